@@ -1,0 +1,28 @@
+package app.holders
+
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+
+import app.dashboard.DashboardAdapter
+import app.resources.ViewIds
+
+/**
+ * Row showing an address and its status. Each view is looked up once per holder.
+ */
+class AddressItemHolder(itemView: View, itemType: DashboardAdapter.ItemType) :
+    BaseRowHolder(itemView, itemType) {
+    private val addressTitleText: TextView
+    val statusItemView: TextView
+    val addressItemView: TextView
+
+    init {
+        val header2: LinearLayout = itemView.findViewById(ViewIds.header2)
+        // Handed to the base holder, which manages the second header.
+        setHeader2(header2)
+
+        addressTitleText = itemView.findViewById(ViewIds.titleText)
+        statusItemView = itemView.findViewById(ViewIds.statusText)
+        addressItemView = itemView.findViewById(ViewIds.addressText)
+    }
+}

@@ -1,0 +1,16 @@
+package app.resources;
+
+/**
+ * Class containing all string resources ids.
+ */
+public abstract class StringIds {
+
+    /**
+     * There is no field for 0x7f100001, so the values are not a contiguous run from 0x7f100000.
+     */
+    public static int string_7f100000 = 0x7f100000;
+    public static int string_7f100002 = 0x7f100002;
+    public static int string_7f100003 = 0x7f100003;
+    public static int string_7f100004 = 0x7f100004;
+
+}

@@ -1,0 +1,13 @@
+package app.resources;
+
+/**
+ * Class containing all style resources ids.
+ */
+public abstract class StyleIds {
+
+    /**
+     * 0x7f110000 is 2131820544 in decimal; this field is static and not final like the others.
+     */
+    public static int style_7f110000 = 0x7f110000;
+
+}

@@ -1,0 +1,37 @@
+package com.garlevan.android.tikapp.views.fields;
+
+import android.content.Context;
+
+import com.garlevan.android.tikapp.views.fields.Definitions.FieldSpec;
+import com.garlevan.android.tikapp.views.fields.Records.RecordValues;
+import com.garlevan.android.tikapp.views.fields.ViewConfig.ViewContext;
+
+/**
+ * Read-only field that shows the change between consecutive readings.
+ */
+public class ChangeRateField extends DecimalField2 {
+
+    private int previousValue = 0;
+
+    public ChangeRateField(Context context, FieldSpec field, ViewContext settings) {
+        super(context, field, settings);
+        setEnabled(false);
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+        // Always passes false, so this field never becomes editable.
+        super.setEnabled(false);
+    }
+
+    @Override
+    public void setValue(RecordValues value) {
+        // shows the difference to the previously received value
+        int currentValue = value.getContext().getEntry(getField().getValue()).getInt();
+        // A previous value of 0 counts as no earlier reading. Readings 100 then 130 show 0, then
+        // 30.
+        value.setValue(previousValue != 0 ? currentValue - previousValue : 0);
+        previousValue = currentValue;
+        super.setValue(value);
+    }
+}

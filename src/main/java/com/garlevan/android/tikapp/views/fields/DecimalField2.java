@@ -1,0 +1,26 @@
+package com.garlevan.android.tikapp.views.fields;
+
+import android.content.Context;
+import android.text.InputType;
+
+import com.garlevan.android.tikapp.views.fields.Definitions.FieldSpec;
+import com.garlevan.android.tikapp.views.fields.ViewConfig.ViewContext;
+
+public class DecimalField2 extends EditTextField {
+
+    public DecimalField2(Context context, FieldSpec field, ViewContext settings) {
+        super(context, field, settings);
+        // Requests the numeric keyboard.
+        getEditText().setInputType(getEditText().getInputType() | InputType.TYPE_CLASS_NUMBER);
+    }
+
+    @Override
+    public FieldValue getValue() {
+        if (getText().isEmpty()) {
+            return new FieldValue(getField().getId());
+        }
+        // find number
+        String onlyNumbers = getText().replaceAll("[^\\d.]","");
+        return new FieldValue(getField().getId(), Integer.valueOf(onlyNumbers));
+    }
+}

@@ -1,0 +1,26 @@
+package com.garlevan.android.tikapp.views.fields;
+
+import android.content.Context;
+import android.text.InputType;
+
+import com.garlevan.android.tikapp.views.fields.FieldModel.FieldSpec;
+import com.garlevan.android.tikapp.views.fields.ViewSupport.ViewContext;
+
+public class IntegerField extends NumberField2 {
+
+  public IntegerField(Context context, FieldSpec field, ViewContext settings) {
+    super(context, field, settings);
+    // The signed flag lets the number keyboard offer a minus sign.
+    getEditText().setInputType(getEditText().getInputType()
+            | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_CLASS_NUMBER);
+  }
+
+  @Override
+  public String getRegexp() {
+    if (customRegexp) {
+      return super.getRegexp();
+    }
+    // An optional minus, then one or more digits. "-42" and "7" match; "+7" and "" do not.
+    return "-?[\\d]+";
+  }
+}

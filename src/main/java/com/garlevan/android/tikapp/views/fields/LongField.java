@@ -1,0 +1,38 @@
+package com.garlevan.android.tikapp.views.fields;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import data.RecordValues;
+import model.FieldSpec;
+import ui.ViewContext;
+
+public class LongField extends NumberField
+{
+    /**
+     * getValue reports this cached number, not whatever the number view currently shows.
+     */
+    public long longValue;
+
+    public LongField(@NonNull Context context, FieldSpec spec, ViewContext viewContext)
+    {
+        super(context, spec, viewContext);
+        longValue=0;
+    }
+
+    @Override
+    public FieldValue getValue()
+    {
+        return new FieldValue(getField().getId(), longValue);
+    }
+
+
+    @Override
+    public void setValue(RecordValues values)
+    {
+        // The cache is filled before the base class displays the record.
+        this.longValue = values.getLong();
+        super.setValue(values);
+    }
+}

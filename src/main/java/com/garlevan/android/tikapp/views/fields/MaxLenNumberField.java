@@ -1,0 +1,26 @@
+package com.garlevan.android.tikapp.views.fields;
+
+import android.content.Context;
+import android.text.InputType;
+
+import com.garlevan.android.tikapp.views.fields.schema.FieldSpec;
+import com.garlevan.android.tikapp.views.fields.ui.ViewContext;
+
+public class MaxLenNumberField extends EditTextField {
+
+    public MaxLenNumberField(Context context, FieldSpec def, ViewContext settings) {
+        super(context, def, settings);
+        super.setMaxLen(20);
+        int inputType = getEditText().getInputType();
+        getEditText().setInputType(inputType | InputType.TYPE_CLASS_NUMBER);
+    }
+
+    @Override
+    public FieldValue getValue() {
+        if (getText().isEmpty()) {
+            return new FieldValue(getField().getId());
+        }
+        Long val = Long.valueOf(getText());
+        return new FieldValue(getField().getId(), val);
+    }
+}

@@ -1,0 +1,127 @@
+package com.garlevan.android.tikapp.views.fields;
+
+import android.content.Context;
+import android.text.InputType;
+
+import com.garlevan.android.tikapp.views.fields.schema.FieldSpec;
+import com.garlevan.android.tikapp.views.fields.util.IpUtils;
+import com.garlevan.android.tikapp.views.fields.ui.ViewContext;
+
+/**
+ * Address input. It accepts a.b.c.d, a.b.c.d/prefix, a.b.c.d/netmask, or, in range mode,
+ * a.b.c.d-a.b.c.d.
+ */
+public class NetworkField extends EditTextField {
+
+    public NetworkField(Context context, FieldSpec def, ViewContext settings) {
+        super(context, def, settings);
+        int inputType = getEditText().getInputType();
+        getEditText().setInputType(inputType | InputType.TYPE_CLASS_TEXT);
+    }
+
+    @Override
+    public String validate(String val) {
+        // An empty optional field always passes.
+        boolean empty = getField().isOpt() && getText().isEmpty();
+        boolean parsed = getValue().value != null;
+        boolean valid = parsed;
+
+        // Unless host bits are allowed, the address must not have bits outside the prefix
+        if (!(getField().isHostNonZero() || empty)) {
+            String[] split = getText().split("/", 2);
+
+            valid = false;
+            if (IpUtils.isIpAddress(split[0])) {
+                int addr = IpUtils.toIpInt(split[0]);
+                int netmask = 32;
+                if (split.length > 1 && IpUtils.isDigits(split[1])) {
+                    netmask = Integer.valueOf(split[1]);
+                }
+
+                if (netmask <= 32 && netmask >= 0) {
+                    int intMask = IpUtils.toNetmask(netmask);
+                    int inverted = ~intMask;
+                    valid = parsed && (inverted & addr) == 0;
+                }
+            }
+        }
+
+        if (!(empty || valid)) {
+            return "network address expected!";
+        }
+        return "";
+    }
+
+    @Override
+    public String getRegexp() {
+        return "((([01]?\\d\\d?|2[0-4]\\d|25[0-5]).){3}([01]?\\d\\d?|2[0-4]\\d|25[0-5])(\\/\\d{1,2})?)|((([01]?\\d\\d?|2[0-4]\\d|25[0-5]).){3}([01]?\\d\\d?|2[0-4]\\d|25[0-5])-(([01]?\\d\\d?|2[0-4]\\d|25[0-5]).){3}([01]?\\d\\d?|2[0-4]\\d|25[0-5]))";
+    }
+
+    @Override
+    public FieldValue getValue() {
+        // In range mode, "from-to" stores the first address under the field id and the second
+        // under the mask id.
+        if (getField().isRange()) {
+            String[] range = getText().split("-");
+            if (range.length == 2) {
+                if (IpUtils.isIpAddress(range[0]) && IpUtils.isIpAddress(range[1])) {
+                    int from = IpUtils.toIpInt(range[0]);
+                    int to = IpUtils.toIpInt(range[1]);
+                    FieldValue value = new FieldValue(getField().getId(), from);
+                    value.extras.put(getField().getMaskId(), to);
+                    return value;
+                }
+                return new FieldValue(getField().getId());
+            }
+        }
+
+        String[] parts = getText().split("/");
+        if (!IpUtils.isIpAddress(parts[0])) {
+            return new FieldValue(getField().getId());
+        }
+
+        int addr = IpUtils.toIpInt(parts[0]);
+        int prefixLen = 32;
+        int netmask = 0;
+
+        if (parts.length == 2) {
+            netmask = IpUtils.toIpInt(parts[1]);
+            // The part after "/" may be a dotted netmask, used as is, or a prefix length from 0 to
+            // 32.
+            if (!IpUtils.isIpAddress(parts[1])) {
+                if (!IpUtils.isDigits(parts[1])) {
+                    return new FieldValue(getField().getId());
+                }
+                prefixLen = Integer.valueOf(parts[1]);
+                if (prefixLen > 32) {
+                    return new FieldValue(getField().getId());
+                }
+
+                netmask = IpUtils.toNetmask(prefixLen);
+                if (getField().isRange()) {
+                    // In range mode, a prefix form must name a network start with no host bits
+                    // set.
+                    if ((addr & ~netmask) != 0) {
+                        return new FieldValue(getField().getId());
+                    }
+                }
+            }
+        } else {
+            // Without "/", the address is a single host with an all-ones mask.
+            netmask = 0xFFFFFFFF;
+        }
+
+
+        if (getField().isRange()) {
+            // Range mode: the network start as value, its last address under the mask id
+            FieldValue value = new FieldValue(getField().getId(), addr & netmask);
+            value.extras.put(getField().getMaskId(), (~netmask) | addr);
+            return value;
+        } else {
+            FieldValue value = new FieldValue(getField().getId(), addr);
+            value.extras.put(getField().getMaskId(), netmask);
+            return value;
+
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.garlevan.android.tikapp.views.fields;
+
+import android.content.Context;
+
+/**
+ * Adds no behaviour of its own; everything comes from NullField.
+ */
+public class PlainField extends NullField {
+    public PlainField(Context context, schema.FieldSpec field, ui.ViewContext settings) {
+        super(context, field, settings);
+    }
+}

@@ -1,0 +1,35 @@
+package com.garlevan.android.tikapp.views.fields;
+
+import android.content.Context;
+
+import menu.FieldSpec;
+import records.RecordValues;
+import ui.ViewContext;
+
+public class ReadOnlyField extends FieldView {
+	public ReadOnlyField(Context context, FieldSpec field, ViewContext vc) {
+		super(context, field, vc);
+	}
+
+	/**
+	 * Edits are ignored, so this view always reports only the field id with no value.
+	 */
+	@Override
+	public void hideLabel() {
+
+	}
+
+	@Override
+	public void setEnabled(boolean enabled) {
+	}
+
+	@Override
+	public FieldValue getValue() {
+		return new FieldValue(getField().getId());
+	}
+
+	@Override
+	public void setValue(RecordValues value) {
+
+	}
+}

@@ -1,0 +1,58 @@
+package com.garlevan.android.tikapp.views.fields;
+
+import android.content.Context;
+
+import records.RecordValues;
+import spec.FieldSpec;
+import ui.ViewContext;
+
+import java.util.ArrayList;
+
+/**
+ * Shows the children of a field as disabled inputs, without a label of its own.
+ */
+
+public class ReadOnlyGroupField extends FieldView {
+    ArrayList<FieldView> fields = new ArrayList<>();
+
+    public ReadOnlyGroupField(Context context, FieldSpec field, ViewContext settings) {
+        super(context, field, settings);
+
+        ArrayList<FieldSpec> children = field.getChildren();
+        for (FieldSpec fl : children) {
+            FieldView child = FieldView.createFromField(context, fl, this.settings);
+            // Children are disabled when created, and this class's own setEnabled does nothing, so
+            // they stay disabled.
+            child.setEnabled(false);
+            fields.add(child);
+            addView(child);
+        }
+        hideLabel();
+    }
+
+    @Override
+    public FieldValue getValue() {
+        // Carries only the id. Child values are never collected.
+        return new FieldValue(getField().getId());
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+
+    }
+
+    @Override
+    public void setValue(RecordValues value) {
+        for (FieldView field : fields) {
+            // Each child receives the sub-record that matches its own spec.
+            field.setValue(value.findChild(field.getField()));
+        }
+    }
+
+    @Override
+    public void onInit() {
+        for (FieldView field : fields) {
+            field.onInit();
+        }
+    }
+}

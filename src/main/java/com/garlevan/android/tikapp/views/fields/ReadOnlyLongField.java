@@ -1,0 +1,26 @@
+package com.garlevan.android.tikapp.views.fields;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import model.FieldSpec;
+import ui.ViewContext;
+
+public class ReadOnlyLongField extends LongField
+{
+    public ReadOnlyLongField(@NonNull Context context, FieldSpec spec, ViewContext viewContext)
+    {
+        super(context, spec, viewContext);
+        setEnabled(false);
+    }
+
+    /**
+     * The argument is ignored, so callers can never re-enable this field.
+     */
+    @Override
+    public void setEnabled(boolean enabled)
+    {
+        super.setEnabled(false);
+    }
+}

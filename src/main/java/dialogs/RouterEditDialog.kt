@@ -1,0 +1,287 @@
+package dialogs
+
+import app.adapter.FilterableListAdapter
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.view.View
+import android.widget.AutoCompleteTextView
+import android.widget.EditText
+import android.widget.ImageButton
+import android.widget.LinearLayout
+import androidx.core.content.ContextCompat
+import com.garlevan.android.tikapp.activities.MainActivity
+import com.garlevan.android.tikapp.views.InstantAutoCompleteTextView
+import app.group.NeighborInfo
+import app.group.RowGroup
+import app.resources.ColorIds
+import app.resources.LayoutIds
+import app.resources.ResourceIds
+import app.resources.ViewIds
+import service.ServiceManager
+import java.io.UnsupportedEncodingException
+import java.nio.charset.Charset
+
+/**
+ * Fields are filled from rboard, and saving writes the edited values back into that same object.
+ */
+class RouterEditDialog constructor(activity: MainActivity, themeId: Int, rboard: NeighborInfo) :
+    AlertDialog.Builder(activity, themeId) {
+    private val addressField:EditText
+    private val loginField:EditText
+    private val passwordField:EditText
+    private val noteField:EditText
+    private val groupField: AutoCompleteTextView
+    private val groupSuggestionsButton: ImageButton
+    private val romonAgentField: InstantAutoCompleteTextView
+    private val romonAgentLayout: LinearLayout
+    private val romonAgentSuggestionsButton: ImageButton
+    init {
+        val inflater = activity.layoutInflater
+        val dialogView = inflater.inflate(LayoutIds.router_edit_dialog, null)
+        setView(dialogView)
+
+        addressField = dialogView.findViewById<EditText>(ViewIds.address)
+        loginField = dialogView.findViewById(ViewIds.login)
+        passwordField = dialogView.findViewById(ViewIds.password)
+        noteField = dialogView.findViewById(ViewIds.note)
+        groupField = dialogView.findViewById(ViewIds.group)
+        groupSuggestionsButton = dialogView.findViewById(ViewIds.groupSuggestions)
+        romonAgentField = dialogView.findViewById(ViewIds.romonAgent)
+        romonAgentLayout = dialogView.findViewById(ViewIds.romonAgentLayout)
+        romonAgentSuggestionsButton = dialogView.findViewById(ViewIds.romonAgentSuggestions)
+
+        val groups = java.util.ArrayList<String>()
+        for (group in activity.groups)
+        {
+            // If several groups share the board's priority as their id, the last one's title is
+            // shown.
+            if (group.getGroupId() == rboard.getPriority())
+                groupField.setText(group.getTitle())
+
+            // Suggestions are de-duplicated by title.
+            if (!groups.contains(group.getTitle()))
+                groups.add(group.getTitle())
+        }
+        val myHostsAdapter = ArrayList<String>()
+        for (board in activity.managedRouterboards)
+        {
+            // Only boards without a description are offered as agent suggestions, and blank names
+            // are skipped.
+            if (!board.hasDescription()) {
+                val name: String = board.getDisplayName()
+                if (!name.isBlank())
+                    myHostsAdapter.add(name)
+            }
+        }
+        romonAgentField.setAdapter(
+            FilterableListAdapter(
+                context,
+                android.R.layout.simple_list_item_1,
+                myHostsAdapter
+            )
+        )
+        // Suggestions appear after one typed character.
+        romonAgentField.setThreshold(1)
+
+        romonAgentSuggestionsButton.setOnClickListener { onRomonAgentArrowClick(this, it) }
+        val groupAdapter = FilterableListAdapter(activity, android.R.layout.simple_list_item_1, groups)
+        groupAdapter.setTextColor(ContextCompat.getColor(activity, ColorIds.suggestion_text))
+        groupField.setAdapter(groupAdapter)
+        groupField.setThreshold(1)
+
+        groupSuggestionsButton.setOnClickListener { onGroupArrowClick(this, it) }
+
+        var identity: String
+        var version: String
+        var boardName: String
+        // user, password and note are stored as bytes and decoded with ServiceManager.ENCODING for
+        // display.
+        try {
+            identity = String(rboard.user, Charset.forName(ServiceManager.ENCODING))
+        } catch (e: UnsupportedEncodingException) {
+            identity = String(rboard.user, Charsets.UTF_8)
+        }
+        try {
+            version = String(rboard.password, Charset.forName(ServiceManager.ENCODING))
+        } catch (e: UnsupportedEncodingException) {
+            version = String(rboard.password, Charsets.UTF_8)
+        }
+        try {
+            boardName = String(rboard.note, Charset.forName(ServiceManager.ENCODING))
+        } catch (e: UnsupportedEncodingException) {
+            boardName = String(rboard.note, Charsets.UTF_8)
+        }
+        addressField.setText(rboard.getDisplayName())
+        loginField.setText(identity)
+        passwordField.setText(version)
+        noteField.setText(boardName)
+        romonAgentField.setText(rboard.getDescription())
+        setPositiveButton(ResourceIds.ok
+        ) { dialog, whichButton ->
+            onSaveClicked(this, rboard, activity, dialog, whichButton) }
+        setNegativeButton(ResourceIds.cancel
+        ) { dialog, whichButton -> onCancelClicked(dialog, whichButton) }
+    }
+
+    companion object {
+        private fun onRomonAgentArrowClick(dialog:RouterEditDialog, v: View?) {
+            dialog.romonAgentField.showAllSuggestions()
+        }
+
+        private fun onGroupArrowClick(dialog:RouterEditDialog, v: View?) {
+            dialog.groupField.showDropDown()
+        }
+
+        private fun onSaveClicked(dialog:RouterEditDialog, rboard: NeighborInfo, activity: MainActivity, dialogInterface: DialogInterface, whichButton: Int) {
+            // Login and password are written as UTF-8, while the note below uses
+            // ServiceManager.ENCODING.
+            val identityBytes: ByteArray = dialog.loginField.getText().toString().toByteArray(Charsets.UTF_8)
+            val versionBytes: ByteArray = dialog.passwordField.getText().toString().toByteArray(Charsets.UTF_8)
+            var note: ByteArray
+            try {
+                note = dialog.noteField.getText().toString().toByteArray(Charset.forName(ServiceManager.ENCODING))
+            } catch (e1: UnsupportedEncodingException) {
+                e1.printStackTrace()
+                // On UnsupportedEncodingException the note is stored as an empty array, replacing
+                // the old one.
+                note = ByteArray(0)
+            }
+            rboard.setAddressText(dialog.addressField.getText().toString())
+            rboard.user = identityBytes
+            rboard.password = versionBytes
+            rboard.note = note
+            rboard.setDescription(dialog.romonAgentField.getText().toString())
+            // Title is trimmed and matched exactly to the first group with that title. -1 means no
+            // match.
+            val selgrp: String = dialog.groupField.getText().toString().trim()
+            var grpid = -1L
+            if (selgrp.isNotEmpty())
+            {
+                for (group in activity.groups)
+                {
+                    if (group.getTitle() == selgrp) {
+                        grpid = group.getGroupId()
+                        break
+                    }
+                }
+            }
+            // A new group is made only for a non-empty title with no match. An empty title keeps
+            // grpid at -1.
+            val createNew = grpid == -1L && selgrp.isNotEmpty()
+
+            // Demo mode changes only the in-memory lists; nothing is written to the database.
+            if (MainActivity.isDemoMode()) {
+                var targetIndex: Int
+                var maxParentId: Long
+                val r = activity.managedRouterboards.firstOrNull { x ->
+                    x.getDisplayName() == rboard.getDisplayName() && x.getIdentityText() == rboard.getIdentityText()
+                }
+                if (createNew) {
+                    // New id is one above the highest existing id and is never below 2; ids 1 and
+                    // 3 give 4, and no groups give 2.
+                    var maxGroupId = 1L
+                    for (group in activity.groups)
+                    {
+                        if (group.getGroupId() > maxGroupId)
+                            maxGroupId = group.getGroupId()
+                    }
+                    val newGroup = RowGroup()
+                    newGroup.setTitle(selgrp)
+                    newGroup.setParentId(0)
+                    newGroup.setGroupId(maxGroupId + 1)
+                    activity.groups.add(newGroup)
+                    rboard.setPriority(newGroup.getGroupId())
+                    rboard.setModuleName(newGroup.getTitle())
+                } else {
+                    rboard.setPriority(grpid)
+                    rboard.setModuleName(selgrp)
+                }
+
+                // A matching board is replaced in place, keeping its list position.
+                if (r != null) {
+                    targetIndex = activity.managedRouterboards.indexOf(r)
+                    activity.managedRouterboards.set(targetIndex, rboard)
+                }
+                else {
+                    // A new board gets parent id one above the current maximum, or 1 when the list
+                    // is empty.
+                    maxParentId = 0
+                    for (board in activity.managedRouterboards)
+                    {
+                        if (board.getParentId() > maxParentId)
+                            maxParentId = board.getParentId()
+                    }
+                    rboard.setParentId(maxParentId + 1)
+                    activity.managedRouterboards.add(rboard)
+                }
+                activity.scheduleTimer()
+            } else {
+                // Database writes run off the UI thread. The list refresh is posted back to it at
+                // the end.
+                val t = Thread { RouterEditDialog.saveRouterBoard(activity, createNew, selgrp, rboard, grpid) }
+                t.start()
+            }
+        }
+
+        private fun onCancelClicked(dialog: DialogInterface, whichButton: Int) {
+
+        }
+
+        fun saveRouterBoard(activity: MainActivity, create_new: Boolean, selgroup: String, rboard: NeighborInfo, grpid: Long) {
+            // find last matching
+            val one = activity.managedRouterboards?.lastOrNull {
+                x -> x.getNodeId() == 0L && x.getPriority() == rboard.getPriority()
+            }
+            if (create_new) {
+                val newRowGroup = RowGroup()
+                newRowGroup.setTitle(selgroup)
+                newRowGroup.setParentId(0)
+                // Found before the insert; that group is then re-parented under the new group.
+                val grouptoMove = activity.groups?.lastOrNull({x -> x.getParentId() == 0L})
+                // The inserted row id becomes the board's priority, or -1 when there is no
+                // database.
+                val id = activity.appDatabase?.routerboardGroupDao?.insert(newRowGroup) ?: -1L
+                activity.reloadGroups()
+                rboard.setPriority(id)
+                // Node id is reset whenever the board moves to a new or different group.
+                rboard.setNodeId(0)
+                if (grouptoMove != null) {
+                    grouptoMove.setParentId(id)
+                    activity.appDatabase?.routerboardGroupDao?.update(grouptoMove)
+                }
+            } else {
+                    if (rboard.getPriority() != grpid) {
+                        rboard.setNodeId(0)
+                        rboard.setPriority(grpid)
+                    }
+                }
+            // A non-zero parent id updates the existing row; zero inserts a new one.
+            if (rboard.getParentId() != 0L) {
+                activity.appDatabase?.routerboardDao?.update(rboard)
+                // The board found earlier has its node id pointed at this board's parent id.
+                if (one != null) {
+                    one.setNodeId(rboard.getParentId());
+                    activity.appDatabase?.routerboardDao?.update(one)
+                }
+            } else {
+                val id = activity.appDatabase?.routerboardDao?.insert(rboard) ?: -1L
+                if (one != null) {
+                    // On insert, the board found earlier takes the new row id as its node id
+                    // instead.
+                    one.setNodeId(id)
+                    activity.appDatabase?.routerboardDao?.update(one)
+                }
+            }
+            // Groups and boards are reloaded before the refresh, so the list shows the saved
+            // state.
+            activity.reloadGroups()
+            activity.reloadCdb()
+            activity.runOnUiThread(Runnable{ refreshList(activity) })
+        }
+
+        fun refreshList(activity: MainActivity) {
+            val currentTab = activity.managedTab
+            currentTab.refresh()
+        }
+    }
+}

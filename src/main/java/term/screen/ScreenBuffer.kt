@@ -1,0 +1,39 @@
+package term.screen
+
+import app.util.ListUtils
+
+class ScreenBuffer(private var rows: Int) {
+
+    private var line: MutableList<Line> = mutableListOf()
+    val maxLines = 1000
+    var offset: Int = 0
+        set(v) { field = v }
+    fun getVisibleRows(): Int = line.size - offset
+    fun addLine() { line.add(Line()) }
+    /**
+     * index counts from offset, so row 0 is the first visible line. getText and setText follow the
+     * same rule.
+     */
+    fun getStyles(index: Int): List<CharStyle> = line[offset + index].styles
+    fun clear() {
+        line = mutableListOf()
+        offset = 0
+    }
+    /**
+     * index here is absolute. Removing count times at one position deletes a contiguous run.
+     */
+    fun removeLines(index: Int, count: Int) {
+        for (i in 0 until count) line.removeAt(index)
+    }
+    fun getText(index: Int): String = line[offset + index].text
+
+    fun trim(index: Int) {
+        if (getVisibleRows() > maxLines) ListUtils.drop(line, 500)
+    }
+
+    fun setText(index: Int, line: String) {
+        this.line[offset + index].text = line
+    }
+
+    fun getLines(): List<Line> = line
+}
