@@ -219,7 +219,7 @@ public class DisplayItem {
             if (!this.value.isEmpty()) {
                 String numericBuffer = this.value;
                 // Split into the leading digits and the text that follows them
-                if (!AddressUtils.isValidAddress(numericBuffer, false)) {
+                if (!AddressUtils.isNumeric(numericBuffer)) {
                     this.textPart = null;
                     numericBuffer = "";
                     for (char currentChar : this.value.toCharArray()) {
@@ -236,7 +236,7 @@ public class DisplayItem {
                         }
                     }
                 }
-                // A value that passes the address check is parsed whole. Otherwise only the
+                // A value that passes the numeric check is parsed whole. Otherwise only the
                 // leading digits are parsed.
                 if (!numericBuffer.isEmpty() && numericBuffer.length() <= 11) {
                     this.numericValue = Integer.valueOf(numericBuffer);

@@ -200,7 +200,7 @@ abstract class FieldFormatter
          */
         fun formatByteCount(listValue: ListValue): String {
             val byteCount = listValue.int.toLong() * 1024L
-            return AddressUtils.humanReadableByteCount(byteCount, false)
+            return ByteSizeFormatter.humanReadableLong(byteCount, false)
         }
         /**
          * Returns the val field text of the first message whose dst field text equals this
@@ -437,7 +437,7 @@ abstract class FieldFormatter
         fun formatMacList(listValue: ListValue): String {
             val parts = mutableListOf<String>()
             for (macBytes in listValue.vector)
-                parts.add(AddressUtils.macBytesToHex(macBytes))
+                parts.add(formatMacAddress(macBytes))
             return parts.joinToString(", ")
         }
         fun formatStringArray(listValue: ListValue): String {
@@ -539,7 +539,7 @@ abstract class FieldFormatter
                 content.append(this.formatIpv6Bytes(addressBytes, treatAsIpv4))
             }
             if (includeMac && mac.size == 6) {
-                content.append(AddressUtils.macBytesToHex(mac))
+                content.append(formatMacAddress(mac))
             }
             if (includePrefix && (prefixLen == null || prefixLen != -1)) {
                 content.append("/" + prefixLen)
@@ -607,7 +607,7 @@ abstract class FieldFormatter
             val valueSeconds = listValue.int / listValue.getDef().scale
             if (valueSeconds == -1 || (valueSeconds == 0 && listValue.def.isOpt))
                 return ""
-            return AddressUtils.timeToString((uptimeSeconds - valueSeconds).toInt())
+            return AddressUtils.clockToString((uptimeSeconds - valueSeconds).toInt())
         }
         /**
          * isInv flips the meaning, so a true value on an inverted field shows "no". An unset value
@@ -1060,7 +1060,7 @@ abstract class FieldFormatter
             return AddressUtils.humanReadableByteRate(listValue.long, true)
         }
         fun formatRawMac(listValue: ListValue): String {
-            return AddressUtils.macBytesToHex(listValue.bytes, null)
+            return formatMacAddress(listValue.bytes)
         }
         fun formatBytesValue(listValue: ListValue): String {
             val bytesView = listValue.long

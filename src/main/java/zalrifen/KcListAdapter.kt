@@ -327,7 +327,7 @@ class KcListAdapter(private val fragment: UserListFragment) : RecyclerView.Adapt
                 if (group.pauseTill == 0) {
                     holder.detailText.setText(fragment.getString(R.string.pausedOnly))
                 } else {
-                    holder.detailText.setText(AddressUtils.formatTime(group.pauseTill))
+                    holder.detailText.setText(AddressUtils.dateToString(group.pauseTill.toLong(), true))
                 }
             } else {
                 holder.expandArea.setVisibility(View.GONE)
@@ -522,7 +522,7 @@ class KcListAdapter(private val fragment: UserListFragment) : RecyclerView.Adapt
             dest.userId = source.userId
             dest.address = source.address
             dest.name = nameInput.getText().toString()
-            dest.mac = AddressUtils.addressToBytes(macInput.getText().toString())
+            dest.mac = AddressUtils.parseMac(macInput.getText().toString())
 
             query.setField(NovaValue.STRING_ATTR_4, dest.name)
             query.setField(KidControlKeys.MAC, dest.mac)

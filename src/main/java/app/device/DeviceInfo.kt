@@ -3,7 +3,7 @@ package app.device
 import app.codes.Nova
 import app.codes.NovaKc
 import app.menu.message.Message
-import app.network.AddressUtils
+import R.FieldFormatter
 
 class DeviceInfo {
     private var locked = false
@@ -21,7 +21,7 @@ class DeviceInfo {
     val mac : ByteArray
         get() = macBytes
     val macHex : String
-        get() = AddressUtils.macBytesToHex(macBytes)
+        get() = FieldFormatter.formatMacAddress(macBytes)
 
     constructor()
 

@@ -1,5 +1,6 @@
 package app.group;
 
+import R.FieldFormatter;
 import app.network.AddressUtils;
 import app.menu.message.Message;
 import app.codes.AttributeKeys;
@@ -203,7 +204,7 @@ public class NeighborInfo {
         if (pctIndex != -1) {
             ipAddressWithoutInterface = ipAddressWithoutInterface.substring(0, pctIndex);
         }
-        return !ipAddressWithoutInterface.isEmpty() && !isMacMalformed() && !this.boardName.isEmpty() && (AddressUtils.isIpv6(ipAddressWithoutInterface) || AddressUtils.isIpv4(ipAddressWithoutInterface));
+        return !ipAddressWithoutInterface.isEmpty() && !isMacMalformed() && !this.boardName.isEmpty() && (AddressUtils.isIpv6Address(ipAddressWithoutInterface) || AddressUtils.isIpv4Address(ipAddressWithoutInterface));
     }
 
     private boolean isMacMalformed() {
@@ -245,7 +246,7 @@ public class NeighborInfo {
     }
 
     public String getMacAddress() {
-        return AddressUtils.formatMac(this.macBytes);
+        return FieldFormatter.Formatters.formatMacAddress(this.macBytes);
     }
 
     public String getVersion() {
@@ -301,7 +302,7 @@ public class NeighborInfo {
         } catch (UnsupportedEncodingException e2) {
         }
         String s = this.hostAddress;
-        s = s + ", " + AddressUtils.formatMac(this.macBytes);
+        s = s + ", " + FieldFormatter.Formatters.formatMacAddress(this.macBytes);
         s = s + ", " + this.identity;
         s = s + ", " + this.version;
         s = s + ", " + this.boardName;
@@ -361,7 +362,7 @@ public class NeighborInfo {
      */
     public void setAddressText(String address) {
         this.displayName = address;
-        if (AddressUtils.isMacString(address)) {
+        if (AddressUtils.isMac(address)) {
             this.macBytes = AddressUtils.parseMac(address);
             this.hostAddress = address;
             return;

@@ -1,7 +1,7 @@
 package app.holders
 
 import app.dashboard.DashboardAdapter
-import app.network.AddressUtils
+import app.network.ByteSizeFormatter
 import app.resources.AttrIds
 import app.resources.ViewIds
 import android.content.Context
@@ -91,8 +91,8 @@ class TrafficViewHolder(v: View, type: DashboardAdapter.ItemType) : BaseRowHolde
         rxView.gravity = Gravity.CENTER_HORIZONTAL
         txView.gravity = Gravity.CENTER_HORIZONTAL
 
-        val rxStr = AddressUtils.formatBytes(rx, false)
-        val txStr = AddressUtils.formatBytes(tx, false)
+        val rxStr = ByteSizeFormatter.humanReadableLong(rx, false)
+        val txStr = ByteSizeFormatter.humanReadableLong(tx, false)
 
         nameView.text = iface
         rxView.text = rxStr

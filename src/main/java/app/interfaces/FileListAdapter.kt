@@ -20,7 +20,7 @@ import app.items.MessageResolver
 import app.menu.ConfigGroup
 import app.menu.filter.Router
 import app.menu.message.Message
-import app.network.AddressUtils
+import app.network.ByteSizeFormatter
 import app.resources.ColorIds
 import app.resources.DrawableIds
 import app.resources.LayoutIds
@@ -395,7 +395,7 @@ class FileListAdapter(
             vholder.dateText.text = simpleDateFormat.format(wTime)
             vholder.sizeText.text =
                 item.getMessageSource().getIntOrDefault(PropertyIds.SIZE, 0)
-                    .let { AddressUtils.formatSize(it, false) }
+                    .let { ByteSizeFormatter.humanReadableInt(it, false) }
             vholder.typeText.text =
                 item.getMessageSource().getStringOrDefault(PropertyIds.TYPE_TEXT, "")
 

@@ -24,7 +24,7 @@ import app.menu.filter.Router
 import app.menu.message.Message
 import app.menu.message.MsgField
 import app.menu.message.PendingRequest
-import app.network.AddressUtils
+import R.FieldFormatter
 import app.queue.RouterConnection
 import app.resources.AttrIds
 import app.resources.LayoutIds
@@ -411,7 +411,7 @@ class WirelessListAdapter(val fragment: QuickFilterFragment) :
                 if (status.length > 2) {
                     status = status.substring(0, status.length - 2)
                 }
-                val macString = AddressUtils.formatMac(mac)
+                val macString = FieldFormatter.formatMacAddress(mac)
                 var signal = 0
                 // Maps signalStrength linearly onto the 0..100 progress bar and clamps it at both
                 // ends: -100 gives 0, -75 gives 50, -51 gives 98, and -50 or above gives 100.

@@ -91,11 +91,11 @@ class NatRuleFragment : BaseFragment() {
         } else {
             val addresses = mutableListOf<Int>()
             for (addr in splitToAddress) {
-                if (!AddressUtils.isValidAddress(addr)) {
+                if (!AddressUtils.isIpv4Address(addr)) {
                     toAddressTextinputLayout.error = getString(ResourceIds.invalidToAddress)
                     fail = true
                 }
-                addresses.add(AddressUtils.addressToInt(addr))
+                addresses.add(AddressUtils.parseIpv4Address(addr))
             }
             // The to-address range is stored in the srcPortStart/srcPortEnd fields as ints; a
             // single address gives start equal to end.

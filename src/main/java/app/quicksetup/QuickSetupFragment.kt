@@ -110,15 +110,15 @@ class QuickSetupFragment : Fragment() {
         private const val DEFAULT_DHCP_ENABLED = true
         private const val DEFAULT_DUMMY = 0
 
-        private val DEFAULT_LAN_IP = AddressUtils.parseAddress("192.168.88.1")
-        private val DEFAULT_LAN_MASK_BITS = AddressUtils.parseNetmask("24")
-        private val DEFAULT_DHCP_SERVER_IP = AddressUtils.parseAddress("192.168.88.10")
-        private val DEFAULT_DHCP_GATEWAY = AddressUtils.parseAddress("192.168.88.254")
+        private val DEFAULT_LAN_IP = AddressUtils.parseIpv4Address("192.168.88.1")
+        private val DEFAULT_LAN_MASK_BITS = AddressUtils.prefixToNetmask(24)
+        private val DEFAULT_DHCP_SERVER_IP = AddressUtils.parseIpv4Address("192.168.88.10")
+        private val DEFAULT_DHCP_GATEWAY = AddressUtils.parseIpv4Address("192.168.88.254")
 
         private const val DEFAULT_SSID = "ExampleNet"
         private const val DEFAULT_PASSWORD = ""
 
-        private val DEFAULT_MASK = AddressUtils.parseNetmask("24")
+        private val DEFAULT_MASK = AddressUtils.prefixToNetmask(24)
         private const val DEFAULT_ROUTER_SECRET = ""
         private const val DEFAULT_ROUTER_VALUE = ""
         private const val DEFAULT_PPPOE_USER = ""
@@ -228,7 +228,7 @@ class QuickSetupFragment : Fragment() {
                 languageCodes.add(langCode)
                 // Each language is named in its own locale, so the list reads the same whatever
                 // the current UI language is.
-                languages.add(AddressUtils.capitalize(locale.getDisplayLanguage(locale)))
+                languages.add(locale.getDisplayLanguage(locale).replaceFirstChar { it.titlecase(locale) })
             }
 
             var builder = AlertDialog.Builder(f.wbVc, ResourceIdGroup.DialogTheme)
@@ -619,7 +619,7 @@ class QuickSetupFragment : Fragment() {
                 var vLanguage = TripleTextRow(wbVc)
                 vLanguage.title.setText(getString(ResourceIds.qs_language))
                 val currentLocale = Router.AppLocale.getCurrentLocale()
-                vLanguage.value.setText(AddressUtils.capitalize(currentLocale.getDisplayLanguage(currentLocale)))
+                vLanguage.value.setText(currentLocale.getDisplayLanguage(currentLocale).replaceFirstChar { it.titlecase(currentLocale) })
                 vLanguage.subtitle.setText("")
                 vLanguage.backgroundView.setClickable(true)
                 vLanguage.backgroundView.setOnClickListener { view ->
@@ -700,7 +700,7 @@ class QuickSetupFragment : Fragment() {
                         // until a country is chosen.
                         if (country != null && country == NO_SELECTION) errors.add(this@QuickSetupFragment.getString(ResourceIds.qs_error_no_country))
                         if (!errors.isEmpty()) {
-                            text2.setText(AddressUtils.join(errors, "\n"))
+                            text2.setText(errors.joinToString("\n"))
                             return false
                         }
                         return true
@@ -795,16 +795,16 @@ class QuickSetupFragment : Fragment() {
                     // blank.
                     var wanArray = msg.findField(ProtocolIds.DNS_SERVERS).msgA
 
-                    vIp.value.setText(AddressUtils.addressToString(msg.findField(ProtocolIds.WAN_ADDRESS).int!!))
-                    vGw.value.setText(AddressUtils.addressToString(msg.findField(ProtocolIds.WAN_GATEWAY).int!!))
+                    vIp.value.setText(AddressUtils.be32toIp(msg.findField(ProtocolIds.WAN_ADDRESS).int!!))
+                    vGw.value.setText(AddressUtils.be32toIp(msg.findField(ProtocolIds.WAN_GATEWAY).int!!))
 
                     if (wanArray.isNotEmpty()) {
-                        vDns1.value.setText(AddressUtils.addressToString(wanArray[0].findField(ModeIds.ADDRESS).int!!))
+                        vDns1.value.setText(AddressUtils.be32toIp(wanArray[0].findField(ModeIds.ADDRESS).int!!))
                     } else {
                         vDns1.value.setText("")
                     }
                     if (wanArray.size > 1) {
-                        vDns2.value.setText(AddressUtils.addressToString(wanArray[1].findField(ModeIds.ADDRESS).int!!))
+                        vDns2.value.setText(AddressUtils.be32toIp(wanArray[1].findField(ModeIds.ADDRESS).int!!))
                     } else {
                         vDns2.value.setText("")
                     }
@@ -816,8 +816,8 @@ class QuickSetupFragment : Fragment() {
                     while (idx <= 30) {
                         val maskCopy = maskLong
                         val numCopy = idx
-                        val desc = AddressUtils.addressToString(AddressUtils.parseNetmask(numCopy.toString())) + " (/" + idx + ")"
-                        val maskAddr = AddressUtils.parseNetmask(numCopy.toString())
+                        val desc = AddressUtils.be32toIp(AddressUtils.prefixToNetmask(numCopy)) + " (/" + idx + ")"
+                        val maskAddr = AddressUtils.prefixToNetmask(numCopy)
                         if (maskAddr == maskCopy) {
                             vMask.selected = idx - 8
                         }
@@ -964,11 +964,11 @@ class QuickSetupFragment : Fragment() {
                 vRangeContainer.addView(vRangeEnd)
 
                 val myIp = msg.findField(ProtocolIds.DHCP_POOL_START).int!!
-                val startString = AddressUtils.addressToString(myIp)
+                val startString = AddressUtils.be32toIp(myIp)
                 vRangeStart.value.setText(startString)
 
                 val endIp = msg.findField(ProtocolIds.DHCP_POOL_END).int!!
-                val endString = AddressUtils.addressToString(endIp)
+                val endString = AddressUtils.be32toIp(endIp)
                 vRangeEnd.value.setText(endString)
 
                 var vDhcpCheckboxes = LinearLayout(activity)
@@ -991,7 +991,7 @@ class QuickSetupFragment : Fragment() {
                 var idx = 8
                 while (idx <= 30) {
                     val decimalMask = AddressUtils.prefixToNetmask(idx)
-                    val slashStr = AddressUtils.addressToString(decimalMask) + " (/" + idx + ")"
+                    val slashStr = AddressUtils.be32toIp(decimalMask) + " (/" + idx + ")"
                     if (decimalMask == bitsMask) {
                         vMask.selected = idx - 8
                         // The text preset above stays in place unless the stored netmask equals
@@ -1014,7 +1014,7 @@ class QuickSetupFragment : Fragment() {
                 vLanMode.subtitle.setText(getString(ResourceIds.qs_page_lan_automatic_desc))
 
                 val lanIp = msg.findField(ProtocolIds.LAN_ADDRESS).int!!
-                val ipStr = AddressUtils.addressToString(lanIp)
+                val ipStr = AddressUtils.be32toIp(lanIp)
 
                 val dhcpVal = msg.findField(ProtocolIds.DHCP_SERVER).bool
                 val nat = msg.findField(ProtocolIds.LAN_LEFT_OPTION).bool

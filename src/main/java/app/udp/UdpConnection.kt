@@ -27,7 +27,7 @@ class UdpConnection constructor(address: String, mode: Byte, notifier: RouterCon
         // Only mode 1 is logged as unsecure; any other value is logged as secure.
         Log.i("Connecting", if (mode == 1.toByte()) "Unsecure mode" else "Secure mode")
         setProtocol(mode)
-        remoteAddressBytes = AddressUtils.addressToBytes(address)
+        remoteAddressBytes = AddressUtils.parseMac(address)
 
         localMacAddress = findMacAddress()
         // No connection is attempted unless the address is 6 bytes long. The all-0xFF default is

@@ -456,8 +456,8 @@ class NatRuleAdapter(private val fragment: MibeZoFragment) : RecyclerView.Adapte
          */
         val srcPortText: String
             get() {
-                val start = AddressUtils.formatAddress(this.srcPortStart)
-                val end = AddressUtils.formatAddress(this.srcPortEnd)
+                val start = AddressUtils.be32toIp(this.srcPortStart)
+                val end = AddressUtils.be32toIp(this.srcPortEnd)
                 return if (start == end) {
                     // -1 is the default for an absent start, so it shows as no source.
                     if (srcPortStart == -1) {

@@ -86,7 +86,7 @@ class TcpSocketConnection(address: String, protocol: Byte, notifier: RouterConne
         // The zone is stripped only for this check. For example, "[fe80::1%wlan0]:8292" gives host
         // "fe80::1%wlan0" and port 8292. An unbracketed "fe80::1" has no "]:", so the port stays
         // 8291.
-        if (AddressUtils.isIpv6(bare.replace("%.*".toRegex(), ""))) {
+        if (AddressUtils.isIpv6Address(bare.replace("%.*".toRegex(), ""))) {
             val parts = host.split("\\]:".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             if (parts.size > 1 && AddressUtils.isNumeric(parts[1])) {
                 host = parts[0].replace("[", "").replace("]", "")
@@ -138,7 +138,7 @@ class TcpSocketConnection(address: String, protocol: Byte, notifier: RouterConne
             val addrParts = getAddress2().split("%".toRegex())
             val addr = addrParts.dropLastWhile { it.isEmpty() }.toTypedArray()
             val address: InetAddress?
-            if (AddressUtils.isIpv6(addr[0])) {
+            if (AddressUtils.isIpv6Address(addr[0])) {
                 val device = NetworkInterface.getByName(if (addr.size > 1) addr[1] else "")
                 address = Inet6Address.getByAddress(null, Inet6Address.getByName(addr[0]).address, device)
             } else {

@@ -20,6 +20,7 @@ import app.menu.ConfigGroup
 import app.menu.FormField
 import app.menu.message.Message
 import app.network.AddressUtils
+import app.network.ByteSizeFormatter
 import app.queue.RouterConnection
 import app.resources.ColorIds
 import app.resources.DrawableIds
@@ -63,8 +64,8 @@ class ConnectionService : Service() {
                 val version = rsp.getStringOrDefault(CommandIds.VERSION, "")
 
                 var uptime = AddressUtils.clockToString(uptimeSecs)
-                var memUsedStr = AddressUtils.formatSize(memUsed, false)
-                var memTotalStr = AddressUtils.formatSize(memTotal, false)
+                var memUsedStr = ByteSizeFormatter.humanReadableLong(memUsed, false)
+                var memTotalStr = ByteSizeFormatter.humanReadableLong(memTotal, false)
                 stats["cpu"] = "$cpu%"
                 stats["memory"] = "$memUsedStr/$memTotalStr"
                 stats["uptime"] = uptime
@@ -122,8 +123,8 @@ class ConnectionService : Service() {
                 val scale = 1000f / sampleInterval
                 val txRate = ((tx - lastTx) * scale).toLong()
                 lastSampleTime = now
-                sub = "Rx: " + AddressUtils.formatRate((rxDelta * scale).toLong() * 8, true) +
-                        ", Tx: " + AddressUtils.formatRate(txRate * 8, true)
+                sub = "Rx: " + AddressUtils.humanReadableByteRate((rxDelta * scale).toLong() * 8, true) +
+                        ", Tx: " + AddressUtils.humanReadableByteRate(txRate * 8, true)
                 lastRx = rx
                 lastTx = tx
             }

@@ -32,12 +32,12 @@ public class IntegerRangeField extends EditTextField {
             result.value = 0;
         }
         // An empty first part, as in "..7", leaves the low value at 0.
-        if (AddressUtils.isNumber(ranges[0])) {
+        if (AddressUtils.isNumeric(ranges[0])) {
             result.value = Integer.parseInt(ranges[0]);
         }
         // The last part is the high bound, so a single number "5" sets both the low value and the
         // high bound to 5.
-        if (AddressUtils.isNumber(ranges[ranges.length-1])) {
+        if (AddressUtils.isNumeric(ranges[ranges.length-1])) {
             Integer maxValue = Integer.valueOf(ranges[ranges.length - 1]);
             result.extras.put(getField().getHighId(), maxValue);
         }

@@ -39,8 +39,8 @@ public class IntervalField extends EditTextField {
             // bounds as intervals.
             int value = AddressUtils.parseInterval(getText())*getField().getScale();
             if ((max > 0 && max < value) || (min > 0 && min > value)) {
-                String mins = AddressUtils.formatInterval(min/getField().getScale());
-                String maxs = AddressUtils.formatInterval(max/getField().getScale());
+                String mins = AddressUtils.clockToString(min/getField().getScale());
+                String maxs = AddressUtils.clockToString(max/getField().getScale());
                 return getResources().getString(ResourceIds.intervalRangeError, mins, maxs);
             }
         }

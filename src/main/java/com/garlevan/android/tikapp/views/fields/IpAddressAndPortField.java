@@ -28,7 +28,7 @@ public class IpAddressAndPortField extends EditTextField {
         FieldValue v = new FieldValue(getField().getId());
         if (!getText().isEmpty()) {
             String[] words = getText().split(":");
-            v.value = AddressUtils.parseIp(words[0]);
+            v.value = AddressUtils.parseIpv4Address(words[0]);
             if (words.length==2) {
                 v.extras.put(getField().getPortId(), Integer.valueOf(words[1]));
             }

@@ -34,7 +34,7 @@ public class IpAddressField extends EditTextField {
             return new FieldValue(getField().getId());
         }
 
-        int addr = AddressUtils.parseIp(getText());
+        int addr = AddressUtils.parseIpv4Address(getText());
         if (getField().isZeroInvalid() && addr==0) {
             return new FieldValue(getField().getId());
         } else {

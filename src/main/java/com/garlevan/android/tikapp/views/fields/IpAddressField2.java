@@ -68,8 +68,8 @@ public class IpAddressField2 extends EditTextField {
 					m.setField(TargetCodes.c_target_mac, mac);
 					hasMac = false;
 				}
-				else if (hasV4 && AddressUtils.isIpv4(segment)) {
-					int ad = AddressUtils.parseIpv4(segment);
+				else if (hasV4 && AddressUtils.isIpv4Address(segment)) {
+					int ad = AddressUtils.parseIpv4Address(segment);
 					m.setField(TargetCodes.c_target_addr, ad);
 					if (hasLength)
 						m.setField(TargetCodes.c_target_length, 32);
@@ -80,7 +80,7 @@ public class IpAddressField2 extends EditTextField {
 					boolean ok = false;
 					if (hasV6) {
 						// Any result that is not 16 bytes counts as not IPv6.
-						byte ad[] = AddressUtils.parseIpv6(segment, hasV4);
+						byte ad[] = AddressUtils.parseIpv6Address(segment, hasV4);
 						if (ad.length == 16) {
 							m.setField(TargetCodes.c_target_addr6, ad);
 							if (hasLength)
@@ -111,7 +111,7 @@ public class IpAddressField2 extends EditTextField {
 			switch (lastDelim) {
 				case '/':
 					if (hasLength) {
-						if (AddressUtils.isNumber(segment.trim())) {
+						if (AddressUtils.isNumeric(segment.trim())) {
 							Integer len = Integer.valueOf(segment.trim());
 							// Lengths over 128 are always rejected. Lengths over 32 are rejected
 							// unless the address field is U64.

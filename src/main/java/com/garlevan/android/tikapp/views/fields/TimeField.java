@@ -27,7 +27,7 @@ public class TimeField extends EditTextField {
         if(getText().isEmpty())
             return new FieldValue(getField().getId());
 
-        int s = AddressUtils.parseTime(getText());
+        int s = AddressUtils.parseInterval(getText());
 
         return new FieldValue(getField().getId(), s);
     }

@@ -40,7 +40,7 @@ public class UnitField extends EditTextField {
         } else {
             // The last character decides whether a multiplier suffix is present.
             String lastChar = text.substring(text.length() - 1);
-            if (AddressUtils.isNumber(lastChar)) {
+            if (AddressUtils.isNumeric(lastChar)) {
                 return new FieldValue(getField().getId(), Integer.valueOf(FieldFormatter.Companion.parseNumber(text)));
             }
             // A lone suffix such as "k" has no digits and falls through to 0.
