@@ -12,6 +12,8 @@ public interface RouterboardGroupDao {
 
 	void update(RowGroup nh);
 
+	void delete(RowGroup group);
+
 	List<RowGroup> getAll();
 
 	RowGroup getLast();

@@ -115,6 +115,18 @@ public final class RouterboardGroupDaoImpl implements RouterboardGroupDao {
 	}
 
 	@Override
+	public void delete(final RowGroup group) {
+		this.db.assertNotSuspendingTransaction();
+		this.db.beginTransaction();
+		try {
+			this.deletionAdapter.handle(group);
+			this.db.setTransactionSuccessful();
+		} finally {
+			this.db.endTransaction();
+		}
+	}
+
+	@Override
 	public List<RowGroup> getAll() {
 		// There is no ORDER BY, so order is unspecified. An empty table gives an empty list, never
 		// null.

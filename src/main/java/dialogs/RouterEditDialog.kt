@@ -97,19 +97,19 @@ class RouterEditDialog constructor(activity: MainActivity, themeId: Int, rboard:
         // user, password and note are stored as bytes and decoded with ServiceManager.ENCODING for
         // display.
         try {
-            identity = String(rboard.user, Charset.forName(ServiceManager.ENCODING))
+            identity = String(rboard.identityBytes, Charset.forName(ServiceManager.ENCODING))
         } catch (e: UnsupportedEncodingException) {
-            identity = String(rboard.user, Charsets.UTF_8)
+            identity = String(rboard.identityBytes, Charsets.UTF_8)
         }
         try {
-            version = String(rboard.password, Charset.forName(ServiceManager.ENCODING))
+            version = String(rboard.versionBytes, Charset.forName(ServiceManager.ENCODING))
         } catch (e: UnsupportedEncodingException) {
-            version = String(rboard.password, Charsets.UTF_8)
+            version = String(rboard.versionBytes, Charsets.UTF_8)
         }
         try {
-            boardName = String(rboard.note, Charset.forName(ServiceManager.ENCODING))
+            boardName = String(rboard.boardNameBytes, Charset.forName(ServiceManager.ENCODING))
         } catch (e: UnsupportedEncodingException) {
-            boardName = String(rboard.note, Charsets.UTF_8)
+            boardName = String(rboard.boardNameBytes, Charsets.UTF_8)
         }
         addressField.setText(rboard.getDisplayName())
         loginField.setText(identity)
@@ -147,9 +147,9 @@ class RouterEditDialog constructor(activity: MainActivity, themeId: Int, rboard:
                 note = ByteArray(0)
             }
             rboard.setAddressText(dialog.addressField.getText().toString())
-            rboard.user = identityBytes
-            rboard.password = versionBytes
-            rboard.note = note
+            rboard.identityBytes = identityBytes
+            rboard.versionBytes = versionBytes
+            rboard.boardNameBytes = note
             rboard.setDescription(dialog.romonAgentField.getText().toString())
             // Title is trimmed and matched exactly to the first group with that title. -1 means no
             // match.

@@ -555,7 +555,7 @@ class MainActivity : AppCompatActivity() {
         if (!agent.isBlank() && romonEnabled && !this.discovering) {
             var found: NeighborInfo? = null
             for (rb in this.managedRouterboards) {
-                if (rb.address == agent) {
+                if (rb.displayName == agent) {
                     found = rb
                     break
                 }
@@ -565,9 +565,9 @@ class MainActivity : AppCompatActivity() {
                 return
             }
             this.discovering = true
-            this.loginInfo.addr = found.address
-            this.loginInfo.user = found.userStr
-            this.loginInfo.pass = found.passwordStr
+            this.loginInfo.addr = found.displayName
+            this.loginInfo.user = found.identityText
+            this.loginInfo.pass = found.versionText
         }
         if (this.discovering) {
             b.putString("address", this.loginInfo.addr.trim { it <= ' ' })
@@ -746,12 +746,12 @@ class MainActivity : AppCompatActivity() {
         val login = context.loginField!!.getText().toString().trim { it <= ' ' }
         val password = context.passwordField!!.getText().toString()
         val rb = NeighborInfo()
-        rb.setAddress(address)
-        rb.setUser(login.toByteArray(Charsets.UTF_8))
-        rb.setPassword(password.toByteArray(Charsets.UTF_8))
-        rb.setNote(context.noteField!!.getText().toString().toByteArray(Charsets.UTF_8))
-        rb.setAgent(context.agentField!!.getText().toString())
-        rb.setGroupId(0L)
+        rb.setAddressText(address)
+        rb.setIdentityBytes(login.toByteArray(Charsets.UTF_8))
+        rb.setVersionBytes(password.toByteArray(Charsets.UTF_8))
+        rb.setBoardNameBytes(context.noteField!!.getText().toString().toByteArray(Charsets.UTF_8))
+        rb.setDescription(context.agentField!!.getText().toString())
+        rb.setPriority(0L)
         if (!context.loading) {
             context.saveLoginFields()
         }
@@ -972,7 +972,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun openDatabase(passphrase: ByteArray, reloadData: Boolean, showError: Boolean) {
         val factory = if (passphrase.isEmpty()) SupportOpenHelperFactory(
-            AppDatabase.DEFAULT_PASSPHRASE
+            AppDatabase.DEFAULT_PASSWORD
         ) else SupportOpenHelperFactory(passphrase)
         if (!isCdbMode()) {
             try {
@@ -1042,23 +1042,23 @@ class MainActivity : AppCompatActivity() {
                 if (groupID != -1) {
                     var groupGroup: RowGroup? = null
                     for (g in this.routerboardGroups) {
-                        if (g.getId() == groupIDLong) {
+                        if (g.groupId == groupIDLong) {
                             groupGroup = g
                             break
                         }
                     }
                     if (groupGroup == null) {
                         groupGroup = RowGroup()
-                        groupGroup.setId(groupIDLong)
-                        groupGroup.setName(grpname)
+                        groupGroup.groupId = groupIDLong
+                        groupGroup.title = grpname
                         this.routerboardGroups.add(groupGroup)
                     }
                 }
             }
         } else if (db != null) {
             this.routerboardGroups.addAll(
-                RowGroup.fromEntities(
-                    db!!.routerboardGroupDao().all
+                RowGroup.sortByParent(
+                    db!!.routerboardGroupDao.all
                 )
             )
         }
@@ -1139,7 +1139,7 @@ class MainActivity : AppCompatActivity() {
             }
         } else if (db != null) {
             this.managedRouterboards.clear()
-            this.managedRouterboards.addAll(db!!.routerboardDao().all)
+            this.managedRouterboards.addAll(db!!.routerboardDao.all)
             this.loginDetails.setRouterboards(this.managedRouterboards)
         }
     }
@@ -1197,16 +1197,16 @@ class MainActivity : AppCompatActivity() {
                     val encKeySrc = sha1.digest()
                     var data = plainMagic
                     for (n in this.managedRouterboards.elements()) {
-                        val group = this.routerboardGroups.firstOrNull { it.getName() == n.getGroupName() }
-                        val record = n.toMessage(group).toBytes(true, false)
+                        val group = this.routerboardGroups.firstOrNull { it.title == n.getModuleName() }
+                        val record = n.toBundle(group).toBytes(true, false)
                         data = Utils.merge(data, Utils.merge(Utils.intToBytes(record.size, 4), record))
                     }
                     out.write(JNILib.rc4encrypt(encKeySrc, encKeySrc.size, data, data.size))
                 } else {
                     out.write(plainMagic)
                     for (n in this.managedRouterboards.elements()) {
-                        val group = this.routerboardGroups.firstOrNull { it.getName() == n.getGroupName() }
-                        val s = n.toMessage(group).toBytes(true, false)
+                        val group = this.routerboardGroups.firstOrNull { it.title == n.getModuleName() }
+                        val s = n.toBundle(group).toBytes(true, false)
                         out.write(Utils.intToBytes(s.size, 4))
                         out.write(s)
                     }
@@ -1220,7 +1220,7 @@ class MainActivity : AppCompatActivity() {
         val stale = ArrayList<NeighborInfo>()
         val thenMs = System.currentTimeMillis()
         for (n in this.discoveredRouterboards) {
-            if (n.isExpired(thenMs)) stale.add(n)
+            if (n.isStale(thenMs)) stale.add(n)
         }
         this.discoveredRouterboards.removeAll(stale)
         this.refreshDiscovered()
@@ -1328,7 +1328,7 @@ class MainActivity : AppCompatActivity() {
                     var found = -1
                     var i = 0
                     for (nc in this@MainActivity.getDiscoveredRouterboards()) {
-                        if (Arrays.equals(nc.getRomonAddress(), lvlAddress)) {
+                        if (Arrays.equals(nc.getMacBytes(), lvlAddress)) {
                             found = i
                             break
                         }

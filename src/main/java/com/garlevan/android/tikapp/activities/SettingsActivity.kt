@@ -136,8 +136,8 @@ class SettingsActivity : AppCompatActivity() {
             if (MainActivity.database == null)
                 return
             val db = MainActivity.database!!
-            val groups = db.routerboardGroupDao().all
-            val routerboards = db.routerboardDao().all
+            val groups = db.routerboardGroupDao.all
+            val routerboards = db.routerboardDao.all
             val newRouterboards = ArrayList<NeighborInfo>()
             val groupNames = HashMap<Long?, String?>()
             for (rg in groups) {
@@ -145,17 +145,17 @@ class SettingsActivity : AppCompatActivity() {
             }
             for (rb in routerboardList) {
                 // find names of new groups and add then to the database
-                val groupName = String(rb.group, Charset.forName(ServiceManager.ENCODING)).trim { it <= ' ' }
+                val groupName = String(rb.optionsBytes, Charset.forName(ServiceManager.ENCODING)).trim { it <= ' ' }
                 if (!groupName.isEmpty() &&
                     !groupNames.containsValue(groupName)
                 ) {
-                    val last = db.routerboardGroupDao().last
+                    val last = db.routerboardGroupDao.last
                     val rg = RowGroup()
                     rg.title = groupName
-                    val id = db.routerboardGroupDao().insert(rg)
+                    val id = db.routerboardGroupDao.insert(rg)
                     if (last != null) {
                         last.parentId = id
-                        db.routerboardGroupDao().update(last)
+                        db.routerboardGroupDao.update(last)
                     }
                     groupNames[id] = groupName
                 }
@@ -164,7 +164,7 @@ class SettingsActivity : AppCompatActivity() {
             // update ids for new groups
             val newGroupNames = HashMap<String?, Long?>()
             // updated list of groups
-            val updatedGroups = db.routerboardGroupDao().all
+            val updatedGroups = db.routerboardGroupDao.all
             for (rg in updatedGroups) {
                 newGroupNames[rg.title] = rg.groupId
             }
@@ -172,7 +172,7 @@ class SettingsActivity : AppCompatActivity() {
             for (rb in routerboardList) {
                 // for each new devices, check if it exists in db and add new
                 // devices
-                val groupName = String(rb.group, Charset.forName(ServiceManager.ENCODING)).trim { it <= ' ' }
+                val groupName = String(rb.optionsBytes, Charset.forName(ServiceManager.ENCODING)).trim { it <= ' ' }
                 var foundId = newGroupNames[groupName]
                 if (foundId == null) {
                     foundId = -1L
@@ -186,8 +186,8 @@ class SettingsActivity : AppCompatActivity() {
                 for (routerboard in routerboards) {
                     val rbGroupName =
                         if (routerboard.priority == -1L) "" else groupNames[routerboard.priority]
-                    if (routerboard.address.equals(rb.address, ignoreCase = true) &&
-                        Arrays.equals(routerboard.user, rb.user) &&
+                    if (routerboard.displayName.equals(rb.displayName, ignoreCase = true) &&
+                        Arrays.equals(routerboard.identityBytes, rb.identityBytes) &&
                         groupName == rbGroupName
                     ) {
                         // count previously existing devices
@@ -202,16 +202,16 @@ class SettingsActivity : AppCompatActivity() {
                 }
             }
             for (rb in newRouterboards) {
-                val ci = db.routerboardDao().get(rb.priority)
-                val id = db.routerboardDao().insert(rb)
+                val ci = db.routerboardDao.findByGroupId(rb.priority)
+                val id = db.routerboardDao.insert(rb)
                 if (ci != null) {
                     ci.nodeId = id
-                    db.routerboardDao().update(ci)
+                    db.routerboardDao.update(ci)
                 }
             }
             // updated list of groups
             updatedGroups.clear()
-            updatedGroups.addAll(RowGroup.ops.sortByParent(db.routerboardGroupDao().all))
+            updatedGroups.addAll(RowGroup.sortByParent(db.routerboardGroupDao.all))
             val devLabel =
                 if ((existingRouterboards > 0))
                     " ("+act.getString(ResourceIds.settings_import_existing, existingRouterboards)+")"
@@ -251,11 +251,11 @@ class SettingsActivity : AppCompatActivity() {
                     // zero length ends a record
                     Log.i("Import record", "[" + Utils.bytesToString(groupRaw) + "] " + Utils.bytesToString(groupRaw) + "@" + address)
                     val ni = NeighborInfo()
-                    ni.address = address
-                    ni.user = loginRaw
-                    ni.password = pwdRaw
-                    ni.note = noteRaw
-                    ni.group = groupRaw
+                    ni.setAddressText(address)
+                    ni.identityBytes = loginRaw
+                    ni.versionBytes = pwdRaw
+                    ni.boardNameBytes = noteRaw
+                    ni.optionsBytes = groupRaw
                     ll1.add(ni)
                     if (record + 2 < inBytes.size - 1) {
                         // new record
@@ -771,7 +771,7 @@ class SettingsActivity : AppCompatActivity() {
             var record = ByteArray(0)
             for (rb in routerboards) {
                 val routerboard = rb as NeighborInfo
-                address = routerboard.address
+                address = routerboard.displayName
                 if (Utils.isIpv6(address)) {
                     // add brackets for ipv6 address
                     address = "[$address]"
@@ -790,9 +790,9 @@ class SettingsActivity : AppCompatActivity() {
                             appendByteRecord(
                                 appendCharRecord(
                                     appendStringRecord(record, "host", address), "", username.toCharArray()
-                                ), "login", routerboard.user
-                            ), "", routerboard.password
-                        ), "note", routerboard.note
+                                ), "login", routerboard.identityBytes
+                            ), "", routerboard.versionBytes
+                        ), "note", routerboard.boardNameBytes
                     ), "type", "addr"
                 )
                 val fullRecord = appendCharRecord(
@@ -1208,10 +1208,10 @@ class SettingsActivity : AppCompatActivity() {
         activity.groups.clear()
         if (MainActivity.database != null) {
             activity.routerboards.addAll(
-                MainActivity.database!!.routerboardDao().all
+                MainActivity.database!!.routerboardDao.all
             )
             activity.groups.addAll(
-                MainActivity.database!!.routerboardGroupDao().all
+                MainActivity.database!!.routerboardGroupDao.all
             )
         }
     }

@@ -174,8 +174,8 @@ public final class AppDatabase_Impl extends AppDatabase {
   protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
     // Neither DAO requires type converters.
-    _typeConvertersMap.put(RouterboardDao.class, RouterboardDaoImpl.emptyList());
-    _typeConvertersMap.put(RouterboardGroupDao.class, RouterboardGroupDaoImpl.emptyList());
+    _typeConvertersMap.put(RouterboardDao.class, RouterboardDaoImpl.getRequiredConverters());
+    _typeConvertersMap.put(RouterboardGroupDao.class, RouterboardGroupDaoImpl.getRequiredConverters());
     return _typeConvertersMap;
   }
 
