@@ -12,7 +12,7 @@ package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$manifest" | head -1)
 
 mkdir -p "$target/aar" "$target/classes" "$target/test-classes/com/android/tools" "$rdir"
 res_args=()
-packages="app"
+packages="app:app.resources"
 for aar in "$target"/aars/*.aar; do
   [ -e "$aar" ] || continue
   name=$(basename "$aar" .aar)

@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.garlevan.android.tikapp.R;
+
 /**
  * All values share the high half 0x7f06 and rise in declaration order, but with gaps, so one id
  * cannot be derived from another by adding an offset.
@@ -60,4 +62,7 @@ public abstract class ColorIds {
     public static int colorExtO = 0x7f06034d;
     public static int colorExtP = 0x7f06034f;
     public static int colorExtQ = 0x7f060351;
+
+    public static int suggestionText = R.color.suggestion_text;
+
 }

@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.garlevan.android.tikapp.R;
+
 /**
  * Class containing all layout resources ids.
  */
@@ -180,5 +182,7 @@ public abstract class LayoutIds {
 
     public static int layout_7f0c0046 = 0x7f0c0046;
     public static int layout_7f0c00c5 = 0x7f0c00c5;
+
+    public static int connectionForm = R.layout.connection_form;
 
 }

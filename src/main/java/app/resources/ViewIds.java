@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.garlevan.android.tikapp.R;
+
 /**
  * Class containing all view resources ids.
  */
@@ -535,5 +537,18 @@ public abstract class ViewIds {
     public static int view_7f0902b8 = 0x7f0902b8;
     public static int view_7f090302 = 0x7f090302;
     public static int view_7f0903d3 = 0x7f0903d3;
+
+    public static int connectTo = R.id.connect_to;
+    public static int login = R.id.login;
+    public static int password = R.id.password;
+    public static int note = R.id.note;
+    public static int connectButton = R.id.connect_button;
+    public static int saveButton = R.id.save_button;
+    public static int romonButton = R.id.romon_button;
+    public static int romonButtonLayout = R.id.romon_button_layout;
+    public static int keepPassword = R.id.keep_password;
+    public static int romonAgentLayout = R.id.romon_agent_layout;
+    public static int romonAgentSuggestions = R.id.romon_agent_suggestions;
+    public static int romonAgent = R.id.romon_agent;
 
 }
