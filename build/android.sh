@@ -21,6 +21,9 @@ for aar in "$target"/aars/*.aar; do
     rm -rf "$dir"
     unzip -q -o "$aar" -d "$dir"
     [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*'
+    # Kotlin finds a library's top-level functions (e.g. the SparseArray extensions) through its
+    # META-INF/*.kotlin_module, so those are kept.
+    [ -f "$dir/classes.jar" ] && { unzip -q -o "$dir/classes.jar" 'META-INF/*.kotlin_module' -d "$target/classes" 2>/dev/null || true; }
     for jar in "$dir"/libs/*.jar; do
       [ -e "$jar" ] && unzip -q -o "$jar" -d "$target/classes" -x 'META-INF/*'
     done

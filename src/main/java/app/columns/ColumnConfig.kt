@@ -1,8 +1,10 @@
 package app.columns
 
+import app.config.ConfigParser.FieldType
 import app.menu.ConfigGroup
 import app.menu.FormField
 import com.garlevan.android.tikapp.activities.MainActivity
+import java.util.LinkedList
 
 /**
  * Holds the column configuration for a single list path.
@@ -144,4 +146,40 @@ class ColumnConfig {
         }
         return false
     }
+}
+
+/**
+ * The column config comes from the shared list config store when there is one; otherwise it is
+ * built from this group.
+ */
+public fun ConfigGroup.getListNames(includeLabel: Boolean, keepTabs: Boolean): LinkedList<String> {
+  val config: ColumnConfig
+  if (MainActivity.listConfigDatabase != null) {
+    config = MainActivity.listConfigDatabase!!.getOrCreateConfig(this)
+  } else {
+    config = ColumnConfig()
+    config.loadFromMap(this)
+  }
+  val scrub = type3.equals("query")
+  val menus = LinkedList<String>()
+  for (item in getItems()) {
+    val dup = item.name
+    val isLabel = dup == labelOwner.firstText && includeLabel
+    // Skips unnamed and item fields, non-public fields unless they are the label field and
+    // includeLabel is set, and the label field when includeLabel is false.
+    if (item.isNonPublic && !isLabel || item.name.isEmpty() || item.type2 === FieldType.ITEM
+        || !scrub && !includeLabel && dup == labelOwner.firstText || dup.isEmpty()) {
+      continue
+    }
+    if (config.hasField(item)) {
+      if (keepTabs) {
+        // With keepTabs, each entry is the field name followed by "::" and its mapTab.
+        val actualName = dup + "::" + item.mapTab
+        menus.add(actualName)
+      } else {
+        menus.add(dup)
+      }
+    }
+  }
+  return menus
 }

@@ -181,12 +181,12 @@ public abstract class ConfigParser {
             // A group with neither name nor title is made non-public, hidden and read-only before
             // any other key is applied.
             if (name.isEmpty() && title.isEmpty()) {
-                configGroup.markNonPublic();
+                configGroup.markHideIfEmpty();
                 configGroup.markHidden();
-                configGroup.markReadOnly();
+                configGroup.markWide();
             }
             if (map.containsKey("cmd")) {
-                configGroup.setCmd(toInt(map.get("cmd")));
+                configGroup.setMenuFlags(toInt(map.get("cmd")));
             }
             if (map.containsKey("def")) {
                 configGroup.setDefault(map.get("def").toString());
@@ -205,13 +205,13 @@ public abstract class ConfigParser {
                 configGroup.setHeight(toInt(map.get("setcmd")));
             }
             if (map.containsKey("maxobjs")) {
-                configGroup.setMaxObjs(toInt(map.get("maxobjs")));
+                configGroup.setMaxCount(toInt(map.get("maxobjs")));
             }
             if (map.containsKey("pollcmd")) {
                 configGroup.setMaxItems(toInt(map.get("pollcmd")));
             }
             if (map.containsKey("startcmd")) {
-                configGroup.setLast(toInt(map.get("startcmd")));
+                configGroup.setLastRow(toInt(map.get("startcmd")));
             }
             if (map.containsKey("cancelcmd")) {
                 configGroup.setCancelCmd(toInt(map.get("cancelcmd")));
@@ -241,7 +241,7 @@ public abstract class ConfigParser {
                 configGroup.markLogStyle();
             }
             if (map.containsKey("ro")) {
-                configGroup.markReadOnly();
+                configGroup.markWide();
             }
             if (map.containsKey("hide")) {
                 configGroup.markHidden();
@@ -250,16 +250,16 @@ public abstract class ConfigParser {
                 configGroup.markOrdered();
             }
             if (map.containsKey("nonpublic")) {
-                configGroup.markNonPublic();
+                configGroup.markHideIfEmpty();
             }
             if (map.containsKey("removable")) {
-                configGroup.markRemovable();
+                configGroup.markCheckable();
             }
             if (map.containsKey("autostop")) {
                 configGroup.markAutoStop();
             }
             if (map.containsKey("autoreset")) {
-                configGroup.markAutoReset();
+                configGroup.markResetOnExit();
             }
             if (map.containsKey("autostart")) {
                 configGroup.markAutoStart();
@@ -268,7 +268,7 @@ public abstract class ConfigParser {
                 configGroup.markAutoClose();
             }
             if (map.containsKey("nonaddable")) {
-                configGroup.markNonAddable();
+                configGroup.markNoItems();
             }
             if (map.containsKey("autoscroll")) {
                 configGroup.markAutoScroll();

@@ -1,5 +1,6 @@
 package app.interfaces
 
+import app.columns.getListNames
 import android.util.SparseArray
 import android.util.TypedValue
 import android.view.LayoutInflater

@@ -2,12 +2,10 @@ package app.menu
 
 import android.util.SparseArray
 import app.codes.NovaValue
-import app.columns.ColumnConfig
 import app.config.ConfigParser
 import app.config.ConfigParser.FieldType
 import app.menu.filter.Router
 import app.menu.message.Message
-import com.garlevan.android.tikapp.activities.MainActivity
 import java.util.ArrayList
 import java.util.Collections
 import java.util.Comparator
@@ -34,7 +32,8 @@ public class ConfigGroup @JvmOverloads constructor(group: String = "", name: Str
   private var defaultValue: Any? = null
   private var rowCount = 0
   private var sortOrder = 0
-  private var service: MenuGroup? = null
+  public var service: MenuGroup? = null
+    private set
   private var parent: ConfigGroup? = null
   private var hasWide: Boolean = false
   private var hasNav: Boolean = false
@@ -83,7 +82,7 @@ public class ConfigGroup @JvmOverloads constructor(group: String = "", name: Str
   private val conditions: ArrayList<FormField> = ArrayList()
   private val tabs: ArrayList<FormField> = ArrayList()
   private var statuses: ArrayList<FormField> = ArrayList()
-  private var predicate: Predicate = Predicate.createTrue()
+  private var predicate: Predicate = Predicate(Predicate.getTypeTrue())
   private val children: ArrayList<ConfigGroup> = ArrayList()
   private val maps: ArrayList<ConfigGroup> = ArrayList()
 
@@ -169,41 +168,6 @@ public class ConfigGroup @JvmOverloads constructor(group: String = "", name: Str
     return null
   }
 
-  /**
-   * The column config comes from the shared list config store when there is one; otherwise it is
-   * built from this group.
-   */
-  public fun getListNames(includeLabel: Boolean, keepTabs: Boolean): LinkedList<String> {
-    val config: ColumnConfig
-    if (MainActivity.listConfigDb != null) {
-      config = MainActivity.listConfigDb!!.findByPath(this)
-    } else {
-      config = ColumnConfig()
-      config.loadFromMap(this)
-    }
-    val scrub = fieldType.equals("query")
-    val menus = LinkedList<String>()
-    for (item in items) {
-      val dup = item.name
-      val isLabel = dup == labelOwner.firstText && includeLabel
-      // Skips unnamed and item fields, non-public fields unless they are the label field and
-      // includeLabel is set, and the label field when includeLabel is false.
-      if (item.nonPublic && !isLabel || item.name.isEmpty() || item.item
-          || !scrub && !includeLabel && dup == labelOwner.firstText || dup.isEmpty()) {
-        continue
-      }
-      if (config.hasField(item)) {
-        if (keepTabs) {
-          // With keepTabs, each entry is the field name followed by "::" and its mapTab.
-          val actualName = dup + "::" + item.mapTab
-          menus.add(actualName)
-        } else {
-          menus.add(dup)
-        }
-      }
-    }
-    return menus
-  }
   public fun setNameValue(name: String): ConfigGroup {
     this.name = name
     return this@ConfigGroup
@@ -238,9 +202,6 @@ public class ConfigGroup @JvmOverloads constructor(group: String = "", name: Str
       }
     }
     return null
-  }
-  public fun getService(): MenuGroup? {
-    return this.service
   }
   public fun markNoItems(): ConfigGroup {
     this.noItems = true
@@ -312,7 +273,7 @@ public class ConfigGroup @JvmOverloads constructor(group: String = "", name: Str
    * The service must be set first. An empty group on the field means the action is looked up by
    * action and tab only.
    */
-  public fun addToService(f: FormField): ConfigGroup {
+  public fun addToService(f: FormField): ConfigGroup? {
     val group = f.group
     val action = f.open
     val tab = f.tab
@@ -475,9 +436,8 @@ public class ConfigGroup @JvmOverloads constructor(group: String = "", name: Str
   public fun getMaxCount(): Int {
     return this.maxCount
   }
-  public fun getType3(): FieldType {
-    return this.fieldType
-  }
+  public val type3: FieldType
+    get() = this.fieldType
   public fun markKeepOpen(): ConfigGroup {
     this.keepOpen = true
     return this@ConfigGroup
@@ -688,7 +648,7 @@ public class ConfigGroup @JvmOverloads constructor(group: String = "", name: Str
             }
           }
           val children3 = children.toTypedArray()
-          val pred = Predicate(Predicate.inArrayType(), *children3)
+          val pred = Predicate(Predicate.getTypeInList(), children3)
           top.setPredicate(pred)
         }
         // Added before the pages' children, so the new tab is the last tab and those children
@@ -824,12 +784,13 @@ public class ConfigGroup @JvmOverloads constructor(group: String = "", name: Str
     this.items.add(cfield)
     return this@ConfigGroup
   }
-  public fun getHighlights(): List<FormField> {
+  public val highlights: List<FormField>
+    get() {
     val l = ArrayList<FormField>()
     for (f in this.items) {
       // A non-public field is still listed when it is the label field.
       val notLabel = labelOwner.firstText.isEmpty() or (labelOwner.firstText != f.name)
-      if (f.nonPublic && notLabel || f.name.isEmpty() || f.item || f.isExcluded) {
+      if (f.isNonPublic && notLabel || f.name.isEmpty() || f.type2 === FieldType.ITEM || f.isHide) {
         continue
       }
       l.add(f)
@@ -888,7 +849,7 @@ public class ConfigGroup @JvmOverloads constructor(group: String = "", name: Str
       return fieldType === FieldType.ACTION
     }
   public fun setTypeByName(type: String): ConfigGroup {
-    val typeResolved = ConfigParser.getType(type)
+    val typeResolved = ConfigParser.parseFieldType(type)
     return setFieldType(typeResolved)
   }
   public fun setAlias(alias: String): ConfigGroup {
@@ -963,7 +924,7 @@ public class ConfigGroup @JvmOverloads constructor(group: String = "", name: Str
   }
   public val labelOwner: TextComposer
     get() {
-      if (label.isEmpty()) {
+      if (label.isEmpty) {
         if (null != parent) {
           return parent!!.labelOwner
         }
@@ -1304,6 +1265,132 @@ public class ConfigGroup @JvmOverloads constructor(group: String = "", name: Str
     }
     return this.title
   }
+
+  // Keys of a group definition (ConfigParser.MapReader.readGroup) that only this group keeps,
+  // and what menus and lists ask of a group.
+  private var disabled = false
+  private var logStyle = false
+  private var ordered = false
+  private var autoStop = false
+  private var autoStart = false
+  private var autoClose = false
+  private var autoScroll = false
+  private var refetchOnChange = false
+  private var cancelCmd = 16646163
+  private var writePerm = 0
+  private var autoLimit = 0
+  private var autoRefresh = 0
+  public fun markLogStyle(): ConfigGroup {
+    this.logStyle = true
+    return this@ConfigGroup
+  }
+  public fun markOrdered(): ConfigGroup {
+    this.ordered = true
+    return this@ConfigGroup
+  }
+  public fun markAutoStop(): ConfigGroup {
+    this.autoStop = true
+    return this@ConfigGroup
+  }
+  public fun markAutoStart(): ConfigGroup {
+    this.autoStart = true
+    return this@ConfigGroup
+  }
+  public fun markAutoClose(): ConfigGroup {
+    this.autoClose = true
+    return this@ConfigGroup
+  }
+  public fun markAutoScroll(): ConfigGroup {
+    this.autoScroll = true
+    return this@ConfigGroup
+  }
+  public fun markRefetchOnChange(): ConfigGroup {
+    this.refetchOnChange = true
+    return this@ConfigGroup
+  }
+  public fun setCancelCmd(c: Int): ConfigGroup {
+    this.cancelCmd = c
+    return this@ConfigGroup
+  }
+  public fun setWritePerm(p: Int): ConfigGroup {
+    this.writePerm = p
+    return this@ConfigGroup
+  }
+  public fun setAutoLimit(l: Int): ConfigGroup {
+    this.autoLimit = l
+    return this@ConfigGroup
+  }
+  public fun setAutoRefresh(r: Int): ConfigGroup {
+    this.autoRefresh = r
+    return this@ConfigGroup
+  }
+  /**
+   * A skin entry with a number disables the item; like a hidden item it is left out of the menu
+   * lists (isInteractive).
+   */
+  public fun markW(): ConfigGroup {
+    this.disabled = true
+    return this@ConfigGroup
+  }
+  public val isInteractive: Boolean
+    get() = hidden || disabled
+  public val isContainerType: Boolean
+    get() = isMap || isItem
+  public val isStructural: Boolean
+    get() = fieldType === FieldType.GROUP
+  /**
+   * A group that names another to inherit from; MenuGroup.linkItems puts it under the group whose
+   * id equals getParentId.
+   */
+  public val isGlobal: Boolean
+    get() = hasNonEmptyInherit()
+  public fun getParentId(): Int {
+    return parent?.getId() ?: -1
+  }
+  /**
+   * Takes the linked group's full-title field when this group names none of its own.
+   */
+  public fun setFullTitle(linked: ConfigGroup): ConfigGroup {
+    if (this.fullTitle.isEmpty()) {
+      this.fullTitle = linked.fullTitle
+    }
+    return this@ConfigGroup
+  }
+  public fun resetState() {
+    this.visited = false
+  }
+  public val isTextMode: Boolean
+    get() = logStyle
+  public fun showsRowNumbers(): Boolean {
+    return ordered
+  }
+  public fun isReadOnly(): Boolean {
+    return isWide()
+  }
+  public fun isReadOnlyList(): Boolean {
+    return noItems
+  }
+  public fun getCommand(): Int {
+    return color
+  }
+  public fun getSetCommand(): Int {
+    return height
+  }
+  public fun getAllCommand(): Int {
+    return columns
+  }
+  public fun getAddCommand(): Int {
+    return id
+  }
+  public fun getActionCommand(): Int {
+    return lastRow
+  }
+  public val pollId: Int
+    get() = maxItems
+  public val limit: Int
+    get() = autoLimit
+  public val timeoutMs: Int
+    get() = autoRefresh
 
   class TabOrderComparator : Comparator<FormField> {
     public override fun compare(o1: FormField, o2: FormField): Int {

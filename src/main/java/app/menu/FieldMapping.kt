@@ -39,31 +39,31 @@ class FieldMapping(val src: String, val dst: String, val conv: String) {
                     val addr = it.getInteger(dstSpec, 0)
                     val mask = it.getInteger(convSpec, -1)
 
-                    dstValue.value = addr
+                    dstValue.setValue(addr)
                     dstValue.putValue(dstValue.def.getMaskId(), mask)
                 }
             }
             "any_network" -> {
                 // Requires at least one NETWORK child; first throws NoSuchElementException
                 // otherwise.
-                val first = srcValue.treeChildren.first {
+                val first = (srcValue.children as ArrayList<ListValue>).first {
                     it.def.getType2() == ConfigParser.FieldType.NETWORK
                 }
                 val l3 = first.getInt()
                 val maskL3 = first.getIntValue()
-                dstValue.value = l3
+                dstValue.setValue(l3)
                 dstValue.putValue(dstValue.def.getMaskId(), maskL3)
             }
             "u32vector_u32" -> {
-                val intArray = srcValue.intA
-                dstValue.value = intArray.toTypedArray()
+                val intArray = srcValue.intArray
+                dstValue.setValue(intArray.toTypedArray())
             }
-            "id_str" -> dstValue.value = srcItem.fullValue
+            "id_str" -> dstValue.setValue(srcItem.fullValue)
             else -> {
                 // The raw value and the value map are both replaced, not merged.
-                dstValue.value = srcValue.getRawValue()
+                dstValue.setValue(srcValue.getRawValue())
                 dstValue.values.clear()
-                dstValue.putValues(srcValue.values)
+                dstValue.setValues(srcValue.values)
             }
         }
     }

@@ -1,6 +1,8 @@
 package app.menu
 
 import app.config.ConfigParser
+import app.menu.ColorTheme as Icon
+import app.menu.ConfigGroup as NameMap
 import app.menu.filter.Router
 
 /**
@@ -19,7 +21,7 @@ class MenuGroup(val group: String, val name: String, val title: String, val orde
     private val children = ArrayList<NameMap>()
 
     init {
-        this.predicate = Predicate.defaultPredicate()
+        this.predicate = Predicate.create()
     }
 
     fun withPredicate(pred: Predicate): MenuGroup {
@@ -32,15 +34,15 @@ class MenuGroup(val group: String, val name: String, val title: String, val orde
      * nested under another item.
      */
     fun addItem(map: NameMap): MenuGroup {
-        map.linkTo(this)
+        map.setService(this)
         val list = this.activeItems
         if (list.isNotEmpty()) {
             // These four types go to the top level only while no active item exists yet. The order
             // of addItem calls therefore decides which container receives them.
-            if (map.type === ConfigParser.FieldType.QUERY ||
-                map.type === ConfigParser.FieldType.ACTION ||
-                map.type === ConfigParser.FieldType.DO_IT ||
-                map.type === ConfigParser.FieldType.SETUP
+            if (map.type3 === ConfigParser.FieldType.QUERY ||
+                map.type3 === ConfigParser.FieldType.ACTION ||
+                map.type3 === ConfigParser.FieldType.DO_IT ||
+                map.type3 === ConfigParser.FieldType.SETUP
             ) {
                 // nested under the last active item instead of being added at top level
                 list[list.size - 1].addChild(map)
@@ -71,7 +73,7 @@ class MenuGroup(val group: String, val name: String, val title: String, val orde
      * set.
      */
     val effectiveIcon: Icon
-        get() = if (this.groupIcon.isDirty()) this.icon else this.groupIcon
+        get() = if (this.groupIcon.isDirty) this.icon else this.groupIcon
 
     fun getIconValue(): Icon {
         return this.icon
@@ -135,7 +137,7 @@ class MenuGroup(val group: String, val name: String, val title: String, val orde
         get() {
             val list = ArrayList<NameMap>()
             for (item in this.children) {
-                if (!item.isInteractive && (item.isContainerType && !item.isHideOnEmpty)) {
+                if (!item.isInteractive && (item.isContainerType && !item.hasHideIfEmpty())) {
                     list.add(item)
                 }
             }
@@ -146,7 +148,7 @@ class MenuGroup(val group: String, val name: String, val title: String, val orde
         get() {
             val list = ArrayList<NameMap>()
             for (item in this.children) {
-                if (!item.isInteractive && ((item.isContainerType || item.isStructural) && !item.isHideOnEmpty)) {
+                if (!item.isInteractive && ((item.isContainerType || item.isStructural) && !item.hasHideIfEmpty())) {
                     list.add(item)
                 }
             }
@@ -158,9 +160,9 @@ class MenuGroup(val group: String, val name: String, val title: String, val orde
             val list = ArrayList<NameMap>()
             for (item in this.children) {
                 if (!item.isInteractive &&
-                    (item.type === ConfigParser.FieldType.ACTION
-                            || item.type === ConfigParser.FieldType.DO_IT
-                            || item.type === ConfigParser.FieldType.QUERY)
+                    (item.type3 === ConfigParser.FieldType.ACTION
+                            || item.type3 === ConfigParser.FieldType.DO_IT
+                            || item.type3 === ConfigParser.FieldType.QUERY)
                 ) {
                     list.add(item)
                 }
@@ -178,14 +180,14 @@ class MenuGroup(val group: String, val name: String, val title: String, val orde
                 var linked: NameMap? = null
                 loop@ for (group in s2init) {
                     for (candidate in group.children) {
-                        if (candidate.id == item.getParentId()) {
+                        if (candidate.getId() == item.getParentId()) {
                             linked = candidate
                             break@loop
                         }
                     }
                 }
                 if (linked != null) {
-                    linked.addLinkedChild(item)
+                    linked.addChild(item)
                     item.setParent(linked)
                     item.setFullTitle(linked)
                 }

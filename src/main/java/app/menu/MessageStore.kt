@@ -3,7 +3,8 @@ package app.menu
 import android.util.SparseArray
 import androidx.core.util.keyIterator
 import androidx.core.util.valueIterator
-import app.codes.Nova
+import app.codes.NovaValue as Nova
+import app.menu.ConfigGroup as NameMap
 import R.ConfigSession
 import app.menu.message.Message
 
@@ -31,8 +32,8 @@ class MessageStore (private val manager:StoreManager, private val path: IntArray
      * named, by root name or else STD_NAME. With only parents given, nothing is added. Otherwise
      * the cached name is used, recomputed when empty.
      */
-    @Synchronized fun getNames(values: ValueSet?, parents:ArrayList<*>?, parent:FormField?):SparseArray<CharSequence>{
-        var names:SparseArray<CharSequence> = SparseArray()
+    @Synchronized fun getNames(values: ValueSet?, parents:ArrayList<*>?, parent:FormField?):SparseArray<String>{
+        var names:SparseArray<String> = SparseArray()
         var ks = store.keyIterator()
         while(ks.hasNext()){
             val key = ks.nextInt()
@@ -45,8 +46,8 @@ class MessageStore (private val manager:StoreManager, private val path: IntArray
 
                 if(values!= null && parent != null){
 
-                    if(!values.getPredicate().isTrivial()){
-                        if(!values.getPredicate().matchesItem(manager.getConnection().getServiceManager(), parent, item)){
+                    if(!values.getPredicateValue().isTrivial()){
+                        if(!values.getPredicateValue().matchesItem(manager.getConnection().getServiceManager(), parent, item)){
                             continue
                         }
                     }
@@ -162,14 +163,14 @@ class MessageStore (private val manager:StoreManager, private val path: IntArray
     }
 
     fun requestLoad(key:Int){
-        manager.getConnection().sendGetWithFlags(this, path, cmap.getR(), key)
+        manager.getConnection().sendGetWithFlags(this, path, cmap.effectiveRowCount, key)
     }
 
     fun load(callback: Listener?) {
         if (callback != null)
             listeners.add(callback)
 
-        manager.getConnection().fetchPath(this, path, cmap.getR())
+        manager.getConnection().fetchPath(this, path, cmap.effectiveRowCount)
     }
 
     fun clear() {

@@ -45,7 +45,7 @@ class Predicate(type: Int, value: Any?) : Serializable {
                 return !(router?.boardName != value && router?.title != value && router?.rawTitle != value)
             }
             TYPE_NAME_EQ->{
-                return router?.archId == value
+                return router?.architecture == value
             }
             // An OR with no children is false; an AND with no children is true.
             TYPE_OR->{
@@ -136,7 +136,7 @@ class Predicate(type: Int, value: Any?) : Serializable {
                 // value holds the entry name and the child is matched against that entry's field;
                 // the name "default" matches the child against item.isCustom() instead.
                 var field = value!!.toString()
-                var next = item.findNamedEntry(field).getField()
+                var next = item.findNamedEntry(field).getDef()
                 if(field == "default"){
                     return children[0].matchesValue(router, item.isCustom())
                 } else {
@@ -263,7 +263,7 @@ class Predicate(type: Int, value: Any?) : Serializable {
                 return true
             }
             TYPE_NAME_EQ->{
-                return router?.archId == this.value
+                return router?.architecture == this.value
             }
             TYPE_ID_EQ->{
                 return router?.rawName == this.value
@@ -290,6 +290,35 @@ class Predicate(type: Int, value: Any?) : Serializable {
     }
 
     constructor(type:Int):this(type, null)
+
+    /**
+     * The predicate kinds of a definitions file ("pred" nodes, see ConfigParser.readPredicate),
+     * each giving the node type it is built with.
+     */
+    object Kind {
+        /** The predicate of a "pred" node that could not be read: no condition. */
+        @JvmStatic fun none(): Predicate = create()
+        @JvmStatic fun intValue(): Int = TYPE_EQUAL
+        @JvmStatic fun numbers(): Int = TYPE_IN_LIST
+        @JvmStatic fun numArrayAny(): Int = TYPE_IN_ARRAY
+        @JvmStatic fun string(): Int = TYPE_EQUAL
+        @JvmStatic fun bool(): Int = TYPE_NULLABLE_EQ
+        @JvmStatic fun mask(): Int = TYPE_MASK
+        @JvmStatic fun slot(): Int = TYPE_FIELD
+        @JvmStatic fun and(): Int = TYPE_AND
+        @JvmStatic fun or(): Int = TYPE_OR
+        @JvmStatic fun not(): Int = TYPE_NOT
+        @JvmStatic fun arch(): Int = TYPE_NAME_EQ
+        @JvmStatic fun board(): Int = TYPE_SCOPE
+        @JvmStatic fun daughterboard(): Int = TYPE_ID_EQ
+        @JvmStatic fun addon(): Int = TYPE_CONTEXT_NAME
+        /** A quickset bit, tested against the router's capability bits. */
+        @JvmStatic fun id(): Int = TYPE_NUMBER
+        @JvmStatic fun syscap(): Int = TYPE_FLAG
+        /** This client reads message ids and is the app the "norlarix" kind asks for. */
+        @JvmStatic fun supportMsgId(): Int = TYPE_TRUE
+        @JvmStatic fun norlarix(): Int = TYPE_TRUE
+    }
 
     companion object{
         fun create():Predicate{

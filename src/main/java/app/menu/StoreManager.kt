@@ -23,7 +23,7 @@ class StoreManager(private val connection: RouterConnection) {
         }
 
         // A new store starts loading at once, so update only affects stores that already exist.
-        val cmap = connection.getServiceManager().getNameMap(*path)
+        val cmap = connection.getServiceManager().findItemByCapsDefault(*path)
         val store = MessageStore(this, path, cmap)
         store.refresh()
         stores[key] = store

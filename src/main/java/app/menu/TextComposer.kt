@@ -3,6 +3,7 @@ package app.menu
 import app.codes.NovaValue
 import app.menu.message.Message
 import R.ConfigSession
+import app.menu.ConfigGroup as NameMap
 
 /**
  * Builds text from a first part and a second part. Each part is a named field or a nested
@@ -54,7 +55,7 @@ class TextComposer {
         } else {
             val stony = cmap.findFieldByName(secondText)
             val r = ConfigSession.resolveEntry(msg, stony, null, null)
-            if (!r.isNullValue) {
+            if (r.getRawValue() != null) {
                 return if (firstValue.isNotEmpty()) "${firstValue}$separator$r" else "$r"
             }
         }
@@ -63,7 +64,8 @@ class TextComposer {
     }
 
     private var first: TextComposer? = null
-    private var firstText: String = ""
+    var firstText: String = ""
+        private set
 
     fun setFirst(firstc: TextComposer) {
         this.first = firstc

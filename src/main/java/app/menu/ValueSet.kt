@@ -23,7 +23,7 @@ class ValueSet {
     private var names: String = ""
     private var master: String = ""
     private var defaultName: String = ""
-    private var predicate: Predicate = Predicate.defaultPredicate()
+    private var predicate: Predicate = Predicate.create()
     private val keys = ArrayList<Int?>()
     private val valueMap = SparseArray<String>()
     private val filters = ArrayList<ValueSetOptions>()
@@ -214,7 +214,7 @@ class ValueSet {
     }
 
     fun setTypeName(type: String): ValueSet {
-        val fieldType = ConfigParser.getType(type)
+        val fieldType = ConfigParser.parseFieldType(type)
         return this.setType(fieldType)
     }
 
@@ -289,7 +289,7 @@ class ValueSet {
         if (value == null && useStore) {
             val pathList = this.collectPaths()
             if (pathList.size == 1) {
-                value = ConfigParser.handler.getFileSync().getStore(pathList[0]).getString(key)
+                value = ConfigParser.handler.getFileSync().getStore(pathList[0]).getName(key)
             } else if (pathList.size > 1) {
                 Log.w("CVALUES", "More than one store path.")
             } else {
@@ -444,7 +444,7 @@ class ValueSet {
 
         init {
             this.priority = -1
-            this.predicate = Predicate(Predicate.typeAll)
+            this.predicate = Predicate(Predicate.getTypeAll())
         }
 
         fun getPriority(): Int {

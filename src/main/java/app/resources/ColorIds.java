@@ -8,25 +8,25 @@ import com.garlevan.android.tikapp.R;
  */
 public abstract class ColorIds {
     public static int colorA = 0x7f06001c;
-    public static int colorB = 0x7f060027;
-    public static int colorC = 0x7f06002f;
-    public static int colorD = 0x7f060031;
-    public static int colorE = 0x7f060032;
-    public static int colorF = 0x7f06003a;
-    public static int colorG = 0x7f06003b;
+    public static int colorB = R.color.color_b;
+    public static int colorC = R.color.color_c;
+    public static int colorD = R.color.color_d;
+    public static int colorE = R.color.color_e;
+    public static int colorF = R.color.color_f;
+    public static int colorG = R.color.color_g;
     public static int colorH = 0x7f06003e;
     public static int colorI = 0x7f060053;
-    public static int colorJ = 0x7f060055;
+    public static int colorJ = R.color.color_j;
     public static int colorK = 0x7f060080;
     public static int colorL = 0x7f060084;
-    public static int colorM = 0x7f060089;
-    public static int colorN = 0x7f06008a;
+    public static int colorM = R.color.color_m;
+    public static int colorN = R.color.color_n;
     public static int colorO = 0x7f060091;
     /**
-     * colorP through colorExtA are contiguous, running 0x7f060093 to 0x7f06009e, which is twelve
-     * ids for twelve names.
+     * colorQ through colorExtA are contiguous, running 0x7f060094 to 0x7f06009e, which is eleven
+     * ids for eleven names.
      */
-    public static int colorP = 0x7f060093;
+    public static int colorP = R.color.color_p;
     public static int colorQ = 0x7f060094;
     public static int colorR = 0x7f060095;
     public static int colorS = 0x7f060096;
@@ -47,11 +47,11 @@ public abstract class ColorIds {
      */
     public static int colorExtB = 0x7f0602dc;
 
-    public static int colorExtC = 0x7f06031f;
-    public static int colorExtD = 0x7f060320;
+    public static int colorExtC = R.color.color_ext_c;
+    public static int colorExtD = R.color.color_ext_d;
     public static int colorExtE = 0x7f060321;
-    public static int colorExtF = 0x7f06032a;
-    public static int colorExtG = 0x7f06032b;
+    public static int colorExtF = R.color.color_ext_f;
+    public static int colorExtG = R.color.color_ext_g;
     public static int colorExtH = 0x7f060335;
     public static int colorExtI = 0x7f060336;
     public static int colorExtJ = 0x7f060337;
@@ -59,10 +59,24 @@ public abstract class ColorIds {
     public static int colorExtL = 0x7f060343;
     public static int colorExtM = 0x7f060344;
     public static int colorExtN = 0x7f060346;
-    public static int colorExtO = 0x7f06034d;
-    public static int colorExtP = 0x7f06034f;
+    public static int colorExtO = R.color.color_ext_o;
+    public static int colorExtP = R.color.color_ext_p;
     public static int colorExtQ = 0x7f060351;
 
     public static int suggestionText = R.color.suggestion_text;
+    public static int defaultTint = R.color.tint_default;
+    public static int primaryTint = R.color.tint_primary;
+    public static int secondaryTint = R.color.tint_secondary;
+    public static int tertiaryTint = R.color.tint_tertiary;
+    public static int accentTint = R.color.tint_accent;
+    public static int mutedTint = R.color.tint_muted;
+    public static int highlightTint = R.color.tint_highlight;
+    public static int emphasisTint = R.color.tint_emphasis;
+    public static int contrastTint = R.color.tint_contrast;
+    public static int subtleTint = R.color.tint_subtle;
+    public static int neutralTint = R.color.tint_neutral;
+    public static int activeTint = R.color.tint_active;
+    public static int passiveTint = R.color.tint_passive;
+    public static int specialTint = R.color.tint_special;
 
 }

@@ -398,7 +398,7 @@ public class Router extends ConfigParser {
                             FormField tabField = field.findFieldInTab(subkey, key);
                             if (tabField == null) {
                                 // no field in the tab: apply the whole map to a field named like the key
-                                ArrayList<FormField> temp = field.getSelectable();
+                                ArrayList<FormField> temp = field.getSelectables();
                                 for (FormField other : temp) {
                                     if (other.getName().equals(key)) {
                                         tabField = other;
@@ -452,7 +452,7 @@ public class Router extends ConfigParser {
                         Object otherCandidate = otherItems.get(otherKey);
                         // Only children with a non-empty name are matched, and every child with
                         // that name is updated.
-                        for (ConfigGroup other : group.getChildren()) {
+                        for (ConfigGroup other : group.getItems()) {
                             String itemName = other.getName(false);
                             if (itemName.isEmpty()) {
                                 continue;
@@ -509,7 +509,7 @@ public class Router extends ConfigParser {
 
                 if (group != null) {
                     // Every child with a matching display name gets a binding, not just the first.
-                    for (ConfigGroup item : group.getChildren()) {
+                    for (ConfigGroup item : group.getItems()) {
                         String itemDisplayName = item.getDisplayName();
                         if (!itemDisplayName.equals(alias_arr[categoryType])) {
                             continue;
@@ -539,7 +539,7 @@ public class Router extends ConfigParser {
                         // searched together with the field name.
                         if (alias_arr.length > categoryType + 2 + subIndex) { //includes TAB
                             String tabFieldName = alias_arr[categoryType + 2 + subIndex];
-                            targetField = item.findFieldInTab(tabFieldName, targetFieldName);
+                            targetField = item.findFieldInTab(targetFieldName, tabFieldName);
                         } else {
                             targetField = item.findFieldByName(targetFieldName);
                         }
@@ -845,7 +845,7 @@ public class Router extends ConfigParser {
                 // A tab name match returns at once. A title match is only remembered, so the last
                 // matching child wins. Only the first group with this name is searched.
                 ConfigGroup found = null;
-                for (ConfigGroup field : group.getChildren()) {
+                for (ConfigGroup field : group.getItems()) {
                     for (ConfigGroup other : field.getTabNames()) {
                         if (other.toString().equals(itemName)) {
                             return other;
@@ -867,7 +867,7 @@ public class Router extends ConfigParser {
             String g0 = group.getGroup();
             String g1 = group.getName();
             if (group0.equals(g0) && group1.equals(g1)) {
-                for (ConfigGroup field : group.getChildren()) {
+                for (ConfigGroup field : group.getItems()) {
                     String title = field.getTitle();
                     if (title.equals(itemTitle)) {
                         return field;
@@ -883,7 +883,7 @@ public class Router extends ConfigParser {
                         }
                     }
                 }
-                for (ConfigGroup field : group.getChildren()) {
+                for (ConfigGroup field : group.getItems()) {
                     String title = field.getTitle();
                     if (title.equals(itemTitle)) {
                         return field;
@@ -906,7 +906,7 @@ public class Router extends ConfigParser {
             String g0 = group.getGroup();
             String g1 = group.getName();
             if (g0.equals(group0) && g1.equals(group1)) {
-                for (ConfigGroup field : group.getChildren()) {
+                for (ConfigGroup field : group.getItems()) {
                     String title = field.getTitle();
                     if (title.equals(itemTitle)) {
                         return field;
@@ -937,7 +937,7 @@ public class Router extends ConfigParser {
 
     public ConfigGroup findItemByCaps(boolean onlyMap, int... idList) {
         for (MenuGroup group : groups) {
-            for (ConfigGroup field : group.getChildren()) {
+            for (ConfigGroup field : group.getItems()) {
                 if (Arrays.equals(field.getPath(), idList)) {
                     if (onlyMap) {
                         if (field.getType3() == FieldType.MAP || field.getType3() == FieldType.ITEM)
@@ -959,7 +959,7 @@ public class Router extends ConfigParser {
 
     public ConfigGroup findAvailableItem(boolean onlyMap, int... idList) {
         for (MenuGroup group : groups) {
-            for (ConfigGroup field : group.getChildren()) {
+            for (ConfigGroup field : group.getItems()) {
                 if (Arrays.equals(field.getPath(), idList)) {
                     if (onlyMap) {
                         if (field.getType3() == FieldType.MAP || field.getType3() == FieldType.ITEM) {
@@ -984,7 +984,7 @@ public class Router extends ConfigParser {
 
     public ConfigGroup findAvailableItemArray(boolean onlyMap, int[] idList) {
         for (MenuGroup group : groups) {
-            for (ConfigGroup field : group.getChildren()) {
+            for (ConfigGroup field : group.getItems()) {
                 if (Arrays.equals(field.getPath(), idList)) {
                     if (onlyMap) {
                         if (field.getType3() == FieldType.MAP || field.getType3() == FieldType.ITEM) {
@@ -1007,7 +1007,7 @@ public class Router extends ConfigParser {
 
     public ConfigGroup findItemByCapsAndName(int[] idList, String name) {
         for (MenuGroup group : groups) {
-            for (ConfigGroup field : group.getChildren()) {
+            for (ConfigGroup field : group.getItems()) {
                 // Only tab entries are searched, and unlike the id lookups above, this returns
                 // null when nothing matches.
                 for (ConfigGroup other : field.getTabNames()) {
@@ -1184,7 +1184,7 @@ public class Router extends ConfigParser {
     }
 
     public boolean hasWirelessCaps() {
-        return hasCapability(ProtocolIds.protoN) || hasCapability(ProtocolIds.protoP) || hasCapability(ProtocolIds.protoO);
+        return hasCapability(ProtocolIds.ID_14) || hasCapability(ProtocolIds.ID_16) || hasCapability(ProtocolIds.ID_15);
     }
 
     public boolean hasCapability(int id) {
@@ -1201,7 +1201,7 @@ public class Router extends ConfigParser {
 
     /**
      * For firmware not newer than 6.45.4, this rewrites the static protocol ids shared by all
-     * Router instances. protoJ becomes -1, so hasCapability reports it absent. This method never
+     * Router instances. ID_10 becomes -1, so hasCapability reports it absent. This method never
      * restores the ids, so they stay changed for routers checked afterwards, and it must run
      * before any capability checks.
      */
@@ -1209,14 +1209,14 @@ public class Router extends ConfigParser {
         if (version.isNewerThan(new FirmwareVersion("6.45.4")))
             return;
 
-        ProtocolIds.protoF = 8;
-        ProtocolIds.protoG = 9;
-        ProtocolIds.protoH = 10;
-        ProtocolIds.protoI = 11;
-        ProtocolIds.protoJ = -1;
-        ProtocolIds.protoK = 12;
-        ProtocolIds.protoL = 13;
-        ProtocolIds.protoM = 7;
+        ProtocolIds.ID_6 = 8;
+        ProtocolIds.ID_7 = 9;
+        ProtocolIds.ID_8 = 10;
+        ProtocolIds.ID_9 = 11;
+        ProtocolIds.ID_10 = -1;
+        ProtocolIds.ID_11 = 12;
+        ProtocolIds.ID_12 = 13;
+        ProtocolIds.ID_13 = 7;
 
     }
 
@@ -1224,12 +1224,12 @@ public class Router extends ConfigParser {
         // Because >> binds tighter than &, the combined mask is shifted right before the AND. Each
         // protocol id p therefore tests featureMask bit p-1, and an id of 0 adds nothing. The ids
         // are used as shift counts.
-        return (featureMask & ((1 << ProtocolIds.protoA) | (1 << ProtocolIds.protoC)
-                | (1 << ProtocolIds.protoH) | (1 << ProtocolIds.protoB)
-                | (1 << ProtocolIds.protoD) | (1 << ProtocolIds.protoF)
-                | (1 << ProtocolIds.protoG) | (1 << ProtocolIds.protoL)
-                | (1 << ProtocolIds.protoN) | (1 << ProtocolIds.protoP)
-                | (1 << ProtocolIds.protoO) | (1 << ProtocolIds.protoM)) >> 1) != 0;
+        return (featureMask & ((1 << ProtocolIds.ID_1) | (1 << ProtocolIds.ID_3)
+                | (1 << ProtocolIds.ID_8) | (1 << ProtocolIds.ID_2)
+                | (1 << ProtocolIds.ID_4) | (1 << ProtocolIds.ID_6)
+                | (1 << ProtocolIds.ID_7) | (1 << ProtocolIds.ID_12)
+                | (1 << ProtocolIds.ID_14) | (1 << ProtocolIds.ID_16)
+                | (1 << ProtocolIds.ID_15) | (1 << ProtocolIds.ID_13)) >> 1) != 0;
     }
 
 
