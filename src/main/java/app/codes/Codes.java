@@ -1,16 +1,16 @@
 package app.codes;
 
-import model.Code;
-import model.Count;
-import model.Enum;
-import model.Flag;
-import model.Index;
-import model.Limit;
-import model.Mask;
-import model.Offset;
-import model.Ratio;
-import model.Span;
-import model.Wide;
+import app.codes.NovaValue.Code;
+import app.codes.NovaValue.Count;
+import app.codes.NovaValue.Enum;
+import app.codes.NovaValue.Flag;
+import app.codes.NovaValue.Index;
+import app.codes.NovaValue.Limit;
+import app.codes.NovaValue.Mask;
+import app.codes.NovaValue.Offset;
+import app.codes.NovaValue.Ratio;
+import app.codes.NovaValue.Span;
+import app.codes.NovaValue.Wide;
 
 public abstract class Codes {
 

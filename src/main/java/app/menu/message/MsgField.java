@@ -1,0 +1,86 @@
+package app.menu.message;
+
+import app.codes.NovaValue;
+
+import java.util.Collection;
+
+/**
+ * One field of a {@link Message}: an attribute id and its value. The typed getters give null (or
+ * false) when the field is absent or holds another kind of value.
+ */
+public class MsgField {
+    private final NovaValue id;
+    private final Object value;
+
+    /** Numbers are stored as the id's integer kind and lists of messages as an array. */
+    public MsgField(NovaValue id, Object value) {
+        this.id = id;
+        if (value instanceof Number && id.getTag() == NovaValue.TAG_U32) {
+            value = ((Number) value).intValue();
+        } else if (value instanceof Number && id.getTag() == NovaValue.TAG_U64) {
+            value = ((Number) value).longValue();
+        } else if (value instanceof Collection && id.getTag() == (NovaValue.TAG_ARRAY | NovaValue.TAG_MESSAGE)) {
+            value = ((Collection<?>) value).toArray(new Message[0]);
+        }
+        this.value = value;
+    }
+
+    public NovaValue getId() {
+        return id;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public boolean isPresent() {
+        return value != null;
+    }
+
+    public boolean isEmpty() {
+        return value == null;
+    }
+
+    public Integer getInteger() {
+        return value instanceof Integer ? (Integer) value : null;
+    }
+
+    public Integer getInt() {
+        return getInteger();
+    }
+
+    public Long getLong() {
+        return value instanceof Long ? (Long) value : null;
+    }
+
+    public Boolean getBool() {
+        return value instanceof Boolean ? (Boolean) value : null;
+    }
+
+    /** True only for a boolean field set to true. */
+    public boolean isFlagged() {
+        return Boolean.TRUE.equals(value);
+    }
+
+    public byte[] getBytes() {
+        return value instanceof byte[] ? (byte[]) value : null;
+    }
+
+    public int[] getIntA() {
+        return value instanceof int[] ? (int[]) value : null;
+    }
+
+    public String[] getStringArray() {
+        return value instanceof String[] ? (String[]) value : null;
+    }
+
+    public Message[] getMsgA() {
+        return value instanceof Message[] ? (Message[]) value : null;
+    }
+
+    /** The value as text, "" when absent. */
+    @Override
+    public String toString() {
+        return value == null ? "" : value.toString();
+    }
+}
