@@ -2,7 +2,7 @@ package R;
 
 import app.codes.NovaValue;
 import app.columns.ColumnConfig;
-import fields.FieldSpec.FieldType;
+import app.config.ConfigParser.FieldType;
 import app.menu.filter.Router;
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -266,12 +266,12 @@ public class ListValue
 	{
 		ListValue meta = new ListValue(fldDef, registry, ses);
 		meta.initFrom(fldDef);
-		boolean stopOnSet = fldDef.isSingle() && fldDef.getType().equals(ConfigParser.FieldType.UNION);
+		boolean stopOnSet = fldDef.isSingle() && fldDef.getType2().equals(ConfigParser.FieldType.UNION);
 		ArrayList kids = fldDef.getChildren();
 		for (Object kidDef1 : kids)
 		{
 			ListValue kid = buildTree((FormField) kidDef1, registry, ses, markShallow);
-			if (fldDef.getType().equals(ConfigParser.FieldType.OPT))
+			if (fldDef.getType2().equals(ConfigParser.FieldType.OPT))
 			{
 				kid.setValue(null);
 			}
@@ -478,7 +478,7 @@ public class ListValue
 	public ArrayList expandItems(FormField repeater)
 	{
 		ArrayList out = new ArrayList();
-		if (repeater.getType().equals(ConfigParser.FieldType.MULTI))
+		if (repeater.getType2().equals(ConfigParser.FieldType.MULTI))
 		{
 			Message[] ml = (Message[]) this.getRawValue();
 			if (ml != null)
@@ -486,7 +486,7 @@ public class ListValue
 				FormField rep = (FormField) repeater.getChildren().get(0);
                 for (Message msg : ml)
                 {
-                    if (rep.getType() == ConfigParser.FieldType.ADDRESS && rep.getId().isInvalid())
+                    if (rep.getType2() == ConfigParser.FieldType.ADDRESS && rep.getId().isInvalid())
                     {
                         ListValue lv = new ListValue(rep, registry, null);
                         lv.setValue(msg);
@@ -509,7 +509,7 @@ public class ListValue
 	 */
 	public Object getRawValue()
 	{
-		if (def.getType().equals(ConfigParser.FieldType.OBJECT_TYPE))
+		if (def.getType2().equals(ConfigParser.FieldType.OBJECT_TYPE))
 		{
 			return 0;
 		}
@@ -1052,7 +1052,7 @@ public class ListValue
 	 */
 	public void copyFrom(ListValue other)
 	{
-		if (other.def.getType() == def.getType())
+		if (other.def.getType2() == def.getType2())
 		{
 			setValue(other.getRawValue());
 			copyValuesFrom(other);
@@ -1301,7 +1301,7 @@ public class ListValue
 				putRaw(fid, src.getValue(fid));
 			}
 		}
-		boolean isOpt = src.def.getType() == ConfigParser.FieldType.OPT;
+		boolean isOpt = src.def.getType2() == ConfigParser.FieldType.OPT;
         boolean isInputForm = src.def.isInputType();
         ArrayList children = src.getChildren();
 		for (Object child : children)
@@ -1352,7 +1352,7 @@ public class ListValue
 	{
 		System.nanoTime();
 		String str;
-		switch (getDef().getType())
+		switch (getDef().getType2())
 		{
 			case BIG_BITRATE:
 			case BITRATE:

@@ -1,7 +1,7 @@
 package R
 
-import app.codes.Nova
-import app.menu.NameMap
+import app.codes.NovaValue as Nova
+import app.menu.ConfigGroup as NameMap
 import app.menu.message.Message
 
 /**
@@ -40,7 +40,7 @@ class MessageItem(
      * При непустом значении [cmap] строится через [ConfigSession.resolveVisible].
      */
     val recordMap: NameMap? =
-        if (cmap.value.isNotEmpty()) ConfigSession.resolveVisible(cmap, msg) else cmap
+        if (cmap.getTypeOn().isNotEmpty()) ConfigSession.resolveVisible(cmap, msg) else cmap
 
     /**
      * Название сообщения: из [recordMap], иначе поле [Nova.STD_NAME] сообщения.

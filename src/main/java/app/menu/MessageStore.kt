@@ -4,9 +4,9 @@ import android.util.SparseArray
 import androidx.core.util.keyIterator
 import androidx.core.util.valueIterator
 import app.codes.NovaValue as Nova
-import app.menu.ConfigGroup as NameMap
 import R.ConfigSession
 import app.menu.message.Message
+import app.menu.ConfigGroup as NameMap
 
 /**
  * Holds messages for one path, keyed by int, each with a name cached when it was stored.
