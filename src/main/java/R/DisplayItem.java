@@ -263,7 +263,7 @@ public class DisplayItem {
     public ListValue findByAttribute(NovaValue filterValue) {
         // HashMap order is unspecified. If several entries match, any one of them may be returned.
         for (Map.Entry<String, ListValue> fieldEntry : this.fieldMap.entrySet()) {
-            if (fieldEntry.getValue().def.getId().matchesCode(filterValue)) {
+            if (fieldEntry.getValue().def.getId().equalsValue(filterValue)) {
                 return fieldEntry.getValue();
             }
         }

@@ -1,6 +1,6 @@
 package R
 
-import app.codes.Nova
+import app.codes.NovaValue as Nova
 import app.menu.NameMap
 import app.menu.message.Message
 

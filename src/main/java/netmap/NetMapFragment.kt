@@ -23,8 +23,8 @@ import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import androidx.core.view.MotionEventCompat
-import app.codes.Nova
-import app.codes.NovaDude
+import app.codes.NovaValue as Nova
+import app.codes.Codes as NovaDude
 import app.fragment.NorlarixFragment
 import app.menu.message.Message
 import app.queue.RouterConnection

@@ -111,7 +111,7 @@ class PauseDialog(context: Context) : Dialog(context), View.OnClickListener {
     private fun sendPause(mode: PauseMode, value: Int) {
         val message = Message(true, 1, intArrayOf(0x86, 2))
         // The same params go into every pause and resume message. Exactly one mode field follows.
-        message.setField(NovaValue.U32(NovaValue.attr11()), params)
+        message.setField(NovaValue.U32_ATTR_11, params)
         when (mode) {
             PauseMode.PAUSE_TILL -> message.setField(ClassCodes.pauseTill, value)
             PauseMode.PAUSE_DURATION -> message.setField(ClassCodes.pauseDuration, value)
@@ -131,7 +131,7 @@ class PauseDialog(context: Context) : Dialog(context), View.OnClickListener {
 
     private fun showPauseResult(response: Message) {
         if (response.hasIdentity()) {
-            Toast.makeText(ownerActivity, response.getName(), Toast.LENGTH_SHORT).show()
+            Toast.makeText(ownerActivity, response.getErrorMessage(), Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -144,7 +144,7 @@ class PauseDialog(context: Context) : Dialog(context), View.OnClickListener {
         // Built like a pause message except for the second constructor argument, and it carries no
         // mode field.
         val message = Message(true, 2, intArrayOf(0x86, 2))
-        message.setField(NovaValue.U32(NovaValue.attr11()), params)
+        message.setField(NovaValue.U32_ATTR_11, params)
         client?.sendAsync(message, ::onResumeResponse)
         dismiss()
     }
@@ -155,7 +155,7 @@ class PauseDialog(context: Context) : Dialog(context), View.OnClickListener {
 
     private fun showResumeResult(response: Message) {
         if (response.hasIdentity()) {
-            Toast.makeText(ownerActivity, response.getName(), Toast.LENGTH_SHORT).show()
+            Toast.makeText(ownerActivity, response.getErrorMessage(), Toast.LENGTH_SHORT).show()
         }
     }
 

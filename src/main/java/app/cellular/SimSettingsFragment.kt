@@ -55,7 +55,7 @@ class SimSettingsFragment : BaseFragment() {
                     if (reply.hasIdentity()) {
                         if (attemptsLeft <= 0) {
                             activity?.runOnUiThread {
-                                showMessage(reply.error, true, false)
+                                showMessage(reply.errorMessage, true, false)
                             }
                         } else {
                             schedulePoll(delayMillis, attemptsLeft - 1)

@@ -149,6 +149,30 @@ public class NovaValue {
         return tag == TAG_U32 || tag == TAG_U64;
     }
 
+    public boolean isBoolean() {
+        return tag == TAG_BOOL;
+    }
+
+    public boolean isString() {
+        return tag == TAG_STRING;
+    }
+
+    public boolean isMessage() {
+        return tag == TAG_MESSAGE;
+    }
+
+    public boolean isBoolArray() {
+        return tag == (TAG_ARRAY | TAG_BOOL);
+    }
+
+    public boolean isStringArray() {
+        return tag == (TAG_ARRAY | TAG_STRING);
+    }
+
+    public boolean isMessageArray() {
+        return tag == (TAG_ARRAY | TAG_MESSAGE);
+    }
+
     public boolean isU32Array() {
         return tag == (TAG_ARRAY | TAG_U32);
     }

@@ -1276,7 +1276,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                     v.getLeftImageView().setImageResource(R.drawable.wifi);
 
 
-                    String nm = obj.second.payload.findField(ObjectIds.NAME).toString();
+                    String nm = obj.second.payload.findField(NovaValue.STD_NAME).toString();
                     String nck;
                     if (iswifi)
                     {
@@ -1372,7 +1372,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
 
                     // Unknown interface types are only logged. Nothing in the holder is set for
                     // them.
-                    Log.d("WBMENU", "Unkn iface: " + itype + " | " + obj.second.payload.getString(ObjectIds.NAME, " ???"));
+                    Log.d("WBMENU", "Unkn iface: " + itype + " | " + obj.second.payload.getString(NovaValue.STD_NAME, " ???"));
                     return;
                 }
             }
@@ -1431,7 +1431,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
 
                 int index = msg.getIndex();
 
-                String iname = msg.findField(ObjectIds.NAME).toString();
+                String iname = msg.findField(NovaValue.STD_NAME).toString();
                 long rxf = msg.findField(ObjectIds.RX_BYTES).getLong();
                 long txf = msg.findField(ObjectIds.TX_BYTES).getLong();
 

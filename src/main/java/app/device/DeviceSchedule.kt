@@ -1,6 +1,6 @@
 package app.device
 
-import app.codes.Nova
+import app.codes.NovaValue as Nova
 import app.codes.NovaKc
 import app.menu.message.Message
 

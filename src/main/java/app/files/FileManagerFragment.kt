@@ -210,7 +210,7 @@ class FileManagerFragment: NorlarixFragment() {
         var dirs = 0
         for (i in 0 until items.size()) {
             val item = items.valueAt(i)
-            val itemDir = item.messageSource.getStringOrDefault(PropertyIds.NAME, "")
+            val itemDir = item.messageSource.getStringOrDefault(NovaValue.STD_NAME, "")
             // The directory itself is not counted, and any type other than 5 counts as a file. The
             // result is files first, then dirs.
             if (itemDir != dir && q1.g_2.v(itemDir, dir, false, 2, null)) {
@@ -358,7 +358,7 @@ class FileManagerFragment: NorlarixFragment() {
                 val currentDir = pathNameStack.peek()
                 val path = q1.g_2.V(currentDir, "/") + name
                 val newDirMsg = Message(true, 6, intArrayOf(2, 2))
-                newDirMsg.setField(PropertyIds.NAME, path)
+                newDirMsg.setField(NovaValue.STD_NAME, path)
                 norlarixActivity?.connection?.sendAsync(newDirMsg) { result ->
                     if (result.hasIdentity()) {
                         // On success the toast shows the name from the reply.

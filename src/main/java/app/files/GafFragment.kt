@@ -344,7 +344,7 @@ class GafFragment : NorlarixFragment() {
                 
                 this.norlarixActivity!!.runOnUiThread {
                     if (response.hasIdentity()) {
-                        Toast.makeText(this.norlarixActivity, response.name, Toast.LENGTH_LONG).show()
+                        Toast.makeText(this.norlarixActivity, response.errorMessage, Toast.LENGTH_LONG).show()
                         this.norlarixActivity!!.toolbar.setSubtitle("")
                         this.setRunningState(false)
                     } else {
@@ -482,7 +482,7 @@ class GafFragment : NorlarixFragment() {
                         
                         // An error response ends polling after the error is shown.
                         if (response.hasIdentity()) {
-                            norlarixActivity!!.showError(response.name)
+                            norlarixActivity!!.showError(response.errorMessage)
                             this.stopRequest()
                         }
                     }

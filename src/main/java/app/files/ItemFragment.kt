@@ -36,7 +36,6 @@ import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.RandomAccessFile
 import app.R
-import app.codes.FlagCodes
 import app.codes.NovaValue
 import app.core.Globals
 import app.core.Globals.FieldType
@@ -494,8 +493,8 @@ class ItemFragment : NorlarixFragment() {
         }
         // The id becomes the suggested file name, for example "unknown-id.key" when the item has
         // no id. A missing name attribute aborts the export with a toast.
-        val rootName = this.item?.getAttribute(FlagCodes.NAME_ATTR)?.string
-        val id = this.item?.getAttribute(FlagCodes.ID_ATTR)?.string ?: "unknown-id"
+        val rootName = this.item?.getAttribute(NovaValue.STD_NAME)?.string
+        val id = this.item?.getAttribute(NovaValue.U32_ATTR_11)?.string ?: "unknown-id"
         if (rootName != null) {
             val d = FileChooserDialog(
                 norlarixActivity,
@@ -927,7 +926,7 @@ class ItemFragment : NorlarixFragment() {
     }
 
     private fun onSnackbarAction(v: View) {
-        val request = PendingRequest(Message.EMPTY)
+        val request = PendingRequest(Message.DEFAULT_MESSAGE)
         connection?.sendHandler(request)
     }
 

@@ -287,7 +287,7 @@ class FileListAdapter(
         MessageResolver.resolve(entry, cmap, true)
 
         val fName = item.getMessageSource()
-            .getStringOrDefault(PropertyIds.NAME, "")
+            .getStringOrDefault(NovaValue.STD_NAME, "")
         vholder.title.text = fName
 
         val fType = item.getMessageSource().getIntOrDefault(PropertyIds.TYPE, -1)

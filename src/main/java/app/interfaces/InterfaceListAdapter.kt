@@ -256,11 +256,11 @@ class InterfaceListAdapter(
             val movedFrom = fromPos
 
             // In every reply handler in this class, a reply with an identity is treated as a
-            // rejection, and reply.name is shown to the user.
+            // rejection, and reply.errorMessage is shown to the user.
             pending.setCallback { reply ->
                 if (reply.hasIdentity()) {
                     fragment?.getNorlarixActivity()?.runOnUiThread {
-                        Toast.makeText(fragment?.getNorlarixActivity(), reply.name, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(fragment?.getNorlarixActivity(), reply.errorMessage, Toast.LENGTH_SHORT).show()
 
                         // Undo the local move when the router rejects it
                         Collections.swap(orderedMessages, movedTo, movedFrom)
@@ -515,7 +515,7 @@ class InterfaceListAdapter(
                     } else {
                         Snackbar.make(
                             fragment?.getNorlarixActivity()!!.contentFrame,
-                            "Couldn't change Interface <${li.fullValue}> - ${reply.name}",
+                            "Couldn't change Interface <${li.fullValue}> - ${reply.errorMessage}",
                             Snackbar.LENGTH_LONG
                         ).show()
                     }
@@ -561,7 +561,7 @@ class InterfaceListAdapter(
                     } else {
                         Snackbar.make(
                             fragment?.getNorlarixActivity()!!.contentFrame,
-                            "Couldn't remove Interface <${li.fullValue}> - ${reply.name}",
+                            "Couldn't remove Interface <${li.fullValue}> - ${reply.errorMessage}",
                             Snackbar.LENGTH_LONG
                         ).show()
                     }
@@ -642,7 +642,7 @@ class InterfaceListAdapter(
                             } else {
                                 Snackbar.make(
                                     fragment?.getNorlarixActivity()!!.contentFrame,
-                                    "Couldn't change Interface <${li.fullValue}> - ${reply.name}",
+                                    "Couldn't change Interface <${li.fullValue}> - ${reply.errorMessage}",
                                     Snackbar.LENGTH_LONG
                                 ).show()
                             }
@@ -681,7 +681,7 @@ class InterfaceListAdapter(
                             } else {
                                 Snackbar.make(
                                     fragment?.getNorlarixActivity()!!.contentFrame,
-                                    "Couldn't change Interface <${li.fullValue}> - ${reply.name}",
+                                    "Couldn't change Interface <${li.fullValue}> - ${reply.errorMessage}",
                                     Snackbar.LENGTH_LONG
                                 ).show()
                             }

@@ -35,7 +35,7 @@ import R.MessageItem
 import app.sort.FieldComparator
 import app.sync.ObjectListPoller
 import com.garlevan.android.tikapp.activities.MainActivity
-import com.garlevan.android.tikapp.api.nova.Nova
+import app.codes.NovaValue as Nova
 import com.garlevan.android.tikapp.api.nova.NovaWireless
 import com.garlevan.android.tikapp.views.fields.FieldView
 
@@ -104,7 +104,7 @@ class WirelessListAdapter(val fragment: QuickFilterFragment) :
                             // Only replies that carry an identity are shown, as a toast on the UI
                             // thread because the callback can arrive on another thread.
                             if (msg.hasIdentity()) {
-                                (fragment.activity)?.runOnUiThread { Toast.makeText(fragment.activity, msg.name, Toast.LENGTH_SHORT).show() }
+                                (fragment.activity)?.runOnUiThread { Toast.makeText(fragment.activity, msg.errorMessage, Toast.LENGTH_SHORT).show() }
                             }
                         }
                     })
@@ -151,7 +151,7 @@ class WirelessListAdapter(val fragment: QuickFilterFragment) :
                         request.setCallback(object : PendingRequest.Callback {
                             override fun onMessage(msg: Message) {
                                 if (msg.hasIdentity()) {
-                                    (fragment.activity)?.runOnUiThread { Toast.makeText(fragment.activity, msg.name, Toast.LENGTH_SHORT).show() }
+                                    (fragment.activity)?.runOnUiThread { Toast.makeText(fragment.activity, msg.errorMessage, Toast.LENGTH_SHORT).show() }
                                 }
                             }
                         })
@@ -366,23 +366,23 @@ class WirelessListAdapter(val fragment: QuickFilterFragment) :
                 val holder = vholder as WirelessHolder
                 val template = j.message
                 val signalStrength = template
-                    .findField(Nova.IntKey(6))
+                    .findField(Nova.U32Value(6))
                     .getInteger()!!
                 val channelFreq = template
-                    .findField(Nova.IntKey(8))
+                    .findField(Nova.U32Value(8))
                     .getInteger()!!
                 val mac =
-                    template.findField(Nova.BytesKey(1)).getBytes()
+                    template.findField(Nova.RawValue(1)).getBytes()
                 val ssidUtf =
                     template.findField(NovaWireless.SCAN_SSID)
                         .toString()
-                val rosStatus = template.findField(Nova.BoolKey(15)).isFlagged
-                val isProtected = template.findField(Nova.BoolKey(7)).isFlagged
-                val rosNetwork = template.findField(Nova.BoolKey(10)).isFlagged
-                val nstreme = template.findField(Nova.BoolKey(11)).isFlagged
-                val tdma = template.findField(Nova.BoolKey(16)).isFlagged
-                val wds = template.findField(Nova.BoolKey(20)).isFlagged
-                val rosWds = template.findField(Nova.BoolKey(21)).isFlagged
+                val rosStatus = template.findField(Nova.BoolValue(15)).isFlagged
+                val isProtected = template.findField(Nova.BoolValue(7)).isFlagged
+                val rosNetwork = template.findField(Nova.BoolValue(10)).isFlagged
+                val nstreme = template.findField(Nova.BoolValue(11)).isFlagged
+                val tdma = template.findField(Nova.BoolValue(16)).isFlagged
+                val wds = template.findField(Nova.BoolValue(20)).isFlagged
+                val rosWds = template.findField(Nova.BoolValue(21)).isFlagged
                 var status = ""
                 if (rosStatus) {
                     status += "Active, "
@@ -430,8 +430,8 @@ class WirelessListAdapter(val fragment: QuickFilterFragment) :
                 }
                 val mainValueIds = arrayOf(
                     dr.findOrCreate(NovaWireless.SCAN_SSID).definition.name,
-                    dr.findOrCreate(Nova.BytesKey(1)).definition.name)
-                val signalIds = dr.findOrCreate(Nova.IntKey(6)).definition.name
+                    dr.findOrCreate(Nova.RawValue(1)).definition.name)
+                val signalIds = dr.findOrCreate(Nova.U32Value(6)).definition.name
                 if (lc.containsField(mainValueIds[0])) {
                     holder.ssidText.text = ssidUtf
                     holder.ssidText.visibility = View.VISIBLE

@@ -122,7 +122,7 @@ public class ConfigGroup @JvmOverloads constructor(group: String = "", name: Str
   private fun findMatchingField(field: FormField): FormField? {
     for (f in allItems) if (f.name == field.name) {
       if (f.mapTab == field.mapTab) {
-        if (field.id.invalid || field.id.equalsValue(f.id)) {
+        if (field.id.isInvalid || field.id.equalsValue(f.id)) {
           return f
         }
       }

@@ -11,9 +11,9 @@ import R.ListValue
  * conv.
  */
 class FieldMapping(val src: String, val dst: String, val conv: String) {
-    var srcSpec: NovaValue? = NovaValue.emptyNova()
-    var dstSpec: NovaValue? = NovaValue.emptyNova()
-    var convSpec: NovaValue? = NovaValue.emptyNova()
+    var srcSpec: NovaValue? = NovaValue.invalidValue()
+    var dstSpec: NovaValue? = NovaValue.invalidValue()
+    var convSpec: NovaValue? = NovaValue.invalidValue()
     fun apply(srcItem: DisplayItem, dstItem: ConfigSession) {
         val srcValue = srcItem.findValueFor(this)
 

@@ -3,7 +3,7 @@ package app.menu
 import android.util.SparseArray
 import androidx.core.util.keyIterator
 import androidx.core.util.valueIterator
-import app.codes.Nova
+import app.codes.NovaValue as Nova
 import R.ConfigSession
 import app.menu.message.Message
 

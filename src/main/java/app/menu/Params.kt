@@ -22,7 +22,7 @@ class Params: HashMap<String, Any>() {
     }
 
     fun getIntArray(key: String): IntArray = this[key] as? IntArray ?: intArrayOf()
-    fun getNova(key: String): NovaValue = this[key] as? NovaValue ?: NovaValue.emptyNova()
+    fun getNova(key: String): NovaValue = this[key] as? NovaValue ?: NovaValue.invalidValue()
     fun getString(key: String): String = this[key] as? String ?: when (key) {
         "sep" -> "/"
         else -> ""

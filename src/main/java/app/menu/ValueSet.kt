@@ -475,7 +475,7 @@ class ValueSet {
         val valueName: String
 
         init {
-            NovaValue.create()
+            NovaValue.invalidValue()
             this.valueId = id
             this.valueName = name
         }

@@ -21,7 +21,7 @@ import androidx.core.util.valueIterator
 import app.codes.FirewallFields
 import app.codes.InterfaceFields
 import app.codes.LimitConstants
-import app.codes.ObjectIds
+import app.codes.NovaValue as ObjectIds
 import app.codes.TypeCodes
 import app.files.ItemFragment
 import app.fragment.BaseFragment
@@ -197,7 +197,7 @@ class NatRuleFragment : BaseFragment() {
                 // skipped if the fragment has no activity.
                 router?.sendAsync(txMsg) { message ->
                     if (message.hasIdentity()) activity?.runOnUiThread {
-                        Toast.makeText(activity, message.name, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(activity, message.errorMessage, Toast.LENGTH_SHORT).show()
                     }
                 }
             }

@@ -207,7 +207,7 @@ class UserDetailFragment : BaseFragment() {
                     if (response.hasIdentity()) {
                         activity!!.runOnUiThread {
                             Toast.makeText(
-                                activity, response.name, Toast.LENGTH_LONG
+                                activity, response.errorMessage, Toast.LENGTH_LONG
                             ).show()
                         }
                     } else {
@@ -377,7 +377,7 @@ class UserDetailFragment : BaseFragment() {
                 activity?.runOnUiThread {
                     // error toast
                     Toast.makeText(
-                        activity, activity!!.getString(R.string.saved_succesfully, response.name),
+                        activity, activity!!.getString(R.string.saved_succesfully, response.errorMessage),
                         Toast.LENGTH_SHORT
                     ).show()
                 }
@@ -388,7 +388,7 @@ class UserDetailFragment : BaseFragment() {
                 // sent now, each with that ID as PARENT_ID.
                 if (isNew) {
                     // get new ID
-                    val index = response.objectId
+                    val index = response.index
                     // send the pending exceptions for the new entry
                     for (e in u.exceptions) {
                         val i = intArrayOf(134, 1)

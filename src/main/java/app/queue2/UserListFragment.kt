@@ -248,7 +248,7 @@ class UserListFragment : Fragment() {
         val msg = Message(true, 0xfe0004, intArrayOf(134, 1))
         norlarixActivity.connection!!.sendAsync(msg) { resp: Message ->
             items.clear()
-            for (resp2 in resp.subMessages) {
+            for (resp2 in resp.stdObjects) {
                 val pkg = DeviceInfo(resp2)
                 items.add(pkg)
             }
@@ -259,7 +259,7 @@ class UserListFragment : Fragment() {
         val msg = Message(true, 0xfe0004, intArrayOf(134, 2))
         norlarixActivity.connection!!.sendAsync(msg) { resp: Message ->
             users.clear()
-            for (resp2 in resp.subMessages) {
+            for (resp2 in resp.stdObjects) {
                 val user = DeviceSchedule(resp2)
                 users.add(user)
             }
@@ -292,7 +292,7 @@ class UserListFragment : Fragment() {
                 // updates the item with the same address, or is added if none matches. One without
                 // it removes the match. An unmatched removal is ignored.
                 if (msg != null && msg.type == 0xfe000b) {
-                    for (resp2 in msg.subMessages) {
+                    for (resp2 in msg.stdObjects) {
                         val index = items.indexOfFirst { it.address == resp2.index }
                         if (resp2.findField(NovaValue.U32_ATTR_20).isPresent()) {
                             if (index >= 0) {
@@ -325,7 +325,7 @@ class UserListFragment : Fragment() {
         usersSubscription!!.setCallback(object : PendingRequest.Callback {
             override fun onMessage(msg: Message?) {
                 if (msg != null && msg.type == 0xfe000b) {
-                    for (resp2 in msg.subMessages) {
+                    for (resp2 in msg.stdObjects) {
                         // Users are matched by priority, not by address. Matching by priority is
                         // what keeps an update from being added as a duplicate.
                         val index = users.indexOfFirst { it.priority == resp2.index }

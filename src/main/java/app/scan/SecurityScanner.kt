@@ -207,7 +207,7 @@ class SecurityScanner(val activity: NorlarixActivity) {
                                 val disable = Message(true, 16646147, intArrayOf(48, 3))
                                     .setField(NovaValue.U32_ATTR_11, m.index)
                                     .setBooleanField(NovaValue.BOOL_ATTR_4, true)
-                                found.add(Pair("Disable bad scheduler script \"${m.getString(ErrorCodes.CODE_102, "")}\"", disable))
+                                found.add(Pair("Disable bad scheduler script \"${m.getString(NovaValue.STD_NAME, "")}\"", disable))
                                 // Only the first hit raises a dialog. Later hits still add their
                                 // fixes to found, and confirming runs the first hit's rule.
                                 if (!scanning) {

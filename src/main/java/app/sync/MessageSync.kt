@@ -1,7 +1,7 @@
 package app.sync
 
 import androidx.core.util.valueIterator
-import app.codes.Nova
+import app.codes.NovaValue as Nova
 import app.config.ConfigParser
 import app.menu.ConfigGroup
 import app.menu.message.Message

@@ -37,7 +37,7 @@ import menu.MenuFragment
 import model.MapField
 import model.MenuIcon
 import model.MenuMap
-import nova.Nova
+import app.codes.NovaValue as Nova
 import nova.NovaBooter
 import nova.NovaDetect
 import nova.NovaDevice
@@ -135,10 +135,10 @@ class RouterFragment : Fragment() {
                 adapter?.notifyDataSetChanged()
             }
             val about = rsp.findField(Nova.ABOUT).asStringArray()
-            upgradePackageContainer.msg.putBool(Nova.BoolId(1), false)
+            upgradePackageContainer.msg.putBool(Nova.BoolValue(1), false)
             for (line in about) {
                 if (line.lowercase().contains("reboot")) {
-                    upgradePackageContainer.msg.putBool(Nova.BoolId(1), true)
+                    upgradePackageContainer.msg.putBool(Nova.BoolValue(1), true)
                     this.firmwareNotice = norlarixActivity?.getString(R.string.reboot_required) ?: ""
                     return
                 }
@@ -149,7 +149,7 @@ class RouterFragment : Fragment() {
     /** Receive package version information. */
     private fun onNetworkInfoLoaded(rsp: Message, bridge: MapField?) {
         val old = norlarixActivity?.connection()?.routerInfo()?.version?.toString()
-        val value = rsp.findField(Nova.StringId(2)).toString()
+        val value = rsp.findField(Nova.StringValue(2)).toString()
         ConnectionService.currentRouter().newestVersion = RouterVersion(value)
         val updateAvailable = ConnectionService.currentRouter().updateAvailable()
         norlarixActivity?.runOnUiThread {
@@ -216,10 +216,10 @@ class RouterFragment : Fragment() {
                 val role = it.findField(NovaDetect.ROLE).asInt()!!
                 when (role) {
                     NovaDetect.Role.INTERNET.ordinal -> {
-                        inetInterfaces.add(it.objectId())
+                        inetInterfaces.add(it.index)
                     }
                     NovaDetect.Role.WAN.ordinal -> {
-                        interfaces.add(it.objectId())
+                        interfaces.add(it.index)
                     }
                 }
             }
@@ -242,11 +242,11 @@ class RouterFragment : Fragment() {
                 inetIfacesRequest.putInt(Nova.QUERY_MODE, 2)
                 norlarixActivity?.connection()?.request(inetIfacesRequest) { info ->
                     info.stdObjects.forEach {
-                        if (inetInterfaces.contains(it.objectId())) {
-                            norlarixActivity?.connection()?.routerInfo()?.internetInterfaces?.put(it.objectId(), it)
-                            var newName = it.findField(Nova.StringId(65542)).toString()
+                        if (inetInterfaces.contains(it.index)) {
+                            norlarixActivity?.connection()?.routerInfo()?.internetInterfaces?.put(it.index, it)
+                            var newName = it.findField(Nova.StringValue(65542)).toString()
                             val detIface = ConnectionService.getPref("detiface")
-                            interfaceNames.put(it.objectId(), newName)
+                            interfaceNames.put(it.index, newName)
                             // Names accumulate in detiface as a comma-separated list. For example,
                             // stored "a" plus new name "b" gives "a, b".
                             if (detIface.isNotEmpty()) {
@@ -275,11 +275,11 @@ class RouterFragment : Fragment() {
             // replaced, and an uplink with no address gets an empty list.
             inetIfaces.forEach {
                 val ifaceRequests = rsp.stdObjects.filter { iface ->
-                    iface.findField(Nova.U32Id(10)).asInt() == it
+                    iface.findField(Nova.U32Value(10)).asInt() == it
                 }
                 val inets = ArrayList<String>()
                 ifaceRequests.forEach { addrRequest ->
-                    val type = addrRequest.findField(Nova.AddrId(1)).asInt()!!
+                    val type = addrRequest.findField(Nova.U32Value(1)).asInt()!!
                     inets.add(IpUtils.intToIp(type))
                 }
                 fragment.getInetIfaces().put(it, inets)
@@ -318,7 +318,7 @@ class RouterFragment : Fragment() {
     private class WiredIfaceCallback(private val activity: NorlarixActivity, private val f: RouterFragment): Function1<Message, Unit> {
         override fun invoke(rep: Message) {
             rep.stdObjects.forEach {
-                activity.routerData().wiredModemIfaces.put(it.objectId(), it)
+                activity.routerData().wiredModemIfaces.put(it.index, it)
             }
             // update runs on the callback thread; only notifyDataSetChanged is posted to the UI
             // thread.
@@ -332,7 +332,7 @@ class RouterFragment : Fragment() {
     private class WirelessIfaceCallback(private val activity: NorlarixActivity, private val f: RouterFragment): Function1<Message, Unit> {
         override fun invoke(rep: Message) {
             rep.stdObjects.forEach {
-                activity.routerData().wirelessModemIfaces.put(it.objectId(), it)
+                activity.routerData().wirelessModemIfaces.put(it.index, it)
             }
             f.getAdapter()?.update()
             activity.runOnUiThread {
@@ -772,7 +772,7 @@ class RouterFragment : Fragment() {
             // no longer there are collected for reloadInterface.
             adapter!!.items().forEach {
                 if (it.second.type == RouterAdapter.ItemType.INTERFACE) {
-                    val id = it.second.msg.objectId()
+                    val id = it.second.msg.index
                     interfaces.add(id)
                     val knownInterfaces = norlarixActivity?.routerData()?.interfaces
                     if (knownInterfaces != null && knownInterfaces.indexOfKey(id) >= 0) {
@@ -794,13 +794,13 @@ class RouterFragment : Fragment() {
         var adapterIndex = 402
         var reQueued = false
         for (iface in allInterfaces) {
-            val ifaceId = iface.objectId()
+            val ifaceId = iface.index
             // An id of -1 is skipped and does not trigger the rebuild.
             if (ifaceId == -1) {
                 continue
             }
             if (!interfaces.contains(ifaceId)) {
-                val type = iface.findField(Nova.U32Id(65537)).asInt()!!
+                val type = iface.findField(Nova.U32Value(65537)).asInt()!!
                 val isBridge = type == 35 || type == 68
                 val isLTE = type == 68
                 val isAutoSet = isLTE && iface.getInt(NovaWave2.MODE, -1) == 0

@@ -115,7 +115,7 @@ class NatRuleAdapter(private val fragment: MibeZoFragment) : RecyclerView.Adapte
 
     private fun onUndoToggle(view: View) {
         // This sends a default request through the router and leaves the local list unchanged.
-        val request = PendingRequest(Message.defaultMessage)
+        val request = PendingRequest(Message.DEFAULT_MESSAGE)
         fragment.router?.sendHandler(request)
     }
 
@@ -147,7 +147,7 @@ class NatRuleAdapter(private val fragment: MibeZoFragment) : RecyclerView.Adapte
     }
 
     private fun onUndoDelete(view: View) {
-        val request = PendingRequest(Message.defaultMessage)
+        val request = PendingRequest(Message.DEFAULT_MESSAGE)
         fragment.router?.sendHandler(request)
     }
 

@@ -70,7 +70,7 @@ class EsimAdapter : RecyclerView.Adapter<EsimAdapter.ProfileViewHolder>() {
             msg.messageId = profile.messageId
             if (fields != null) msg.addFields(fields)
             handler.sendWithCallback(msg) { rsp ->
-                if (rsp.hasIdentity()) showToastOnMain(rsp.error)
+                if (rsp.hasIdentity()) showToastOnMain(rsp.errorMessage)
             }
 
             // True only means the request was sent. A failed response is reported later by a

@@ -75,27 +75,24 @@ public class Message {
         return type;
     }
 
-    public Message setType(int type) {
+    public void setType(int type) {
         this.type = type;
-        return this;
     }
 
     public int[] getPath() {
         return path;
     }
 
-    public Message setIdList(int[] path) {
+    public void setIdList(int[] path) {
         this.path = path;
-        return this;
     }
 
     public int getIndex() {
         return index;
     }
 
-    public Message setIndex(int index) {
+    public void setIndex(int index) {
         this.index = index;
-        return this;
     }
 
     public int getMessageId() {
@@ -345,7 +342,11 @@ public class Message {
         if (tag < 0) {
             int kind = tag & ~NovaValue.TAG_ARRAY;
             int n = in.readInt();
-            Object array = Array.newInstance(arrayComponent(kind), n);
+            Class<?> component = component(kind);
+            if (component == null) {
+                throw new IOException("unknown kind " + Integer.toHexString(tag));
+            }
+            Object array = Array.newInstance(component, n);
             for (int i = 0; i < n; i++) {
                 Array.set(array, i, readValue(in, kind));
             }
@@ -363,7 +364,8 @@ public class Message {
         }
     }
 
-    private static Class<?> arrayComponent(int kind) throws IOException {
+    /** The Java type of one value of the kind, null for no kind. */
+    static Class<?> component(int kind) {
         switch (kind) {
             case NovaValue.TAG_BOOL: return boolean.class;
             case NovaValue.TAG_U32: return int.class;
@@ -372,7 +374,7 @@ public class Message {
             case NovaValue.TAG_MESSAGE: return Message.class;
             case NovaValue.TAG_ADDR6:
             case NovaValue.TAG_RAW: return byte[].class;
-            default: throw new IOException("unknown kind " + Integer.toHexString(kind));
+            default: return null;
         }
     }
 

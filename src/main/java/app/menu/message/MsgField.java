@@ -2,6 +2,7 @@ package app.menu.message;
 
 import app.codes.NovaValue;
 
+import java.lang.reflect.Array;
 import java.util.Collection;
 
 /**
@@ -12,15 +13,21 @@ public class MsgField {
     private final NovaValue id;
     private final Object value;
 
-    /** Numbers are stored as the id's integer kind and lists of messages as an array. */
+    /** Numbers are stored as the id's integer kind and collections as the id's array kind. */
     public MsgField(NovaValue id, Object value) {
         this.id = id;
         if (value instanceof Number && id.getTag() == NovaValue.TAG_U32) {
             value = ((Number) value).intValue();
         } else if (value instanceof Number && id.getTag() == NovaValue.TAG_U64) {
             value = ((Number) value).longValue();
-        } else if (value instanceof Collection && id.getTag() == (NovaValue.TAG_ARRAY | NovaValue.TAG_MESSAGE)) {
-            value = ((Collection<?>) value).toArray(new Message[0]);
+        } else if (value instanceof Collection && id.getTag() < 0 && id.isValid()) {
+            Collection<?> list = (Collection<?>) value;
+            Object array = Array.newInstance(Message.component(id.getTag() & ~NovaValue.TAG_ARRAY), list.size());
+            int i = 0;
+            for (Object element : list) {
+                Array.set(array, i++, element);
+            }
+            value = array;
         }
         this.value = value;
     }

@@ -174,7 +174,7 @@ class ConnectionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 	private fun saveComment(mac: ByteArray, connectionAdapter: ConnectionAdapter, text: EditText, interfaceNumber: Int, resp: Message) {
 		// contentEquals compares bytes, while == on arrays would compare references. No match
 		// gives -1.
-		val id = resp.subMessages.firstOrNull { it.getByteArrayOrDefault(CodeTableC.code35, byteArrayOf()).contentEquals(mac) }?.index ?: -1
+		val id = resp.stdObjects.firstOrNull { it.getByteArrayOrDefault(CodeTableC.code35, byteArrayOf()).contentEquals(mac) }?.index ?: -1
 		val newId = if (id == -1) true else false
 
 		Message(true, 16646149, connectionAdapter.attributes).apply {

@@ -164,7 +164,7 @@ class TrafficAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 	private fun saveComment(mac: ByteArray, trafficAdapter: TrafficAdapter, text: EditText, resp: Message) {
 		// contentEquals compares bytes, not array references. No match gives -1, and the entry is
 		// then added.
-		val id = resp.subMessages.firstOrNull { it.getByteArrayOrDefault(CodeTableD.code16, byteArrayOf()).contentEquals(mac) }?.index ?: -1
+		val id = resp.stdObjects.firstOrNull { it.getByteArrayOrDefault(CodeTableD.code16, byteArrayOf()).contentEquals(mac) }?.index ?: -1
 		val newId = id == -1
 
 		Message(true, 16646149, trafficAdapter.attributes).apply {

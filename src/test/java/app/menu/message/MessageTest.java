@@ -14,8 +14,8 @@ import org.junit.Test;
 public class MessageTest {
 
     private static Message everyKind() {
-        Message inner = new Message(true, 7, new int[]{3, 4}).setIndex(9)
-                .setField(NovaValue.STD_NAME, "inner");
+        Message inner = new Message(true, 7, new int[]{3, 4}).setField(NovaValue.STD_NAME, "inner");
+        inner.setIndex(9);
         return new Message()
                 .setField(new NovaValue.Flag(1), true)
                 .setField(new NovaValue.Index(2), -5)
@@ -35,7 +35,10 @@ public class MessageTest {
 
     @Test
     public void everyKindSurvivesTheBinaryForm() {
-        Message m = everyKind().setType(0xFE0003).setIdList(new int[]{20, 0}).setIndex(12);
+        Message m = everyKind();
+        m.setType(0xFE0003);
+        m.setIdList(new int[]{20, 0});
+        m.setIndex(12);
         m.setMessageId(44);
         m.setError(2, "no such item");
         byte[] bytes = m.toBytes(true, true);
@@ -60,10 +63,11 @@ public class MessageTest {
 
     @Test
     public void aRecordWithoutReplyStateKeepsItsHeaderOnly() {
-        Message m = new Message(true, 16646149, new int[]{0, 0}).setIndex(-1).setError(5, "x");
+        Message m = new Message(true, 16646149, new int[]{0, 0}).setError(5, "x");
         m.setMessageId(3);
+        m.setIndex(4);
         Message back = new Message(m.toBytes(true, false));
-        assertEquals(-1, back.getIndex());
+        assertEquals(4, back.getIndex());
         assertEquals(16646149, back.getType());
         assertFalse(back.isError());
         assertEquals(0, back.getMessageId());

@@ -41,17 +41,17 @@ public class ArrayFieldView extends RepeatableFieldView {
         if (value != null) {
             if (def.getId().isBoolArray()) {
                 return ((boolean[]) value).length;
-            } else if (def.getId().isIntArray()) {
+            } else if (def.getId().isU32Array()) {
                 return ((int[])value).length;
-            } else if (def.getId().isLongArray()) {
+            } else if (def.getId().isU64Array()) {
                 return ((long[])value).length;
-            } else if (def.getId().isRawIntArray()) {
+            } else if (def.getId().isAddr6Array()) {
                 return ((int[])value).length;
             } else  if (def.getId().isStringArray()) {
                 return ((String[])value).length;
             } else if (def.getId().isMessageArray()) {
                 return ((Ipv4Address[])value).length;
-            } else if (def.getId().isByteArray()) {
+            } else if (def.getId().isRawArray()) {
                 return ((byte[])value).length;
             }
         }

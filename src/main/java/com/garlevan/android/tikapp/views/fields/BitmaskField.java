@@ -84,8 +84,8 @@ public class BitmaskField extends RepeatableFieldView
 
 
                 FieldSpec rowField=r.getView().getField();
-                // The checked state is stored on the row spec under BooleanValue(1).
-                NovaValue.BooleanValue oid = new NovaValue.BooleanValue(1);
+                // The checked state is stored on the row spec under BoolValue(1).
+                NovaValue.BoolValue oid = new NovaValue.BoolValue(1);
                 rowField.withOptId(oid);
                 RecordValues values2 = new RecordValues(r.getView().getField(), values.getRegistry());
                 values2.setValue(i);

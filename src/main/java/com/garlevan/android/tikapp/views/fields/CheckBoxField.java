@@ -51,7 +51,7 @@ public class CheckBoxField extends FieldView {
     @Override
     public FieldValue getValue() {
         // Integer-typed fields get 1 or 0 instead of a boolean.
-        if (getField().getId().isIntType()) {
+        if (getField().getId().isInteger()) {
             return new FieldValue(getField().getId(), checkBox.isChecked() ? 1 : 0);
         } else {
             boolean value = checkBox.isChecked();

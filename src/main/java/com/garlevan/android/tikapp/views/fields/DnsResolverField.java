@@ -165,7 +165,7 @@ public class DnsResolverField extends EditTextField {
   private void selectMatch(FieldSpec match) {
     RecordValues nv = new RecordValues(match);
     // Numeric ids start at 0; other ids get no value, only the visited mark.
-    if (match.getId().isNumeric()) {
+    if (match.getId().isInteger()) {
       nv.setValue(0);
     }
     nv.setVisited(true);
@@ -228,7 +228,7 @@ public class DnsResolverField extends EditTextField {
       newValues.setDef(fieldT);
       boolean known = false;
       for (RecordValues rv : getListValue().getChildren()) {
-        if (rv.getDef().getId().matches(newValues.getDef().getId())) {
+        if (rv.getDef().getId().equalsValue(newValues.getDef().getId())) {
           known = true;
           break;
         }

@@ -22,7 +22,7 @@ import android.widget.Toast;
 import com.garlevan.android.tikapp.views.InstantAutoCompleteTextView;
 
 import app.adapter.FilterableListAdapter;
-import app.codes.AttributeCodes;
+import app.codes.NovaValue;
 import data.RecordValues;
 import app.qrscan.QrScannerDialog;
 import app.resources.DrawableIds;
@@ -198,7 +198,7 @@ public class EditTextField extends FieldView {
 
         // The activation button appears only on an editable field whose id matches COMMENT_KEY and
         // whose name is exactly "Activation Code".
-        if (field.getId().matches(AttributeCodes.ValueCodes.COMMENT_KEY) && field.getName()
+        if (field.getId().equalsValue(NovaValue.STRING_ATTR_3) && field.getName()
                 .equals("Activation Code") && !field.isReadOnlyAlias()) {
             activateButton.setVisibility(VISIBLE);
             activateButton.setOnClickListener(view -> this.onActivateClicked(context, view));

@@ -43,7 +43,7 @@ public class ExpandableFieldGroup extends FieldView {
             public void onClick(View v) {
                 expanded = !expanded;
                 // For set ids, list values are synced before the change is reported.
-                if (getField().getId().isSet()) {
+                if (getField().getId().isValid()) {
                     syncListValues();
                 }
                 getValueChangeListener().onValueChanged(new FieldValue(getField().getId(), expanded != defaultChecked));
@@ -113,7 +113,7 @@ public class ExpandableFieldGroup extends FieldView {
             childrenLayout.setVisibility(VISIBLE);
             for (FieldView child: children) {
                 child.showAll();
-                if (getField().getId().isSet()) {
+                if (getField().getId().isValid()) {
                     // For set ids, expanding restores each child's original value.
                     child.setValue(child.getOriginalListValue());
                 }
@@ -131,7 +131,7 @@ public class ExpandableFieldGroup extends FieldView {
         } else {
             // Collapsing a set-id group resets every child to its spec's initial value, discarding
             // edits, and then syncs.
-            if (getField().getId().isSet()) {
+            if (getField().getId().isValid()) {
                 for (FieldView child : children) {
                     child.getListValue().initFrom(child.getField());
                     child.setValue(child.getListValue());
@@ -185,7 +185,7 @@ public class ExpandableFieldGroup extends FieldView {
 
     @Override
     public void setValue(RecordValues value) {
-        boolean hasIdSet = value.getDef().getId().isSet();
+        boolean hasIdSet = value.getDef().getId().isValid();
         // Boolean ids take the state straight from the value. A true value with defaultChecked
         // true leaves the group collapsed.
         if (getField().getId().isBoolean()) {

@@ -72,7 +72,7 @@ public class ExpandableFieldView extends FieldView {
   @Override
   public void setValue(RecordValues value) {
     // A flag-type id always opens the section; otherwise the stored boolean decides.
-    expanded = value.getDef().getId().isFlag() || value.getBoolean2();
+    expanded = value.getDef().getId().isBoolean() || value.getBoolean2();
     refreshExpanded();
     for (FieldView view : childViews) {
       view.setValue(value.findChild(view.getField()));

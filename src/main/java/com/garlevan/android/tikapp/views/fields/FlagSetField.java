@@ -93,7 +93,7 @@ public class FlagSetField extends RepeatableFieldView
 
 
                 FieldSpec rowField=r.getView().getField();
-                NovaValue.BooleanValue oid = new NovaValue.BooleanValue(1);
+                NovaValue.BoolValue oid = new NovaValue.BoolValue(1);
                 rowField.withOptId(oid);
 
                 RecordValues values2 = new RecordValues(r.getView().getField(), values.getRegistry());
@@ -110,7 +110,7 @@ public class FlagSetField extends RepeatableFieldView
                 RepeatableRow r = createRow();
 
                 FieldSpec rowField=r.getView().getField();
-                NovaValue.BooleanValue oid = new NovaValue.BooleanValue(1);
+                NovaValue.BoolValue oid = new NovaValue.BoolValue(1);
                 rowField.withOptId(oid);
 
                 RecordValues values2 = new RecordValues(r.getView().getField(), values.getRegistry());
