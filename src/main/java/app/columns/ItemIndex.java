@@ -117,7 +117,7 @@ public class ItemIndex
 	{
 		private String key, label;
 		private ArrayList items = new ArrayList(), hiddenItems = new ArrayList();
-		private ColorTheme source = ColorTheme.Companion.getEMPTY();
+		private ColorTheme source = ColorTheme.ThemeCompanion.dirtyTheme();
 
 		public ItemGroup(String key, String label)
 		{
