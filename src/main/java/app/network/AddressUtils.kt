@@ -260,5 +260,18 @@ abstract class AddressUtils {
             val pre = (if (si) "kMGTPE" else "KMGTPE")[exp - 1] + (if (si) "" else "i")
             return String.format("%.1f %sbps", scaled, pre)
         }
+
+        // The lowest count bytes of value, low byte first: the field lengths of .wbx files
+        @JvmStatic
+        fun intToBytes(value: Int, count: Int): ByteArray = ByteArray(count) { (value shr (8 * it)).toByte() }
+
+        // Bytes of a stored text field (login, group) as UTF-8 text
+        @JvmStatic
+        fun bytesToString(bytes: ByteArray): String = String(bytes, Charsets.UTF_8)
+
+        // The text with its first letter in upper case, e.g. a language name "русский" → "Русский"
+        @JvmStatic
+        fun capitalize(text: String): String =
+            if (text.isEmpty()) text else text.substring(0, 1).uppercase(Locale.getDefault()) + text.substring(1)
     }
 }

@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.garlevan.android.tikapp.R;
+
 /**
  * Every value shares the high half 0x7f04. Fields are not final, so javac does not inline them and
  * a reassignment is seen by all readers.
@@ -45,4 +47,10 @@ public abstract class AttrIds {
     public static int attrA = 0x7f0400f2;
     public static int attrS = 0x7f04011f;
     public static int attrZ = 0x7f040155;
+
+    public static int primaryTextColor = R.attr.primaryTextColor;
+    public static int secondaryTextColor = R.attr.secondaryTextColor;
+    public static int toolbarBackground = R.attr.colorPrimary;
+    public static int toolbarTextColor = R.attr.toolbarTextColor;
+    public static int statusBarColor = R.attr.colorStatusBar;
 }

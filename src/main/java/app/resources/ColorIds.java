@@ -65,4 +65,5 @@ public abstract class ColorIds {
 
     public static int suggestionText = R.color.suggestion_text;
 
+    public static int errorText = R.color.error_text;
 }

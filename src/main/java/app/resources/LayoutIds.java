@@ -185,4 +185,10 @@ public abstract class LayoutIds {
 
     public static int connectionForm = R.layout.connection_form;
 
+    public static int layoutCdbDialog = R.layout.dialog_cdb;
+    public static int layoutDropDownItem = android.R.layout.simple_spinner_dropdown_item;
+    public static int layoutSettings = R.layout.activity_settings;
+    public static int layoutSimpleItem = android.R.layout.simple_spinner_item;
+    public static int layoutSpinnerDialog = R.layout.dialog_spinner;
+    public static int layoutThemeDialog = R.layout.dialog_theme;
 }

@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.garlevan.android.tikapp.R;
+
 // Resource identifiers, each named after its hexadecimal value.
 public abstract class ResourceIds {
 
@@ -397,4 +399,44 @@ public abstract class ResourceIds {
     public static int resId7f12026e = 2131886702;
     public static int resId7f1202ac = 2131886764;
 
+    public static int cancel = android.R.string.cancel;
+    public static int choose_file = R.string.choose_file;
+    public static int done = R.string.done;
+    public static int list_compact = R.string.list_compact;
+    public static int list_show_comments = R.string.list_show_comments;
+    public static int list_show_flags = R.string.list_show_flags;
+    public static int list_table = R.string.list_table;
+    public static int no = android.R.string.no;
+    public static int settings_bug_report_empty = R.string.settings_bug_report_empty;
+    public static int settings_bug_report_message = R.string.settings_bug_report_message;
+    public static int settings_bug_report_send = R.string.settings_bug_report_send;
+    public static int settings_cdb_disabled = R.string.settings_cdb_disabled;
+    public static int settings_cdb_enabled = R.string.settings_cdb_enabled;
+    public static int settings_cdb_title = R.string.settings_cdb_title;
+    public static int settings_clear_cache_title = R.string.settings_clear_cache_title;
+    public static int settings_encoding_title = R.string.settings_encoding_title;
+    public static int settings_export_done = R.string.settings_export_done;
+    public static int settings_export_failed = R.string.settings_export_failed;
+    public static int settings_import_done = R.string.settings_import_done;
+    public static int settings_import_existing = R.string.settings_import_existing;
+    public static int settings_language_title = R.string.settings_language_title;
+    public static int settings_list_reset = R.string.settings_list_reset;
+    public static int settings_list_reset_done = R.string.settings_list_reset_done;
+    public static int settings_list_title = R.string.settings_list_title;
+    public static int settings_no_database = R.string.settings_no_database;
+    public static int settings_password_change_title = R.string.settings_password_change_title;
+    public static int settings_password_label = R.string.settings_password_label;
+    public static int settings_password_mismatch = R.string.settings_password_mismatch;
+    public static int settings_password_repeat_label = R.string.settings_password_repeat_label;
+    public static int settings_password_title = R.string.settings_password_title;
+    public static int settings_remove_database_failed = R.string.settings_remove_database_failed;
+    public static int settings_remove_database_message = R.string.settings_remove_database_message;
+    public static int settings_remove_password_title = R.string.settings_remove_password_title;
+    public static int settings_save = R.string.settings_save;
+    public static int settings_theme_name_default = R.string.settings_theme_name_default;
+    public static int settings_theme_name_light = R.string.settings_theme_name_light;
+    public static int settings_theme_name_night = R.string.settings_theme_name_night;
+    public static int settings_theme_title = R.string.settings_theme_title;
+    public static int settings_title = R.string.settings_title;
+    public static int yes = android.R.string.yes;
 }

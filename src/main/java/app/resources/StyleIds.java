@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.garlevan.android.tikapp.R;
+
 /**
  * Class containing all style resources ids.
  */
@@ -10,4 +12,5 @@ public abstract class StyleIds {
      */
     public static int style_7f110000 = 0x7f110000;
 
+    public static int alertDialog = R.style.AppTheme_Dialog;
 }

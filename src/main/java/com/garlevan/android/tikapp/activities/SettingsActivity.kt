@@ -56,12 +56,12 @@ import app.resources.ColorIds
 import app.resources.DrawableIds
 import app.resources.LayoutIds
 import app.resources.ResourceIds
-import res.StyleIds
+import app.resources.StyleIds
 import app.resources.ViewIds
-import services.ServiceManager
-import services.ServiceManager.AppLocale
+import app.menu.filter.Router
+import app.menu.filter.Router.AppLocale
 import app.network.Cipher2
-import util.Utils
+import app.network.AddressUtils
 
 class SettingsActivity : AppCompatActivity() {
     private var cipher: Cipher2? = null
@@ -112,7 +112,7 @@ class SettingsActivity : AppCompatActivity() {
         private const val REQUEST_EXPORT = 43
 
         /** Static helper to check for fingerprint hardware */
-        fun hasFingerprintSupport(activity: Activity): Boolean {
+        fun isFingerprintEnabled(activity: Activity): Boolean {
             return activity.packageManager.hasSystemFeature("android.hardware.fingerprint")
         }
 
@@ -120,8 +120,8 @@ class SettingsActivity : AppCompatActivity() {
          * Imports a list of NeighborInfo records, merging groups and deduplicating entries.
          * Runs on background thread and then posts a UI toast with import summary.
          */
-        fun importRouterboards(act: Activity, routerboardList: List<NeighborInfo>) {
-            if (MainActivity.database == null) {
+        fun importDevices(act: Activity, routerboardList: List<NeighborInfo>) {
+            if (MainActivity.db == null) {
                 return
             }
 
@@ -133,9 +133,9 @@ class SettingsActivity : AppCompatActivity() {
          * Worker that merges a list of routerboards into existing DB groups and devices.
          */
         private fun mergeRouterboards(routerboardList: List<NeighborInfo>, act: Activity) {
-            if (MainActivity.database == null)
+            if (MainActivity.db == null)
                 return
-            val db = MainActivity.database!!
+            val db = MainActivity.db!!
             val groups = db.routerboardGroupDao.all
             val routerboards = db.routerboardDao.all
             val newRouterboards = ArrayList<NeighborInfo>()
@@ -145,7 +145,7 @@ class SettingsActivity : AppCompatActivity() {
             }
             for (rb in routerboardList) {
                 // find names of new groups and add then to the database
-                val groupName = String(rb.optionsBytes, Charset.forName(ServiceManager.ENCODING)).trim { it <= ' ' }
+                val groupName = String(rb.optionsBytes, Charset.forName(Router.encoding)).trim { it <= ' ' }
                 if (!groupName.isEmpty() &&
                     !groupNames.containsValue(groupName)
                 ) {
@@ -172,7 +172,7 @@ class SettingsActivity : AppCompatActivity() {
             for (rb in routerboardList) {
                 // for each new devices, check if it exists in db and add new
                 // devices
-                val groupName = String(rb.optionsBytes, Charset.forName(ServiceManager.ENCODING)).trim { it <= ' ' }
+                val groupName = String(rb.optionsBytes, Charset.forName(Router.encoding)).trim { it <= ' ' }
                 var foundId = newGroupNames[groupName]
                 if (foundId == null) {
                     foundId = -1L
@@ -185,7 +185,7 @@ class SettingsActivity : AppCompatActivity() {
                 var exists = false
                 for (routerboard in routerboards) {
                     val rbGroupName =
-                        if (routerboard.priority == -1L) "" else groupNames[routerboard.priority]
+                        if (routerboard.priority <= 0L) "" else groupNames[routerboard.priority]
                     if (routerboard.displayName.equals(rb.displayName, ignoreCase = true) &&
                         Arrays.equals(routerboard.identityBytes, rb.identityBytes) &&
                         groupName == rbGroupName
@@ -234,7 +234,7 @@ class SettingsActivity : AppCompatActivity() {
         /**
          * Parses TLV-encoded device records from inBytes and returns a list of NeighborInfo.
          */
-        fun parseRecords(act: Activity, inBytes: ByteArray): MutableList<NeighborInfo> {
+        fun readWbxDevices(act: Activity, inBytes: ByteArray): MutableList<NeighborInfo> {
             val ll1: MutableList<NeighborInfo> = ArrayList<NeighborInfo>()
             var groupRaw = ByteArray(0)
             var loginRaw = ByteArray(0)
@@ -246,10 +246,10 @@ class SettingsActivity : AppCompatActivity() {
             var address = ""
             while (record + 2 < inBytes.size) {
                 // field length, low byte first
-                val len = ((inBytes[record + 1].toInt() and 0x0000ffff) or (inBytes[record + 2].toInt() shl 8))
+                val len = ((inBytes[record + 1].toInt() and 0x000000ff) or (inBytes[record + 2].toInt() shl 8))
                 if (len == 0) {
                     // zero length ends a record
-                    Log.i("Import record", "[" + Utils.bytesToString(groupRaw) + "] " + Utils.bytesToString(groupRaw) + "@" + address)
+                    Log.i("Import record", "[" + AddressUtils.bytesToString(groupRaw) + "] " + AddressUtils.bytesToString(groupRaw) + "@" + address)
                     val ni = NeighborInfo()
                     ni.setAddressText(address)
                     ni.identityBytes = loginRaw
@@ -333,7 +333,7 @@ class SettingsActivity : AppCompatActivity() {
      * Show dialog to set or remove the database password.
      */
     private fun showPasswordDialog(view: View) {
-        val db = MainActivity.database
+        val db = MainActivity.db
         if(db == null && MainActivity.cdbPassphrase == null) {
             Toast.makeText(this, ResourceIds.settings_no_database, Toast.LENGTH_SHORT).show()
             return
@@ -441,13 +441,13 @@ class SettingsActivity : AppCompatActivity() {
                 )
                 // update preferences with new value
                 val preference =
-                    activity.getSharedPreferences("", Context.MODE_PRIVATE)
+                    activity.getSharedPreferences("mtmp", Context.MODE_PRIVATE)
                 val ed: SharedPreferences.Editor = preference.edit()
 
                 // if password is set, save encryption preference for future
                 if (password.getText().length > 0) {
                     if(MainActivity.cdbPassphrase == null) {
-                        MainActivity.database?.setPassword(password.text.toString())
+                        MainActivity.db?.setPassword(password.text.toString())
                         ed.putBoolean("encrypted", true)
                     }
                     else {
@@ -458,7 +458,7 @@ class SettingsActivity : AppCompatActivity() {
                     // otherwise drop encryption preference so database is not opened with key
                     if(MainActivity.cdbPassphrase == null) {
                         // unencrypted database
-                        MainActivity.database?.removePassword()
+                        MainActivity.db?.removePassword()
                         ed.putBoolean("encrypted", false)
                     }
                     else {
@@ -497,7 +497,7 @@ class SettingsActivity : AppCompatActivity() {
 
         // determine selected encoding value by name
         for (i in encodings.indices) {
-            if (encodings[i] == ServiceManager.ENCODING) {
+            if (encodings[i] == Router.encoding) {
                 selected = i
                 break
             }
@@ -539,9 +539,9 @@ class SettingsActivity : AppCompatActivity() {
         i: Int
     ) {
         // set new encoding and save settings
-        ServiceManager.ENCODING = encodings[spinner.getSelectedItemPosition()]
+        Router.encoding = encodings[spinner.getSelectedItemPosition()]
         MainActivity.themeChanged = true
-        ServiceManager.saveSettings(activity)
+        Router.saveSettings(activity)
 
         // update encoding value on UI thread
         activity.runOnUiThread(Runnable { refreshEncodingLabel(activity) })
@@ -549,7 +549,7 @@ class SettingsActivity : AppCompatActivity() {
 
     /** Update encoding label text on UI thread */
     private fun refreshEncodingLabel(activity: SettingsActivity) {
-        activity.encodingText!!.text = ServiceManager.ENCODING
+        activity.encodingText!!.text = Router.encoding
     }
 
     /** ROMON enable checkbox handler */
@@ -580,7 +580,7 @@ class SettingsActivity : AppCompatActivity() {
     /** Delete files in the subdirectories of the application directory, keep the directories */
     private fun clearDirectoryFiles(activity: SettingsActivity, dialog: DialogInterface?, i: Int) {
         // delete files in the application directory, keep directories
-        val dir = activity.getExternalFilesDir("")!!
+        val dir = activity.getExternalFilesDir("")
         var path: String = dir.toString() + "/"
         if (path.contains("null")) path = activity.getFilesDir().toString() + "/"
         val files = File(path).listFiles()
@@ -611,7 +611,7 @@ class SettingsActivity : AppCompatActivity() {
             if (loc == AppLocale.language) selected = i
             val l = Locale(loc!!)
             languageCodes.add(loc)
-            languages.add(Utils.capitalize(l.getDisplayLanguage(l)))
+            languages.add(AddressUtils.capitalize(l.getDisplayLanguage(l)))
         }
         val ab = AlertDialog.Builder(activity, StyleIds.alertDialog)
         ab.setNegativeButton(android.R.string.cancel, null).setTitle(ResourceIds.settings_language_title)
@@ -658,7 +658,7 @@ class SettingsActivity : AppCompatActivity() {
             activity,
             languageCodes[spinner.getSelectedItemPosition()]
         )
-        ServiceManager.saveSettings(activity)
+        Router.saveSettings(activity)
         activity.recreate()
     }
 
@@ -687,7 +687,7 @@ class SettingsActivity : AppCompatActivity() {
     ) {
         // Crashlytics enable opt-in
         MainActivity.crashOptIn =
-            if (isChecked) MainActivity.optedIn else MainActivity.optedOut
+            if (isChecked) MainActivity.optInYes else MainActivity.optOutNo
         val prefs = act.getSharedPreferences("login", Context.MODE_PRIVATE)
         val ed = prefs.edit()
         ed.putInt("crashlytics-opt-in", MainActivity.crashOptIn)
@@ -732,7 +732,7 @@ class SettingsActivity : AppCompatActivity() {
                 recordData = ByteArray(fis!!.available())
                 fis.read(recordData)
             }
-            importRouterboards(this, parseRecords(this, recordData))
+            importDevices(this, readWbxDevices(this, recordData))
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         } catch (e: IOException) {
@@ -743,10 +743,10 @@ class SettingsActivity : AppCompatActivity() {
     /** Encrypt and save password with fingerprint-backed cipher to shared preferences */
     private fun saveEncryptedPassword(password: Editable): Boolean {
         // encrypt and save provided password with fingerprint cipher
-        if (hasFingerprintSupport(this)) {
+        if (isFingerprintEnabled(this)) {
             cipher!!.clear()
-            val encodedPassword = getSharedPreferences("", MODE_PRIVATE).edit()
-            encodedPassword.putString("", cipher!!.encrypt(password.toString()))
+            val encodedPassword = getSharedPreferences("db", MODE_PRIVATE).edit()
+            encodedPassword.putString("mtmp", cipher!!.encrypt(password.toString()))
             encodedPassword.apply()
             encodedPassword.commit()
             password.clear()
@@ -768,11 +768,13 @@ class SettingsActivity : AppCompatActivity() {
             var username: String
             var note: String
             var typeTagBytes: ByteArray
-            var record = ByteArray(0)
+            // the reader skips a 4-byte header before the first field (the magic MainActivity's CDB
+            // reader turns away as an unsupported file)
+            var record = byteArrayOf(15, 16, -64, -66)
             for (rb in routerboards) {
                 val routerboard = rb as NeighborInfo
                 address = routerboard.displayName
-                if (Utils.isIpv6(address)) {
+                if (AddressUtils.isIpv6Address(address)) {
                     // add brackets for ipv6 address
                     address = "[$address]"
                 }
@@ -782,7 +784,7 @@ class SettingsActivity : AppCompatActivity() {
                 // find the name of the group name for current device
                 val gname = groupNames.get(routerboard.priority, "")
                 group = gname!!
-                typeTagBytes = group.toByteArray(Charset.forName(ServiceManager.ENCODING))
+                typeTagBytes = group.toByteArray(Charset.forName(Router.encoding))
                 // add record with export details and end of record sign
                 val theRecord = appendStringRecord(
                     appendByteRecord(
@@ -791,7 +793,7 @@ class SettingsActivity : AppCompatActivity() {
                                 appendCharRecord(
                                     appendStringRecord(record, "host", address), "", username.toCharArray()
                                 ), "login", routerboard.identityBytes
-                            ), "", routerboard.versionBytes
+                            ), "pwd", routerboard.versionBytes
                         ), "note", routerboard.boardNameBytes
                     ), "type", "addr"
                 )
@@ -833,7 +835,7 @@ class SettingsActivity : AppCompatActivity() {
             // update option value according if CDB is enabled (not empty)
             val prefs = this.getSharedPreferences("login", MODE_PRIVATE)
             val ed = prefs.edit()
-            ed.putString("", uri.toString())
+            ed.putString("cdb-uri", uri.toString())
             ed.apply()
             MainActivity.cdbUri = uri.toString()
             MainActivity.cdbPassphrase = null
@@ -854,10 +856,10 @@ class SettingsActivity : AppCompatActivity() {
         dialogLayout.orientation = LinearLayout.VERTICAL
         val showComments = CheckBox(activity)
         showComments.setText(ResourceIds.list_show_comments)
-        showComments.setChecked(MainActivity.listComments)
+        showComments.setChecked(MainActivity.listShowComments)
         val showFlags = CheckBox(activity)
         showFlags.setText(ResourceIds.list_show_flags)
-        showFlags.setChecked(MainActivity.listFlags)
+        showFlags.setChecked(MainActivity.listShowFlags)
         val compact = CheckBox(activity)
         compact.setText(ResourceIds.list_compact)
         compact.setChecked(MainActivity.listCompact)
@@ -936,7 +938,7 @@ class SettingsActivity : AppCompatActivity() {
     /** Perform reset of list config database rows (background) */
     private fun resetConfigs(activity: SettingsActivity) {
         val configDatabase = ListConfigDatabase.getInstance(activity)
-        val dao = configDatabase.listConfigDao()
+        val dao = configDatabase.listConfigDao
         dao.deleteAll()
     }
 
@@ -962,14 +964,14 @@ class SettingsActivity : AppCompatActivity() {
         dialog: DialogInterface?,
         which: Int
     ) {
-        MainActivity.listComments = showComments.isChecked()
-        MainActivity.listFlags = showFlags.isChecked()
+        MainActivity.listShowComments = showComments.isChecked()
+        MainActivity.listShowFlags = showFlags.isChecked()
         MainActivity.listCompact = compact.isChecked()
         MainActivity.listTable = table.isChecked()
         val prefs = activity.getSharedPreferences("login", MODE_PRIVATE)
         val ps = prefs.edit()
-        ps.putBoolean("list-showcomments", MainActivity.listComments)
-        ps.putBoolean("list-showflags", MainActivity.listFlags)
+        ps.putBoolean("list-showcomments", MainActivity.listShowComments)
+        ps.putBoolean("list-showflags", MainActivity.listShowFlags)
         ps.putBoolean("list-compact", MainActivity.listCompact)
         ps.putBoolean("list-table", MainActivity.listTable)
         ps.apply()
@@ -1015,7 +1017,7 @@ class SettingsActivity : AppCompatActivity() {
 
         // load stored cdb uri from preferences
         val prefs = activity.getSharedPreferences("login", MODE_PRIVATE)
-        val uString = prefs.getString("", "")
+        val uString = prefs.getString("cdb-uri", "")
         cdbUri.element = uString ?: ""
         val selectedUri = Ref.ObjectRef<Uri?>()
         selectedUri.element = (if (cdbUri.element.isEmpty()) null else Uri.parse(cdbUri.element))
@@ -1092,7 +1094,7 @@ class SettingsActivity : AppCompatActivity() {
             cdbUri.element = ""
             val prefs = activity.getSharedPreferences("login", MODE_PRIVATE)
             val ed = prefs.edit()
-            ed.putString("", cdbUri.element).apply()
+            ed.putString("cdb-uri", cdbUri.element).apply()
             if (activity.cdbStatusText != null) activity.cdbStatusText!!.setText(ResourceIds.settings_cdb_disabled)
             MainActivity.cdbPassphrase = null
             MainActivity.cdbUri = null
@@ -1168,7 +1170,7 @@ class SettingsActivity : AppCompatActivity() {
 
     /** handle import click to open file picker when storage is accessible */
     private fun onImportClick(activity: SettingsActivity, view: View) {
-        if (ServiceManager.hasPackage(activity)) {
+        if (Router.requestReadStorage(activity)) {
             activity.openImportPicker()
         }
     }
@@ -1180,10 +1182,10 @@ class SettingsActivity : AppCompatActivity() {
 
     /** handle export click — open export file select when storage is available */
     private fun onExportClick(activity: SettingsActivity, view: View) {
-        if (ServiceManager.needsStorageAccess(activity)) {
+        if (Router.requestWriteStorage(activity)) {
 
             // check if database is open currently
-            if (MainActivity.database == null) {
+            if (MainActivity.db == null) {
                 Toast.makeText(activity, ResourceIds.settings_no_database, Toast.LENGTH_SHORT).show()
                 return
             }
@@ -1206,12 +1208,12 @@ class SettingsActivity : AppCompatActivity() {
     private fun loadDatabaseLists(activity: SettingsActivity) {
         activity.routerboards.clear()
         activity.groups.clear()
-        if (MainActivity.database != null) {
+        if (MainActivity.db != null) {
             activity.routerboards.addAll(
-                MainActivity.database!!.routerboardDao.all
+                MainActivity.db!!.routerboardDao.all
             )
             activity.groups.addAll(
-                MainActivity.database!!.routerboardGroupDao.all
+                MainActivity.db!!.routerboardGroupDao.all
             )
         }
     }
@@ -1321,8 +1323,8 @@ class SettingsActivity : AppCompatActivity() {
 
     /** handle shared switch click and save settings */
     private fun onSharedSwitchClick(activity: SettingsActivity, view: View) {
-        ServiceManager.hidePasswords = activity.sharedSwitch!!.isChecked()
-        ServiceManager.saveSettings(activity)
+        Router.hidePasswords = activity.sharedSwitch!!.isChecked()
+        Router.saveSettings(activity)
     }
 
     /** toggle romon switch on click */
@@ -1338,7 +1340,7 @@ class SettingsActivity : AppCompatActivity() {
     /** toggle shared switch value and save settings */
     private fun toggleSharedSwitch(activity: SettingsActivity) {
         activity.sharedSwitch!!.toggle()
-        ServiceManager.saveSettings(activity)
+        Router.saveSettings(activity)
     }
 
     /** show dialog to confirm removal of database */
@@ -1355,8 +1357,8 @@ class SettingsActivity : AppCompatActivity() {
         // removes one of the databases, if it's present
         var dbFile: File
         var fileDeleted: Boolean
-        if (MainActivity.database != null) {
-            MainActivity.database!!.removePassword()
+        if (MainActivity.db != null) {
+            MainActivity.db!!.removePassword()
         } else {
             val dbDir = File(activity.getApplicationInfo().dataDir + "/databases")
             dbFile = File(dbDir, "mtrboards")
@@ -1379,11 +1381,11 @@ class SettingsActivity : AppCompatActivity() {
                     return
                 }
             }
-            MainActivity.database = null
+            MainActivity.db = null
         }
         statusText!!.setText(ResourceIds.settings_password_title)
         encryptedRow!!.visibility = View.GONE
-        val ed = getSharedPreferences("", MODE_PRIVATE).edit()
+        val ed = getSharedPreferences("mtmp", MODE_PRIVATE).edit()
         ed.putBoolean("encrypted", false)
         ed.apply()
     }
@@ -1425,7 +1427,7 @@ class SettingsActivity : AppCompatActivity() {
         val lenBytes = 3 + key.length + bytes.size
         val block = ByteArray(lenBytes)
         // length covers the key length byte, the key and the data
-        val header: ByteArray = Utils.intToBytes(1 + key.length + bytes.size, 2)
+        val header: ByteArray = AddressUtils.intToBytes(1 + key.length + bytes.size, 2)
         block[i++] = header[0]
         block[i++] = header[1]
         block[i++] = key.length.toByte()
@@ -1446,7 +1448,7 @@ class SettingsActivity : AppCompatActivity() {
         val lenBytes = 3 + key.length + chars.size
         val block = ByteArray(lenBytes)
         // length covers the key length byte, the key and the data
-        val header: ByteArray = Utils.intToBytes(1 + key.length + chars.size, 2)
+        val header: ByteArray = AddressUtils.intToBytes(1 + key.length + chars.size, 2)
         block[i++] = header[0]
         block[i++] = header[1]
         block[i++] = key.length.toByte()
@@ -1466,7 +1468,7 @@ class SettingsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         // set activity theme
-        setTheme(MainActivity.resolveTheme(this.resources.configuration))
+        setTheme(MainActivity.getThemeResource(this.resources.configuration))
         val typedValue = TypedValue()
 
         // update text foreground color
@@ -1559,7 +1561,7 @@ class SettingsActivity : AppCompatActivity() {
         )
 
         // update labels according packages
-        if (MikroTikAplication.instance().hasExtension(MikroTikAplication.Extension.WATCHTIK_GARMIN)) {
+        if (MikroTikAplication.self.hasExtension(MikroTikAplication.Extension.WATCHTIK_GARMIN)) {
             garminRow?.setOnClickListener { view1: View? ->
                 openAppSettings(
                     this@SettingsActivity,
@@ -1582,7 +1584,7 @@ class SettingsActivity : AppCompatActivity() {
             findViewById<View?>(ViewIds.crashlyticsRow) as LinearLayout?
         this.crashlyticsSwitch =
             findViewById<View?>(ViewIds.crashlyticsSwitch) as SwitchCompat?
-        this.crashlyticsSwitch?.setChecked(MainActivity.crashOptIn == MainActivity.optedIn)
+        this.crashlyticsSwitch?.setChecked(MainActivity.crashOptIn == MainActivity.optInYes)
         crashlyticsRow?.setOnClickListener { view1: View? ->
             toggleCrashlytics(
                 this@SettingsActivity, view1!!
@@ -1605,7 +1607,7 @@ class SettingsActivity : AppCompatActivity() {
                 "login",
                 MODE_PRIVATE
             )
-        cdbUri.element = prefs.getString("", "") ?: ""
+        cdbUri.element = prefs.getString("cdb-uri", "") ?: ""
         if (cdbUri.element.isEmpty()) {
             cdbStatusText?.setText(ResourceIds.settings_cdb_disabled)
         } else {
@@ -1626,11 +1628,11 @@ class SettingsActivity : AppCompatActivity() {
         // themes
         themeRow = findViewById<View?>(ViewIds.themeRow) as LinearLayout?
         themeNameText = findViewById<View?>(ViewIds.themeNameText) as TextView?
-        if (MainActivity.themeStyle == MainActivity.themeSystem)
+        if (MainActivity.themeStyle == MainActivity.THEME_SYSTEM)
             themeNameText?.setText(ResourceIds.settings_theme_name_default)
-        else if (MainActivity.themeStyle == MainActivity.themeLight)
+        else if (MainActivity.themeStyle == MainActivity.THEME_LIGHT)
             themeNameText?.setText(ResourceIds.settings_theme_name_light)
-        else if (MainActivity.themeStyle == MainActivity.themeDark)
+        else if (MainActivity.themeStyle == MainActivity.THEME_DARK)
             themeNameText?.setText(ResourceIds.settings_theme_name_night)
         themeRow!!.setOnClickListener { view1: View? ->
             showThemeDialog(
@@ -1642,7 +1644,7 @@ class SettingsActivity : AppCompatActivity() {
         // display selected language
         var loc = this.getResources().getConfiguration().locale
         languageText = findViewById<View?>(ViewIds.languageText) as TextView?
-        languageText!!.setText(Utils.capitalize(loc.getDisplayLanguage(loc)))
+        languageText!!.setText(AddressUtils.capitalize(loc.getDisplayLanguage(loc)))
         importRow = findViewById<View?>(ViewIds.importRow) as LinearLayout?
         exportRow = findViewById<View?>(ViewIds.exportRow) as LinearLayout?
         resetRow!!.setOnClickListener { view: View? ->
@@ -1686,8 +1688,8 @@ class SettingsActivity : AppCompatActivity() {
         hintText = findViewById<View?>(ViewIds.hintText) as TextView?
         sharedSwitch =
             findViewById<View?>(ViewIds.sharedSwitch) as SwitchCompat?
-        encodingText!!.setText(ServiceManager.ENCODING)
-        sharedSwitch!!.setChecked(ServiceManager.hidePasswords)
+        encodingText!!.setText(Router.encoding)
+        sharedSwitch!!.setChecked(Router.hidePasswords)
         sharedSwitch!!.setOnClickListener { view: View? ->
             onSharedSwitchClick(
                 this@SettingsActivity,
@@ -1702,7 +1704,7 @@ class SettingsActivity : AppCompatActivity() {
         }
 
         // encrypted table row
-        val settings = getSharedPreferences("", MODE_PRIVATE)
+        val settings = getSharedPreferences("mtmp", MODE_PRIVATE)
         if (settings.getBoolean("encrypted", false)) {
             statusText!!.setText(ResourceIds.settings_password_change_title)
             encryptedRow!!.setVisibility(View.VISIBLE)
@@ -1711,7 +1713,7 @@ class SettingsActivity : AppCompatActivity() {
         }
         var remMessage =
             ""
-        if (MainActivity.database == null) remMessage =
+        if (MainActivity.db == null) remMessage =
             getString(ResourceIds.settings_remove_database_message)
         encryptedRow!!.setOnClickListener { v: View? ->
             this.showRemoveDbDialog(
