@@ -1340,6 +1340,7 @@ class SettingsActivity : AppCompatActivity() {
     /** toggle shared switch value and save settings */
     private fun toggleSharedSwitch(activity: SettingsActivity) {
         activity.sharedSwitch!!.toggle()
+        Router.hidePasswords = activity.sharedSwitch!!.isChecked()
         Router.saveSettings(activity)
     }
 
