@@ -120,6 +120,6 @@ public class MessageQueue extends LinkedBlockingQueue {
     public byte[] takeBytes() throws InterruptedException {
         if (closed) return null;
         Item ret = (Item) super.take();
-        return listener.decode(ret.payload);
+        return listener != null ? listener.decode(ret.payload) : ret.payload;
     }
 }

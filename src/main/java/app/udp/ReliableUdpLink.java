@@ -20,6 +20,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class ReliableUdpLink implements Runnable {
+    // Frames go to 255.255.255.255 on the link's port. This system property, "host" or
+    // "host:port", sends them elsewhere, e.g. "127.0.0.1:8291" to a router stand-in on this machine.
+    public static final String BROADCAST_SETTING = "app.udp.broadcast";
     private boolean running = false;
     MessageQueue rxQueue;
     MessageQueue txQueue;
@@ -36,6 +39,7 @@ public class ReliableUdpLink implements Runnable {
     private TimerTask syncTask = null;
     private DatagramSocket socket;
     private InetAddress broadcastAddress;
+    private int broadcastPort = UdpConnection.Companion.getPort();
     private int packetCount = 0;
     private int retryCount = 0;
     private boolean synced = false;
@@ -66,8 +70,14 @@ public class ReliableUdpLink implements Runnable {
         this.remoteMac = remoteMac;
         Random rand = new Random();
         sessionId = (short) (rand.nextInt() % 65535 & 0xffff);
+        String target = System.getProperty(BROADCAST_SETTING, "255.255.255.255");
+        int colon = target.lastIndexOf(':');
+        if (colon > 0) {
+            broadcastPort = Integer.parseInt(target.substring(colon + 1));
+            target = target.substring(0, colon);
+        }
         try {
-            broadcastAddress = InetAddress.getByName("255.255.255.255");
+            broadcastAddress = InetAddress.getByName(target);
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
@@ -115,7 +125,7 @@ public class ReliableUdpLink implements Runnable {
     }
 
     private DatagramPacket buildPacket(byte[] data, int sz) {
-        DatagramPacket packet = new DatagramPacket(data, sz, broadcastAddress, UdpConnection.Companion.getPort());
+        DatagramPacket packet = new DatagramPacket(data, sz, broadcastAddress, broadcastPort);
         return packet;
     }
 

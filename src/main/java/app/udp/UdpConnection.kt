@@ -49,7 +49,7 @@ class UdpConnection constructor(address: String, mode: Byte, notifier: RouterCon
             socket!!.close()
         }
         // Pairs with the acquireMulticastLock taken in startTransport.
-        MikroTikAplication.weakSelf.releaseMulticastLock()
+        MikroTikAplication.self.releaseMulticastLock()
         setReady(false)
     }
 
@@ -88,7 +88,7 @@ class UdpConnection constructor(address: String, mode: Byte, notifier: RouterCon
         }
 
         session = ReliableUdpLink(socket!!, inQueue, outQueue, localMacAddress, remoteAddressBytes)
-        MikroTikAplication.weakSelf.acquireMulticastLock()
+        MikroTikAplication.self.acquireMulticastLock()
         ioThread = Thread(session)
         ioThread!!.setName("iocommand")
         ioThread!!.start()
