@@ -1,0 +1,287 @@
+package app.queue
+
+import android.content.Context
+import app.codes.NovaValue
+import app.menu.message.Message
+import app.menu.message.PathListener
+import app.menu.message.PendingRequest
+import net.valroza.TcpSocketConnection
+import java.io.ByteArrayOutputStream
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+
+/**
+ * A session with one router. The transport (TcpSocketConnection, or UdpConnection for the UDP/MAC
+ * link) fills inQueue with what the router sends and sends what is put on outQueue. A message goes
+ * on the wire as its binary form (Message.toBytes) cut into chunks of [length][flag][data]; a
+ * chunk of 255 bytes is followed by more of the same message, the first shorter one (possibly
+ * empty) ends it. Both transports queue whole messages with their chunk headers.
+ *
+ * Each request gets a message id of its own; a reader thread hands the reply of the same id to the
+ * request's callback, and a message the router sends on its own (a change on a tracked path) to
+ * the PathListeners of its path, or else to the Notifier.
+ */
+open class RouterConnection {
+    interface Notifier {
+        fun onText(status: String)
+
+        fun onProgress(progress: Int)
+
+        fun onSize(size: Int)
+
+        // a message from the router that no request or listener took
+        fun onMessage(m: Message)
+
+        // one of the STATE_ values
+        fun onState(state: Int)
+    }
+
+    val inQueue = MessageQueue(QUEUE_SIZE)
+    val outQueue = MessageQueue(QUEUE_SIZE)
+    var port: Int = 0
+        private set
+    @Volatile
+    var isStopped = false
+        private set
+    private var address = ""
+    private var host = ""
+    private var protocol: Byte = 0
+    private var notifier: Notifier? = null
+    @Volatile
+    private var ready = false
+    private val nextId = AtomicInteger(1)
+    private val pending = ConcurrentHashMap<Int, PendingRequest.Callback>()
+    private val listeners = CopyOnWriteArrayList<PathListener>()
+    private var reader: Thread? = null
+
+    // The session encryption the router is asked for; both ends here speak plain messages.
+    fun setProtocol(protocol: Byte) {
+        this.protocol = protocol
+    }
+
+    // Records where the transport is to connect; startTransport opens it.
+    fun connect(host: String, port: Int, notifier: Notifier) {
+        this.host = host
+        this.port = port
+        this.notifier = notifier
+    }
+
+    // The address as given to create
+    fun getAddress(): String = address
+
+    // The host (for the UDP link: the MAC address) the transport connects to
+    fun getAddress2(): String = host
+
+    // The domain a single-label host name is looked up in
+    open fun defaultDomain(): String = DEFAULT_DOMAIN
+
+    open fun setReady(ready: Boolean) {
+        this.ready = ready
+    }
+
+    open fun isReady(): Boolean = ready
+
+    // Called whenever nothing came in for a while: a transport that is no longer ready ends the
+    // session.
+    open fun checkTimeout() {
+        if (!isStopped && !isReady()) {
+            notifier?.onText("Connection lost")
+            close()
+        }
+    }
+
+    open fun startTransport(context: Context): Boolean = false
+
+    open fun stopTransport() {
+    }
+
+    open fun getLastPing(): Long = 0
+
+    open fun getConnectTime(): Long = 0
+
+    /**
+     * Opens the transport and starts reading. False when the router could not be reached.
+     */
+    fun connect(context: Context): Boolean {
+        notifier?.onState(STATE_CONNECTING)
+        notifier?.onText("Connecting to $host")
+        if (isStopped || !startTransport(context)) {
+            notifier?.onState(STATE_DISCONNECTED)
+            return false
+        }
+        reader = Thread({ readMessages() }, "router-reader")
+        reader!!.start()
+        notifier?.onState(STATE_CONNECTED)
+        return true
+    }
+
+    /**
+     * Logs in and waits for the router's answer: its reply, an error (code and text) when it
+     * refuses, or null when none came in time.
+     */
+    fun login(user: String, password: String, context: Context): Message? {
+        notifier?.onText("Logging in as $user")
+        val request = Message(true, LOGIN_COMMAND, LOGIN_PATH)
+        request.setField(LOGIN_USER, user)
+        request.setField(LOGIN_PASSWORD, password)
+        val done = CountDownLatch(1)
+        var reply: Message? = null
+        sendAsync(request) {
+            reply = it
+            done.countDown()
+        }
+        done.await(LOGIN_TIMEOUT, TimeUnit.MILLISECONDS)
+        if (reply != null && !reply!!.isError()) {
+            notifier?.onState(STATE_LOGGED_IN)
+        }
+        return reply
+    }
+
+    fun sendAsync(message: Message, callback: PendingRequest.Callback?) {
+        val id = nextId.getAndIncrement()
+        message.setMessageId(id)
+        if (callback != null) {
+            pending[id] = callback
+        }
+        outQueue.enqueue(frame(message.toBytes(true, true)))
+    }
+
+    fun send(message: Message, callback: PendingRequest.Callback) = sendAsync(message, callback)
+
+    fun sendWithCallback(message: Message, callback: PendingRequest.Callback) = sendAsync(message, callback)
+
+    fun sendRequest(message: Message, callback: PendingRequest.Callback) = sendAsync(message, callback)
+
+    fun sendHandler(request: PendingRequest) = sendAsync(request.message, request.callback)
+
+    fun sendRequest(request: PendingRequest) = sendHandler(request)
+
+    // In list order, each with its own callback
+    fun sendMultiple(requests: List<PendingRequest>) {
+        for (request in requests) {
+            sendHandler(request)
+        }
+    }
+
+    fun addListener(listener: PathListener) {
+        listeners.add(listener)
+    }
+
+    fun removeListener(listener: PathListener) {
+        listeners.remove(listener)
+    }
+
+    fun close() {
+        if (isStopped) return
+        isStopped = true
+        stopTransport()
+        inQueue.close()
+        outQueue.close()
+        pending.clear()
+        listeners.clear()
+        notifier?.onState(STATE_DISCONNECTED)
+    }
+
+    private fun readMessages() {
+        while (!isStopped) {
+            val bytes = inQueue.pollBytes(POLL_INTERVAL, TimeUnit.MILLISECONDS)
+            if (bytes == null) {
+                checkTimeout()
+                continue
+            }
+            val message = try {
+                Message(unframe(bytes))
+            } catch (e: IllegalArgumentException) {
+                continue
+            }
+            deliver(message)
+        }
+    }
+
+    private fun deliver(message: Message) {
+        val callback = if (message.messageId != 0) pending.remove(message.messageId) else null
+        if (callback != null) {
+            callback.onMessage(message)
+            return
+        }
+        var taken = false
+        for (listener in listeners) {
+            if (listener.matches(message)) {
+                listener.callback?.onMessage(message)
+                taken = true
+            }
+        }
+        if (!taken) {
+            notifier?.onMessage(message)
+        }
+    }
+
+    companion object {
+        const val STATE_DISCONNECTED = 0
+        const val STATE_CONNECTING = 1
+        const val STATE_CONNECTED = 2
+        const val STATE_LOGGED_IN = 3
+
+        // The login: a request on LOGIN_PATH with the user's name and password. The router's reply
+        // tells what it is.
+        @JvmField val LOGIN_PATH = intArrayOf(13, 4)
+        const val LOGIN_COMMAND = 1
+        @JvmField val LOGIN_USER = NovaValue.StringValue(1)
+        @JvmField val LOGIN_PASSWORD = NovaValue.StringValue(3)
+        @JvmField val IDENTITY = NovaValue.StringValue(0x10)
+        @JvmField val BOARD = NovaValue.StringValue(0x11)
+        @JvmField val ARCHITECTURE = NovaValue.StringValue(0x12)
+        @JvmField val VERSION = NovaValue.StringValue(0x13)
+        // "name version" per installed package
+        @JvmField val PACKAGES = NovaValue.StringArrayValue(0x14)
+
+        private const val DEFAULT_DOMAIN = "local"
+        private const val QUEUE_SIZE = 1024
+        private const val POLL_INTERVAL = 500L
+        private const val LOGIN_TIMEOUT = 10000L
+        private const val CHUNK = 255
+        private const val FLAG = 1
+
+        /**
+         * A connection to the router at address: over TCP to a host name, IPv4 or IPv6 address with
+         * an optional port (8291 when none), each given as TcpSocketConnection reads it.
+         */
+        @JvmStatic
+        fun create(address: String, protocol: Byte, notifier: Notifier): RouterConnection {
+            val connection: RouterConnection = TcpSocketConnection(address, protocol, notifier)
+            connection.address = address
+            return connection
+        }
+
+        // A message's bytes as chunks
+        @JvmStatic
+        fun frame(bytes: ByteArray): ByteArray {
+            val out = ByteArrayOutputStream(bytes.size + bytes.size / CHUNK * 2 + 2)
+            var offset = 0
+            while (true) {
+                val length = minOf(CHUNK, bytes.size - offset)
+                out.write(length)
+                out.write(FLAG)
+                out.write(bytes, offset, length)
+                offset += length
+                if (length < CHUNK) return out.toByteArray()
+            }
+        }
+
+        // The chunks of one message, their headers dropped
+        @JvmStatic
+        fun unframe(chunks: ByteArray): ByteArray {
+            val out = ByteArrayOutputStream(chunks.size)
+            var offset = 0
+            while (offset + 2 <= chunks.size) {
+                val length = minOf(chunks[offset].toInt() and 0xFF, chunks.size - offset - 2)
+                out.write(chunks, offset + 2, length)
+                offset += length + 2
+            }
+            return out.toByteArray()
+        }
+    }
+}

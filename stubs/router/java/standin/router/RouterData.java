@@ -1,0 +1,243 @@
+package standin.router;
+
+import app.codes.NovaValue;
+import app.menu.message.Message;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+/**
+ * Part of the router stand-in (stubs/router): what the router knows, read from a plain data file
+ * (router-data.txt says how it is written): its identity, board, architecture, version, MAC
+ * address and packages, the users who may log in, and its objects per path, kept in memory and
+ * changed by clients. Sessions that track a path are told of each change there.
+ */
+public final class RouterData {
+    String identity = "";
+    String board = "";
+    String architecture = "";
+    String version = "";
+    String macText = "";
+    byte[] mac = new byte[6];
+    final List<String> packages = new ArrayList<>();
+    final Map<String, String> users = new HashMap<>();
+    // objects by id, per path ("20,0")
+    private final Map<String, TreeMap<Integer, Message>> paths = new HashMap<>();
+    private final Map<String, Set<Session>> trackers = new HashMap<>();
+
+    public static RouterData load(Path file) throws IOException {
+        RouterData data = new RouterData();
+        TreeMap<Integer, Message> objects = null;
+        int number = 0;
+        for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
+            number++;
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            String[] words = line.split("\\s+", 2);
+            String rest = words.length > 1 ? words[1] : "";
+            switch (words[0]) {
+                case "identity": data.identity = rest; break;
+                case "board": data.board = rest; break;
+                case "architecture": data.architecture = rest; break;
+                case "version": data.version = rest; break;
+                case "mac":
+                    data.macText = rest;
+                    String[] pairs = rest.split("[:-]");
+                    for (int i = 0; i < 6; i++) {
+                        data.mac[i] = (byte) Integer.parseInt(pairs[i], 16);
+                    }
+                    break;
+                case "package": data.packages.add(rest); break;
+                case "user": {
+                    String[] user = rest.split("\\s+", 2);
+                    data.users.put(user[0], user.length > 1 ? user[1] : "");
+                    break;
+                }
+                case "path":
+                    objects = new TreeMap<>();
+                    data.paths.put(rest.replace(" ", ""), objects);
+                    break;
+                case "object": {
+                    if (objects == null) {
+                        throw new IOException(file + ":" + number + ": object before any path");
+                    }
+                    String[] object = rest.split("\\s+", 2);
+                    objects.put(Integer.parseInt(object[0]), parseFields(object.length > 1 ? object[1] : ""));
+                    break;
+                }
+                default:
+                    throw new IOException(file + ":" + number + ": unknown line " + words[0]);
+            }
+        }
+        return data;
+    }
+
+    private static Message parseFields(String text) {
+        Message fields = new Message();
+        for (String field : text.split(";")) {
+            field = field.trim();
+            if (field.isEmpty()) {
+                continue;
+            }
+            int equals = field.indexOf('=');
+            NovaValue id = fieldId(field.substring(0, equals).trim());
+            fields.setField(id, parseValue(id, field.substring(equals + 1).trim()));
+        }
+        return fields;
+    }
+
+    private static NovaValue fieldId(String name) {
+        try {
+            return (NovaValue) NovaValue.class.getField(name).get(null);
+        } catch (NoSuchFieldException | IllegalAccessException e) {
+            return new NovaValue(name);
+        }
+    }
+
+    private static Object parseValue(NovaValue id, String text) {
+        int tag = id.getTag();
+        if (tag < 0) {
+            String[] items = text.isEmpty() ? new String[0] : text.split(",");
+            if (tag == (NovaValue.TAG_ARRAY | NovaValue.TAG_STRING)) {
+                return items;
+            }
+            int[] numbers = new int[items.length];
+            for (int i = 0; i < items.length; i++) {
+                numbers[i] = Integer.decode(items[i].trim());
+            }
+            return numbers;
+        }
+        switch (tag) {
+            case NovaValue.TAG_BOOL: return Boolean.parseBoolean(text);
+            case NovaValue.TAG_U32: return Integer.decode(text);
+            case NovaValue.TAG_U64: return Long.decode(text);
+            default: return text;
+        }
+    }
+
+    static String key(int[] path) {
+        StringBuilder key = new StringBuilder();
+        for (int p : path) {
+            key.append(key.length() > 0 ? "," : "").append(p);
+        }
+        return key.toString();
+    }
+
+    synchronized boolean hasPath(int[] path) {
+        return paths.containsKey(key(path));
+    }
+
+    /** The id an index names on the path: itself if there, else for -1 the path's only object; -1 when none. */
+    private int resolve(TreeMap<Integer, Message> objects, int index) {
+        if (index == -1 && objects.size() == 1) {
+            return objects.firstKey();
+        }
+        return objects.containsKey(index) ? index : -1;
+    }
+
+    /** Each object of the path, as a message with its id as index. */
+    synchronized Message[] all(int[] path) {
+        List<Message> list = new ArrayList<>();
+        for (Map.Entry<Integer, Message> e : paths.get(key(path)).entrySet()) {
+            list.add(copy(e.getKey(), e.getValue()));
+        }
+        return list.toArray(new Message[0]);
+    }
+
+    /** The object, or null when the path has none of that index. */
+    synchronized Message get(int[] path, int index) {
+        TreeMap<Integer, Message> objects = paths.get(key(path));
+        int id = resolve(objects, index);
+        return id == -1 ? null : copy(id, objects.get(id));
+    }
+
+    /** Merges the fields into the object; false when there is none of that index. */
+    boolean set(int[] path, int index, Message fields) {
+        Message changed;
+        synchronized (this) {
+            TreeMap<Integer, Message> objects = paths.get(key(path));
+            int id = resolve(objects, index);
+            if (id == -1) {
+                return false;
+            }
+            objects.get(id).copyFieldsFrom(fields);
+            changed = copy(id, objects.get(id));
+        }
+        notifyTrackers(path, changed.setField(NovaValue.DYNAMIC_U32_ATTRIBUTE_INDEX, 0));
+        return true;
+    }
+
+    /** A new object of these fields; returns its id. */
+    int add(int[] path, Message fields) {
+        Message added;
+        synchronized (this) {
+            TreeMap<Integer, Message> objects = paths.get(key(path));
+            int id = objects.isEmpty() ? 1 : objects.lastKey() + 1;
+            objects.put(id, new Message().copyFieldsFrom(fields));
+            added = copy(id, fields);
+        }
+        notifyTrackers(path, added.setField(NovaValue.DYNAMIC_U32_ATTRIBUTE_INDEX, 0));
+        return added.getIndex();
+    }
+
+    /** Removes the object; false when there is none of that index. */
+    boolean remove(int[] path, int index) {
+        int id;
+        synchronized (this) {
+            TreeMap<Integer, Message> objects = paths.get(key(path));
+            id = resolve(objects, index);
+            if (id == -1) {
+                return false;
+            }
+            objects.remove(id);
+        }
+        Message removed = new Message();
+        removed.setIndex(id);
+        notifyTrackers(path, removed.setField(NovaValue.DYNAMIC_U32_ATTRIBUTE_INDEX, 1));
+        return true;
+    }
+
+    synchronized void track(int[] path, Session session) {
+        trackers.computeIfAbsent(key(path), k -> new LinkedHashSet<>()).add(session);
+    }
+
+    synchronized void cancel(int[] path, Session session) {
+        Set<Session> sessions = trackers.get(key(path));
+        if (sessions != null) {
+            sessions.remove(session);
+        }
+    }
+
+    synchronized void cancelAll(Session session) {
+        for (Set<Session> sessions : trackers.values()) {
+            sessions.remove(session);
+        }
+    }
+
+    private void notifyTrackers(int[] path, Message object) {
+        List<Session> sessions;
+        synchronized (this) {
+            sessions = new ArrayList<>(trackers.getOrDefault(key(path), new LinkedHashSet<>()));
+        }
+        for (Session session : sessions) {
+            session.pushChange(path, object);
+        }
+    }
+
+    private static Message copy(int id, Message object) {
+        Message copy = new Message().copyFieldsFrom(object);
+        copy.setIndex(id);
+        return copy;
+    }
+}

@@ -1,0 +1,128 @@
+package standin.router;
+
+import app.codes.NovaValue;
+import app.menu.message.Message;
+import app.queue.RouterConnection;
+
+import java.util.Arrays;
+
+/**
+ * Part of the router stand-in (stubs/router): one client's session, over TCP or the UDP/MAC link.
+ * Each message the client sends is read with the app's Message class and answered, when it
+ * expects a reply, by a message of the same message id. Nothing is answered before the login
+ * (RouterConnection.LOGIN_PATH), which is checked against the users of the data; the reply tells
+ * the router's identity, board, architecture, version and packages. Then the commands:
+ * get-all, get (by index), set (merges the fields), add (the reply's index is the new id),
+ * remove, track (each change on the path is then sent as a CHANGED message whose objects carry
+ * DYNAMIC_U32_ATTRIBUTE_INDEX 0 for an added or changed object, 1 for a removed one) and cancel.
+ * An index of -1 names the path's only object. Errors: 1 unknown command, 2 not logged in or
+ * refused login, 3 no such path, 4 no such object.
+ */
+final class Session {
+    static final int SET = 0xFE0003;
+    static final int GET_ALL = 0xFE0004;
+    static final int ADD = 0xFE0005;
+    static final int REMOVE = 0xFE0006;
+    static final int CHANGED = 0xFE000B;
+    static final int GET = 0xFE0010;
+    static final int TRACK = 0xFE0012;
+    static final int CANCEL = 0xFE0013;
+
+    static final int ERROR_COMMAND = 1;
+    static final int ERROR_LOGIN = 2;
+    static final int ERROR_PATH = 3;
+    static final int ERROR_OBJECT = 4;
+
+    private final RouterData data;
+    private final RouterStandIn.Wire wire;
+    private volatile String user;
+
+    Session(RouterStandIn router, RouterStandIn.Wire wire) {
+        this.data = router.data;
+        this.wire = wire;
+    }
+
+    void onMessage(byte[] bytes) {
+        Message request;
+        try {
+            request = new Message(bytes);
+        } catch (IllegalArgumentException e) {
+            return;
+        }
+        Message reply = answer(request);
+        if (request.isReplyExpected()) {
+            reply.setMessageId(request.getMessageId());
+            wire.send(reply.toBytes(true, true));
+        }
+    }
+
+    void pushChange(int[] path, Message object) {
+        Message change = new Message(false, CHANGED, path).setField(NovaValue.STD_OBJECTS, new Message[]{object});
+        wire.send(change.toBytes(true, true));
+    }
+
+    void close() {
+        data.cancelAll(this);
+    }
+
+    private Message answer(Message request) {
+        int[] path = request.getPath();
+        Message reply = new Message(false, request.getType(), path);
+        if (request.getType() == RouterConnection.LOGIN_COMMAND && Arrays.equals(path, RouterConnection.LOGIN_PATH)) {
+            return login(request, reply);
+        }
+        if (user == null) {
+            return reply.setError(ERROR_LOGIN, "not logged in");
+        }
+        int type = request.getType();
+        if (type != SET && type != GET_ALL && type != ADD && type != REMOVE && type != GET && type != TRACK && type != CANCEL) {
+            return reply.setError(ERROR_COMMAND, "unknown command " + Integer.toHexString(type));
+        }
+        if (!data.hasPath(path)) {
+            return reply.setError(ERROR_PATH, "no such path " + RouterData.key(path));
+        }
+        switch (type) {
+            case GET_ALL:
+                return reply.setField(NovaValue.STD_OBJECTS, data.all(path));
+            case GET: {
+                Message object = data.get(path, request.getIndex());
+                if (object == null) {
+                    return noObject(reply, request);
+                }
+                reply.setIndex(object.getIndex());
+                return reply.copyFieldsFrom(object);
+            }
+            case SET:
+                return data.set(path, request.getIndex(), request) ? reply : noObject(reply, request);
+            case ADD:
+                reply.setIndex(data.add(path, request));
+                return reply;
+            case REMOVE:
+                return data.remove(path, request.getIndex()) ? reply : noObject(reply, request);
+            case TRACK:
+                data.track(path, this);
+                return reply;
+            default:
+                data.cancel(path, this);
+                return reply;
+        }
+    }
+
+    private Message login(Message request, Message reply) {
+        String name = request.getStringOrDefault(RouterConnection.LOGIN_USER, "");
+        String password = data.users.get(name);
+        if (password == null || !password.equals(request.getStringOrDefault(RouterConnection.LOGIN_PASSWORD, ""))) {
+            return reply.setError(ERROR_LOGIN, "invalid user name or password");
+        }
+        user = name;
+        return reply.setField(RouterConnection.IDENTITY, data.identity)
+                .setField(RouterConnection.BOARD, data.board)
+                .setField(RouterConnection.ARCHITECTURE, data.architecture)
+                .setField(RouterConnection.VERSION, data.version)
+                .setField(RouterConnection.PACKAGES, data.packages.toArray(new String[0]));
+    }
+
+    private static Message noObject(Message reply, Message request) {
+        return reply.setError(ERROR_OBJECT, "no such object " + request.getIndex());
+    }
+}
