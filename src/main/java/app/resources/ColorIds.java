@@ -79,4 +79,5 @@ public abstract class ColorIds {
     public static int passiveTint = R.color.tint_passive;
     public static int specialTint = R.color.tint_special;
 
+    public static int errorText = R.color.error_text;
 }

@@ -194,6 +194,7 @@ public abstract class DrawableIds {
     public static int drawableUpZ0 = 0x7f08017c;
     public static int drawableUpZ1 = 0x7f0801d8;
 
+    public static int backIcon = R.drawable.ic_back;
     public static int primaryFirst = R.drawable.theme_primary_first;
     public static int primarySecond = R.drawable.theme_primary_second;
     public static int secondaryFirst = R.drawable.theme_secondary_first;
