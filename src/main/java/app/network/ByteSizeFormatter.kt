@@ -1,6 +1,6 @@
 package app.network
 
-import app.menu.filter.AppLocale
+import app.menu.filter.Router.AppLocale
 import kotlin.math.ln
 import kotlin.math.pow
 
@@ -19,7 +19,7 @@ abstract class ByteSizeFormatter {
             val exp = (ln(dBytes) / ln(unit.toDouble())).toInt()
             // The size check above keeps exp at least 1.
             val pre = (if (si) "kMGTPE" else "KMGTPE")[exp - 1] + (if (si) "" else "i")
-            return String.format(AppLocale.currentLocale, "%.1f %sB", dBytes / unit.toDouble().pow(exp.toDouble()), pre)
+            return String.format(AppLocale.getCurrentLocale(), "%.1f %sB", dBytes / unit.toDouble().pow(exp.toDouble()), pre)
         }
 
         fun humanReadableLong(value: Long, si: Boolean): String
@@ -30,7 +30,7 @@ abstract class ByteSizeFormatter {
             if (bytes < unit.toULong()) return value.toString() + " B"
             val exp = (ln(dBytes) / ln(unit.toDouble())).toInt()
             val pre = (if (si) "kMGTPE" else "KMGTPE")[exp - 1] + (if (si) "" else "i")
-            return String.format(AppLocale.currentLocale, "%.1f %sB", dBytes / unit.toDouble().pow(exp.toDouble()), pre)
+            return String.format(AppLocale.getCurrentLocale(), "%.1f %sB", dBytes / unit.toDouble().pow(exp.toDouble()), pre)
         }
     }
 }
