@@ -18,7 +18,7 @@ class GroupEditDialog(activity: MainActivity, themeId: Int, rgroup: RowGroup) :
         setView(dialogView)
 
         groupNameField = dialogView.findViewById<EditText>(ViewIds.group)
-        groupNameField.setText(rgroup.getTitle())
+        groupNameField.setText(rgroup.title)
         setPositiveButton(ResourceIds.ok
         ) { dialog, whichButton ->
             onSaveClicked(
@@ -36,18 +36,18 @@ class GroupEditDialog(activity: MainActivity, themeId: Int, rgroup: RowGroup) :
     companion object {
         private fun onSaveClicked(rgroup: RowGroup, dialog:GroupEditDialog, activity: MainActivity, dialogInterface: DialogInterface?, whichButton: Int) {
             // Boards belong to this group when their priority equals this id.
-            val oldId = rgroup.getGroupId()
+            val oldId = rgroup.groupId
 
             val newTitle: String = dialog.groupNameField.getText().toString()
-            rgroup.setTitle(dialog.groupNameField.getText().toString())
+            rgroup.title = dialog.groupNameField.getText().toString()
                 // Module names are updated in memory first, so demo mode shows the new title
                 // without any save.
-                for (board in activity.managedRouterboards) {
+                for (board in activity.getManagedRouterboards()) {
                     if (board.getPriority() == oldId)
                         board.setModuleName(newTitle)
                 }
-            if (MainActivity.isDemoMode()) {
-                activity.scheduleTimer()
+            if (MainActivity.isCdbMode()) {
+                activity.scheduleSave()
             } else {
                 // Database writes run off the UI thread. The refresh is posted back to it.
                 val t = Thread( { saveGroup(activity, rgroup, oldId) })
@@ -63,24 +63,24 @@ class GroupEditDialog(activity: MainActivity, themeId: Int, rgroup: RowGroup) :
          * refreshing the list.
          */
         fun saveGroup(activity: MainActivity, rgroup: RowGroup, l1: Long) {
-            var dao = activity.appDatabase?.routerboardGroupDao
+            var dao = activity.getAppDatabase()?.routerboardGroupDao
             dao?.update(rgroup)
-            for (board in activity.managedRouterboards)
+            for (board in activity.getManagedRouterboards())
             {
                 if (board.getPriority() == l1)
                 {
-                    val dao = activity.appDatabase?.routerboardDao
+                    val dao = activity.getAppDatabase()?.routerboardDao
                     dao?.update(board)
                 }
             }
             activity.reloadGroups()
-            activity.reloadCdb()
+            activity.loadRouterboards()
             activity.runOnUiThread(Runnable{ refreshList(activity) })
         }
 
         fun refreshList(activity: MainActivity) {
-            val currentTab = activity.managedTab
-            currentTab.refresh()
+            val currentTab = activity.loginManaged
+            currentTab.updateVisibility()
         }
     }
 }

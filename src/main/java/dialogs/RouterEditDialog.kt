@@ -17,7 +17,7 @@ import app.resources.ColorIds
 import app.resources.LayoutIds
 import app.resources.ResourceIds
 import app.resources.ViewIds
-import service.ServiceManager
+import app.menu.filter.Router
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
 
@@ -51,19 +51,19 @@ class RouterEditDialog constructor(activity: MainActivity, themeId: Int, rboard:
         romonAgentSuggestionsButton = dialogView.findViewById(ViewIds.romonAgentSuggestions)
 
         val groups = java.util.ArrayList<String>()
-        for (group in activity.groups)
+        for (group in activity.getRouterboardGroups())
         {
             // If several groups share the board's priority as their id, the last one's title is
             // shown.
-            if (group.getGroupId() == rboard.getPriority())
-                groupField.setText(group.getTitle())
+            if (group.groupId == rboard.getPriority())
+                groupField.setText(group.title)
 
             // Suggestions are de-duplicated by title.
-            if (!groups.contains(group.getTitle()))
-                groups.add(group.getTitle())
+            if (!groups.contains(group.title))
+                groups.add(group.title)
         }
         val myHostsAdapter = ArrayList<String>()
-        for (board in activity.managedRouterboards)
+        for (board in activity.getManagedRouterboards())
         {
             // Only boards without a description are offered as agent suggestions, and blank names
             // are skipped.
@@ -85,7 +85,7 @@ class RouterEditDialog constructor(activity: MainActivity, themeId: Int, rboard:
 
         romonAgentSuggestionsButton.setOnClickListener { onRomonAgentArrowClick(this, it) }
         val groupAdapter = FilterableListAdapter(activity, android.R.layout.simple_list_item_1, groups)
-        groupAdapter.setTextColor(ContextCompat.getColor(activity, ColorIds.suggestion_text))
+        groupAdapter.setTextColor(ContextCompat.getColor(activity, ColorIds.suggestionText))
         groupField.setAdapter(groupAdapter)
         groupField.setThreshold(1)
 
@@ -94,20 +94,20 @@ class RouterEditDialog constructor(activity: MainActivity, themeId: Int, rboard:
         var identity: String
         var version: String
         var boardName: String
-        // user, password and note are stored as bytes and decoded with ServiceManager.ENCODING for
+        // user, password and note are stored as bytes and decoded with Router.encoding for
         // display.
         try {
-            identity = String(rboard.identityBytes, Charset.forName(ServiceManager.ENCODING))
+            identity = String(rboard.identityBytes, Charset.forName(Router.encoding))
         } catch (e: UnsupportedEncodingException) {
             identity = String(rboard.identityBytes, Charsets.UTF_8)
         }
         try {
-            version = String(rboard.versionBytes, Charset.forName(ServiceManager.ENCODING))
+            version = String(rboard.versionBytes, Charset.forName(Router.encoding))
         } catch (e: UnsupportedEncodingException) {
             version = String(rboard.versionBytes, Charsets.UTF_8)
         }
         try {
-            boardName = String(rboard.boardNameBytes, Charset.forName(ServiceManager.ENCODING))
+            boardName = String(rboard.boardNameBytes, Charset.forName(Router.encoding))
         } catch (e: UnsupportedEncodingException) {
             boardName = String(rboard.boardNameBytes, Charsets.UTF_8)
         }
@@ -134,12 +134,12 @@ class RouterEditDialog constructor(activity: MainActivity, themeId: Int, rboard:
 
         private fun onSaveClicked(dialog:RouterEditDialog, rboard: NeighborInfo, activity: MainActivity, dialogInterface: DialogInterface, whichButton: Int) {
             // Login and password are written as UTF-8, while the note below uses
-            // ServiceManager.ENCODING.
+            // Router.encoding.
             val identityBytes: ByteArray = dialog.loginField.getText().toString().toByteArray(Charsets.UTF_8)
             val versionBytes: ByteArray = dialog.passwordField.getText().toString().toByteArray(Charsets.UTF_8)
             var note: ByteArray
             try {
-                note = dialog.noteField.getText().toString().toByteArray(Charset.forName(ServiceManager.ENCODING))
+                note = dialog.noteField.getText().toString().toByteArray(Charset.forName(Router.encoding))
             } catch (e1: UnsupportedEncodingException) {
                 e1.printStackTrace()
                 // On UnsupportedEncodingException the note is stored as an empty array, replacing
@@ -157,10 +157,10 @@ class RouterEditDialog constructor(activity: MainActivity, themeId: Int, rboard:
             var grpid = -1L
             if (selgrp.isNotEmpty())
             {
-                for (group in activity.groups)
+                for (group in activity.getRouterboardGroups())
                 {
-                    if (group.getTitle() == selgrp) {
-                        grpid = group.getGroupId()
+                    if (group.title == selgrp) {
+                        grpid = group.groupId
                         break
                     }
                 }
@@ -170,28 +170,28 @@ class RouterEditDialog constructor(activity: MainActivity, themeId: Int, rboard:
             val createNew = grpid == -1L && selgrp.isNotEmpty()
 
             // Demo mode changes only the in-memory lists; nothing is written to the database.
-            if (MainActivity.isDemoMode()) {
+            if (MainActivity.isCdbMode()) {
                 var targetIndex: Int
                 var maxParentId: Long
-                val r = activity.managedRouterboards.firstOrNull { x ->
+                val r = activity.getManagedRouterboards().firstOrNull { x ->
                     x.getDisplayName() == rboard.getDisplayName() && x.getIdentityText() == rboard.getIdentityText()
                 }
                 if (createNew) {
                     // New id is one above the highest existing id and is never below 2; ids 1 and
                     // 3 give 4, and no groups give 2.
                     var maxGroupId = 1L
-                    for (group in activity.groups)
+                    for (group in activity.getRouterboardGroups())
                     {
-                        if (group.getGroupId() > maxGroupId)
-                            maxGroupId = group.getGroupId()
+                        if (group.groupId > maxGroupId)
+                            maxGroupId = group.groupId
                     }
                     val newGroup = RowGroup()
-                    newGroup.setTitle(selgrp)
-                    newGroup.setParentId(0)
-                    newGroup.setGroupId(maxGroupId + 1)
-                    activity.groups.add(newGroup)
-                    rboard.setPriority(newGroup.getGroupId())
-                    rboard.setModuleName(newGroup.getTitle())
+                    newGroup.title = selgrp
+                    newGroup.parentId = 0
+                    newGroup.groupId = maxGroupId + 1
+                    activity.getRouterboardGroups().add(newGroup)
+                    rboard.setPriority(newGroup.groupId)
+                    rboard.setModuleName(newGroup.title)
                 } else {
                     rboard.setPriority(grpid)
                     rboard.setModuleName(selgrp)
@@ -199,22 +199,22 @@ class RouterEditDialog constructor(activity: MainActivity, themeId: Int, rboard:
 
                 // A matching board is replaced in place, keeping its list position.
                 if (r != null) {
-                    targetIndex = activity.managedRouterboards.indexOf(r)
-                    activity.managedRouterboards.set(targetIndex, rboard)
+                    targetIndex = activity.getManagedRouterboards().indexOf(r)
+                    activity.getManagedRouterboards().set(targetIndex, rboard)
                 }
                 else {
                     // A new board gets parent id one above the current maximum, or 1 when the list
                     // is empty.
                     maxParentId = 0
-                    for (board in activity.managedRouterboards)
+                    for (board in activity.getManagedRouterboards())
                     {
                         if (board.getParentId() > maxParentId)
                             maxParentId = board.getParentId()
                     }
                     rboard.setParentId(maxParentId + 1)
-                    activity.managedRouterboards.add(rboard)
+                    activity.getManagedRouterboards().add(rboard)
                 }
-                activity.scheduleTimer()
+                activity.scheduleSave()
             } else {
                 // Database writes run off the UI thread. The list refresh is posted back to it at
                 // the end.
@@ -229,25 +229,25 @@ class RouterEditDialog constructor(activity: MainActivity, themeId: Int, rboard:
 
         fun saveRouterBoard(activity: MainActivity, create_new: Boolean, selgroup: String, rboard: NeighborInfo, grpid: Long) {
             // find last matching
-            val one = activity.managedRouterboards?.lastOrNull {
+            val one = activity.getManagedRouterboards()?.lastOrNull {
                 x -> x.getNodeId() == 0L && x.getPriority() == rboard.getPriority()
             }
             if (create_new) {
                 val newRowGroup = RowGroup()
-                newRowGroup.setTitle(selgroup)
-                newRowGroup.setParentId(0)
+                newRowGroup.title = selgroup
+                newRowGroup.parentId = 0
                 // Found before the insert; that group is then re-parented under the new group.
-                val grouptoMove = activity.groups?.lastOrNull({x -> x.getParentId() == 0L})
+                val grouptoMove = activity.getRouterboardGroups()?.lastOrNull({x -> x.parentId == 0L})
                 // The inserted row id becomes the board's priority, or -1 when there is no
                 // database.
-                val id = activity.appDatabase?.routerboardGroupDao?.insert(newRowGroup) ?: -1L
+                val id = activity.getAppDatabase()?.routerboardGroupDao?.insert(newRowGroup) ?: -1L
                 activity.reloadGroups()
                 rboard.setPriority(id)
                 // Node id is reset whenever the board moves to a new or different group.
                 rboard.setNodeId(0)
                 if (grouptoMove != null) {
-                    grouptoMove.setParentId(id)
-                    activity.appDatabase?.routerboardGroupDao?.update(grouptoMove)
+                    grouptoMove.parentId = id
+                    activity.getAppDatabase()?.routerboardGroupDao?.update(grouptoMove)
                 }
             } else {
                     if (rboard.getPriority() != grpid) {
@@ -257,31 +257,31 @@ class RouterEditDialog constructor(activity: MainActivity, themeId: Int, rboard:
                 }
             // A non-zero parent id updates the existing row; zero inserts a new one.
             if (rboard.getParentId() != 0L) {
-                activity.appDatabase?.routerboardDao?.update(rboard)
+                activity.getAppDatabase()?.routerboardDao?.update(rboard)
                 // The board found earlier has its node id pointed at this board's parent id.
                 if (one != null) {
                     one.setNodeId(rboard.getParentId());
-                    activity.appDatabase?.routerboardDao?.update(one)
+                    activity.getAppDatabase()?.routerboardDao?.update(one)
                 }
             } else {
-                val id = activity.appDatabase?.routerboardDao?.insert(rboard) ?: -1L
+                val id = activity.getAppDatabase()?.routerboardDao?.insert(rboard) ?: -1L
                 if (one != null) {
                     // On insert, the board found earlier takes the new row id as its node id
                     // instead.
                     one.setNodeId(id)
-                    activity.appDatabase?.routerboardDao?.update(one)
+                    activity.getAppDatabase()?.routerboardDao?.update(one)
                 }
             }
             // Groups and boards are reloaded before the refresh, so the list shows the saved
             // state.
             activity.reloadGroups()
-            activity.reloadCdb()
+            activity.loadRouterboards()
             activity.runOnUiThread(Runnable{ refreshList(activity) })
         }
 
         fun refreshList(activity: MainActivity) {
-            val currentTab = activity.managedTab
-            currentTab.refresh()
+            val currentTab = activity.loginManaged
+            currentTab.updateVisibility()
         }
     }
 }

@@ -93,7 +93,7 @@ public class DiscoveryService {
      */
     private void start(Network network) {
         Log.d("Discover service", "Started on network: " + network);
-        MikroTikAplication.Companion.getWeakSelf().acquireMulticastLock();
+        MikroTikAplication.Companion.getSelf().acquireMulticastLock();
         this.txThread = createTxThread();
         this.rxThread = createRxThread();
         try {
@@ -157,7 +157,7 @@ public class DiscoveryService {
                 });
             }
         }
-        MikroTikAplication.Companion.getWeakSelf().releaseMulticastLock();
+        MikroTikAplication.Companion.getSelf().releaseMulticastLock();
     }
 
     public void sendProbe() throws IOException {
@@ -167,7 +167,7 @@ public class DiscoveryService {
     public void registerNetworkCallback() {
         // Transport types 1 and 3 are Wi-Fi and Ethernet in NetworkCapabilities. With no network
         // available, discovery starts unbound.
-        NetworkRequester.INSTANCE.requestNetwork(this.activity.getApplicationContext(), new NetworkRequest.Builder().addTransportType(1).addTransportType(3).build(), new NetworkRequester.NetworkListener() {
+        NetworkRequester.Companion.requestWithTimeout(this.activity.getApplicationContext(), new NetworkRequest.Builder().addTransportType(1).addTransportType(3).build(), new NetworkRequester.NetworkListener() {
             @Override
             public void onAvailable(Network network) {
                 DiscoveryService.this.start(network);
@@ -190,6 +190,6 @@ public class DiscoveryService {
         if (this.socket != null) {
             this.socket.close();
         }
-        MikroTikAplication.Companion.getWeakSelf().releaseMulticastLock();
+        MikroTikAplication.Companion.getSelf().releaseMulticastLock();
     }
 }

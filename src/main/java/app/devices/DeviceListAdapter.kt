@@ -46,7 +46,7 @@ class DeviceListAdapter(val loginView: LoginView) : RecyclerView.Adapter<Recycle
 
     override fun isDragEnabled(): Boolean {
         // Dragging is allowed only in the default sort and while sync is off.
-        return loginView.isDefaultSort && !MainActivity.isSyncEnabled()
+        return loginView.isDefaultSort && !MainActivity.isCdbMode()
     }
 
     override fun moveItem(oldPosition: Int, newPosition: Int): Boolean {
@@ -155,8 +155,8 @@ class DeviceListAdapter(val loginView: LoginView) : RecyclerView.Adapter<Recycle
         // Sort modes 0 to 3 build a flat list without group headers. Any other value switches to
         // the grouped view and is normalised to -1.
         if (loginView.sortBy in 0..3) {
-            val groups = ArrayList(loginView.activity.groups)
-            val devices = loginView.activity.managedRouterboards.toMutableList()
+            val groups = ArrayList(loginView.activity.getRouterboardGroups())
+            val devices = loginView.activity.getManagedRouterboards().toMutableList()
 
             // Map each device to its group name
             for (device in devices) {
@@ -209,8 +209,8 @@ class DeviceListAdapter(val loginView: LoginView) : RecyclerView.Adapter<Recycle
                 }
             }
 
-            val devices = loginView.activity.managedRouterboards.toMutableList()
-            val groupList = ArrayList(loginView.activity.groups)
+            val devices = loginView.activity.getManagedRouterboards().toMutableList()
+            val groupList = ArrayList(loginView.activity.getRouterboardGroups())
             val emptyGroups = ArrayList<RowGroup>()
 
             for (group in groupList) {
@@ -228,7 +228,7 @@ class DeviceListAdapter(val loginView: LoginView) : RecyclerView.Adapter<Recycle
                 // Skip groups without devices
                 if (group.level == 0) {
                     Log.w("ManagedDevices", "Group ${group.title} has no devices. Group will be removed.")
-                    val dbGroup = loginView.activity.groups?.first { it.groupId == group.groupId }
+                    val dbGroup = loginView.activity.getRouterboardGroups()?.first { it.groupId == group.groupId }
                     if (dbGroup != null) {
                         emptyGroups.add(dbGroup)
                     }
@@ -242,7 +242,7 @@ class DeviceListAdapter(val loginView: LoginView) : RecyclerView.Adapter<Recycle
                 if (group.isExpanded || filter.isNotEmpty()) {
                     val sorted = NeighborInfo.orderByChain(groupDevices)
                     for (device in sorted) {
-                        items.add(ListItem(ListItem.ItemType.ROUTERBOARD, device, group))
+                        items.add(ListItem(ListItem.ItemType.ROUTERBOARD, device as NeighborInfo, group))
                     }
                 }
             }
@@ -252,7 +252,7 @@ class DeviceListAdapter(val loginView: LoginView) : RecyclerView.Adapter<Recycle
             val neighbors = devices.filter { seenIds.add(it.parentId) }
             val chained = NeighborInfo.orderByChain(neighbors)
             for (neighbor in chained) {
-                items.add(ListItem(ListItem.ItemType.ROUTERBOARD, neighbor, null))
+                items.add(ListItem(ListItem.ItemType.ROUTERBOARD, neighbor as NeighborInfo, null))
             }
         }
     }
@@ -266,7 +266,7 @@ class DeviceListAdapter(val loginView: LoginView) : RecyclerView.Adapter<Recycle
     private fun commitChanges() {
         for ((_, listItem) in pendingChanges) {
             if (listItem.type == ListItem.ItemType.GROUP) {
-                loginView.activity.appDatabase!!.routerboardGroupDao
+                loginView.activity.getAppDatabase()!!.routerboardGroupDao
                     .delete(listItem.group)
                 continue
             }
@@ -274,20 +274,20 @@ class DeviceListAdapter(val loginView: LoginView) : RecyclerView.Adapter<Recycle
             // A device with nodeId 0 first passes its parentId to the row findByGroupId returns
             // for its priority. Only then is the device itself written.
             if (nb?.nodeId == 0L) {
-                val groupNode = loginView.activity.appDatabase?.routerboardDao?.findByGroupId(nb.priority)
+                val groupNode = loginView.activity.getAppDatabase()?.routerboardDao?.findByGroupId(nb.priority)
                 if (groupNode != null) {
                     groupNode.nodeId = nb.parentId
-                    loginView.activity.appDatabase?.routerboardDao?.update(groupNode)
+                    loginView.activity.getAppDatabase()?.routerboardDao?.update(groupNode)
                 }
             }
-            loginView.activity.appDatabase?.routerboardDao?.update(listItem.routerboard)
+            loginView.activity.getAppDatabase()?.routerboardDao?.update(listItem.routerboard)
         }
 
         // The change set is cleared, groups reloaded and rows rebuilt before the UI is told the
         // data changed.
         pendingChanges.clear()
         loginView.activity.reloadGroups()
-        loginView.activity.reloadCdbDefault()
+        loginView.activity.loadRouterboards()
         reloadItems()
         loginView.activity.runOnUiThread { notifyDataChanged() }
     }
@@ -421,7 +421,7 @@ class DeviceListAdapter(val loginView: LoginView) : RecyclerView.Adapter<Recycle
         private fun onGroupClick(view: View) {
             // Expansion is toggled on the activity's group list as well, because reloadItems
             // rebuilds from that list.
-            val groupList = loginView.activity.groups ?: return
+            val groupList = loginView.activity.getRouterboardGroups() ?: return
 
             for (grp in groupList) {
                 if (grp.groupId == group!!.groupId) {
@@ -551,16 +551,16 @@ class DeviceListAdapter(val loginView: LoginView) : RecyclerView.Adapter<Recycle
                 } catch (e: UnsupportedEncodingException) {
                     String(nb.boardNameBytes, Charsets.UTF_8)
                 }
-                val loginTab = loginView.activity.loginTab
-                loginTab.addressField().text = nb.displayName
-                loginTab.userField().text = identity
-                loginTab.passwordField().text = version
-                loginTab.noteField().text = boardName
+                val loginTab = loginView.activity.loginDetails
+                loginTab.connectToEditText.setText(nb.displayName)
+                loginTab.loginEditText.setText(identity)
+                loginTab.passwordEditText.setText(version)
+                loginTab.noteEditText.setText(boardName)
                 // After the login tab is filled, the pager switches to its first page.
-                loginView.activity.viewPager.currentItem = 0
+                loginView.activity.view_pager.currentItem = 0
                 // The agent field is filled only while RoMON is enabled.
-                if (MainActivity.isRomonEnabled()) {
-                    loginTab.agentField().text = nb.description
+                if (MainActivity.romonEnabled) {
+                    loginTab.romonAgent.setText(nb.description)
                 }
             }
         }
@@ -569,8 +569,8 @@ class DeviceListAdapter(val loginView: LoginView) : RecyclerView.Adapter<Recycle
             routerboard?.let { nb ->
                 removeRouterboard(nb)
                 // With sync on, each deletion schedules the activity timer.
-                if (MainActivity.isSyncEnabled()) {
-                    loginView.activity.scheduleTimer()
+                if (MainActivity.isCdbMode()) {
+                    loginView.activity.scheduleSave()
                 }
             }
         }
@@ -607,17 +607,17 @@ class DeviceListAdapter(val loginView: LoginView) : RecyclerView.Adapter<Recycle
          * relinked.
          */
         fun removeRouterboard(nb: NeighborInfo) {
-            loginView.activity.appDatabase?.routerboardDao?.delete(nb)
-            val index = loginView.activity.managedRouterboards.indexOf(nb)
-            val getPrevious = loginView.activity.managedRouterboards.getOrNull(index - 1)
+            loginView.activity.getAppDatabase()?.routerboardDao?.delete(nb)
+            val index = loginView.activity.getManagedRouterboards().indexOf(nb)
+            val getPrevious = loginView.activity.getManagedRouterboards().getOrNull(index - 1)
 
             if (getPrevious != null) {
                 getPrevious.nodeId = nb.nodeId
-                loginView.activity.appDatabase?.routerboardDao?.update(getPrevious)
+                loginView.activity.getAppDatabase()?.routerboardDao?.update(getPrevious)
             }
 
-            loginView.activity.managedRouterboards.remove(nb)
-            loginView.activity.refreshManagedView()
+            loginView.activity.getManagedRouterboards().remove(nb)
+            loginView.activity.refreshManaged()
         }
     }
 

@@ -19,7 +19,6 @@ import app.resources.LayoutIds
 import app.resources.ViewIds
 import com.garlevan.android.tikapp.activities.MainActivity
 import com.garlevan.android.tikapp.views.InstantAutoCompleteTextView
-import q1.g_2
 import java.util.Vector
 
 class ConnectionForm(inflater: LayoutInflater, name: String) :
@@ -56,8 +55,8 @@ class ConnectionForm(inflater: LayoutInflater, name: String) :
             override fun afterTextChanged(editable: Editable?) {
                 // With RoMON off or the field disabled, the button row keeps its current
                 // visibility.
-                if (MainActivity.isRomonEnabled() && romonAgent.isEnabled()) {
-                    if (g_2.j(editable.toString())) {
+                if (MainActivity.romonEnabled && romonAgent.isEnabled()) {
+                    if (editable.toString().isBlank()) {
                         romonButtonLayout.visibility = View.VISIBLE
                         return
                     }
@@ -74,14 +73,14 @@ class ConnectionForm(inflater: LayoutInflater, name: String) :
         }
     }
 
-    fun updateSuggestions(rbs: Vector<NeighborInfo?>) {
+    fun updateSuggestions(rbs: Vector<NeighborInfo>) {
         val list = ArrayList<String>()
         for (rb in rbs) {
             // Entries must not be null; only entries without a description are offered.
             if (!rb!!.hasDescription()) {
-                val name = rb.address
-                if (!g_2.j(name)) {
-                    val address = rb.address
+                val name = rb.displayName
+                if (!name.isBlank()) {
+                    val address = rb.displayName
                     list.add(address)
                 }
             }
@@ -106,9 +105,9 @@ class ConnectionForm(inflater: LayoutInflater, name: String) :
      * Same rule as the text watcher, but with RoMON off both layouts are hidden.
      */
     fun updateRomonVisibility() {
-        if (MainActivity.isRomonEnabled()) {
+        if (MainActivity.romonEnabled) {
             romonAgentLayout.visibility = View.VISIBLE
-            if (g_2.j(romonAgent.text)) {
+            if (romonAgent.text.isBlank()) {
                 romonButtonLayout.visibility = View.VISIBLE
                 return
             }

@@ -22,13 +22,13 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.devices.DeviceListAdapter
 import app.network.Cipher2
 import app.touch.DragCallback
 import com.garlevan.android.tikapp.R
 import com.garlevan.android.tikapp.activities.MainActivity
 import com.garlevan.android.tikapp.activities.SettingsActivity
 import com.garlevan.android.tikapp.modules.login.adapters.LoginViewDiscoveredDevicesAdapter
-import com.garlevan.android.tikapp.modules.login.adapters.LoginViewManagedDevicesAdapter
 import com.garlevan.android.tikapp.views.LinearLayoutManagerWrapper
 import java.util.concurrent.Executor
 import javax.crypto.Cipher
@@ -82,14 +82,14 @@ class LoginView(inflater: LayoutInflater, name: String, val activity: MainActivi
     val isDefaultSort: Boolean get() = mode == MODE_MANAGED && sortBy == -1
 
     val isBiometricFailed: Boolean get() = biometricFailed
-    val managedAdapter: LoginViewManagedDevicesAdapter? get() = adapter as? LoginViewManagedDevicesAdapter
+    val managedAdapter: DeviceListAdapter? get() = adapter as? DeviceListAdapter
 
     init {
         val preferences = activity.getSharedPreferences("devices", Context.MODE_PRIVATE)
         sortBy = preferences.getInt("managedSortBy", sortBy)
         sortAscending = preferences.getBoolean("managedSortAsc", sortAscending)
 
-        view = inflater.inflate(R.layout.login_layout, null)
+        setView2(inflater.inflate(R.layout.login_layout, null))
         refreshLayout = view!!.findViewById(R.id.swiperefresh)
         recyclerView = view!!.findViewById(R.id.recyclerView)
         statusText = view!!.findViewById(R.id.statusText)
@@ -107,10 +107,10 @@ class LoginView(inflater: LayoutInflater, name: String, val activity: MainActivi
 
         unlockButton.setOnClickListener {
             if (MainActivity.isCdbMode()) {
-                activity.loadCdb(password.toString())
+                activity.loadRouterboards(password.toString())
             }
             else {
-                activity.openDatabase(password.toString().toByteArray(Charsets.UTF_8), true, true, true)
+                activity.initDatabase(password.toString().toByteArray(Charsets.UTF_8), true, true, true)
             }
         }
 
@@ -118,7 +118,7 @@ class LoginView(inflater: LayoutInflater, name: String, val activity: MainActivi
         // unlock stays hidden and inert for this view.
         encryptedPassword = activity.getSharedPreferences("db", Context.MODE_PRIVATE).getString("mtmp", "")
         // Shown only when fingerprint unlock is enabled and an encrypted password is stored.
-        if (SettingsActivity.isFingerprintEnabled(activity) && encryptedPassword != null && !encryptedPassword.isBlank()) {
+        if (SettingsActivity.hasFingerprintSupport(activity) && encryptedPassword != null && !encryptedPassword.isBlank()) {
             biometricsUnlockButton.visibility = View.VISIBLE
         }
         else {
@@ -143,7 +143,7 @@ class LoginView(inflater: LayoutInflater, name: String, val activity: MainActivi
                 // Discovery runs off the UI thread; the 500 ms pause keeps the spinner visible
                 // briefly after it returns, and the spinner is cleared back on the UI thread.
                 Thread {
-                    activity.runDiscoveryAction()
+                    activity.discover()
                     Thread.sleep(500)
                     activity.runOnUiThread {
                         refreshLayout.isRefreshing = false
@@ -172,14 +172,14 @@ class LoginView(inflater: LayoutInflater, name: String, val activity: MainActivi
             })
         }
         else {
-            adapter = LoginViewManagedDevicesAdapter(this)
+            adapter = DeviceListAdapter(this)
             recyclerView.adapter = adapter
             statusText.setText(R.string.no_managed_devices)
             refreshLayout.isEnabled = false
 
             // A database that is neither open nor locked needs its password first, so the entry
             // field replaces the status text and search.
-            if (activity.appDatabase == null && !MainActivity.isDbLocked()) {
+            if (activity.getAppDatabase() == null && !MainActivity.hasCdbPassphrase()) {
                 dbPasswordContainer.visibility = View.VISIBLE
                 statusText.visibility = View.GONE
                 searchContainer.visibility = View.GONE
@@ -194,7 +194,7 @@ class LoginView(inflater: LayoutInflater, name: String, val activity: MainActivi
                 sortButton.setColorFilter(ContextCompat.getColor(activity, R.color.highlight), PorterDuff.Mode.SRC_IN)
             }
 
-            val adapterCallback = adapter as LoginViewManagedDevicesAdapter
+            val adapterCallback = adapter as DeviceListAdapter
             val callback = DragCallback(adapterCallback)
 
             callback.setDragEnabled(true)
@@ -205,16 +205,16 @@ class LoginView(inflater: LayoutInflater, name: String, val activity: MainActivi
 
             searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                 override fun onQueryTextSubmit(query: String): Boolean {
-                    (adapter as LoginViewManagedDevicesAdapter).setFilter(query)
-                    (adapter as LoginViewManagedDevicesAdapter).reloadItems()
+                    (adapter as DeviceListAdapter).setFilter(query)
+                    (adapter as DeviceListAdapter).reloadItems()
                     adapter.notifyDataSetChanged()
 
                     return false
                 }
 
                 override fun onQueryTextChange(newText: String): Boolean {
-                    (adapter as LoginViewManagedDevicesAdapter).setFilter(newText)
-                    (adapter as LoginViewManagedDevicesAdapter).reloadItems()
+                    (adapter as DeviceListAdapter).setFilter(newText)
+                    (adapter as DeviceListAdapter).reloadItems()
                     adapter.notifyDataSetChanged()
 
                     return false
@@ -330,11 +330,13 @@ class LoginView(inflater: LayoutInflater, name: String, val activity: MainActivi
         }
     }
 
+    fun isEmpty(): Boolean = adapter.itemCount == 0
+
     fun updateVisibility() {
         if (mode == MODE_MANAGED) {
             // Returns early while the password is needed, so the list is neither reloaded nor
             // redrawn.
-            if (activity.appDatabase == null && !MainActivity.isDbLocked()) {
+            if (activity.getAppDatabase() == null && !MainActivity.hasCdbPassphrase()) {
                 statusText.visibility = View.GONE
                 dbPasswordContainer.visibility = View.VISIBLE
                 searchContainer.visibility = View.GONE
@@ -342,7 +344,7 @@ class LoginView(inflater: LayoutInflater, name: String, val activity: MainActivi
             }
 
             dbPasswordContainer.visibility = View.GONE
-            (adapter as LoginViewManagedDevicesAdapter).reloadItems()
+            (adapter as DeviceListAdapter).reloadItems()
         }
 
         // An empty list shows the status message and hides search.
@@ -360,7 +362,7 @@ class LoginView(inflater: LayoutInflater, name: String, val activity: MainActivi
 
     private fun unlockWithBiometrics() {
         // Rechecked at tap time because the setting can change after the button was shown.
-        if (!SettingsActivity.isFingerprintEnabled(activity)) {
+        if (!SettingsActivity.hasFingerprintSupport(activity)) {
             return
         }
 
@@ -463,12 +465,12 @@ class LoginView(inflater: LayoutInflater, name: String, val activity: MainActivi
                 val dbPassword = cryptoHelper!!.decrypt(activity.getSharedPreferences("db", Context.MODE_PRIVATE).getString("mtmp", ""), cryptoHelper!!.createCipher())
                 if (dbPassword != null) {
                     if (MainActivity.isCdbMode()) {
-                        activity.loadCdb(dbPassword)
+                        activity.loadRouterboards(dbPassword)
                     }
                     else {
                         // Produces the same UTF-8 bytes as the typed-password path, so both unlock
                         // routes hand openDatabase identical input.
-                        activity.openDatabase(Editable.Factory().newEditable(dbPassword).toString().toByteArray(Charsets.UTF_8), true, true, true)
+                        activity.initDatabase(Editable.Factory().newEditable(dbPassword).toString().toByteArray(Charsets.UTF_8), true, true, true)
                     }
                 }
             }

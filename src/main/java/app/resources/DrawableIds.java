@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.garlevan.android.tikapp.R;
+
 /**
  * Ids fall into disjoint rising bands by suffix. Plain names run 0x7f08008c to 0x7f08013f, suffix
  * 0 runs 0x7f080141 to 0x7f08017c, suffix 1 runs 0x7f08017d to 0x7f0801d8, and suffix 2 starts at
@@ -191,4 +193,7 @@ public abstract class DrawableIds {
     public static int drawableUpZ = 0x7f08013f;
     public static int drawableUpZ0 = 0x7f08017c;
     public static int drawableUpZ1 = 0x7f0801d8;
+    public static int expandLess = R.drawable.expand_less;
+    public static int expandMore = R.drawable.expand_more;
+
 }

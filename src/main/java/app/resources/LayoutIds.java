@@ -184,5 +184,10 @@ public abstract class LayoutIds {
     public static int layout_7f0c00c5 = 0x7f0c00c5;
 
     public static int connectionForm = R.layout.connection_form;
+    public static int routerboardItem = R.layout.routerboard_item;
+    public static int groupItem = R.layout.group_item;
+    public static int router_edit_dialog = R.layout.router_edit_dialog;
+    public static int group_edit_dialog = R.layout.group_edit_dialog;
+    public static int discoveredItem = R.layout.discovered_item;
 
 }

@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.garlevan.android.tikapp.R;
+
 // Resource identifiers, each named after its hexadecimal value.
 public abstract class ResourceIds {
 
@@ -396,5 +398,11 @@ public abstract class ResourceIds {
     public static int resId7f12021b = 2131886619;
     public static int resId7f12026e = 2131886702;
     public static int resId7f1202ac = 2131886764;
+    public static int edit = R.string.edit;
+    public static int delete = R.string.delete;
+    public static int viaRomon = R.string.via_romon;
+    public static int ok = android.R.string.ok;
+    public static int cancel = android.R.string.cancel;
+    public static int passwordMismatch = R.string.password_mismatch;
 
 }

@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.garlevan.android.tikapp.R;
+
 /**
  * Class containing all string resources ids.
  */
@@ -12,5 +14,6 @@ public abstract class StringIds {
     public static int string_7f100002 = 0x7f100002;
     public static int string_7f100003 = 0x7f100003;
     public static int string_7f100004 = 0x7f100004;
+    public static int deviceCount = R.plurals.device_count;
 
 }

@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.garlevan.android.tikapp.R;
+
 /**
  * Class containing all style resources ids.
  */
@@ -9,5 +11,7 @@ public abstract class StyleIds {
      * 0x7f110000 is 2131820544 in decimal; this field is static and not final like the others.
      */
     public static int style_7f110000 = 0x7f110000;
+    public static int dialogTheme = R.style.DialogTheme;
+    public static int popupTheme = R.style.PopupTheme;
 
 }

@@ -550,5 +550,19 @@ public abstract class ViewIds {
     public static int romonAgentLayout = R.id.romon_agent_layout;
     public static int romonAgentSuggestions = R.id.romon_agent_suggestions;
     public static int romonAgent = R.id.romon_agent;
+    public static int name = R.id.name;
+    public static int count = R.id.count;
+    public static int expand = R.id.expand;
+    public static int header = R.id.header;
+    public static int body = R.id.body;
+    public static int footer = R.id.footer;
+    public static int address = R.id.address;
+    public static int identity = R.id.identity;
+    public static int agent = R.id.agent;
+    public static int group = R.id.group;
+    public static int agentContainer = R.id.agent_container;
+    public static int groupPadding = R.id.group_padding;
+    public static int edit = R.id.edit;
+    public static int groupSuggestions = R.id.group_suggestions;
 
 }

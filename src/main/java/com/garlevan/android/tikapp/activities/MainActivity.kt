@@ -41,8 +41,6 @@ import androidx.room.Room
 import androidx.viewpager.widget.ViewPager
 import app.queue.FirmwareVersion
 import app.queue.RouterConnection
-import api.StatusEvent
-import api.StatusEventListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.messaging.FirebaseMessaging
@@ -51,7 +49,7 @@ import com.garlevan.android.tikapp.JNILib
 import com.garlevan.android.tikapp.R
 import com.garlevan.android.tikapp.database.AppDatabase
 import com.garlevan.android.tikapp.database.ListConfigDatabase
-import config.AppConfig
+import app.menu.filter.Router
 import dialogs.RouterEditDialog
 import discovery.DiscoveryService
 import java.io.ByteArrayInputStream
@@ -69,7 +67,7 @@ import java.util.Timer
 import java.util.TimerTask
 import java.util.Vector
 import keys.RomonKeys
-import keys.RouterboardKeys
+import app.codes.AttributeKeys
 import app.form.ConnectionForm
 import app.form.LoginView
 import app.menu.message.Message
@@ -79,12 +77,12 @@ import net.zetetic.database.sqlcipher.SupportOpenHelperFactory
 import protocol.Command
 import request.Request
 import app.sync.ObjectListPoller
-import util.Utils
+import app.network.AddressUtils
 import app.ui.tabs.SlidingTabLayout
 
 class MainActivity : AppCompatActivity() {
-    private var logoView: ImageView? = null
-    private var versionView: TextView? = null
+    var logoView: ImageView? = null
+    var versionView: TextView? = null
     private var loading = false
     private var layoutReady = false
     private var connection: RouterConnection? = null
@@ -97,10 +95,10 @@ class MainActivity : AppCompatActivity() {
     private var routerboardGroups = Vector<RowGroup>()
     private var discoveredRouterboards = Vector<NeighborInfo>()
     private var allSentences: MutableList<Message> = ArrayList()
-    private var tabHeight = 0
-    private var tabOffset = 0
+    var tabHeight = 0
+    var tabOffset = 0
     private var mFirebaseRemoteConfig: FirebaseRemoteConfig? = null
-    private var lastLanguage = AppConfig.locale.language
+    private var lastLanguage = Router.AppLocale.language
     private val loginInfo = LoginInfo()
     private var addressField: EditText? = null
     private var loginField: EditText? = null
@@ -113,12 +111,12 @@ class MainActivity : AppCompatActivity() {
     private var saveButton: Button? = null
     private var settingsButton: ImageButton? = null
     private var keepPasswordBox: CheckBox? = null
-    private var dbcrypted = false
+    var dbcrypted = false
     private var dbVersion = 3
     private val routerList = ArrayList<Any>()
     private var pagerAdapter: DevicePagerAdapter? = null
     private var tabStrip: SlidingTabLayout? = null
-    private var tabContainer: LinearLayout? = null
+    var tabContainer: LinearLayout? = null
     lateinit var view_pager: ViewPager
     lateinit var loginDetails: ConnectionForm
     lateinit var loginDiscovered: LoginView
@@ -142,7 +140,7 @@ class MainActivity : AppCompatActivity() {
         val tableLayout = this.getResources().getBoolean(R.bool.is_tablet)
         listTable = this.getResources().getBoolean(R.bool.list_table_default)
         FirebaseMessaging.getInstance().subscribeToTopic("all")
-        AppConfig.locale.update(this)
+        Router.AppLocale.applySavedLocale(this)
         this.fetchRemoteConfig()
         this.createNotificationChannels()
         if (this.getIntent() != null) {
@@ -152,11 +150,11 @@ class MainActivity : AppCompatActivity() {
                     val inputStream = this.getContentResolver().openInputStream(uri!!)!!
                     val buffer = ByteArray(inputStream.available())
                     inputStream.read(buffer)
-                    val rbs = SettingsActivity.readWbxDevices(this, buffer)
+                    val rbs = SettingsActivity.parseRecords(this, buffer)
                     AlertDialog.Builder(this, R.style.AppTheme_Dialog)
                         .setMessage(getString(R.string.settings_import_wbx_devices, rbs.size))
                         .setPositiveButton(R.string.yes) { _, _ ->
-                            SettingsActivity.importDevices(this@MainActivity, rbs)
+                            SettingsActivity.importRouterboards(this@MainActivity, rbs)
                         }.setNegativeButton(R.string.cancel, null).show()
                 } catch (ex: FileNotFoundException) {
                 } catch (ignored: IOException) {
@@ -205,7 +203,7 @@ class MainActivity : AppCompatActivity() {
             this.getString(R.string.main_tab_login)
         )
         if (tableLayout) {
-            this.container?.addView(this.loginDetails.getRoot())
+            this.container?.addView(this.loginDetails.view)
         } else {
             this.pagerAdapter!!.addPage(this.loginDetails)
         }
@@ -214,7 +212,7 @@ class MainActivity : AppCompatActivity() {
             inflater,
             this.getString(R.string.main_tab_saved),
             this,
-            LoginView.TYPE_MANAGED
+            LoginView.MODE_MANAGED
         )
         this.pagerAdapter!!.addPage(this.loginManaged)
         getListConfigDatabase(this)
@@ -225,7 +223,7 @@ class MainActivity : AppCompatActivity() {
             inflater,
             this.getString(R.string.main_tab_discover),
             this,
-            LoginView.TYPE_DISCOVERED
+            LoginView.MODE_DISCOVERED
         )
         this.pagerAdapter!!.addPage(this.loginDiscovered)
         this.view_pager.setAdapter(this.pagerAdapter)
@@ -241,15 +239,15 @@ class MainActivity : AppCompatActivity() {
         )
         this.pagerAdapter!!.notifyDataSetChanged()
         this.versionView = this.findViewById(R.id.main_version)
-        this.addressField = this.loginDetails.getAddressField()
-        this.loginField = this.loginDetails.getLoginField()
-        this.passwordField = this.loginDetails.getPasswordField()
-        this.agentField = this.loginDetails.getAgentField()
-        this.helpButton = this.loginDetails.getHelpButton()
-        this.noteField = this.loginDetails.getNoteField()
-        this.keepPasswordBox = this.loginDetails.getKeepPasswordBox()
-        this.connectButton = this.loginDetails.getConnectButton()
-        this.discoverButton = this.loginDetails.getDiscoverButton()
+        this.addressField = this.loginDetails.connectToEditText
+        this.loginField = this.loginDetails.loginEditText
+        this.passwordField = this.loginDetails.passwordEditText
+        this.agentField = this.loginDetails.romonAgent
+        this.helpButton = this.loginDetails.romonAgentSuggestions
+        this.noteField = this.loginDetails.noteEditText
+        this.keepPasswordBox = this.loginDetails.keepPassword
+        this.connectButton = this.loginDetails.connectButton
+        this.discoverButton = this.loginDetails.romonButton
         this.loadLoginState()
         val intent = this.getIntent()
         if (intent.getScheme() != null && intent.getScheme() == "norlarix") {
@@ -330,7 +328,7 @@ class MainActivity : AppCompatActivity() {
                     v
                 )
             }
-        this.saveButton = this.loginDetails.getSaveButton()
+        this.saveButton = this.loginDetails.saveButton
         this.saveButton?.setOnClickListener { v ->
                 onSaveClick(
                     this@MainActivity,
@@ -349,7 +347,7 @@ class MainActivity : AppCompatActivity() {
             e.printStackTrace()
         }
         this.initDatabase(
-            this.loginManaged.getPassphrase()
+            this.loginManaged.password
                 .toString().toByteArray(Charsets.UTF_8), true, false, false
         )
         if (!this.dbcrypted) {
@@ -362,7 +360,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     public override fun onDestroy() {
-        ListConfigDatabase.destroyInstance()
+        ListConfigDatabase.clearInstance()
         super.onDestroy()
     }
 
@@ -384,9 +382,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     public override fun onResume() {
-        AppConfig.locale.update(this)
+        Router.AppLocale.applySavedLocale(this)
         this.loadLoginState()
-        if (themeChanged || this.lastLanguage != AppConfig.locale.language) {
+        if (themeChanged || this.lastLanguage != Router.AppLocale.language) {
             themeChanged = false
             this.recreate()
         }
@@ -395,9 +393,9 @@ class MainActivity : AppCompatActivity() {
             scheduleSave()
         }
         pendingReconnect = false
-        this.lastLanguage = AppConfig.locale.language
-        this.discoverer!!.start()
-        this.loginDiscovered.refresh()
+        this.lastLanguage = Router.AppLocale.language
+        this.discoverer!!.registerNetworkCallback()
+        this.loginDiscovered.updateVisibility()
         val nowDbEncrypted = this.getSharedPreferences("mtmp", 0).getBoolean("encrypted", this.dbcrypted)
         if (db == null && !nowDbEncrypted && this.dbcrypted) {
             this.dbcrypted = nowDbEncrypted
@@ -476,8 +474,8 @@ class MainActivity : AppCompatActivity() {
         cdbUri = prefs.getString("cdb-uri", "")
         crashOptIn = prefs.getInt("crashlytics-opt-in", crashOptIn)
         val settings = this.getSharedPreferences("settings", 0)
-        AppConfig.hidePasswords = settings.getBoolean("sm_hide_passwd", true)
-        AppConfig.encoding = settings.getString("sm_encoding", "UTF-8")
+        Router.hidePasswords = settings.getBoolean("sm_hide_passwd", true)
+        Router.encoding = settings.getString("sm_encoding", "UTF-8")
     }
 
     private fun loadThemePrefs() {
@@ -607,7 +605,7 @@ class MainActivity : AppCompatActivity() {
                 for (route in props.getRoutes()) {
                     if (route.isDefaultRoute()) {
                         val gw = route.getGateway()
-                        if (gw != null && Utils.isIpAddress(gw.getHostAddress())) {
+                        if (gw != null && AddressUtils.isIpv4Address(gw.getHostAddress())) {
                             this@MainActivity.runOnUiThread { this@MainActivity.setGatewayAddress(gw) }
                         }
                     }
@@ -647,18 +645,18 @@ class MainActivity : AppCompatActivity() {
         }
         val menus = prefs.getString("hiddenmenus", "")
         for (menu in menus!!.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()) {
-            if (Utils.isNumber(menu)) {
+            if (AddressUtils.isNumeric(menu)) {
                 val idx = Integer.valueOf(menu)
-                AppConfig.hiddenMenus.add(idx)
+                Router.packageList.add(idx)
             }
         }
-        this.loginDetails.updateHiddenMenus()
+        this.loginDetails.updateRomonVisibility()
         if (!this.dbcrypted) {
             this.keepPasswordBox!!.setChecked(prefs.getBoolean("keep_passwd", true))
         }
         val settings = this.getSharedPreferences("settings", 0)
-        AppConfig.hidePasswords = settings.getBoolean("sm_hide_passwd", true)
-        AppConfig.encoding = settings.getString("sm_encoding", "UTF-8")
+        Router.hidePasswords = settings.getBoolean("sm_hide_passwd", true)
+        Router.encoding = settings.getString("sm_encoding", "UTF-8")
         this.loading = false
     }
 
@@ -755,7 +753,7 @@ class MainActivity : AppCompatActivity() {
         if (!context.loading) {
             context.saveLoginFields()
         }
-        if (context.loginManaged.getAdapter() != null) {
+        if (context.loginManaged.adapter != null) {
             RouterEditDialog(context, R.style.AppTheme_Dialog, rb).show()
         }
     }
@@ -787,7 +785,7 @@ class MainActivity : AppCompatActivity() {
         }
         val tv = TypedValue()
         context.getTheme().resolveAttribute(R.attr.colorConnecting, tv, true)
-        context.loginDetails.getHeader().setBackgroundColor(tv.data)
+        context.loginDetails.view!!.setBackgroundColor(tv.data)
         context.discoverButton?.setEnabled(false)
         context.discoverButton?.setText(R.string.main_romon_connecting)
         Thread { context.runConnect() }.start()
@@ -843,7 +841,7 @@ class MainActivity : AppCompatActivity() {
             this.runOnUiThread { this.showDiscoverDone() }
             this.discoverer?.stop()
             this.discoveredRouterboards.clear()
-            this.loginDiscovered.setTitle("RoMON Neighbors")
+            this.loginDiscovered.label = "RoMON Neighbors"
             this.runOnUiThread { this.refreshDiscoveredView() }
             return
         }
@@ -867,12 +865,12 @@ class MainActivity : AppCompatActivity() {
     private fun restoreButtons() {
         val tv = TypedValue()
         this.getTheme().resolveAttribute(R.attr.colorConnected, tv, true)
-        this.loginDetails.getHeader().setBackgroundColor(tv.data)
+        this.loginDetails.view!!.setBackgroundColor(tv.data)
     }
 
-    private fun refreshDiscoveredView() {
+    fun refreshDiscoveredView() {
         this.discoverButton?.setText(R.string.main_romon_stop)
-        this.tabStrip?.updateTabs()
+        this.tabStrip?.notifyDataSetChanged()
         this.refreshDiscovered()
     }
 
@@ -881,9 +879,9 @@ class MainActivity : AppCompatActivity() {
         this.discovering = false
         this.discoverySession?.stop()
         this.connection?.close()
-        this.loginDiscovered.setTitle("Discover")
-        this.loginDiscovered.setDiscovering(false)
-        this.discoverer?.start()
+        this.loginDiscovered.label = "Discover"
+        this.loginDiscovered.setRefreshing(false)
+        this.discoverer?.registerNetworkCallback()
         this.runOnUiThread { this.showDiscoverResult(reason) }
         this.connection = null
     }
@@ -894,7 +892,7 @@ class MainActivity : AppCompatActivity() {
         }
         this.discoverButton?.setText(R.string.main_romon_discover)
         this.container?.setVisibility(View.VISIBLE)
-        this.tabStrip?.updateTabs()
+        this.tabStrip?.notifyDataSetChanged()
         this.refreshDiscovered()
     }
 
@@ -923,11 +921,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showDecryptFailed() {
-        this.loginManaged.setStatusText(if (this.dbcrypted) this.getString(R.string.login_bad_password) else "")
+        this.loginManaged.showDbStatus(if (this.dbcrypted) this.getString(R.string.login_bad_password) else "")
     }
 
     private fun markDecryptFailed() {
-        this.loginManaged.setStatusText(if (this.dbcrypted) this.getString(R.string.login_bad_password) else "")
+        this.loginManaged.showDbStatus(if (this.dbcrypted) this.getString(R.string.login_bad_password) else "")
         this.dbcrypted = true
         cdbPassphrase = null
     }
@@ -935,7 +933,7 @@ class MainActivity : AppCompatActivity() {
     private fun resetLoginUi() {
         val tv = TypedValue()
         this.getTheme().resolveAttribute(R.attr.colorLoginBackground, tv, true)
-        this.loginDetails.getHeader().setBackgroundColor(tv.data)
+        this.loginDetails.view!!.setBackgroundColor(tv.data)
         this.discoverButton?.setText(R.string.main_romon_discover)
         this.discoverButton?.setEnabled(true)
         this.addressField?.setEnabled(true)
@@ -945,7 +943,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun reopenDatabaseAsync() {
         val database = db
-        if (database != null && database.isOpen()) {
+        if (database != null && database.isOpen) {
             this.reloadGroups()
             this.loadRouterboards()
             this.runOnUiThread { this@MainActivity.refreshAfterOpen() }
@@ -954,12 +952,12 @@ class MainActivity : AppCompatActivity() {
 
     private fun refreshAfterOpen() {
         this.hideKeyboard()
-        this.loginManaged.refresh()
+        this.loginManaged.updateVisibility()
     }
 
     private fun refreshAfterEncryptedOpen() {
         this.hideKeyboard()
-        this.loginManaged.refresh()
+        this.loginManaged.updateVisibility()
     }
 
     fun initDatabase(passphrase: ByteArray, letTrySqlcipher: Boolean, reloadData: Boolean, showError: Boolean) {
@@ -981,7 +979,7 @@ class MainActivity : AppCompatActivity() {
                         .fallbackToDestructiveMigration().openHelperFactory(factory)
                         .addMigrations(AppDatabase.MIGRATION_2_3).addMigrations(AppDatabase.MIGRATION_3_4)
                         .build()
-                db!!.getOpenHelper().getReadableDatabase()
+                db!!.openHelper.readableDatabase
                 if (reloadData) {
                     this.reloadGroups()
                     this.loadRouterboards()
@@ -1028,7 +1026,7 @@ class MainActivity : AppCompatActivity() {
             } catch (ignored: SQLiteException) {
             }
         }
-        this.runOnUiThread { this.loginManaged.refresh() }
+        this.runOnUiThread { this.loginManaged.updateVisibility() }
     }
 
     fun reloadGroups() {
@@ -1036,9 +1034,9 @@ class MainActivity : AppCompatActivity() {
         val uri = cdbUri
         if (uri != null && uri.length > 0) {
             for (a in this.allSentences) {
-                val groupID = a.getInt(RouterboardKeys.GROUP_ID, -1)
+                val groupID = a.getIntOrDefault(AttributeKeys.GROUP_ID, -1)
                 val groupIDLong = groupID.toLong()
-                val grpname = a.getString(RouterboardKeys.GROUP_NAME, "")
+                val grpname = a.getString(AttributeKeys.GROUP_TITLE, "")
                 if (groupID != -1) {
                     var groupGroup: RowGroup? = null
                     for (g in this.routerboardGroups) {
@@ -1115,7 +1113,7 @@ class MainActivity : AppCompatActivity() {
                         tmpStream.read(magic)
                         if (Arrays.equals(magic, plainMagic)) {
                             this@MainActivity.readCdbStream(tmpStream)
-                            this@MainActivity.runOnUiThread { this@MainActivity.loginManaged.refresh() }
+                            this@MainActivity.runOnUiThread { this@MainActivity.loginManaged.updateVisibility() }
                             return
                         }
                         this@MainActivity.runOnUiThread { this@MainActivity.markDecryptFailed() }
@@ -1140,7 +1138,7 @@ class MainActivity : AppCompatActivity() {
         } else if (db != null) {
             this.managedRouterboards.clear()
             this.managedRouterboards.addAll(db!!.routerboardDao.all)
-            this.loginDetails.setRouterboards(this.managedRouterboards)
+            this.loginDetails.updateSuggestions(this.managedRouterboards)
         }
     }
 
@@ -1190,7 +1188,7 @@ class MainActivity : AppCompatActivity() {
                     val sha1 = MessageDigest.getInstance("SHA-1")
                     for (v in vEnc) {
                         out.write(v)
-                        noncebb = Utils.merge(noncebb, v)
+                        noncebb = AddressUtils.concat(noncebb, v)
                     }
                     sha1.update(noncebb)
                     sha1.update(cdbPassphrase)
@@ -1199,7 +1197,7 @@ class MainActivity : AppCompatActivity() {
                     for (n in this.managedRouterboards.elements()) {
                         val group = this.routerboardGroups.firstOrNull { it.title == n.getModuleName() }
                         val record = n.toBundle(group).toBytes(true, false)
-                        data = Utils.merge(data, Utils.merge(Utils.intToBytes(record.size, 4), record))
+                        data = AddressUtils.concat(data, AddressUtils.concat(AddressUtils.intToBytes(record.size, 4), record))
                     }
                     out.write(JNILib.rc4encrypt(encKeySrc, encKeySrc.size, data, data.size))
                 } else {
@@ -1207,7 +1205,7 @@ class MainActivity : AppCompatActivity() {
                     for (n in this.managedRouterboards.elements()) {
                         val group = this.routerboardGroups.firstOrNull { it.title == n.getModuleName() }
                         val s = n.toBundle(group).toBytes(true, false)
-                        out.write(Utils.intToBytes(s.size, 4))
+                        out.write(AddressUtils.intToBytes(s.size, 4))
                         out.write(s)
                     }
                 }
@@ -1247,15 +1245,15 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun refreshDiscovered() {
-        this.runOnUiThread { this.loginDiscovered.refresh() }
+        this.runOnUiThread { this.loginDiscovered.updateVisibility() }
     }
 
     fun refreshManaged() {
-        this.runOnUiThread { this.loginManaged.refresh() }
+        this.runOnUiThread { this.loginManaged.updateVisibility() }
     }
 
     fun scheduleSave() {
-        this.runOnUiThread { this.loginManaged.refresh() }
+        this.runOnUiThread { this.loginManaged.updateVisibility() }
         this.timerTask?.cancel()
         val task = object : TimerTask() {
             override fun run() {
@@ -1314,14 +1312,14 @@ class MainActivity : AppCompatActivity() {
             this.showMessage("")
             return
         }
-        this.loginDiscovered.setDiscovering(true)
+        this.loginDiscovered.setRefreshing(true)
         val discoverReq = Request().setPath(127, 4).setType(Command.Type.QUERY)
             .setInterval(1000).setCommand(16646159)
         this.discoverySession = ObjectListPoller(this.connection!!, discoverReq)
         this.discoverySession!!.setListener(object : ObjectListPoller.Listener {
             override fun onUpdate(stdObjs: LinkedList<Message>, newStdObjs: Array<Message>) {
                 for (t in stdObjs) {
-                    val lvlAddress = t.getBytes(RomonKeys.ADDRESS, ByteArray(0))
+                    val lvlAddress = t.getByteArrayOrDefault(RomonKeys.ADDRESS, ByteArray(0))
                     val identity = t.getString(RomonKeys.IDENTITY, "")
                     val n = NeighborInfo("", lvlAddress, identity)
                     n.setDescription(t.getString(RomonKeys.DESCRIPTION, ""))
@@ -1358,7 +1356,7 @@ class MainActivity : AppCompatActivity() {
 
     fun discover() {
         try {
-            this.discoverer?.discover()
+            this.discoverer?.sendProbe()
         } catch (ex: IOException) {
             Log.e("Discover", "Failed to discover: " + ex.getLocalizedMessage())
         }
@@ -1377,10 +1375,10 @@ class MainActivity : AppCompatActivity() {
         val latestBugfix = this.mFirebaseRemoteConfig!!.getString("minimum_recommended_bugfix_version")
         val latestUrl = this.mFirebaseRemoteConfig!!.getString("minimum_recommended_url")
         val notify = this.mFirebaseRemoteConfig!!.getString("minimum_recommended_message")
-        AppConfig.minimumVersion = FirmwareVersion(latestRelease)
-        AppConfig.minimumBugfixVersion = FirmwareVersion(latestBugfix)
-        AppConfig.minimumVersionUrl = latestUrl
-        AppConfig.minimumVersionMessage = notify
+        Router.fixedVersion = FirmwareVersion(latestRelease)
+        Router.previousFixedVersion = FirmwareVersion(latestBugfix)
+        Router.blogUrl = latestUrl
+        Router.upgradeWarning = notify
     }
 
     private fun fetchRemoteConfig() {
@@ -1390,7 +1388,7 @@ class MainActivity : AppCompatActivity() {
         ) { task -> this@MainActivity.onRemoteConfigFetched(task) }
     }
 
-    private fun hideKeyboard() {
+    fun hideKeyboard() {
         val imm = this.getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
         val view: View? = this.getCurrentFocus()
         imm.hideSoftInputFromWindow((view ?: View(this)).getWindowToken(), 0)
@@ -1400,27 +1398,13 @@ class MainActivity : AppCompatActivity() {
         Thread.sleep(1000L)
         if (this.managedRouterboards.isEmpty()) {
             this.initDatabase(
-                this.loginManaged.getPassphrase()
+                this.loginManaged.password
                     .toString().toByteArray(Charsets.UTF_8), true, false, false
             )
         }
     }
 
-    class StatusListener : StatusEventListener {
-        override fun onStatusEvent(s: StatusEvent) {
-        }
-    }
-
     data class LoginInfo(var user: String = "", var pass: String = "", var addr: String = "")
-
-    class PageChangeListener(private val tableLayout: Boolean, private val activity: MainActivity) :
-        ViewPager.OnPageChangeListener {
-        override fun onPageSelected(position: Int) {}
-
-        override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
-
-        override fun onPageScrollStateChanged(state: Int) {}
-    }
 
     companion object {
         val THEME_SYSTEM = 0
@@ -1443,7 +1427,7 @@ class MainActivity : AppCompatActivity() {
         val optOutNo = 2
         var crashOptIn = optUnset
         private var tabMaxHeight = 128
-        private var paddingDp = 48
+        var paddingDp = 48
         var versionLabel = ""
             private set
         var db: AppDatabase? = null

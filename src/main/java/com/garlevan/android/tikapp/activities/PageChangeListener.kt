@@ -43,16 +43,16 @@ class PageChangeListener(val expanded: Boolean, val activity: MainActivity) :
                         // WrapHeightListener restores WRAP_CONTENT afterwards.
                         anim.interpolator= OvershootInterpolator()
                         // Converts dp to pixels. For example, 16 dp at scale 2.0 gives 32 px.
-                        val target = (MainActivity.paddingDp * MainActivity.dpScale).toInt()
+                        val target = (MainActivity.paddingDp * MainActivity.density).toInt()
                         val slideAnim = MarginSlideAnimation(activity, target)
                         slideAnim.duration = 100L
                         activity.tabContainer!!.startAnimation(slideAnim)
                         anim.start()
-                        val params = activity.viewPager.layoutParams
+                        val params = activity.view_pager.layoutParams
                         // The pager uses tabOffset while the logo is shown and tabHeight while it
                         // is collapsed.
                         params.height = activity.tabOffset
-                        activity.viewPager.layoutParams = params
+                        activity.view_pager.layoutParams = params
                     }
                 }
             } else if (position == 1 || position == 2) {
@@ -71,13 +71,13 @@ class PageChangeListener(val expanded: Boolean, val activity: MainActivity) :
                     slideAnim.duration = 100L
                     activity.tabContainer!!.startAnimation(slideAnim)
                     valueAnimator.start()
-                    val params = activity.viewPager.layoutParams
+                    val params = activity.view_pager.layoutParams
                     params.height = activity.tabHeight
-                    activity.viewPager.layoutParams = params
-                    // Refresh only on page 1, with no pending router, an encrypted database and a
+                    activity.view_pager.layoutParams = params
+                    // Refresh only on page 1, with no open database, an encrypted database and a
                     // non-empty managed tab.
-                    if (position==1 && MainActivity.pendingRouter==null && activity.dbEncrypted && !activity.managedTab.isEmpty()) {
-                        activity.managedTab.refresh()
+                    if (position==1 && MainActivity.db==null && activity.dbcrypted && !activity.loginManaged.isEmpty()) {
+                        activity.loginManaged.updateVisibility()
                     }
                 }
             }

@@ -14,7 +14,7 @@ class ResponseHandler(val activity: NorlarixActivity, val dialogRef:Ref.ObjectRe
     override fun invoke(rsp: Message) {
         if (rsp.hasIdentity()) {
             activity.runOnUiThread{
-                view.text = rsp.name
+                view.text = rsp.errorMessage
                 view.visibility = View.VISIBLE
             }
         } else {

@@ -31,7 +31,7 @@ class MessageReceiver : BroadcastReceiver() {
     }
 
     private fun showMessage(intent: Intent, extra: String) {
-        val kCode = MikroTikAplication.weakSelf
+        val kCode = MikroTikAplication.self
         kCode.registerExtension(extra)
     }
 
