@@ -118,7 +118,7 @@ class LoginView(inflater: LayoutInflater, name: String, val activity: MainActivi
         // unlock stays hidden and inert for this view.
         encryptedPassword = activity.getSharedPreferences("db", Context.MODE_PRIVATE).getString("mtmp", "")
         // Shown only when fingerprint unlock is enabled and an encrypted password is stored.
-        if (SettingsActivity.hasFingerprintSupport(activity) && encryptedPassword != null && !encryptedPassword.isBlank()) {
+        if (SettingsActivity.isFingerprintEnabled(activity) && encryptedPassword != null && !encryptedPassword.isBlank()) {
             biometricsUnlockButton.visibility = View.VISIBLE
         }
         else {
@@ -362,7 +362,7 @@ class LoginView(inflater: LayoutInflater, name: String, val activity: MainActivi
 
     private fun unlockWithBiometrics() {
         // Rechecked at tap time because the setting can change after the button was shown.
-        if (!SettingsActivity.hasFingerprintSupport(activity)) {
+        if (!SettingsActivity.isFingerprintEnabled(activity)) {
             return
         }
 
@@ -377,7 +377,7 @@ class LoginView(inflater: LayoutInflater, name: String, val activity: MainActivi
                 .build()
             val biometricPrompt = BiometricPrompt(activity, executor, createAuthCallback())
 
-            val c = cryptoHelper!!.createCipher()
+            val c = cryptoHelper!!.createCipher() ?: return
             val cryptoObject = BiometricPrompt.CryptoObject(c)
 
             // With no cipher the prompt is never shown and the tap does nothing visible.

@@ -195,5 +195,5 @@ public abstract class DrawableIds {
     public static int drawableUpZ1 = 0x7f0801d8;
     public static int expandLess = R.drawable.expand_less;
     public static int expandMore = R.drawable.expand_more;
-
+    public static int backIcon = R.drawable.ic_back;
 }

@@ -190,4 +190,10 @@ public abstract class LayoutIds {
     public static int group_edit_dialog = R.layout.group_edit_dialog;
     public static int discoveredItem = R.layout.discovered_item;
 
+    public static int layoutCdbDialog = R.layout.dialog_cdb;
+    public static int layoutDropDownItem = android.R.layout.simple_spinner_dropdown_item;
+    public static int layoutSettings = R.layout.activity_settings;
+    public static int layoutSimpleItem = android.R.layout.simple_spinner_item;
+    public static int layoutSpinnerDialog = R.layout.dialog_spinner;
+    public static int layoutThemeDialog = R.layout.dialog_theme;
 }

@@ -14,4 +14,5 @@ public abstract class StyleIds {
     public static int dialogTheme = R.style.DialogTheme;
     public static int popupTheme = R.style.PopupTheme;
 
+    public static int alertDialog = R.style.AppTheme_Dialog;
 }

@@ -150,11 +150,11 @@ class MainActivity : AppCompatActivity() {
                     val inputStream = this.getContentResolver().openInputStream(uri!!)!!
                     val buffer = ByteArray(inputStream.available())
                     inputStream.read(buffer)
-                    val rbs = SettingsActivity.parseRecords(this, buffer)
+                    val rbs = SettingsActivity.readWbxDevices(this, buffer)
                     AlertDialog.Builder(this, R.style.AppTheme_Dialog)
                         .setMessage(getString(R.string.settings_import_wbx_devices, rbs.size))
                         .setPositiveButton(R.string.yes) { _, _ ->
-                            SettingsActivity.importRouterboards(this@MainActivity, rbs)
+                            SettingsActivity.importDevices(this@MainActivity, rbs)
                         }.setNegativeButton(R.string.cancel, null).show()
                 } catch (ex: FileNotFoundException) {
                 } catch (ignored: IOException) {
