@@ -40,8 +40,8 @@ class GroupEditDialog(activity: MainActivity, themeId: Int, rgroup: RowGroup) :
 
             val newTitle: String = dialog.groupNameField.getText().toString()
             rgroup.title = dialog.groupNameField.getText().toString()
-                // Module names are updated in memory first, so demo mode shows the new title
-                // without any save.
+                // Module names are updated in memory first, so CDB file mode shows the new title
+                // before the file is saved.
                 for (board in activity.getManagedRouterboards()) {
                     if (board.getPriority() == oldId)
                         board.setModuleName(newTitle)

@@ -169,7 +169,8 @@ class RouterEditDialog constructor(activity: MainActivity, themeId: Int, rboard:
             // grpid at -1.
             val createNew = grpid == -1L && selgrp.isNotEmpty()
 
-            // Demo mode changes only the in-memory lists; nothing is written to the database.
+            // CDB file mode changes only the in-memory lists and schedules the file save; nothing is
+            // written to the database.
             if (MainActivity.isCdbMode()) {
                 var targetIndex: Int
                 var maxParentId: Long

@@ -45,7 +45,7 @@ class DeviceListAdapter(val loginView: LoginView) : RecyclerView.Adapter<Recycle
     }
 
     override fun isDragEnabled(): Boolean {
-        // Dragging is allowed only in the default sort and while sync is off.
+        // Dragging is allowed only in the default sort and while no CDB file is in use.
         return loginView.isDefaultSort && !MainActivity.isCdbMode()
     }
 
@@ -568,7 +568,7 @@ class DeviceListAdapter(val loginView: LoginView) : RecyclerView.Adapter<Recycle
         private fun deleteRouterboard() {
             routerboard?.let { nb ->
                 removeRouterboard(nb)
-                // With sync on, each deletion schedules the activity timer.
+                // With a CDB file, each deletion schedules the file save.
                 if (MainActivity.isCdbMode()) {
                     loginView.activity.scheduleSave()
                 }
