@@ -193,7 +193,8 @@ public abstract class DrawableIds {
     public static int drawableUpZ = 0x7f08013f;
     public static int drawableUpZ0 = 0x7f08017c;
     public static int drawableUpZ1 = 0x7f0801d8;
-
+    public static int expandLess = R.drawable.expand_less;
+    public static int expandMore = R.drawable.expand_more;
     public static int backIcon = R.drawable.ic_back;
     public static int primaryFirst = R.drawable.theme_primary_first;
     public static int primarySecond = R.drawable.theme_primary_second;
