@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.codes.NovaValue;
+import app.config.ConfigParser;
 
 import org.junit.Test;
 
@@ -86,15 +87,15 @@ public class MessageTest {
     }
 
     @Test
-    public void idsReadFromText() {
-        assertEquals(new NovaValue.U32Value(26), new NovaValue("u1A"));
-        assertEquals(new NovaValue.StringArrayValue(255), new NovaValue("Sff"));
-        assertEquals(new NovaValue.BoolValue(1), new NovaValue("B1"));
-        NovaValue plain = new NovaValue("x10");
+    public void idsReadFromDefinitionText() {
+        assertEquals(new NovaValue.U32Value(26), ConfigParser.MapReader.parseId("u1A"));
+        assertEquals(new NovaValue.StringArrayValue(255), ConfigParser.MapReader.parseId("Sff"));
+        assertEquals(new NovaValue.BoolValue(1), ConfigParser.MapReader.parseId("B1"));
+        NovaValue plain = ConfigParser.MapReader.parseId("x10");
         assertTrue(plain.isInvalid());
         assertEquals(10, plain.getEncoded());
         try {
-            new NovaValue("uZZ");
+            ConfigParser.MapReader.parseId("uZZ");
             throw new AssertionError("accepted a bad hex code");
         } catch (NumberFormatException expected) {
         }
