@@ -420,7 +420,7 @@ public class ItemAdapter extends RecyclerView.Adapter {
                     NetMapFragment fr = new NetMapFragment();
                     fr.setMapName(getSession(ItemAdapter.this).getRootName());
                     fr.setMapId(getSession(ItemAdapter.this).getCountValue());
-                    getPanel(ItemAdapter.this).getListener().getNorlarixActivity().openFragment(fr, true);
+                    getPanel(ItemAdapter.this).getListener().getNorlarixActivity().showFragment(fr, true);
                 } else {
                     builder = new AlertDialog.Builder(ctx, ResourceIdGroup.dialogTheme);
 

@@ -209,7 +209,7 @@ class ItemFragment : NorlarixFragment() {
                     }
 
                 }
-            } while (running && NorlarixActivity.isActive())
+            } while (running && NorlarixActivity.isConnected())
         }
     }
 

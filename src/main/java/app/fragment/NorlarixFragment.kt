@@ -146,10 +146,10 @@ abstract class NorlarixFragment : BaseFragment() {
 
     /**
      * Добавить дочерний фрагмент.
-     * Делегирует в [NorlarixActivity.replaceFragment].
+     * Делегирует в [NorlarixActivity.showFragment].
      *
      * @param frag фрагмент для добавления
-     * @return результат [NorlarixActivity.replaceFragment] или false, если Activity нет
+     * @return true, или false, если Activity нет
      */
     fun addChildFragment(frag: NorlarixFragment): Boolean {
         // The parent is set before the activity check, so the link exists even when this returns
@@ -157,7 +157,8 @@ abstract class NorlarixFragment : BaseFragment() {
         frag.parent = this
         val currentActivity = activity
         if (currentActivity != null) {
-            return currentActivity.replaceFragment(frag, true)
+            currentActivity.showFragment(frag, true)
+            return true
         }
         return false
     }

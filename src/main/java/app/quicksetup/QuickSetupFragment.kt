@@ -1283,7 +1283,7 @@ class QuickSetupFragment : Fragment() {
                     override fun validate(): Boolean {
                         // Finish closes the router connection. Because onNextClick stops at page
                         // 7, no further page follows.
-                        wbVc.disconnect("")
+                        wbVc.finishWithMessage("")
                         return true
                     }
                 }

@@ -496,7 +496,7 @@ class RouterFragment : Fragment() {
 
     private class DisconnectListener(private val f: RouterFragment): View.OnClickListener {
         override fun onClick(v: View?) {
-            f.norlarixActivity?.disconnect()
+            f.norlarixActivity?.finishWithMessage("")
         }
     }
 

@@ -254,7 +254,7 @@ class ToolsFragment : Fragment() {
 
         if (forReboot) {
             di.dismiss()
-            activity.disconnect(message)
+            activity.finishWithMessage(message)
         }
     }
 

@@ -572,7 +572,7 @@ class ApConfigFragment : BaseFragment() {
 				// with true disables the other saved networks before reconnect.
 				activity?.supportFragmentManager?.popBackStack()
 				val norlarixActivity: NorlarixActivity? = activity as? NorlarixActivity
-                norlarixActivity?.disconnect("")
+                norlarixActivity?.finishWithMessage("")
 
 				it.disconnect()
 				it.enableNetwork(netId, true)

@@ -90,7 +90,7 @@ class WlanSetupFragment : BaseFragment() {
             fragment.setGli(session.getResolver(null))
             fragment.setItem(session)
             fragment.attachSession(connection)
-            (activity as? NorlarixActivity)?.openFragment(fragment, true)
+            (activity as? NorlarixActivity)?.showFragment(fragment, true)
         }
     }
 

@@ -40,7 +40,7 @@ public class MtFirebaseMessagingService extends FirebaseMessagingService {
             b.setPriority(NotificationManager.IMPORTANCE_HIGH);
 
         if (notificationManager != null) {
-            notificationManager.notify(NorlarixActivity.Companion.getNotificationId(), b.build());
+            notificationManager.notify(NorlarixActivity.notificationId, b.build());
         }
     }
 

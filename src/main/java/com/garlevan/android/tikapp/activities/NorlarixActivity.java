@@ -1,20 +1,27 @@
-package com.garlevan.android.tikapp;
+package com.garlevan.android.tikapp.activities;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.design.widget.AppBarLayout;
-import android.support.design.widget.NavigationView;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.a.e;
-import android.support.v7.widget.SwitchCompat;
-import android.support.v7.widget.Toolbar;
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.navigation.NavigationView;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.appcompat.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -25,25 +32,30 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import android.widget.Toast;
+
 import java.util.ArrayList;
+
+import app.queue.RouterConnection;
+import com.garlevan.android.tikapp.R;
 
 import com.garlevan.android.tikapp.core.MenuTree;
 import com.garlevan.android.tikapp.core.menu.MenuEntry;
 import com.garlevan.android.tikapp.core.menu.MenuGroup;
-import com.garlevan.android.tikapp.core.session.NorlarixSession;
-import com.garlevan.android.tikapp.fragment.DetailFragment;
-import com.garlevan.android.tikapp.fragment.HomeFragment;
+import app.fragment.NorlarixFragment;
+import app.menu.message.Message;
+import app.tools.RouterFragment;
 
 /**
  * Activity for a connected session. The connection runs on connectThread, and messages and errors
  * are posted back through runOnUiThread.
  */
-public class NorlarixActivity extends android.support.v7.a.ag {
+public class NorlarixActivity extends AppCompatActivity {
 
     private SharedPreferences favoritesPrefs;
 
     TextView connectionStatusView;
-    NorlarixSession norlarixSession;
+    RouterConnection connection;
     DrawerLayout drawerLayout;
     NavigationView navigationView;
     MenuTree menuTree;
@@ -56,6 +68,11 @@ public class NorlarixActivity extends android.support.v7.a.ag {
     private String pendingMessage = "";
     String address = "";
     String login = "";
+    String password = "";
+    boolean advanced = false;
+    String romonAddress = null;
+    String romonLogin = null;
+    String romonPassword = null;
     private boolean backPressedFlag = false;
     boolean secure = false;
     boolean reconnecting = false;
@@ -69,6 +86,13 @@ public class NorlarixActivity extends android.support.v7.a.ag {
      * finishWithMessage.
      */
     public static boolean isConnected = false;
+
+    /** The id of the session's status notification; ConnectionService posts under it and the next. */
+    public static final int notificationId = 8291;
+
+    public static boolean isConnected() {
+        return isConnected;
+    }
     private AppBarLayout appBar = null;
     private boolean loaded = false;
 
@@ -94,20 +118,20 @@ public class NorlarixActivity extends android.support.v7.a.ag {
         // FLAG_UPDATE_CURRENT makes an existing matching PendingIntent take this intent's extras.
         PendingIntent pi = PendingIntent.getActivity(getBaseContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        android.support.v4.b.bx builder = new android.support.v4.b.bx(this)
-                .a(R.drawable.mt_r_24dp)
-                .a(login+"@"+address)
-                .b("CPU: " + cpuLoad + "% | Free memory: " + freeMemory)
-                .b(android.support.v4.c.a_2.b(this, R.color.mikrotik_red))
-                .a(pi)
-                .a(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.mt_r_24dp)
+                .setContentTitle(login+"@"+address)
+                .setContentText("CPU: " + cpuLoad + "% | Free memory: " + freeMemory)
+                .setColor(ContextCompat.getColor(this, R.color.mikrotik_red))
+                .setContentIntent(pi)
+                .setOngoing(true);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.notify(8291, builder.a());
+        notificationManager.notify(8291, builder.build());
     }
 
     private void cancelNotification() {
-        MainActivity.cancelNotification(this);
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(notificationId);
     }
 
     final void confirmDisconnect() {
@@ -117,8 +141,8 @@ public class NorlarixActivity extends android.support.v7.a.ag {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         AlertDialog dialog = builder.setTitle(R.string.prompt_disconnect)
-                .setPositiveButton(R.string.yes, new DisconnectConfirmListener(this))
-                .setNegativeButton(R.string.no, new DisconnectCancelListener(this))
+                .setPositiveButton(android.R.string.yes, new DisconnectConfirmListener(this))
+                .setNegativeButton(android.R.string.no, new DisconnectCancelListener(this))
                 .create();
 
         dialog.show();
@@ -234,7 +258,7 @@ public class NorlarixActivity extends android.support.v7.a.ag {
             navigationView.getMenu().setGroupVisible(i, false);
         }
         groupsHidden = false;
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
     }
 
     /**
@@ -251,8 +275,8 @@ public class NorlarixActivity extends android.support.v7.a.ag {
         isConnected = false;
 
         // The session is closed before finish; null is allowed when connecting never produced one.
-        if (norlarixSession !=null) {
-            norlarixSession.close();
+        if (connection !=null) {
+            connection.close();
         }
         finish();
     }
@@ -262,7 +286,7 @@ public class NorlarixActivity extends android.support.v7.a.ag {
      */
     public void toggleGroups(DrawerLayout drawerLayout) {
         // Either branch leaves group 0 visible and groups 1..groupCount hidden. Only the second
-        // branch also calls drawerLayout.b().
+        // branch also calls drawerLayout.closeDrawers().
         if (groupsHidden) {
             navigationView.getMenu().setGroupVisible(0, true);
             for (int i = 1; i<=groupCount; i++) {
@@ -341,7 +365,7 @@ public class NorlarixActivity extends android.support.v7.a.ag {
     public void onBackPressed() {
         // Checked in order: the open drawer, then the visible loading view, then the type of the
         // fragment in content_frame.
-        if (drawerLayout.j(navigationView)) {
+        if (drawerLayout.isDrawerOpen(navigationView)) {
             toggleGroups(drawerLayout);
         } else if (findViewById(R.id.loading).getVisibility()==View.VISIBLE) {
             // While loading is visible, back abandons the connection attempt and finishes.
@@ -350,21 +374,21 @@ public class NorlarixActivity extends android.support.v7.a.ag {
             }
             finish();
         } else {
-            android.support.v4.b.aj fm = f();
-            android.support.v4.b.x currentFragment = fm.a(R.id.content_frame);
-            if (currentFragment instanceof HomeFragment) {
+            FragmentManager fm = getSupportFragmentManager();
+            Fragment currentFragment = fm.findFragmentById(R.id.content_frame);
+            if (currentFragment instanceof RouterFragment) {
                 confirmDisconnect();
-            } else if (currentFragment instanceof DetailFragment) {
-                android.support.v4.b.aj fragmentManager = f();
-                if (fragmentManager.e() > 0) {
-                    fragmentManager.c();
+            } else if (currentFragment instanceof NorlarixFragment) {
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                if (fragmentManager.getBackStackEntryCount() > 0) {
+                    fragmentManager.popBackStack();
                 }
             } else {
-                android.support.v4.b.ay ft = fm.a();
-                ft.a(currentFragment);
-                ft.b(R.id.content_frame, new HomeFragment());
-                ft.a((String)null);
-                ft.a();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.remove(currentFragment);
+                ft.replace(R.id.content_frame, new RouterFragment());
+                ft.addToBackStack((String)null);
+                ft.commit();
             }
         }
     }
@@ -398,12 +422,17 @@ public class NorlarixActivity extends android.support.v7.a.ag {
         // getBoolean returns false when the key is absent.
         secure = data.getBoolean("secure");
         login = data.getString("login");
+        password = data.getString("password", "");
+        advanced = data.getBoolean("advanced");
+        romonAddress = data.getString("romonAddress");
+        romonLogin = data.getString("romonLogin");
+        romonPassword = data.getString("romonPassword");
 
-        g().b();
+        getSupportActionBar().hide();
 
         contentFrame = findViewById(R.id.content_frame);
         navigationView = (NavigationView) findViewById(R.id.navigation);
-        View v = navigationView.c(0);
+        View v = navigationView.getHeaderView(0);
 
         safeModeSwitch = (SwitchCompat) v.findViewById(R.id.switch_safe_mode);
 
@@ -413,12 +442,12 @@ public class NorlarixActivity extends android.support.v7.a.ag {
 
         // Статус secure
         if (secure) {
-            View secureStatus = navigationView.c(0).findViewById(R.id.secure_status);
+            View secureStatus = navigationView.getHeaderView(0).findViewById(R.id.secure_status);
             secureStatus.setBackgroundResource(R.drawable.ic_lock_black_24px);
         }
 
         final DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        e toggle = new e(
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this,                  /* host Activity */
                 drawerLayout,         /* DrawerLayout object */
                 toolbar,  /* Toolbar */
@@ -428,9 +457,9 @@ public class NorlarixActivity extends android.support.v7.a.ag {
 
         drawerLayout.setDrawerListener(toggle);
 
-        g().a(true);
-        g().b(true);
-        toggle.a();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        toggle.syncState();
 
         // Текст ActionBar'а
         toolbar.setTitleTextColor(getResources().getColor(R.color.white));
@@ -462,7 +491,7 @@ public class NorlarixActivity extends android.support.v7.a.ag {
         finishing = false;
         // The reference is dropped here without calling close; only finishWithMessage closes the
         // session.
-        norlarixSession = null;
+        connection = null;
         super.onDestroy();
     }
 
@@ -489,8 +518,8 @@ public class NorlarixActivity extends android.support.v7.a.ag {
         super.onStop();
     }
 
-    public NorlarixSession getNorlarixSession() {
-        return this.norlarixSession;
+    public RouterConnection getConnection() {
+        return this.connection;
     }
 
     public MenuTree getMenuTree() {
@@ -509,4 +538,196 @@ public class NorlarixActivity extends android.support.v7.a.ag {
         return appBar;
     }
 
+
+    public DrawerLayout getDrawerLayout() {
+        return drawerLayout;
+    }
+
+    public String getSecurePassword() {
+        return password;
+    }
+
+    /**
+     * Shows the fragment in content_frame, on the back stack when asked.
+     */
+    public void showFragment(Fragment fragment, boolean addToBackStack) {
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.content_frame, fragment);
+        if (addToBackStack) {
+            ft.addToBackStack(null);
+        }
+        ft.commit();
+    }
+
+    /**
+     * Closes the fragment, showing its parent in content_frame when it has one.
+     */
+    public void closeFragment(Fragment fragment, Fragment parent) {
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.remove(fragment);
+        if (parent != null) {
+            ft.replace(R.id.content_frame, parent);
+        }
+        ft.commit();
+    }
+
+    public void applyStatusBarColor(int color) {
+        getWindow().setStatusBarColor(color);
+    }
+
+    /**
+     * Connects to the address and logs in; a refusal finishes the activity with the router's error.
+     */
+    static class ConnectRunnable implements Runnable {
+        private final NorlarixActivity activity;
+        private final Bundle data;
+
+        ConnectRunnable(NorlarixActivity activity, Bundle data) {
+            this.activity = activity;
+            this.data = data;
+        }
+
+        @Override
+        public void run() {
+            RouterConnection connection = RouterConnection.create(activity.address, (byte) 6, new StatusListener());
+            activity.connection = connection;
+            if (!connection.connect(activity)) {
+                activity.finishWithMessage(activity.getString(R.string.session_unreachable, activity.address));
+                return;
+            }
+            Message reply = connection.login(activity.login, activity.password, activity);
+            if (reply == null) {
+                activity.finishWithMessage(activity.getString(R.string.session_no_reply));
+            } else if (reply.isError()) {
+                activity.finishWithMessage(reply.getErrorMessage());
+            } else if (!activity.backPressedFlag) {
+                activity.runOnUiThread(new LoggedInRunnable(activity));
+            }
+        }
+    }
+
+    static class LoggedInRunnable implements Runnable {
+        private final NorlarixActivity activity;
+
+        LoggedInRunnable(NorlarixActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.findViewById(R.id.loading).setVisibility(View.GONE);
+            activity.connectionStatusView.setText(activity.login + "@" + activity.address);
+            activity.loaded = true;
+            activity.showNotification();
+        }
+    }
+
+    static class FinishMessageRunnable implements Runnable {
+        private final NorlarixActivity activity;
+        private final String message;
+
+        FinishMessageRunnable(NorlarixActivity activity, String message) {
+            this.activity = activity;
+            this.message = message;
+        }
+
+        @Override
+        public void run() {
+            Toast.makeText(activity.getApplicationContext(), message, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    static class ShowErrorRunnable implements Runnable {
+        private final NorlarixActivity activity;
+        private final String message;
+
+        ShowErrorRunnable(NorlarixActivity activity, String message) {
+            this.activity = activity;
+            this.message = message;
+        }
+
+        @Override
+        public void run() {
+            new AlertDialog.Builder(activity).setTitle(R.string.session_error).setMessage(message)
+                    .setPositiveButton(android.R.string.ok, null).show();
+        }
+    }
+
+    static class ShowMessageRunnable implements Runnable {
+        private final NorlarixActivity activity;
+        private final String message;
+
+        ShowMessageRunnable(NorlarixActivity activity, String message) {
+            this.activity = activity;
+            this.message = message;
+        }
+
+        @Override
+        public void run() {
+            Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    static class DisconnectConfirmListener implements DialogInterface.OnClickListener {
+        private final NorlarixActivity activity;
+
+        DisconnectConfirmListener(NorlarixActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.finishWithMessage("");
+        }
+    }
+
+    static class DisconnectCancelListener implements DialogInterface.OnClickListener {
+        private final NorlarixActivity activity;
+
+        DisconnectCancelListener(NorlarixActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    }
+
+    /**
+     * Closing the drawer folds its groups back.
+     */
+    static class DrawerListener extends DrawerLayout.SimpleDrawerListener {
+        private final NorlarixActivity activity;
+
+        DrawerListener(NorlarixActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onDrawerClosed(View drawerView) {
+            activity.navigationView.getMenu().setGroupVisible(0, true);
+            for (int i = 1; i <= activity.groupCount; i++) {
+                activity.navigationView.getMenu().setGroupVisible(i, false);
+            }
+        }
+    }
+
+    /**
+     * The user line of the new-terminal dialog shows only for SSH.
+     */
+    static class SshToggleListener implements android.widget.CompoundButton.OnCheckedChangeListener {
+        private final NorlarixActivity activity;
+        private final View userGroup;
+
+        SshToggleListener(NorlarixActivity activity, View userGroup) {
+            this.activity = activity;
+            this.userGroup = userGroup;
+        }
+
+        @Override
+        public void onCheckedChanged(android.widget.CompoundButton buttonView, boolean isChecked) {
+            userGroup.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+        }
+    }
 }
