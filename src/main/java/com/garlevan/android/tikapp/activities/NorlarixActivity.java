@@ -600,7 +600,10 @@ public class NorlarixActivity extends AppCompatActivity {
                 activity.finishWithMessage(activity.getString(R.string.session_no_reply));
             } else if (reply.isError()) {
                 activity.finishWithMessage(reply.getErrorMessage());
-            } else if (!activity.backPressedFlag) {
+            } else if (activity.backPressedFlag) {
+                // Back during the login abandoned it: the activity is gone.
+                connection.close();
+            } else {
                 activity.runOnUiThread(new LoggedInRunnable(activity));
             }
         }
