@@ -110,14 +110,14 @@ class RouterFragment : Fragment() {
             }
         }
         val netInfoRequest = Message(true, 16646157, intArrayOf(24, 24))
-        norlarixActivity?.connection()?.send(netInfoRequest) { rsp ->
+        norlarixActivity?.connection?.send(netInfoRequest) { rsp ->
             onNetworkInfoLoaded(rsp, bridge)
         }
         if (debugEnabled) {
             val versionComparisonRequest = Message(true, 16646157, intArrayOf(24, 17))
             val idVersionPair = PendingRequest(versionComparisonRequest)
             idVersionPair.onResponse { rsp -> checkFirmware(rsp) }
-            norlarixActivity?.connection()?.post(idVersionPair)
+            norlarixActivity?.connection?.post(idVersionPair)
         }
     }
 
@@ -148,7 +148,7 @@ class RouterFragment : Fragment() {
 
     /** Receive package version information. */
     private fun onNetworkInfoLoaded(rsp: Message, bridge: MapField?) {
-        val old = norlarixActivity?.connection()?.routerInfo()?.version?.toString()
+        val old = norlarixActivity?.connection?.routerInfo()?.version?.toString()
         val value = rsp.findField(Nova.StringValue(2)).toString()
         ConnectionService.currentRouter().newestVersion = RouterVersion(value)
         val updateAvailable = ConnectionService.currentRouter().updateAvailable()
@@ -175,12 +175,12 @@ class RouterFragment : Fragment() {
         val checkRequest = Message(true, 16646162, intArrayOf(24, 24))
         // The chain runs check, then info, then update. The info reply is passed on with a null
         // bridge, so onNetworkInfoLoaded cannot start another check.
-        norlarixActivity?.connection()?.send(checkRequest) {
+        norlarixActivity?.connection?.send(checkRequest) {
             val infoRequest = Message(true, 16646157, intArrayOf(24, 24))
-            getNorlarixActivity()?.connection()?.send(infoRequest) { rsp2 ->
+            getNorlarixActivity()?.connection?.send(infoRequest) { rsp2 ->
                 onNetworkInfoLoaded(rsp2, null)
                 val updateRequest = Message(true, 16646163, intArrayOf(24, 24))
-                getNorlarixActivity()?.connection()?.send(updateRequest) { }
+                getNorlarixActivity()?.connection?.send(updateRequest) { }
             }
         }
     }
@@ -198,12 +198,12 @@ class RouterFragment : Fragment() {
                 }
                 else -> {
                     ConnectionService.setPref("detect", "disabled")
-                    norlarixActivity?.connection()?.routerInfo()?.internetInterfaces?.clear()
+                    norlarixActivity?.connection?.routerInfo()?.internetInterfaces?.clear()
                     inetIfaces.clear()
                 }
             }
         }
-        norlarixActivity?.connection()?.post(request)
+        norlarixActivity?.connection?.post(request)
     }
 
     private fun listenForIface() {
@@ -240,10 +240,10 @@ class RouterFragment : Fragment() {
                 ConnectionService.setPref("detmode", message)
                 val inetIfacesRequest = Message(true, 16646148, intArrayOf(20, 0))
                 inetIfacesRequest.putInt(Nova.QUERY_MODE, 2)
-                norlarixActivity?.connection()?.request(inetIfacesRequest) { info ->
+                norlarixActivity?.connection?.request(inetIfacesRequest) { info ->
                     info.stdObjects.forEach {
                         if (inetInterfaces.contains(it.index)) {
-                            norlarixActivity?.connection()?.routerInfo()?.internetInterfaces?.put(it.index, it)
+                            norlarixActivity?.connection?.routerInfo()?.internetInterfaces?.put(it.index, it)
                             var newName = it.findField(Nova.StringValue(65542)).toString()
                             val detIface = ConnectionService.getPref("detiface")
                             interfaceNames.put(it.index, newName)
@@ -260,12 +260,12 @@ class RouterFragment : Fragment() {
                     }
                 }
                 val ifaceRequest = Message(true, 16646148, intArrayOf(20, 1))
-                norlarixActivity?.connection()?.send(ifaceRequest, InterfaceAddressCallback(inetInterfaces, this@RouterFragment))
+                norlarixActivity?.connection?.send(ifaceRequest, InterfaceAddressCallback(inetInterfaces, this@RouterFragment))
             } else {
                 ConnectionService.setPref("detect", "enabled")
             }
         }
-        norlarixActivity?.connection()?.post(request)
+        norlarixActivity?.connection?.post(request)
     }
 
     private class InterfaceAddressCallback(private val inetIfaces: ArrayList<Int>, private val fragment: RouterFragment): Function1<Message, Unit> {
@@ -292,7 +292,7 @@ class RouterFragment : Fragment() {
         // Returns quietly when the map at (20, 107) is absent.
         val modemSettingsGroup = activity.routerData().findMap(20, 107) ?: return
         val modemSettingsRequest = Message(true, 16646157, modemSettingsGroup.path())
-        activity.connection()?.send(modemSettingsRequest, ModemSettingsCallback(modemSettingsGroup, activity, this))
+        activity.connection?.send(modemSettingsRequest, ModemSettingsCallback(modemSettingsGroup, activity, this))
     }
 
     private class ModemSettingsCallback(private val g: MenuMap, private val activity: NorlarixActivity, private val f: RouterFragment): Function1<Message, Unit> {
@@ -306,11 +306,11 @@ class RouterFragment : Fragment() {
             // A field that is unset or has no link path sends no query.
             if (wiredSettings.isSet() && wiredIfaces.isNotEmpty()) {
                 val query = Message(true, 16646148, wiredIfaces)
-                activity.connection()?.send(query, WiredIfaceCallback(activity, f))
+                activity.connection?.send(query, WiredIfaceCallback(activity, f))
             }
             if (wirelessSettings.isSet() && wirelessIfaces.isNotEmpty()) {
                 val query = Message(true, 16646148, wirelessIfaces)
-                activity.connection()?.send(query, WirelessIfaceCallback(activity, f))
+                activity.connection?.send(query, WirelessIfaceCallback(activity, f))
             }
         }
     }
@@ -345,7 +345,7 @@ class RouterFragment : Fragment() {
         val get = Message(true, 16646157, intArrayOf(120, NovaQs.SETTINGS))
         // Stores the guest SSID, or "" when absent; reloadAdapter compares interface SSIDs against
         // it.
-        norlarixActivity?.connection()?.request(get) {
+        norlarixActivity?.connection?.request(get) {
             ConnectionService.setPref(
                 "guestssid",
                 it.get(NovaQs.GUEST_SSID, "")
@@ -528,7 +528,7 @@ class RouterFragment : Fragment() {
                         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setText(R.string.abort)
                         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener {
                             val cancelRequest = Message(true, 2, intArrayOf(24, 24))
-                            activity.connection()?.request(cancelRequest) {
+                            activity.connection?.request(cancelRequest) {
                                 status[0] = false
                             }
                             status[2] = false
@@ -540,12 +540,12 @@ class RouterFragment : Fragment() {
                     // other threads. status[0] starts true, so at least one poll is sent.
                     while (status[0]) {
                         // A lost connection ends the thread without the rebooted message.
-                        if (activity.connection() == null) {
+                        if (activity.connection == null) {
                             activity.closeConnection("")
                             return@Thread
                         }
                         val statusRequest = Message(true, 16646157, intArrayOf(24, 24))
-                        activity.connection()?.send(statusRequest, RebootStatusCallback(status, activity, dialog))
+                        activity.connection?.send(statusRequest, RebootStatusCallback(status, activity, dialog))
                         try {
                             Thread.sleep(500)
                         } catch (e: InterruptedException) {
@@ -565,7 +565,7 @@ class RouterFragment : Fragment() {
                     }
                 }.start()
             }
-            activity.connection()?.post(request)
+            activity.connection?.post(request)
         }
     }
 
@@ -638,8 +638,8 @@ class RouterFragment : Fragment() {
             norlarixActivity?.finish()
             return rootView
         }
-        norlarixActivity?.toolbar()?.title = ConnectionService.currentRouter().boardName
-        norlarixActivity?.toolbar()?.subtitle = ""
+        norlarixActivity?.toolbar?.title = ConnectionService.currentRouter().boardName
+        norlarixActivity?.toolbar?.subtitle = ""
         recyclerView = rootView.findViewById(R.id.recyclerView)
         collapsingToolbar = rootView.findViewById(R.id.collapsing_toolbar_layout)
         appBarLayout = rootView.findViewById(R.id.collapsing_toolbar_appbarlayout)
@@ -699,7 +699,7 @@ class RouterFragment : Fragment() {
         adapter = RouterAdapter(this)
         recyclerView?.adapter = adapter
         // Without a connection the adapter is still attached, but no request or image load starts.
-        if (norlarixActivity?.connection() == null) {
+        if (norlarixActivity?.connection == null) {
             return rootView
         }
         requestGuestSsid()
@@ -891,8 +891,8 @@ class RouterFragment : Fragment() {
         val item = MenuFragment.MenuItem()
         item.children().addAll(activity.menuItems())
         item.setTitle("")
-        val user = activity.connection()?.username()
-        val host = activity.connection()?.host()
+        val user = activity.connection?.username()
+        val host = activity.connection?.host()
         item.setSubtitle("$user@$host")
 
         val logout = MenuFragment.MenuItem(MenuFragment.MenuAction.disconnect)
@@ -935,7 +935,7 @@ class RouterFragment : Fragment() {
     }
 
     fun getRouterInterfaces(): SparseArray<Message> {
-        return norlarixActivity?.connection()?.routerInfo()?.internetInterfaces ?: SparseArray()
+        return norlarixActivity?.connection?.routerInfo()?.internetInterfaces ?: SparseArray()
     }
 
     fun getUpdateNotice(): String {
@@ -959,10 +959,10 @@ class RouterFragment : Fragment() {
     private fun refreshInterfaceList() {
         if (norlarixActivity != null) {
             val testReq = Message(16646157, intArrayOf(24, 1))
-            norlarixActivity?.connection()?.request(testReq) {
+            norlarixActivity?.connection?.request(testReq) {
                 // The reply's identity replaces the stored one, and the list is redrawn on the UI
                 // thread.
-                this.norlarixActivity?.connection()?.routerInfo()?.identity = it.findField(NovaSystem.IDENTITY).toString()
+                this.norlarixActivity?.connection?.routerInfo()?.identity = it.findField(NovaSystem.IDENTITY).toString()
                 norlarixActivity?.runOnUiThread {
                     this.adapter?.notifyDataSetChanged()
                 }
