@@ -33,8 +33,8 @@ import app.config.ConfigParser
 import app.queue2.UserListFragment
 import app.menu.message.Message
 import app.network.AddressUtils
-import recycler.CellCallbacks
-import recycler.ItemTouchAdapter
+import app.touch.CellCallbacks
+import app.touch.ItemTouchAdapter
 import java.util.Collections
 
 class KcListAdapter(private val fragment: UserListFragment) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ItemTouchAdapter {
@@ -58,7 +58,7 @@ class KcListAdapter(private val fragment: UserListFragment) : RecyclerView.Adapt
     var items: MutableList<Pair<Int, Any>> = ArrayList<Pair<Int, Any>>()
 
     /**
-     * This is the row the dragged device last landed under. onItemMoved sets it and onItemDropped
+     * This is the row the dragged device last landed under. moveItem sets it and onRecycled
      * reads it.
      */
     var dragTarget: Pair<Int, Any> = Pair<Int, Any>(1, KcDevice())
@@ -109,7 +109,7 @@ class KcListAdapter(private val fragment: UserListFragment) : RecyclerView.Adapt
             this.clickArea.setClickable(true)
         }
 
-        override fun onItemDropped() {
+        override fun onRecycled() {
             if (selectedDevice == null) {
                 return
             }
@@ -188,7 +188,7 @@ class KcListAdapter(private val fragment: UserListFragment) : RecyclerView.Adapt
             notifyDataSetChanged()
         }
 
-        override fun onItemSelected() {
+        override fun collapseGroup() {
             // getOrNull turns an unbound position into null. Selecting a non-device row clears
             // selectedDevice, which disables moves.
             val item: Pair<Int, Any>? = items.getOrNull(getAdapterPosition())
@@ -561,11 +561,11 @@ class KcListAdapter(private val fragment: UserListFragment) : RecyclerView.Adapt
     override fun onItemDismissed(position: Int) {
     }
 
-    override fun isLongPressDragEnabled(): Boolean {
+    override fun isDragEnabled(): Boolean {
         return true
     }
 
-    override fun onItemMoved(fromPosition: Int, toPosition: Int): Boolean {
+    override fun moveItem(fromPosition: Int, toPosition: Int): Boolean {
         // Only a selected device row may move, so user and "add device" rows cannot be dragged.
         if (selectedDevice == null) {
             return false
@@ -586,7 +586,7 @@ class KcListAdapter(private val fragment: UserListFragment) : RecyclerView.Adapt
         dragTarget = items.get(targetPosition)
 
         // The swap only reorders items, which getItemCount rebuilds from the models. The real
-        // reassignment is sent later by onItemDropped.
+        // reassignment is sent later by onRecycled.
         Collections.swap(items, fromPosition, toPosition)
         notifyItemMoved(fromPosition, toPosition)
         return true

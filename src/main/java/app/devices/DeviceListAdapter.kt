@@ -24,8 +24,8 @@ import app.resources.ViewIds
 import com.garlevan.android.tikapp.activities.MainActivity
 import dialogs.GroupEditDialog
 import dialogs.RouterEditDialog
-import touch.CellCallbacks
-import touch.ItemTouchAdapter
+import app.touch.CellCallbacks
+import app.touch.ItemTouchAdapter
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
 import java.util.Collections

@@ -240,7 +240,7 @@ class InterfaceListAdapter(
             var fromPos = 0
             var position = 0
 
-            // This maps the message indexes saved by onMove back to list positions. The list has
+            // This maps the message indexes saved by moveItem back to list positions. The list has
             // already been reordered locally, so these are positions after the move. Undoing means
             // swapping them back.
             for (message in orderedMessages) {
@@ -270,7 +270,7 @@ class InterfaceListAdapter(
                 }
             }
             // The pending state is cleared before sending, so a second call sends nothing until
-            // onMove runs again.
+            // moveItem runs again.
             moveFrom = -1
             moveTo = -1
             pendingMove = null
@@ -288,11 +288,11 @@ class InterfaceListAdapter(
             orderedMessages[i].setOrder(i)
     }
 
-    override fun onSwiped(position: Int) {
+    override fun onItemDismissed(position: Int) {
 
     }
 
-    override fun isLongPressDragEnabled(): Boolean {
+    override fun isDragEnabled(): Boolean {
         // Dragging needs canMove and an enabled searchInfo. A null searchInfo disables dragging.
         if (!canMove || searchInfo?.isEnabled != true)
             return false
@@ -306,7 +306,7 @@ class InterfaceListAdapter(
      * table mode a drag from 1 to 2 gives target 1 and next 2. The index of the item at list index
      * 2 becomes moveTo.
      */
-    override fun onMove(fromPosition: Int, toPosition: Int): Boolean {
+    override fun moveItem(fromPosition: Int, toPosition: Int): Boolean {
         val offset = if (!tableMode) 1 else 0
         val target: Int = toPosition - offset
         val next: Int = if (fromPosition >= toPosition && target >= 0) target else target + 1
