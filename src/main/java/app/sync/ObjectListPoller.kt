@@ -1,6 +1,7 @@
 package app.sync
 
 import app.menu.message.Message
+import app.menu.message.MsgField
 import app.menu.message.PendingRequest
 import app.queue.RouterConnection
 import request.Request
@@ -29,7 +30,7 @@ class ObjectListPoller(private val connection: RouterConnection, private val req
     private var active: Boolean = false
     private var timer: Timer? = null
     private var listener: Listener? = null
-    private var params: List<*> = emptyList<Any>()
+    private var params: List<MsgField> = emptyList()
     private val objects: LinkedList<Message> = LinkedList()
     private var replies: Int = 0
 
@@ -38,7 +39,7 @@ class ObjectListPoller(private val connection: RouterConnection, private val req
     }
 
     /** params: fields (MsgField) sent with each run of the request. Does nothing while running. */
-    fun start(params: List<*>) {
+    fun start(params: List<MsgField>) {
         if (!active) {
             this.params = params
             objects.clear()
