@@ -2,6 +2,9 @@ package app.queue
 
 import android.content.Context
 import app.codes.NovaValue
+import app.menu.MessageStore
+import app.menu.StoreManager
+import app.menu.filter.Router
 import app.menu.message.Message
 import app.menu.message.PathListener
 import app.menu.message.PendingRequest
@@ -56,6 +59,8 @@ open class RouterConnection {
     private val pending = ConcurrentHashMap<Int, PendingRequest.Callback>()
     private val listeners = CopyOnWriteArrayList<PathListener>()
     private var reader: Thread? = null
+    private var serviceManager: Router? = null
+    private var fileSync: StoreManager? = null
 
     // The session encryption the router is asked for; both ends here speak plain messages.
     fun setProtocol(protocol: Byte) {
@@ -163,6 +168,59 @@ open class RouterConnection {
     fun sendMultiple(requests: List<PendingRequest>) {
         for (request in requests) {
             sendHandler(request)
+        }
+    }
+
+    // The model of the router on the other end: its menu definitions, packages and skin
+    fun getServiceManager(): Router {
+        if (serviceManager == null) {
+            serviceManager = Router(this)
+        }
+        return serviceManager!!
+    }
+
+    // The names of the router's objects, one store per path (enum values, interface lists)
+    fun getFileSync(): StoreManager {
+        if (fileSync == null) {
+            fileSync = StoreManager(this)
+        }
+        return fileSync!!
+    }
+
+    /**
+     * Loads every object of path into store, with the get-all command of the store's group and
+     * flags (when not 0) as REQUEST_FLAGS. A fetch sent within the store's freshness time is not
+     * sent again. When the reply is in, the store tells its listeners.
+     */
+    fun fetchPath(store: MessageStore, path: IntArray, flags: Int) {
+        if (store.isFresh()) return
+        store.touch()
+        val request = Message(true, store.getCmap().getAllCommand(), path)
+        if (flags != 0) {
+            request.setField(NovaValue.REQUEST_FLAGS, flags)
+        }
+        sendAsync(request) { reply ->
+            if (!reply.isError()) {
+                for (item in reply.stdObjects) {
+                    store.put(item.index, item)
+                }
+            }
+            store.clear()
+        }
+    }
+
+    // Loads the object of index key into store, with the get command of the store's group
+    fun sendGetWithFlags(store: MessageStore, path: IntArray, flags: Int, key: Int) {
+        val request = Message(true, store.getCmap().getCommand(), path)
+        request.setIndex(key)
+        if (flags != 0) {
+            request.setField(NovaValue.REQUEST_FLAGS, flags)
+        }
+        sendAsync(request) { reply ->
+            if (!reply.isError()) {
+                store.put(key, reply)
+            }
+            store.clear()
         }
     }
 
