@@ -53,4 +53,7 @@ public abstract class AttrIds {
     public static int toolbarBackground = R.attr.colorPrimary;
     public static int toolbarTextColor = R.attr.toolbarTextColor;
     public static int statusBarColor = R.attr.colorStatusBar;
+
+    public static int text_color = R.attr.primaryTextColor;
+    public static int graphColor = R.attr.colorAccent;
 }

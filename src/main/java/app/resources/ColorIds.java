@@ -80,4 +80,6 @@ public abstract class ColorIds {
     public static int specialTint = R.color.tint_special;
 
     public static int errorText = R.color.error_text;
+
+    public static int checkBoxText = R.color.check_box_text;
 }

@@ -312,4 +312,23 @@ public abstract class DrawableIds {
     public static int ic_y_0 = R.drawable.ic_y_0;
     public static int ic_y_1 = R.drawable.ic_y_1;
     public static int ic_z_0 = R.drawable.ic_z_0;
+
+    public static int collapsedIcon = R.drawable.expand_more;
+    public static int expandedIcon = R.drawable.expand_less;
+    public static int iconCollapsed = R.drawable.expand_more;
+    public static int iconExpanded = R.drawable.expand_less;
+    public static int ic_collapsed = R.drawable.expand_more;
+    public static int ic_expanded = R.drawable.expand_less;
+    public static int expandIcon = R.drawable.expand_more;
+    public static int collapseIcon = R.drawable.expand_less;
+    public static int iconDropdown = R.drawable.ic_dropdown;
+    public static int ic_checked = R.drawable.ic_checked;
+    public static int ic_unchecked = R.drawable.ic_unchecked;
+    public static int toggleOn = R.drawable.toggle_on;
+    public static int toggleOff = R.drawable.toggle_off;
+    public static int addIcon = R.drawable.ic_add;
+    public static int removeIcon = R.drawable.ic_remove;
+    public static int passwordVisibleIcon = R.drawable.password_visible;
+    public static int passwordHiddenIcon = R.drawable.password_hidden;
+    public static int tableRowBackground = R.drawable.table_row_background;
 }

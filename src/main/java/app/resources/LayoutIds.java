@@ -196,4 +196,10 @@ public abstract class LayoutIds {
     public static int layoutSimpleItem = android.R.layout.simple_spinner_item;
     public static int layoutSpinnerDialog = R.layout.dialog_spinner;
     public static int layoutThemeDialog = R.layout.dialog_theme;
+
+    public static int fieldView = R.layout.field_view;
+    public static int editTextField = R.layout.edit_text_field;
+    public static int checkbox = R.layout.checkbox;
+    public static int checkBoxLayout = R.layout.checkbox;
+    public static int toggle_field = R.layout.toggle_field;
 }

@@ -444,4 +444,7 @@ public abstract class ResourceIds {
     public static int settings_theme_title = R.string.settings_theme_title;
     public static int settings_title = R.string.settings_title;
     public static int yes = android.R.string.yes;
+
+    public static int intervalRangeError = R.string.interval_range_error;
+    public static int valueOutOfRange = R.string.value_out_of_range;
 }

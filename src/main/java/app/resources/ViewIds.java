@@ -599,4 +599,23 @@ public abstract class ViewIds {
     public static int toggleRow = R.id.toggle_row;
     public static int toolbar = R.id.toolbar;
     public static int watchtikRow = R.id.watchtik_row;
+
+    public static int label = R.id.label;
+    public static int fieldsLayout = R.id.fields_layout;
+    public static int expandButton = R.id.expand_button;
+    public static int expandToggle = R.id.expand_toggle;
+    public static int dropdownButton = R.id.dropdown_button;
+    public static int activateButton = R.id.activate_button;
+    public static int linkButton = R.id.link_button;
+    public static int copyButton = R.id.copy_button;
+    public static int prefixText = R.id.prefix_text;
+    public static int postfixText = R.id.postfix_text;
+    public static int errorText = R.id.error_text;
+    public static int editText = R.id.edit_text;
+    public static int readOnlyText = R.id.read_only_text;
+    public static int passwordToggle = R.id.password_toggle;
+    public static int fieldImage = R.id.field_image;
+    public static int fieldText = R.id.field_text;
+    public static int button = R.id.button;
+    public static int background = R.id.background;
 }

@@ -3,10 +3,10 @@ package com.garlevan.android.tikapp.views.fields;
 import android.content.Context;
 import android.widget.LinearLayout;
 
-import com.garlevan.android.tikapp.views.fields.schema.FieldSpec;
-import com.garlevan.android.tikapp.views.fields.net.Ipv4Address;
-import com.garlevan.android.tikapp.views.fields.data.RecordValues;
-import com.garlevan.android.tikapp.views.fields.ui.ViewContext;
+import app.menu.FormField;
+import app.menu.message.Message;
+import R.ListValue;
+import app.menu.filter.Router;
 
 /**
  * Shows a list whose value arrives as parallel per-column arrays. Each row is a tuple built from
@@ -14,7 +14,7 @@ import com.garlevan.android.tikapp.views.fields.ui.ViewContext;
  */
 public class ArrayFieldView extends RepeatableFieldView {
 
-    public ArrayFieldView(Context context, FieldSpec def, ViewContext settings) {
+    public ArrayFieldView(Context context, FormField def, Router settings) {
         super(context, def, settings);
     }
 
@@ -29,11 +29,11 @@ public class ArrayFieldView extends RepeatableFieldView {
         return new FieldValue(getField().getId(), data);
     }
 
-    private int countElements(RecordValues rValue) {
+    private int countElements(ListValue rValue) {
         // The row count comes from the first column only, and the other columns are expected to be
         // at least that long. A null array, or an array kind not listed below, counts as zero
         // rows.
-        FieldSpec def = rValue.getChildren().get(0).getDef();
+        FormField def = rValue.getChildren().get(0).getDef();
 
         Object value = rValue.getChildren().get(0).getRawValue();
 
@@ -50,7 +50,7 @@ public class ArrayFieldView extends RepeatableFieldView {
             } else  if (def.getId().isStringArray()) {
                 return ((String[])value).length;
             } else if (def.getId().isMessageArray()) {
-                return ((Ipv4Address[])value).length;
+                return ((Message[])value).length;
             } else if (def.getId().isRawArray()) {
                 return ((byte[])value).length;
             }
@@ -59,17 +59,17 @@ public class ArrayFieldView extends RepeatableFieldView {
     }
 
     @Override
-    public void setValue(RecordValues listVal) {
+    public void setValue(ListValue listVal) {
         int numRows = countElements(listVal);
         int numFields = listVal.getChildren().size();
 
         // Turn the per-column arrays into one record per row
-        RecordValues[] newVals = new RecordValues[numRows];
+        ListValue[] newVals = new ListValue[numRows];
         for (int i =0; i < numRows; i++) {
-            RecordValues val = new RecordValues(listVal.getDef(), listVal.getRegistry(), listVal.getContext());
+            ListValue val = new ListValue(listVal.getDef(), listVal.getRegistry(), listVal.getContext());
             for (int j = 0; j < numFields; j++) {
-                RecordValues childSrc = listVal.getChildren().get(j);
-                RecordValues child = new RecordValues(childSrc.getDef().getChildren().get(0),
+                ListValue childSrc = listVal.getChildren().get(j);
+                ListValue child = new ListValue(childSrc.getDef().getChildren().get(0),
                         childSrc.getRegistry(), childSrc.getContext());
 
                 child.setValue(listVal.getChildren().get(j).getElement(i));

@@ -6,9 +6,9 @@ import android.util.SparseArray;
 import androidx.annotation.NonNull;
 
 import app.codes.NovaValue;
-import data.RecordValues;
-import model.FieldSpec;
-import ui.ViewContext;
+import R.ListValue;
+import app.menu.FormField;
+import app.menu.filter.Router;
 
 /**
  * Each row is a bit index with a checkbox. Unchecked bits form the value and checked bits form the
@@ -16,7 +16,7 @@ import ui.ViewContext;
  */
 public class BitmaskField extends RepeatableFieldView
 {
-    public BitmaskField(@NonNull Context context, FieldSpec spec, ViewContext viewContext)
+    public BitmaskField(@NonNull Context context, FormField spec, Router viewContext)
     {
         super(context, spec, viewContext);
     }
@@ -32,7 +32,7 @@ public class BitmaskField extends RepeatableFieldView
             RepeatableRow row = getRows().get(i);
             int v1 = (int) row.getValue().value;
             FieldValue v2 = row.getValue();
-            FieldSpec fspec = row.getView().getField();
+            FormField fspec = row.getView().getField();
             // Example: bit 0 checked and bit 3 unchecked give value 8 and mask 1.
             if ((Boolean) v2.extras.get(fspec.getMaskId()))
             {
@@ -52,7 +52,7 @@ public class BitmaskField extends RepeatableFieldView
     }
 
     @Override
-    public void setValue(RecordValues values)
+    public void setValue(ListValue values)
     {
         if (getField().isHide() || getField().isNonPublic())
         {
@@ -83,11 +83,11 @@ public class BitmaskField extends RepeatableFieldView
                 RepeatableRow r = createRow();
 
 
-                FieldSpec rowField=r.getView().getField();
+                FormField rowField=r.getView().getField();
                 // The checked state is stored on the row spec under BoolValue(1).
                 NovaValue.BoolValue oid = new NovaValue.BoolValue(1);
                 rowField.withOptId(oid);
-                RecordValues values2 = new RecordValues(r.getView().getField(), values.getRegistry());
+                ListValue values2 = new ListValue(r.getView().getField(), values.getRegistry());
                 values2.setValue(i);
                 values2.putValue(oid, (mask & (1 << i)) != 0);
                 r.setValue(values2);
@@ -101,7 +101,7 @@ public class BitmaskField extends RepeatableFieldView
     @Override
     public RepeatableRow createRow()
     {
-        CheckableFieldView textField = new CheckableFieldView(getContext(), getField().getChildren().get(0), viewContext);
+        CheckableFieldView textField = new CheckableFieldView(getContext(), getField().getChildren().get(0), settings);
         return new RepeatableRow(getContext(), this, textField, getField().isReadOnlyAlias());
     }
 }

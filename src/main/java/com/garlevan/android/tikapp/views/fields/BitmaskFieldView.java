@@ -3,16 +3,16 @@ package com.garlevan.android.tikapp.views.fields;
 import android.content.Context;
 import android.util.SparseArray;
 
-import com.garlevan.android.tikapp.views.fields.schema.FieldSpec;
-import com.garlevan.android.tikapp.views.fields.data.RecordValues;
-import com.garlevan.android.tikapp.views.fields.ui.ViewContext;
+import app.menu.FormField;
+import R.ListValue;
+import app.menu.filter.Router;
 
 /**
  * Shows a bitmask as one row per set bit, where each row's value is a bit index.
  */
 public class BitmaskFieldView extends RepeatableFieldView {
 
-    public BitmaskFieldView(Context context, FieldSpec def, ViewContext settings) {
+    public BitmaskFieldView(Context context, FormField def, Router settings) {
         super(context, def, settings);
     }
 
@@ -33,7 +33,7 @@ public class BitmaskFieldView extends RepeatableFieldView {
     }
 
     @Override
-    public void setValue(RecordValues rVal) {
+    public void setValue(ListValue rVal) {
         if (getField().isHide() || getField().isNonPublic()) {
             setVisibility(GONE);
             return;
@@ -44,17 +44,17 @@ public class BitmaskFieldView extends RepeatableFieldView {
         // they are.
         if (rVal != null && getFieldsLayout().getChildCount() < 1) {
             int val = rVal.getIntValue2();
-            FieldSpec f = getField().getChildren().get(0);
+            FormField f = getField().getChildren().get(0);
 
             // One row per choice whose bit is set
-            SparseArray<?> choices = f.getValueNode().getChoices(this.getField());
+            SparseArray<?> choices = f.getValueNode().buildValues(this.getField());
             for (int i = 0; i < choices.size(); i++) {
                 int mask = choices.keyAt(i);
                 // Choice keys are bit positions, not mask values.
                 if ((val & (1<<mask)) == 0) {
                     continue;
                 }
-                RecordValues rv = new RecordValues(f);
+                ListValue rv = new ListValue(f);
                 rv.setValue(mask);
                 RepeatableRow rowView = createRow();
                 rowView.setValue(rv);

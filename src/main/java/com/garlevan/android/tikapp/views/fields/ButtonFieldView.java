@@ -3,10 +3,10 @@ package com.garlevan.android.tikapp.views.fields;
 import android.content.Context;
 import android.widget.Button;
 
-import com.garlevan.android.tikapp.views.fields.FieldModel.FieldMeta;
-import com.garlevan.android.tikapp.views.fields.FieldModel.FieldSpec;
-import com.garlevan.android.tikapp.views.fields.RecordModel.RecordValues;
-import com.garlevan.android.tikapp.views.fields.ViewSupport.ViewContext;
+import app.menu.ValueSet;
+import app.menu.FormField;
+import R.ListValue;
+import app.menu.filter.Router;
 
 /**
  * A plain button. Its value is only the field id, with no payload.
@@ -15,7 +15,7 @@ public class ButtonFieldView extends FieldView {
 
   private Button button;
 
-  public ButtonFieldView(Context fieldActivity, FieldSpec field, ViewContext fieldSettings) {
+  public ButtonFieldView(Context fieldActivity, FormField field, Router fieldSettings) {
     super(fieldActivity, field, fieldSettings);
     this.button = new Button(fieldActivity);
     addView(this.button);
@@ -31,12 +31,12 @@ public class ButtonFieldView extends FieldView {
   }
 
   @Override
-  public void setValue(RecordValues value) {
+  public void setValue(ListValue value) {
     // The label is the record's text form.
     button.setText(value.toString());
   }
 
-  public void setup(FieldMeta action) {
+  public void setup(ValueSet action) {
     button.setText("");
   }
 }

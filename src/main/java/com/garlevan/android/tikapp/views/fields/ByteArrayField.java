@@ -4,9 +4,9 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import data.RecordValues;
-import model.FieldSpec;
-import ui.ViewContext;
+import R.ListValue;
+import app.menu.FormField;
+import app.menu.filter.Router;
 
 import java.util.Vector;
 
@@ -15,7 +15,7 @@ import java.util.Vector;
  */
 public class ByteArrayField extends RepeatableFieldView
 {
-    public ByteArrayField(@NonNull Context context, FieldSpec spec, ViewContext viewContext)
+    public ByteArrayField(@NonNull Context context, FormField spec, Router viewContext)
     {
         super(context, spec, viewContext);
     }
@@ -36,7 +36,7 @@ public class ByteArrayField extends RepeatableFieldView
     }
 
     @Override
-    public void setValue(RecordValues values)
+    public void setValue(ListValue values)
     {
         // The vector is read before the visibility checks and is also used for the hide-on-empty
         // test.
@@ -60,7 +60,7 @@ public class ByteArrayField extends RepeatableFieldView
             for (byte[] v : bufs)
             {
                 RepeatableRow r = createRow();
-                RecordValues values2 = new RecordValues(r.getView().getField(), values.getRegistry());
+                ListValue values2 = new ListValue(r.getView().getField(), values.getRegistry());
                 values2.setValue(v);
                 r.setValue(values2);
                 addView(r);
@@ -72,6 +72,6 @@ public class ByteArrayField extends RepeatableFieldView
     @Override
     public RepeatableRow createRow()
     {
-        return new RepeatableRow(getContext(),this,createFromField(getContext(), getField().getChildren().get(0), viewContext),getField().isReadOnlyAlias());
+        return new RepeatableRow(getContext(),this,createFromField(getContext(), getField().getChildren().get(0), settings),getField().isReadOnlyAlias());
     }
 }

@@ -2,14 +2,14 @@ package com.garlevan.android.tikapp.views.fields;
 
 import android.content.Context;
 
-import menu.FieldSpec;
-import records.RecordValues;
-import ui.ViewContext;
+import app.menu.FormField;
+import R.ListValue;
+import app.menu.filter.Router;
 
 import java.util.Vector;
 
 public class ByteArrayListField extends RepeatableFieldView {
-	public ByteArrayListField(Context context, FieldSpec field, ViewContext vc) {
+	public ByteArrayListField(Context context, FormField field, Router vc) {
 		super(context, field, vc);
 	}
 
@@ -26,7 +26,7 @@ public class ByteArrayListField extends RepeatableFieldView {
 	}
 
 	@Override
-	public void setValue(RecordValues value) {
+	public void setValue(ListValue value) {
 		if (getField().isHide() || getField().isNonPublic() || (value.getVector().size() == 0 && getField().isHideOnEmpty())) {
 			setVisibility(GONE);
 			return;
@@ -43,7 +43,7 @@ public class ByteArrayListField extends RepeatableFieldView {
 			for (byte[] v : vector) {
 				RepeatableRow r = createRow();
 
-				RecordValues f = new RecordValues(r.getView().getField(),value.getRegistry());
+				ListValue f = new ListValue(r.getView().getField(),value.getRegistry());
 				f.setValue(v);
 
 				r.setValue(f);
@@ -56,7 +56,7 @@ public class ByteArrayListField extends RepeatableFieldView {
 	@Override
 	public RepeatableRow createRow() {
 		// Needs at least one child spec; every row is built from the first.
-		FieldSpec f = (FieldSpec) getField().getChildren().get(0);
+		FormField f = (FormField) getField().getChildren().get(0);
 		return new RepeatableRow(getContext(), this, FieldView.createFromField(getContext(), f, settings), getField().isReadOnlyAlias());
 	}
 }

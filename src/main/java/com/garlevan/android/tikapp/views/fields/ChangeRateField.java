@@ -2,9 +2,9 @@ package com.garlevan.android.tikapp.views.fields;
 
 import android.content.Context;
 
-import com.garlevan.android.tikapp.views.fields.Definitions.FieldSpec;
-import com.garlevan.android.tikapp.views.fields.Records.RecordValues;
-import com.garlevan.android.tikapp.views.fields.ViewConfig.ViewContext;
+import app.menu.FormField;
+import R.ListValue;
+import app.menu.filter.Router;
 
 /**
  * Read-only field that shows the change between consecutive readings.
@@ -13,7 +13,7 @@ public class ChangeRateField extends DecimalField2 {
 
     private int previousValue = 0;
 
-    public ChangeRateField(Context context, FieldSpec field, ViewContext settings) {
+    public ChangeRateField(Context context, FormField field, Router settings) {
         super(context, field, settings);
         setEnabled(false);
     }
@@ -25,7 +25,7 @@ public class ChangeRateField extends DecimalField2 {
     }
 
     @Override
-    public void setValue(RecordValues value) {
+    public void setValue(ListValue value) {
         // shows the difference to the previously received value
         int currentValue = value.getContext().getEntry(getField().getValue()).getInt();
         // A previous value of 0 counts as no earlier reading. Readings 100 then 130 show 0, then

@@ -9,14 +9,14 @@ import com.github.mikephil.charting.components.YAxis
 import com.github.mikephil.charting.data.Entry
 import com.github.mikephil.charting.data.LineData
 import com.github.mikephil.charting.data.LineDataSet
-import record.RecordValues
+import R.ListValue
 import app.resources.AttrIds
-import service.ServiceManager
-import spec.ColorThreshold
-import spec.FieldSpec
+import app.menu.filter.Router
+import app.menu.Style
+import app.menu.FormField
 import java.util.ArrayList
 
-class ChartFieldView(context: Context, field: FieldSpec, mgr: ServiceManager) :
+class ChartFieldView(context: Context, field: FormField, mgr: Router) :
     FieldView(context, field, mgr) {
 
     companion object {
@@ -133,7 +133,7 @@ class ChartFieldView(context: Context, field: FieldSpec, mgr: ServiceManager) :
 
     }
 
-    override fun setValue(value: RecordValues) {
+    override fun setValue(value: ListValue) {
         // The entry count is read before adding, so x positions run 0, 1, 2… in arrival order.
         val i: Int = dataSet.i0().size
         val chartData: LineData? = chart.getData()
@@ -161,8 +161,8 @@ class ChartFieldView(context: Context, field: FieldSpec, mgr: ServiceManager) :
     /**
      * Equal timestamps keep their input order, because sortedWith is stable.
      */
-    class EntryComparator : Comparator<ColorThreshold> {
-        override fun compare(o1: ColorThreshold, o2: ColorThreshold): Int {
+    class EntryComparator : Comparator<Style> {
+        override fun compare(o1: Style, o2: Style): Int {
             return compareValues(o1.getTimestamp(), o2.getTimestamp())
 
         }

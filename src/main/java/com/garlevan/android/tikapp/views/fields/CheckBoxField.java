@@ -7,11 +7,11 @@ import android.widget.CompoundButton;
 
 import androidx.core.content.ContextCompat;
 
-import com.garlevan.android.tikapp.views.fields.schema.FieldSpec;
-import com.garlevan.android.tikapp.views.fields.data.RecordValues;
-import com.garlevan.android.tikapp.views.fields.res.ColorRes;
-import com.garlevan.android.tikapp.views.fields.res.LayoutRes;
-import com.garlevan.android.tikapp.views.fields.ui.ViewContext;
+import app.menu.FormField;
+import R.ListValue;
+import app.resources.ColorIds;
+import app.resources.LayoutIds;
+import app.menu.filter.Router;
 
 /**
  * Boolean field. When the definition is inverted, the box shows the opposite of the stored value.
@@ -21,10 +21,10 @@ public class CheckBoxField extends FieldView {
     private CheckBox checkBox;
     private boolean inverted = false;
 
-    public CheckBoxField(Context context, FieldSpec def, ViewContext settings) {
+    public CheckBoxField(Context context, FormField def, Router settings) {
         super(context, def, settings);
         inverted = def.isInv();
-        View v = inflate(getContext(), LayoutRes.checkBoxLayout, null);
+        View v = inflate(getContext(), LayoutIds.checkBoxLayout, null);
         // Falls back to a plain CheckBox when the inflated layout is not one.
         if (v instanceof CheckBox) {
             checkBox = (CheckBox)v;
@@ -69,7 +69,7 @@ public class CheckBoxField extends FieldView {
     }
 
     @Override
-    public void setValue(RecordValues value) {
+    public void setValue(ListValue value) {
         // A missing value leaves the box unchecked.
         if (value == null) {
             checkBox.setChecked(false);
@@ -83,7 +83,7 @@ public class CheckBoxField extends FieldView {
     @Override
     public void syncListValues() {
         super.syncListValues();
-        checkBox.setTextColor(ContextCompat.getColor(getContext(), ColorRes.checkBoxText));
+        checkBox.setTextColor(ContextCompat.getColor(getContext(), ColorIds.checkBoxText));
     }
 
     @Override

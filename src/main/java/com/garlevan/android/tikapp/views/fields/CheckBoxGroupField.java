@@ -6,12 +6,12 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import records.RecordValues;
+import R.ListValue;
 import app.resources.LayoutIds;
-import spec.FieldMeta;
-import spec.FieldSpec;
-import types.FieldType;
-import ui.ViewContext;
+import app.menu.ValueSet;
+import app.menu.FormField;
+import app.config.ConfigParser;
+import app.menu.filter.Router;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -24,7 +24,7 @@ import java.util.TreeMap;
 public class CheckBoxGroupField extends FieldView {
     ArrayList<CheckItem> items = new ArrayList<>();
 
-    public CheckBoxGroupField(Context context, FieldSpec fieldSpec, ViewContext settings) {
+    public CheckBoxGroupField(Context context, FormField fieldSpec, Router settings) {
         super(context, fieldSpec, settings);
     }
 
@@ -50,7 +50,7 @@ public class CheckBoxGroupField extends FieldView {
     }
 
     @Override
-    public void setValue(RecordValues value) {
+    public void setValue(ListValue value) {
         // A null record leaves every box as it was.
         if(value != null){
             int flags = value.getIntValue2();
@@ -64,15 +64,15 @@ public class CheckBoxGroupField extends FieldView {
      * Handles only non-SLOTENUM nodes. SLOTENUM items are built in setListValue once the list data
      * arrives.
      */
-    public void setup(FieldMeta valueNode) {
-        if(valueNode.getType4() != FieldType.ValueKind.SLOTENUM) {
+    public void setup(ValueSet valueNode) {
+        if(valueNode.getTypeValue() != ConfigParser.FieldType.SLOTENUM) {
             SparseArray<String> values = valueNode.buildValues(getField());
 
             int fl = 1;
             for (int i = 0; i < values.size(); i++) {
                 int key = values.keyAt(i);
                 String val = values.valueAt(i);
-                if (!valueNode.isReadOnly())
+                if (!valueNode.isReadOnlyValue())
                     fl = 1 << key;
 
                 CheckItem item = new CheckItem(fl, val);
@@ -95,16 +95,16 @@ public class CheckBoxGroupField extends FieldView {
     }
 
     @Override
-    public void setListValue(RecordValues data){
+    public void setListValue(ListValue data){
         super.setListValue(data);
-        FieldMeta valueNode = getField().getValueNode();
+        ValueSet valueNode = getField().getValueNode();
 
-        if(valueNode.getType4() == FieldType.ValueKind.SLOTENUM){
+        if(valueNode.getTypeValue() == ConfigParser.FieldType.SLOTENUM){
             // The TreeMap orders the boxes by ascending key, and a duplicate key keeps the last
             // name. Names and keys are paired by position.
             TreeMap<Integer, String> values = new TreeMap<Integer, String>();
-            String[] names = data.getContext().findByKey(valueNode.getNames()).getStringArray();
-            int[] keys = data.getContext().findByKey(valueNode.getValuesKey()).getIntArray();
+            String[] names = data.getContext().findByKey(valueNode.getNamesValue()).getStringArray();
+            int[] keys = data.getContext().findByKey(valueNode.getValuesKeyValue()).getIntArray();
 
             for(int i = 0; i < names.length; i++){
                 values.put(keys[i], names[i]);
@@ -112,7 +112,7 @@ public class CheckBoxGroupField extends FieldView {
 
             int fl = 1;
             for(Map.Entry<Integer, String> entry: values.entrySet()){
-                if (!valueNode.isReadOnly())
+                if (!valueNode.isReadOnlyValue())
                     fl = 1 << entry.getKey();
 
                 CheckItem item = new CheckItem(fl, entry.getValue().toString());

@@ -6,10 +6,10 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
-import com.garlevan.android.tikapp.views.fields.AppResources.DrawableIds;
-import com.garlevan.android.tikapp.views.fields.FieldModel.FieldSpec;
-import com.garlevan.android.tikapp.views.fields.RecordModel.RecordValues;
-import com.garlevan.android.tikapp.views.fields.ViewSupport.ViewContext;
+import app.resources.DrawableIds;
+import app.menu.FormField;
+import R.ListValue;
+import app.menu.filter.Router;
 
 /**
  * One row holding an on/off toggle and an enum editor. Both this field's label and the enum's
@@ -21,7 +21,7 @@ public class CheckableFieldView extends FieldView {
   private boolean checked = false;
   private EnumField valueView;
 
-  public CheckableFieldView(Context context, FieldSpec field, ViewContext settings) {
+  public CheckableFieldView(Context context, FormField field, Router settings) {
     super(context, field, settings);
 
     getFieldsLayout().setOrientation(LinearLayout.HORIZONTAL);
@@ -74,12 +74,12 @@ public class CheckableFieldView extends FieldView {
   }
 
   @Override
-  public void setListValue(RecordValues value) {
+  public void setListValue(ListValue value) {
     super.setListValue(value);
   }
 
   @Override
-  public void setValue(RecordValues value) {
+  public void setValue(ListValue value) {
     if (value == null) {
       // A null record only resets the flag. The toggle image and the enum view keep what they
       // showed.

@@ -2,17 +2,17 @@ package com.garlevan.android.tikapp.views.fields;
 
 import android.content.Context;
 
-import com.garlevan.android.tikapp.views.fields.Definitions.FieldSpec;
-import com.garlevan.android.tikapp.views.fields.Records.RecordValues;
+import app.menu.FormField;
+import R.ListValue;
 import com.garlevan.android.tikapp.views.fields.Utils.IpUtils;
-import com.garlevan.android.tikapp.views.fields.ViewConfig.ViewContext;
+import app.menu.filter.Router;
 
 /**
  * Date text field whose enabled state ignores setEnabled calls.
  */
 public class ClockDateField extends EditTextField {
 
-    public ClockDateField(Context context, FieldSpec field, ViewContext settings) {
+    public ClockDateField(Context context, FormField field, Router settings) {
         super(context, field, settings);
     }
 
@@ -28,7 +28,7 @@ public class ClockDateField extends EditTextField {
     }
 
     @Override
-    public void setValue(RecordValues value) {
+    public void setValue(ListValue value) {
         super.setValue(value);
     }
 }

@@ -2,13 +2,13 @@ package com.garlevan.android.tikapp.views.fields;
 
 import android.content.Context;
 
-import com.garlevan.android.tikapp.views.fields.Definitions.FieldSpec;
+import app.menu.FormField;
 import com.garlevan.android.tikapp.views.fields.Utils.IpUtils;
-import com.garlevan.android.tikapp.views.fields.ViewConfig.ViewContext;
+import app.menu.filter.Router;
 
 public class ClockTimeField extends EditTextField {
 
-    public ClockTimeField(Context context, FieldSpec field, ViewContext settings) {
+    public ClockTimeField(Context context, FormField field, Router settings) {
         super(context, field, settings);
     }
 

@@ -2,9 +2,9 @@ package com.garlevan.android.tikapp.views.fields;
 
 import android.content.Context;
 
-import records.RecordValues;
-import spec.FieldSpec;
-import ui.ViewContext;
+import R.ListValue;
+import app.menu.FormField;
+import app.menu.filter.Router;
 
 import java.util.ArrayList;
 
@@ -15,10 +15,10 @@ import java.util.ArrayList;
 public class CompositeField extends FieldView {
     private ArrayList<FieldView> fields = new ArrayList<>();
 
-    public CompositeField(Context context, FieldSpec fieldSpec, ViewContext settings) {
+    public CompositeField(Context context, FormField fieldSpec, Router settings) {
         super(context, fieldSpec, settings);
-        ArrayList<FieldSpec> children = fieldSpec.getChildren();
-        for (FieldSpec fl : children) {
+        ArrayList<FormField> children = fieldSpec.getChildren();
+        for (FormField fl : children) {
             FieldView field = FieldView.createFromField(context, fl, this.settings);
             addField(field);
         }
@@ -36,7 +36,7 @@ public class CompositeField extends FieldView {
     }
 
     @Override
-    public void setListValue(RecordValues data){
+    public void setListValue(ListValue data){
         super.setListValue(data);
 
         for (FieldView field : fields) {
@@ -45,7 +45,7 @@ public class CompositeField extends FieldView {
     }
 
     @Override
-    public void setValue(RecordValues value) {
+    public void setValue(ListValue value) {
         for (FieldView field : fields) {
             field.setValue(value.findChild(field.getField()));
         }

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
-import data.RecordValues;
-import model.FieldSpec;
-import ui.ViewContext;
+import R.ListValue;
+import app.menu.FormField;
+import app.menu.filter.Router;
 
 /**
  * Wraps one inner field built from the first child spec. A change is committed only after
@@ -19,7 +19,7 @@ public class ConfirmedField extends FieldView
     FieldView innerField;
     Object lastValue=null;
 
-    public ConfirmedField(@NonNull Context context, FieldSpec spec, ViewContext viewContext)
+    public ConfirmedField(@NonNull Context context, FormField spec, Router viewContext)
     {
         super(context, spec, viewContext);
         innerField= FieldView.createFromField(context, spec.getChildren().get(0),viewContext);
@@ -63,7 +63,7 @@ public class ConfirmedField extends FieldView
                                 {
                                     public void onClick(DialogInterface dialog, int which)
                                     {
-                                        RecordValues rv = innerField.getListValue();
+                                        ListValue rv = innerField.getListValue();
                                         rv.setValue(lastValue);
                                         innerField.setValue(rv);
                                     }
@@ -111,14 +111,14 @@ public class ConfirmedField extends FieldView
     }
 
     @Override
-    public void setListValue(RecordValues values)
+    public void setListValue(ListValue values)
     {
         super.setListValue(values);
         innerField.setListValue(values.getChildren().get(0));
     }
 
     @Override
-    public void setValue(RecordValues values)
+    public void setValue(ListValue values)
     {
         // The inner field takes the first child record, so values must have at least one child.
         innerField.setValue(values.getChildren().get(0));

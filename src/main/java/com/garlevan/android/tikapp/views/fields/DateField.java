@@ -2,15 +2,15 @@ package com.garlevan.android.tikapp.views.fields;
 
 import android.content.Context;
 
-import com.garlevan.android.tikapp.views.fields.Definitions.FieldSpec;
-import com.garlevan.android.tikapp.views.fields.ViewConfig.ViewContext;
+import app.menu.FormField;
+import app.menu.filter.Router;
 
 /**
  * Text field that always sends an empty value, whatever is typed.
  */
 public class DateField extends EditTextField {
 
-    public DateField(Context context, FieldSpec field, ViewContext settings) {
+    public DateField(Context context, FormField field, Router settings) {
         super(context, field, settings);
     }
 

@@ -2,8 +2,8 @@ package com.garlevan.android.tikapp.views.fields;
 
 import android.content.Context;
 
-import com.garlevan.android.tikapp.views.fields.Definitions.FieldSpec;
-import com.garlevan.android.tikapp.views.fields.ViewConfig.ViewContext;
+import app.menu.FormField;
+import app.menu.filter.Router;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -12,7 +12,7 @@ import java.util.TimeZone;
 
 public class DateTimeField extends EditTextField {
 
-    public DateTimeField(Context context, FieldSpec field, ViewContext settings) {
+    public DateTimeField(Context context, FormField field, Router settings) {
         super(context, field, settings);
     }
 

@@ -3,12 +3,12 @@ package com.garlevan.android.tikapp.views.fields;
 import android.content.Context;
 import android.text.InputType;
 
-import com.garlevan.android.tikapp.views.fields.Definitions.FieldSpec;
-import com.garlevan.android.tikapp.views.fields.ViewConfig.ViewContext;
+import app.menu.FormField;
+import app.menu.filter.Router;
 
 public class DecimalField2 extends EditTextField {
 
-    public DecimalField2(Context context, FieldSpec field, ViewContext settings) {
+    public DecimalField2(Context context, FormField field, Router settings) {
         super(context, field, settings);
         // Requests the numeric keyboard.
         getEditText().setInputType(getEditText().getInputType() | InputType.TYPE_CLASS_NUMBER);

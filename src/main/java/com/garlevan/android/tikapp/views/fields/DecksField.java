@@ -6,9 +6,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import R.ConfigSession;
-import data.RecordValues;
-import schema.FieldSpec;
-import ui.ViewContext;
+import R.ListValue;
+import app.menu.FormField;
+import app.menu.filter.Router;
 
 import java.util.ArrayList;
 
@@ -22,9 +22,9 @@ public class DecksField extends FieldView {
      * Pairs each group spec with its views in spec order. Values, enabling and init all walk this
      * list in that order.
      */
-    private ArrayList<Pair<FieldSpec, ArrayList<FieldView>>> groups = new ArrayList<>();
+    private ArrayList<Pair<FormField, ArrayList<FieldView>>> groups = new ArrayList<>();
 
-    public DecksField(Context context, FieldSpec field, ViewContext viewContext) {
+    public DecksField(Context context, FormField field, Router viewContext) {
         super(context, field, viewContext);
         setOrientation(LinearLayout.VERTICAL);
         getExpandButton().setVisibility(GONE);
@@ -32,9 +32,9 @@ public class DecksField extends FieldView {
         label.setVisibility(VISIBLE);
 
         label.setText("Decks....");
-        for (FieldSpec pair : field.getChildren()) {
+        for (FormField pair : field.getChildren()) {
             ArrayList<FieldView> fields = new ArrayList<>();
-            for (FieldSpec nested : pair.getChildren()) {
+            for (FormField nested : pair.getChildren()) {
                 FieldView view = createFromField(context, nested, settings);
                 fields.add(view);
                 addChildView(view);
@@ -48,7 +48,7 @@ public class DecksField extends FieldView {
         FieldValue value = new FieldValue(getField().getId());
         // Flattens every group's child values into one list, in group order and then child order.
         // Group specs add no entry of their own.
-        for (Pair<FieldSpec,ArrayList<FieldView>> pair : groups) {
+        for (Pair<FormField,ArrayList<FieldView>> pair : groups) {
             for (FieldView field : pair.second) {
                 FieldValue childValue = field.getValue();
                 value.list.add(childValue);
@@ -59,7 +59,7 @@ public class DecksField extends FieldView {
 
     @Override
     public void setEnabled(boolean active) {
-        for (Pair<FieldSpec, ArrayList<FieldView>> pair : groups) {
+        for (Pair<FormField, ArrayList<FieldView>> pair : groups) {
             for (FieldView view : pair.second) {
                 view.setEnabled(active);
             }
@@ -67,11 +67,11 @@ public class DecksField extends FieldView {
     }
 
     @Override
-    public void setListValue(RecordValues value) {
+    public void setListValue(ListValue value) {
         // The whole record goes to super first. Each child then gets only the sub-record matched
         // by its own field spec.
         super.setListValue(value);
-        for (Pair<FieldSpec, ArrayList<FieldView>> pair : groups) {
+        for (Pair<FormField, ArrayList<FieldView>> pair : groups) {
             for (FieldView view : pair.second) {
                 view.setListValue(value.findChild(view.getField()));
             }
@@ -79,9 +79,9 @@ public class DecksField extends FieldView {
     }
 
     @Override
-    public void setValue(RecordValues value) {
+    public void setValue(ListValue value) {
 
-        for (Pair<FieldSpec, ArrayList<FieldView>> pair : groups) {
+        for (Pair<FormField, ArrayList<FieldView>> pair : groups) {
             for (FieldView view : pair.second) {
                 view.setValue(value.findChild(view.getField()));
             }
@@ -91,7 +91,7 @@ public class DecksField extends FieldView {
     @Override
     public void onInit() {
 
-        for (Pair<FieldSpec, ArrayList<FieldView>> pair : groups) {
+        for (Pair<FormField, ArrayList<FieldView>> pair : groups) {
             for (FieldView view : pair.second) {
                 view.onInit();
             }
@@ -99,13 +99,13 @@ public class DecksField extends FieldView {
     }
 
     public void updateVisibility(ConfigSession session) {
-        for (Pair<FieldSpec, ArrayList<FieldView>> pair : groups) {
-            FieldSpec field = pair.first;
+        for (Pair<FormField, ArrayList<FieldView>> pair : groups) {
+            FormField field = pair.first;
             // A view is visible only when both its group's "on" target and its own "on" target are
             // dirty. If either is clean, the view is hidden.
             boolean show = session.findByName(field.getOn()).isDirty();
             for (FieldView view : pair.second) {
-                FieldSpec f = view.getField();
+                FormField f = view.getField();
                 boolean show2 = session.findByName(f.getOn()).isDirty();
                 if (show && show2)
                     view.setVisibility(VISIBLE);

@@ -2,11 +2,11 @@ package com.garlevan.android.tikapp.views.fields;
 
 import android.content.Context;
 
-import menu.FieldSpec;
-import ui.ViewContext;
+import app.menu.FormField;
+import app.menu.filter.Router;
 
 public class DisabledField extends EditTextField {
-	public DisabledField(Context context, FieldSpec field, ViewContext vc) {
+	public DisabledField(Context context, FormField field, Router vc) {
 		super(context, field, vc);
 	}
 

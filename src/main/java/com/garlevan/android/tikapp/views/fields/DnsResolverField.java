@@ -6,12 +6,12 @@ import android.os.Looper;
 import android.util.Log;
 import android.util.SparseArray;
 
-import com.garlevan.android.tikapp.views.fields.FieldModel.FieldMeta;
-import com.garlevan.android.tikapp.views.fields.FieldModel.FieldSpec;
-import com.garlevan.android.tikapp.views.fields.FieldTypes.FieldType;
-import com.garlevan.android.tikapp.views.fields.NetworkUtils.AddressUtils;
-import com.garlevan.android.tikapp.views.fields.RecordModel.RecordValues;
-import com.garlevan.android.tikapp.views.fields.ViewSupport.ViewContext;
+import app.menu.ValueSet;
+import app.menu.FormField;
+import app.config.ConfigParser;
+import app.network.AddressUtils;
+import R.ListValue;
+import app.menu.filter.Router;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -24,22 +24,22 @@ import java.util.ArrayList;
  */
 public class DnsResolverField extends EditTextField {
 
-  private FieldSpec detected = null;
+  private FormField detected = null;
 
-  private FieldMeta staticSuggestions = new FieldMeta();
-  private FieldMeta dynamicSuggestions = new FieldMeta();
+  private ValueSet staticSuggestions = new ValueSet();
+  private ValueSet dynamicSuggestions = new ValueSet();
   private boolean inProgress = false;
   private boolean resolving = false;
   private String pendingText = "";
 
 
-  public DnsResolverField(Context f, FieldSpec fieldSpec, ViewContext fieldSettings) {
+  public DnsResolverField(Context f, FormField fieldSpec, Router fieldSettings) {
     super(f, fieldSpec, fieldSettings);
     // Suggestions from all child value nodes are merged. A later child's key overwrites an earlier
     // one's.
     SparseArray<String> constSuggestions = new SparseArray<>();
 
-    for (FieldSpec r : fieldSpec.getChildrenList()) {
+    for (FormField r : fieldSpec.getChildrenList()) {
       if (r.hasValueNode()) {
         SparseArray<String> vals = r.getValueNode().buildValues(getField());
         for (int i = 0; i < vals.size(); i++) {
@@ -73,10 +73,10 @@ public class DnsResolverField extends EditTextField {
             String hostaddr = js.getHostAddress();
             // A child gets a record only when the resolved address family matches its type. A
             // single field stops at the first such child.
-            for (FieldSpec r : getField().getChildrenList()) {
-              RecordValues rt = new RecordValues(r);
+            for (FormField r : getField().getChildrenList()) {
+              ListValue rt = new ListValue(r);
               rt.setDef(r);
-              if (r.getType2().equals(FieldType.ValueKind.IP_ADDRESS)) {
+              if (r.getType2().equals(ConfigParser.FieldType.IP_ADDRESS)) {
                 if (AddressUtils.isIpv4Address(hostaddr)) {
                   Log.i("resolver", "resolved IPv4: " + hostaddr);
                   setError("");
@@ -89,7 +89,7 @@ public class DnsResolverField extends EditTextField {
                     break;
                   }
                 }
-              } else if (r.getType2().equals(FieldType.ValueKind.IP6_ADDRESS)) {
+              } else if (r.getType2().equals(ConfigParser.FieldType.IP6_ADDRESS)) {
                 if (AddressUtils.isIpv6Address(hostaddr)) {
                   Log.i("resolver", "resolved IPv6: " + hostaddr);
                   setError("");
@@ -129,7 +129,7 @@ public class DnsResolverField extends EditTextField {
   private void updateSuggestions(SparseArray<String> newSuggestions) {
     staticSuggestions.putAllValues(newSuggestions);
     final SparseArray<String> suggestions = new SparseArray<>();
-    for (FieldSpec r : getField().getChildrenList()) {
+    for (FormField r : getField().getChildrenList()) {
       if (r.hasValueNode()) {
         SparseArray<String> vals = r.getValueNode().buildValues(getField());
         for (int i = 0; i < vals.size(); i++) {
@@ -162,8 +162,8 @@ public class DnsResolverField extends EditTextField {
     mainHandler.post(myRunnable);
   }
 
-  private void selectMatch(FieldSpec match) {
-    RecordValues nv = new RecordValues(match);
+  private void selectMatch(FormField match) {
+    ListValue nv = new ListValue(match);
     // Numeric ids start at 0; other ids get no value, only the visited mark.
     if (match.getId().isInteger()) {
       nv.setValue(0);
@@ -179,8 +179,8 @@ public class DnsResolverField extends EditTextField {
    */
   public FieldView createDetectedView() {
     FieldView newView = FieldView.createFromField(getContext(), getDetected(), settings);
-    RecordValues newValues = new RecordValues(detected);
-    RecordValues nv = getListValue().findChild(detected);
+    ListValue newValues = new ListValue(detected);
+    ListValue nv = getListValue().findChild(detected);
     newValues.copyFrom(nv);
     newView.setListValue(newValues);
     return newView;
@@ -196,7 +196,7 @@ public class DnsResolverField extends EditTextField {
       if (getField().isOpt() && getField().isSingle()) {
         setError("");
         getListValue().getChildren().clear();
-        for (FieldSpec uvf : getField().getChildrenList()) {
+        for (FormField uvf : getField().getChildrenList()) {
           if (uvf.isOpt()) {
             selectMatch(uvf);
             return;
@@ -207,8 +207,8 @@ public class DnsResolverField extends EditTextField {
         }
         return;
       } else {
-        for (FieldSpec eachField : getField().getChildrenList()) {
-          RecordValues ev = getListValue().getContext().findRecord(eachField);
+        for (FormField eachField : getField().getChildrenList()) {
+          ListValue ev = getListValue().getContext().findRecord(eachField);
           if (ev != null) {
             ev.setValue(null);
             ev.clearValues();
@@ -221,13 +221,13 @@ public class DnsResolverField extends EditTextField {
       // A single field holds at most one detected child, so earlier results are dropped.
       getListValue().getChildren().clear();
     }
-    for (FieldSpec fieldT : getField().getChildrenList()) {
+    for (FormField fieldT : getField().getChildrenList()) {
       FieldView typedField = FieldView.createFromField(getContext(), fieldT, settings);
-      RecordValues newValues = typedField.getListValue();
+      ListValue newValues = typedField.getListValue();
 
       newValues.setDef(fieldT);
       boolean known = false;
-      for (RecordValues rv : getListValue().getChildren()) {
+      for (ListValue rv : getListValue().getChildren()) {
         if (rv.getDef().getId().equalsValue(newValues.getDef().getId())) {
           known = true;
           break;
@@ -257,7 +257,7 @@ public class DnsResolverField extends EditTextField {
           newValues.setValue(val);
           getListValue().addChild(newValues);
         } else if (fieldT.hasChildren()) {
-          FieldSpec childrenDef = fieldT.getChildren().get(0);
+          FormField childrenDef = fieldT.getChildren().get(0);
           FieldView childrenField = FieldView.createFromField(getContext(), childrenDef, settings);
           if (childrenField instanceof EditTextField) {
             EditTextField editText = ((EditTextField) childrenField);
@@ -267,7 +267,7 @@ public class DnsResolverField extends EditTextField {
               detected = fieldT;
               newValues.setVisited(true);
               newValues.setValue(parsedVal.value);
-              newValues.setExtras(parsedVal.extras);
+              newValues.setValues(parsedVal.extras);
               getListValue().addChild(newValues);
             }
           }
@@ -286,13 +286,13 @@ public class DnsResolverField extends EditTextField {
           ArrayList<FieldView> matchedFields = new ArrayList<>();
           int valPos = 0;
           boolean done = false;
-          for (FieldSpec tco : fieldT.getChildren()) {
+          for (FormField tco : fieldT.getChildren()) {
             // Parts are tried in order and the first failure stops the match. Text parts beyond
             // the tuple's children do not fail it: "a/b/c" against two parts matches on "a" and
             // "b".
             if (vals.length > valPos) {
               FieldView vf = FieldView.createFromField(getContext(), tco, settings);
-              vf.setListValue(new RecordValues(tco));
+              vf.setListValue(new ListValue(tco));
               if (vf instanceof EditTextField) {
                 ((EditTextField) vf).setText(vals[valPos]);
                 if (!vf.isParseable()) {
@@ -375,7 +375,7 @@ public class DnsResolverField extends EditTextField {
     }
   }
 
-  public FieldSpec getDetected() {
+  public FormField getDetected() {
     return detected;
   }
 
@@ -388,21 +388,21 @@ public class DnsResolverField extends EditTextField {
   }
 
   @Override
-  public void setListValue(RecordValues value) {
+  public void setListValue(ListValue value) {
     super.setListValue(value);
 
     // Enum children drive suggestions. Offset enums take their values from the parent meta; other
     // enums refresh through their own listener.
-    for (FieldSpec fs : value.getDef().getChildren()) {
+    for (FormField fs : value.getDef().getChildren()) {
       if (fs.hasValueNode()) {
-        if (fs.getType2().equals(FieldType.ValueKind.ENUM)) {
-          final FieldMeta fm = fs.getValueNode();
-          if (fm.getType4() == FieldType.ValueKind.OFFSETENUM) {
-            fm.getSlot();
-            final FieldMeta parent = fm.getParent();
+        if (fs.getType2().equals(ConfigParser.FieldType.ENUM)) {
+          final ValueSet fm = fs.getValueNode();
+          if (fm.getTypeValue() == ConfigParser.FieldType.OFFSETENUM) {
+            fm.getSlotValue();
+            final ValueSet parent = fm.getParentSet();
             if (parent != null) {
               EnumField.queryEnumValues(getListValue().getContext(), parent, dynamicSuggestions);
-              parent.setListener(new FieldMeta.ValueCondition() {
+              parent.setListener(new ValueSet.ValueCondition() {
                 @Override
                 public boolean isSatisfied() {
                   fm.putAllValues(parent.buildValues(getField()));
@@ -412,14 +412,14 @@ public class DnsResolverField extends EditTextField {
               });
             }
           } else {
-            fs.getValueNode().setListener(new FieldMeta.ValueCondition() {
+            fs.getValueNode().setListener(new ValueSet.ValueCondition() {
               @Override
               public boolean isSatisfied() {
                 updateSuggestions(fs.getValueNode().buildValues(getField()));
                 return true;
               }
             });
-            fs.updateValues(FieldType.handler);
+            fs.updateValues(ConfigParser.handler);
           }
         }
       }
@@ -427,7 +427,7 @@ public class DnsResolverField extends EditTextField {
   }
 
   @Override
-  public void setValue(RecordValues value) {
+  public void setValue(ListValue value) {
     // The text is set before the base class handles the record.
     setText(value.toString());
     super.setValue(value);

@@ -4,12 +4,12 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import model.FieldSpec;
-import ui.ViewContext;
+import app.menu.FormField;
+import app.menu.filter.Router;
 
 public class DottedIdField extends EditTextField {
 
-    public DottedIdField(@NonNull Context context, FieldSpec spec, ViewContext viewContext) {
+    public DottedIdField(@NonNull Context context, FormField spec, Router viewContext) {
         super(context, spec, viewContext);
     }
 

@@ -23,14 +23,14 @@ import com.garlevan.android.tikapp.views.InstantAutoCompleteTextView;
 
 import app.adapter.FilterableListAdapter;
 import app.codes.NovaValue;
-import data.RecordValues;
+import R.ListValue;
 import app.qrscan.QrScannerDialog;
 import app.resources.DrawableIds;
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
-import schema.FieldSpec;
-import types.FieldType;
-import ui.ViewContext;
+import app.menu.FormField;
+import app.config.ConfigParser;
+import app.menu.filter.Router;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -62,7 +62,7 @@ public class EditTextField extends FieldView {
     private boolean expanded2 = true;
     private List suggestions = new ArrayList<>();
 
-    public EditTextField(final Context context, final FieldSpec field, ViewContext viewContext) {
+    public EditTextField(final Context context, final FormField field, Router viewContext) {
         super(context, viewContext);
         // 0xFFFF is 65535 characters. Longer text skips validation and change reporting in the
         // watcher.
@@ -115,7 +115,7 @@ public class EditTextField extends FieldView {
         });
 
         if (field.hasValueNode()) {
-            setSuggestions(field.getValueNode().getValues(getField()));
+            setSuggestions(field.getValueNode().buildValues(getField()));
         }
 
         // Kept so setEnabled(true) can restore the background after disabling set it to 0.
@@ -164,7 +164,7 @@ public class EditTextField extends FieldView {
                     // check.
                     boolean isEmpty = s.length() == 0 && field.isOpt();
                     String errPrefix = getField().getErrorPrefix();
-                    if (!isEmpty && field.getType2() != FieldType.ValueKind.SCRIPT) {
+                    if (!isEmpty && field.getType2() != ConfigParser.FieldType.SCRIPT) {
                         if (!s.toString().matches(getRegexp())) {
                             setError(errPrefix + getErorr());
                         } else if (field.getMin() > 0 && s.toString().isEmpty()
@@ -231,7 +231,7 @@ public class EditTextField extends FieldView {
     }
 
     private void showActivationDialog(final Context context) {
-        final QrScannerDialog qScannerDialog = new QrScannerDialog(context, results -> applyDialogText((String) results));
+        final QrScannerDialog qScannerDialog = new QrScannerDialog(context, results -> { applyDialogText((String) results); return kotlin.Unit.INSTANCE; });
         qScannerDialog.show();
     }
 
@@ -244,7 +244,7 @@ public class EditTextField extends FieldView {
 
 
 
-    protected void copyValue(Context context, FieldSpec f) {
+    protected void copyValue(Context context, FormField f) {
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 
         String text = getText();
@@ -283,7 +283,7 @@ public class EditTextField extends FieldView {
     }
 
     @Override
-    public void init(Context paramContext, FieldSpec f) {
+    public void init(Context paramContext, FormField f) {
 
     }
 
@@ -423,7 +423,7 @@ public class EditTextField extends FieldView {
     }
 
     @Override
-    public void setValue(RecordValues value) {
+    public void setValue(ListValue value) {
         // Skipped while focused so incoming values do not overwrite typing. Text is only replaced
         // when it differs, avoiding extra watcher calls.
         if (!editText.isFocused()) {
@@ -452,7 +452,7 @@ public class EditTextField extends FieldView {
 
         // Reloads suggestions only if they were already enabled at construction.
         if (suggestionsEnabled && getField().hasValueNode()) {
-            setSuggestions(getField().getValueNode().getValues(getField()));
+            setSuggestions(getField().getValueNode().buildValues(getField()));
         }
     }
 }

@@ -62,26 +62,26 @@ public class EnumField extends FieldView {
      * Works only for QUERYENUM sources. It sends a request built from the source's entries and
      * fills target with the returned numeric values asynchronously.
      */
-    public static void queryEnumValues(final R.ConfigSession session, final schema.FieldMeta source, final schema.FieldMeta target) {
-        if (source == null || source.getType4() != model.FieldType.ValueKind.QUERYENUM)
+    public static void queryEnumValues(final R.ConfigSession session, final app.menu.ValueSet source, final app.menu.ValueSet target) {
+        if (source == null || source.getTypeValue() != app.config.ConfigParser.FieldType.QUERYENUM)
             return;
 
-        final RouterConnection handler = model.FieldType.handler;
+        final RouterConnection handler = app.config.ConfigParser.handler;
 
-        final int[] path = source.getPath();
+        final int[] path = source.getPathValue();
         final NovaValue valueType = source.getValuesId();
         source.getConvertType();
         final int cmd =  source.getCmd();
 
         final Message request = new Message(true, cmd, path);
-        for (schema.FieldMeta.NamedValue v: source.getEntries()) {
+        for (app.menu.ValueSet.NamedValue v: source.getEntriesValue()) {
             // An entry with an empty value name is sent the session's count value instead of a
             // looked-up record value.
             if (v.getValueName().isEmpty()) {
                 request.setField(v.getValueId(), session.getCountValue());
                 continue;
             }
-            records.RecordValues value = session.findNamedEntry(v.getValueName());
+            R.ListValue value = session.findNamedEntry(v.getValueName());
             request.setField(v.getValueId(), value.getRawValue());
         }
 
@@ -114,7 +114,7 @@ public class EnumField extends FieldView {
         });
         handler.sendHandler(pr);
     }
-    public EnumField(Context context, schema.FieldSpec field, ui.ViewContext settings) {
+    public EnumField(Context context, app.menu.FormField field, app.menu.filter.Router settings) {
         super(context, field, settings);
 
         // Radio mode returns early. No spinner or TextView is ever created for radio fields.
@@ -127,7 +127,7 @@ public class EnumField extends FieldView {
 
         if (field.isReadOnlyAlias()) {
             textView = new TextView(context);
-            textView.setPadding((int) (6 * MainActivity.Companion.getScale()), 0, 0, 0);
+            textView.setPadding((int) (6 * MainActivity.Companion.getDensity()), 0, 0, 0);
             addView(textView);
         }
         else {
@@ -194,7 +194,7 @@ public class EnumField extends FieldView {
     }
 
     @Override
-    public void setValue(records.RecordValues value) {
+    public void setValue(R.ListValue value) {
         // For an optional field, an empty or null value collapses it and stops. A mandatory field
         // continues with the same value.
         if (value.toString().isEmpty() || value.getRawValue() == null) {
@@ -228,15 +228,15 @@ public class EnumField extends FieldView {
                         // context. Later calls keep the adapter as it is.
                         if (!optionsLoaded && value.getContext() != null) {
 
-                            if (!getField().getValueNode().getFilters().isEmpty()) {
+                            if (!getField().getValueNode().getFiltersValue().isEmpty()) {
                                 // The adapter is rebuilt from filters whose predicate passes,
                                 // using the previous label stored under each filter's priority. A
                                 // priority with no previous label gets a null label.
                                 SparseArray<String> previous = optionAdapter.toSparseArray();
                                 optionAdapter.clear();
 
-                                for (schema.FieldMeta.ValueSetOptions o : getField().getValueNode().getFilters()) {
-                                    Boolean check = o.getPredicate().evaluate(settings, getField(), value.getContext());
+                                for (app.menu.ValueSet.ValueSetOptions o : getField().getValueNode().getFiltersValue()) {
+                                    Boolean check = o.getPredicate().matchesItem(settings, getField(), value.getContext());
                                     if (check) {
                                         String previousMatch = previous.get(o.getPriority());
                                         optionAdapter.addItem(o.getPriority(), previousMatch);
@@ -287,7 +287,7 @@ public class EnumField extends FieldView {
      * Must run after the constructor, because it fills the widget created there. In radio mode it
      * builds one button per labelled value and skips empty labels.
      */
-    public void setup(schema.FieldMeta meta) {
+    public void setup(app.menu.ValueSet meta) {
         if (radioMode) {
             SparseArray<String> values = meta.buildValues(getField());
 

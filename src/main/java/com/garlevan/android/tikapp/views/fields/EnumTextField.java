@@ -8,7 +8,7 @@ import app.network.AddressUtils;
 
 public class EnumTextField extends EditTextField {
 
-    public EnumTextField(Context context, schema.FieldSpec field, ui.ViewContext settings) {
+    public EnumTextField(Context context, app.menu.FormField field, app.menu.filter.Router settings) {
         super(context, field, settings);
     }
 
@@ -30,7 +30,7 @@ public class EnumTextField extends EditTextField {
             }
         }
 
-        for (schema.FieldSpec child: getField().getChildrenList()) {
+        for (app.menu.FormField child: getField().getChildrenList()) {
             // A temporary field view is built per child only to parse the text, and is never added
             // to the layout.
             FieldView v = FieldView.createFromField(getContext(), child, settings);
@@ -51,7 +51,7 @@ public class EnumTextField extends EditTextField {
     }
 
     @Override
-    public void setValue(records.RecordValues value) {
+    public void setValue(R.ListValue value) {
         // Numeric text with a matching key is shown as that key's label, e.g. "3" shows the label
         // stored under 3. Other text is shown unchanged.
         String valueStr = value.toString();

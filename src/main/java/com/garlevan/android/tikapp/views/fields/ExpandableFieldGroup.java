@@ -8,11 +8,11 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
-import com.garlevan.android.tikapp.views.fields.AppRes.DrawableRes;
-import com.garlevan.android.tikapp.views.fields.AppRes.ViewIds;
-import com.garlevan.android.tikapp.views.fields.Definitions.FieldSpec;
-import com.garlevan.android.tikapp.views.fields.Records.RecordValues;
-import com.garlevan.android.tikapp.views.fields.ViewConfig.ViewContext;
+import app.resources.DrawableIds;
+import app.resources.ViewIds;
+import app.menu.FormField;
+import R.ListValue;
+import app.menu.filter.Router;
 
 import java.util.ArrayList;
 
@@ -29,7 +29,7 @@ public class ExpandableFieldGroup extends FieldView {
     private boolean defaultChecked = false;
     private ArrayList<FieldView> children = new ArrayList<>();
 
-    public ExpandableFieldGroup(Context context, FieldSpec field, ViewContext settings) {
+    public ExpandableFieldGroup(Context context, FormField field, Router settings) {
         super(context, field, settings);
         // The reported boolean is expanded XOR defaultChecked. With isInv set, a collapsed group
         // reports true.
@@ -81,7 +81,7 @@ public class ExpandableFieldGroup extends FieldView {
         });
         childrenLayout.addView(editText);
         addView(childrenLayout);
-        for (FieldSpec child: field.getChildren()) {
+        for (FormField child: field.getChildren()) {
             final FieldView childView = FieldView.createFromField(context, child, this.settings);
             // Each child's list value starts from its own spec before any record is applied.
             childView.getListValue().initFrom(child);
@@ -109,10 +109,10 @@ public class ExpandableFieldGroup extends FieldView {
 
     private void updateExpanded() {
         if (expanded) {
-            expandButton.setImageResource(DrawableRes.collapseIcon);
+            expandButton.setImageResource(DrawableIds.collapseIcon);
             childrenLayout.setVisibility(VISIBLE);
             for (FieldView child: children) {
-                child.showAll();
+                child.show2();
                 if (getField().getId().isValid()) {
                     // For set ids, expanding restores each child's original value.
                     child.setValue(child.getOriginalListValue());
@@ -139,7 +139,7 @@ public class ExpandableFieldGroup extends FieldView {
                 }
                 syncListValues();
             }
-            expandButton.setImageResource(DrawableRes.expandIcon);
+            expandButton.setImageResource(DrawableIds.expandIcon);
             for (FieldView child: children) {
                 child.hideAll();
             }
@@ -176,7 +176,7 @@ public class ExpandableFieldGroup extends FieldView {
     }
 
     @Override
-    public void setListValue(RecordValues listValue) {
+    public void setListValue(ListValue listValue) {
         super.setListValue(listValue);
         for (FieldView child: children) {
             child.setListValue(getListValue().findChild(child.getField()));
@@ -184,21 +184,21 @@ public class ExpandableFieldGroup extends FieldView {
     }
 
     @Override
-    public void setValue(RecordValues value) {
+    public void setValue(ListValue value) {
         boolean hasIdSet = value.getDef().getId().isValid();
         // Boolean ids take the state straight from the value. A true value with defaultChecked
         // true leaves the group collapsed.
         if (getField().getId().isBoolean()) {
             expanded = value.getBoolean() != defaultChecked;
         } else if (hasIdSet && value.getContext().getIndex() != -1) {
-            RecordValues value1 = (RecordValues)value.getChildren().get(0);
+            ListValue value1 = (ListValue)value.getChildren().get(0);
             expanded = !((value1.getDef().hasValueNode() && value1.getRawValue() == null) || value.toString().isEmpty());
         }
         // Runs before the children receive the record's values. In the reverse order, the collapse
         // path would reset those values to their spec's initial values.
         updateExpanded();
         for (FieldView child: children) {
-            RecordValues childValue = value.getContext().findValue(child.getField());
+            ListValue childValue = value.getContext().findValue(child.getField());
             if (childValue != null) {
                 child.setValue(childValue);
             }

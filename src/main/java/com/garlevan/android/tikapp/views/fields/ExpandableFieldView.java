@@ -4,10 +4,10 @@ import android.content.Context;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.garlevan.android.tikapp.views.fields.AppResources.DrawableIds;
-import com.garlevan.android.tikapp.views.fields.FieldModel.FieldSpec;
-import com.garlevan.android.tikapp.views.fields.RecordModel.RecordValues;
-import com.garlevan.android.tikapp.views.fields.ViewSupport.ViewContext;
+import app.resources.DrawableIds;
+import app.menu.FormField;
+import R.ListValue;
+import app.menu.filter.Router;
 
 import java.util.ArrayList;
 
@@ -20,7 +20,7 @@ public class ExpandableFieldView extends FieldView {
   private ArrayList<FieldView> childViews = new ArrayList<>();
   private boolean expanded = false;
 
-  public ExpandableFieldView(Context c, FieldSpec def, ViewContext settings) {
+  public ExpandableFieldView(Context c, FormField def, Router settings) {
     super(c, def, settings);
     setOrientation(LinearLayout.VERTICAL);
     getExpandButton().setVisibility(View.VISIBLE);
@@ -34,7 +34,7 @@ public class ExpandableFieldView extends FieldView {
         refreshExpanded();
       }
     });
-    for (FieldSpec subDef : def.getChildren()) {
+    for (FormField subDef : def.getChildren()) {
       addChildView(FieldView.createFromField(c, subDef, this.settings));
     }
   }
@@ -61,7 +61,7 @@ public class ExpandableFieldView extends FieldView {
   }
 
   @Override
-  public void setListValue(RecordValues value) {
+  public void setListValue(ListValue value) {
     super.setListValue(value);
     for (FieldView view : childViews) {
       // Each child gets only its own sub-record, looked up by that child's field spec.
@@ -70,7 +70,7 @@ public class ExpandableFieldView extends FieldView {
   }
 
   @Override
-  public void setValue(RecordValues value) {
+  public void setValue(ListValue value) {
     // A flag-type id always opens the section; otherwise the stored boolean decides.
     expanded = value.getDef().getId().isBoolean() || value.getBoolean2();
     refreshExpanded();

@@ -671,7 +671,7 @@ public abstract class FieldView extends LinearLayout {
         // keep a copy of the first value assigned
         if (originalListValue == null) {
             // Later assignments keep this first snapshot, so it holds the value as first loaded.
-            originalListValue = new ListValue(v.field, v.getGroup());
+            originalListValue = new ListValue(v.def, v.getRegistry());
             originalListValue.copyFrom(v);
         }
     }

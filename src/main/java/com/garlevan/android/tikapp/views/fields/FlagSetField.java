@@ -5,9 +5,9 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 
 import app.codes.NovaValue;
-import data.RecordValues;
-import model.FieldSpec;
-import ui.ViewContext;
+import R.ListValue;
+import app.menu.FormField;
+import app.menu.filter.Router;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -20,7 +20,7 @@ public class FlagSetField extends RepeatableFieldView
 {
 
 
-    public FlagSetField(@NonNull Context context, FieldSpec spec, ViewContext viewContext)
+    public FlagSetField(@NonNull Context context, FormField spec, Router viewContext)
     {
         super(context, spec, viewContext);
     }
@@ -61,7 +61,7 @@ public class FlagSetField extends RepeatableFieldView
     }
 
     @Override
-    public void setValue(RecordValues values)
+    public void setValue(ListValue values)
     {
         if (getField().isHide() || getField().isNonPublic())
         {
@@ -79,7 +79,7 @@ public class FlagSetField extends RepeatableFieldView
         // Both lists are read before the layout check, even though they are used only when rows
         // are built.
         int[] ids = values.getIntArray();
-        int[] ids2 = values.getIntArrayFor(getField().getOid());
+        int[] ids2 = values.getIntArray(getField().getOid());
 
         if (getFieldsLayout().getChildCount() < 1)
         {
@@ -92,11 +92,11 @@ public class FlagSetField extends RepeatableFieldView
                 RepeatableRow r = createRow();
 
 
-                FieldSpec rowField=r.getView().getField();
+                FormField rowField=r.getView().getField();
                 NovaValue.BoolValue oid = new NovaValue.BoolValue(1);
                 rowField.withOptId(oid);
 
-                RecordValues values2 = new RecordValues(r.getView().getField(), values.getRegistry());
+                ListValue values2 = new ListValue(r.getView().getField(), values.getRegistry());
                 values2.setValue(v);
                 values2.putValue(oid, false);
                 r.setValue(values2);
@@ -109,11 +109,11 @@ public class FlagSetField extends RepeatableFieldView
             {
                 RepeatableRow r = createRow();
 
-                FieldSpec rowField=r.getView().getField();
+                FormField rowField=r.getView().getField();
                 NovaValue.BoolValue oid = new NovaValue.BoolValue(1);
                 rowField.withOptId(oid);
 
-                RecordValues values2 = new RecordValues(r.getView().getField(), values.getRegistry());
+                ListValue values2 = new ListValue(r.getView().getField(), values.getRegistry());
                 values2.setValue(v);
                 values2.putValue(oid, true);
                 r.setValue(values2);
@@ -127,7 +127,7 @@ public class FlagSetField extends RepeatableFieldView
     @Override
     public RepeatableRow createRow()
     {
-        CheckableFieldView textField = new CheckableFieldView(getContext(), getField().getChildren().get(0), viewContext);
+        CheckableFieldView textField = new CheckableFieldView(getContext(), getField().getChildren().get(0), settings);
         return new RepeatableRow(getContext(), this, textField, getField().isReadOnlyAlias());
     }
 

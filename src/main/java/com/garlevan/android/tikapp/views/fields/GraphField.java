@@ -10,18 +10,18 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
-import records.RecordValues;
+import R.ListValue;
 import app.resources.AttrIds;
-import spec.FieldSpec;
-import spec.GraphSpec;
-import ui.ViewContext;
+import app.menu.FormField;
+import app.menu.Chart;
+import app.menu.filter.Router;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Line chart field that plots one series per annotation of its GraphSpec. Tapping a point shows
+ * Line chart field that plots one series per annotation of its Chart. Tapping a point shows
  * every series' value at that x in a small label above the chart.
  */
 public class GraphField extends FieldView {
@@ -32,12 +32,12 @@ public class GraphField extends FieldView {
     static int CHART_COLORS[] = {0xff2196f3, 0xfff44336, 0xff9c27b0, 0xff4caf50, 0xff00bcd4, 0xffffc107};
     private com.github.mikephil.charting.charts.c_2 chart;
     private ArrayList<SeriesInfo> series = new ArrayList<>();
-    private FieldSpec unit = null;
+    private FormField unit = null;
     private int visibleRange = 120;
     private int chartHeightDp = 150;
     private TextView label = null;
 
-    public GraphField(Context context, GraphSpec fieldSpec, ViewContext settings, Bundle state) {
+    public GraphField(Context context, Chart fieldSpec, Router settings, Bundle state) {
         super(context, fieldSpec, settings);
 
         chart = new com.github.mikephil.charting.charts.c_2(context);
@@ -105,8 +105,8 @@ public class GraphField extends FieldView {
             }
         });
 
-        ArrayList<GraphSpec.GraphPoint> annotations = fieldSpec.getAnnotations();
-        for (GraphSpec.GraphPoint ann : annotations) {
+        ArrayList<Chart.Annotation> annotations = fieldSpec.getAnnotations();
+        for (Chart.Annotation ann : annotations) {
             // The index returned here is what addEntry and the selection listener use to address
             // this series' data set.
             int colorIndex = addSeries(ann.getName());
@@ -145,22 +145,22 @@ public class GraphField extends FieldView {
         if(unit != null)
             return;
 
-        ArrayList<GraphSpec.GraphPoint> annotations = ((GraphSpec) getField()).getAnnotations();
+        ArrayList<Chart.Annotation> annotations = ((Chart) getField()).getAnnotations();
 
-        for (GraphSpec.GraphPoint ann : annotations) {
+        for (Chart.Annotation ann : annotations) {
             if(ann.getValue().contains("type\":")){
                 String[] parts = ann.getValue().split(":");
                 if(parts.length > 1){
                     String unitName = parts[1].replaceAll("[^A-Za-z]+", "");
-                    unit = new FieldSpec().setTypeByName(unitName);
+                    unit = new FormField().setTypeByName(unitName);
                     return;
                 }
             }
         }
     }
 
-    public GraphSpec getGraph() {
-        return (GraphSpec) getField();
+    public Chart getGraph() {
+        return (Chart) getField();
     }
 
     @Override
@@ -175,8 +175,8 @@ public class GraphField extends FieldView {
      */
     private String formatValue(float value){
          if(unit != null){
-             for(FieldSpec spec: unit.getChildren()){
-                 if(spec.getType2().isBitRate()) {
+             for(FormField spec: unit.getChildren()){
+                 if(spec.getType2().isBitrate()) {
                      if (value > 1024 * 1024) {
                          return new DecimalFormat("# Mbps").format(value / 1024 / 1024);
                      }
@@ -186,7 +186,7 @@ public class GraphField extends FieldView {
                      return new DecimalFormat("# bps").format(value);
                  }
              }
-             if(unit.getType2().isBitRate()){
+             if(unit.getType2().isBitrate()){
                  if (value > 1024 * 1024) {
                      return new DecimalFormat("# Mbps").format(value / 1024 / 1024);
                  }
@@ -208,7 +208,7 @@ public class GraphField extends FieldView {
     }
 
     @Override
-    public void setValue(RecordValues value) {
+    public void setValue(ListValue value) {
         // The model array is flat, with one leading slot plus one int per series for each record.
         // With 2 series and 30 ints, that is 10 records and a visible range of 10.
         if(getGraph().hasModel()){
@@ -233,7 +233,7 @@ public class GraphField extends FieldView {
         }
         else {
             for (SeriesInfo nfo : series) {
-                RecordValues valueNode = value.getContext().findByPath(nfo.path, getField().getMapTab());
+                ListValue valueNode = value.getContext().findByPath(nfo.path, getField().getMapTab());
 
                 // The first series' definition fixes the unit when findUnit found none.
                 if (unit == null)
@@ -247,7 +247,7 @@ public class GraphField extends FieldView {
                 float seriesValue = valueNode.getNumber().floatValue();
 
                 // Byte-based rates are multiplied by 8, so formatValue's bps labels count bits.
-                if(unit.getType2().isBytes() && unit.getType2().isBitRate())
+                if(unit.getType2().isBytes() && unit.getType2().isBitrate())
                     seriesValue *= 8;
 
                 addEntry(nfo, colorIndex, seriesValue);

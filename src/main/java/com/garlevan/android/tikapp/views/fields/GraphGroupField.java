@@ -3,22 +3,22 @@ package com.garlevan.android.tikapp.views.fields;
 import android.content.Context;
 import android.os.Bundle;
 
-import records.RecordValues;
-import spec.FieldSpec;
-import spec.GraphSpec;
-import ui.ViewContext;
+import R.ListValue;
+import app.menu.FormField;
+import app.menu.Chart;
+import app.menu.filter.Router;
 
 import java.util.ArrayList;
 
 /**
- * Shows one GraphField per child spec. Every child must be a GraphSpec, or the cast throws
+ * Shows one GraphField per child spec. Every child must be a Chart, or the cast throws
  * ClassCastException.
  */
 public class GraphGroupField extends FieldView {
 
     private ArrayList<GraphField> graphs = new ArrayList<>();
 
-    public GraphGroupField(Context context, FieldSpec field, ViewContext settings, Bundle state) {
+    public GraphGroupField(Context context, FormField field, Router settings, Bundle state) {
         super(context, field, settings);
         addGraphs(field, state);
     }
@@ -34,17 +34,17 @@ public class GraphGroupField extends FieldView {
     }
 
     @Override
-    public void setValue(RecordValues value) {
+    public void setValue(ListValue value) {
         // Every graph gets the whole record and reads its own paths from it.
         for (GraphField graph : graphs)
             graph.setValue(value);
     }
 
-    public void addGraphs(FieldSpec field, Bundle state) {
+    public void addGraphs(FormField field, Bundle state) {
         init(getContext(), field);
-        ArrayList<FieldSpec> children = field.getChildren();
-        for (FieldSpec gr_ : children) {
-            GraphSpec gr = (GraphSpec) gr_;
+        ArrayList<FormField> children = field.getChildren();
+        for (FormField gr_ : children) {
+            Chart gr = (Chart) gr_;
             // All graphs share the same state, so a saved colour applies to each of them.
             GraphField graph = new GraphField(getContext(), gr, settings, state);
             graph.setLabel(gr.getName());

@@ -6,7 +6,7 @@ import app.network.AddressUtils;
 
 public class HexField extends EditTextField {
 
-    public HexField(Context context, schema.FieldSpec field, ui.ViewContext settings) {
+    public HexField(Context context, app.menu.FormField field, app.menu.filter.Router settings) {
         super(context, field, settings);
     }
 

@@ -2,12 +2,12 @@ package com.garlevan.android.tikapp.views.fields;
 
 import android.content.Context;
 
-import menu.FieldSpec;
-import records.RecordValues;
-import ui.ViewContext;
+import app.menu.FormField;
+import R.ListValue;
+import app.menu.filter.Router;
 
 public class IntArrayField extends RepeatableFieldView {
-	public IntArrayField(Context context, FieldSpec field, ViewContext vc) {
+	public IntArrayField(Context context, FormField field, Router vc) {
 		super(context, field, vc);
 	}
 
@@ -26,7 +26,7 @@ public class IntArrayField extends RepeatableFieldView {
 	}
 
 	@Override
-	public void setValue(RecordValues value) { // convert from array to subviews
+	public void setValue(ListValue value) { // convert from array to subviews
 		if (getField().isHide() || getField().isNonPublic() || (value.getIntArray().length == 0 && getField().isHideOnEmpty())) {
 			setVisibility(GONE);
 			return;
@@ -42,7 +42,7 @@ public class IntArrayField extends RepeatableFieldView {
 			for (int v : table) {
 				RepeatableRow r = createRow();
 
-				RecordValues f = new RecordValues(r.getView().getField(), value.getRegistry());
+				ListValue f = new ListValue(r.getView().getField(), value.getRegistry());
 				f.setValue(v);
 
 				r.setValue(f);
@@ -55,7 +55,7 @@ public class IntArrayField extends RepeatableFieldView {
 	@Override
 	public RepeatableRow createRow() {
 		// Needs at least one child spec; every row is built from the first.
-		FieldSpec f = (FieldSpec) getField().getChildren().get(0);
+		FormField f = (FormField) getField().getChildren().get(0);
 		return new RepeatableRow(getContext(), this, FieldView.createFromField(getContext(), f, settings), getField().isReadOnlyAlias());
 	}
 }

@@ -4,16 +4,16 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import data.RecordValues;
-import model.FieldSpec;
-import ui.ViewContext;
+import R.ListValue;
+import app.menu.FormField;
+import app.menu.filter.Router;
 
 /**
  * Repeatable list of single ints. Each row's view is built from the first child spec.
  */
 public class IntArrayField2 extends RepeatableFieldView
 {
-    public IntArrayField2(@NonNull Context context, FieldSpec spec, ViewContext viewContext)
+    public IntArrayField2(@NonNull Context context, FormField spec, Router viewContext)
     {
         super(context, spec, viewContext);
     }
@@ -37,7 +37,7 @@ public class IntArrayField2 extends RepeatableFieldView
     }
 
     @Override
-    public void setValue(RecordValues values)
+    public void setValue(ListValue values)
     {
         if (getField().isHide() || getField().isNonPublic())
         {
@@ -61,7 +61,7 @@ public class IntArrayField2 extends RepeatableFieldView
             {
                 RepeatableRow r = createRow();
                 // Each row record is built on the row view's own spec, not on this field's spec.
-                RecordValues values2 = new RecordValues(r.getView().getField(), values.getRegistry());
+                ListValue values2 = new ListValue(r.getView().getField(), values.getRegistry());
                 values2.setValue(v);
                 r.setValue(values2);
                 addView(r);
@@ -73,6 +73,6 @@ public class IntArrayField2 extends RepeatableFieldView
     @Override
     public RepeatableRow createRow()
     {
-        return new RepeatableRow(getContext(), this, createFromField(getContext(), getField().getChildren().get(0), viewContext), getField().isReadOnlyAlias());
+        return new RepeatableRow(getContext(), this, createFromField(getContext(), getField().getChildren().get(0), settings), getField().isReadOnlyAlias());
     }
 }

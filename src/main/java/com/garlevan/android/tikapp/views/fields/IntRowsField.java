@@ -5,9 +5,9 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 
 import app.codes.NovaValue;
-import data.RecordValues;
-import model.FieldSpec;
-import ui.ViewContext;
+import R.ListValue;
+import app.menu.FormField;
+import app.menu.filter.Router;
 
 /**
  * Repeatable list of integer rows where each row carries a value and a second value. They are
@@ -16,7 +16,7 @@ import ui.ViewContext;
 public class IntRowsField extends RepeatableFieldView
 {
 
-    public IntRowsField(@NonNull Context context, FieldSpec spec, ViewContext viewContext)
+    public IntRowsField(@NonNull Context context, FormField spec, Router viewContext)
     {
         super(context, spec, viewContext);
     }
@@ -73,7 +73,7 @@ public class IntRowsField extends RepeatableFieldView
     }
 
     @Override
-    public void setValue(RecordValues values)
+    public void setValue(ListValue values)
     {
         if (getField().isHide() || getField().isNonPublic())
         {
@@ -95,7 +95,7 @@ public class IntRowsField extends RepeatableFieldView
             if (getField().getMaskId().isInvalid()) {
                 for (int i = 0; i < ids.length; i+=2) {
                     RepeatableRow r = createRow();
-                    RecordValues values2 = new RecordValues(values.getDef(), values.getRegistry());
+                    ListValue values2 = new ListValue(values.getDef(), values.getRegistry());
 
                     int value = ids[i];
                     int value2 = ids[i];
@@ -111,10 +111,10 @@ public class IntRowsField extends RepeatableFieldView
             }
             else {
                 NovaValue oid = getField().getMaskId();
-                int[] ids2 = values.getIntArrayFor(oid);
+                int[] ids2 = values.getIntArray(oid);
                 for (int i = 0; i < ids.length; i++) {
                     RepeatableRow r = createRow();
-                    RecordValues values2 = new RecordValues(values.getDef(), values.getRegistry());
+                    ListValue values2 = new ListValue(values.getDef(), values.getRegistry());
 
                     int value = ids[i];
                     int value2 = ids[i];
@@ -137,6 +137,6 @@ public class IntRowsField extends RepeatableFieldView
     @Override
     public RepeatableRow createRow()
     {
-        return new RepeatableRow(getContext(), this, new NetworkField(getContext(), getField().getChildren().get(0), viewContext), getField().isReadOnlyAlias());
+        return new RepeatableRow(getContext(), this, new NetworkField(getContext(), getField().getChildren().get(0), settings), getField().isReadOnlyAlias());
     }
 }

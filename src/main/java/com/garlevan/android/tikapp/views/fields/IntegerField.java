@@ -3,12 +3,12 @@ package com.garlevan.android.tikapp.views.fields;
 import android.content.Context;
 import android.text.InputType;
 
-import com.garlevan.android.tikapp.views.fields.FieldModel.FieldSpec;
-import com.garlevan.android.tikapp.views.fields.ViewSupport.ViewContext;
+import app.menu.FormField;
+import app.menu.filter.Router;
 
 public class IntegerField extends NumberField2 {
 
-  public IntegerField(Context context, FieldSpec field, ViewContext settings) {
+  public IntegerField(Context context, FormField field, Router settings) {
     super(context, field, settings);
     // The signed flag lets the number keyboard offer a minus sign.
     getEditText().setInputType(getEditText().getInputType()
@@ -17,7 +17,7 @@ public class IntegerField extends NumberField2 {
 
   @Override
   public String getRegexp() {
-    if (customRegexp) {
+    if (numericOnly) {
       return super.getRegexp();
     }
     // An optional minus, then one or more digits. "-42" and "7" match; "+7" and "" do not.

@@ -64,7 +64,7 @@ public class IntervalField extends EditTextField {
         }
 
         if (lookupMode) {
-            SparseArray<String> possibleValues = getField().getValueNode().getValues(getField());
+            SparseArray<String> possibleValues = getField().getValueNode().buildValues(getField());
             // An exact text match to a named value wins; otherwise the text is parsed as a time
             // below.
             for (int i=0; i<possibleValues.size(); i++) {

@@ -3,16 +3,16 @@ package com.garlevan.android.tikapp.views.fields;
 import android.content.Context;
 
 import codes.TargetCodes;
-import menu.FieldSpec;
+import app.menu.FormField;
 import app.menu.StoreManager;
 import app.menu.message.Message;
 import app.network.AddressUtils;
-import ui.ViewContext;
+import app.menu.filter.Router;
 
 import java.util.ArrayList;
 
 public class IpAddressField2 extends EditTextField {
-	public IpAddressField2(Context context, FieldSpec field, ViewContext vc) {
+	public IpAddressField2(Context context, FormField field, Router vc) {
 		super(context, field, vc);
 	}
 
@@ -136,7 +136,7 @@ public class IpAddressField2 extends EditTextField {
 						int s;
 						// The interface name must resolve in the skin store. A null store rejects
 						// every name.
-						if (store != null && (s = store.getStore(new int[]{20, 0}).findId(segment)) != -1) {
+						if (store != null && (s = store.getStore(new int[]{20, 0}).findKey(segment)) != -1) {
 							m.setField(TargetCodes.c_target_if, s);
 							hasIfc_ = true;
 							hasIfc = false;
@@ -151,7 +151,7 @@ public class IpAddressField2 extends EditTextField {
 				case '@':
 					if (hasVrf) {
 						int s;
-						if (store != null && (s = store.getStore(new int[]{20, 101}).findId(segment)) != -1) {
+						if (store != null && (s = store.getStore(new int[]{20, 101}).findKey(segment)) != -1) {
 							m.setField(TargetCodes.c_target_vrf, s);
 							hasVrf = false;
 						}

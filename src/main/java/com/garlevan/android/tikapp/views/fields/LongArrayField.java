@@ -2,12 +2,12 @@ package com.garlevan.android.tikapp.views.fields;
 
 import android.content.Context;
 
-import menu.FieldSpec;
-import records.RecordValues;
-import ui.ViewContext;
+import app.menu.FormField;
+import R.ListValue;
+import app.menu.filter.Router;
 
 public class LongArrayField extends RepeatableFieldView {
-	public LongArrayField(Context context, FieldSpec field, ViewContext vc) {
+	public LongArrayField(Context context, FormField field, Router vc) {
 		super(context, field, vc);
 	}
 
@@ -23,7 +23,7 @@ public class LongArrayField extends RepeatableFieldView {
 	}
 
 	@Override
-	public void setValue(RecordValues value) {
+	public void setValue(ListValue value) {
 		if (getField().isHide() || getField().isNonPublic() || (value.getLongArray().length == 0 && getField().isHideOnEmpty())) {
 			setVisibility(GONE);
 			return;
@@ -40,7 +40,7 @@ public class LongArrayField extends RepeatableFieldView {
 			for (long v : vvv) {
 				RepeatableRow r = createRow();
 
-				RecordValues f = new RecordValues(value.getDef(), value.getRegistry());
+				ListValue f = new ListValue(value.getDef(), value.getRegistry());
 				f.setValue(v);
 
 				r.setValue(f);

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import data.RecordValues;
-import model.FieldSpec;
-import ui.ViewContext;
+import R.ListValue;
+import app.menu.FormField;
+import app.menu.filter.Router;
 
 public class LongField extends NumberField
 {
@@ -15,7 +15,7 @@ public class LongField extends NumberField
      */
     public long longValue;
 
-    public LongField(@NonNull Context context, FieldSpec spec, ViewContext viewContext)
+    public LongField(@NonNull Context context, FormField spec, Router viewContext)
     {
         super(context, spec, viewContext);
         longValue=0;
@@ -29,7 +29,7 @@ public class LongField extends NumberField
 
 
     @Override
-    public void setValue(RecordValues values)
+    public void setValue(ListValue values)
     {
         // The cache is filled before the base class displays the record.
         this.longValue = values.getLong();

@@ -2,13 +2,13 @@ package com.garlevan.android.tikapp.views.fields;
 
 import android.content.Context;
 
-import menu.FieldSpec;
+import app.menu.FormField;
 import app.network.AddressUtils;
-import records.RecordValues;
-import ui.ViewContext;
+import R.ListValue;
+import app.menu.filter.Router;
 
 public class MacAddressField extends EditTextField {
-	public MacAddressField(Context context, FieldSpec field, ViewContext vc) {
+	public MacAddressField(Context context, FormField field, Router vc) {
 		super(context, field, vc);
 	}
 
@@ -33,7 +33,7 @@ public class MacAddressField extends EditTextField {
 	}
 
 	@Override
-	public void setValue(RecordValues value) {
+	public void setValue(ListValue value) {
 		if (value.getRawValue() instanceof Integer) { // An integer 0..255 fills all six bytes
 			int i = value.getIntValue2();
 			// Integers outside 0..255 are passed on unchanged.

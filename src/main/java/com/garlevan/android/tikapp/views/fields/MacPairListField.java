@@ -3,14 +3,14 @@ package com.garlevan.android.tikapp.views.fields;
 import android.content.Context;
 
 import app.codes.NovaValue;
-import menu.FieldSpec;
-import records.RecordValues;
-import ui.ViewContext;
+import app.menu.FormField;
+import R.ListValue;
+import app.menu.filter.Router;
 
 import java.util.Vector;
 
 public class MacPairListField extends RepeatableFieldView {
-	public MacPairListField(Context context, FieldSpec field, ViewContext vc) {
+	public MacPairListField(Context context, FormField field, Router vc) {
 		super(context, field, vc);
 	}
 
@@ -54,7 +54,7 @@ public class MacPairListField extends RepeatableFieldView {
 	}
 
 	@Override
-	public void setValue(RecordValues value) {
+	public void setValue(ListValue value) {
 		if (getField().isHide() || getField().isNonPublic() || (value.getVector().size() == 0 && getField().isHideOnEmpty())) {
 			setVisibility(GONE);
 			return;
@@ -77,11 +77,11 @@ public class MacPairListField extends RepeatableFieldView {
 				RepeatableRow r = createRow();
 				// The row spec takes the row view's type and this field's mask id, so the row can
 				// read the mask back.
-				FieldSpec fs = new FieldSpec();
+				FormField fs = new FormField();
 				fs.setType(r.getView().getField().getType2());
 				fs.withMaskId(getField().getMaskId());
 
-				RecordValues f = new RecordValues(fs,value.getRegistry());
+				ListValue f = new ListValue(fs,value.getRegistry());
 				byte[] addr = (byte[]) vector.get(i);
 				byte[] mask = (byte[]) masks.get(i);
 
@@ -97,7 +97,7 @@ public class MacPairListField extends RepeatableFieldView {
 
 	@Override
 	public RepeatableRow createRow() {
-		FieldSpec f = (FieldSpec) getField().getChildren().get(0);
+		FormField f = (FormField) getField().getChildren().get(0);
 		// Rows are always MacPrefixField views, so each row edits both address and mask.
 		return new RepeatableRow(getContext(), this, new MacPrefixField(getContext(), f, settings), getField().isReadOnlyAlias());
 	}

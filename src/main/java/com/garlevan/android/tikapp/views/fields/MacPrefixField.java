@@ -2,15 +2,15 @@ package com.garlevan.android.tikapp.views.fields;
 
 import android.content.Context;
 
-import menu.FieldSpec;
+import app.menu.FormField;
 import app.network.AddressUtils;
-import records.RecordValues;
-import ui.ViewContext;
+import R.ListValue;
+import app.menu.filter.Router;
 
 import java.util.Arrays;
 
 public class MacPrefixField extends EditTextField {
-	public MacPrefixField(Context context, FieldSpec field, ViewContext vc) {
+	public MacPrefixField(Context context, FormField field, Router vc) {
 		super(context, field, vc);
 	}
 
@@ -51,7 +51,7 @@ public class MacPrefixField extends EditTextField {
 	}
 
 	@Override
-	public void setValue(RecordValues value) {
+	public void setValue(ListValue value) {
 		if (value.getRawValue() instanceof Integer) { // An integer 0..255 fills all six bytes
 			int i = value.getIntValue2();
 			if (i >= 0 && i <= 0xff) {

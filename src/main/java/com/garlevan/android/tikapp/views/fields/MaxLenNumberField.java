@@ -3,12 +3,12 @@ package com.garlevan.android.tikapp.views.fields;
 import android.content.Context;
 import android.text.InputType;
 
-import com.garlevan.android.tikapp.views.fields.schema.FieldSpec;
-import com.garlevan.android.tikapp.views.fields.ui.ViewContext;
+import app.menu.FormField;
+import app.menu.filter.Router;
 
 public class MaxLenNumberField extends EditTextField {
 
-    public MaxLenNumberField(Context context, FieldSpec def, ViewContext settings) {
+    public MaxLenNumberField(Context context, FormField def, Router settings) {
         super(context, def, settings);
         super.setMaxLen(20);
         int inputType = getEditText().getInputType();

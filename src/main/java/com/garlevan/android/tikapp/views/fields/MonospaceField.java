@@ -6,7 +6,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 public class MonospaceField extends TextBitmapField {
-    public MonospaceField(Context context, schema.FieldSpec field, ui.ViewContext settings) {
+    public MonospaceField(Context context, app.menu.FormField field, app.menu.filter.Router settings) {
         super(context, field, settings);
 
         // Text size 14 is in sp, the unit setTextSize uses with a single argument.

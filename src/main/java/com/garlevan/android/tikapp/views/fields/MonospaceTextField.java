@@ -7,9 +7,9 @@ import android.widget.TextView;
 
 import com.garlevan.android.tikapp.activities.MainActivity;
 
-import data.RecordValues;
-import schema.FieldSpec;
-import ui.ViewContext;
+import R.ListValue;
+import app.menu.FormField;
+import app.menu.filter.Router;
 
 /**
  * Shows a string value in monospace inside a horizontal scroller, so long lines scroll sideways
@@ -19,7 +19,7 @@ public class MonospaceTextField extends FieldView {
 
     private TextView monoView;
 
-    public MonospaceTextField(Context context, FieldSpec field, ViewContext viewContext) {
+    public MonospaceTextField(Context context, FormField field, Router viewContext) {
         super(context, field, viewContext);
 
         HorizontalScrollView scrollView = new HorizontalScrollView(context);
@@ -44,7 +44,7 @@ public class MonospaceTextField extends FieldView {
     }
 
     @Override
-    public void setValue(RecordValues value) {
+    public void setValue(ListValue value) {
         Object rawValue = value.getRawValue();
         // A raw value that is not a String leaves the previous text on screen.
         if (rawValue instanceof String) {

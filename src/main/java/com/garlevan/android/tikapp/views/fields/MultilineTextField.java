@@ -6,16 +6,16 @@ import android.text.method.ScrollingMovementMethod;
 import android.view.View;
 import android.widget.TextView;
 
-import records.RecordValues;
+import R.ListValue;
 import app.resources.ViewIds;
-import spec.FieldSpec;
-import ui.ViewContext;
+import app.menu.FormField;
+import app.menu.filter.Router;
 
 public class MultilineTextField extends TextBitmapField {
 
     private TextView readOnlyView;
 
-    public MultilineTextField(Context context, FieldSpec field, ViewContext settings) {
+    public MultilineTextField(Context context, FormField field, Router settings) {
         super(context, field, settings);
         // A read-only alias swaps the edit text for a plain text view. setValue follows the same
         // test, because readOnlyView stays null otherwise.
@@ -40,7 +40,7 @@ public class MultilineTextField extends TextBitmapField {
     }
 
     @Override
-    public void setValue(RecordValues value) {
+    public void setValue(ListValue value) {
         if (getField().isReadOnlyAlias())
             readOnlyView.setText(value.toString());
         else

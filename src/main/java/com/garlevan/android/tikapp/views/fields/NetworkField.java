@@ -3,9 +3,9 @@ package com.garlevan.android.tikapp.views.fields;
 import android.content.Context;
 import android.text.InputType;
 
-import com.garlevan.android.tikapp.views.fields.schema.FieldSpec;
+import app.menu.FormField;
 import com.garlevan.android.tikapp.views.fields.util.IpUtils;
-import com.garlevan.android.tikapp.views.fields.ui.ViewContext;
+import app.menu.filter.Router;
 
 /**
  * Address input. It accepts a.b.c.d, a.b.c.d/prefix, a.b.c.d/netmask, or, in range mode,
@@ -13,7 +13,7 @@ import com.garlevan.android.tikapp.views.fields.ui.ViewContext;
  */
 public class NetworkField extends EditTextField {
 
-    public NetworkField(Context context, FieldSpec def, ViewContext settings) {
+    public NetworkField(Context context, FormField def, Router settings) {
         super(context, def, settings);
         int inputType = getEditText().getInputType();
         getEditText().setInputType(inputType | InputType.TYPE_CLASS_TEXT);

@@ -9,10 +9,10 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.LinearLayoutCompat;
 
-import com.garlevan.android.tikapp.views.fields.AppRes.DrawableRes;
-import com.garlevan.android.tikapp.views.fields.Definitions.FieldSpec;
-import com.garlevan.android.tikapp.views.fields.Records.RecordValues;
-import com.garlevan.android.tikapp.views.fields.ViewConfig.ViewContext;
+import app.resources.DrawableIds;
+import app.menu.FormField;
+import R.ListValue;
+import app.menu.filter.Router;
 
 import java.util.ArrayList;
 
@@ -28,14 +28,14 @@ public class NotField extends FieldView {
     private ArrayList<FieldView> children = new ArrayList<>();
     private boolean multiSelect = false;
 
-    public NotField(Context context, FieldSpec field, ViewContext settings) {
+    public NotField(Context context, FormField field, Router settings) {
         super(context, field, settings);
         // With isInv set, the reported boolean is the inverse of the toggle position.
         multiSelect = field.isInv();
         getFieldsLayout().setOrientation(LinearLayout.HORIZONTAL);
         getFieldsLayout().setGravity(Gravity.CENTER_VERTICAL);
         toggleButton = new ImageButton(context);
-        toggleButton.setImageResource(DrawableRes.toggleOff);
+        toggleButton.setImageResource(DrawableIds.toggleOff);
         toggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -50,7 +50,7 @@ public class NotField extends FieldView {
         childrenLayout.setLayoutParams(new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
         addView(toggleButton);
         addView(childrenLayout);
-        for (FieldSpec child: field.getChildren()) {
+        for (FormField child: field.getChildren()) {
             final FieldView childView = FieldView.createFromField(context, child, this.settings);
             childView.setValueChangeListener(new ValueChangeListener() {
                 @Override
@@ -81,9 +81,9 @@ public class NotField extends FieldView {
      */
     public void refreshToggle() {
         if (checked) {
-            toggleButton.setImageResource(DrawableRes.toggleOn);
+            toggleButton.setImageResource(DrawableIds.toggleOn);
         } else {
-            toggleButton.setImageResource(DrawableRes.toggleOff);
+            toggleButton.setImageResource(DrawableIds.toggleOff);
         }
         syncListValues();
         onInit();
@@ -110,7 +110,7 @@ public class NotField extends FieldView {
     }
 
     @Override
-    public void setListValue(RecordValues listValue) {
+    public void setListValue(ListValue listValue) {
         // Must run first so getListValue() below returns the new record.
         super.setListValue(listValue);
         for (FieldView child: children) {
@@ -119,12 +119,12 @@ public class NotField extends FieldView {
     }
 
     @Override
-    public void setValue(RecordValues value) {
+    public void setValue(ListValue value) {
         // A null value turns the toggle off without updating the icon or the children.
         if (value != null) {
             checked = value.getBoolean();
             for (FieldView child: children) {
-                RecordValues childValue = value.getContext().findValue(child.getField());
+                ListValue childValue = value.getContext().findValue(child.getField());
 
                 // A child with no value in the record keeps its current contents.
                 if (childValue != null) {

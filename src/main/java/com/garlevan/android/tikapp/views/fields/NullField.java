@@ -2,13 +2,13 @@ package com.garlevan.android.tikapp.views.fields;
 
 import android.content.Context;
 
-import com.garlevan.android.tikapp.views.fields.schema.FieldSpec;
-import com.garlevan.android.tikapp.views.fields.data.RecordValues;
-import com.garlevan.android.tikapp.views.fields.ui.ViewContext;
+import app.menu.FormField;
+import R.ListValue;
+import app.menu.filter.Router;
 
 public class NullField extends FieldView {
 
-    public NullField(Context context, FieldSpec def, ViewContext settings) {
+    public NullField(Context context, FormField def, Router settings) {
         super(context, def, settings);
     }
 
@@ -18,7 +18,7 @@ public class NullField extends FieldView {
     }
 
     @Override
-    public void setValue(RecordValues listVal) {}
+    public void setValue(ListValue listVal) {}
 
     @Override
     public void setEnabled(boolean enabled) {}

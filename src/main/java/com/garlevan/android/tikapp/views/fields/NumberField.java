@@ -3,8 +3,8 @@ package com.garlevan.android.tikapp.views.fields;
 import android.content.Context;
 import android.text.InputType;
 
-import com.garlevan.android.tikapp.views.fields.schema.FieldSpec;
-import com.garlevan.android.tikapp.views.fields.ui.ViewContext;
+import app.menu.FormField;
+import app.menu.filter.Router;
 
 /**
  * Whole-number input read as a Long. Spaces are stripped first, so "1 000" gives 1000. An empty
@@ -12,7 +12,7 @@ import com.garlevan.android.tikapp.views.fields.ui.ViewContext;
  */
 public class NumberField extends EditTextField {
 
-    public NumberField(Context context, FieldSpec def, ViewContext settings) {
+    public NumberField(Context context, FormField def, Router settings) {
         super(context, def, settings);
         int inputType = getEditText().getInputType();
         getEditText().setInputType(inputType | InputType.TYPE_CLASS_NUMBER);

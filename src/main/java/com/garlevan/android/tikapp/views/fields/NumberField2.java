@@ -4,10 +4,10 @@ import android.content.Context;
 import android.text.InputType;
 import android.util.SparseArray;
 
-import com.garlevan.android.tikapp.views.fields.AppRes.ResourceIds;
-import com.garlevan.android.tikapp.views.fields.Definitions.FieldSpec;
+import app.resources.ResourceIds;
+import app.menu.FormField;
 import com.garlevan.android.tikapp.views.fields.Utils.IpUtils;
-import com.garlevan.android.tikapp.views.fields.ViewConfig.ViewContext;
+import app.menu.filter.Router;
 
 public class NumberField2 extends EditTextField {
 
@@ -17,7 +17,7 @@ public class NumberField2 extends EditTextField {
      */
     protected boolean numericOnly = false;
 
-    public NumberField2(Context context, FieldSpec field, ViewContext settings) {
+    public NumberField2(Context context, FormField field, Router settings) {
         super(context, field, settings);
         // Input is capped at ten characters.
         super.setMaxLen(10);
@@ -80,7 +80,7 @@ public class NumberField2 extends EditTextField {
         }
         // A named value must match the text exactly, and its key is sent.
         if (numericOnly) {
-            SparseArray<String> values = getField().getValueNode().getValueMap(getField());
+            SparseArray<String> values = getField().getValueNode().buildValues(getField());
             for (int i = 0; i < values.size(); ++i) {
                 if (values.valueAt(i).equals(getText())) {
                     return new FieldValue(getField().getId(), values.keyAt(i));

@@ -2,12 +2,12 @@ package com.garlevan.android.tikapp.views.fields;
 
 import android.content.Context;
 
-import com.garlevan.android.tikapp.views.fields.Definitions.FieldSpec;
-import com.garlevan.android.tikapp.views.fields.ViewConfig.ViewContext;
+import app.menu.FormField;
+import app.menu.filter.Router;
 
 public class NumberRangeField extends EditTextField {
 
-    public NumberRangeField(Context context, FieldSpec field, ViewContext settings) {
+    public NumberRangeField(Context context, FormField field, Router settings) {
         super(context, field, settings);
     }
 

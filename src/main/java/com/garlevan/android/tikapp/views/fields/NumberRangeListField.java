@@ -2,14 +2,14 @@ package com.garlevan.android.tikapp.views.fields;
 
 import android.content.Context;
 
-import com.garlevan.android.tikapp.views.fields.Definitions.FieldSpec;
-import com.garlevan.android.tikapp.views.fields.ViewConfig.ViewContext;
+import app.menu.FormField;
+import app.menu.filter.Router;
 
 import java.util.ArrayList;
 
 public class NumberRangeListField extends EditTextField {
 
-    public NumberRangeListField(Context context, FieldSpec field, ViewContext settings) {
+    public NumberRangeListField(Context context, FormField field, Router settings) {
         super(context, field, settings);
     }
 

@@ -7,10 +7,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garlevan.android.tikapp.activities.MainActivity;
-import com.garlevan.android.tikapp.views.fields.AppRes.DrawableRes;
-import com.garlevan.android.tikapp.views.fields.Definitions.FieldSpec;
-import com.garlevan.android.tikapp.views.fields.Records.RecordValues;
-import com.garlevan.android.tikapp.views.fields.ViewConfig.ViewContext;
+import app.resources.DrawableIds;
+import app.menu.FormField;
+import R.ListValue;
+import app.menu.filter.Router;
 
 /**
  * Read-only table: a header row of column names, then one row for each group of values.
@@ -19,7 +19,7 @@ public class NumberTableField extends FieldView {
 
     private ViewGroup.LayoutParams rowParams;
 
-    public NumberTableField(Context context, FieldSpec field, ViewContext settings) {
+    public NumberTableField(Context context, FormField field, Router settings) {
         super(context, field, settings);
         setOrientation(LinearLayout.VERTICAL);
         rowParams = new LinearLayout.LayoutParams(
@@ -38,7 +38,7 @@ public class NumberTableField extends FieldView {
     }
 
     @Override
-    public void setValue(RecordValues value) {
+    public void setValue(ListValue value) {
         // Clears the fields layout before the rows are rebuilt.
         getFieldsLayout().removeAllViews();
         // A definition with no children makes the division below throw ArithmeticException.
@@ -51,9 +51,9 @@ public class NumberTableField extends FieldView {
         LinearLayout layout = new LinearLayout(getContext());
         layout.setOrientation(LinearLayout.HORIZONTAL);
         layout.setLayoutParams(rowParams);
-        layout.setBackgroundResource(DrawableRes.tableRowBackground);
+        layout.setBackgroundResource(DrawableIds.tableRowBackground);
         for (int colIndex = 0; colIndex < columnCount; ++colIndex) {
-            FieldSpec col = (FieldSpec)value.getDef().getChildren().get(colIndex);
+            FormField col = (FormField)value.getDef().getChildren().get(colIndex);
             TextView columnName = new TextView(getContext());
             columnName.setText(col.toString());
             columnName.setLayoutParams(rowParams);
@@ -69,11 +69,11 @@ public class NumberTableField extends FieldView {
             layout = new LinearLayout(getContext());
             layout.setOrientation(LinearLayout.HORIZONTAL);
             layout.setLayoutParams(rowParams);
-            layout.setBackgroundResource(DrawableRes.tableRowBackground);
+            layout.setBackgroundResource(DrawableIds.tableRowBackground);
             for (int colIndex = 0; colIndex < columnCount; ++colIndex) {
                 // The column's record value serves as a formatter. Each cell value is loaded into
                 // it and rendered with the column's prefix and postfix.
-                RecordValues colValue = (RecordValues)value.getChildren().get(colIndex);
+                ListValue colValue = (ListValue)value.getChildren().get(colIndex);
                 int position = rowIndex * columnCount + colIndex;
                 colValue.setValue(values[position]);
                 TextView valueName = new TextView(getContext());

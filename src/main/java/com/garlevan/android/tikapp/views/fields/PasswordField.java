@@ -15,12 +15,12 @@ public class PasswordField extends EditTextField {
     private ImageButton toggleButton;
     private boolean passwordVisible;
 
-    public PasswordField(Context context, schema.FieldSpec field, ui.ViewContext settings) {
+    public PasswordField(Context context, app.menu.FormField field, app.menu.filter.Router settings) {
         super(context, field, settings);
 
         // Starts visible unless passwords are hidden globally. Without secure input it is forced
         // hidden below.
-        passwordVisible = !ui.ViewContext.hidePasswords;
+        passwordVisible = !app.menu.filter.Router.hidePasswords;
 
         toggleButton = findViewById(ViewIds.passwordToggle);
 

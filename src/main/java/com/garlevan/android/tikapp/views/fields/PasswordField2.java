@@ -5,12 +5,12 @@ import android.text.InputType;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import schema.FieldSpec;
-import ui.ViewContext;
+import app.menu.FormField;
+import app.menu.filter.Router;
 
 public class PasswordField2 extends EditTextField {
 
-    public PasswordField2(Context context, FieldSpec field, ViewContext vctx) {
+    public PasswordField2(Context context, FormField field, Router vctx) {
         super(context, field, vctx);
 
         LinearLayout linear_layout = getFieldsLayout();

@@ -6,7 +6,7 @@ import android.content.Context;
  * Adds no behaviour of its own; everything comes from NullField.
  */
 public class PlainField extends NullField {
-    public PlainField(Context context, schema.FieldSpec field, ui.ViewContext settings) {
+    public PlainField(Context context, app.menu.FormField field, app.menu.filter.Router settings) {
         super(context, field, settings);
     }
 }

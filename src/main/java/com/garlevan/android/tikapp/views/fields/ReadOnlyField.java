@@ -2,12 +2,12 @@ package com.garlevan.android.tikapp.views.fields;
 
 import android.content.Context;
 
-import menu.FieldSpec;
-import records.RecordValues;
-import ui.ViewContext;
+import app.menu.FormField;
+import R.ListValue;
+import app.menu.filter.Router;
 
 public class ReadOnlyField extends FieldView {
-	public ReadOnlyField(Context context, FieldSpec field, ViewContext vc) {
+	public ReadOnlyField(Context context, FormField field, Router vc) {
 		super(context, field, vc);
 	}
 
@@ -29,7 +29,7 @@ public class ReadOnlyField extends FieldView {
 	}
 
 	@Override
-	public void setValue(RecordValues value) {
+	public void setValue(ListValue value) {
 
 	}
 }

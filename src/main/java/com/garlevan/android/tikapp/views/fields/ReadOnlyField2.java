@@ -2,9 +2,9 @@ package com.garlevan.android.tikapp.views.fields;
 
 import android.content.Context;
 
-import com.garlevan.android.tikapp.views.fields.schema.FieldSpec;
-import com.garlevan.android.tikapp.views.fields.data.RecordValues;
-import com.garlevan.android.tikapp.views.fields.ui.ViewContext;
+import app.menu.FormField;
+import R.ListValue;
+import app.menu.filter.Router;
 
 /**
  * Disabled text field whose value is the int last passed to setValue, not the shown text. It is 0
@@ -14,7 +14,7 @@ public class ReadOnlyField2 extends EditTextField {
 
     int rawValue = 0;
 
-    public ReadOnlyField2(Context context, FieldSpec def, ViewContext settings) {
+    public ReadOnlyField2(Context context, FormField def, Router settings) {
         super(context, def, settings);
         setEnabled(false);
     }
@@ -25,7 +25,7 @@ public class ReadOnlyField2 extends EditTextField {
     }
 
     @Override
-    public void setValue(RecordValues value) {
+    public void setValue(ListValue value) {
         rawValue = value.getInt();
         super.setValue(value);
     }

@@ -2,9 +2,9 @@ package com.garlevan.android.tikapp.views.fields;
 
 import android.content.Context;
 
-import records.RecordValues;
-import spec.FieldSpec;
-import ui.ViewContext;
+import R.ListValue;
+import app.menu.FormField;
+import app.menu.filter.Router;
 
 import java.util.ArrayList;
 
@@ -15,11 +15,11 @@ import java.util.ArrayList;
 public class ReadOnlyGroupField extends FieldView {
     ArrayList<FieldView> fields = new ArrayList<>();
 
-    public ReadOnlyGroupField(Context context, FieldSpec field, ViewContext settings) {
+    public ReadOnlyGroupField(Context context, FormField field, Router settings) {
         super(context, field, settings);
 
-        ArrayList<FieldSpec> children = field.getChildren();
-        for (FieldSpec fl : children) {
+        ArrayList<FormField> children = field.getChildren();
+        for (FormField fl : children) {
             FieldView child = FieldView.createFromField(context, fl, this.settings);
             // Children are disabled when created, and this class's own setEnabled does nothing, so
             // they stay disabled.
@@ -42,7 +42,7 @@ public class ReadOnlyGroupField extends FieldView {
     }
 
     @Override
-    public void setValue(RecordValues value) {
+    public void setValue(ListValue value) {
         for (FieldView field : fields) {
             // Each child receives the sub-record that matches its own spec.
             field.setValue(value.findChild(field.getField()));

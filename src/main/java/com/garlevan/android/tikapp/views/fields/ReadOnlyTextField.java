@@ -3,15 +3,15 @@ package com.garlevan.android.tikapp.views.fields;
 import android.content.Context;
 import android.widget.TextView;
 
-import data.RecordValues;
-import schema.FieldSpec;
-import ui.ViewContext;
+import R.ListValue;
+import app.menu.FormField;
+import app.menu.filter.Router;
 
 public class ReadOnlyTextField extends FieldView {
 
     private TextView textView;
 
-    public ReadOnlyTextField(Context context, FieldSpec field, ViewContext ctx) {
+    public ReadOnlyTextField(Context context, FormField field, Router ctx) {
         super(context, field, ctx);
 
 
@@ -33,7 +33,7 @@ public class ReadOnlyTextField extends FieldView {
     }
 
     @Override
-    public void setValue(RecordValues value) {
+    public void setValue(ListValue value) {
         // Shows the record's string form exactly as it is; no parsing or formatting is applied.
         textView.setText(value.toString());
     }

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import data.RecordValues;
-import model.FieldSpec;
-import ui.ViewContext;
+import R.ListValue;
+import app.menu.FormField;
+import app.menu.filter.Router;
 
 public class ReadOnlyTextLongField extends EditTextField
 {
@@ -15,7 +15,7 @@ public class ReadOnlyTextLongField extends EditTextField
      */
     long longValue=0;
 
-    public ReadOnlyTextLongField(@NonNull Context context, FieldSpec spec, ViewContext viewContext)
+    public ReadOnlyTextLongField(@NonNull Context context, FormField spec, Router viewContext)
     {
         super(context, spec, viewContext);
         setEnabled(false);
@@ -28,7 +28,7 @@ public class ReadOnlyTextLongField extends EditTextField
     }
 
     @Override
-    public void setValue(RecordValues values)
+    public void setValue(ListValue values)
     {
         super.setValue(values);
         // The cache is filled after the base class has shown the record's text.

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.garlevan.android.tikapp.views.fields.schema.FieldSpec;
-import com.garlevan.android.tikapp.views.fields.ui.ViewContext;
+import app.menu.FormField;
+import app.menu.filter.Router;
 
 import java.util.ArrayList;
 
@@ -26,7 +26,7 @@ public abstract class RepeatableFieldView extends FieldView
 
     private boolean active = true;
 
-    public RepeatableFieldView(Context context, FieldSpec def, ViewContext settings) {
+    public RepeatableFieldView(Context context, FormField def, Router settings) {
         super(context, def, settings);
         setOrientation(LinearLayout.HORIZONTAL);
 

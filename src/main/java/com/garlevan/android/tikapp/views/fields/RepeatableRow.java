@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
-import com.garlevan.android.tikapp.views.fields.data.RecordValues;
-import com.garlevan.android.tikapp.views.fields.res.DrawableRes;
+import R.ListValue;
+import app.resources.DrawableIds;
 
 /**
  * One entry of a repeatable field: the wrapped field view fills the width, then add and remove
@@ -25,7 +25,7 @@ public class RepeatableRow extends LinearLayout {
         super(context);
         // An edit is applied to the wrapped field, then reported as a change of the parent's whole
         // value, so listeners always see the complete list.
-        FieldView.FieldValueChangeListener valueChangeListener = new FieldView.FieldValueChangeListener() {
+        FieldView.ValueChangeListener valueChangeListener = new FieldView.ValueChangeListener() {
             @Override
             public void onValueChanged(FieldView.FieldValue value) {
                 field.applyValue(value);
@@ -45,8 +45,8 @@ public class RepeatableRow extends LinearLayout {
         addButton = new ImageButton(context);
         removeButton = new ImageButton(context);
 
-        addButton.setImageResource(DrawableRes.addIcon);
-        removeButton.setImageResource(DrawableRes.removeIcon);
+        addButton.setImageResource(DrawableIds.addIcon);
+        removeButton.setImageResource(DrawableIds.removeIcon);
 
         float density = getContext().getResources().getDisplayMetrics().density;
         // Converts 4 dp to pixels, rounded to nearest. At density 2.0 this gives 8 px.
@@ -110,11 +110,11 @@ public class RepeatableRow extends LinearLayout {
         field.setEnabled(enabled);
     }
 
-    public void setListValue(RecordValues val) {
+    public void setListValue(ListValue val) {
         field.setListValue(val);
     }
 
-    public void setValue(RecordValues val) {
+    public void setValue(ListValue val) {
         field.setValue(val);
     }
 }

@@ -6,7 +6,7 @@ import android.text.InputType;
 public class ScaledNumberField extends EditTextField {
     private int scale = 1;
 
-    public ScaledNumberField(Context context, schema.FieldSpec field, ui.ViewContext settings) {
+    public ScaledNumberField(Context context, app.menu.FormField field, app.menu.filter.Router settings) {
         super(context, field, settings);
         getEditText().setInputType(getEditText().getInputType() | InputType.TYPE_CLASS_NUMBER);
     }

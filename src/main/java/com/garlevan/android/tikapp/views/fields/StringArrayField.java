@@ -4,15 +4,15 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import data.RecordValues;
-import model.FieldMeta;
-import model.FieldSpec;
-import ui.ViewContext;
+import R.ListValue;
+import app.menu.ValueSet;
+import app.menu.FormField;
+import app.menu.filter.Router;
 
 public class StringArrayField extends RepeatableFieldView
 {
 
-    public StringArrayField(@NonNull Context context, FieldSpec spec, ViewContext viewContext)
+    public StringArrayField(@NonNull Context context, FormField spec, Router viewContext)
     {
         super(context, spec, viewContext);
 
@@ -31,7 +31,7 @@ public class StringArrayField extends RepeatableFieldView
     }
 
     @Override
-    public void setValue(RecordValues values)
+    public void setValue(ListValue values)
     {
         if (getField().isHide() || getField().isNonPublic())
         {
@@ -53,7 +53,7 @@ public class StringArrayField extends RepeatableFieldView
                 RepeatableRow r = createRow();
                 // Row records use this field's definition, unlike the other list fields, which use
                 // the row view's spec.
-                RecordValues values2 = new RecordValues(values.getDef(), values.getRegistry());
+                ListValue values2 = new ListValue(values.getDef(), values.getRegistry());
                 values2.setValue(v);
                 r.setValue(values2);
                 addView(r);
@@ -68,11 +68,11 @@ public class StringArrayField extends RepeatableFieldView
     {
         // The row editor is a text wrapper on this field's spec, with suggestions built from the
         // first child's value node.
-        EditTextField textField = new WrapperTextField(getContext(), getField(), viewContext);
+        EditTextField textField = new WrapperTextField(getContext(), getField(), settings);
         // Only a null entry is checked here. The children list itself must not be empty.
         if (getField().getChildren().get(0) != null)
         {
-            FieldMeta meta = getField().getChildren().get(0).getValueNode();
+            ValueSet meta = getField().getChildren().get(0).getValueNode();
             if (meta != null)
                 textField.setSuggestions(meta.buildValues(getField()));
         }

@@ -3,15 +3,15 @@ package com.garlevan.android.tikapp.views.fields;
 import android.content.Context;
 import android.text.InputType;
 
-import com.garlevan.android.tikapp.views.fields.schema.FieldSpec;
-import com.garlevan.android.tikapp.views.fields.ui.ViewContext;
+import app.menu.FormField;
+import app.menu.filter.Router;
 
 /**
  * Reads a prefix length in the field's radix and turns it into a mask int.
  */
 public class SubnetMaskField extends EditTextField {
 
-    public SubnetMaskField(Context context, FieldSpec def, ViewContext settings) {
+    public SubnetMaskField(Context context, FormField def, Router settings) {
         super(context, def, settings);
         int inputType = getEditText().getInputType();
         getEditText().setInputType(inputType | InputType.TYPE_CLASS_NUMBER);

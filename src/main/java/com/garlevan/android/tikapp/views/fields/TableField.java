@@ -9,9 +9,9 @@ import android.widget.TextView;
 
 import com.garlevan.android.tikapp.activities.MainActivity;
 
-import records.RecordValues;
-import spec.FieldSpec;
-import ui.ViewContext;
+import R.ListValue;
+import app.menu.FormField;
+import app.menu.filter.Router;
 
 import java.util.Vector;
 
@@ -24,14 +24,14 @@ public class TableField extends FieldView {
     private Vector<Integer> cellKeys = new Vector<>();
     private int[] values = new int[0];
 
-    public TableField(Context context, FieldSpec fieldSpec, ViewContext settings) {
+    public TableField(Context context, FormField fieldSpec, Router settings) {
         super(context, fieldSpec, settings);
 
         // With no value node there are no cells, and getValue returns the empty array.
         if (fieldSpec.getValueNode() == null)
             return;
 
-        SparseArray<String> rows = fieldSpec.getValueNode().getValueMap();
+        SparseArray<String> rows = fieldSpec.getValueNode().getValueMapValue();
         LinearLayout container = null;
         int col = 0;
 
@@ -40,7 +40,7 @@ public class TableField extends FieldView {
 
         // All cells share the first child's spec, which is modified in place to carry the table's
         // prefix and postfix.
-        FieldSpec cellSpec = fieldSpec.getChildren().get(0);
+        FormField cellSpec = fieldSpec.getChildren().get(0);
         cellSpec.withPostfix(fieldSpec.getPostfix());
         cellSpec.withPrefix(fieldSpec.getPrefix());
 
@@ -120,7 +120,7 @@ public class TableField extends FieldView {
     }
 
     @Override
-    public void setValue(RecordValues value) {
+    public void setValue(ListValue value) {
         // The array is replaced wholesale and indexed directly by the row keys. Only EditTextField
         // cells are refreshed.
         values = value.getIntArray();

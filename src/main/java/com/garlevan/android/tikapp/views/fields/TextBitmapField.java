@@ -12,17 +12,17 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import menu.FieldSpec;
-import records.RecordValues;
+import app.menu.FormField;
+import R.ListValue;
 import app.resources.ViewIds;
-import ui.ViewContext;
+import app.menu.filter.Router;
 
 public class TextBitmapField extends EditTextField {
 	private ImageView		imageView = null;
 	private TextView		textView;
 	private int		size = 512;
 
-	public TextBitmapField(Context context, FieldSpec field, ViewContext vc) {
+	public TextBitmapField(Context context, FormField field, Router vc) {
 		super(context, field, vc);
 
 		// QR fields are locked and show only the image. Read-only aliases show plain text. Other
@@ -59,7 +59,7 @@ public class TextBitmapField extends EditTextField {
 	}
 
 	@Override
-	public void setValue(RecordValues value) {
+	public void setValue(ListValue value) {
 		if (getField().isQr()) {
 			int width = size, height;
 			height = size;

@@ -4,12 +4,12 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import model.FieldSpec;
+import app.menu.FormField;
 import app.network.AddressUtils;
-import ui.ViewContext;
+import app.menu.filter.Router;
 
 public class TimeField extends EditTextField {
-    public TimeField(@NonNull Context context, FieldSpec spec, ViewContext viewContext) {
+    public TimeField(@NonNull Context context, FormField spec, Router viewContext) {
         super(context, spec, viewContext);
     }
 

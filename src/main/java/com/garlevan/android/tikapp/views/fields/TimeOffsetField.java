@@ -2,12 +2,12 @@ package com.garlevan.android.tikapp.views.fields;
 
 import android.content.Context;
 
-import spec.FieldSpec;
-import ui.ViewContext;
+import app.menu.FormField;
+import app.menu.filter.Router;
 
 public class TimeOffsetField extends EditTextField {
 
-    public TimeOffsetField(Context context, FieldSpec fieldSpec, ViewContext settings) {
+    public TimeOffsetField(Context context, FormField fieldSpec, Router settings) {
         super(context, fieldSpec, settings);
     }
 

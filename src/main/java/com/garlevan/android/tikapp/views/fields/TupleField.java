@@ -3,12 +3,12 @@ package com.garlevan.android.tikapp.views.fields;
 import android.content.Context;
 
 import app.menu.ConfigGroup;
-import menu.FieldSpec;
+import app.menu.FormField;
 import app.menu.message.Message;
 import R.ConfigSession;
-import records.RecordValues;
-import types.FieldType;
-import ui.ViewContext;
+import R.ListValue;
+import app.config.ConfigParser;
+import app.menu.filter.Router;
 
 import java.util.ArrayList;
 
@@ -17,10 +17,10 @@ public class TupleField extends RepeatableFieldView {
 	 * Runs after the super constructor, so the spec must already have at least one child. Only the
 	 * first child is used.
 	 */
-	FieldSpec		subField = (FieldSpec) getField().getChildren().get(0);
+	FormField		subField = (FormField) getField().getChildren().get(0);
 	ConfigGroup		subSpec;
 
-	public TupleField(Context context, FieldSpec field, ViewContext vc) {
+	public TupleField(Context context, FormField field, Router vc) {
 		super(context, field, vc);
 		subSpec = new ConfigGroup();
 		subSpec.addField(subField);
@@ -32,17 +32,17 @@ public class TupleField extends RepeatableFieldView {
 
 		// Address sub-fields already yield a Message, which is returned as is. Other kinds are
 		// packed into a new Message.
-		if (subField.getType2() == FieldType.ValueKind.ADDRESS) {
+		if (subField.getType2() == ConfigParser.FieldType.ADDRESS) {
 			// Simple address
 			return (Message) v.getValue().value;
 		}
 		else {
-			if (v.getField().getType2().equals(FieldType.ValueKind.TUPLE)) {
+			if (v.getField().getType2().equals(ConfigParser.FieldType.TUPLE)) {
 				value.addFields(collectTupleValues(v));
 				return value;
 			}
 
-			RecordValues values = v.getListValue();
+			ListValue values = v.getListValue();
 			value.addFields(values.collectFields());
 		}
 
@@ -57,8 +57,8 @@ public class TupleField extends RepeatableFieldView {
 		TupleFieldView tuple = (TupleFieldView)r;
 		ArrayList res = new ArrayList();
 		for (FieldView f : tuple.getTupleViews()) {
-			RecordValues rec = f.getListValue();
-			if (f.getField().getType2().equals(FieldType.ValueKind.UNION)) {
+			ListValue rec = f.getListValue();
+			if (f.getField().getType2().equals(ConfigParser.FieldType.UNION)) {
 				DnsResolverField ua = (DnsResolverField) f;
 				if (ua.getDetected() != null) {
 					rec = ua.createDetectedView().getListValue();
@@ -87,7 +87,7 @@ public class TupleField extends RepeatableFieldView {
 	}
 
 	@Override
-	public void setValue(RecordValues value) { // convert from array to subviews
+	public void setValue(ListValue value) { // convert from array to subviews
 		Message[] values = (Message[]) value.getRawValue();
 
 		// Hidden, non-public, or empty with hide-on-empty: the view is removed from layout and no
@@ -110,16 +110,16 @@ public class TupleField extends RepeatableFieldView {
 		}
 		else {
 			for (Message v : values) {
-				RecordValues f = null;
+				ListValue f = null;
 				// Address values are wrapped directly. Other messages are resolved against the
 				// one-field spec to get a record.
-				if (subField.getType2() == FieldType.ValueKind.ADDRESS) {
-					f = new RecordValues(subField, null, null);
+				if (subField.getType2() == ConfigParser.FieldType.ADDRESS) {
+					f = new ListValue(subField, null, null);
 					f.setValue(v);
 				}
 				else {
 					ConfigSession session = ConfigSession.fromResolved(v, subSpec, false);
-					f = (RecordValues) session.getItems().get(0);
+					f = (ListValue) session.getItems().get(0);
 				}
 
 				RepeatableRow r = createRow();
@@ -137,7 +137,7 @@ public class TupleField extends RepeatableFieldView {
 		RepeatableRow row = new RepeatableRow(getContext(), this, f, getField().isReadOnlyAlias());
 		// Each new row starts from the defaults of a fresh session on the one-field spec.
 		ConfigSession cc = ConfigSession.create(subSpec);
-		row.setListValue((RecordValues) cc.getItems().get(0));
+		row.setListValue((ListValue) cc.getItems().get(0));
 		return row;
 	}
 }

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.garlevan.android.tikapp.views.fields.FieldModel.FieldSpec;
-import com.garlevan.android.tikapp.views.fields.RecordModel.RecordValues;
-import com.garlevan.android.tikapp.views.fields.ViewSupport.ViewContext;
+import app.menu.FormField;
+import R.ListValue;
+import app.menu.filter.Router;
 
 import java.util.ArrayList;
 
@@ -17,7 +17,7 @@ public class TupleFieldView extends FieldView {
 
   ArrayList<FieldView> tupleViews = new ArrayList<>();
 
-  public TupleFieldView(Context context, FieldSpec def, ViewContext settings) {
+  public TupleFieldView(Context context, FormField def, Router settings) {
     super(context, def, settings);
     getFieldsLayout().setOrientation(LinearLayout.VERTICAL);
   }
@@ -43,7 +43,7 @@ public class TupleFieldView extends FieldView {
   }
 
   @Override
-  public void setListValue(RecordValues value) {
+  public void setListValue(ListValue value) {
     super.setListValue(value);
     for (FieldView v : tupleViews) {
       v.setListValue(getListValue().findChild(v.getField()));
@@ -51,7 +51,7 @@ public class TupleFieldView extends FieldView {
   }
 
   @Override
-  public void setValue(RecordValues value) {
+  public void setValue(ListValue value) {
     // The incoming record is merged into the stored list value before the parts are set.
     getListValue().mergeFrom(value);
     int i = 0;
@@ -79,7 +79,7 @@ public class TupleFieldView extends FieldView {
 
   public void buildTupleViews() {
     boolean addedExpandable = false;
-    for (final FieldSpec subDef : getField().getChildren()) {
+    for (final FormField subDef : getField().getChildren()) {
       final FieldView view = FieldView.createFromField(getContext(), subDef, settings);
       view.setEnabled(!subDef.isReadOnlyAlias());
       // A part change is applied to that part first, then the whole tuple is reported, so

@@ -5,10 +5,10 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 
 import app.codes.NovaValue;
-import data.RecordValues;
-import model.FieldSpec;
-import types.FieldType;
-import ui.ViewContext;
+import R.ListValue;
+import app.menu.FormField;
+import app.config.ConfigParser;
+import app.menu.filter.Router;
 
 import java.util.ArrayList;
 
@@ -18,14 +18,14 @@ import java.util.ArrayList;
  */
 public class TupleListField extends RepeatableFieldView
 {
-    private FieldSpec tupleField;
+    private FormField tupleField;
     private boolean tupleMode;
 
-    public TupleListField(@NonNull Context context, FieldSpec spec, ViewContext viewContext)
+    public TupleListField(@NonNull Context context, FormField spec, Router viewContext)
     {
         super(context, spec, viewContext);
         // Tuple mode applies only when the first child is a TUPLE. Otherwise rows are pairs.
-        if (!spec.getChildren().isEmpty() && spec.getChildren().get(0).getType2().equals(FieldType.ValueKind.TUPLE))
+        if (!spec.getChildren().isEmpty() && spec.getChildren().get(0).getType2().equals(ConfigParser.FieldType.TUPLE))
         {
             tupleField = spec.getChildren().get(0);
             tupleMode = true;
@@ -67,7 +67,7 @@ public class TupleListField extends RepeatableFieldView
     }
 
     @Override
-    public void setValue(RecordValues values)
+    public void setValue(ListValue values)
     {
         if (getField().isHide() || getField().isNonPublic())
         {
@@ -94,17 +94,17 @@ public class TupleListField extends RepeatableFieldView
             for (int i = 0; i < values2.length; i += step)
             {
                 RepeatableRow r = createRow();
-                FieldSpec rowField = r.getView().getField();
+                FormField rowField = r.getView().getField();
                 // The second value is stored under high id 1 on the row's own spec.
                 NovaValue.U32Value oid = new NovaValue.U32Value(1);
                 rowField.withHighId(oid);
-                RecordValues values3 = new RecordValues(rowField, values.getRegistry());
+                ListValue values3 = new ListValue(rowField, values.getRegistry());
                 if (tupleMode)
                 {
                     int p = 0;
-                    for (FieldSpec fs : tupleField.getChildren())
+                    for (FormField fs : tupleField.getChildren())
                     {
-                        RecordValues rr = new RecordValues(fs);
+                        ListValue rr = new ListValue(fs);
                         values3.addChild(rr);
                         // Members are filled in child order starting at offset i.
                         rr.setValue(values2[p++ + i]);
@@ -126,6 +126,6 @@ public class TupleListField extends RepeatableFieldView
     @Override
     public RepeatableRow createRow()
     {
-        return new RepeatableRow(getContext(), this, FieldView.createFromField(getContext(), getField().getChildren().get(0), viewContext), getField().isReadOnlyAlias());
+        return new RepeatableRow(getContext(), this, FieldView.createFromField(getContext(), getField().getChildren().get(0), settings), getField().isReadOnlyAlias());
     }
 }

@@ -41,7 +41,7 @@ public class UnitField extends EditTextField {
             // The last character decides whether a multiplier suffix is present.
             String lastChar = text.substring(text.length() - 1);
             if (AddressUtils.isNumeric(lastChar)) {
-                return new FieldValue(getField().getId(), Integer.valueOf(FieldFormatter.Companion.parseNumber(text)));
+                return new FieldValue(getField().getId(), Integer.valueOf(FieldFormatter.Formatters.parseIntValue(text)));
             }
             // A lone suffix such as "k" has no digits and falls through to 0.
             if (text.length()>1) {

@@ -3,18 +3,18 @@ package com.garlevan.android.tikapp.views.fields;
 import android.content.Context;
 import android.text.InputType;
 
-import com.garlevan.android.tikapp.views.fields.schema.FieldSpec;
+import app.menu.FormField;
 import com.garlevan.android.tikapp.views.fields.util.IpUtils;
-import com.garlevan.android.tikapp.views.fields.data.RecordValues;
+import R.ListValue;
 import com.garlevan.android.tikapp.views.fields.data.SizeParser;
-import com.garlevan.android.tikapp.views.fields.ui.ViewContext;
+import app.menu.filter.Router;
 
 /**
  * Number input with an optional single k, M or G suffix that scales by powers of ten.
  */
 public class UnitNumberField extends EditTextField {
 
-    public UnitNumberField(Context context, FieldSpec def, ViewContext settings) {
+    public UnitNumberField(Context context, FormField def, Router settings) {
         super(context, def, settings);
         int inputType = getEditText().getInputType();
         getEditText().setInputType(inputType | InputType.TYPE_CLASS_TEXT);
@@ -73,7 +73,7 @@ public class UnitNumberField extends EditTextField {
     }
 
     @Override
-    public void setValue(RecordValues value) {
+    public void setValue(ListValue value) {
         if (value.getRawValue() == null) {
             return;
         } else if (value.getRawValue().equals(getValue())) {
