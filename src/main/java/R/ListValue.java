@@ -1261,7 +1261,7 @@ public class ListValue
 		}
 	}
 
-	public ArrayList getChildren()
+	public ArrayList<ListValue> getChildren()
 	{
 		return children;
 	}

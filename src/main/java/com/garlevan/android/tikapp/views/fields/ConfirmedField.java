@@ -39,7 +39,7 @@ public class ConfirmedField extends FieldView
                 // change.
                 if(lastValue!=v.value)
                 {
-                    String text= spec.getConfirmMessage();
+                    String text= spec.getConfirm();
                     if(!text.isEmpty())
                     {
                         // the first value only initialises the remembered state

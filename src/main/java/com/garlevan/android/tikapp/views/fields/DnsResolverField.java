@@ -39,7 +39,7 @@ public class DnsResolverField extends EditTextField {
     // one's.
     SparseArray<String> constSuggestions = new SparseArray<>();
 
-    for (FormField r : fieldSpec.getChildrenList()) {
+    for (FormField r : fieldSpec.getChildren()) {
       if (r.hasValueNode()) {
         SparseArray<String> vals = r.getValueNode().buildValues(getField());
         for (int i = 0; i < vals.size(); i++) {
@@ -73,7 +73,7 @@ public class DnsResolverField extends EditTextField {
             String hostaddr = js.getHostAddress();
             // A child gets a record only when the resolved address family matches its type. A
             // single field stops at the first such child.
-            for (FormField r : getField().getChildrenList()) {
+            for (FormField r : getField().getChildren()) {
               ListValue rt = new ListValue(r);
               rt.setDef(r);
               if (r.getType2().equals(ConfigParser.FieldType.IP_ADDRESS)) {
@@ -129,7 +129,7 @@ public class DnsResolverField extends EditTextField {
   private void updateSuggestions(SparseArray<String> newSuggestions) {
     staticSuggestions.putAllValues(newSuggestions);
     final SparseArray<String> suggestions = new SparseArray<>();
-    for (FormField r : getField().getChildrenList()) {
+    for (FormField r : getField().getChildren()) {
       if (r.hasValueNode()) {
         SparseArray<String> vals = r.getValueNode().buildValues(getField());
         for (int i = 0; i < vals.size(); i++) {
@@ -196,18 +196,18 @@ public class DnsResolverField extends EditTextField {
       if (getField().isOpt() && getField().isSingle()) {
         setError("");
         getListValue().getChildren().clear();
-        for (FormField uvf : getField().getChildrenList()) {
+        for (FormField uvf : getField().getChildren()) {
           if (uvf.isOpt()) {
             selectMatch(uvf);
             return;
           }
         }
-        if (getField().getChildrenList().size() > 0) {
-          selectMatch(getField().getChildrenList().get(0));
+        if (getField().getChildren().size() > 0) {
+          selectMatch(getField().getChildren().get(0));
         }
         return;
       } else {
-        for (FormField eachField : getField().getChildrenList()) {
+        for (FormField eachField : getField().getChildren()) {
           ListValue ev = getListValue().getContext().findRecord(eachField);
           if (ev != null) {
             ev.setValue(null);
@@ -221,7 +221,7 @@ public class DnsResolverField extends EditTextField {
       // A single field holds at most one detected child, so earlier results are dropped.
       getListValue().getChildren().clear();
     }
-    for (FormField fieldT : getField().getChildrenList()) {
+    for (FormField fieldT : getField().getChildren()) {
       FieldView typedField = FieldView.createFromField(getContext(), fieldT, settings);
       ListValue newValues = typedField.getListValue();
 

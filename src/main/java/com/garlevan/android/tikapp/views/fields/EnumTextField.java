@@ -30,7 +30,7 @@ public class EnumTextField extends EditTextField {
             }
         }
 
-        for (app.menu.FormField child: getField().getChildrenList()) {
+        for (app.menu.FormField child: getField().getChildren()) {
             // A temporary field view is built per child only to parse the text, and is never added
             // to the layout.
             FieldView v = FieldView.createFromField(getContext(), child, settings);
