@@ -103,8 +103,8 @@ public class CheckBoxGroupField extends FieldView {
             // The TreeMap orders the boxes by ascending key, and a duplicate key keeps the last
             // name. Names and keys are paired by position.
             TreeMap<Integer, String> values = new TreeMap<Integer, String>();
-            String[] names = data.getContext().findByKey(valueNode.getNamesValue()).getStringArray();
-            int[] keys = data.getContext().findByKey(valueNode.getValuesKeyValue()).getIntArray();
+            String[] names = data.getContext().findNamedEntry(valueNode.getNamesValue()).getStringArray();
+            int[] keys = data.getContext().findNamedEntry(valueNode.getValuesKeyValue()).getIntArray();
 
             for(int i = 0; i < names.length; i++){
                 values.put(keys[i], names[i]);

@@ -91,7 +91,7 @@ public class ConfirmedField extends FieldView
     {
         innerField.applyValue(v);
         // The inner record is pushed to the context before lastValue moves to the new value.
-        getListValue().getContext().updateField(getField(),innerField.getListValue());
+        getListValue().getContext().fireChange(getField(),innerField.getListValue());
         lastValue=v.value;
     }
 

@@ -208,7 +208,7 @@ public class DnsResolverField extends EditTextField {
         return;
       } else {
         for (FormField eachField : getField().getChildren()) {
-          ListValue ev = getListValue().getContext().findRecord(eachField);
+          ListValue ev = getListValue().getContext().findMatchingEntry(eachField);
           if (ev != null) {
             ev.setValue(null);
             ev.clearValues();

@@ -198,7 +198,7 @@ public class ExpandableFieldGroup extends FieldView {
         // path would reset those values to their spec's initial values.
         updateExpanded();
         for (FieldView child: children) {
-            ListValue childValue = value.getContext().findValue(child.getField());
+            ListValue childValue = value.getContext().findMatchingEntry(child.getField());
             if (childValue != null) {
                 child.setValue(childValue);
             }

@@ -241,7 +241,7 @@ public class GraphField extends FieldView {
 
                 int colorIndex = -1;
                 if (!nfo.unitName.isEmpty()) {
-                    colorIndex = value.getContext().findByKey(nfo.unitName).getInt();
+                    colorIndex = value.getContext().findNamedEntry(nfo.unitName).getInt();
                 }
 
                 float seriesValue = valueNode.getNumber().floatValue();

@@ -124,7 +124,7 @@ public class NotField extends FieldView {
         if (value != null) {
             checked = value.getBoolean();
             for (FieldView child: children) {
-                ListValue childValue = value.getContext().findValue(child.getField());
+                ListValue childValue = value.getContext().findMatchingEntry(child.getField());
 
                 // A child with no value in the record keeps its current contents.
                 if (childValue != null) {
