@@ -53,4 +53,9 @@ public abstract class AttrIds {
     public static int toolbarBackground = R.attr.colorPrimary;
     public static int toolbarTextColor = R.attr.toolbarTextColor;
     public static int statusBarColor = R.attr.colorStatusBar;
+    public static int terminalBackground = R.attr.terminalBackground;
+    public static int ctrlBkgNormal = R.attr.ctrlBkgNormal;
+    public static int ctrlTextNormal = R.attr.ctrlTextNormal;
+    public static int ctrlBkgActive = R.attr.ctrlBkgActive;
+    public static int ctrlTextActive = R.attr.ctrlTextActive;
 }

@@ -196,4 +196,7 @@ public abstract class LayoutIds {
     public static int layoutSimpleItem = android.R.layout.simple_spinner_item;
     public static int layoutSpinnerDialog = R.layout.dialog_spinner;
     public static int layoutThemeDialog = R.layout.dialog_theme;
+    public static int fragmentTerminal = R.layout.fragment_terminal;
+    public static int dialogTerminalSettings = R.layout.dialog_terminal_settings;
+    public static int pasteDialog = R.layout.paste_dialog;
 }

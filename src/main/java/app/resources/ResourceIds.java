@@ -444,4 +444,7 @@ public abstract class ResourceIds {
     public static int settings_theme_title = R.string.settings_theme_title;
     public static int settings_title = R.string.settings_title;
     public static int yes = android.R.string.yes;
+    public static int terminalSettings = R.string.terminal_settings;
+    public static int clipboardEmpty = R.string.terminal_clipboard_empty;
+    public static int fileReadError = R.string.terminal_file_read_error;
 }

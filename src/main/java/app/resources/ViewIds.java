@@ -599,4 +599,20 @@ public abstract class ViewIds {
     public static int toggleRow = R.id.toggle_row;
     public static int toolbar = R.id.toolbar;
     public static int watchtikRow = R.id.watchtik_row;
+    public static int canvasArea = R.id.canvas_area;
+    public static int scrollCanvas = R.id.scroll_canvas;
+    public static int buttonCtrl = R.id.button_ctrl;
+    public static int buttonTab = R.id.button_tab;
+    public static int buttonUp = R.id.button_up;
+    public static int buttonDown = R.id.button_down;
+    public static int buttonLeft = R.id.button_left;
+    public static int buttonRight = R.id.button_right;
+    public static int ctrlBkg = R.id.ctrl_bkg;
+    public static int buttonSettings = R.id.button_settings;
+    public static int previewContainer = R.id.preview_container;
+    public static int fontSizeEdit = R.id.font_size_edit;
+    public static int buttonFontUp = R.id.button_font_up;
+    public static int buttonFontDown = R.id.button_font_down;
+    public static int pasteTextButton = R.id.paste_text_button;
+    public static int pasteFileButton = R.id.paste_file_button;
 }

@@ -44,17 +44,17 @@ class TerminalFragment : NorlarixFragment() {
     lateinit var buttonSettings: ImageButton
     lateinit var buttonTab: Button
     var darkMode: Boolean = false
-    override fun getLayoutResId(): Int { return 5 }
-    override fun getTitle2(): String { return "Terminal" }
-    override fun getColors(): IntArray { return intArrayOf(76) }
+    override val layoutResId: Int get() { return 5 }
+    override val title: String get() { return "Terminal" }
+    override val colors: IntArray get() { return intArrayOf(76) }
     /**
      * This reads term, which is set in onCreateView; calling it earlier throws
      * UninitializedPropertyAccessException.
      */
-    override fun getMenuResId(): Int { return term.sessionId }
-    override fun getSubtitle(): String { return "Terminal" }
-    override fun getIdentifier(): String { return "Terminal" }
-    override fun getBaseUrl(): String { return "" }
+    override val menuResId: Int get() { return term.sessionId }
+    override val subTitle: String get() { return "Terminal" }
+    override val identifier: String get() { return "Terminal" }
+    override val baseUrl: String get() { return "" }
     override fun onAttached() { term.closeSession() }
     /**
      * This reads term, which is set in onCreateView; calling it earlier throws
@@ -79,23 +79,23 @@ class TerminalFragment : NorlarixFragment() {
         buttonRight = root_view.findViewById(ViewIds.buttonRight)
         ctrlBkg = root_view.findViewById(ViewIds.ctrlBkg)
         buttonSettings = root_view.findViewById(ViewIds.buttonSettings)
-        canvas = TerminalView(norlarixActivity)
+        canvas = TerminalView(getNorlarixActivity())
         // darkMode is copied once, so later changes to the fragment field do not reach this
         // canvas.
         canvas.darkMode = darkMode
         canvas.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, heightCA)
-        canvas.setChangeListener(object : TerminalView.ChangeListener {
+        canvas.changeListener = object : TerminalView.ChangeListener {
             override fun onModifierToggled() {
                 applyThemeColors(canvas.context)
             }
             override fun onRefresh() {
-                val activity = this@TerminalFragment.norlarixActivity
+                val activity = this@TerminalFragment.getNorlarixActivity()
                 if (activity != null) {
                     // For example, 30 lines at a lineheight of 20 gives 601; one more line of room
                     // makes 621 below.
                     val requiredHeight = (canvas.elements.size * canvas.lineheight).toInt() + 1
                     if (requiredHeight > 0) {
-                        norlarixActivity?.runOnUiThread {
+                        getNorlarixActivity()?.runOnUiThread {
                             val newHeight = requiredHeight + canvas.lineheight.toInt()
                             // The height only grows and never shrinks when fewer lines remain.
                             if (newHeight > canvas.height) {
@@ -115,17 +115,17 @@ class TerminalFragment : NorlarixFragment() {
             override fun onBackPressed() {
                 // The session is closed before the fragment is removed.
                 term.closeSession()
-                norlarixActivity?.closeFragment(this@TerminalFragment, this@TerminalFragment.norlarixParent)
+                getNorlarixActivity()?.closeFragment(this@TerminalFragment, this@TerminalFragment.getNorlarixParent())
             }
-        })
+        }
         // Throws if the fragment has no NorlarixActivity. term must exist before canvas.term is set
         // and before connect.
-        term = TerminalEmulator(canvas, norlarixActivity!!)
+        term = TerminalEmulator(canvas, getNorlarixActivity()!!)
         canvas.term = term
         canvasArea.addView(canvas, 0)
-        if (norlarixActivity != null) {
+        if (getNorlarixActivity() != null) {
             // The password falls back to an empty string when securePassword is null.
-            val pw = norlarixActivity?.securePassword ?: ""
+            val pw = getNorlarixActivity()?.securePassword ?: ""
             term.connect(40, 25, pw)
         }
         // Runs on every layout pass, so the terminal follows the canvas size, including each time
@@ -183,20 +183,20 @@ class TerminalFragment : NorlarixFragment() {
                 val oldFont = fontSizeET.text.toString()
                 // Each click rewrites the field, which fires FontPreviewWatcher and redraws the
                 // preview.
-                val newFont = q1.g_2.b(oldFont)?.let { it + 2 } ?: (DEFAULT_FONT_SIZE - 2)
+                val newFont = oldFont.toIntOrNull()?.let { it + 2 } ?: (DEFAULT_FONT_SIZE - 2)
                 fontSizeET.setText(newFont.toString())
             }
             buttonDown.setOnClickListener { v1: View ->
                 val oldFont = fontSizeET.text.toString()
-                // Falls back to DEFAULT_FONT_SIZE when q1.g_2.b returns null.
-                val newFont = q1.g_2.b(oldFont)?.let { it - 2 } ?: DEFAULT_FONT_SIZE
+                // Falls back to DEFAULT_FONT_SIZE when the text is not a number.
+                val newFont = oldFont.toIntOrNull()?.let { it - 2 } ?: DEFAULT_FONT_SIZE
                 fontSizeET.setText(newFont.toString())
             }
             fontSizeET.addTextChangedListener(FontPreviewWatcher(this@TerminalFragment, minicanvas))
             builder.setPositiveButton(ResourceIds.ok) { dialog: DialogInterface, which: Int ->
                 val newFontSize = fontSizeET.text.toString()
                 // The canvas font changes only on OK; edits alone affect just the preview.
-                val newFontSizeInt = q1.g_2.b(newFontSize) ?: DEFAULT_FONT_SIZE
+                val newFontSizeInt = newFontSize.toIntOrNull() ?: DEFAULT_FONT_SIZE
                 canvas.setFontSz(newFontSizeInt)
             }
             builder.show()
@@ -211,7 +211,7 @@ class TerminalFragment : NorlarixFragment() {
     ) : TextWatcher {
         private fun updatePreview(text: Editable?, minicanvas: PromptView) {
             val fontSizeStr = text.toString()
-            val newFontSizeInt = q1.g_2.b(fontSizeStr) ?: DEFAULT_FONT_SIZE
+            val newFontSizeInt = fontSizeStr.toIntOrNull() ?: DEFAULT_FONT_SIZE
             // Integer division, so 36 gives 36 + 9 = 45 and 30 gives 30 + 7 = 37.
             val heightCA = newFontSizeInt + newFontSizeInt / 4
             minicanvas.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, heightCA)
@@ -222,7 +222,7 @@ class TerminalFragment : NorlarixFragment() {
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         override fun afterTextChanged(s: Editable?) {
             // The update is skipped when the fragment has no NorlarixActivity.
-            fragment.norlarixActivity?.runOnUiThread {
+            fragment.getNorlarixActivity()?.runOnUiThread {
                 updatePreview(s, promptView)
             }
         }

@@ -1,9 +1,9 @@
 package term.screen
 
-class Line(line: String = "", attr: MutableList<CharStyle> = mutableListOf()) {
+class Line(line: String = "", attr: MutableList<Cell?> = mutableListOf()) {
     /**
      * Holds the passed list itself, not a copy of it.
      */
-    val styles: MutableList<CharStyle> = attr
+    val styles: MutableList<Cell?> = attr
     var text: String = line
 }

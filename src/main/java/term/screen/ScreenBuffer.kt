@@ -8,13 +8,13 @@ class ScreenBuffer(private var rows: Int) {
     val maxLines = 1000
     var offset: Int = 0
         set(v) { field = v }
-    fun getVisibleRows(): Int = line.size - offset
+    val visibleRows: Int get() = line.size - offset
     fun addLine() { line.add(Line()) }
     /**
      * index counts from offset, so row 0 is the first visible line. getText and setText follow the
      * same rule.
      */
-    fun getStyles(index: Int): List<CharStyle> = line[offset + index].styles
+    fun getStyles(index: Int): MutableList<Cell?> = line[offset + index].styles
     fun clear() {
         line = mutableListOf()
         offset = 0
@@ -28,12 +28,12 @@ class ScreenBuffer(private var rows: Int) {
     fun getText(index: Int): String = line[offset + index].text
 
     fun trim(index: Int) {
-        if (getVisibleRows() > maxLines) ListUtils.drop(line, 500)
+        if (visibleRows > maxLines) ListUtils.drop(line, 500)
     }
 
     fun setText(index: Int, line: String) {
         this.line[offset + index].text = line
     }
 
-    fun getLines(): List<Line> = line
+    val lines: MutableList<Line> get() = line
 }

@@ -446,7 +446,7 @@ class TerminalEmulator(term: TerminalView, a: NorlarixActivity?) {
         while (sgrIndex < count) {
             val arg = argOrDefault(args, sgrIndex, 0)
             when (arg) {
-                0 -> cursor.style = CharStyle.copyOf(defaultAttrs)
+                0 -> cursor.style = CharStyle.copy(defaultAttrs)
                 1 -> {
                     cursor.style.intensity = "bold"
                     cursor.style.italic = true
@@ -838,11 +838,11 @@ class TerminalEmulator(term: TerminalView, a: NorlarixActivity?) {
             return
         }
         if (final == '7') {
-            savedCursor = Cursor2.copyOf(cursor)
+            savedCursor = Cursor2.copy(cursor)
             return
         }
         if (final == '8') {
-            cursor = Cursor2.copyOf(savedCursor)
+            cursor = Cursor2.copy(savedCursor)
             // The saved position may lie outside a screen that has since been resized, so it is
             // clamped.
             cursor.row = kotlin.math.min(cursor.row, columns - 1)
@@ -855,7 +855,7 @@ class TerminalEmulator(term: TerminalView, a: NorlarixActivity?) {
             cursor.column = 0
             cursor.flags[0] = false
             cursor.flags[1] = true
-            cursor.style = CharStyle.copyOf(defaultAttrs)
+            cursor.style = CharStyle.copy(defaultAttrs)
             primaryBuffer.clear()
             alternateBuffer.clear()
             pendingLines = 0

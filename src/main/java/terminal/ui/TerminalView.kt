@@ -64,7 +64,7 @@ class TerminalView : View, View.OnClickListener, View.OnLongClickListener, View.
         val prefs: SharedPreferences? = context?.getSharedPreferences("settings", Context.MODE_PRIVATE)
 
         this.fontSize =
-            prefs?.getFloat("sm_terminal_font_size", TerminalFragment.defaultFontSize()) ?: TerminalFragment.defaultFontSize()
+            prefs?.getFloat("sm_terminal_font_size", TerminalFragment.DEFAULT_FONT_SIZE.toFloat()) ?: TerminalFragment.DEFAULT_FONT_SIZE.toFloat()
         isFocusableInTouchMode = true
         isFocusable = true
         onFocusChangeListener = this
@@ -115,11 +115,11 @@ class TerminalView : View, View.OnClickListener, View.OnLongClickListener, View.
     fun sendBytes(bytes: ByteArray) {
         val sshMsg = Message(
             false, 655463,
-            intArrayOf(term!!.getChannelId())
+            intArrayOf(term!!.channelId)
         )
-        sshMsg.setIndex(term!!.getSessionId())
-        sshMsg.setField(StatusCodes.data, bytes)
-        term?.getActivity()?.getConnection()?.sendAsync(sshMsg, null)
+        sshMsg.setIndex(term!!.sessionId)
+        sshMsg.setField(StatusCodes.DATA, bytes)
+        term?.activity?.connection?.sendAsync(sshMsg, null)
     }
 
     fun resizeTerminal(w: Int, h: Int) {
@@ -171,14 +171,14 @@ class TerminalView : View, View.OnClickListener, View.OnLongClickListener, View.
         canvas.drawRect(
             0.0f,
             0.0f,
-            term!!.getColumns().toFloat() * 20.0f,
-            (term!!.getScrollBottom().toFloat() * this.lineheight) + 4.0f,
+            term!!.columns.toFloat() * 20.0f,
+            (term!!.scrollBottom.toFloat() * this.lineheight) + 4.0f,
             paint
         )
         // Rows are aligned to the bottom. Each row adds lineheight before drawing, so the last
         // baseline is scrollBottom * lineheight. With scrollBottom 24, lineheight 20 and 10 rows,
         // y starts at 280 and the baselines run from 300 to 480.
-        var y = (term!!.getScrollBottom()
+        var y = (term!!.scrollBottom
             .toFloat() * this.lineheight) - (elements2.size.toFloat() * this.lineheight)
 
         paint = Paint()
@@ -227,8 +227,8 @@ class TerminalView : View, View.OnClickListener, View.OnLongClickListener, View.
         paint.setColor(-32058)
         // The cursor outline is charWidth wide and fontSize tall, with its lower-right corner at
         // (cx, cy). The four lines below are its edges.
-        val cx = (term!!.getCursor().row.toFloat() + 1.0f) * paint.measureText(" ")
-        val cy: Float = (term!!.getCursor().column.toFloat() + 1.0f) * this.lineheight
+        val cx = (term!!.cursor.row.toFloat() + 1.0f) * paint.measureText(" ")
+        val cy: Float = (term!!.cursor.column.toFloat() + 1.0f) * this.lineheight
         canvas.drawLine(cx, cy, cx - this.charWidth, cy, paint)
         canvas.drawLine(cx, cy - this.fontSize, cx - this.charWidth, cy - this.fontSize, paint)
         canvas.drawLine(cx, cy, cx, cy - this.fontSize, paint)
@@ -259,7 +259,7 @@ class TerminalView : View, View.OnClickListener, View.OnLongClickListener, View.
             key = event.getUnicodeChar()
         }
         // With the keypad flag on, a key with no unicode value is retried without meta state.
-        if (key == 0 && term?.getAppKeypad() == true) {
+        if (key == 0 && term?.appKeypad == true) {
             key = event.getUnicodeChar(0)
         }
         // Narrowed to one byte. Only values from space up to before DEL (0x20 to 0x7E) are sent
@@ -270,13 +270,13 @@ class TerminalView : View, View.OnClickListener, View.OnLongClickListener, View.
         }
         // Left Ctrl sets the app keypad flag while held, and onKeyUp clears it again.
         if (event.getKeyCode() == KeyEvent.KEYCODE_CTRL_LEFT) {
-            term?.setAppKeypad(true)
+            term?.appKeypad = true
             changeListener?.onModifierToggled()
             return true
         }
         // Keys 48 to 111 are masked to a control byte, so 'a' (97) becomes 1. Keys from 112 up are
         // sent unchanged.
-        if (term!!.getAppKeypad() && key > 47) {
+        if (term!!.appKeypad && key > 47) {
             sendByte((if (48 <= key && key < 112) (key and 31) else key).toByte())
             return true
         } else if (' ' <= by.toInt().toChar() && by.toInt()
@@ -304,7 +304,7 @@ class TerminalView : View, View.OnClickListener, View.OnLongClickListener, View.
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
         when (keyCode) {
             KeyEvent.KEYCODE_CTRL_LEFT -> {
-                term?.setAppKeypad(false)
+                term?.appKeypad = false
                 changeListener?.onModifierToggled()
             }
 
@@ -370,7 +370,7 @@ class TerminalView : View, View.OnClickListener, View.OnLongClickListener, View.
         // chooser.
         val dialog = FileChooserDialog(v.context, Environment.getExternalStorageDirectory(),
             0, ".rsc").apply {
-            onRead { file ->
+            setReadListener { file ->
                 sendFileContents(v, anchor, file)
             }
         }
