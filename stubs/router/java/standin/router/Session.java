@@ -16,7 +16,7 @@ import java.util.Arrays;
  * remove, track (each change on the path is then sent as a CHANGED message whose objects carry
  * DYNAMIC_U32_ATTRIBUTE_INDEX 0 for an added or changed object, 1 for a removed one) and cancel.
  * An index of -1 names the path's only object. Errors: 1 unknown command, 2 not logged in or
- * refused login, 3 no such path, 4 no such object.
+ * refused login, 3 no such path, 4 no such object. Path [76] is the terminal service (Terminal).
  */
 final class Session {
     static final int SET = 0xFE0003;
@@ -35,11 +35,13 @@ final class Session {
 
     private final RouterData data;
     private final RouterStandIn.Wire wire;
+    private final Terminal terminal;
     private volatile String user;
 
     Session(RouterStandIn router, RouterStandIn.Wire wire) {
         this.data = router.data;
         this.wire = wire;
+        this.terminal = new Terminal(data, wire);
     }
 
     void onMessage(byte[] bytes) {
@@ -54,6 +56,7 @@ final class Session {
             reply.setMessageId(request.getMessageId());
             wire.send(reply.toBytes(true, true));
         }
+        terminal.afterReply();
     }
 
     void pushChange(int[] path, Message object) {
@@ -73,6 +76,9 @@ final class Session {
         }
         if (user == null) {
             return reply.setError(ERROR_LOGIN, "not logged in");
+        }
+        if (Arrays.equals(path, Terminal.PATH)) {
+            return terminal.answer(request, reply, user);
         }
         int type = request.getType();
         if (type != SET && type != GET_ALL && type != ADD && type != REMOVE && type != GET && type != TRACK && type != CANCEL) {
