@@ -10,6 +10,7 @@ import app.queue.RouterConnection;
 import app.menu.message.Message;
 import com.garlevan.android.tikapp.activities.NorlarixActivity;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 
@@ -82,7 +83,10 @@ public class TerminalEmulatorTest {
             assertTrue(connection.connect(context));
             assertFalse(connection.login("admin", "admin-pass", context).isError());
             NorlarixActivity activity = Robolectric.buildActivity(NorlarixActivity.class).get();
-            activity.setConnection(connection);
+            // the session screen keeps the connection it logged in with in a package field
+            Field field = NorlarixActivity.class.getDeclaredField("connection");
+            field.setAccessible(true);
+            field.set(activity, connection);
             TerminalView view = new TerminalView(context);
             TerminalEmulator term = new TerminalEmulator(view, activity);
             view.setTerm(term);
