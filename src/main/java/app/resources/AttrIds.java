@@ -56,4 +56,9 @@ public abstract class AttrIds {
 
     public static int text_color = R.attr.primaryTextColor;
     public static int graphColor = R.attr.colorAccent;
+    public static int terminalBackground = R.attr.terminalBackground;
+    public static int ctrlBkgNormal = R.attr.ctrlBkgNormal;
+    public static int ctrlTextNormal = R.attr.ctrlTextNormal;
+    public static int ctrlBkgActive = R.attr.ctrlBkgActive;
+    public static int ctrlTextActive = R.attr.ctrlTextActive;
 }

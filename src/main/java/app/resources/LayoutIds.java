@@ -202,4 +202,7 @@ public abstract class LayoutIds {
     public static int checkbox = R.layout.checkbox;
     public static int checkBoxLayout = R.layout.checkbox;
     public static int toggle_field = R.layout.toggle_field;
+    public static int fragmentTerminal = R.layout.fragment_terminal;
+    public static int dialogTerminalSettings = R.layout.dialog_terminal_settings;
+    public static int pasteDialog = R.layout.paste_dialog;
 }

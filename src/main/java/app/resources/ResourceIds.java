@@ -447,4 +447,7 @@ public abstract class ResourceIds {
 
     public static int intervalRangeError = R.string.interval_range_error;
     public static int valueOutOfRange = R.string.value_out_of_range;
+    public static int terminalSettings = R.string.terminal_settings;
+    public static int clipboardEmpty = R.string.terminal_clipboard_empty;
+    public static int fileReadError = R.string.terminal_file_read_error;
 }
