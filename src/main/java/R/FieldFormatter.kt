@@ -3,7 +3,7 @@ package R
 import android.util.SparseArray
 import androidx.core.util.keyIterator
 import androidx.core.util.putAll
-import app.codes.ColorCodes
+import codes.TargetCodes
 import app.codes.NovaValue
 import app.config.ConfigParser
 import app.menu.message.Message
@@ -151,7 +151,7 @@ abstract class FieldFormatter
             val lines = mutableListOf<String>()
             for (child in listValue.children)
                 lines.add(child.toString())
-            if (listValue.booleanValue)
+            if (listValue.boolean2)
                 return "!" + lines.joinToString("\n")
             return lines.joinToString("\n")
         }
@@ -159,7 +159,7 @@ abstract class FieldFormatter
          * Printed as unsigned 32-bit, so all bits set gives "4294967295".
          */
         fun formatUnsigned(listValue: ListValue): String {
-            val value = listValue.unsignedValue
+            val value = listValue.int
             return java.lang.Integer.toUnsignedString(value.toUInt().toInt())
         }
         fun formatIpv6Bytes(rawBytes: ByteArray, allowMappedV4: Boolean): String {
@@ -211,12 +211,12 @@ abstract class FieldFormatter
             val skinConfig = listValue.context?.root?.service?.actionMap?.skinConfig
             if (skinConfig != null) {
                 val store = skinConfig.getStore(listValue.def.path)
-                val commandMap = store.cmap
+                val commandMap = store.getCmap()
                 val code = commandMap.findFieldByName(listValue.def.dst)
                 val resultField = commandMap.findFieldByName(listValue.def.`val`)
                 val sourceValue = listValue.context.findNamedEntry(listValue.def.src).displayText
                 if (code != null && resultField != null) {
-                    for (message in store.messages) {
+                    for (message in store.getMessages()) {
                         val session = ConfigSession.fromResolved(message, commandMap, false)
                         val matchedField = session.findMatchingEntry(code)
                         if (matchedField?.displayText == sourceValue) {
@@ -323,9 +323,9 @@ abstract class FieldFormatter
                 if (textBuilder.length != 0)
                     textBuilder.append("\n")
                 if (index >= maskValue.size)
-                    textBuilder.append(AddressUtils.bytesWithMaskToHex(addressValue[index], addressValue[index]))
+                    textBuilder.append(AddressUtils.bytesWithMaskToHex(addressValue[index] as ByteArray, addressValue[index] as ByteArray))
                 else
-                    textBuilder.append(AddressUtils.bytesWithMaskToHex(addressValue[index], maskValue[index]))
+                    textBuilder.append(AddressUtils.bytesWithMaskToHex(addressValue[index] as ByteArray, maskValue[index] as ByteArray))
             }
             return textBuilder.toString()
         }
@@ -415,7 +415,7 @@ abstract class FieldFormatter
             while (index < values.size) {
                 val startValue = values[index]
                 val endValue = values[index + 1]
-                if (firstChild != null && firstChild.type == ConfigParser.FieldType.TUPLE) {
+                if (firstChild != null && firstChild.type2 == ConfigParser.FieldType.TUPLE) {
                     val startField = ListValue(firstChild.children[0])
                     val endField = ListValue(firstChild.children[1])
                     startField.setValue(startValue)
@@ -437,7 +437,7 @@ abstract class FieldFormatter
         fun formatMacList(listValue: ListValue): String {
             val parts = mutableListOf<String>()
             for (macBytes in listValue.vector)
-                parts.add(formatMacAddress(macBytes))
+                parts.add(formatMacAddress(macBytes as ByteArray))
             return parts.joinToString(", ")
         }
         fun formatStringArray(listValue: ListValue): String {
@@ -471,7 +471,7 @@ abstract class FieldFormatter
          */
         fun formatOnOffNames(listValue: ListValue): String {
             val onValues = listValue.intArray
-            val offValues = listValue.getIntArray(listValue.def.offId)
+            val offValues = listValue.getIntArray(listValue.def.oid)
             val flagNames = listValue.def.valueNode!!.collectValues()
             val result = mutableListOf<String>()
             for (value in onValues) {
@@ -491,18 +491,18 @@ abstract class FieldFormatter
         }
         fun formatAddress(listValue: ListValue): String {
             val message = listValue.message
-            if (message.isEmpty())
+            if (message.fields.size() == 0)
                 return ""
             val routerFilter = listValue.def
-            val address = message.getInteger(ColorCodes.addr, 0)
-            val addressBytes = message.getBytesValue(ColorCodes.addr6, ByteArray(0))
-            val iface = message.getInteger(ColorCodes.iface, -1)
-            val vrf = message.getInteger(ColorCodes.vrf, -1)
-            message.getString(ColorCodes.label, "")
-            val prefixLen = message.getInteger(ColorCodes.prefix, -1)
-            val rd = message.getString(ColorCodes.rd, "")
-            val domain = message.getString(ColorCodes.domain, "")
-            val mac = message.getByteArray(ColorCodes.mac, ByteArray(0))
+            val address = message.getInteger(TargetCodes.c_target_addr, 0)
+            val addressBytes = message.getByteArrayOrDefault(TargetCodes.c_target_addr6, ByteArray(0))
+            val iface = message.getInteger(TargetCodes.c_target_if, -1)
+            val vrf = message.getInteger(TargetCodes.c_target_vrf, -1)
+            message.getString(TargetCodes.c_target_label, "")
+            val prefixLen = message.getInteger(TargetCodes.c_target_length, -1)
+            val rd = message.getString(TargetCodes.h_target_rd, "")
+            val domain = message.getString(TargetCodes.c_target_dynamic, "")
+            val mac = message.getByteArrayOrDefault(TargetCodes.c_target_mac, ByteArray(0))
             val content = StringBuffer("")
             // Characters in the field's allow string select which parts are shown
             val includePrefix = routerFilter.allow.contains('/')
@@ -619,7 +619,7 @@ abstract class FieldFormatter
                     ""
                 else
                     "no"
-            if (listValue.booleanValue != listValue.getDef().isInv)
+            if (listValue.boolean2 != listValue.getDef().isInv)
                 return "yes"
             return "no"
         }
@@ -647,7 +647,7 @@ abstract class FieldFormatter
                     continue
                 lines.add(child.toString())
             }
-            if (listValue.def.id.isInvalid && lines.isEmpty() || listValue.rawValue != null && listValue.booleanValue == listValue.def.isInv)
+            if (listValue.def.id.isInvalid && lines.isEmpty() || listValue.rawValue != null && listValue.boolean2 == listValue.def.isInv)
                 return ""
             return lines.joinToString("\n")
         }
@@ -659,8 +659,8 @@ abstract class FieldFormatter
             val storeMgr = listValue.context?.root?.service?.actionMap?.skinConfig
             if (storeMgr != null) {
                 val configSpec = storeMgr.getStore(listValue.def.path)
-                val messageStore = configSpec.cmap
-                for (message in configSpec.messages) {
+                val messageStore = configSpec.getCmap()
+                for (message in configSpec.getMessages()) {
                     if (message.index == listValue.int) {
                         val rootEntry = ConfigSession.fromResolved(message, messageStore, false).rootName
                         return rootEntry
@@ -674,7 +674,7 @@ abstract class FieldFormatter
          */
         fun formatEntries(listValue: ListValue): String {
             val lines = mutableListOf<String>()
-            if (!listValue.def.id.isInvalid && !listValue.booleanValue)
+            if (!listValue.def.id.isInvalid && !listValue.boolean2)
                 return "Nothing"
             for (field in listValue.def.children) {
                 val entry = listValue.findChild(field)
@@ -802,7 +802,7 @@ abstract class FieldFormatter
         }
         fun formatIntHuman(listValue: ListValue): String {
             val numericValue = listValue.int
-            return ByteSizeFormatter.formatInt(numericValue, false)
+            return ByteSizeFormatter.humanReadableInt(numericValue, false)
         }
         fun formatUnsignedLong(listValue: ListValue): String {
             val value = listValue.long.toULong()
@@ -846,7 +846,7 @@ abstract class FieldFormatter
             return AddressUtils.humanReadableByteRate(bitView, true)
         }
         fun formatIface(listValue: ListValue): String {
-            return listValue.registry.title
+            return listValue.registry.getTitle()
         }
         /**
          * Empty child texts are skipped. Trimming removes the spaces left by an empty prefix or
@@ -860,7 +860,7 @@ abstract class FieldFormatter
                 if (text.length == 0)
                     continue
                 val entryDef = portEntry.def
-                val decorated = entryDef.prefix + " " + text + " " + entryDef.suffix
+                val decorated = entryDef.prefix + " " + text + " " + entryDef.postfix
                 lines.add(decorated.trim { it <= ' ' })
             }
             return lines.joinToString(separatorText)
@@ -966,7 +966,7 @@ abstract class FieldFormatter
                 }
                 else {
                     for (descendantEntry in listValue.getAllDescendants())
-                        descendantEntry.setValue(listValue.message.findField(descendantEntry.def.id).value)
+                        (descendantEntry as ListValue).setValue(listValue.message.findField(descendantEntry.def.id).value)
                 }
             }
             val lines = mutableListOf<String>()
@@ -1028,13 +1028,13 @@ abstract class FieldFormatter
         }
         fun formatSlotNames(listValue: ListValue): String {
             val slotNode = listValue.def.valueNode
-            val slotNames = slotNode?.valueMap ?: SparseArray()
+            val slotNames = slotNode?.getValueMapValue() ?: SparseArray()
             // For SLOTENUM the names and values come from two context entries, paired by index.
             // When the value node has its own map the puts go into it, so the merged names stay on
             // that node after this call.
-            if (slotNode!!.type == ConfigParser.FieldType.SLOTENUM) {
-                val names = listValue.context.findNamedEntry(slotNode.names).stringArray
-                val values = listValue.context.findNamedEntry(slotNode.valuesKey).intArray
+            if (slotNode!!.getTypeValue() == ConfigParser.FieldType.SLOTENUM) {
+                val names = listValue.context.findNamedEntry(slotNode.getNamesValue()).stringArray
+                val values = listValue.context.findNamedEntry(slotNode.getValuesKeyValue()).intArray
                 for (index in names.indices) {
                     slotNames.put(values[index], names[index])
                 }
@@ -1048,7 +1048,7 @@ abstract class FieldFormatter
                 // A read-only node ignores the key value and gives the names consecutive bits in
                 // ascending key order, e.g. keys 5 and 9 test bits 0 and 1. Otherwise each key is
                 // its own bit index.
-                if (!listValue.def.valueNode!!.isReadOnly)
+                if (!listValue.def.valueNode!!.isReadOnlyValue())
                     bitMask = 1 shl bitIndex
                 if ((bitMask and numericValue) > 0)
                     result.add(sortedNames.get(bitIndex))
@@ -1064,7 +1064,7 @@ abstract class FieldFormatter
         }
         fun formatBytesValue(listValue: ListValue): String {
             val bytesView = listValue.long
-            return ByteSizeFormatter.formatLong(bytesView, false)
+            return ByteSizeFormatter.humanReadableLong(bytesView, false)
         }
     }
 }

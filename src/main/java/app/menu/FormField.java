@@ -587,6 +587,10 @@ public class FormField implements Cloneable {
         return this;
     }
 
+    public String getVal() {
+        return params.getString("val");
+    }
+
     public FormField withAllow(String allow) {
         params.put("allow", allow);
         return this;
@@ -918,6 +922,11 @@ public class FormField implements Cloneable {
 
     public boolean isHideOnEmpty() {
         return params.getBoolean("hideonempty");
+    }
+
+    /** Whether a group without its own id lists its unset children too; read from "showunset". */
+    public boolean getShowUnset() {
+        return params.getBoolean("showunset");
     }
 
     public FormField withSortByValue() {
