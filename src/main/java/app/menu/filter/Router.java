@@ -53,7 +53,7 @@ public class Router extends ConfigParser {
     public static FirmwareVersion previousFixedVersion = new FirmwareVersion("6.40.8");
     public static boolean hidePasswords = true;
     public static String encoding = "UTF-8";
-    public static ArrayList<PackageEntry> packageList = new ArrayList();
+    public static ArrayList<Integer> packageList = new ArrayList();
     public String title = "";
     public String boardName = "";
     public String rawName = "";
