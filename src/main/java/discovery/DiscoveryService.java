@@ -28,6 +28,8 @@ public class DiscoveryService {
      * found and every 10000 ms after that.
      */
     static int discoveryPort = 5678;
+    /** Where probes go, HOST:PORT; the system property app.discovery.target points them elsewhere. */
+    static String probeTarget = System.getProperty("app.discovery.target", "255.255.255.255:" + discoveryPort);
     static int idleIntervalMs = 2500;
     static int activeIntervalMs = 10000;
     private MulticastSocket socket;
@@ -106,8 +108,9 @@ public class DiscoveryService {
                 }
             }
             this.socket.setBroadcast(true);
-            // A 4-byte all-zero probe to the limited broadcast address.
-            this.probePacket = new DatagramPacket(new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0}, 4, InetAddress.getByName("255.255.255.255"), discoveryPort);
+            // A 4-byte all-zero probe to the limited broadcast address (or to probeTarget).
+            int colon = probeTarget.lastIndexOf(':');
+            this.probePacket = new DatagramPacket(new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0}, 4, InetAddress.getByName(probeTarget.substring(0, colon)), Integer.parseInt(probeTarget.substring(colon + 1)));
             this.running = true;
             this.rxThread.start();
             this.txThread.start();

@@ -1,5 +1,6 @@
 package app.queue;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,10 +12,12 @@ import app.codes.NovaValue;
 import app.menu.message.Message;
 import app.menu.message.PathListener;
 import app.menu.message.PendingRequest;
+import app.sync.ObjectListPoller;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -28,6 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import keys.RomonKeys;
+import protocol.Command;
+import request.Request;
 import standin.router.RouterData;
 import standin.router.RouterStandIn;
 
@@ -138,6 +144,27 @@ public class RouterConnectionTest {
         Message reply = call(loggedIn(), new Message(true, GET_ALL, new int[]{99, 9}));
         assertTrue(reply.isError());
         assertEquals(3, reply.getErrorCode());
+    }
+
+    @Test
+    public void romonNeighboursListedFromTheRouter() throws Exception {
+        RouterConnection connection = loggedIn();
+        assertFalse(call(connection, new Message(true, 9, new int[]{127, 2})).isError());
+        LinkedBlockingQueue<Message[]> listings = new LinkedBlockingQueue<>();
+        ObjectListPoller poller = new ObjectListPoller(connection, new Request().setPath(127, 4)
+                .setType(Command.Type.QUERY).setInterval(1000).setCommand(0xFE000F));
+        poller.setListener(new ObjectListPoller.Listener() {
+            public void onUpdate(LinkedList<Message> all, Message[] listed) { listings.add(listed); }
+            public void onError(String reason) { }
+            public void onProgress(int progress) { }
+            public void onRemoved(LinkedList<Message> removed) { }
+        });
+        poller.start(new ArrayList<>());
+        Message[] neighbours = listings.poll(5, TimeUnit.SECONDS);
+        poller.stop();
+        assertEquals(2, neighbours.length);
+        assertArrayEquals(new byte[]{0, 0, 0x5E, 0, 0x53, 2}, neighbours[0].getByteArrayOrDefault(RomonKeys.ADDRESS, new byte[0]));
+        assertEquals("warehouse", neighbours[1].getStringOrDefault(RomonKeys.IDENTITY, ""));
     }
 
     // a request on the object of this index

@@ -53,10 +53,7 @@ public final class RouterData {
                 case "version": data.version = rest; break;
                 case "mac":
                     data.macText = rest;
-                    String[] pairs = rest.split("[:-]");
-                    for (int i = 0; i < 6; i++) {
-                        data.mac[i] = (byte) Integer.parseInt(pairs[i], 16);
-                    }
+                    data.mac = bytes(rest);
                     break;
                 case "package": data.packages.add(rest); break;
                 case "user": {
@@ -122,8 +119,19 @@ public final class RouterData {
             case NovaValue.TAG_BOOL: return Boolean.parseBoolean(text);
             case NovaValue.TAG_U32: return Integer.decode(text);
             case NovaValue.TAG_U64: return Long.decode(text);
+            case NovaValue.TAG_RAW: return bytes(text);
             default: return text;
         }
+    }
+
+    /** The bytes of hex pairs separated by ':' or '-' (a MAC address). */
+    private static byte[] bytes(String text) {
+        String[] pairs = text.split("[:-]");
+        byte[] bytes = new byte[pairs.length];
+        for (int i = 0; i < pairs.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(pairs[i].trim(), 16);
+        }
+        return bytes;
     }
 
     static String key(int[] path) {

@@ -17,10 +17,12 @@ import java.util.List;
  * manages, a device that is not built here. It listens on a TCP port of 127.0.0.1 given at start,
  * and on the UDP port of the same number for the UDP/MAC link (MacLink). It checks logins against
  * the users of its data, and keeps the router's objects per path in memory, seeded from a plain
- * data file (RouterData); Session says which requests it answers.
+ * data file (RouterData); Session says which requests it answers. startDiscovery adds the answer
+ * to neighbour discovery on a UDP port of its own (Discovery).
  *
- * Started by hand (README): {@code RouterStandIn PORT [DATA-FILE]}, the file by default
- * stubs/router/router-data.txt; tests start it in-process on a free port.
+ * Started by hand (README): {@code RouterStandIn PORT [DATA-FILE [DISCOVERY-PORT]]}, the file by
+ * default stubs/router/router-data.txt, the discovery port 5678; tests start it in-process on
+ * free ports.
  */
 public final class RouterStandIn {
     /** How a session's replies and pushed changes reach its client. */
@@ -29,10 +31,12 @@ public final class RouterStandIn {
     }
 
     public static final String DEFAULT_DATA = "stubs/router/router-data.txt";
+    public static final int DEFAULT_DISCOVERY_PORT = 5678;
 
     final RouterData data;
     private ServerSocket server;
     private MacLink link;
+    private Discovery discovery;
     private final List<Socket> clients = new ArrayList<>();
     private volatile boolean running;
 
@@ -58,9 +62,22 @@ public final class RouterStandIn {
         return bound;
     }
 
+    /** Answers discovery probes on this UDP port of 127.0.0.1 (0: any free one); returns the port. */
+    public int startDiscovery(int port) throws IOException {
+        DatagramSocket udp = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+        discovery = new Discovery(udp, data);
+        Thread thread = new Thread(discovery, "router-discovery");
+        thread.setDaemon(true);
+        thread.start();
+        return udp.getLocalPort();
+    }
+
     public void stop() {
         running = false;
         link.stop();
+        if (discovery != null) {
+            discovery.stop();
+        }
         try {
             server.close();
         } catch (IOException e) {
@@ -135,12 +152,15 @@ public final class RouterStandIn {
 
     public static void main(String[] args) throws IOException {
         if (args.length < 1) {
-            System.err.println("usage: RouterStandIn PORT [DATA-FILE]");
+            System.err.println("usage: RouterStandIn PORT [DATA-FILE [DISCOVERY-PORT]]");
             System.exit(2);
         }
         RouterData data = RouterData.load(Paths.get(args.length > 1 ? args[1] : DEFAULT_DATA));
-        int port = new RouterStandIn(data).start(Integer.parseInt(args[0]));
-        System.out.println("router stand-in on 127.0.0.1:" + port + " (TCP, and UDP for the MAC link " + data.macText + ")");
+        RouterStandIn router = new RouterStandIn(data);
+        int port = router.start(Integer.parseInt(args[0]));
+        int discoveryPort = router.startDiscovery(args.length > 2 ? Integer.parseInt(args[2]) : DEFAULT_DISCOVERY_PORT);
+        System.out.println("router stand-in on 127.0.0.1:" + port + " (TCP, and UDP for the MAC link " + data.macText
+                + "), discovery on UDP " + discoveryPort);
         Object forever = new Object();
         synchronized (forever) {
             try {

@@ -3,6 +3,7 @@ package standin.router;
 import app.codes.NovaValue;
 import app.menu.message.Message;
 import app.queue.RouterConnection;
+import keys.RomonKeys;
 
 import java.util.Arrays;
 
@@ -12,11 +13,13 @@ import java.util.Arrays;
  * expects a reply, by a message of the same message id. Nothing is answered before the login
  * (RouterConnection.LOGIN_PATH), which is checked against the users of the data; the reply tells
  * the router's identity, board, architecture, version and packages. Then the commands:
- * get-all, get (by index), set (merges the fields), add (the reply's index is the new id),
- * remove, track (each change on the path is then sent as a CHANGED message whose objects carry
+ * get-all (also as list), get (by index; also as get-value), set (merges the fields), add (the
+ * reply's index is the new id), remove, track (each change on the path is then sent as a CHANGED message whose objects carry
  * DYNAMIC_U32_ATTRIBUTE_INDEX 0 for an added or changed object, 1 for a removed one) and cancel.
  * An index of -1 names the path's only object. Errors: 1 unknown command, 2 not logged in or
  * refused login, 3 no such path, 4 no such object. Path [76] is the terminal service (Terminal).
+ * RoMON: ROMON_START on [127,2] is answered when the object there has RomonKeys.ENABLED, else by
+ * error ERROR_ROMON_OFF; the neighbours are the objects of [127,4], read with list.
  */
 final class Session {
     static final int SET = 0xFE0003;
@@ -27,11 +30,16 @@ final class Session {
     static final int GET = 0xFE0010;
     static final int TRACK = 0xFE0012;
     static final int CANCEL = 0xFE0013;
+    static final int GET_VALUE = 0xFE000D;
+    static final int LIST = 0xFE000F;
+    static final int ROMON_START = 9;
+    static final int[] ROMON_PATH = {127, 2};
 
     static final int ERROR_COMMAND = 1;
     static final int ERROR_LOGIN = 2;
     static final int ERROR_PATH = 3;
     static final int ERROR_OBJECT = 4;
+    static final int ERROR_ROMON_OFF = 0xFE0009;
 
     private final RouterData data;
     private final RouterStandIn.Wire wire;
@@ -81,6 +89,12 @@ final class Session {
             return terminal.answer(request, reply, user);
         }
         int type = request.getType();
+        if (type == ROMON_START && Arrays.equals(path, ROMON_PATH) && data.hasPath(path)) {
+            Message romon = data.get(path, -1);
+            return romon != null && romon.getBooleanOrDefault(RomonKeys.ENABLED, false) ? reply
+                    : reply.setError(ERROR_ROMON_OFF, "RoMON is not enabled");
+        }
+        type = type == GET_VALUE ? GET : type == LIST ? GET_ALL : type;
         if (type != SET && type != GET_ALL && type != ADD && type != REMOVE && type != GET && type != TRACK && type != CANCEL) {
             return reply.setError(ERROR_COMMAND, "unknown command " + Integer.toHexString(type));
         }
