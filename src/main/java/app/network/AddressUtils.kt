@@ -268,10 +268,5 @@ abstract class AddressUtils {
         // Bytes of a stored text field (login, group) as UTF-8 text
         @JvmStatic
         fun bytesToString(bytes: ByteArray): String = String(bytes, Charsets.UTF_8)
-
-        // The text with its first letter in upper case, e.g. a language name "русский" → "Русский"
-        @JvmStatic
-        fun capitalize(text: String): String =
-            if (text.isEmpty()) text else text.substring(0, 1).uppercase(Locale.getDefault()) + text.substring(1)
     }
 }

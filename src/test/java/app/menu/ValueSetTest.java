@@ -9,8 +9,8 @@ import android.content.Context;
 import app.config.ConfigParser;
 import app.json.JsonMap;
 import app.json.JsonParser;
-import app.menu.message.Message;
 import app.queue.RouterConnection;
+import com.garlevan.android.tikapp.activities.StatusListener;
 
 import java.nio.file.Paths;
 import java.util.concurrent.CountDownLatch;
@@ -34,13 +34,7 @@ public class ValueSetTest {
     public void valuesComeFromTheDefinitionAndTheRoutersStore() throws Exception {
         RouterStandIn router = new RouterStandIn(RouterData.load(Paths.get(RouterStandIn.DEFAULT_DATA)));
         int port = router.start(0);
-        RouterConnection connection = RouterConnection.create("127.0.0.1:" + port, (byte) 6, new RouterConnection.Notifier() {
-            public void onText(String status) { }
-            public void onProgress(int progress) { }
-            public void onSize(int size) { }
-            public void onMessage(Message m) { }
-            public void onState(int state) { }
-        });
+        RouterConnection connection = RouterConnection.create("127.0.0.1:" + port, (byte) 6, new StatusListener());
         Context context = RuntimeEnvironment.getApplication();
         try {
             assertTrue(connection.connect(context));

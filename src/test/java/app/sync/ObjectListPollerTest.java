@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.menu.message.Message;
 import app.queue.RouterConnection;
+import com.garlevan.android.tikapp.activities.StatusListener;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -45,13 +46,7 @@ public class ObjectListPollerTest {
     public void connect() throws Exception {
         router = new RouterStandIn(RouterData.load(Paths.get(RouterStandIn.DEFAULT_DATA)));
         int port = router.start(0);
-        connection = RouterConnection.create("127.0.0.1:" + port, (byte) 6, new RouterConnection.Notifier() {
-            public void onText(String status) { }
-            public void onProgress(int progress) { }
-            public void onSize(int size) { }
-            public void onMessage(Message m) { }
-            public void onState(int state) { }
-        });
+        connection = RouterConnection.create("127.0.0.1:" + port, (byte) 6, new StatusListener());
         assertTrue(connection.connect(RuntimeEnvironment.getApplication()));
         assertFalse(connection.login("admin", "admin-pass", RuntimeEnvironment.getApplication()).isError());
     }

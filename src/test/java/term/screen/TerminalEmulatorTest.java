@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import app.queue.RouterConnection;
-import app.menu.message.Message;
 import com.garlevan.android.tikapp.activities.NorlarixActivity;
+import com.garlevan.android.tikapp.activities.StatusListener;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -71,13 +71,7 @@ public class TerminalEmulatorTest {
     public void sessionOnPath76EchoesTypedTextAndAnswersCommand() throws Exception {
         RouterStandIn router = new RouterStandIn(RouterData.load(Paths.get(RouterStandIn.DEFAULT_DATA)));
         int port = router.start(0);
-        RouterConnection connection = RouterConnection.create("127.0.0.1:" + port, (byte) 6, new RouterConnection.Notifier() {
-            public void onText(String status) { }
-            public void onProgress(int progress) { }
-            public void onSize(int size) { }
-            public void onMessage(Message m) { }
-            public void onState(int state) { }
-        });
+        RouterConnection connection = RouterConnection.create("127.0.0.1:" + port, (byte) 6, new StatusListener());
         try {
             Context context = RuntimeEnvironment.getApplication();
             assertTrue(connection.connect(context));

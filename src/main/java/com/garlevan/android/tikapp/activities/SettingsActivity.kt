@@ -611,7 +611,7 @@ class SettingsActivity : AppCompatActivity() {
             if (loc == AppLocale.language) selected = i
             val l = Locale(loc!!)
             languageCodes.add(loc)
-            languages.add(AddressUtils.capitalize(l.getDisplayLanguage(l)))
+            languages.add(l.getDisplayLanguage(l).replaceFirstChar { it.titlecase(l) })
         }
         val ab = AlertDialog.Builder(activity, StyleIds.alertDialog)
         ab.setNegativeButton(android.R.string.cancel, null).setTitle(ResourceIds.settings_language_title)
@@ -1645,7 +1645,7 @@ class SettingsActivity : AppCompatActivity() {
         // display selected language
         var loc = this.getResources().getConfiguration().locale
         languageText = findViewById<View?>(ViewIds.languageText) as TextView?
-        languageText!!.setText(AddressUtils.capitalize(loc.getDisplayLanguage(loc)))
+        languageText!!.setText(loc.getDisplayLanguage(loc).replaceFirstChar { it.titlecase(loc) })
         importRow = findViewById<View?>(ViewIds.importRow) as LinearLayout?
         exportRow = findViewById<View?>(ViewIds.exportRow) as LinearLayout?
         resetRow!!.setOnClickListener { view: View? ->
