@@ -39,7 +39,7 @@ abstract class NorlarixFragment : BaseFragment() {
     private var parent: NorlarixFragment? = null
 
     /** Состояние отображения фрагмента */
-    var state: ColorTheme = ColorTheme.DEFAULT
+    var state: ColorTheme = ColorTheme.defaultTheme()
 
     // ═══════════════════════════════════════════════════════
     // ACCESSORS
@@ -67,7 +67,7 @@ abstract class NorlarixFragment : BaseFragment() {
             return p.getConnectionStatus()
         }
         // A default state carries no code of its own, so it also yields -1.
-        if (state.isDirty || state.isDefault) return -1
+        if (state.isDirty || state.isDefault()) return -1
         return state.themeId
     }
 

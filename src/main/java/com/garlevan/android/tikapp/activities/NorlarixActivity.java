@@ -39,9 +39,10 @@ import java.util.ArrayList;
 import app.queue.RouterConnection;
 import com.garlevan.android.tikapp.R;
 
-import com.garlevan.android.tikapp.core.MenuTree;
-import com.garlevan.android.tikapp.core.menu.MenuEntry;
-import com.garlevan.android.tikapp.core.menu.MenuGroup;
+import app.config.ConfigParser.FieldType;
+import app.menu.ConfigGroup;
+import app.menu.MenuGroup;
+import app.menu.filter.Router;
 import app.fragment.NorlarixFragment;
 import app.menu.message.Message;
 import app.tools.RouterFragment;
@@ -58,7 +59,7 @@ public class NorlarixActivity extends AppCompatActivity {
     RouterConnection connection;
     DrawerLayout drawerLayout;
     NavigationView navigationView;
-    MenuTree menuTree;
+    Router menuTree;
     Toolbar toolbar;
     Thread reconnectThread;
     private Thread connectThread;
@@ -80,6 +81,8 @@ public class NorlarixActivity extends AppCompatActivity {
     boolean groupsHidden = false;
     SwitchCompat safeModeSwitch = null;
     int selectedItem = -1;
+    /** Whether safe mode is on. */
+    public boolean hasSelectedIndex = false;
 
     /**
      * Static and shared across instances. It is set true at the start of onCreate and false in
@@ -154,34 +157,34 @@ public class NorlarixActivity extends AppCompatActivity {
      * @return  MenuItem.OnMenuItemClickListener
 
      */
-    public MenuItem.OnMenuItemClickListener createMenuEntryListener(final MenuEntry me) {
+    public MenuItem.OnMenuItemClickListener createMenuEntryListener(final ConfigGroup me) {
 
         // Returns null for "termopen" and for any "alias" not named "Terminal", so callers must
         // accept a null listener. A null type throws NullPointerException in the String switch.
         MenuItem.OnMenuItemClickListener listener = null;
-        String type = me.getType();
+        FieldType type = me.getType3();
 
         switch (type) {
-            case "item":
-            case "map":
+            case ITEM:
+            case MAP:
                 listener = new EntryItemListener(this, me);
                 break;
-            case "doit":
+            case DO_IT:
                 listener = new DoItListener(this, me);
                 break;
-            case "query":
+            case QUERY:
                 listener = new QueryListener(this, me);
                 break;
-            case "alias":
-                if (me.getName().equals("Terminal")) {
+            case ALIAS:
+                if (me.getTitle().equals("Terminal")) {
                     listener = new TerminalListener(this);
                 }
                 break;
-            case "action":
+            case ACTION:
                 listener = new ActionListener(this, me);
                 break;
             // Для termopen обработчик не назначается
-            case "termopen":
+            case TERM_OPEN:
                 break;
             default:
                 listener = new DefaultEntryListener(this, me);
@@ -203,23 +206,23 @@ public class NorlarixActivity extends AppCompatActivity {
 
         // A single entry is linked to its group and handled by its own listener, without the
         // isSupported check.
-        if (mg.getEntries().size() == 1) {
-            ((MenuEntry) mg.getEntries().get(0)).setGroup(mg);
-            listener = createMenuEntryListener((MenuEntry) mg.getEntries().get(0));
-        } else if (mg.getEntries().size() > 0) {
+        if (mg.getItems().size() == 1) {
+            ((ConfigGroup) mg.getItems().get(0)).setService(mg);
+            listener = createMenuEntryListener((ConfigGroup) mg.getItems().get(0));
+        } else if (mg.getItems().size() > 0) {
             // Unsupported entries are collected first and removed afterwards. Removing them while
             // iterating the same list would throw ConcurrentModificationException.
-            ArrayList<MenuEntry> entriesToRemove = new ArrayList<>();
+            ArrayList<ConfigGroup> entriesToRemove = new ArrayList<>();
 
             // Неподдерживаемые пункты убираются из группы
-            for (MenuEntry me : (ArrayList<MenuEntry>) mg.getEntries()) {
-                if (!me.isSupported()) {
+            for (ConfigGroup me : (ArrayList<ConfigGroup>) mg.getItems()) {
+                if (!me.matches(menuTree)) {
                     entriesToRemove.add(me);
                 }
             }
 
-            for (MenuEntry me : entriesToRemove) {
-                mg.removeEntry(me);
+            for (ConfigGroup me : entriesToRemove) {
+                mg.getItems().remove(me);
             }
 
             listener = new GroupListener(this, mg);
@@ -237,8 +240,8 @@ public class NorlarixActivity extends AppCompatActivity {
      * @return список групп
 
      */
-    public MenuGroupList buildMenu (MenuTree menuTree) {
-        MenuGroupList menuList = new MenuGroupList();
+    public Router buildMenu (Router menuTree) {
+        Router menuList = new Router();
         // Null groups are skipped; the others keep their order.
         for (MenuGroup mg : (ArrayList<MenuGroup>) menuTree.getGroups()) {
             if (mg != null) {
@@ -522,7 +525,7 @@ public class NorlarixActivity extends AppCompatActivity {
         return this.connection;
     }
 
-    public MenuTree getMenuTree() {
+    public Router getMenuTree() {
         return this.menuTree;
     }
 
@@ -569,6 +572,22 @@ public class NorlarixActivity extends AppCompatActivity {
             ft.replace(R.id.content_frame, parent);
         }
         ft.commit();
+    }
+
+    /**
+     * Opens the screen of a menu item from the definitions and closes the drawer.
+     */
+    public void openMenuItem(ConfigGroup item) {
+        toolbar.setTitle(item.getTitle());
+        drawerLayout.closeDrawers();
+    }
+
+    /**
+     * Opens the router's terminal; a non-empty command is typed into it once it is open.
+     */
+    public void openTerminal(String command) {
+        pendingMessage = command;
+        drawerLayout.closeDrawers();
     }
 
     public void applyStatusBarColor(int color) {
@@ -731,6 +750,145 @@ public class NorlarixActivity extends AppCompatActivity {
         @Override
         public void onCheckedChanged(android.widget.CompoundButton buttonView, boolean isChecked) {
             userGroup.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /**
+     * Opens the screen of a drawer entry. The entry kinds that share this behaviour extend it.
+     */
+    static class EntryItemListener implements MenuItem.OnMenuItemClickListener {
+        final NorlarixActivity activity;
+        final ConfigGroup entry;
+
+        EntryItemListener(NorlarixActivity activity, ConfigGroup entry) {
+            this.activity = activity;
+            this.entry = entry;
+        }
+
+        @Override
+        public boolean onMenuItemClick(MenuItem item) {
+            activity.openMenuItem(entry);
+            return true;
+        }
+    }
+
+    static class DoItListener extends EntryItemListener {
+        DoItListener(NorlarixActivity activity, ConfigGroup entry) {
+            super(activity, entry);
+        }
+    }
+
+    static class QueryListener extends EntryItemListener {
+        QueryListener(NorlarixActivity activity, ConfigGroup entry) {
+            super(activity, entry);
+        }
+    }
+
+    static class ActionListener extends EntryItemListener {
+        ActionListener(NorlarixActivity activity, ConfigGroup entry) {
+            super(activity, entry);
+        }
+    }
+
+    static class DefaultEntryListener extends EntryItemListener {
+        DefaultEntryListener(NorlarixActivity activity, ConfigGroup entry) {
+            super(activity, entry);
+        }
+    }
+
+    static class TerminalListener implements MenuItem.OnMenuItemClickListener {
+        private final NorlarixActivity activity;
+
+        TerminalListener(NorlarixActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean onMenuItemClick(MenuItem item) {
+            activity.openTerminal("");
+            return true;
+        }
+    }
+
+    /**
+     * A group with several entries shows them in place of the group list.
+     */
+    static class GroupListener implements MenuItem.OnMenuItemClickListener {
+        private final NorlarixActivity activity;
+        private final MenuGroup group;
+
+        GroupListener(NorlarixActivity activity, MenuGroup group) {
+            this.activity = activity;
+            this.group = group;
+        }
+
+        @Override
+        public boolean onMenuItemClick(MenuItem item) {
+            activity.navigationView.getMenu().setGroupVisible(0, false);
+            activity.navigationView.getMenu().setGroupVisible(item.getGroupId(), true);
+            activity.groupsHidden = true;
+            return true;
+        }
+    }
+
+    /**
+     * A group without entries has nothing to open: the drawer folds back.
+     */
+    static class EmptyGroupListener implements MenuItem.OnMenuItemClickListener {
+        private final NorlarixActivity activity;
+        private final MenuGroup group;
+
+        EmptyGroupListener(NorlarixActivity activity, MenuGroup group) {
+            this.activity = activity;
+            this.group = group;
+        }
+
+        @Override
+        public boolean onMenuItemClick(MenuItem item) {
+            activity.hideGroups(activity.drawerLayout);
+            return true;
+        }
+    }
+
+    /**
+     * The header's safe-mode switch; its state is what the drawer menu shows.
+     */
+    static class SafeModeListener implements android.widget.CompoundButton.OnCheckedChangeListener {
+        private final NorlarixActivity activity;
+
+        SafeModeListener(NorlarixActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCheckedChanged(android.widget.CompoundButton buttonView, boolean isChecked) {
+            activity.hasSelectedIndex = isChecked;
+        }
+    }
+
+    /**
+     * Connect of the new-terminal dialog: a terminal on the router that opens Telnet or SSH to the
+     * typed address.
+     */
+    static class ConnectTerminalListener implements View.OnClickListener {
+        private final NorlarixActivity activity;
+        private final RadioButton ssh;
+        private final TextView user;
+        private final TextView address;
+
+        ConnectTerminalListener(NorlarixActivity activity, RadioButton ssh, TextView user, TextView address) {
+            this.activity = activity;
+            this.ssh = ssh;
+            this.user = user;
+            this.address = address;
+        }
+
+        @Override
+        public void onClick(View v) {
+            String target = address.getText().toString();
+            activity.openTerminal(ssh.isChecked()
+                    ? "/system ssh user=" + user.getText() + " " + target
+                    : "/system telnet " + target);
         }
     }
 }
