@@ -98,18 +98,18 @@ class ColumnConfig {
     /** Rebuilds the column list from a config group's highlight fields. */
     fun loadFromMap(cmap: ConfigGroup) {
         val listItems = ArrayList<FieldEntry>()
-        if (cmap.hasComment && MainActivity.isListComments)
+        if (cmap.hasComment() && MainActivity.listShowComments)
             listItems.add(FieldEntry("__comments__", ""))
-        if (MainActivity.isListCompact)
+        if (MainActivity.listCompact)
             listItems.add(FieldEntry("__compact__", ""))
-        if (MainActivity.isListFlags)
+        if (MainActivity.listShowFlags)
             listItems.add(FieldEntry("__flags__", ""))
-        if (MainActivity.isListTable)
+        if (MainActivity.listTable)
             listItems.add(FieldEntry("__table__", ""))
         for (cf in cmap.highlights) {
             // A highlight with no width is shown only when it is the field named by
-            // labelOwner.map.
-            if (cf.width <= 0 && (cmap.labelOwner.map.isEmpty() or (cmap.labelOwner.map != cf.name))) continue
+            // labelOwner.firstText.
+            if (cf.width <= 0 && (cmap.labelOwner.firstText.isEmpty() or (cmap.labelOwner.firstText != cf.name))) continue
             listItems.add(FieldEntry(cf.name, cf.tab))
         }
         updateFromEntries(listItems)
