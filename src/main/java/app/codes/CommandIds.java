@@ -105,4 +105,15 @@ public abstract class CommandIds {
 	public static final NovaValue.Index COMMAND_73 = new NovaValue.Index(3);
 	public static final NovaValue.Flag COMMAND_74 = new NovaValue.Flag(1);
 	public static final NovaValue.Index COMMAND_75 = new NovaValue.Index(1);
+
+	/**
+	 * The router's resources (path 24,2), which ConnectionService polls: uptime in seconds,
+	 * memory in KiB, CPU load in percent, the version and the board's display name.
+	 */
+	public static final NovaValue.Index UPTIME = new NovaValue.Index(1);
+	public static final NovaValue.Count VERSION = new NovaValue.Count(2);
+	public static final NovaValue.Index USED_MEMORY = new NovaValue.Index(3);
+	public static final NovaValue.Index TOTAL_MEMORY = new NovaValue.Index(4);
+	public static final NovaValue.Index CPU_LOAD = new NovaValue.Index(5);
+	public static final NovaValue.Count DISPLAY_NAME = new NovaValue.Count(6);
 }

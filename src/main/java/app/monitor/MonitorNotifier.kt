@@ -43,7 +43,7 @@ class MonitorNotifier(private val fields: List<MonitorField>, private val monito
                 .setOngoing(true)
 
         // Forward the first field flagged for broadcast to the WatchTik companion app
-        if (broadcastEligible && MikroTikAplication.weakSelf.hasExtension(MikroTikAplication.Extension.WATCHTIK_GARMIN)) {
+        if (broadcastEligible && MikroTikAplication.self.hasExtension(MikroTikAplication.Extension.WATCHTIK_GARMIN)) {
             // Only the first field with broadcast set is forwarded; if none is set, nothing is
             // sent.
             var broadcastField: MonitorField? = null
@@ -84,7 +84,7 @@ class MonitorNotifier(private val fields: List<MonitorField>, private val monito
         // FLAG_CANCEL_CURRENT replaces any pending intent that has the same code.
         notificationBuilder.setDeleteIntent(PendingIntent.getBroadcast(context,
                 System.currentTimeMillis().toInt(), deleteIntent,
-                SizeLimits.defaults.flags() or PendingIntent.FLAG_CANCEL_CURRENT))
+                SizeLimits.pendingIntentFlags() or PendingIntent.FLAG_CANCEL_CURRENT))
 
         // Any failure to post is swallowed, and that update is simply not shown.
         try {

@@ -61,6 +61,18 @@ open class RouterConnection {
     private var reader: Thread? = null
     private var serviceManager: Router? = null
     private var fileSync: StoreManager? = null
+    private var disconnectAction: (() -> Unit)? = null
+
+    // The user of the last accepted login
+    var username = ""
+        private set
+    // Bytes of the messages received and sent, chunk headers included
+    @Volatile
+    var rxBytes = 0L
+        private set
+    @Volatile
+    var txBytes = 0L
+        private set
 
     // The session encryption the router is asked for; both ends here speak plain messages.
     fun setProtocol(protocol: Byte) {
@@ -140,6 +152,8 @@ open class RouterConnection {
         }
         done.await(LOGIN_TIMEOUT, TimeUnit.MILLISECONDS)
         if (reply != null && !reply!!.isError()) {
+            username = user
+            getServiceManager().connectedSince = System.currentTimeMillis()
             notifier?.onState(STATE_LOGGED_IN)
         }
         return reply
@@ -151,7 +165,9 @@ open class RouterConnection {
         if (callback != null) {
             pending[id] = callback
         }
-        outQueue.enqueue(frame(message.toBytes(true, true)))
+        val bytes = frame(message.toBytes(true, true))
+        txBytes += bytes.size
+        outQueue.enqueue(bytes)
     }
 
     fun send(message: Message, callback: PendingRequest.Callback) = sendAsync(message, callback)
@@ -232,6 +248,11 @@ open class RouterConnection {
         listeners.remove(listener)
     }
 
+    // Run once when the connection closes, after the Notifier heard of it
+    fun setDisconnectAction(action: () -> Unit) {
+        disconnectAction = action
+    }
+
     fun close() {
         if (isStopped) return
         isStopped = true
@@ -241,6 +262,7 @@ open class RouterConnection {
         pending.clear()
         listeners.clear()
         notifier?.onState(STATE_DISCONNECTED)
+        disconnectAction?.invoke()
     }
 
     private fun readMessages() {
@@ -250,6 +272,7 @@ open class RouterConnection {
                 checkTimeout()
                 continue
             }
+            rxBytes += bytes.size
             val message = try {
                 Message(unframe(bytes))
             } catch (e: IllegalArgumentException) {

@@ -82,4 +82,7 @@ public abstract class ColorIds {
     public static int errorText = R.color.error_text;
 
     public static int checkBoxText = R.color.check_box_text;
+
+    public static int notificationColor = R.color.notification_color;
+    public static int extB = R.color.monitor_color;
 }

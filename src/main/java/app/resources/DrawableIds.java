@@ -331,4 +331,7 @@ public abstract class DrawableIds {
     public static int passwordVisibleIcon = R.drawable.password_visible;
     public static int passwordHiddenIcon = R.drawable.password_hidden;
     public static int tableRowBackground = R.drawable.table_row_background;
+    public static int notificationIcon = R.drawable.ic_notification;
+    public static int statusIcon = R.drawable.ic_status;
+    public static int disconnectIcon = R.drawable.ic_disconnect;
 }

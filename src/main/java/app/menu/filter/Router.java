@@ -72,6 +72,8 @@ public class Router extends ConfigParser {
     public boolean hasFlagB = false;
     public boolean enabled = true;
     public long uptimeOffset = 0;
+    // When the session logged in (ms since the epoch), 0 before
+    public long connectedSince = 0;
     public ArrayList<PackageEntry> packages = new ArrayList();
     public FirmwareVersion version = new FirmwareVersion("");
     public FirmwareVersion overrideVersion = null;

@@ -96,8 +96,8 @@ class ConnectionService : Service() {
         var content = ""
         var sub = ""
         if (status == null && activeConnection != null) {
-            identity = "${activeConnection?.username}@${activeConnection?.address2}"
-            title = "${activeConnection?.username}@${activeConnection?.address2}"
+            identity = "${activeConnection?.username}@${activeConnection?.getAddress2()}"
+            title = "${activeConnection?.username}@${activeConnection?.getAddress2()}"
             var cpu = stats["cpu"]
             var mem = stats["memory"]
             content = "CPU: $cpu | Mem: $mem"
@@ -206,7 +206,7 @@ class ConnectionService : Service() {
             field: FormField,
             interval: Int
         ) {
-            val key = "${map.path.joinToString("_")}+${interval}"
+            val key = "${map.getPath().joinToString("_")}+${interval}"
             if (!monitors.containsKey(key)) {
                 Log.d("ItemMonitor", "New monitor: $key")
                 monitors[key] = ItemMonitor(monitorCount, map, interval)
@@ -247,8 +247,7 @@ class ConnectionService : Service() {
         val notification = NotificationCompat.Builder(this, channelId)
             .setChannelId(channelId)
             .build()
-        ServiceCompat.startForeground(
-            this,
+        startForeground(
             8291,
             notification,
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)

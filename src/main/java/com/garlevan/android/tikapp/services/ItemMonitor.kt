@@ -20,10 +20,10 @@ class ItemMonitor(
     private val poller = ItemPoller(ConnectionService.activeConnection)
     private val fields = ArrayList<FormField>()
     private var lastField: WeakReference<FormField> = WeakReference(null)
-    val key: String get() = "${map.path.joinToString("_")}+${interval}"
+    val key: String get() = "${map.getPath().joinToString("_")}+${interval}"
 
     init {
-        poller.fieldIds = map.path
+        poller.fieldIds = map.getPath()
         poller.requestType = map.priority
         poller.priority = interval
         poller.pollInterval = (map.depth)
@@ -53,7 +53,7 @@ class ItemMonitor(
                 }
                 val notifier = MonitorNotifier(result, key)
                 val isLastMonitor = ConnectionService.lastMonitor.get()?.let { it.monitorId == monitorId } ?: false
-                notifier.post(MikroTikAplication.weakSelf, monitorId + 8900, isLastMonitor)
+                notifier.post(MikroTikAplication.self, monitorId + 8900, isLastMonitor)
             }
 
             override fun onStop() {}
