@@ -8,6 +8,8 @@ import app.menu.filter.Router
 import app.menu.message.Message
 import app.menu.message.PathListener
 import app.menu.message.PendingRequest
+import app.network.AddressUtils
+import app.udp.UdpConnection
 import net.valroza.TcpSocketConnection
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.ConcurrentHashMap
@@ -327,12 +329,16 @@ open class RouterConnection {
         private const val FLAG = 1
 
         /**
-         * A connection to the router at address: over TCP to a host name, IPv4 or IPv6 address with
-         * an optional port (8291 when none), each given as TcpSocketConnection reads it.
+         * A connection to the router at address: over the UDP/MAC link to a MAC address
+         * (UdpConnection), else over TCP to a host name, IPv4 or IPv6 address with an optional port
+         * (8291 when none), each given as TcpSocketConnection reads it.
          */
         @JvmStatic
         fun create(address: String, protocol: Byte, notifier: Notifier): RouterConnection {
-            val connection: RouterConnection = TcpSocketConnection(address, protocol, notifier)
+            val connection: RouterConnection = if (AddressUtils.isMac(address))
+                UdpConnection(address, protocol, notifier)
+            else
+                TcpSocketConnection(address, protocol, notifier)
             connection.address = address
             return connection
         }

@@ -13,6 +13,8 @@ import app.menu.message.Message;
 import app.menu.message.PathListener;
 import app.menu.message.PendingRequest;
 import app.sync.ObjectListPoller;
+import app.udp.ReliableUdpLink;
+import app.udp.UdpConnection;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -29,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import keys.RomonKeys;
 import protocol.Command;
@@ -37,9 +38,8 @@ import request.Request;
 import standin.router.RouterData;
 import standin.router.RouterStandIn;
 
-/** The router link over TCP, against the router stand-in (stubs/router) on a free port of 127.0.0.1. */
+/** The router link over TCP and the UDP/MAC link, against the router stand-in (stubs/router) on a free port of 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // the app class is not in the build yet
 public class RouterConnectionTest {
     private static final int SET = 0xFE0003, GET_ALL = 0xFE0004, ADD = 0xFE0005, REMOVE = 0xFE0006;
     private static final int CHANGED = 0xFE000B, GET = 0xFE0010, TRACK = 0xFE0012;
@@ -74,6 +74,21 @@ public class RouterConnectionTest {
         assertEquals("7.15.3", reply.getStringOrDefault(RouterConnection.VERSION, ""));
         assertEquals(Arrays.asList(RouterConnection.STATE_CONNECTING, RouterConnection.STATE_CONNECTED,
                 RouterConnection.STATE_LOGGED_IN), states);
+    }
+
+    @Test
+    public void udpMacLinkConnectsAndLogsIn() throws Exception {
+        // the link's frames go to the stand-in's UDP port instead of the broadcast address
+        System.setProperty(ReliableUdpLink.BROADCAST_SETTING, "127.0.0.1:" + port);
+        try {
+            RouterConnection connection = connect("00:00:5E:00:53:01");
+            assertTrue(connection instanceof UdpConnection);
+            Message reply = connection.login("admin", "admin-pass", context());
+            assertFalse(reply.isError());
+            assertEquals("stand-in", reply.getStringOrDefault(RouterConnection.IDENTITY, ""));
+        } finally {
+            System.clearProperty(ReliableUdpLink.BROADCAST_SETTING);
+        }
     }
 
     @Test
@@ -179,7 +194,11 @@ public class RouterConnectionTest {
     }
 
     private RouterConnection connect() {
-        RouterConnection connection = RouterConnection.create("127.0.0.1:" + port, (byte) 6, new RouterConnection.Notifier() {
+        return connect("127.0.0.1:" + port);
+    }
+
+    private RouterConnection connect(String address) {
+        RouterConnection connection = RouterConnection.create(address, (byte) 6, new RouterConnection.Notifier() {
             public void onText(String status) { }
             public void onProgress(int progress) { }
             public void onSize(int size) { }

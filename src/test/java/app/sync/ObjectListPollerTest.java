@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import protocol.Command;
 import request.Request;
@@ -31,7 +30,6 @@ import standin.router.RouterStandIn;
 
 /** Polling a path of the router stand-in (stubs/router) on a free port of 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // the app class is not in the build yet
 public class ObjectListPollerTest {
     private static final int GET_ALL = 0xFE0004, REMOVE = 0xFE0006;
 
