@@ -47,6 +47,12 @@ import app.fragment.NorlarixFragment;
 import app.menu.message.Message;
 import app.tools.RouterFragment;
 
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
+
 /**
  * Activity for a connected session. The connection runs on connectThread, and messages and errors
  * are posted back through runOnUiThread.
@@ -98,6 +104,11 @@ public class NorlarixActivity extends AppCompatActivity {
     }
     private AppBarLayout appBar = null;
     private boolean loaded = false;
+    /** Whether the home screen is paused, i.e. another screen is in front of it. */
+    private boolean paused = false;
+    /** The session's background work; cancelled when the activity is destroyed. */
+    private final Job coroutineJob = JobKt.Job(null);
+    private final CoroutineScope coroutineScope = CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault().plus(coroutineJob));
 
     /**
      * Status values used in the notification text; they stay empty until assigned.
@@ -490,6 +501,7 @@ public class NorlarixActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        coroutineJob.cancel(null);
         cancelNotification();
         finishing = false;
         // The reference is dropped here without calling close; only finishWithMessage closes the
@@ -548,6 +560,37 @@ public class NorlarixActivity extends AppCompatActivity {
 
     public String getSecurePassword() {
         return password;
+    }
+
+    /**
+     * The connected router: the model the connection keeps of it. Null while there is no
+     * connection.
+     */
+    public Router routerData() {
+        return connection == null ? null : connection.getServiceManager();
+    }
+
+    public CoroutineScope coroutineScope() {
+        return coroutineScope;
+    }
+
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    /**
+     * Shows the drawer's group list again, with the entries of every group folded.
+     */
+    public void refreshMenu() {
+        navigationView.getMenu().setGroupVisible(0, true);
+        for (int i = 1; i <= groupCount; i++) {
+            navigationView.getMenu().setGroupVisible(i, false);
+        }
+        groupsHidden = false;
     }
 
     /**
@@ -641,6 +684,8 @@ public class NorlarixActivity extends AppCompatActivity {
             activity.connectionStatusView.setText(activity.login + "@" + activity.address);
             activity.loaded = true;
             activity.showNotification();
+            // The router's home is the session's first screen.
+            activity.showFragment(new RouterFragment(), false);
         }
     }
 
@@ -728,10 +773,7 @@ public class NorlarixActivity extends AppCompatActivity {
 
         @Override
         public void onDrawerClosed(View drawerView) {
-            activity.navigationView.getMenu().setGroupVisible(0, true);
-            for (int i = 1; i <= activity.groupCount; i++) {
-                activity.navigationView.getMenu().setGroupVisible(i, false);
-            }
+            activity.refreshMenu();
         }
     }
 
