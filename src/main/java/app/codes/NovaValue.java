@@ -51,6 +51,8 @@ public class NovaValue {
     public static final BoolValue BOOL_ATTR_5 = new BoolValue(0xFE0005);
     /** "preset" */
     public static final BoolValue BOOL_ATTR_6 = new BoolValue(0xFE0006);
+    /** In a reboot status reply: the reboot ended with its outcome to show */
+    public static final BoolValue STATUS_FLAG = new BoolValue(0xFE0007);
     public static final U32Value U32_ATTR_1 = new U32Value(0xFE0101);
     public static final U32Value U32_ATTR_10 = new U32Value(0xFE010A);
     /** The object's id */

@@ -1,6 +1,6 @@
 package app.dashboard;
 
-import app.R;
+import com.garlevan.android.tikapp.R;
 
 import app.queue.FirmwareVersion;
 
@@ -170,7 +170,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
     {
         items.clear();
 
-        Router router = host.getMainActivity().getRouter();
+        Router router = host.getNorlarixActivity().routerData();
 
         // Quick setup needs feature 0 and QuickSetupFragment support. On an Rbd25 router it also
         // needs feature 3.
@@ -315,7 +315,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
     /**
      * Returns the live list, not a copy.
      */
-    public Iterable getItems()
+    public Iterable<Pair<Integer, Item>> getItems()
     {
         return items;
     }
@@ -448,7 +448,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                                                       @Override
                                                       public void onClick(View v)
                                                       {
-                                                          AlertDialog.Builder alertDialog = new AlertDialog.Builder(host.getMainActivity(), R.style.AlertDialogStyle);
+                                                          AlertDialog.Builder alertDialog = new AlertDialog.Builder(host.getNorlarixActivity(), R.style.AlertDialogStyle);
                                                           alertDialog.setTitle(R.string.dash_fw_mandatory_upgrade_howto_title);
                                                           alertDialog.setMessage(Router.blogUrl);
 
@@ -471,11 +471,11 @@ public class DashboardAdapter extends RecyclerView.Adapter {
             }
 
             case STATUS_PAGE:{
-                String statusName = host.getMainActivity().getRouter().getStatusName();
+                String statusName = host.getNorlarixActivity().routerData().getStatusName();
 
                 // An empty name falls back to the stock label.
                 if (statusName.isEmpty())
-                    statusName = host.getMainActivity().getString(R.string.dash_status_page);
+                    statusName = host.getNorlarixActivity().getString(R.string.dash_status_page);
 
                 TwoLineViewHolder v = (TwoLineViewHolder)holder;
                 v.getLine1View().setText(statusName);
@@ -509,7 +509,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                                                       public void onClick(View v)
                                                       {
                                                           ToolsFragment toolsFragment = new ToolsFragment();
-                                                          FragmentManager fm = host.getMainActivity().getSupportFragmentManager();
+                                                          FragmentManager fm = host.getNorlarixActivity().getSupportFragmentManager();
                                                           FragmentTransaction ft = fm.beginTransaction();
                                                           ft.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
                                                           ft.replace(R.id.content_frame, toolsFragment);
@@ -535,7 +535,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
             // empty default when the stat is missing, falls through to the failed branch.
             boolean checking = detect.equals("check") || detect.equals("enabled-checking");
             if (disabled) {
-                v.getStatusView().setTextColor(ContextCompat.getColor(host.getMainActivity(), R.color.colorB));
+                v.getStatusView().setTextColor(ContextCompat.getColor(host.getNorlarixActivity(), R.color.colorB));
                 v.getStatusView().setText(R.string.network_detection_disabled);
                 v.getAddressView().setText("");
                 v.getAddressView().setVisibility(View.GONE);
@@ -564,22 +564,22 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                     // Only detmode "internet" counts as a full connection. Any other mode is
                     // reported as a LAN-only connection in the warning color.
                     if (detmode.equals("internet")) {
-                        v.getStatusView().setTextColor(ContextCompat.getColor(host.getMainActivity(), R.color.colorA));
+                        v.getStatusView().setTextColor(ContextCompat.getColor(host.getNorlarixActivity(), R.color.colorA));
                         v.getStatusView().setText(host.getString(R.string.network_detection_connected, ifaceNames.toString()));
                     }else{
-                        v.getStatusView().setTextColor(ContextCompat.getColor(host.getMainActivity(), R.color.colorExtC));
+                        v.getStatusView().setTextColor(ContextCompat.getColor(host.getNorlarixActivity(), R.color.colorExtC));
                         v.getStatusView().setText(host.getString(R.string.network_detection_connected_lan, ifaceNames.toString()));
                     }
                     v.getAddressView().setText(addresses.toString().trim());
                     v.getAddressView().setVisibility(View.VISIBLE);
                 } else if (checking) {
-                    v.getStatusView().setTextColor(ContextCompat.getColor(host.getMainActivity(), R.color.colorB));
+                    v.getStatusView().setTextColor(ContextCompat.getColor(host.getNorlarixActivity(), R.color.colorB));
                     v.getStatusView().setText(R.string.network_detection_checking);
                     v.getAddressView().setText("");
                     v.getAddressView().setVisibility(View.GONE);
                 } else // failed
                 {
-                    v.getStatusView().setTextColor(ContextCompat.getColor(host.getMainActivity(), R.color.colorExtC));
+                    v.getStatusView().setTextColor(ContextCompat.getColor(host.getNorlarixActivity(), R.color.colorExtC));
                     v.getStatusView().setText(R.string.network_detection_failed);
                     v.getAddressView().setText("");
                     v.getAddressView().setVisibility(View.GONE);
@@ -594,7 +594,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                                                       {
                                                           if (disabled) {
                                                               AlertDialog.Builder alertDialog = new AlertDialog.Builder(
-                                                                      host.getMainActivity(), R.style.AlertDialogStyle);
+                                                                      host.getNorlarixActivity(), R.style.AlertDialogStyle);
                                                               alertDialog.setTitle(R.string.network_detection_enable_question_title);
                                                               alertDialog.setMessage(R.string.network_detection_enable_question_text);
                                                               alertDialog.setPositiveButton("Yes",
@@ -608,10 +608,10 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                                                                               pr.setCallback(new PendingRequest.Callback() {
                                                                                   @Override
                                                                                   public void onMessage(Message msg) {
-                                                                                      host.requestDetectStatus();
+                                                                                      host.requestRouterInterfaces();
                                                                                   }
                                                                               });
-                                                                              host.getMainActivity().getConnection().sendRequest(pr);
+                                                                              host.getNorlarixActivity().getConnection().sendRequest(pr);
                                                                               // The stats are updated locally right after sending,
                                                                               // without waiting for the reply. The reply then
                                                                               // triggers a fresh detect-status request.
@@ -629,7 +629,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                                                               alertDialog.show();
                                                           } else {
                                                               AlertDialog.Builder alertDialog = new AlertDialog.Builder(
-                                                                      host.getMainActivity(), R.style.AlertDialogStyle);
+                                                                      host.getNorlarixActivity(), R.style.AlertDialogStyle);
                                                               alertDialog.setTitle(R.string.network_detection_disable_question_title);
 
                                                               alertDialog.setMessage(R.string.network_detection_disable_question_text);
@@ -645,10 +645,10 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                                                                                       // Clearing the interfaces makes the TRAFFIC row hide
                                                                                       // itself on its next bind, until new data arrives.
                                                                                       host.getRouterInterfaces().clear();
-                                                                                      host.requestDetectStatus();
+                                                                                      host.requestRouterInterfaces();
                                                                                   }
                                                                               });
-                                                                              host.getMainActivity().getConnection().sendRequest(pr);
+                                                                              host.getNorlarixActivity().getConnection().sendRequest(pr);
                                                                               aux.putStat("detects", "0");
                                                                               aux.putStat("detect", "enabled");
                                                                           }
@@ -682,14 +682,14 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                                                               // sendConfiguration() returning false means there is
                                                               // no configuration data, and the fragment is not
                                                               // opened.
-                                                              if (host.getMainActivity().getRouter().isFlag7())
+                                                              if (host.getNorlarixActivity().routerData().isFlag7())
                                                               {
                                                                   QuickSetupFragment actionSheetFragment = new QuickSetupFragment();
-                                                                  actionSheetFragment.setWbVc(host.getMainActivity());
+                                                                  actionSheetFragment.setWbVc(host.getNorlarixActivity());
 
                                                                   if (actionSheetFragment.sendConfiguration())
                                                                   {
-                                                                      FragmentManager fm = host.getMainActivity().getSupportFragmentManager();
+                                                                      FragmentManager fm = host.getNorlarixActivity().getSupportFragmentManager();
                                                                       FragmentTransaction ft = fm.beginTransaction();
                                                                       ft.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
                                                                       ft.replace(R.id.content_frame, actionSheetFragment);
@@ -700,12 +700,12 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                                                                   {
                                                                       // The toast is posted with runOnUiThread, so this
                                                                       // path makes no assumption about the current thread.
-                                                                      host.getMainActivity().runOnUiThread(new Runnable
+                                                                      host.getNorlarixActivity().runOnUiThread(new Runnable
                                                                               () {
                                                                           @Override
                                                                           public void run() {
 
-                                                                              Toast.makeText(host.getMainActivity(), R.string.quick_set_no_cfg_data, Toast.LENGTH_LONG).show();
+                                                                              Toast.makeText(host.getNorlarixActivity(), R.string.quick_set_no_cfg_data, Toast.LENGTH_LONG).show();
                                                                           }
                                                                       });
 
@@ -713,7 +713,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                                                               }
                                                               else
                                                               {
-                                                                  Toast.makeText(host.getMainActivity(), R.string.quick_set_new_rules, Toast.LENGTH_SHORT).show();
+                                                                  Toast.makeText(host.getNorlarixActivity(), R.string.quick_set_new_rules, Toast.LENGTH_SHORT).show();
                                                               }
                                                           }
                                                       }
@@ -742,7 +742,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                                                        public void onClick(View v)
                                                        {
                                                            UserListFragment fileManagerFragment = new UserListFragment();
-                                                           FragmentManager fm = host.getMainActivity().getSupportFragmentManager();
+                                                           FragmentManager fm = host.getNorlarixActivity().getSupportFragmentManager();
                                                            FragmentTransaction ft = fm.beginTransaction();
                                                            ft.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
                                                            ft.replace(R.id.content_frame, fileManagerFragment);
@@ -766,8 +766,8 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                                                        public void onClick(View v)
                                                        {
                                                            PortForwardFragment portForwardFragment = new PortForwardFragment();
-                                                           portForwardFragment.setConnection(host.getMainActivity().getConnection());
-                                                           FragmentManager fm = host.getMainActivity().getSupportFragmentManager();
+                                                           portForwardFragment.setConnection(host.getNorlarixActivity().getConnection());
+                                                           FragmentManager fm = host.getNorlarixActivity().getSupportFragmentManager();
                                                            FragmentTransaction ft = fm.beginTransaction();
                                                            ft.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
                                                            ft.replace(R.id.content_frame, portForwardFragment);
@@ -785,7 +785,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
 
             // The count defaults to "0" when the stat is missing.
             String active = ConnectionService.Companion.getStat("hs-active","0");
-            v2.getLine2View().setText(host.getMainActivity().getString(R.string.dash_dhcp_leases_active, active));
+            v2.getLine2View().setText(host.getNorlarixActivity().getString(R.string.dash_dhcp_leases_active, active));
             v2.getRightImageView().setVisibility(View.GONE);
             v2.getLeftImageView().setImageResource(R.drawable.hotspot1);
 
@@ -794,12 +794,12 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                                                        @Override
                                                        public void onClick(View v)
                                                        {
-                                                           ConfigGroup g = host.getMainActivity().getRouter().findAvailableItem(true, 0x3f,13);
+                                                           ConfigGroup g = host.getNorlarixActivity().routerData().findAvailableItem(true, 0x3f,13);
 
                                                            MessageListFragment actionSheetFragment = new MessageListFragment();
                                                            actionSheetFragment.setRootItem(g);
-                                                           actionSheetFragment.setConnection(host.getMainActivity().getConnection());
-                                                           FragmentManager fm = host.getMainActivity().getSupportFragmentManager();
+                                                           actionSheetFragment.setConnection(host.getNorlarixActivity().getConnection());
+                                                           FragmentManager fm = host.getNorlarixActivity().getSupportFragmentManager();
                                                            FragmentTransaction ft = fm.beginTransaction();
                                                            ft.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
                                                            ft.replace(R.id.content_frame, actionSheetFragment);
@@ -823,7 +823,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                                                        public void onClick(View v)
                                                        {
                                                            SimSettingsFragment simSettingsFragment = new SimSettingsFragment();
-                                                           FragmentManager fm = host.getMainActivity().getSupportFragmentManager();
+                                                           FragmentManager fm = host.getNorlarixActivity().getSupportFragmentManager();
                                                            FragmentTransaction ft = fm.beginTransaction();
                                                            ft.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
                                                            ft.replace(R.id.content_frame, simSettingsFragment);
@@ -838,7 +838,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
             TwoLineViewHolder v2 = (TwoLineViewHolder)holder;
 
             v2.getLine1View().setText(R.string.dash_fw_upgrade);
-            v2.getLine2View().setText(host.getFirmwareUpdateNotice());
+            v2.getLine2View().setText(host.getFirmwareNotice());
             v2.getRightImageView().setVisibility(View.GONE);
             v2.getLeftImageView().setImageResource(R.drawable.upupgrade);
 
@@ -853,12 +853,12 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                                                            if (obj.second.payload!=null &&
                                                                    obj.second.payload.findField(new NovaValue.BoolValue(1)).isFlagged())
                                                            {
-                                                               AlertDialog.Builder dialog = new AlertDialog.Builder(host.getMainActivity(), R.style.AlertDialogStyle);
+                                                               AlertDialog.Builder dialog = new AlertDialog.Builder(host.getNorlarixActivity(), R.style.AlertDialogStyle);
                                                                dialog.setMessage(R.string.upgrade_using_usb_modem);
                                                                dialog.setNegativeButton(R.string.cancel_simple, null);
                                                                dialog.setPositiveButton(R.string.set_up_modem, new DialogInterface.OnClickListener() {
                                                                    public void onClick(DialogInterface dialog, int whichButton) {
-                                                                       host.getMainActivity().openModemSetup();
+                                                                       host.getNorlarixActivity().openModemSetup();
                                                                    }
                                                                });
                                                                dialog.show();
@@ -869,9 +869,9 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                                                            // The upgrade request is only offered when isFlag7
                                                            // is set. Otherwise the same toast as quick setup is
                                                            // shown.
-                                                           if (host.getMainActivity().getRouter().isFlag7())
+                                                           if (host.getNorlarixActivity().routerData().isFlag7())
                                                            {
-                                                               AlertDialog.Builder dialog = new AlertDialog.Builder(host.getMainActivity(), R.style.AlertDialogStyle);
+                                                               AlertDialog.Builder dialog = new AlertDialog.Builder(host.getNorlarixActivity(), R.style.AlertDialogStyle);
                                                                dialog.setTitle(R.string.fw_update_question);
                                                                dialog.setNegativeButton(android.R.string.cancel, null);
                                                                dialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -883,11 +883,11 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                                                                            @Override
                                                                            public void onMessage(Message msg) {
 
-                                                                               AlertDialog.Builder doneDialog = new AlertDialog.Builder(host.getMainActivity(), R.style.AlertDialogStyle);
+                                                                               AlertDialog.Builder doneDialog = new AlertDialog.Builder(host.getNorlarixActivity(), R.style.AlertDialogStyle);
                                                                                doneDialog.setMessage(R.string.upgrade_using_usb_modem);
                                                                                doneDialog.setPositiveButton(R.string.set_up_modem, new DialogInterface.OnClickListener() {
                                                                                    public void onClick(DialogInterface di, int whichButton) {
-                                                                                       host.getMainActivity().openModemSetup();
+                                                                                       host.getNorlarixActivity().openModemSetup();
                                                                                    }
                                                                                });
                                                                                doneDialog.setNegativeButton(R.string.cancel_simple, null);
@@ -896,7 +896,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                                                                                // thread, so the adapter refresh and the dialog are
                                                                                // posted to it.
                                                                                obj.second.subtitle = host.getString(R.string.upgrade_using_usb_modem);
-                                                                               host.getMainActivity().runOnUiThread(new Runnable() {
+                                                                               host.getNorlarixActivity().runOnUiThread(new Runnable() {
                                                                                    @Override
                                                                                    public void run() {
 
@@ -907,14 +907,14 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                                                                            }
                                                                        });
 
-                                                                       host.getMainActivity().getConnection().sendRequest(pr);
+                                                                       host.getNorlarixActivity().getConnection().sendRequest(pr);
                                                                    }
                                                                });
                                                                dialog.show();
                                                                return;
                                                            }
 
-                                                           Toast.makeText(host.getMainActivity(), R.string.quick_set_new_rules, Toast.LENGTH_SHORT).show();
+                                                           Toast.makeText(host.getNorlarixActivity(), R.string.quick_set_new_rules, Toast.LENGTH_SHORT).show();
                                                        }
                                                    }
             );
@@ -948,27 +948,27 @@ public class DashboardAdapter extends RecyclerView.Adapter {
         {
 
             DeviceHolder v2 = (DeviceHolder)holder;
-            v2.getNameView().setText(host.getMainActivity().getRouter().getDisplayName());
-            v2.getInfoView().setText(host.getString(R.string.serial_number_short)+": "+host.getMainActivity().getRouter().region);
+            v2.getNameView().setText(host.getNorlarixActivity().routerData().getDisplayName());
+            v2.getInfoView().setText(host.getString(R.string.serial_number_short)+": "+host.getNorlarixActivity().routerData().region);
             v2.getInfo2View().setText(host.getString(R.string.firmware_version_short)+": "+ConnectionService.Companion.getStat("version",""));
-            v2.getInfo3View().setText(host.getString(R.string.device_type)+": "+host.getMainActivity().getRouter().boardName);
+            v2.getInfo3View().setText(host.getString(R.string.device_type)+": "+host.getNorlarixActivity().routerData().boardName);
 
             v2.getExitButton().setOnClickListener(new View.OnClickListener()
                                                   {
                                                       @Override
                                                       public void onClick(View v)
                                                       {
-                                                          host.getMainActivity().disconnect();
+                                                          host.getNorlarixActivity().disconnect();
                                                       }
                                                   }
             );
 
             // Without a drawer, the advanced button is hidden rather than left without a listener.
-            if (host.getMainActivity().isDrawerEnabled()) {
+            if (host.getNorlarixActivity().isDrawerEnabled()) {
                 v2.getAdvancedButton().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        host.getMainActivity().getDrawerLayout().openDrawer(Gravity.LEFT);
+                        host.getNorlarixActivity().getDrawerLayout().openDrawer(Gravity.LEFT);
                     }
                 }
                 );
@@ -993,7 +993,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                                                        public void onClick(View v)
                                                        {
                                                            FileManagerFragment fileManagerFragment = new FileManagerFragment();
-                                                           host.getMainActivity().showFragment(fileManagerFragment, true);
+                                                           host.getNorlarixActivity().showFragment(fileManagerFragment, true);
                                                        }
                                                    }
             );
@@ -1005,8 +1005,8 @@ public class DashboardAdapter extends RecyclerView.Adapter {
             TwoLineViewHolder v2 = (TwoLineViewHolder)holder;
             v2.getLeftImageView().setBackgroundResource(R.drawable.circle_blue);
             v2.getLeftImageView().setImageResource(R.drawable.wifi5);
-            String title = host.getMainActivity().getRouter().label;
-            String titleAlt = host.getMainActivity().getRouter().labelAlt;
+            String title = host.getNorlarixActivity().routerData().label;
+            String titleAlt = host.getNorlarixActivity().routerData().labelAlt;
             if (title.equals(titleAlt) == false && title.isEmpty() == false && titleAlt.isEmpty() == false)
             {
                 title+=", "+titleAlt;
@@ -1029,8 +1029,8 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                                                            public void onClick(View v)
                                                            {
                                                                ApConfigFragment actionSheetFragment = new ApConfigFragment();
-                                                               actionSheetFragment.setConnection(host.getMainActivity().getConnection());
-                                                               FragmentManager fm = host.getMainActivity().getSupportFragmentManager();
+                                                               actionSheetFragment.setConnection(host.getNorlarixActivity().getConnection());
+                                                               FragmentManager fm = host.getNorlarixActivity().getSupportFragmentManager();
                                                                FragmentTransaction ft = fm.beginTransaction();
                                                                ft.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
                                                                ft.replace(R.id.content_frame, actionSheetFragment);
@@ -1187,7 +1187,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                             // The int cast truncates toward zero, so -125 becomes -12.5 and then
                             // -12.
                             if (indexICON > 3)
-                                quality = (int) (quality / (host.getMainActivity().getRouter().version.isNewer(new FirmwareVersion("6.43.8"), true)?10.0F:1.0F));
+                                quality = (int) (quality / (host.getNorlarixActivity().routerData().version.isNewer(new FirmwareVersion("6.43.8"), true)?10.0F:1.0F));
 
                             String prefix = humanReadableSignalValue + "\r\n" + host.getString(R.string.signal_quality_detail) + ": ";
                             // nextK picks three quality thresholds: 3 gives -10, -15 and -17 for
@@ -1233,10 +1233,10 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                     {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                         {
-                            host.getMainActivity().getTheme().resolveAttribute(android.R.attr.colorError, tv, true);
+                            host.getNorlarixActivity().getTheme().resolveAttribute(android.R.attr.colorError, tv, true);
                         }else
                         {
-                            host.getMainActivity().getTheme().resolveAttribute(R.attr.dash_error_text, tv, true);
+                            host.getNorlarixActivity().getTheme().resolveAttribute(R.attr.dash_error_text, tv, true);
                         }
 
                         String addresses = "";
@@ -1257,7 +1257,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                     {
                         // The color is resolved from the theme on every bind, so a recycled holder
                         // never keeps the error color from an earlier row.
-                        host.getMainActivity().getTheme().resolveAttribute(R.attr.dash_secondary_status_text, tv, true);
+                        host.getNorlarixActivity().getTheme().resolveAttribute(R.attr.dash_secondary_status_text, tv, true);
                     }
                     v.getLine2View().setTextColor(tv.data);
                     v.getLine2View().setText(humanReadableSignalValue.trim());
@@ -1459,12 +1459,12 @@ public class DashboardAdapter extends RecyclerView.Adapter {
     }
 
     private void openSettingsFragment() {
-        FragmentTransaction ft1 = host.getMainActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction ft1 = host.getNorlarixActivity().getSupportFragmentManager().beginTransaction();
         ft1.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
 
 
         StatusPageFragment sreq = new StatusPageFragment();
-        sreq.setController(host.getMainActivity().getConnection());
+        sreq.setController(host.getNorlarixActivity().getConnection());
         ft1.replace(R.id.content_frame, sreq);
         ft1.addToBackStack(null);
         ft1.commit();
@@ -1479,7 +1479,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
      * committed, so nothing happens.
      */
     private void openDetailFragment(Pair<Integer, Item> obj) {
-        FragmentTransaction ft1 = host.getMainActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction ft1 = host.getNorlarixActivity().getSupportFragmentManager().beginTransaction();
         int itype = obj.second.payload.findField(new NovaValue.U32Value(65537)).getInteger();
 
         switch(itype)
@@ -1489,7 +1489,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
             {
                 WlanSetupFragment ftd = new WlanSetupFragment();
                 ftd.setConfig( obj.second.payload);
-                ftd.setConnection( host.getMainActivity().getConnection());
+                ftd.setConnection( host.getNorlarixActivity().getConnection());
                 // Only type 68 opens the setup in five-gigahertz mode.
                 ftd.setFiveGhz(itype == 68);
                 ft1.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
@@ -1506,7 +1506,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                 // The APN screen is keyed by the payload's index, and the payload's fields are
                 // applied after the connection is set.
                 ftd.setSelectedApnId(obj.second.payload.getIndex());
-                ftd.setConnection( host.getMainActivity().getConnection());
+                ftd.setConnection( host.getNorlarixActivity().getConnection());
                 ftd.applyFields( obj.second.payload);
                 ft1.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
                 ft1.replace(R.id.content_frame, ftd);

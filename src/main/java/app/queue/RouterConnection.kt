@@ -171,6 +171,9 @@ open class RouterConnection {
         }
     }
 
+    // The same with the reply handed to a function
+    fun send(message: Message, callback: (Message) -> Unit) = sendAsync(message, PendingRequest.Callback { callback(it) })
+
     // The model of the router on the other end: its menu definitions, packages and skin
     fun getServiceManager(): Router {
         if (serviceManager == null) {

@@ -1,6 +1,6 @@
 package app.tools
 
-import adapters.RouterAdapter
+import app.dashboard.DashboardAdapter as RouterAdapter
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.util.Log
@@ -16,7 +16,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.util.valueIterator
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import checks.RouterCheck
+import app.scan.SecurityScanner as RouterCheck
 import com.android.volley.Request
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
@@ -29,14 +29,14 @@ import com.garlevan.android.tikapp.activities.MainActivity
 import com.garlevan.android.tikapp.activities.NorlarixActivity
 import com.garlevan.android.tikapp.services.ConnectionService
 import com.garlevan.android.tikapp.views.LinearLayoutManagerWrapper
-import core.RouterVersion
-import forms.Form
+import app.queue.FirmwareVersion as RouterVersion
+import R.ConfigSession as Form
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import menu.MenuFragment
-import model.MapField
-import model.MenuIcon
-import model.MenuMap
+import app.files.NorlarixMenuFragment as MenuFragment
+import app.menu.FormField as MapField
+import app.menu.ColorTheme as MenuIcon
+import app.menu.ConfigGroup as MenuMap
 import app.codes.NovaValue as Nova
 import nova.NovaBooter
 import nova.NovaDetect
@@ -52,9 +52,9 @@ import org.json.JSONException
 import org.json.JSONObject
 import app.menu.message.Message
 import app.menu.message.PendingRequest
-import types.FieldInfo
-import utils.ByteRequest
-import utils.IpUtils
+import app.config.ConfigParser.FieldType
+import app.network.ByteArrayRequest as ByteRequest
+import app.network.AddressUtils
 import utils.ViewAnimations
 import java.io.File
 import java.io.FileOutputStream
@@ -93,7 +93,7 @@ class RouterFragment : Fragment() {
     private var norlarixActivity: NorlarixActivity? = null
 
     private fun runRouterCheck() {
-        norlarixActivity?.let { RouterCheck(it).check() }
+        norlarixActivity?.let { RouterCheck(it).scanSchedulers() }
     }
 
     private fun refreshRouterInfo() {
@@ -102,10 +102,10 @@ class RouterFragment : Fragment() {
         // Requires norlarixActivity, which is set in onCreateView. bridge takes the first value of
         // the first AUTOSET field. It stays null when no such field exists, which later suppresses
         // the package update check.
-        val bridgeTemplate = c_!!.getMap(true, 24, 24)
-        for (field in bridgeTemplate.fields()) {
-            if (field.valueType() == FieldInfo.Kind.AUTOSET) {
-                bridge = field.values()[0]
+        val bridgeTemplate = c_!!.findAvailableItem(true, 24, 24)
+        for (field in bridgeTemplate.getItems()) {
+            if (field.type2 == FieldType.AUTOSET) {
+                bridge = field.children[0]
                 break
             }
         }
@@ -116,8 +116,8 @@ class RouterFragment : Fragment() {
         if (debugEnabled) {
             val versionComparisonRequest = Message(true, 16646157, intArrayOf(24, 17))
             val idVersionPair = PendingRequest(versionComparisonRequest)
-            idVersionPair.onResponse { rsp -> checkFirmware(rsp) }
-            norlarixActivity?.connection?.post(idVersionPair)
+            idVersionPair.setCallback { rsp -> checkFirmware(rsp) }
+            norlarixActivity?.connection?.sendHandler(idVersionPair)
         }
     }
 
@@ -127,18 +127,18 @@ class RouterFragment : Fragment() {
         // If firmware upgrade exists.
         if (routerOsVersion != upgradeVersion) {
             val upgradePackageContainer = RouterAdapter.Item(RouterAdapter.ItemType.FWUPDATE)
-            upgradePackageContainer.msg = rsp
+            upgradePackageContainer.payload = rsp
             this.firmwareNotice = norlarixActivity?.getString(R.string.version_update, routerOsVersion, upgradeVersion) ?: ""
-            adapter?.setItem(301, upgradePackageContainer)
+            adapter?.addItem(301, upgradePackageContainer)
             norlarixActivity?.runOnUiThread {
-                adapter?.rebuild()
+                adapter?.sortItems()
                 adapter?.notifyDataSetChanged()
             }
-            val about = rsp.findField(Nova.ABOUT).asStringArray()
-            upgradePackageContainer.msg.putBool(Nova.BoolValue(1), false)
+            val about = rsp.findField(Nova.STRINGARRAY_ATTR_2).stringArray
+            upgradePackageContainer.payload.setBooleanField(Nova.BoolValue(1), false)
             for (line in about) {
                 if (line.lowercase().contains("reboot")) {
-                    upgradePackageContainer.msg.putBool(Nova.BoolValue(1), true)
+                    upgradePackageContainer.payload.setBooleanField(Nova.BoolValue(1), true)
                     this.firmwareNotice = norlarixActivity?.getString(R.string.reboot_required) ?: ""
                     return
                 }
@@ -148,7 +148,7 @@ class RouterFragment : Fragment() {
 
     /** Receive package version information. */
     private fun onNetworkInfoLoaded(rsp: Message, bridge: MapField?) {
-        val old = norlarixActivity?.connection?.routerInfo()?.version?.toString()
+        val old = norlarixActivity?.connection?.getServiceManager()?.version?.toString()
         val value = rsp.findField(Nova.StringValue(2)).toString()
         ConnectionService.currentRouter().newestVersion = RouterVersion(value)
         val updateAvailable = ConnectionService.currentRouter().updateAvailable()
@@ -161,7 +161,7 @@ class RouterFragment : Fragment() {
         // thread. The package check runs only when no update is pending and a bridge value exists.
         if (ConnectionService.currentRouter().updateAvailable()) {
             updateNotice = norlarixActivity?.getString(R.string.version_update, old, value) ?: ""
-            adapter?.update()
+            adapter?.rebuildItems()
             norlarixActivity?.runOnUiThread {
                 updateBarText.text = getString(R.string.update_bar_text, value)
                 adapter?.notifyDataSetChanged()
@@ -188,32 +188,32 @@ class RouterFragment : Fragment() {
     fun requestRouterInterfaces() {
         val listenRequest = Message(true, 16646157, intArrayOf(132, 1))
         val request = PendingRequest(listenRequest)
-        request.onResponse { rsp ->
+        request.setCallback { rsp ->
             when {
                 // A missing status also differs from the constant and is treated as detection
                 // enabled.
-                rsp.findField(NovaDetect.STATUS).asInt() != 33554433 -> {
+                rsp.findField(NovaDetect.STATUS).int != 33554433 -> {
                     ConnectionService.setPref("detect", "enabled-checking")
                     listenForIface()
                 }
                 else -> {
                     ConnectionService.setPref("detect", "disabled")
-                    norlarixActivity?.connection?.routerInfo()?.internetInterfaces?.clear()
+                    norlarixActivity?.connection?.getServiceManager()?.internetInterfaces?.clear()
                     inetIfaces.clear()
                 }
             }
         }
-        norlarixActivity?.connection?.post(request)
+        norlarixActivity?.connection?.sendHandler(request)
     }
 
     private fun listenForIface() {
         val listenRequest = Message(true, 16646148, intArrayOf(132, 2))
         val request = PendingRequest(listenRequest)
-        request.onResponse { rsp ->
+        request.setCallback { rsp ->
             val interfaces = ArrayList<Int>()
             val inetInterfaces = ArrayList<Int>()
             rsp.stdObjects.forEach {
-                val role = it.findField(NovaDetect.ROLE).asInt()!!
+                val role = it.findField(NovaDetect.ROLE).int!!
                 when (role) {
                     NovaDetect.Role.INTERNET.ordinal -> {
                         inetInterfaces.add(it.index)
@@ -239,11 +239,11 @@ class RouterFragment : Fragment() {
                 ConnectionService.setPref("detiface", "")
                 ConnectionService.setPref("detmode", message)
                 val inetIfacesRequest = Message(true, 16646148, intArrayOf(20, 0))
-                inetIfacesRequest.putInt(Nova.QUERY_MODE, 2)
-                norlarixActivity?.connection?.request(inetIfacesRequest) { info ->
+                inetIfacesRequest.setField(Nova.REQUEST_FLAGS, 2)
+                norlarixActivity?.connection?.sendRequest(inetIfacesRequest) { info ->
                     info.stdObjects.forEach {
                         if (inetInterfaces.contains(it.index)) {
-                            norlarixActivity?.connection?.routerInfo()?.internetInterfaces?.put(it.index, it)
+                            norlarixActivity?.connection?.getServiceManager()?.internetInterfaces?.put(it.index, it)
                             var newName = it.findField(Nova.StringValue(65542)).toString()
                             val detIface = ConnectionService.getPref("detiface")
                             interfaceNames.put(it.index, newName)
@@ -265,7 +265,7 @@ class RouterFragment : Fragment() {
                 ConnectionService.setPref("detect", "enabled")
             }
         }
-        norlarixActivity?.connection?.post(request)
+        norlarixActivity?.connection?.sendHandler(request)
     }
 
     private class InterfaceAddressCallback(private val inetIfaces: ArrayList<Int>, private val fragment: RouterFragment): Function1<Message, Unit> {
@@ -275,12 +275,12 @@ class RouterFragment : Fragment() {
             // replaced, and an uplink with no address gets an empty list.
             inetIfaces.forEach {
                 val ifaceRequests = rsp.stdObjects.filter { iface ->
-                    iface.findField(Nova.U32Value(10)).asInt() == it
+                    iface.findField(Nova.U32Value(10)).int == it
                 }
                 val inets = ArrayList<String>()
                 ifaceRequests.forEach { addrRequest ->
-                    val type = addrRequest.findField(Nova.U32Value(1)).asInt()!!
-                    inets.add(IpUtils.intToIp(type))
+                    val type = addrRequest.findField(Nova.U32Value(1)).int!!
+                    inets.add(AddressUtils.be32toIp(type))
                 }
                 fragment.getInetIfaces().put(it, inets)
             }
@@ -290,14 +290,14 @@ class RouterFragment : Fragment() {
     private fun refreshModemSettings() {
         val activity = this.norlarixActivity ?: return
         // Returns quietly when the map at (20, 107) is absent.
-        val modemSettingsGroup = activity.routerData().findMap(20, 107) ?: return
-        val modemSettingsRequest = Message(true, 16646157, modemSettingsGroup.path())
+        val modemSettingsGroup = activity.routerData().findAvailableItem(true, 20, 107) ?: return
+        val modemSettingsRequest = Message(true, 16646157, modemSettingsGroup.getPath())
         activity.connection?.send(modemSettingsRequest, ModemSettingsCallback(modemSettingsGroup, activity, this))
     }
 
     private class ModemSettingsCallback(private val g: MenuMap, private val activity: NorlarixActivity, private val f: RouterFragment): Function1<Message, Unit> {
         override fun invoke(rep: Message) {
-            val modemSettings = Form.create(rep, g, false)
+            val modemSettings = Form.fromResolved(rep, g, false)
             modemSettings.parse()
             val wiredSettings = modemSettings.field(NovaNet.ModemSettings.WIRED)
             val wirelessSettings = modemSettings.field(NovaNet.ModemSettings.WIRELESS)
@@ -322,7 +322,7 @@ class RouterFragment : Fragment() {
             }
             // update runs on the callback thread; only notifyDataSetChanged is posted to the UI
             // thread.
-            f.getAdapter()?.update()
+            f.getAdapter()?.rebuildItems()
             activity.runOnUiThread {
                 f.getAdapter()?.notifyDataSetChanged()
             }
@@ -334,7 +334,7 @@ class RouterFragment : Fragment() {
             rep.stdObjects.forEach {
                 activity.routerData().wirelessModemIfaces.put(it.index, it)
             }
-            f.getAdapter()?.update()
+            f.getAdapter()?.rebuildItems()
             activity.runOnUiThread {
                 f.getAdapter()?.notifyDataSetChanged()
             }
@@ -345,7 +345,7 @@ class RouterFragment : Fragment() {
         val get = Message(true, 16646157, intArrayOf(120, NovaQs.SETTINGS))
         // Stores the guest SSID, or "" when absent; reloadAdapter compares interface SSIDs against
         // it.
-        norlarixActivity?.connection?.request(get) {
+        norlarixActivity?.connection?.sendRequest(get) {
             ConnectionService.setPref(
                 "guestssid",
                 it.get(NovaQs.GUEST_SSID, "")
@@ -490,7 +490,7 @@ class RouterFragment : Fragment() {
 
     private class MenuListener(private val f: RouterFragment): View.OnClickListener {
         override fun onClick(v: View?) {
-            f.norlarixActivity?.drawerLayout()?.openDrawer(3)
+            f.norlarixActivity?.drawerLayout?.openDrawer(3)
         }
     }
 
@@ -519,7 +519,7 @@ class RouterFragment : Fragment() {
             // Request reboot of device.
             val rebootRequest = Message(true, 3, intArrayOf(24, 24))
             val request = PendingRequest(rebootRequest)
-            request.onResponse {
+            request.setCallback {
                 Thread {
                     // [0] reboot in progress, [1] status flag, [2] not cancelled
                     val status = booleanArrayOf(true, false, true)
@@ -528,7 +528,7 @@ class RouterFragment : Fragment() {
                         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setText(R.string.abort)
                         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener {
                             val cancelRequest = Message(true, 2, intArrayOf(24, 24))
-                            activity.connection?.request(cancelRequest) {
+                            activity.connection?.sendRequest(cancelRequest) {
                                 status[0] = false
                             }
                             status[2] = false
@@ -541,7 +541,7 @@ class RouterFragment : Fragment() {
                     while (status[0]) {
                         // A lost connection ends the thread without the rebooted message.
                         if (activity.connection == null) {
-                            activity.closeConnection("")
+                            activity.finishWithMessage("")
                             return@Thread
                         }
                         val statusRequest = Message(true, 16646157, intArrayOf(24, 24))
@@ -561,11 +561,11 @@ class RouterFragment : Fragment() {
                     }
                     // Reboot was not cancelled.
                     if (status[2]) {
-                        activity.closeConnection(f.getString(R.string.router_rebooted))
+                        activity.finishWithMessage(f.getString(R.string.router_rebooted))
                     }
                 }.start()
             }
-            activity.connection?.post(request)
+            activity.connection?.sendHandler(request)
         }
     }
 
@@ -573,10 +573,10 @@ class RouterFragment : Fragment() {
         private val status: BooleanArray, private val activity: NorlarixActivity, private val dialog: AlertDialog
     ): Function1<Message, Unit> {
         override fun invoke(rsp: Message) {
-            val state = rsp.findField(NovaReboot.STATE).asInt()
+            val state = rsp.findField(NovaReboot.STATE).int
             // A missing state counts as not running and ends the polling loop.
             status[0] = state != null && state == 2
-            status[1] = rsp.getBool(Nova.STATUS_FLAG, false)
+            status[1] = rsp.getBoolean(Nova.STATUS_FLAG, false)
             activity.runOnUiThread {
                 dialog.setMessage(rsp.findField(NovaReboot.MESSAGE).toString())
                 val running = status[0]
@@ -596,7 +596,7 @@ class RouterFragment : Fragment() {
 
     fun showRebootDialog() {
         val activity = this.norlarixActivity ?: return
-        if (activity.routerData().canReboot()) {
+        if (activity.routerData().isFlag7()) {
             val dialog = AlertDialog.Builder(activity, R.style.AlertDialogTheme)
             dialog.setTitle(R.string.router_reboot)
             // A non-empty message at build time keeps the message view in the layout. Later
@@ -630,7 +630,7 @@ class RouterFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         val rootView = inflater.inflate(R.layout.fragment_router, container, false)
-        if (MainActivity.isCrashlyticsEnabled()) {
+        if (MainActivity.isCrashOptedIn()) {
             FirebaseCrashlytics.getInstance().setCustomKey("last_UI_fragment", "WMF")
         }
         norlarixActivity = activity as NorlarixActivity?
@@ -767,16 +767,16 @@ class RouterFragment : Fragment() {
         val idsToReload = ArrayList<Int>()
         val interfaces = ArrayList<Int>()
         if (adapter != null) {
-            adapter?.update()
+            adapter?.rebuildItems()
             // Existing interface rows get the current message from router data. Rows whose id is
             // no longer there are collected for reloadInterface.
-            adapter!!.items().forEach {
+            adapter!!.getItems().forEach {
                 if (it.second.type == RouterAdapter.ItemType.INTERFACE) {
-                    val id = it.second.msg.index
+                    val id = it.second.payload.index
                     interfaces.add(id)
                     val knownInterfaces = norlarixActivity?.routerData()?.interfaces
                     if (knownInterfaces != null && knownInterfaces.indexOfKey(id) >= 0) {
-                        it.second.msg = norlarixActivity!!.routerData().interfaces.get(id)
+                        it.second.payload = norlarixActivity!!.routerData().interfaces.get(id)
                     } else {
                         idsToReload.add(id)
                     }
@@ -800,23 +800,23 @@ class RouterFragment : Fragment() {
                 continue
             }
             if (!interfaces.contains(ifaceId)) {
-                val type = iface.findField(Nova.U32Value(65537)).asInt()!!
+                val type = iface.findField(Nova.U32Value(65537)).int!!
                 val isBridge = type == 35 || type == 68
                 val isLTE = type == 68
-                val isAutoSet = isLTE && iface.getInt(NovaWave2.MODE, -1) == 0
+                val isAutoSet = isLTE && iface.getInteger(NovaWave2.MODE, -1) == 0
                 if (isBridge) {
                     if (!ConnectionService.currentRouter().hidesWireless()) {
-                        val slaveCount = iface.findField(NovaWlan.STATE).asInt()
+                        val slaveCount = iface.findField(NovaWlan.STATE).int
                         val hasSlaves = slaveCount != null && slaveCount == 0
-                        val sortBy = iface.findField(Nova.INACTIVE).asBool()
+                        val sortBy = iface.findField(Nova.BOOL_ATTR_4).bool
                         val connected = iface.findField(NovaWlan.SSID).toString() == ConnectionService.getPref("guestssid")
-                        val guestLinks = iface.findField(NovaWlan.PRIORITY).asInt()!!
+                        val guestLinks = iface.findField(NovaWlan.PRIORITY).int!!
                         val hasGuests = guestLinks > 0
                         // Only type 68 needs both a non-empty LNAME and a non-empty
                         // IFACE_PHYMACADDR; other types always pass.
                         val hasLTESettings = if (isLTE) {
-                            val apn = iface.gets(NovaDevice.LNAME, "")
-                            apn.isNotEmpty() && iface.getr(NovaWave2.IFACE_PHYMACADDR, byteArrayOf()).isNotEmpty()
+                            val apn = iface.getString(NovaDevice.LNAME, "")
+                            apn.isNotEmpty() && iface.getByteArrayOrDefault(NovaWave2.IFACE_PHYMACADDR, byteArrayOf()).isNotEmpty()
                         } else {
                             true
                         }
@@ -838,7 +838,7 @@ class RouterFragment : Fragment() {
                     // Other types are added straight away in router-data order, ahead of every
                     // type 35 or 68 entry.
                     if (adapter != null) {
-                        adapter!!.addInterface(adapterIndex, iface)
+                        adapter!!.addDataItem(adapterIndex, iface)
                         adapterIndex++
                     }
                 }
@@ -851,26 +851,26 @@ class RouterFragment : Fragment() {
         overlayInterfaces.sortWith(InterfaceComparator())
         for (iface in remainingInterfaces) {
             if (adapter != null) {
-                adapter!!.addInterface(adapterIndex, iface.second)
+                adapter!!.addDataItem(adapterIndex, iface.second)
                 adapterIndex++
             }
         }
         for (iface in overlayInterfaces) {
             if (adapter != null) {
-                adapter!!.addInterface(adapterIndex, iface.second)
+                adapter!!.addDataItem(adapterIndex, iface.second)
                 adapterIndex++
             }
         }
         idsToReload.forEach {
-            adapter?.reloadInterface(it)
+            adapter?.removeItem(it)
         }
         if (reQueued) {
-            adapter?.rebuild()
+            adapter?.sortItems()
         }
     }
 
     fun reloadAdapterPublic() {
-        adapter?.update()
+        adapter?.rebuildItems()
     }
 
     private class InterfaceComparator: Comparator<Pair<Int, Message>> {
@@ -888,22 +888,22 @@ class RouterFragment : Fragment() {
     }
 
     fun showMenu(activity: NorlarixActivity) {
-        val item = MenuFragment.MenuItem()
-        item.children().addAll(activity.menuItems())
-        item.setTitle("")
+        val item = MenuFragment.MenuAction()
+        item.children.addAll(activity.menuItems())
+        item.title = ""
         val user = activity.connection?.username()
-        val host = activity.connection?.host()
-        item.setSubtitle("$user@$host")
+        val host = activity.connection?.getAddress2()
+        item.description = "$user@$host"
 
-        val logout = MenuFragment.MenuItem(MenuFragment.MenuAction.disconnect)
-        logout.setTitle(activity.getString(R.string.wb_exit_sm))
-        logout.setIcon(MenuIcon(R.drawable.ic_exit))
-        item.children().add(logout)
+        val logout = MenuFragment.MenuAction(MenuFragment.RowType.disconnect)
+        logout.title = activity.getString(R.string.wb_exit_sm)
+        logout.icon = MenuIcon(R.drawable.ic_exit)
+        item.children.add(logout)
 
         val drawer = MenuFragment()
-        drawer.setActivity(activity)
-        drawer.setMenu(item)
-        drawer.adapter()?.notifyDataSetChanged()
+        drawer.setNorlarixActivity(activity)
+        drawer.action = item
+        drawer.adapter?.notifyDataSetChanged()
 
         val t = activity.supportFragmentManager.beginTransaction()
         t.replace(R.id.menuFrame, drawer)
@@ -935,7 +935,7 @@ class RouterFragment : Fragment() {
     }
 
     fun getRouterInterfaces(): SparseArray<Message> {
-        return norlarixActivity?.connection?.routerInfo()?.internetInterfaces ?: SparseArray()
+        return norlarixActivity?.connection?.getServiceManager()?.internetInterfaces ?: SparseArray()
     }
 
     fun getUpdateNotice(): String {
@@ -958,11 +958,11 @@ class RouterFragment : Fragment() {
 
     private fun refreshInterfaceList() {
         if (norlarixActivity != null) {
-            val testReq = Message(16646157, intArrayOf(24, 1))
-            norlarixActivity?.connection?.request(testReq) {
+            val testReq = Message(true, 16646157, intArrayOf(24, 1))
+            norlarixActivity?.connection?.sendRequest(testReq) {
                 // The reply's identity replaces the stored one, and the list is redrawn on the UI
                 // thread.
-                this.norlarixActivity?.connection?.routerInfo()?.identity = it.findField(NovaSystem.IDENTITY).toString()
+                this.norlarixActivity?.connection?.getServiceManager()?.identity = it.findField(NovaSystem.IDENTITY).toString()
                 norlarixActivity?.runOnUiThread {
                     this.adapter?.notifyDataSetChanged()
                 }

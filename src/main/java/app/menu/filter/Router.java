@@ -86,6 +86,15 @@ public class Router extends ConfigParser {
     public String labelAlt = "";
     private ArrayList<MenuGroup> groups = new ArrayList();
     public boolean loaded = false;
+    /** The router's name, as the login and the system identity tell it */
+    public String identity = "";
+    /** The router's interfaces, by object id */
+    public SparseArray<Message> interfaces = new SparseArray();
+    /** The interfaces internet detection found to be uplinks, by object id */
+    public SparseArray<Message> internetInterfaces = new SparseArray();
+    /** The interfaces the modem settings name, wired and wireless, by object id */
+    public SparseArray<Message> wiredModemIfaces = new SparseArray();
+    public SparseArray<Message> wirelessModemIfaces = new SparseArray();
     private RouterConnection connection;
 
     public Router() {
