@@ -666,6 +666,12 @@ public class NorlarixActivity extends AppCompatActivity {
                 // Back during the login abandoned it: the activity is gone.
                 connection.close();
             } else {
+                // The login reply tells who the router is; the home shows it.
+                Router router = connection.getServiceManager();
+                router.identity = reply.getStringOrDefault(RouterConnection.IDENTITY, "");
+                router.boardName = reply.getStringOrDefault(RouterConnection.BOARD, "");
+                router.setArchitecture(reply.getStringOrDefault(RouterConnection.ARCHITECTURE, ""));
+                router.setVersion(reply.getStringOrDefault(RouterConnection.VERSION, ""));
                 activity.runOnUiThread(new LoggedInRunnable(activity));
             }
         }
