@@ -13,16 +13,16 @@ import app.resources.ViewIds
 class AddressItemHolder(itemView: View, itemType: DashboardAdapter.ItemType) :
     BaseRowHolder(itemView, itemType) {
     private val addressTitleText: TextView
-    val statusItemView: TextView
-    val addressItemView: TextView
+    val statusView: TextView
+    val addressView: TextView
 
     init {
         val header2: LinearLayout = itemView.findViewById(ViewIds.header2)
         // Handed to the base holder, which manages the second header.
-        setHeader2(header2)
+        this.header2 = header2
 
         addressTitleText = itemView.findViewById(ViewIds.titleText)
-        statusItemView = itemView.findViewById(ViewIds.statusText)
-        addressItemView = itemView.findViewById(ViewIds.addressText)
+        statusView = itemView.findViewById(ViewIds.statusText)
+        addressView = itemView.findViewById(ViewIds.addressText)
     }
 }

@@ -31,7 +31,7 @@ class DeviceHolder(itemView: View, itemType: DashboardAdapter.ItemType) :
 
     init {
         val header2: LinearLayout = itemView.findViewById(ViewIds.header2)
-        setHeader2(header2)
+        this.header2 = header2
 
         nameView = itemView.findViewById(ViewIds.name)
         infoView = itemView.findViewById(ViewIds.info)

@@ -25,7 +25,7 @@ class SystemInfoHolder(itemView: View, itemType: DashboardAdapter.ItemType) :
 
         val header2: LinearLayout = itemView.findViewById(ViewIds.header2)
         // Handed to the base holder, which manages the second header.
-        setHeader2(header2)
+        this.header2 = header2
 
         cpuView = itemView.findViewById(ViewIds.cpu)
         memoryView = itemView.findViewById(ViewIds.memory)

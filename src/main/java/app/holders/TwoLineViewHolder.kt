@@ -14,19 +14,19 @@ import app.resources.ViewIds
  */
 class TwoLineViewHolder(itemView: View, itemType: DashboardAdapter.ItemType) :
     BaseRowHolder(itemView, itemType) {
-    val line1: TextView
-    val line2: TextView
-    val leftImage: ImageView
-    val rightImage: ImageView
+    val line1View: TextView
+    val line2View: TextView
+    val leftImageView: ImageView
+    val rightImageView: ImageView
 
     init {
         // Handed to the base holder, which manages the second header.
         val header2: LinearLayout = itemView.findViewById(ViewIds.header2)
-        setHeader2(header2)
+        this.header2 = header2
 
-        line1 = itemView.findViewById(ViewIds.line1)
-        line2 = itemView.findViewById(ViewIds.line2)
-        leftImage = itemView.findViewById(ViewIds.leftImage)
-        rightImage = itemView.findViewById(ViewIds.rightImage)
+        line1View = itemView.findViewById(ViewIds.line1)
+        line2View = itemView.findViewById(ViewIds.line2)
+        leftImageView = itemView.findViewById(ViewIds.leftImage)
+        rightImageView = itemView.findViewById(ViewIds.rightImage)
     }
 }

@@ -331,4 +331,5 @@ public abstract class DrawableIds {
     public static int passwordVisibleIcon = R.drawable.password_visible;
     public static int passwordHiddenIcon = R.drawable.password_hidden;
     public static int tableRowBackground = R.drawable.table_row_background;
+    public static int exitButtonIcon = R.drawable.ic_exit;
 }

@@ -634,4 +634,20 @@ public abstract class ViewIds {
     public static int buttonFontDown = R.id.button_font_down;
     public static int pasteTextButton = R.id.paste_text_button;
     public static int pasteFileButton = R.id.paste_file_button;
+    public static int header2 = R.id.header2;
+    public static int line1 = R.id.line1;
+    public static int line2 = R.id.line2;
+    public static int leftImage = R.id.left_image;
+    public static int rightImage = R.id.right_image;
+    public static int titleText = R.id.title_text;
+    public static int addressText = R.id.address_text;
+    public static int info = R.id.info;
+    public static int info2 = R.id.info2;
+    public static int info3 = R.id.info3;
+    public static int btnExit = R.id.btn_exit;
+    public static int btnAdvanced = R.id.btn_advanced;
+    public static int cpu = R.id.cpu;
+    public static int memory = R.id.memory;
+    public static int uptime = R.id.uptime;
+    public static int version = R.id.version;
 }
