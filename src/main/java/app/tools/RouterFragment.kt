@@ -891,7 +891,7 @@ class RouterFragment : Fragment() {
         val item = MenuFragment.MenuAction()
         item.children.addAll(activity.menuItems())
         item.title = ""
-        val user = activity.connection?.username()
+        val user = activity.connection?.username
         val host = activity.connection?.getAddress2()
         item.description = "$user@$host"
 

@@ -1,0 +1,97 @@
+package app.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.garlevan.android.tikapp.R;
+import com.garlevan.android.tikapp.activities.NorlarixActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.router.RouterData;
+import standin.router.RouterStandIn;
+
+/** The session's home against the router stand-in (stubs/router) on a free port of 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class RouterFragmentTest {
+    private RouterStandIn router;
+    private int port;
+
+    @Before
+    public void startRouter() throws Exception {
+        router = new RouterStandIn(RouterData.load(Paths.get(RouterStandIn.DEFAULT_DATA)));
+        port = router.start(0);
+        // The home looks for the board's picture in its cache before it asks the vendor's site:
+        // with one there, nothing leaves the machine.
+        File images = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rbimages");
+        images.mkdirs();
+        Files.copy(Paths.get("src/main/res/drawable/ic_router.png"), new File(images, "RB5009UG+S+.png").toPath());
+    }
+
+    @After
+    public void stopRouter() {
+        router.stop();
+    }
+
+    /** The session as the launcher starts it. */
+    private NorlarixActivity session(String password) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NorlarixActivity.class)
+                .putExtra("address", "127.0.0.1:" + port)
+                .putExtra("login", "admin")
+                .putExtra("password", password);
+        return Robolectric.buildActivity(NorlarixActivity.class, intent).setup().get();
+    }
+
+    private static boolean await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return done.getAsBoolean();
+    }
+
+    private static Fragment home(NorlarixActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private static String text(Fragment fragment, int id) {
+        return ((TextView) fragment.requireView().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void loginShowsTheHomeWithTheRoutersIdentityBoardAndVersion() throws Exception {
+        NorlarixActivity activity = session("admin-pass");
+        assertTrue(await(() -> home(activity) instanceof RouterFragment && home(activity).getView() != null));
+        Fragment home = home(activity);
+        assertEquals("Identity: stand-in", text(home, R.id.rbIdentity));
+        assertEquals("Model: RB5009UG+S+", text(home, R.id.rbModel));
+        assertEquals("Version: 7.15.3", text(home, R.id.rbVersion));
+    }
+
+    @Test
+    public void aWrongPasswordFinishesTheSessionWithTheRoutersError() throws Exception {
+        NorlarixActivity activity = session("wrong");
+        assertTrue(await(activity::isFinishing));
+        assertEquals("invalid user name or password", ShadowToast.getTextOfLatestToast());
+    }
+}
