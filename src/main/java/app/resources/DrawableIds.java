@@ -334,4 +334,5 @@ public abstract class DrawableIds {
     public static int notificationIcon = R.drawable.ic_notification;
     public static int statusIcon = R.drawable.ic_status;
     public static int disconnectIcon = R.drawable.ic_disconnect;
+    public static int exitButtonIcon = R.drawable.ic_exit;
 }
