@@ -46,7 +46,10 @@ class ItemPoller(private val connection: RouterConnection?) {
         request = message
     }
 
-    /** now: the first request goes out at once, else one pollInterval later. Does nothing while running. */
+    /**
+     * now: the first request goes out at once, else one pollInterval later. Does nothing while
+     * running or without a connection.
+     */
     @Synchronized
     fun start(now: Boolean = false) {
         if (active || connection == null) {

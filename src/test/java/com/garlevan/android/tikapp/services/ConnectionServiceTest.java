@@ -55,6 +55,7 @@ public class ConnectionServiceTest {
         if (service != null) {
             service.destroy();
         }
+        ConnectionService.Companion.setActiveConnection(null);
         connection.close();
         router.stop();
     }
