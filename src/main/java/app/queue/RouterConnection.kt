@@ -17,6 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicLong
 
 /**
  * A session with one router. The transport (TcpSocketConnection, or UdpConnection for the UDP/MAC
@@ -68,13 +69,14 @@ open class RouterConnection {
     // The user of the last accepted login
     var username = ""
         private set
-    // Bytes of the messages received and sent, chunk headers included
+    // Bytes of the messages received (by the reader) and sent (from any thread), chunk headers
+    // included
     @Volatile
     var rxBytes = 0L
         private set
-    @Volatile
-    var txBytes = 0L
-        private set
+    private val sent = AtomicLong()
+    val txBytes: Long
+        get() = sent.get()
 
     // The session encryption the router is asked for; both ends here speak plain messages.
     fun setProtocol(protocol: Byte) {
@@ -168,7 +170,7 @@ open class RouterConnection {
             pending[id] = callback
         }
         val bytes = frame(message.toBytes(true, true))
-        txBytes += bytes.size
+        sent.addAndGet(bytes.size.toLong())
         outQueue.enqueue(bytes)
     }
 
