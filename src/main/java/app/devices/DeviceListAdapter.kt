@@ -257,7 +257,7 @@ class DeviceListAdapter(val loginView: LoginView) : RecyclerView.Adapter<Recycle
         }
     }
 
-    fun commitChangesAsync() {
+    override fun commitChangesAsync() {
         // Database writes run off the main thread. The adapter refresh is posted back through
         // runOnUiThread.
         Thread { commitChanges() }.start()

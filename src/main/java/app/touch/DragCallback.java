@@ -6,7 +6,8 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Lets rows of an ItemTouchAdapter be dragged up and down after a long press and swiped away to
  * either side, each while enabled here; the adapter decides on each move and may refuse drags.
- * Row holders that are CellCallbacks are told when a drag takes them up and lets them go.
+ * Row holders that are CellCallbacks are told when a drag takes them up and lets them go; the
+ * adapter is told when a row is let go.
  */
 public class DragCallback extends ItemTouchHelper.Callback {
     private final ItemTouchAdapter adapter;
@@ -64,5 +65,6 @@ public class DragCallback extends ItemTouchHelper.Callback {
         if (viewHolder instanceof CellCallbacks) {
             ((CellCallbacks) viewHolder).onRecycled();
         }
+        adapter.commitChangesAsync();
     }
 }

@@ -11,4 +11,8 @@ public interface ItemTouchAdapter {
 
     /** The dragged row moves from oldPosition to newPosition; false refuses the move. */
     boolean moveItem(int oldPosition, int newPosition);
+
+    /** The dragged row was let go: the moves made during the drag are kept (written off the main thread). */
+    default void commitChangesAsync() {
+    }
 }

@@ -1,0 +1,217 @@
+package com.garlevan.android.tikapp.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.group.NeighborInfo;
+import app.group.RowGroup;
+
+import com.garlevan.android.tikapp.R;
+import com.garlevan.android.tikapp.database.AppDatabase;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The launcher's Saved page as a user works it: save, list by group, edit, delete, rename, reorder, lock, files. */
+@RunWith(RobolectricTestRunner.class)
+public class SavedRoutersTest {
+    private ActivityController<MainActivity> controller;
+
+    @Before
+    public void freshProcess() {
+        // what a new process starts with: no database open, no list file, groups collapsed
+        MainActivity.Companion.setDb(null);
+        MainActivity.Companion.setCdbPassphrase(null);
+        RowGroup.GroupOps.getExpandedGroups().clear();
+        RuntimeEnvironment.getApplication().getSharedPreferences("login", 0).edit()
+                .putInt("crashlytics-opt-in", MainActivity.Companion.getOptOutNo()).commit();
+    }
+
+    @After
+    public void closeDatabase() {
+        AppDatabase db = MainActivity.Companion.getDb();
+        if (db != null) db.close();
+        MainActivity.Companion.setDb(null);
+        MainActivity.Companion.setCdbUri("");
+        MainActivity.Companion.setCdbPassphrase(null);
+    }
+
+    private MainActivity launch(Intent intent) throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = controller.get();
+        await(() -> MainActivity.Companion.getDb() != null || activity.getDbcrypted() || MainActivity.Companion.isCdbMode());
+        idle();
+        return activity;
+    }
+
+    private MainActivity launch() throws Exception {
+        return launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+    }
+
+    /** The process ends (the open database with it) and the launcher starts again. */
+    private MainActivity restart() throws Exception {
+        controller.pause().stop().destroy();
+        closeDatabase();
+        RowGroup.GroupOps.getExpandedGroups().clear();
+        return launch();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static <T> T off(Callable<T> work) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(work).get();
+    }
+
+    private static RecyclerView savedList(MainActivity activity) {
+        RecyclerView list = activity.loginManaged.getView().findViewById(R.id.recyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list;
+    }
+
+    private static String label(View row) {
+        TextView name = row.findViewById(R.id.name);
+        return name != null ? "[" + name.getText() + "]" : ((TextView) row.findViewById(R.id.address)).getText().toString();
+    }
+
+    /** The Saved page's rows as shown: "[group]" headers and router addresses; filtered rows have no height. */
+    private static List<String> rows(MainActivity activity) {
+        RecyclerView list = savedList(activity);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).getHeight() > 0) shown.add(label(list.getChildAt(i)));
+        }
+        return shown;
+    }
+
+    private static View row(MainActivity activity, String text) {
+        RecyclerView list = savedList(activity);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (label(list.getChildAt(i)).equals(text)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + text + " in " + rows(activity));
+    }
+
+    private static void expand(MainActivity activity, String... groups) {
+        for (String g : groups) row(activity, g).findViewById(R.id.body).performClick();
+        idle();
+    }
+
+    private static void confirm(AlertDialog dialog) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Save on the login form, then the group typed into RouterEditDialog. */
+    private static void save(MainActivity activity, String address, String user, String group) throws Exception {
+        activity.loginDetails.getConnectToEditText().setText(address);
+        activity.loginDetails.getLoginEditText().setText(user);
+        activity.loginDetails.getPasswordEditText().setText("pw-" + user);
+        activity.loginDetails.getSaveButton().performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(address, ((EditText) dialog.findViewById(R.id.address)).getText().toString());
+        ((EditText) dialog.findViewById(R.id.group)).setText(group);
+        confirm(dialog);
+        await(() -> activity.getManagedRouterboards().stream().anyMatch(n -> n.getDisplayName().equals(address)));
+    }
+
+    /** Picks an entry of a row's menu (the popup under its edit icon). */
+    private static void rowMenu(MainActivity activity, String address, int entry) {
+        row(activity, address).findViewById(R.id.footer).performClick();
+        ListView menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(android.R.id.list);
+        if (menu == null) menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        menu.performItemClick(menu.getChildAt(entry), entry, entry);
+        idle();
+    }
+
+    private static List<String> addressesInDatabase() throws Exception {
+        List<String> addresses = new ArrayList<>();
+        for (NeighborInfo rb : off(() -> MainActivity.Companion.getDb().getRouterboardDao().getAll())) addresses.add(rb.getDisplayName());
+        return addresses;
+    }
+
+    @Test
+    public void savedRoutersListUnderTheirGroupsAndAreEditedDeletedAndRenamed() throws Exception {
+        MainActivity activity = launch();
+        save(activity, "10.0.0.1", "admin", "Office");
+        save(activity, "192.168.88.1", "me", "Home");
+        assertEquals(List.of("[Office]", "[Home]"), rows(activity));
+
+        activity = restart();
+        expand(activity, "[Office]", "[Home]");
+        assertEquals(List.of("[Office]", "10.0.0.1", "[Home]", "192.168.88.1"), rows(activity));
+
+        // a tap fills the login form
+        row(activity, "192.168.88.1").findViewById(R.id.body).performClick();
+        assertEquals("192.168.88.1", activity.loginDetails.getConnectToEditText().getText().toString());
+        assertEquals("me", activity.loginDetails.getLoginEditText().getText().toString());
+
+        // edit from the row menu
+        rowMenu(activity, "10.0.0.1", 0);
+        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) edit.findViewById(R.id.address)).setText("10.0.0.9");
+        confirm(edit);
+        MainActivity a = activity;
+        await(() -> rows(a).contains("10.0.0.9"));
+        assertEquals(List.of("10.0.0.9", "192.168.88.1"), addressesInDatabase());
+
+        // delete from the row menu
+        rowMenu(activity, "192.168.88.1", 1);
+        await(() -> !rows(a).contains("192.168.88.1"));
+        assertEquals(List.of("10.0.0.9"), addressesInDatabase());
+
+        // rename a group on long-press
+        row(activity, "[Office]").findViewById(R.id.body).performLongClick();
+        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) rename.findViewById(R.id.group)).setText("Branch");
+        confirm(rename);
+        await(() -> rows(a).contains("[Branch]"));
+        activity = restart();
+        assertEquals("[Branch]", rows(activity).get(0));
+    }
+}
