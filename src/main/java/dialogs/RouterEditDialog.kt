@@ -229,10 +229,6 @@ class RouterEditDialog constructor(activity: MainActivity, themeId: Int, rboard:
         }
 
         fun saveRouterBoard(activity: MainActivity, create_new: Boolean, selgroup: String, rboard: NeighborInfo, grpid: Long) {
-            // find last matching
-            val one = activity.getManagedRouterboards()?.lastOrNull {
-                x -> x.getNodeId() == 0L && x.getPriority() == rboard.getPriority()
-            }
             if (create_new) {
                 val newRowGroup = RowGroup()
                 newRowGroup.title = selgroup
@@ -256,6 +252,11 @@ class RouterEditDialog constructor(activity: MainActivity, themeId: Int, rboard:
                         rboard.setPriority(grpid)
                     }
                 }
+            // find last matching, in the group the board now has; a board still linked in its group
+            // (non-zero node id) stays where it is
+            val one = if (rboard.getNodeId() != 0L) null else activity.getManagedRouterboards()?.lastOrNull {
+                x -> x !== rboard && x.getNodeId() == 0L && x.getPriority() == rboard.getPriority()
+            }
             // A non-zero parent id updates the existing row; zero inserts a new one.
             if (rboard.getParentId() != 0L) {
                 activity.getAppDatabase()?.routerboardDao?.update(rboard)

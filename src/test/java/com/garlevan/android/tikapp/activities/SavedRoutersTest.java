@@ -169,6 +169,25 @@ public class SavedRoutersTest {
         idle();
     }
 
+    private static void touch(RecyclerView list, int action, float y) {
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, action, list.getWidth() / 2f, y, 0));
+        savedList((MainActivity) list.getContext());
+    }
+
+    /** Long-presses a row and drags it up over the row above it, then lets go. */
+    private static void dragAbove(MainActivity activity, String address, String target) {
+        RecyclerView list = savedList(activity);
+        View from = row(activity, address);
+        float y = from.getTop() + from.getHeight() / 2f;
+        float to = row(activity, target).getTop() - 1;
+        touch(list, MotionEvent.ACTION_DOWN, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 300));
+        for (int step = 1; step <= 10; step++) touch(list, MotionEvent.ACTION_MOVE, y + (to - y) * step / 10);
+        touch(list, MotionEvent.ACTION_UP, to);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     private static List<String> addressesInDatabase() throws Exception {
         List<String> addresses = new ArrayList<>();
         for (NeighborInfo rb : off(() -> MainActivity.Companion.getDb().getRouterboardDao().getAll())) addresses.add(rb.getDisplayName());
@@ -213,5 +232,23 @@ public class SavedRoutersTest {
         await(() -> rows(a).contains("[Branch]"));
         activity = restart();
         assertEquals("[Branch]", rows(activity).get(0));
+    }
+
+    @Test
+    public void draggedRouterKeepsItsPlace() throws Exception {
+        MainActivity activity = launch();
+        save(activity, "10.0.0.1", "admin", "Office");
+        save(activity, "10.0.0.2", "ops", "Office");
+        expand(activity, "[Office]");
+        assertEquals(List.of("[Office]", "10.0.0.1", "10.0.0.2"), rows(activity));
+
+        dragAbove(activity, "10.0.0.2", "10.0.0.1");
+        assertEquals(List.of("[Office]", "10.0.0.2", "10.0.0.1"), rows(activity));
+        MainActivity a = activity;
+        await(() -> a.getManagedRouterboards().stream().allMatch(n -> n.getNodeId() != 0 || n.getDisplayName().equals("10.0.0.1")));
+
+        activity = restart();
+        expand(activity, "[Office]");
+        assertEquals(List.of("[Office]", "10.0.0.2", "10.0.0.1"), rows(activity));
     }
 }
