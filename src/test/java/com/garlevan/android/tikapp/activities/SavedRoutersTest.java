@@ -251,4 +251,39 @@ public class SavedRoutersTest {
         expand(activity, "[Office]");
         assertEquals(List.of("[Office]", "10.0.0.2", "10.0.0.1"), rows(activity));
     }
+
+    private static void unlock(MainActivity activity, String password) {
+        View page = activity.loginManaged.getView();
+        ((EditText) page.findViewById(R.id.passwordText)).setText(password);
+        page.findViewById(R.id.unlockButton).performClick();
+    }
+
+    @Test
+    public void lockedDatabaseOpensWithItsPasswordOnly() throws Exception {
+        MainActivity activity = launch();
+        save(activity, "10.0.0.1", "admin", "Office");
+        // the settings screen's password dialog
+        MainActivity.Companion.getDb().setPassword("s3cret");
+        activity.getSharedPreferences("mtmp", 0).edit().putBoolean("encrypted", true).commit();
+
+        MainActivity locked = restart();
+        Thread.sleep(1000); // the launcher's own try without a password ends first
+        idle();
+        View page = locked.loginManaged.getView();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.dbPasswordContainer).getVisibility());
+        unlock(locked, "guess");
+        TextView status = page.findViewById(R.id.passwordStatus);
+        await(() -> status.getText().toString().equals(locked.getString(R.string.login_bad_password)));
+        assertEquals(null, MainActivity.Companion.getDb());
+
+        unlock(locked, "s3cret");
+        await(() -> rows(locked).equals(List.of("[Office]")));
+        assertEquals(View.GONE, page.findViewById(R.id.dbPasswordContainer).getVisibility());
+
+        // the settings screen removes the password
+        MainActivity.Companion.getDb().removePassword();
+        locked.getSharedPreferences("mtmp", 0).edit().putBoolean("encrypted", false).commit();
+        MainActivity open = restart();
+        await(() -> rows(open).equals(List.of("[Office]")));
+    }
 }
