@@ -286,4 +286,38 @@ public class SavedRoutersTest {
         MainActivity open = restart();
         await(() -> rows(open).equals(List.of("[Office]")));
     }
+
+    @Test
+    public void routerListFileWrittenThenReadGivesTheSameRouters() throws Exception {
+        // a router list file (CDB) with no routers yet, chosen on the settings screen
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "routers.cdb");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[] {13, -16, 29, -64});
+        }
+        RuntimeEnvironment.getApplication().getSharedPreferences("login", 0).edit()
+                .putString("cdb-uri", Uri.fromFile(file).toString()).commit();
+        MainActivity activity = launch();
+        await(MainActivity.Companion::hasCdbPassphrase);
+        save(activity, "10.0.0.1", "admin", "Office");
+        save(activity, "192.168.88.1", "me", "Home");
+        // the settings screen gives the file a password
+        controller.pause();
+        MainActivity.Companion.setCdbPassphrase("s3cret".getBytes(StandardCharsets.UTF_8));
+        MainActivity.Companion.setPendingReconnect(true);
+        controller.resume();
+
+        MainActivity read = restart();
+        Thread.sleep(1000); // the launcher's own try without a password ends first
+        idle();
+        unlock(read, "guess");
+        TextView status = read.loginManaged.getView().findViewById(R.id.passwordStatus);
+        await(() -> status.getText().toString().equals(read.getString(R.string.login_bad_password)));
+        unlock(read, "s3cret");
+        await(() -> rows(read).size() == 2);
+        expand(read, "[Office]", "[Home]");
+        assertEquals(List.of("[Office]", "10.0.0.1", "[Home]", "192.168.88.1"), rows(read));
+        row(read, "192.168.88.1").findViewById(R.id.body).performClick();
+        assertEquals("me", read.loginDetails.getLoginEditText().getText().toString());
+        assertEquals("pw-me", read.loginDetails.getPasswordEditText().getText().toString());
+    }
 }
