@@ -320,4 +320,53 @@ public class SavedRoutersTest {
         assertEquals("me", read.loginDetails.getLoginEditText().getText().toString());
         assertEquals("pw-me", read.loginDetails.getPasswordEditText().getText().toString());
     }
+
+    /** One field of a .wbx record: [length, 2 bytes low first][key length][key][value]. */
+    private static void wbxField(java.io.ByteArrayOutputStream out, String key, String value) {
+        byte[] v = value.getBytes(StandardCharsets.UTF_8);
+        int length = 1 + key.length() + v.length;
+        out.write(length & 0xff);
+        out.write(length >> 8);
+        out.write(key.length());
+        out.writeBytes(key.getBytes(StandardCharsets.US_ASCII));
+        out.writeBytes(v);
+    }
+
+    private static void wbxRecord(java.io.ByteArrayOutputStream out, String host, String login, String group) {
+        wbxField(out, "host", host);
+        wbxField(out, "login", login);
+        wbxField(out, "pwd", "pw-" + login);
+        wbxField(out, "group", group);
+        out.write(0);
+        out.write(0);
+    }
+
+    @Test
+    public void wbxFileOpenedByIntentImportsItsRouters() throws Exception {
+        java.io.ByteArrayOutputStream wbx = new java.io.ByteArrayOutputStream();
+        wbx.writeBytes(new byte[] {15, 16, -64, -66});
+        wbxRecord(wbx, "10.1.1.1", "admin", "Branch");
+        wbxRecord(wbx, "10.2.2.2", "ops", "Lab");
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "addresses.wbx");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(wbx.toByteArray());
+        }
+
+        launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
+        androidx.appcompat.app.AlertDialog prompt = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> {
+            try {
+                return addressesInDatabase().size() == 2;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+
+        MainActivity activity = restart();
+        expand(activity, "[Branch]", "[Lab]");
+        assertEquals(List.of("[Branch]", "10.1.1.1", "[Lab]", "10.2.2.2"), rows(activity));
+        row(activity, "10.2.2.2").findViewById(R.id.body).performClick();
+        assertEquals("ops", activity.loginDetails.getLoginEditText().getText().toString());
+    }
 }
