@@ -369,4 +369,28 @@ public class SavedRoutersTest {
         row(activity, "10.2.2.2").findViewById(R.id.body).performClick();
         assertEquals("ops", activity.loginDetails.getLoginEditText().getText().toString());
     }
+
+    @Test
+    public void linkStartsASession() throws Exception {
+        String session = "com.garlevan.android.tikapp.activities.NorlarixActivity";
+        boolean inBuild;
+        try {
+            Class.forName(session);
+            inBuild = true;
+        } catch (ClassNotFoundException notYet) {
+            inBuild = false;
+        }
+        org.junit.Assume.assumeTrue("the session activity is not in the build yet", inBuild);
+        Uri link = Uri.parse("norlarix://127.0.0.1:8291/admin/admin-pass");
+        // a device's resolver finds no content behind the link; Robolectric's wants a stream
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(link, new java.io.ByteArrayInputStream(new byte[0]));
+
+        MainActivity activity = launch(new Intent(Intent.ACTION_VIEW, link));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(session, started.getComponent().getClassName());
+        assertEquals("127.0.0.1:8291", started.getStringExtra("address"));
+        assertEquals("admin", started.getStringExtra("login"));
+        assertEquals("admin-pass", started.getStringExtra("password"));
+    }
 }
