@@ -313,7 +313,7 @@ public class ConfigSession {
             boolean matchingType = (attr2.def.getType2() == FieldType.CONDITION) == primary;
             if (attr2.def.getName().equals(sym) && matchingType && attr2.def.isNotTabLike()) {
                 // a partial match is remembered as fallback, a full match is returned at once
-                if (fuzzy && attr2.getRawValue() == null || !item.isEmpty() && !attr2.getDef().getSymbolName().equals(item)) {
+                if (fuzzy && attr2.getRawValue() == null || !item.isEmpty() && !attr2.getDef().getMapTab().equals(item)) {
                     attr = attr2;
                     continue;
                 }
@@ -421,7 +421,7 @@ public class ConfigSession {
         return str;
     }
 
-    public LinkedList getItems() {
+    public LinkedList<ListValue> getItems() {
         return this.items;
     }
 
@@ -455,7 +455,7 @@ public class ConfigSession {
                     }
                 case NUMFLAG:
                     // the label holds "<text>;<flag>"
-                    String label = item.getDef().getValueNode().lookup(item.getInt());
+                    String label = item.getDef().getValueNode().getValue(item.getInt());
                     // "Text;R" gives "R". Anything after a second semicolon is ignored, and a
                     // label without one adds no flag.
                     if (label != null) {
@@ -595,7 +595,7 @@ public class ConfigSession {
 
     public ListValue findForSymbol(FormField valueDef) {
         if (valueDef.getId().isInvalid()) {
-            return findNamedValued(valueDef.getName(), valueDef.getSymbolName());
+            return findNamedValued(valueDef.getName(), valueDef.getMapTab());
         }
         return findDirectEntry(valueDef.getId());
     }
@@ -719,7 +719,7 @@ public class ConfigSession {
             ListValue item = (ListValue) it.next();
             // evaluate runs for every item because it also sets the dirty flag. Only CONDITION
             // items keep the result as their value.
-            boolean check = evaluate(getRoot().getService().getRouter(), item);
+            boolean check = evaluate(getRoot().getService().getActionMap(), item);
             if (item.def.getType2().equals(FieldType.CONDITION)) {
                 item.setValue(check);
             }
@@ -815,7 +815,7 @@ public class ConfigSession {
                 FormField itemDef = item.getDef();
                 boolean equalName = itemDef.getName().equals(valueDef.getName());
                 boolean equalVals = Arrays.equals(itemDef.getVals(), valueDef.getVals());
-                boolean equalSym = itemDef.getSymbolName().equals(valueDef.getSymbolName());
+                boolean equalSym = itemDef.getMapTab().equals(valueDef.getMapTab());
                 boolean sameId = valueDef.getId().equalsValue(itemDef.getId());
                 if (equalName && equalVals && equalSym) {
                     return item;
@@ -839,7 +839,7 @@ public class ConfigSession {
         while (it3.hasNext()) {
             ListValue item3 = (ListValue) it3.next();
             FormField itemDef2 = item3.getDef();
-            boolean equalSym2 = itemDef2.getSymbolName().equals(valueDef.getSymbolName());
+            boolean equalSym2 = itemDef2.getMapTab().equals(valueDef.getMapTab());
             boolean sameId2 = valueDef.getId().equalsValue(itemDef2.getId());
             if (equalSym2 && sameId2) {
                 return item3;
@@ -849,7 +849,7 @@ public class ConfigSession {
         while (it4.hasNext()) {
             ListValue item4 = (ListValue) it4.next();
             FormField itemDef3 = item4.getDef();
-            boolean equalSym3 = itemDef3.getSymbolName().equals(valueDef.getSymbolName());
+            boolean equalSym3 = itemDef3.getMapTab().equals(valueDef.getMapTab());
             boolean sameId3 = valueDef.getId().equalsValue(itemDef3.getId());
             if (equalSym3 && sameId3) {
                 return item4;

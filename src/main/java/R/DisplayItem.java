@@ -66,15 +66,15 @@ public class DisplayItem {
      * existing item. fieldMap and children are not cleared, so entries from an earlier call stay.
      */
     public void populate(ConfigSession cfgSession, ColumnConfig colcfg) {
-        this.formatter = cfgSession.getMessage();
+        this.formatter = cfgSession.getTable();
         this.timestamp = cfgSession.getTimestamp();
         // A message on the session takes precedence for index, required, title and expanded.
         // Without one they come from the session's own getters.
-        if (cfgSession.getMessage() != null) {
-            this.index = cfgSession.getMessage().getIndex();
-            this.required = cfgSession.getMessage().getBooleanOrDefault(NovaValue.BOOL_ATTR_2, false);
-            this.title = cfgSession.getMessage().getStringOrDefault(NovaValue.STRING_ATTR_3, "");
-            this.expanded = cfgSession.getMessage().getBooleanOrDefault(NovaValue.BOOL_ATTR_3, false);
+        if (cfgSession.getTable() != null) {
+            this.index = cfgSession.getTable().getIndex();
+            this.required = cfgSession.getTable().getBooleanOrDefault(NovaValue.BOOL_ATTR_2, false);
+            this.title = cfgSession.getTable().getStringOrDefault(NovaValue.STRING_ATTR_3, "");
+            this.expanded = cfgSession.getTable().getBooleanOrDefault(NovaValue.BOOL_ATTR_3, false);
         } else {
             this.index = cfgSession.getCountValue();
             this.required = cfgSession.isDynamic();
@@ -90,7 +90,7 @@ public class DisplayItem {
         this.details = "";
         this.valueMap.clear();
         this.timestampMap.clear();
-        String inherit = cfgSession.getRoot().getInherit();
+        String inherit = cfgSession.getRoot().getEffectiveInherit();
         // An empty inherit name means the root's own entry is the parent group. Otherwise the
         // named entry's second int value is used as an index into the root's entries.
         if (inherit.isEmpty()) {
@@ -124,7 +124,7 @@ public class DisplayItem {
         // Column config is resolved in this order: the argument, then the app-wide database if it
         // exists, then a fresh config loaded from the definition.
         if (colcfg == null && MainActivity.Companion.getListConfigDatabase() != null) {
-            colcfg = MainActivity.Companion.getListConfigDatabase().getColumnConfig(this.definition);
+            colcfg = MainActivity.Companion.getListConfigDatabase().getOrCreateConfig(this.definition);
         } else if (colcfg == null) {
             colcfg = new ColumnConfig();
             colcfg.loadFromMap(this.definition);
@@ -147,7 +147,7 @@ public class DisplayItem {
                 renderedValue = "*****";
             }
             this.valueMap.put(mapKey, renderedValue);
-            if (fieldSchema.getId().isTimeValue()) {
+            if (fieldSchema.getId().isInteger()) {
                 this.timestampMap.put(mapKey, fieldValue.getNumber().longValue());
             }
             // Once value is non-empty, every further field becomes a "name: value" line in
@@ -190,7 +190,7 @@ public class DisplayItem {
             }
             // Only context menus whose condition matches this device and session are attached as
             // children.
-            if (childField.matches(this.definition.getService().getDeviceInfo(), cfgSession)) {
+            if (childField.matches(this.definition.getService().getActionMap(), cfgSession)) {
                 this.children.add(childField);
             }
         }
@@ -203,7 +203,7 @@ public class DisplayItem {
         int resolvedColor = 0xe2ffffff;
         if (this.definition.hasColors()) {
             for (Style colorStyle : this.definition.getColors()) {
-                if (definition.findCondition(colorStyle.getState()).matches(definition.getService().getDeviceInfo(), cfgSession)) {
+                if (definition.findCondition(colorStyle.getState()).matches(definition.getService().getActionMap(), cfgSession)) {
                     resolvedColor = 0xe2000000 | colorStyle.getIndex();
                     break;
                 }

@@ -1344,7 +1344,7 @@ public class ListValue
 	}
 
 	/**
-	 * The text comes from ValueFormatter according to the def type. Types shown in a separate view
+	 * The text comes from FieldFormatter according to the def type. Types shown in a separate view
 	 * get a fixed label, and unlisted types give "".
 	 */
 	@Override
@@ -1356,187 +1356,187 @@ public class ListValue
 		{
 			case BIG_BITRATE:
 			case BITRATE:
-				str = ValueFormatter.INSTANCE.formatBitrate(this);
+				str = FieldFormatter.Formatters.formatBitRate(this);
 				break;
 			case BIG_BYTES:
-				str = ValueFormatter.INSTANCE.formatBigBytes(this);
+				str = FieldFormatter.Formatters.formatBytesValue(this);
 				break;
 			case BYTES:
-				str = ValueFormatter.INSTANCE.formatBytes(this);
+				str = FieldFormatter.Formatters.formatIntHuman(this);
 				break;
 			case BIG_CHANGE_RATE:
 			case BIG_DECIMAL:
 			case CHANGE_RATE:
 			case DECIMAL:
-				str = ValueFormatter.INSTANCE.formatDecimal(this);
+				str = FieldFormatter.Formatters.formatDecimal(this);
 				break;
 			case SET:
-				str = ValueFormatter.INSTANCE.formatSet(this);
+				str = FieldFormatter.Formatters.formatSlotNames(this);
 				break;
 			case AUTOSET:
-                str = ValueFormatter.INSTANCE.formatAutoset(this);
+                str = FieldFormatter.Formatters.formatLinesJoined(this);
                 break;
 			case OPT:
-                str = ValueFormatter.INSTANCE.formatOpt(this);
+                str = FieldFormatter.Formatters.formatOptionalChildren(this);
 				break;
 			case GROUP:
-                str = ValueFormatter.INSTANCE.formatGroup(this);
+                str = FieldFormatter.Formatters.formatEntries(this);
 				break;
 			case NUMBER_RANGE:
-                str = ValueFormatter.INSTANCE.formatNumberRange(this);
+                str = FieldFormatter.Formatters.formatRange(this);
                 break;
 			case BIG_NUMBER:
-				str = ValueFormatter.INSTANCE.formatBigNumber(this);
+				str = FieldFormatter.Formatters.formatUnsignedLong(this);
 				break;
 			case NUMBER:
-				str = ValueFormatter.INSTANCE.formatNumber(this);
+				str = FieldFormatter.Formatters.formatValueOrRadix(this);
 				break;
 			case NUMBAR:
-                str = ValueFormatter.INSTANCE.formatNumbar(this);
+                str = FieldFormatter.Formatters.formatRatioValue(this);
                 break;
 			case BIG_UNIT:
-				str = ValueFormatter.INSTANCE.formatBigUnit(this);
+				str = FieldFormatter.Formatters.formatScaledCount(this);
 				break;
 			case UNIT:
-				str = ValueFormatter.INSTANCE.formatUnit(this);
+				str = FieldFormatter.Formatters.formatCountUnsigned(this);
 				break;
 			case PASSWORD:
             case VERSION:
 			case STRING:
-				str = ValueFormatter.INSTANCE.formatString(this);
+				str = FieldFormatter.Formatters.formatValueString(this);
 				break;
 			case STRING_ARRAY:
-                str = ValueFormatter.INSTANCE.formatStringArray(this);
+                str = FieldFormatter.Formatters.formatStringArray(this);
 				break;
 			case MULTI_STRING:
-                str = ValueFormatter.INSTANCE.formatMultiString(this);
+                str = FieldFormatter.Formatters.formatStringLines(this);
 				break;
 			case OBJECT_TYPE:
-                str = ValueFormatter.INSTANCE.formatObjectType(this);
+                str = FieldFormatter.Formatters.formatIface(this);
 				break;
 			case IP_ADDRESS:
-                str = ValueFormatter.INSTANCE.formatIpAddress(this);
+                str = FieldFormatter.Formatters.formatIpv4Address(this);
 				break;
 			case MULTI_NETWORK:
-                str = ValueFormatter.INSTANCE.formatMultiNetwork(this);
+                str = FieldFormatter.Formatters.formatIpRangeList(this);
 				break;
 			case IP_ADDRESS_AND_PORT:
-                str = ValueFormatter.INSTANCE.formatIpAddressAndPort(this);
+                str = FieldFormatter.Formatters.formatIpv4Port(this);
 				break;
 			case NETWORK:
-                str = ValueFormatter.INSTANCE.formatNetwork(this);
+                str = FieldFormatter.Formatters.formatIpRange(this);
 				break;
 			case NET_MASK:
-                str = ValueFormatter.INSTANCE.formatNetMask(this);
+                str = FieldFormatter.Formatters.countSetBits(this);
 				break;
 			case MAC_ADDR:
-                str = ValueFormatter.INSTANCE.formatMacAddr(this);
+                str = FieldFormatter.Formatters.formatMacIfValid(this);
 				break;
 			case MAC_NETWORK:
-                str = ValueFormatter.INSTANCE.formatMacNetwork(this);
+                str = FieldFormatter.Formatters.formatMacWithMask(this);
 				break;
 			case BOOL:
-				str = ValueFormatter.INSTANCE.formatBool(this);
+				str = FieldFormatter.Formatters.formatFlag(this);
 				break;
 			case STATUS:
-                str = ValueFormatter.INSTANCE.formatStatus(this);
+                str = FieldFormatter.Formatters.formatLabel(this);
 				break;
 			case BIG_BIT_CHANGE_RATE:
-                str = ValueFormatter.INSTANCE.formatBigBitChangeRate(this);
+                str = FieldFormatter.Formatters.formatByteRate(this);
 				break;
 			case MULTI_NUMBER:
-                str = ValueFormatter.INSTANCE.formatMultiNumber(this);
+                str = FieldFormatter.Formatters.formatNamedIntList(this);
 				break;
 			case FIXED_POINT:
-                str = ValueFormatter.INSTANCE.formatFixedPoint(this);
+                str = FieldFormatter.Formatters.formatRatio(this);
 				break;
 			case MULTIBITS:
-                str = ValueFormatter.INSTANCE.formatMultibits(this);
+                str = FieldFormatter.Formatters.formatBitmapFlags(this);
 				break;
 			case MULTI_BIG_NUMBER:
-                str = ValueFormatter.INSTANCE.formatMultiBigNumber(this);
+                str = FieldFormatter.Formatters.formatLongArray(this);
 				break;
 			case TIMEZONE:
-                str = ValueFormatter.INSTANCE.formatTimezone(this);
+                str = FieldFormatter.Formatters.formatUtcOffset(this);
 				break;
 			case CLOCK_TIME:
-                str = ValueFormatter.INSTANCE.formatClockTime(this);
+                str = FieldFormatter.Formatters.formatClock(this);
 				break;
 			case CLOCK_DATE:
-                str = ValueFormatter.INSTANCE.formatClockDate(this);
+                str = FieldFormatter.Formatters.formatUtcTime(this);
 				break;
 			case IP6_ADDRESS:
-                str = ValueFormatter.INSTANCE.formatIp6Address(this);
+                str = FieldFormatter.Formatters.formatAddressBytes(this);
 				break;
 			case NETWORK6:
-                str = ValueFormatter.INSTANCE.formatNetwork6(this);
+                str = FieldFormatter.Formatters.formatIpv6Prefix(this);
 				break;
 			case HYPERLINK:
-                str = ValueFormatter.INSTANCE.formatHyperlink(this);
+                str = FieldFormatter.Formatters.formatValueString(this);
 				break;
 			case KBYTES:
-                str = ValueFormatter.INSTANCE.formatKbytes(this);
+                str = FieldFormatter.Formatters.formatByteCount(this);
 				break;
 			case DATE:
 			case DATE_AND_TIME:
-                str = ValueFormatter.INSTANCE.formatDate(this);
+                str = FieldFormatter.Formatters.formatDate(this);
 				break;
 			case GRID:
-                str = ValueFormatter.INSTANCE.formatGrid(this);
+                str = FieldFormatter.Formatters.formatFieldMap(this);
 				break;
 			case AGE:
-                str = ValueFormatter.INSTANCE.formatAge(this);
+                str = FieldFormatter.Formatters.formatTimeRemaining(this);
 				break;
 			case TUPLE:
-                str = ValueFormatter.INSTANCE.formatTuple(this);
+                str = FieldFormatter.Formatters.formatTrimmedJoin(this);
 				break;
 			case CONDITION:
-				str = ValueFormatter.INSTANCE.formatBool(this);
+				str = FieldFormatter.Formatters.formatFlag(this);
 				break;
 			case INTEGER_RANGE:
-				str = ValueFormatter.INSTANCE.formatIntegerRange(this);
+				str = FieldFormatter.Formatters.formatRangeRaw(this);
 				break;
 			case LOOKUP:
-				str = ValueFormatter.INSTANCE.formatLookup(this);
+				str = FieldFormatter.Formatters.formatLookupValue(this);
 				break;
 			case NUMBER_RANGE_LIST:
-				str = ValueFormatter.INSTANCE.formatNumberRangeList(this);
+				str = FieldFormatter.Formatters.formatIntRanges(this);
 				break;
 			case MULTI_TRISTATE_ARRAY:
-				str = ValueFormatter.INSTANCE.formatMultiTristateArray(this);
+				str = FieldFormatter.Formatters.formatOnOffNames(this);
 				break;
 			case MULTI_TRISTATE:
-                str = ValueFormatter.INSTANCE.formatMultiTristate(this);
+                str = FieldFormatter.Formatters.formatBitNames(this);
                 break;
 			case AS:
-				str = ValueFormatter.INSTANCE.formatAs(this);
+				str = FieldFormatter.Formatters.formatUnsigned(this);
 				break;
 			case RAW:
-				str = ValueFormatter.INSTANCE.formatRaw(this);
+				str = FieldFormatter.Formatters.formatRawMac(this);
 				break;
 			case SECRET:
-				str = ValueFormatter.INSTANCE.formatString(this);
+				str = FieldFormatter.Formatters.formatValueString(this);
 				break;
 			case PREFIX:
-				str = ValueFormatter.INSTANCE.formatString(this);
+				str = FieldFormatter.Formatters.formatValueString(this);
 				break;
 			case INTERVAL:
-				str = ValueFormatter.INSTANCE.formatInterval(this);
+				str = FieldFormatter.Formatters.formatTimeValue(this);
 				break;
 			case MULTI_IP6_ADDRESS:
-				str = ValueFormatter.INSTANCE.formatMultiIp6Address(this);
+				str = FieldFormatter.Formatters.formatByteArrays(this);
 				break;
 			case MULTI_IP_ADDRESS:
-				str = ValueFormatter.INSTANCE.formatMultiIpAddress(this);
+				str = FieldFormatter.Formatters.formatIntArray(this);
 				break;
 			case MULTI_MAC_NETWORK:
-				str = ValueFormatter.INSTANCE.formatMultiMacNetwork(this);
+				str = FieldFormatter.Formatters.formatIpMasks(this);
 				break;
 			case MULTI_NUMBER_RANGE:
-				str = ValueFormatter.INSTANCE.formatMultiNumberRange(this);
+				str = FieldFormatter.Formatters.formatTuples(this);
 				break;
 			case MULTI_TUPLE:
-				str = ValueFormatter.INSTANCE.formatMultiTuple(this);
+				str = FieldFormatter.Formatters.joinWithSeparator(this);
 				break;
 			case MULTILINE_STRING:
 				if (def.isQr())
@@ -1545,23 +1545,23 @@ public class ListValue
 				}
 				else
 				{
-					str = ValueFormatter.INSTANCE.formatString(this);
+					str = FieldFormatter.Formatters.formatValueString(this);
 				}
 				break;
 			case COMMENT:
-				str = ValueFormatter.INSTANCE.formatString(this);
+				str = FieldFormatter.Formatters.formatValueString(this);
 				break;
 			case GRIDMULTINUMBER:
-				str = ValueFormatter.INSTANCE.formatGridMultiNumber(this);
+				str = FieldFormatter.Formatters.formatIndexedInts(this);
 				break;
 			case PACKET:
 				str = "Click to view";
 				break;
 			case SCRIPT:
-				str = ValueFormatter.INSTANCE.formatString(this);
+				str = FieldFormatter.Formatters.formatValueString(this);
 				break;
 			case UNION:
-				str = ValueFormatter.INSTANCE.formatUnion(this);
+				str = FieldFormatter.Formatters.formatFirstNonEmpty(this);
 				break;
 			case NETWORK_MAP:
 				str = "Click to view";
@@ -1570,34 +1570,34 @@ public class ListValue
 				str = "Click to view";
 				break;
 			case MULTI:
-				str = ValueFormatter.INSTANCE.formatMulti(this);
+				str = FieldFormatter.Formatters.joinLvStrings(this);
                 break;
 			case INTEGER:
-                str = ValueFormatter.INSTANCE.formatInteger(this);
+                str = FieldFormatter.Formatters.formatDefault(this);
                 break;
 			case GRAPH:
 				str = "Click to view";
 				break;
 			case ADDRESS:
-				str = ValueFormatter.INSTANCE.formatAddress(this);
+				str = FieldFormatter.Formatters.formatAddress(this);
 				break;
 			case ARCH:
-				str = ValueFormatter.INSTANCE.formatArch(this);
+				str = FieldFormatter.Formatters.getDescription(this);
 				break;
 			case ENUM:
-				str = ValueFormatter.INSTANCE.formatEnum(this);
+				str = FieldFormatter.Formatters.formatEnumName(this);
 				break;
 			case MULTI_RAW:
-				str = ValueFormatter.INSTANCE.formatMultiRaw(this);
+				str = FieldFormatter.Formatters.formatMacList(this);
 				break;
 			case NOT:
-				str = ValueFormatter.INSTANCE.formatNot(this);
+				str = FieldFormatter.Formatters.formatNegatedLines(this);
 				break;
 			case OBJECT:
-				str = ValueFormatter.INSTANCE.formatObject(this);
+				str = FieldFormatter.Formatters.formatDstValueName(this);
 				break;
 			case TOGGLE:
-				str = ValueFormatter.INSTANCE.formatToggle(this);
+				str = FieldFormatter.Formatters.formatFlag(this);
 				break;
 			default:
 				str = "";

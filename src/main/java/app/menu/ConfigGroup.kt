@@ -293,6 +293,9 @@ public class ConfigGroup @JvmOverloads constructor(group: String = "", name: Str
     this.fullTitle = fulltitle
     return this@ConfigGroup
   }
+  public fun getFullTitle(): String {
+    return fullTitle
+  }
   public fun getTitle(): String {
     return this@ConfigGroup.title
   }

@@ -3,9 +3,11 @@ package app.menu;
 import app.codes.NovaValue;
 import app.config.ConfigParser;
 import app.config.ConfigParser.FieldType;
+import app.menu.filter.Router;
 import app.queue.RouterConnection;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * One field of a menu group's form or list, as read from a definitions file by
@@ -184,6 +186,21 @@ public class FormField implements Cloneable {
         return highId;
     }
 
+    /**
+     * The defaults a new value takes under its extra ids: "defmask" (or, without it, "deflen")
+     * under the mask id and "defhigh" under the high id. Ids that are not set are left out.
+     */
+    public HashMap<NovaValue, Object> getIdMap() {
+        HashMap<NovaValue, Object> map = new HashMap<>();
+        if (!maskId.isInvalid() && (params.containsKey("defmask") || params.containsKey("deflen"))) {
+            map.put(maskId, params.containsKey("defmask") ? params.getInt("defmask") : params.getInt("deflen"));
+        }
+        if (!highId.isInvalid() && defHigh != null) {
+            map.put(highId, defHigh);
+        }
+        return map;
+    }
+
     // ---- tree
 
     public FormField addChild(FormField child) {
@@ -291,6 +308,11 @@ public class FormField implements Cloneable {
 
     public Predicate getPredicate() {
         return predicate;
+    }
+
+    /** Whether the field's predicate holds for the router and the values of session. */
+    public boolean matches(Router router, R.ConfigSession session) {
+        return predicate.matchesItem(router, this, session);
     }
 
     public void setDef(Object def) {
@@ -464,6 +486,34 @@ public class FormField implements Cloneable {
         return type == FieldType.SEPARATOR || type == FieldType.BUTTON_SEP;
     }
 
+    /** Tabs only group the fields that follow them and hold no value of their own. */
+    public boolean isNotTabLike() {
+        return type != FieldType.TAB && !isSeparator();
+    }
+
+    public boolean isPrefixType() {
+        return type == FieldType.PREFIX;
+    }
+
+    /** A DO_IT field is the input form of a command: every child is an input. */
+    public boolean isInputType() {
+        return type == FieldType.DO_IT;
+    }
+
+    /** A field with "selon" selects which pane of a deck is shown. */
+    public boolean isSelectable() {
+        return !getSelon().isEmpty();
+    }
+
+    /**
+     * The letter a set FLAG field adds to a row's flags: the first letter of its label, upper
+     * case ("dynamic" gives "D"); "" for a field without a name.
+     */
+    public String getFlagLabel() {
+        String label = getLabel();
+        return label.isEmpty() ? "" : label.substring(0, 1).toUpperCase();
+    }
+
     public boolean isContainerType() {
         return type == FieldType.GROUP || type == FieldType.TUPLE || type == FieldType.UNION || type == FieldType.OPT;
     }
@@ -495,6 +545,13 @@ public class FormField implements Cloneable {
 
     public int getMax() {
         return params.getInt("max");
+    }
+
+    /** Whether a length (or number) lies within min and max; a bound of 0 is no bound. */
+    public boolean isInRange(int value) {
+        int min = getMin();
+        int max = getMax();
+        return (min == 0 || value >= min) && (max == 0 || value <= max);
     }
 
     public FormField withCols(int cols) {
@@ -764,6 +821,11 @@ public class FormField implements Cloneable {
         return mark("hold");
     }
 
+    /** A "hold" field is written with every save, whether it was edited or not. */
+    public boolean isEditableField() {
+        return params.getBoolean("hold");
+    }
+
     public FormField withHide() {
         return mark("hide");
     }
@@ -927,6 +989,11 @@ public class FormField implements Cloneable {
     /** Whether a group without its own id lists its unset children too; read from "showunset". */
     public boolean getShowUnset() {
         return params.getBoolean("showunset");
+    }
+
+    /** Whether an option's children show the default value; read from "showdefault". */
+    public boolean getShowDefault() {
+        return params.getBoolean("showdefault");
     }
 
     public FormField withSortByValue() {

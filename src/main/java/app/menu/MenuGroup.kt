@@ -16,6 +16,11 @@ class MenuGroup(val group: String, val name: String, val title: String, val orde
     var actionMap: Router = Router()
     var shortName = ""
     var description = ""
+    /**
+     * The secure session the group's values were read under, "" for a plain one. While it is set
+     * a secret value always shows masked, whatever the hide-passwords setting says.
+     */
+    var session = ""
     var predicate: Predicate
         private set
     private val children = ArrayList<NameMap>()
