@@ -28,6 +28,7 @@ public class ConfigSession {
     private LinkedList items = new LinkedList();
     private Message table;
     private boolean loaded = false;
+    private boolean updating = false;
     private long timestamp;
     /**
      * No-op listener by default, so fireChange and fireReset can call it without a null check
@@ -591,6 +592,20 @@ public class ConfigSession {
 
     public void fireReset() {
         getListener().onReset();
+    }
+
+    public boolean isUpdating() {
+        return updating;
+    }
+
+    /**
+     * Tells the listener that an edited value may change what the other fields show. Values the
+     * listener sets while it refreshes do not start another update.
+     */
+    public void update() {
+        updating = true;
+        fireReset();
+        updating = false;
     }
 
     public ListValue findForSymbol(FormField valueDef) {

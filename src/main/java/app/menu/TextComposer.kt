@@ -120,7 +120,7 @@ class TextComposer {
                 if (firstValue.isEmpty()) firstValue = ""
             } else firstValue = ""
         } else {
-            val r = item.findByName(firstText)
+            val r = item.findNamedEntry(firstText)
             val stringValue = r.toString()
             if (r.def.hasValueNode() && defaultValue != null) {
                 val valueNode = r.def.getValueNode()!!
@@ -146,7 +146,7 @@ class TextComposer {
 
         // For example, first "A", separator " - " and second "B" give "A - B". A first of "" gives
         // just "B", and an empty second gives "A".
-        val r = item.findByName(secondText).toString()
+        val r = item.findNamedEntry(secondText).toString()
         if (r.isEmpty()) {
             return firstValue
         } else {

@@ -125,7 +125,7 @@ public abstract class FieldView extends LinearLayout {
             break;
 
             case MULTI_TRISTATE:
-            view = new MultiTristateField(context, field, settings);
+            view = new BitmaskField(context, field, settings);
             break;
 
             case MULTI_TRISTATE_ARRAY:
@@ -166,11 +166,11 @@ public abstract class FieldView extends LinearLayout {
             break;
 
             case MULTI_IP_ADDRESS:
-            view = new IpAddressListField(context, field, settings);
+            view = new IntArrayField(context, field, settings);
             break;
 
             case MULTI_IP6_ADDRESS:
-            view = new Ip6AddressListField(context, field, settings);
+            view = new ByteArrayListField(context, field, settings);
             break;
 
             case ENUM:
@@ -290,7 +290,7 @@ public abstract class FieldView extends LinearLayout {
             break;
 
             case MULTI:
-            view = new MultiField(context, field, settings);
+            view = new TupleField(context, field, settings);
             break;
 
             case NUMBER:
@@ -404,7 +404,7 @@ public abstract class FieldView extends LinearLayout {
             break;
 
             case OPT:
-            view = new OptField(context, field, settings);
+            view = new ExpandableFieldGroup(context, field, settings);
             break;
 
             case SET:
