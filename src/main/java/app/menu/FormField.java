@@ -600,8 +600,9 @@ public class FormField implements Cloneable {
         return this;
     }
 
-    public int getOptVal() {
-        return params.getInt("optval");
+    /** The value an optional field takes when left empty; null when "optval" is not given. */
+    public Integer getOptVal() {
+        return params.containsKey("optval") ? params.getInt("optval") : null;
     }
 
     public FormField withDefLen(int defLen) {

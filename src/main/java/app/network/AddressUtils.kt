@@ -244,6 +244,30 @@ abstract class AddressUtils {
             return formatter.format(Date(seconds * 1000))
         }
 
+        // "Jan/02/1970 00:00:00" back to epoch seconds, read in UTC or in the device's zone as
+        // dateToString writes it; -1 for other text
+        @JvmStatic
+        fun parseDate(text: String, utc: Boolean): Int {
+            val parser = SimpleDateFormat("MMM/dd/yyyy HH:mm:ss", Locale.ENGLISH)
+            parser.timeZone = if (utc) TimeZone.getTimeZone("GMT+00:00") else TimeZone.getDefault()
+            parser.isLenient = false
+            return try {
+                (parser.parse(text.trim())!!.time / 1000).toInt()
+            } catch (e: java.text.ParseException) {
+                -1
+            }
+        }
+
+        // "01:02:03" (or "01:02") as hours, minutes and seconds, e.g. [1, 2, 3]; zeros for other
+        // text
+        @JvmStatic
+        fun parseTime(text: String): IntArray {
+            val parts = text.trim().split(":")
+            if (parts.size !in 2..3 || !parts.all { isDigits(it) })
+                return IntArray(3)
+            return IntArray(3) { if (it < parts.size) parts[it].toInt() else 0 }
+        }
+
         // Bits per second as text; si selects 1000-based units (kbps, Mbps), otherwise 1024-based
         // (Kibps, Mibps). For example 1500000 with si gives "1.5 Mbps".
         @JvmStatic

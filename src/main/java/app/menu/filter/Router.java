@@ -52,6 +52,11 @@ public class Router extends ConfigParser {
     public static FirmwareVersion fixedVersion = new FirmwareVersion("6.42.1");
     public static FirmwareVersion previousFixedVersion = new FirmwareVersion("6.40.8");
     public static boolean hidePasswords = true;
+
+    /** Whether a secret may be shown on request: not while passwords are hidden. */
+    public boolean hasSecureInput() {
+        return !hidePasswords;
+    }
     public static String encoding = "UTF-8";
     public static ArrayList<Integer> packageList = new ArrayList();
     public String title = "";

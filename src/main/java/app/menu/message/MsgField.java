@@ -48,6 +48,11 @@ public class MsgField {
         return value == null;
     }
 
+    /** Whether the field holds a 64-bit number. */
+    public boolean isU64() {
+        return value instanceof Long;
+    }
+
     public Integer getInteger() {
         return value instanceof Integer ? (Integer) value : null;
     }

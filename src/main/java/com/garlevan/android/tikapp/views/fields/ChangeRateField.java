@@ -27,7 +27,7 @@ public class ChangeRateField extends DecimalField2 {
     @Override
     public void setValue(ListValue value) {
         // shows the difference to the previously received value
-        int currentValue = value.getContext().getEntry(getField().getValue()).getInt();
+        int currentValue = value.getContext().findNamedEntry(getField().getValue()).getInt();
         // A previous value of 0 counts as no earlier reading. Readings 100 then 130 show 0, then
         // 30.
         value.setValue(previousValue != 0 ? currentValue - previousValue : 0);

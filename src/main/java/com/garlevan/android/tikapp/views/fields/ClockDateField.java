@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.menu.FormField;
 import R.ListValue;
-import com.garlevan.android.tikapp.views.fields.Utils.IpUtils;
+import app.network.AddressUtils;
 import app.menu.filter.Router;
 
 /**
@@ -18,8 +18,8 @@ public class ClockDateField extends EditTextField {
 
     @Override
     public FieldValue getValue() {
-        // The typed text is converted to an int by IpUtils.parseDate before it is sent.
-        int result = IpUtils.parseDate(getText(), true);
+        // The typed text is converted to an int by AddressUtils.parseDate before it is sent.
+        int result = AddressUtils.parseDate(getText(), true);
         return new FieldValue(getField().getId(), result);
     }
 

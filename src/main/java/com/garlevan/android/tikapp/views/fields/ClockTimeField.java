@@ -3,7 +3,7 @@ package com.garlevan.android.tikapp.views.fields;
 import android.content.Context;
 
 import app.menu.FormField;
-import com.garlevan.android.tikapp.views.fields.Utils.IpUtils;
+import app.network.AddressUtils;
 import app.menu.filter.Router;
 
 public class ClockTimeField extends EditTextField {
@@ -14,7 +14,7 @@ public class ClockTimeField extends EditTextField {
 
     @Override
     public FieldValue getValue() {
-        int[] res = IpUtils.parseTime(getText());
+        int[] res = AddressUtils.parseTime(getText());
         // Converts hours, minutes and seconds to total seconds: 01:02:03 gives 3723. parseTime
         // must return at least three elements.
         int result = res[0] * 3600 + res[1] * 60 + res[2];

@@ -52,7 +52,7 @@ public class DateTimeField extends EditTextField {
         if (getField().isRelative()) {
             // For relative fields, the parsed seconds divided by 100 are added to the current
             // time, minus the settings offset. A parsed 6000 adds 60 seconds.
-            epoch = (int) (System.currentTimeMillis()/1000 + Math.floor(epoch / 100) - settings.getTimeOffset());
+            epoch = (int) (System.currentTimeMillis()/1000 + Math.floor(epoch / 100) - settings.uptimeOffset);
         }
         return new FieldValue(getField().getId(), epoch);
     }

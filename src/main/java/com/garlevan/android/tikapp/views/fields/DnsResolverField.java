@@ -432,4 +432,12 @@ public class DnsResolverField extends EditTextField {
     setText(value.toString());
     super.setValue(value);
   }
+
+  /**
+   * Text that a DNS lookup may still turn into an address is not judged before the lookup ends.
+   */
+  private boolean needsValidation() {
+    return !getField().isResolvAddr();
+  }
+
 }

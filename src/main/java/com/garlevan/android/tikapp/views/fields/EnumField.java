@@ -70,7 +70,6 @@ public class EnumField extends FieldView {
 
         final int[] path = source.getPathValue();
         final NovaValue valueType = source.getValuesId();
-        source.getConvertType();
         final int cmd =  source.getCmd();
 
         final Message request = new Message(true, cmd, path);

@@ -190,7 +190,7 @@ public class ExpandableFieldGroup extends FieldView {
         // true leaves the group collapsed.
         if (getField().getId().isBoolean()) {
             expanded = value.getBoolean() != defaultChecked;
-        } else if (hasIdSet && value.getContext().getIndex() != -1) {
+        } else if (hasIdSet && value.getContext().getCountValue() != -1) {
             ListValue value1 = (ListValue)value.getChildren().get(0);
             expanded = !((value1.getDef().hasValueNode() && value1.getRawValue() == null) || value.toString().isEmpty());
         }

@@ -353,7 +353,7 @@ public abstract class FieldView extends LinearLayout {
 
 
             case BITRATE:
-            view = new BitrateField(context, field, settings);
+            view = new ReadOnlyField2(context, field, settings);
             break;
 
             case BIG_BITRATE:
@@ -381,10 +381,6 @@ public abstract class FieldView extends LinearLayout {
             view = new CheckBoxField(context, field, settings);
             // Flag fields are created but never shown.
             view.setVisibility(GONE);
-            break;
-
-            case NUMBAR:
-            view = new ChartFieldView(context, field, settings);
             break;
 
             case AGE:
@@ -415,15 +411,6 @@ public abstract class FieldView extends LinearLayout {
 
             case STATUS:
             view = new ReadOnlyGroupField(context, field, settings);
-            break;
-
-            case GRAPH:
-            // A GRAPH field must be a Chart instance, or the cast throws.
-            view = new GraphField(context, (Chart)field, settings, params);
-            break;
-
-            case GRAPH_BOX:
-            view = new GraphGroupField(context, field, settings, params);
             break;
 
             case NUMBER_RANGE:
@@ -468,6 +455,8 @@ public abstract class FieldView extends LinearLayout {
             checkBoxField.setText(field.toString());
             break;
 
+            // GRAPH, GRAPH_BOX and NUMBAR end here too: their views (GraphField, GraphGroupField,
+            // ChartFieldView) draw with a chart library the build does not have.
             default:
             view = new TextBitmapField(context, field, settings);
             view.setLabel(" - TODO " + field.getType2());

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.InputType;
 
 import app.menu.FormField;
-import com.garlevan.android.tikapp.views.fields.util.IpUtils;
+import app.network.AddressUtils;
 import app.menu.filter.Router;
 
 /**
@@ -31,15 +31,15 @@ public class NetworkField extends EditTextField {
             String[] split = getText().split("/", 2);
 
             valid = false;
-            if (IpUtils.isIpAddress(split[0])) {
-                int addr = IpUtils.toIpInt(split[0]);
+            if (AddressUtils.isIpv4Address(split[0])) {
+                int addr = AddressUtils.parseIpv4Address(split[0]);
                 int netmask = 32;
-                if (split.length > 1 && IpUtils.isDigits(split[1])) {
+                if (split.length > 1 && AddressUtils.isDigits(split[1])) {
                     netmask = Integer.valueOf(split[1]);
                 }
 
                 if (netmask <= 32 && netmask >= 0) {
-                    int intMask = IpUtils.toNetmask(netmask);
+                    int intMask = AddressUtils.prefixToNetmask(netmask);
                     int inverted = ~intMask;
                     valid = parsed && (inverted & addr) == 0;
                 }
@@ -64,9 +64,9 @@ public class NetworkField extends EditTextField {
         if (getField().isRange()) {
             String[] range = getText().split("-");
             if (range.length == 2) {
-                if (IpUtils.isIpAddress(range[0]) && IpUtils.isIpAddress(range[1])) {
-                    int from = IpUtils.toIpInt(range[0]);
-                    int to = IpUtils.toIpInt(range[1]);
+                if (AddressUtils.isIpv4Address(range[0]) && AddressUtils.isIpv4Address(range[1])) {
+                    int from = AddressUtils.parseIpv4Address(range[0]);
+                    int to = AddressUtils.parseIpv4Address(range[1]);
                     FieldValue value = new FieldValue(getField().getId(), from);
                     value.extras.put(getField().getMaskId(), to);
                     return value;
@@ -76,20 +76,20 @@ public class NetworkField extends EditTextField {
         }
 
         String[] parts = getText().split("/");
-        if (!IpUtils.isIpAddress(parts[0])) {
+        if (!AddressUtils.isIpv4Address(parts[0])) {
             return new FieldValue(getField().getId());
         }
 
-        int addr = IpUtils.toIpInt(parts[0]);
+        int addr = AddressUtils.parseIpv4Address(parts[0]);
         int prefixLen = 32;
         int netmask = 0;
 
         if (parts.length == 2) {
-            netmask = IpUtils.toIpInt(parts[1]);
+            netmask = AddressUtils.parseIpv4Address(parts[1]);
             // The part after "/" may be a dotted netmask, used as is, or a prefix length from 0 to
             // 32.
-            if (!IpUtils.isIpAddress(parts[1])) {
-                if (!IpUtils.isDigits(parts[1])) {
+            if (!AddressUtils.isIpv4Address(parts[1])) {
+                if (!AddressUtils.isDigits(parts[1])) {
                     return new FieldValue(getField().getId());
                 }
                 prefixLen = Integer.valueOf(parts[1]);
@@ -97,7 +97,7 @@ public class NetworkField extends EditTextField {
                     return new FieldValue(getField().getId());
                 }
 
-                netmask = IpUtils.toNetmask(prefixLen);
+                netmask = AddressUtils.prefixToNetmask(prefixLen);
                 if (getField().isRange()) {
                     // In range mode, a prefix form must name a network start with no host bits
                     // set.

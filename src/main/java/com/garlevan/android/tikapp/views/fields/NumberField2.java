@@ -6,7 +6,7 @@ import android.util.SparseArray;
 
 import app.resources.ResourceIds;
 import app.menu.FormField;
-import com.garlevan.android.tikapp.views.fields.Utils.IpUtils;
+import app.network.AddressUtils;
 import app.menu.filter.Router;
 
 public class NumberField2 extends EditTextField {
@@ -44,7 +44,7 @@ public class NumberField2 extends EditTextField {
                 Integer intValue = 0;
 
                 // Empty or non-integer text is range-checked as 0.
-                if (ok && !value.isEmpty() && IpUtils.isInteger(value, false)) {
+                if (ok && !value.isEmpty() && AddressUtils.isDigits(value)) {
                     intValue = Integer.valueOf(value);
                 }
 
@@ -88,7 +88,7 @@ public class NumberField2 extends EditTextField {
             }
         }
 
-        if (IpUtils.isNumeric(getText())) {
+        if (AddressUtils.isNumeric(getText())) {
             // Parsed in the field's radix as a long, then narrowed to int. In radix 8, "17" gives
             // 15.
             long result = Long.valueOf(getText(), getField().getRadix());

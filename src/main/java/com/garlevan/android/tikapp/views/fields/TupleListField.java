@@ -53,8 +53,8 @@ public class TupleListField extends RepeatableFieldView
                 if (fv.value != null)
                 {
                     temp[p++] = (int) fv.value;
-                    // The second value of a pair is read under the field's id2.
-                    temp[p++] = (int) fv.valueFor(getField().getId2());
+                    // The second value of a pair is read under the field's id2 (its oid).
+                    temp[p++] = (int) fv.valueFor(getField().getOid());
                 }
                 else
                 {

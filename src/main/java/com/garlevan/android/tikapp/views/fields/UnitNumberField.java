@@ -4,9 +4,9 @@ import android.content.Context;
 import android.text.InputType;
 
 import app.menu.FormField;
-import com.garlevan.android.tikapp.views.fields.util.IpUtils;
+import app.network.AddressUtils;
 import R.ListValue;
-import com.garlevan.android.tikapp.views.fields.data.SizeParser;
+import R.FieldFormatter;
 import app.menu.filter.Router;
 
 /**
@@ -38,12 +38,12 @@ public class UnitNumberField extends EditTextField {
             return new FieldValue(getField().getId());
         }
 
-        // A value ending in a digit goes through SizeParser. Otherwise the suffix is replaced by
+        // A value ending in a digit goes through FieldFormatter.parseLongValue. Otherwise the suffix is replaced by
         // zeros, so "5k" becomes 5000 and "2G" becomes 2000000000.
         String lastChar = val.substring(val.length()-1);
-        if (IpUtils.isDigits(lastChar)) {
-            SizeParser.Companion sp = SizeParser.Companion;
-            long sp_val = sp.parse(val);
+        if (AddressUtils.isDigits(lastChar)) {
+            FieldFormatter.Formatters sp = FieldFormatter.Formatters;
+            long sp_val = sp.parseLongValue(val);
             return new FieldValue(getField().getId(), sp_val);
         } else if (val.length() > 1) {
             // Expand the k/M/G suffix into decimal zeros
