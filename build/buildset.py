@@ -29,7 +29,7 @@ def write(excl):
     open('pom.xml','w').write(pom)
 
 pkgdirs = set(os.path.dirname(f) for f in files)
-for stub in ('stubs/firebase/java', 'stubs/sqlcipher/java'):
+for stub in ('stubs/firebase/java', 'stubs/sqlcipher/java', 'stubs/vision/java'):
     for d, _, fs in os.walk(stub):
         if any(f.endswith('.java') for f in fs):
             pkgdirs.add(os.path.relpath(d, stub))

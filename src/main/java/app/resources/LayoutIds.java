@@ -205,4 +205,5 @@ public abstract class LayoutIds {
     public static int fragmentTerminal = R.layout.fragment_terminal;
     public static int dialogTerminalSettings = R.layout.dialog_terminal_settings;
     public static int pasteDialog = R.layout.paste_dialog;
+    public static int qrScannerDialog = R.layout.qr_scanner_dialog;
 }

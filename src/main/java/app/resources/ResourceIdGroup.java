@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.garlevan.android.tikapp.R;
+
 // Resource identifiers, each named after its hexadecimal value.
 public abstract class ResourceIdGroup {
 
@@ -13,5 +15,6 @@ public abstract class ResourceIdGroup {
     public static int resId7f13045d = 2131952733;
     public static int resId7f13045e = 2131952734;
     public static int resId7f13045f = 2131952735;
+    public static int dialogTheme = R.style.DialogTheme;
 
 }

@@ -452,4 +452,9 @@ public abstract class ResourceIds {
     public static int fileReadError = R.string.terminal_file_read_error;
     public static int disconnectLabel = R.string.notification_disconnect;
     public static int disconnectedMessage = R.string.notification_disconnected;
+    public static int qrScanHint = R.string.qr_scan_hint;
+    public static int scanResultTitle = R.string.scan_result_title;
+    public static int scanResultCancel = android.R.string.cancel;
+    public static int scanResultConfirm = R.string.scan_result_confirm;
+    public static int cameraPermissionRequired = R.string.camera_permission_required;
 }

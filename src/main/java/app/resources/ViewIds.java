@@ -634,4 +634,9 @@ public abstract class ViewIds {
     public static int buttonFontDown = R.id.button_font_down;
     public static int pasteTextButton = R.id.paste_text_button;
     public static int pasteFileButton = R.id.paste_file_button;
+    public static int qrTarget = R.id.qr_target;
+    public static int infoText = R.id.info_text;
+    public static int permsButton = R.id.perms_button;
+    public static int permsButtonContainer = R.id.perms_button_container;
+    public static int surfaceView = R.id.surface_view;
 }
