@@ -650,4 +650,9 @@ public abstract class ViewIds {
     public static int memory = R.id.memory;
     public static int uptime = R.id.uptime;
     public static int version = R.id.version;
+    public static int qrTarget = R.id.qr_target;
+    public static int infoText = R.id.info_text;
+    public static int permsButton = R.id.perms_button;
+    public static int permsButtonContainer = R.id.perms_button_container;
+    public static int surfaceView = R.id.surface_view;
 }

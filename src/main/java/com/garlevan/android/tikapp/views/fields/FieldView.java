@@ -125,7 +125,7 @@ public abstract class FieldView extends LinearLayout {
             break;
 
             case MULTI_TRISTATE:
-            view = new MultiTristateField(context, field, settings);
+            view = new BitmaskField(context, field, settings);
             break;
 
             case MULTI_TRISTATE_ARRAY:
@@ -166,11 +166,11 @@ public abstract class FieldView extends LinearLayout {
             break;
 
             case MULTI_IP_ADDRESS:
-            view = new IpAddressListField(context, field, settings);
+            view = new IntArrayField(context, field, settings);
             break;
 
             case MULTI_IP6_ADDRESS:
-            view = new Ip6AddressListField(context, field, settings);
+            view = new ByteArrayListField(context, field, settings);
             break;
 
             case ENUM:
@@ -290,7 +290,7 @@ public abstract class FieldView extends LinearLayout {
             break;
 
             case MULTI:
-            view = new MultiField(context, field, settings);
+            view = new TupleField(context, field, settings);
             break;
 
             case NUMBER:
@@ -353,7 +353,7 @@ public abstract class FieldView extends LinearLayout {
 
 
             case BITRATE:
-            view = new BitrateField(context, field, settings);
+            view = new ReadOnlyField2(context, field, settings);
             break;
 
             case BIG_BITRATE:
@@ -383,10 +383,6 @@ public abstract class FieldView extends LinearLayout {
             view.setVisibility(GONE);
             break;
 
-            case NUMBAR:
-            view = new ChartFieldView(context, field, settings);
-            break;
-
             case AGE:
             view = new TimeField(context, field, settings);
             break;
@@ -404,7 +400,7 @@ public abstract class FieldView extends LinearLayout {
             break;
 
             case OPT:
-            view = new OptField(context, field, settings);
+            view = new ExpandableFieldGroup(context, field, settings);
             break;
 
             case SET:
@@ -415,15 +411,6 @@ public abstract class FieldView extends LinearLayout {
 
             case STATUS:
             view = new ReadOnlyGroupField(context, field, settings);
-            break;
-
-            case GRAPH:
-            // A GRAPH field must be a Chart instance, or the cast throws.
-            view = new GraphField(context, (Chart)field, settings, params);
-            break;
-
-            case GRAPH_BOX:
-            view = new GraphGroupField(context, field, settings, params);
             break;
 
             case NUMBER_RANGE:
@@ -468,6 +455,8 @@ public abstract class FieldView extends LinearLayout {
             checkBoxField.setText(field.toString());
             break;
 
+            // GRAPH, GRAPH_BOX and NUMBAR end here too: their views (GraphField, GraphGroupField,
+            // ChartFieldView) draw with a chart library the build does not have.
             default:
             view = new TextBitmapField(context, field, settings);
             view.setLabel(" - TODO " + field.getType2());
