@@ -288,7 +288,8 @@ class SettingsActivity : AppCompatActivity() {
                                 }
 
                                 "host" -> {
-                                    address = String(data, Charsets.UTF_8)
+                                    // the export brackets an IPv6 address
+                                    address = String(data, Charsets.UTF_8).removeSurrounding("[", "]")
                                 }
 
                                 "note" -> {
