@@ -635,7 +635,7 @@ class CellularFragment : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         binding = SettingsBinding.inflate(layoutInflater)
-        if (MainActivity.isCrashReportingEnabled()) {
+        if (MainActivity.isCrashOptedIn()) {
             FirebaseCrashlytics.getInstance().setCustomKey("last_UI_fragment", "ESIMp")
         }
         updateStatus("", true, false)

@@ -171,7 +171,7 @@ class UserDetailFragment : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v = inflater.inflate(R.layout.fragment_user, container, false)
-        if (MainActivity.isCrashReportingEnabled()) {
+        if (MainActivity.isCrashOptedIn()) {
             FirebaseCrashlytics.getInstance().setCustomKey("last_UI_fragment", "KcUF")
         }
 
