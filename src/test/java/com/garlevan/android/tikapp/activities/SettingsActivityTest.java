@@ -248,13 +248,17 @@ public class SettingsActivityTest {
         // those of earlier tests and of this one pass before each step that depends on it
         Thread.sleep(1500);
         processRestart();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(await(() -> MainActivity.Companion.getDb() != null));
         AppDatabase open = MainActivity.Companion.getDb();
         off(() -> open.getRouterboardDao().insert(router("10.0.0.9", "admin", "", "", 0)));
         Thread.sleep(1200);
 
-        SettingsActivity settings = openSettings();
+        // the launcher's settings button opens the screen
+        launcher.findViewById(R.id.main_settings).performClick();
+        Intent opened = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), opened.getComponent().getClassName());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, opened).setup().get();
         AlertDialog dialog = click(settings, R.id.password_row);
         List<EditText> fields = viewsOf(dialog.getWindow().getDecorView(), EditText.class, new ArrayList<>());
         fields.get(0).setText("s3cret");
