@@ -225,6 +225,34 @@ open class RouterConnection {
         }
     }
 
+    /**
+     * Reads the router file name (the package list, a definitions file, the skin) part by part,
+     * each request on FILE_PATH asking for the bytes from an offset on. Null when the router has
+     * no such file or does not answer in time. Waits for the replies: not for the UI thread.
+     */
+    fun readFile(name: String): ByteArray? {
+        val out = ByteArrayOutputStream()
+        while (true) {
+            val request = Message(true, FILE_READ, FILE_PATH)
+            request.setField(NovaValue.STD_NAME, name)
+            request.setField(FILE_OFFSET, out.size())
+            val done = CountDownLatch(1)
+            var reply: Message? = null
+            sendAsync(request) {
+                reply = it
+                done.countDown()
+            }
+            done.await(LOGIN_TIMEOUT, TimeUnit.MILLISECONDS)
+            val part = reply ?: return null
+            if (part.isError()) return null
+            val data = part.getByteArrayOrDefault(FILE_DATA, ByteArray(0))
+            out.write(data)
+            if (data.isEmpty() || out.size() >= part.getIntOrDefault(FILE_SIZE, 0)) {
+                return out.toByteArray()
+            }
+        }
+    }
+
     // Loads the object of index key into store, with the get command of the store's group
     fun sendGetWithFlags(store: MessageStore, path: IntArray, flags: Int, key: Int) {
         val request = Message(true, store.getCmap().getCommand(), path)
@@ -318,6 +346,14 @@ open class RouterConnection {
         @JvmField val VERSION = NovaValue.StringValue(0x13)
         // "name version" per installed package
         @JvmField val PACKAGES = NovaValue.StringArrayValue(0x14)
+
+        // The router's files: FILE_READ on FILE_PATH with the file's name (STD_NAME) and an
+        // offset answers the file's size and its bytes from that offset on.
+        @JvmField val FILE_PATH = intArrayOf(2, 2)
+        const val FILE_READ = 3
+        @JvmField val FILE_OFFSET = NovaValue.U32Value(1)
+        @JvmField val FILE_SIZE = NovaValue.U32Value(2)
+        @JvmField val FILE_DATA = NovaValue.RawValue(3)
 
         private const val DEFAULT_DOMAIN = "local"
         private const val QUEUE_SIZE = 1024

@@ -19,7 +19,9 @@ import java.util.TreeMap;
  * Part of the router stand-in (stubs/router): what the router knows, read from a plain data file
  * (router-data.txt says how it is written): its identity, board, architecture, version, MAC
  * address and packages, the users who may log in, and its objects per path, kept in memory and
- * changed by clients. Sessions that track a path are told of each change there.
+ * changed by clients. Sessions that track a path are told of each change there. Its files (the
+ * package list, the menu definitions, the skin) are the plain files of the folder "files" beside
+ * the data file.
  */
 public final class RouterData {
     String identity = "";
@@ -28,6 +30,7 @@ public final class RouterData {
     String version = "";
     String macText = "";
     byte[] mac = new byte[6];
+    Path files;
     final List<String> packages = new ArrayList<>();
     final Map<String, String> users = new HashMap<>();
     // objects by id, per path ("20,0")
@@ -36,6 +39,7 @@ public final class RouterData {
 
     public static RouterData load(Path file) throws IOException {
         RouterData data = new RouterData();
+        data.files = file.toAbsolutePath().getParent().resolve("files");
         TreeMap<Integer, Message> objects = null;
         int number = 0;
         for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
@@ -78,6 +82,19 @@ public final class RouterData {
             }
         }
         return data;
+    }
+
+    /** The bytes of the router file name, or null when it has none by that name. */
+    byte[] file(String name) {
+        Path path = files.resolve(name).normalize();
+        if (!path.startsWith(files) || !Files.isRegularFile(path)) {
+            return null;
+        }
+        try {
+            return Files.readAllBytes(path);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private static Message parseFields(String text) {

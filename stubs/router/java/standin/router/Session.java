@@ -20,6 +20,8 @@ import java.util.Arrays;
  * refused login, 3 no such path, 4 no such object. Path [76] is the terminal service (Terminal).
  * RoMON: ROMON_START on [127,2] is answered when the object there has RomonKeys.ENABLED, else by
  * error ERROR_ROMON_OFF; the neighbours are the objects of [127,4], read with list.
+ * Files: RouterConnection.FILE_READ on FILE_PATH answers the size of the file named by STD_NAME
+ * and its bytes from FILE_OFFSET on, at most FILE_PART of them; error 5 when there is no such file.
  */
 final class Session {
     static final int SET = 0xFE0003;
@@ -39,6 +41,8 @@ final class Session {
     static final int ERROR_LOGIN = 2;
     static final int ERROR_PATH = 3;
     static final int ERROR_OBJECT = 4;
+    static final int ERROR_FILE = 5;
+    static final int FILE_PART = 4096;
     static final int ERROR_ROMON_OFF = 0xFE0009;
 
     private final RouterData data;
@@ -89,6 +93,9 @@ final class Session {
             return terminal.answer(request, reply, user);
         }
         int type = request.getType();
+        if (type == RouterConnection.FILE_READ && Arrays.equals(path, RouterConnection.FILE_PATH)) {
+            return readFile(request, reply);
+        }
         if (type == ROMON_START && Arrays.equals(path, ROMON_PATH) && data.hasPath(path)) {
             Message romon = data.get(path, -1);
             return romon != null && romon.getBooleanOrDefault(RomonKeys.ENABLED, false) ? reply
@@ -140,6 +147,17 @@ final class Session {
                 .setField(RouterConnection.ARCHITECTURE, data.architecture)
                 .setField(RouterConnection.VERSION, data.version)
                 .setField(RouterConnection.PACKAGES, data.packages.toArray(new String[0]));
+    }
+
+    private Message readFile(Message request, Message reply) {
+        String name = request.getStringOrDefault(NovaValue.STD_NAME, "");
+        byte[] file = data.file(name);
+        if (file == null) {
+            return reply.setError(ERROR_FILE, "no such file " + name);
+        }
+        int offset = Math.min(Math.max(request.getIntOrDefault(RouterConnection.FILE_OFFSET, 0), 0), file.length);
+        return reply.setField(RouterConnection.FILE_SIZE, file.length)
+                .setField(RouterConnection.FILE_DATA, Arrays.copyOfRange(file, offset, Math.min(file.length, offset + FILE_PART)));
     }
 
     private static Message noObject(Message reply, Message request) {

@@ -34,12 +34,18 @@ import android.widget.TextView;
 
 import android.widget.Toast;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import app.queue.RouterConnection;
 import com.garlevan.android.tikapp.R;
 
+import app.columns.ItemIndex;
+import app.config.ConfigParser;
 import app.config.ConfigParser.FieldType;
+import app.json.JsonList;
+import app.json.JsonMap;
+import app.json.JsonParser;
 import app.menu.ConfigGroup;
 import app.menu.MenuGroup;
 import app.menu.filter.Router;
@@ -65,6 +71,7 @@ public class NorlarixActivity extends AppCompatActivity {
     private Thread connectThread;
 
     private View contentFrame;
+    private View menuFrame;
     boolean finishing = false;
     private String pendingMessage = "";
     String address = "";
@@ -92,6 +99,10 @@ public class NorlarixActivity extends AppCompatActivity {
 
     /** The id of the session's status notification; ConnectionService posts under it and the next. */
     public static final int notificationId = 8291;
+
+    /** The router's files read after the login: its package list and its skin. */
+    static final String PACKAGE_LIST = "list";
+    static final String SKIN = "skin";
 
     public static boolean isConnected() {
         return isConnected;
@@ -434,6 +445,7 @@ public class NorlarixActivity extends AppCompatActivity {
         getSupportActionBar().hide();
 
         contentFrame = findViewById(R.id.content_frame);
+        menuFrame = findViewById(R.id.menuFrame);
         navigationView = (NavigationView) findViewById(R.id.navigation);
         View v = navigationView.getHeaderView(0);
 
@@ -489,6 +501,15 @@ public class NorlarixActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // The disconnect action of the session's notification
+        if (intent.getBooleanExtra("disconnect", false)) {
+            finishWithMessage("");
+        }
+    }
+
+    @Override
     public void onDestroy() {
         cancelNotification();
         finishing = false;
@@ -527,6 +548,56 @@ public class NorlarixActivity extends AppCompatActivity {
 
     public Router getMenuTree() {
         return this.menuTree;
+    }
+
+    public Router routerData() { return connection.getServiceManager(); }
+
+    /**
+     * The menu groups of the definitions, by group, in their order; null before they are loaded.
+     */
+    public ItemIndex getMenuIndex() {
+        return menuTree == null ? null : ItemIndex.build(menuTree);
+    }
+
+    public View getMenuFrame() {
+        return menuFrame;
+    }
+
+    /**
+     * The drawer menu's safe-mode switch turned on; the header's switch keeps the state.
+     */
+    public void onSafeModeToggled(View view) {
+        safeModeSwitch.setChecked(true);
+    }
+
+    /**
+     * The drawer menu's safe-mode switch turned off.
+     */
+    public void onHotspotToggled(View view) {
+        safeModeSwitch.setChecked(false);
+    }
+
+    /**
+     * Reads the router's menu definitions into its model: the package list, the definitions file
+     * (.jg, a list of sections) of each package, then the skin, which renames or disables what
+     * they define. Runs on connectThread after the login.
+     */
+    void loadDefinitions(RouterConnection connection) {
+        Router router = connection.getServiceManager();
+        router.parsePackageList(connection.readFile(PACKAGE_LIST));
+        for (Router.PackageEntry pkg : router.getPackages()) {
+            byte[] definitions = connection.readFile(pkg.getName());
+            if (definitions != null) {
+                for (Object section : (JsonList) JsonParser.parse(new String(definitions, StandardCharsets.UTF_8))) {
+                    router.addGroup(ConfigParser.MapReader.readSection((JsonMap) section));
+                }
+            }
+        }
+        byte[] skin = connection.readFile(SKIN);
+        if (skin != null) {
+            router.applySkin(new String(skin, StandardCharsets.UTF_8));
+        }
+        menuTree = router;
     }
 
     public View getContentFrame() {
@@ -623,6 +694,7 @@ public class NorlarixActivity extends AppCompatActivity {
                 // Back during the login abandoned it: the activity is gone.
                 connection.close();
             } else {
+                activity.loadDefinitions(connection);
                 activity.runOnUiThread(new LoggedInRunnable(activity));
             }
         }
