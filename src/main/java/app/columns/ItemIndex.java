@@ -172,7 +172,7 @@ public class ItemIndex
 			return (MenuGroup) items.get(0);
 		}
 
-		public ArrayList getItems()
+		public ArrayList<MenuGroup> getItems()
 		{
 			return items;
 		}

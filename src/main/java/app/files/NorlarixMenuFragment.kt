@@ -19,9 +19,9 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.garlevan.android.tikapp.activities.MainActivity
-import com.garlevan.android.tikapp.modules.advanced.models.NorlarixMenu
 import com.garlevan.android.tikapp.views.LinearLayoutManagerWrapper
 
+import app.columns.ItemIndex
 import app.fragment.NorlarixFragment
 import app.menu.ColorTheme
 import app.menu.ConfigGroup
@@ -41,7 +41,7 @@ import R.ConfigSession
  */
 class NorlarixMenuFragment : NorlarixFragment() {
 
-    private var title : String = ""
+    override var title : String = ""
     var action = MenuAction()
     var adapter : MenuAdapter? = null
     var commitId = 0
@@ -88,11 +88,11 @@ class NorlarixMenuFragment : NorlarixFragment() {
     override val layoutResId : Int get() = 0
 
     override val identifier: String get() = "Menu"
-    override val subtitle: String get() = "Menu"
+    override val subTitle: String get() = "Menu"
     override val colors: IntArray get() = intArrayOf()
     override val menuResId: Int get() = -1
     override val baseUrl: String get() = ""
-    override val title2: String get() = ""
+    val title2: String get() = ""
 
     protected override fun onAttached()
     {
@@ -102,7 +102,7 @@ class NorlarixMenuFragment : NorlarixFragment() {
                               savedInstanceState : Bundle?) : View
     {
         val view = inflater.inflate(LayoutIds.menuFragment, container, false)
-        if (MainActivity.isCrashlyticsEnabled()) {
+        if (MainActivity.isCrashOptedIn()) {
             FirebaseCrashlytics.getInstance().setCustomKey("last_UI_fragment", "WAMLF")
         }
         // Later transactions replace into whatever container this view was inflated into, falling
@@ -174,7 +174,7 @@ class NorlarixMenuFragment : NorlarixFragment() {
     }
 
     fun closeMenuDrawer() {
-        norlarixActivity?.drawer?.closeDrawer(Gravity.LEFT)
+        norlarixActivity?.drawerLayout?.closeDrawer(Gravity.LEFT)
     }
 
     /**
@@ -280,18 +280,18 @@ class NorlarixMenuFragment : NorlarixFragment() {
         private fun collectMenuActions(): List<MenuAction> {
             val actions = ArrayList<MenuAction>()
             val menuIndex = norlarixActivity?.getMenuIndex()
-            val router = norlarixActivity?.router
+            val router = norlarixActivity?.routerData()
             
             if (menuIndex != null && router != null) {
                 // Without a menu index or router the search finds nothing. Each map yields one
                 // row, plus one doit row per matching tab that is not itself a doit. Kinds other
                 // than map, item or doit fall back to doit.
-                for ((key, value) in menuIndex.getSortedGroups()) {
-                    val menuGroup = value as NorlarixMenu.Item
+                for ((key, value) in menuIndex.sortedGroups()) {
+                    val menuGroup = value as ItemIndex.ItemGroup
                     val groupName = key as String
                     // Skip unavailable groups
                     for (item in menuGroup.items) {
-                        if (!item.isAvailable()) continue
+                        if (!item.isAvailable) continue
                         
                         // Add main map nodes
                         for (map in item.selectableItems) {
@@ -299,26 +299,26 @@ class NorlarixMenuFragment : NorlarixFragment() {
                             val type = when {
                                 map.isMap -> RowType.list
                                 map.isItem -> RowType.item
-                                map.isDoIt -> RowType.doit
+                                map.isDoIt() -> RowType.doit
                                 else -> RowType.doit
                             }
                             actions.add(MenuAction(type).apply {
                                 this.service = item
                                 this.cmap = map
-                                this.title = map.getDisplayName()
-                                this.description = item.getDisplayName()
-                                this.backTitle = item.getDisplayName()
+                                this.title = map.displayName
+                                this.description = item.displayName
+                                this.backTitle = item.displayName
                             })
 
                             // Add sub-tabs as individual actions
                             for (tab in map.tabNames) {
-                                if (tab.matches(router) && !tab.isDoIt) {
+                                if (tab.matches(router) && !tab.isDoIt()) {
                                     actions.add(MenuAction(RowType.doit).apply {
                                         this.service = item
                                         this.cmap = tab
-                                        this.title = tab.getDisplayName()
-                                        this.description = map.getDisplayName()
-                                        this.backTitle = map.getDisplayName()
+                                        this.title = tab.displayName
+                                        this.description = map.displayName
+                                        this.backTitle = map.displayName
                                     })
                                 }
                             }
@@ -329,15 +329,15 @@ class NorlarixMenuFragment : NorlarixFragment() {
                                 val actionType = when {
                                     action.isMap -> RowType.list
                                     action.isItem -> RowType.item
-                                    action.isDoIt -> RowType.doit
+                                    action.isDoIt() -> RowType.doit
                                     else -> RowType.doit
                                 }
                                 actions.add(MenuAction(actionType).apply {
                                     this.service = item
                                     this.cmap = action
-                                    this.title = action.getDisplayName()
-                                    this.description = item.getDisplayName()
-                                    this.backTitle = item.getDisplayName()
+                                    this.title = action.displayName
+                                    this.description = item.displayName
+                                    this.backTitle = item.displayName
                                 })
                             }
                         }
@@ -508,7 +508,7 @@ class NorlarixMenuFragment : NorlarixFragment() {
                         searchB.visibility = View.GONE
                         
                         // 48 dp converted to pixels for the slide-in offset.
-                        val dpi = (48 * MainActivity.density()).toInt()
+                        val dpi = (48 * MainActivity.density).toInt()
                         val anim = ViewUtils.SlideInAnimation(searchField, dpi)
                         anim.startOffset = 100
                         anim.duration = 150
@@ -579,7 +579,7 @@ class NorlarixMenuFragment : NorlarixFragment() {
             row.backTitle = this@NorlarixMenuFragment.title
 
             if (row.type == RowType.disconnect) {
-                norlarixActivity?.showExitDialog()
+                norlarixActivity?.confirmDisconnect()
                 return
             }
 
@@ -587,9 +587,9 @@ class NorlarixMenuFragment : NorlarixFragment() {
                 val transaction = norlarixActivity?.supportFragmentManager?.beginTransaction()
                 // If it has a cmap, open it directly
                 if (row.cmap != null) {
-                    val isFiles = row.cmap?.title == "File"
+                    val isFiles = row.cmap?.getTitle() == "File"
                     
-                    val frag = if (isFiles && row.cmap?.path?.getOrNull(0) == 72) {
+                    val frag = if (isFiles && row.cmap?.getPath()?.getOrNull(0) == 72) {
                         // File manager for Files
                         FileManagerFragment()
                     } else {
@@ -598,7 +598,7 @@ class NorlarixMenuFragment : NorlarixFragment() {
                             connection = this@NorlarixMenuFragment.norlarixActivity?.connection
                             pageIndex = this@NorlarixMenuFragment.nestingLevel + 1
                             tableName = lastTitle
-                            state = row.cmap?.service?.icon ?: ColorTheme.getDefault()
+                            state = row.cmap?.service?.getIconValue() ?: ColorTheme.defaultTheme()
                         }
                     }
                     
@@ -611,7 +611,7 @@ class NorlarixMenuFragment : NorlarixFragment() {
                 fragment.action = row
                 fragment.nestingLevel = this@NorlarixMenuFragment.nestingLevel + 1
                 fragment.norlarixActivity = norlarixActivity
-                fragment.state = row.icon ?: ColorTheme.getDefault()
+                fragment.state = row.icon ?: ColorTheme.defaultTheme()
 
                 transaction?.replace(containerId, fragment)
                 transaction?.setCustomAnimations(AnimIds.enter, AnimIds.exit, AnimIds.popEnter, AnimIds.popExit)
@@ -623,7 +623,7 @@ class NorlarixMenuFragment : NorlarixFragment() {
             if (row.type == RowType.item || row.type == RowType.listitem) {
                 val frag = ItemFragment()
                 frag.gli = ConfigSession.create(row.cmap).getResolver(null)
-                frag.item = ConfigSession.buildEmptyListItem(row.cmap)
+                frag.item = ConfigSession.buildDefaults(row.cmap)
                 frag.attachSession(norlarixActivity?.connection)
                 norlarixActivity?.showFragment(frag, true)
                 closeMenuDrawer()
@@ -645,7 +645,7 @@ class NorlarixMenuFragment : NorlarixFragment() {
                 fragment.action = row
                 fragment.nestingLevel = this@NorlarixMenuFragment.nestingLevel + 1
                 fragment.norlarixActivity = norlarixActivity
-                fragment.state = row.icon ?: ColorTheme.getDefault()
+                fragment.state = row.icon ?: ColorTheme.defaultTheme()
 
                 val transaction = norlarixActivity?.supportFragmentManager?.beginTransaction()
                 transaction?.setCustomAnimations(AnimIds.enter, AnimIds.exit, AnimIds.popEnter, AnimIds.popExit)
@@ -665,13 +665,13 @@ class NorlarixMenuFragment : NorlarixFragment() {
                     children.clear()
                     val frag = ItemFragment()
                     frag.rootMap = cm
-                    val li = ConfigSession.buildEmptyListItem(cm)
+                    val li = ConfigSession.buildDefaults(cm)
                     frag.item = li
                     frag.gli = li.getResolver(null)
                     // Only the service's actions that match the connection's service manager are
                     // offered on the editor.
                     for (mp in row.service!!.actionItems) {
-                        if (mp.matches(norlarixActivity?.connection?.serviceManager)) {
+                        if (mp.matches(norlarixActivity?.connection?.getServiceManager())) {
                             frag.addActionMap(mp)
                         }
                     }
@@ -696,7 +696,7 @@ class NorlarixMenuFragment : NorlarixFragment() {
                     closeMenuDrawer()
                     return
                 }
-                if (cm.type == ConfigParser.FieldType.QUERY) {
+                if (cm.type3 == ConfigParser.FieldType.QUERY) {
                     val frag = QuickFilterFragment()
                     frag.mapToFilter = cm
                     norlarixActivity?.showFragment(frag, true)
@@ -706,9 +706,9 @@ class NorlarixMenuFragment : NorlarixFragment() {
             }
             // Empty container: open the service's first map directly.
             if (children.size == 0) {
-                val nested = row.service!!.maps
+                val nested = row.service!!.getItems()
                 if (!nested.isEmpty()) {
-                    val firstNested = row.service!!.maps[0]
+                    val firstNested = row.service!!.getItems()[0]
                     norlarixActivity?.openMenuItem(firstNested)
                     return
                 }
@@ -752,9 +752,9 @@ class NorlarixMenuFragment : NorlarixFragment() {
             for (group in svc.selectableItems) {
                 // Selectable maps are matched against the router, while actions are matched
                 // against the connection's service manager.
-                if (group.matches(norlarixActivity?.router)) {
+                if (group.matches(norlarixActivity?.routerData())) {
                     val action = MenuAction().apply {
-                        this.title = group.getDisplayName()
+                        this.title = group.displayName
                         this.cmap = group
                         this.type = if (group.isItem) RowType.listitem else RowType.list
                     }
@@ -769,9 +769,9 @@ class NorlarixMenuFragment : NorlarixFragment() {
             
             // Add explicit actions.
             for (action in svc.actionItems) {
-                if (action.matches(norlarixActivity?.connection?.serviceManager)) {
+                if (action.matches(norlarixActivity?.connection?.getServiceManager())) {
                     val menuAction = MenuAction().apply {
-                        this.title = action.getDisplayName()
+                        this.title = action.displayName
                         this.cmap = action
                         this.type = RowType.doit
                     }
@@ -782,7 +782,7 @@ class NorlarixMenuFragment : NorlarixFragment() {
             // Add the container's own map (as an item child)
             a.cmap?.let {
                 val menuAction = MenuAction().apply {
-                    this.title = it.getDisplayName()
+                    this.title = it.displayName
                     this.cmap = a.cmap
                     this.type = RowType.item
                 }

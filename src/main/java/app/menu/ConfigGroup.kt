@@ -848,6 +848,12 @@ public class ConfigGroup @JvmOverloads constructor(group: String = "", name: Str
     get() {
       return fieldType === FieldType.ACTION
     }
+  /**
+   * A type the definitions name that this app does not know (ConfigParser.parseFieldType gives
+   * UNKNOWN): nothing can open it.
+   */
+  public val isUnsupported: Boolean
+    get() = fieldType === FieldType.UNKNOWN
   public fun setTypeByName(type: String): ConfigGroup {
     val typeResolved = ConfigParser.parseFieldType(type)
     return setFieldType(typeResolved)
@@ -1047,7 +1053,7 @@ public class ConfigGroup @JvmOverloads constructor(group: String = "", name: Str
     get() {
       return this@ConfigGroup.visited
     }
-  public fun matches(c: Router): Boolean {
+  public fun matches(c: Router?): Boolean {
     return predicate.evaluate(c)
   }
   public val parentTitle: String

@@ -205,4 +205,8 @@ public abstract class LayoutIds {
     public static int fragmentTerminal = R.layout.fragment_terminal;
     public static int dialogTerminalSettings = R.layout.dialog_terminal_settings;
     public static int pasteDialog = R.layout.paste_dialog;
+    public static int menuFragment = R.layout.menu_fragment;
+    public static int titleCell = R.layout.menu_title_cell;
+    public static int blankCell = R.layout.menu_blank_cell;
+    public static int menuCell = R.layout.menu_cell;
 }

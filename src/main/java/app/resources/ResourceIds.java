@@ -452,4 +452,5 @@ public abstract class ResourceIds {
     public static int fileReadError = R.string.terminal_file_read_error;
     public static int disconnectLabel = R.string.notification_disconnect;
     public static int disconnectedMessage = R.string.notification_disconnected;
+    public static int back = R.string.menu_back;
 }

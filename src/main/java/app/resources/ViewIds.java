@@ -634,4 +634,16 @@ public abstract class ViewIds {
     public static int buttonFontDown = R.id.button_font_down;
     public static int pasteTextButton = R.id.paste_text_button;
     public static int pasteFileButton = R.id.paste_file_button;
+    public static int menuContainer = R.id.menuFrame;
+    public static int listView = R.id.listView;
+    public static int safemode = R.id.safemode;
+    public static int backButton = R.id.backButton;
+    public static int icon = R.id.icon;
+    public static int right = R.id.right;
+    public static int title = R.id.title;
+    public static int description = R.id.description;
+    public static int itemCount = R.id.itemCount;
+    public static int searchButton = R.id.searchButton;
+    public static int searchTitle = R.id.searchTitle;
+    public static int searchView = R.id.searchView;
 }

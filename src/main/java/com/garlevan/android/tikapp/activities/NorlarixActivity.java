@@ -148,7 +148,7 @@ public class NorlarixActivity extends AppCompatActivity {
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(notificationId);
     }
 
-    final void confirmDisconnect() {
+    public final void confirmDisconnect() {
         // Logged when the prompt opens, before the user answers.
         Log.i("Disconnect", "Disconnected");
 

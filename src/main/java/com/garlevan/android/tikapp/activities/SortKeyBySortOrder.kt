@@ -7,7 +7,7 @@ import app.files.NorlarixMenuFragment
  */
 object SortKeyBySortOrder : (NorlarixMenuFragment.MenuAction) -> Comparable<*>? {
     override fun invoke(it: NorlarixMenuFragment.MenuAction): Comparable<*>? {
-        return it.sortOrder
+        return it.getSortOrder()
     }
 
 }
