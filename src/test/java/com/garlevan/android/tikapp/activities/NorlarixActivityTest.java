@@ -86,4 +86,14 @@ public class NorlarixActivityTest {
         assertTrue(connection.isStopped());
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void notificationsDisconnectActionEndsTheSession() throws Exception {
+        NorlarixActivity activity = login();
+        RouterConnection connection = activity.getConnection();
+        Intent disconnect = new Intent(activity, NorlarixActivity.class).putExtra("disconnect", true);
+        activity.onNewIntent(disconnect);
+        assertTrue(connection.isStopped());
+        assertTrue(activity.isFinishing());
+    }
 }
