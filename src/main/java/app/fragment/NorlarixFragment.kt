@@ -52,6 +52,18 @@ abstract class NorlarixFragment : BaseFragment() {
         this.activity = activity
     }
 
+    /**
+     * The same link as a property, as most fragments read and set it; its JVM accessors are named
+     * apart from getNorlarixActivity/setNorlarixActivity, which Java callers use.
+     */
+    @get:JvmName("norlarixActivity")
+    @set:JvmName("norlarixActivity")
+    var norlarixActivity: NorlarixActivity?
+        get() = activity
+        set(value) {
+            activity = value
+        }
+
     /** Получить родительский фрагмент */
     fun getNorlarixParent(): NorlarixFragment? = parent
 
