@@ -81,9 +81,21 @@ public class NorlarixMenuFragmentTest {
     }
 
     @Test
-    public void drawerListsTheGroupsAndSearchFindsAnItem() throws Exception {
+    public void drawerListsTheGroupsAndOpensTheirEntries() throws Exception {
         NorlarixMenuFragment drawer = drawer();
         assertEquals(Arrays.asList("Interfaces", "IP", "Files", "System", "RoMON", "Disconnect"), rows(drawer));
+
+        // a group opens its entries as the next level
+        drawer.recyclerView.getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        NorlarixMenuFragment ip = (NorlarixMenuFragment) drawer.getActivity().getSupportFragmentManager().findFragmentById(R.id.menuFrame);
+        assertEquals(Arrays.asList("Address List", "New Address"), rows(ip));
+    }
+
+    @Test
+    public void searchFindsAnItemOfAnyGroup() throws Exception {
+        NorlarixMenuFragment drawer = drawer();
+        rows(drawer);
 
         View header = drawer.recyclerView.getChildAt(0);
         header.findViewById(R.id.searchButton).performClick();
