@@ -457,4 +457,5 @@ public abstract class ResourceIds {
     public static int scanResultCancel = android.R.string.cancel;
     public static int scanResultConfirm = R.string.scan_result_confirm;
     public static int cameraPermissionRequired = R.string.camera_permission_required;
+    public static int back = R.string.menu_back;
 }
