@@ -702,6 +702,29 @@ public class NorlarixActivity extends AppCompatActivity {
         drawerLayout.closeDrawers();
     }
 
+    /** The answer to the permission request in flight, by permission. */
+    private kotlin.jvm.functions.Function1<java.util.Map<String, Boolean>, kotlin.Unit> permissionResult;
+
+    /**
+     * Asks for the permissions; onResult gets whether each was granted.
+     */
+    public void requestPermissions(String[] permissions, kotlin.jvm.functions.Function1<java.util.Map<String, Boolean>, kotlin.Unit> onResult) {
+        permissionResult = onResult;
+        androidx.core.app.ActivityCompat.requestPermissions(this, permissions, 1);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        java.util.HashMap<String, Boolean> granted = new java.util.HashMap<>();
+        for (int i = 0; i < permissions.length; i++) {
+            granted.put(permissions[i], grantResults[i] == android.content.pm.PackageManager.PERMISSION_GRANTED);
+        }
+        if (permissionResult != null) {
+            permissionResult.invoke(granted);
+        }
+    }
+
     public void applyStatusBarColor(int color) {
         getWindow().setStatusBarColor(color);
     }
