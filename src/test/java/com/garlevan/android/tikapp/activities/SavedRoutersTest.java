@@ -119,9 +119,16 @@ public class SavedRoutersTest {
         return name != null ? "[" + name.getText() + "]" : ((TextView) row.findViewById(R.id.address)).getText().toString();
     }
 
+    /** The list once its row animations are over. */
+    private static RecyclerView settled(MainActivity activity) {
+        savedList(activity);
+        idle();
+        return savedList(activity);
+    }
+
     /** The Saved page's rows as shown: "[group]" headers and router addresses; filtered rows have no height. */
     private static List<String> rows(MainActivity activity) {
-        RecyclerView list = savedList(activity);
+        RecyclerView list = settled(activity);
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             if (list.getChildAt(i).getHeight() > 0) shown.add(label(list.getChildAt(i)));
@@ -130,7 +137,7 @@ public class SavedRoutersTest {
     }
 
     private static View row(MainActivity activity, String text) {
-        RecyclerView list = savedList(activity);
+        RecyclerView list = settled(activity);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (label(list.getChildAt(i)).equals(text)) return list.getChildAt(i);
         }
@@ -203,6 +210,22 @@ public class SavedRoutersTest {
 
         activity = restart();
         expand(activity, "[Office]", "[Home]");
+        assertEquals(List.of("[Office]", "10.0.0.1", "[Home]", "192.168.88.1"), rows(activity));
+
+        // search keeps the matching rows; sorting by group lists the routers without headers
+        android.widget.SearchView search = activity.loginManaged.getView().findViewById(R.id.search);
+        search.setQuery("192.168", false);
+        assertEquals(List.of("192.168.88.1"), rows(activity));
+        search.setQuery("", false);
+        activity.loginManaged.getView().findViewById(R.id.sortButton).performClick();
+        AlertDialog sort = ShadowAlertDialog.getLatestAlertDialog();
+        android.view.ViewGroup options = (android.view.ViewGroup) ((android.view.ViewGroup) sort.findViewById(R.id.sortLabel).getParent()).getParent();
+        options.getChildAt(3).performClick();
+        confirm(sort);
+        assertEquals(List.of("192.168.88.1", "10.0.0.1"), rows(activity));
+        activity.loginManaged.getView().findViewById(R.id.sortButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
         assertEquals(List.of("[Office]", "10.0.0.1", "[Home]", "192.168.88.1"), rows(activity));
 
         // a tap fills the login form
