@@ -267,7 +267,7 @@ class DeviceListAdapter(val loginView: LoginView) : RecyclerView.Adapter<Recycle
         for ((_, listItem) in pendingChanges) {
             if (listItem.type == ListItem.ItemType.GROUP) {
                 loginView.activity.getAppDatabase()!!.routerboardGroupDao
-                    .delete(listItem.group)
+                    .update(listItem.group)
                 continue
             }
             val nb = listItem.routerboard

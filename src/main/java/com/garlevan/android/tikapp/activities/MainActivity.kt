@@ -1029,6 +1029,8 @@ class MainActivity : AppCompatActivity() {
         this.runOnUiThread { this.loginManaged.updateVisibility() }
     }
 
+    // the start, onResume and the dialogs load on threads of their own, which must not interleave
+    @Synchronized
     fun reloadGroups() {
         this.routerboardGroups.clear()
         val uri = cdbUri
@@ -1062,6 +1064,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    @Synchronized
     fun loadRouterboards(passphrase: String? = null) {
         val cdb = cdbUri
         if (cdb != null && cdb.length > 0) {

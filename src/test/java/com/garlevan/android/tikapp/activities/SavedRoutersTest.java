@@ -87,7 +87,10 @@ public class SavedRoutersTest {
         controller.pause().stop().destroy();
         closeDatabase();
         RowGroup.GroupOps.getExpandedGroups().clear();
-        return launch();
+        MainActivity activity = launch();
+        Thread.sleep(1500); // the launcher's own loads at start end first
+        idle();
+        return activity;
     }
 
     private static void idle() {
@@ -257,22 +260,37 @@ public class SavedRoutersTest {
         assertEquals("[Branch]", rows(activity).get(0));
     }
 
+    private static List<String> groupsInDatabase() throws Exception {
+        List<String> titles = new ArrayList<>();
+        for (RowGroup g : off(() -> RowGroup.GroupOps.sortByParent(MainActivity.Companion.getDb().getRouterboardGroupDao().getAll()))) titles.add(g.getTitle());
+        return titles;
+    }
+
     @Test
-    public void draggedRouterKeepsItsPlace() throws Exception {
+    public void draggedRoutersAndGroupsKeepTheirPlaces() throws Exception {
         MainActivity activity = launch();
         save(activity, "10.0.0.1", "admin", "Office");
         save(activity, "10.0.0.2", "ops", "Office");
+        save(activity, "192.168.88.1", "me", "Home");
         expand(activity, "[Office]");
-        assertEquals(List.of("[Office]", "10.0.0.1", "10.0.0.2"), rows(activity));
+        assertEquals(List.of("[Office]", "10.0.0.1", "10.0.0.2", "[Home]"), rows(activity));
 
         dragAbove(activity, "10.0.0.2", "10.0.0.1");
-        assertEquals(List.of("[Office]", "10.0.0.2", "10.0.0.1"), rows(activity));
-        MainActivity a = activity;
-        await(() -> a.getManagedRouterboards().stream().allMatch(n -> n.getNodeId() != 0 || n.getDisplayName().equals("10.0.0.1")));
+        assertEquals(List.of("[Office]", "10.0.0.2", "10.0.0.1", "[Home]"), rows(activity));
+        expand(activity, "[Office]"); // collapsed again, so a group can pass it
+        dragAbove(activity, "[Home]", "[Office]");
+        assertEquals(List.of("[Home]", "[Office]"), rows(activity));
+        await(() -> {
+            try {
+                return groupsInDatabase().equals(List.of("Home", "Office"));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
 
         activity = restart();
-        expand(activity, "[Office]");
-        assertEquals(List.of("[Office]", "10.0.0.2", "10.0.0.1"), rows(activity));
+        expand(activity, "[Home]", "[Office]");
+        assertEquals(List.of("[Home]", "192.168.88.1", "[Office]", "10.0.0.2", "10.0.0.1"), rows(activity));
     }
 
     private static void unlock(MainActivity activity, String password) {
@@ -290,8 +308,6 @@ public class SavedRoutersTest {
         activity.getSharedPreferences("mtmp", 0).edit().putBoolean("encrypted", true).commit();
 
         MainActivity locked = restart();
-        Thread.sleep(1000); // the launcher's own try without a password ends first
-        idle();
         View page = locked.loginManaged.getView();
         assertEquals(View.VISIBLE, page.findViewById(R.id.dbPasswordContainer).getVisibility());
         unlock(locked, "guess");
@@ -330,8 +346,6 @@ public class SavedRoutersTest {
         controller.resume();
 
         MainActivity read = restart();
-        Thread.sleep(1000); // the launcher's own try without a password ends first
-        idle();
         unlock(read, "guess");
         TextView status = read.loginManaged.getView().findViewById(R.id.passwordStatus);
         await(() -> status.getText().toString().equals(read.getString(R.string.login_bad_password)));

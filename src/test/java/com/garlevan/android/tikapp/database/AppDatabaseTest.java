@@ -128,7 +128,7 @@ public class AppDatabaseTest {
             assertEquals(List.of(), addressesIn(all, officeId));
             assertEquals(2, addressesIn(all, homeId).size());
 
-            // an emptied group is deleted (DeviceListAdapter.commitChanges)
+            // an emptied group is deleted
             office.setGroupId(officeId);
             groups.delete(office);
             assertEquals(1, groups.getAll().size());
