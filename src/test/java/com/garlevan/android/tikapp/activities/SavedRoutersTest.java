@@ -2,10 +2,10 @@ package com.garlevan.android.tikapp.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -13,8 +13,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,6 +27,8 @@ import app.group.RowGroup;
 import com.garlevan.android.tikapp.R;
 import com.garlevan.android.tikapp.database.AppDatabase;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -52,10 +56,11 @@ public class SavedRoutersTest {
     private ActivityController<MainActivity> controller;
 
     @Before
-    public void freshProcess() {
-        // what a new process starts with: no database open, no list file, groups collapsed
-        MainActivity.Companion.setDb(null);
-        MainActivity.Companion.setCdbPassphrase(null);
+    public void freshProcess() throws InterruptedException {
+        // what a new process starts with: no database open, no list file, groups collapsed; an
+        // earlier test's launcher may still be opening its own database a second after its start
+        Thread.sleep(1500);
+        closeDatabase();
         RowGroup.GroupOps.getExpandedGroups().clear();
         RuntimeEnvironment.getApplication().getSharedPreferences("login", 0).edit()
                 .putInt("crashlytics-opt-in", MainActivity.Companion.getOptOutNo()).commit();
@@ -216,13 +221,13 @@ public class SavedRoutersTest {
         assertEquals(List.of("[Office]", "10.0.0.1", "[Home]", "192.168.88.1"), rows(activity));
 
         // search keeps the matching rows; sorting by group lists the routers without headers
-        android.widget.SearchView search = activity.loginManaged.getView().findViewById(R.id.search);
+        SearchView search = activity.loginManaged.getView().findViewById(R.id.search);
         search.setQuery("192.168", false);
         assertEquals(List.of("192.168.88.1"), rows(activity));
         search.setQuery("", false);
         activity.loginManaged.getView().findViewById(R.id.sortButton).performClick();
         AlertDialog sort = ShadowAlertDialog.getLatestAlertDialog();
-        android.view.ViewGroup options = (android.view.ViewGroup) ((android.view.ViewGroup) sort.findViewById(R.id.sortLabel).getParent()).getParent();
+        ViewGroup options = (ViewGroup) ((ViewGroup) sort.findViewById(R.id.sortLabel).getParent()).getParent();
         options.getChildAt(3).performClick();
         confirm(sort);
         assertEquals(List.of("192.168.88.1", "10.0.0.1"), rows(activity));
@@ -359,7 +364,7 @@ public class SavedRoutersTest {
     }
 
     /** One field of a .wbx record: [length, 2 bytes low first][key length][key][value]. */
-    private static void wbxField(java.io.ByteArrayOutputStream out, String key, String value) {
+    private static void wbxField(ByteArrayOutputStream out, String key, String value) {
         byte[] v = value.getBytes(StandardCharsets.UTF_8);
         int length = 1 + key.length() + v.length;
         out.write(length & 0xff);
@@ -369,7 +374,7 @@ public class SavedRoutersTest {
         out.writeBytes(v);
     }
 
-    private static void wbxRecord(java.io.ByteArrayOutputStream out, String host, String login, String group) {
+    private static void wbxRecord(ByteArrayOutputStream out, String host, String login, String group) {
         wbxField(out, "host", host);
         wbxField(out, "login", login);
         wbxField(out, "pwd", "pw-" + login);
@@ -380,7 +385,7 @@ public class SavedRoutersTest {
 
     @Test
     public void wbxFileOpenedByIntentImportsItsRouters() throws Exception {
-        java.io.ByteArrayOutputStream wbx = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream wbx = new ByteArrayOutputStream();
         wbx.writeBytes(new byte[] {15, 16, -64, -66});
         wbxRecord(wbx, "10.1.1.1", "admin", "Branch");
         wbxRecord(wbx, "10.2.2.2", "ops", "Lab");
@@ -417,11 +422,11 @@ public class SavedRoutersTest {
         } catch (ClassNotFoundException notYet) {
             inBuild = false;
         }
-        org.junit.Assume.assumeTrue("the session activity is not in the build yet", inBuild);
+        assumeTrue("the session activity is not in the build yet", inBuild);
         Uri link = Uri.parse("norlarix://127.0.0.1:8291/admin/admin-pass");
         // a device's resolver finds no content behind the link; Robolectric's wants a stream
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                .registerInputStream(link, new java.io.ByteArrayInputStream(new byte[0]));
+                .registerInputStream(link, new ByteArrayInputStream(new byte[0]));
 
         MainActivity activity = launch(new Intent(Intent.ACTION_VIEW, link));
         Intent started = shadowOf(activity).getNextStartedActivity();
