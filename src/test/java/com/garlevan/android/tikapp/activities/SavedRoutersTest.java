@@ -2,10 +2,10 @@ package com.garlevan.android.tikapp.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -13,8 +13,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,6 +27,8 @@ import app.group.RowGroup;
 import com.garlevan.android.tikapp.R;
 import com.garlevan.android.tikapp.database.AppDatabase;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -52,10 +56,11 @@ public class SavedRoutersTest {
     private ActivityController<MainActivity> controller;
 
     @Before
-    public void freshProcess() {
-        // what a new process starts with: no database open, no list file, groups collapsed
-        MainActivity.Companion.setDb(null);
-        MainActivity.Companion.setCdbPassphrase(null);
+    public void freshProcess() throws InterruptedException {
+        // what a new process starts with: no database open, no list file, groups collapsed; an
+        // earlier test's launcher may still be opening its own database a second after its start
+        Thread.sleep(1500);
+        closeDatabase();
         RowGroup.GroupOps.getExpandedGroups().clear();
         RuntimeEnvironment.getApplication().getSharedPreferences("login", 0).edit()
                 .putInt("crashlytics-opt-in", MainActivity.Companion.getOptOutNo()).commit();
@@ -87,7 +92,10 @@ public class SavedRoutersTest {
         controller.pause().stop().destroy();
         closeDatabase();
         RowGroup.GroupOps.getExpandedGroups().clear();
-        return launch();
+        MainActivity activity = launch();
+        Thread.sleep(1500); // the launcher's own loads at start end first
+        idle();
+        return activity;
     }
 
     private static void idle() {
@@ -119,9 +127,16 @@ public class SavedRoutersTest {
         return name != null ? "[" + name.getText() + "]" : ((TextView) row.findViewById(R.id.address)).getText().toString();
     }
 
+    /** The list once its row animations are over. */
+    private static RecyclerView settled(MainActivity activity) {
+        savedList(activity);
+        idle();
+        return savedList(activity);
+    }
+
     /** The Saved page's rows as shown: "[group]" headers and router addresses; filtered rows have no height. */
     private static List<String> rows(MainActivity activity) {
-        RecyclerView list = savedList(activity);
+        RecyclerView list = settled(activity);
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             if (list.getChildAt(i).getHeight() > 0) shown.add(label(list.getChildAt(i)));
@@ -130,7 +145,7 @@ public class SavedRoutersTest {
     }
 
     private static View row(MainActivity activity, String text) {
-        RecyclerView list = savedList(activity);
+        RecyclerView list = settled(activity);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (label(list.getChildAt(i)).equals(text)) return list.getChildAt(i);
         }
@@ -205,6 +220,22 @@ public class SavedRoutersTest {
         expand(activity, "[Office]", "[Home]");
         assertEquals(List.of("[Office]", "10.0.0.1", "[Home]", "192.168.88.1"), rows(activity));
 
+        // search keeps the matching rows; sorting by group lists the routers without headers
+        SearchView search = activity.loginManaged.getView().findViewById(R.id.search);
+        search.setQuery("192.168", false);
+        assertEquals(List.of("192.168.88.1"), rows(activity));
+        search.setQuery("", false);
+        activity.loginManaged.getView().findViewById(R.id.sortButton).performClick();
+        AlertDialog sort = ShadowAlertDialog.getLatestAlertDialog();
+        ViewGroup options = (ViewGroup) ((ViewGroup) sort.findViewById(R.id.sortLabel).getParent()).getParent();
+        options.getChildAt(3).performClick();
+        confirm(sort);
+        assertEquals(List.of("192.168.88.1", "10.0.0.1"), rows(activity));
+        activity.loginManaged.getView().findViewById(R.id.sortButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertEquals(List.of("[Office]", "10.0.0.1", "[Home]", "192.168.88.1"), rows(activity));
+
         // a tap fills the login form
         row(activity, "192.168.88.1").findViewById(R.id.body).performClick();
         assertEquals("192.168.88.1", activity.loginDetails.getConnectToEditText().getText().toString());
@@ -234,22 +265,37 @@ public class SavedRoutersTest {
         assertEquals("[Branch]", rows(activity).get(0));
     }
 
+    private static List<String> groupsInDatabase() throws Exception {
+        List<String> titles = new ArrayList<>();
+        for (RowGroup g : off(() -> RowGroup.GroupOps.sortByParent(MainActivity.Companion.getDb().getRouterboardGroupDao().getAll()))) titles.add(g.getTitle());
+        return titles;
+    }
+
     @Test
-    public void draggedRouterKeepsItsPlace() throws Exception {
+    public void draggedRoutersAndGroupsKeepTheirPlaces() throws Exception {
         MainActivity activity = launch();
         save(activity, "10.0.0.1", "admin", "Office");
         save(activity, "10.0.0.2", "ops", "Office");
+        save(activity, "192.168.88.1", "me", "Home");
         expand(activity, "[Office]");
-        assertEquals(List.of("[Office]", "10.0.0.1", "10.0.0.2"), rows(activity));
+        assertEquals(List.of("[Office]", "10.0.0.1", "10.0.0.2", "[Home]"), rows(activity));
 
         dragAbove(activity, "10.0.0.2", "10.0.0.1");
-        assertEquals(List.of("[Office]", "10.0.0.2", "10.0.0.1"), rows(activity));
-        MainActivity a = activity;
-        await(() -> a.getManagedRouterboards().stream().allMatch(n -> n.getNodeId() != 0 || n.getDisplayName().equals("10.0.0.1")));
+        assertEquals(List.of("[Office]", "10.0.0.2", "10.0.0.1", "[Home]"), rows(activity));
+        expand(activity, "[Office]"); // collapsed again, so a group can pass it
+        dragAbove(activity, "[Home]", "[Office]");
+        assertEquals(List.of("[Home]", "[Office]"), rows(activity));
+        await(() -> {
+            try {
+                return groupsInDatabase().equals(List.of("Home", "Office"));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
 
         activity = restart();
-        expand(activity, "[Office]");
-        assertEquals(List.of("[Office]", "10.0.0.2", "10.0.0.1"), rows(activity));
+        expand(activity, "[Home]", "[Office]");
+        assertEquals(List.of("[Home]", "192.168.88.1", "[Office]", "10.0.0.2", "10.0.0.1"), rows(activity));
     }
 
     private static void unlock(MainActivity activity, String password) {
@@ -267,8 +313,6 @@ public class SavedRoutersTest {
         activity.getSharedPreferences("mtmp", 0).edit().putBoolean("encrypted", true).commit();
 
         MainActivity locked = restart();
-        Thread.sleep(1000); // the launcher's own try without a password ends first
-        idle();
         View page = locked.loginManaged.getView();
         assertEquals(View.VISIBLE, page.findViewById(R.id.dbPasswordContainer).getVisibility());
         unlock(locked, "guess");
@@ -307,8 +351,6 @@ public class SavedRoutersTest {
         controller.resume();
 
         MainActivity read = restart();
-        Thread.sleep(1000); // the launcher's own try without a password ends first
-        idle();
         unlock(read, "guess");
         TextView status = read.loginManaged.getView().findViewById(R.id.passwordStatus);
         await(() -> status.getText().toString().equals(read.getString(R.string.login_bad_password)));
@@ -322,7 +364,7 @@ public class SavedRoutersTest {
     }
 
     /** One field of a .wbx record: [length, 2 bytes low first][key length][key][value]. */
-    private static void wbxField(java.io.ByteArrayOutputStream out, String key, String value) {
+    private static void wbxField(ByteArrayOutputStream out, String key, String value) {
         byte[] v = value.getBytes(StandardCharsets.UTF_8);
         int length = 1 + key.length() + v.length;
         out.write(length & 0xff);
@@ -332,7 +374,7 @@ public class SavedRoutersTest {
         out.writeBytes(v);
     }
 
-    private static void wbxRecord(java.io.ByteArrayOutputStream out, String host, String login, String group) {
+    private static void wbxRecord(ByteArrayOutputStream out, String host, String login, String group) {
         wbxField(out, "host", host);
         wbxField(out, "login", login);
         wbxField(out, "pwd", "pw-" + login);
@@ -343,7 +385,7 @@ public class SavedRoutersTest {
 
     @Test
     public void wbxFileOpenedByIntentImportsItsRouters() throws Exception {
-        java.io.ByteArrayOutputStream wbx = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream wbx = new ByteArrayOutputStream();
         wbx.writeBytes(new byte[] {15, 16, -64, -66});
         wbxRecord(wbx, "10.1.1.1", "admin", "Branch");
         wbxRecord(wbx, "10.2.2.2", "ops", "Lab");
@@ -380,11 +422,11 @@ public class SavedRoutersTest {
         } catch (ClassNotFoundException notYet) {
             inBuild = false;
         }
-        org.junit.Assume.assumeTrue("the session activity is not in the build yet", inBuild);
+        assumeTrue("the session activity is not in the build yet", inBuild);
         Uri link = Uri.parse("norlarix://127.0.0.1:8291/admin/admin-pass");
         // a device's resolver finds no content behind the link; Robolectric's wants a stream
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                .registerInputStream(link, new java.io.ByteArrayInputStream(new byte[0]));
+                .registerInputStream(link, new ByteArrayInputStream(new byte[0]));
 
         MainActivity activity = launch(new Intent(Intent.ACTION_VIEW, link));
         Intent started = shadowOf(activity).getNextStartedActivity();
