@@ -66,7 +66,7 @@ class TerminalFragment : NorlarixFragment() {
             return cachedView
         }
         val root_view = inflater.inflate(LayoutIds.fragmentTerminal, container, false)
-        if (MainActivity.isCrashReportingEnabled()) { FirebaseCrashlytics.getInstance().setCustomKey("last_UI_fragment", "TerminalF") }
+        if (MainActivity.isCrashOptedIn()) { FirebaseCrashlytics.getInstance().setCustomKey("last_UI_fragment", "TerminalF") }
         // Starting height of the canvas in pixels; onRefresh only ever increases it.
         val heightCA = 300
         val canvasArea: LinearLayout = root_view.findViewById(ViewIds.canvasArea)
