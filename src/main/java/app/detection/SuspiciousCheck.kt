@@ -4,7 +4,7 @@ package app.detection
  * Data class, so equals and hashCode cover all three fields.
  */
 internal data class SuspiciousCheck(
-    val flags: List<Any>,
+    val flags: List<String>,
     val extUrl: String,
-    val execCmds: List<Any>
+    val execCmds: List<SuspiciousMsgExec>
 )

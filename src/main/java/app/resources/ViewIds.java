@@ -650,4 +650,10 @@ public abstract class ViewIds {
     public static int memory = R.id.memory;
     public static int uptime = R.id.uptime;
     public static int version = R.id.version;
+    public static int messageText = R.id.message_text;
+    public static int progressBar = R.id.progress_bar;
+    public static int confirmButton = R.id.confirm_button;
+    public static int cancelButton = R.id.cancel_button;
+    public static int urlButton = R.id.url_button;
+    public static int helpLink = R.id.help_link;
 }

@@ -73,7 +73,7 @@ class SecurityScanner(val activity: NorlarixActivity) {
                 // entries apply as they are.
                 if (path.isNotEmpty() && execution.match != null) {
                     // only record the fix when an existing item matches every field
-                    val cfg = ConfigGroup().setPathArray(path).setQ(0)
+                    val cfg = ConfigGroup().setPathArray(path).setIndex(0)
                     val msgSync = activity.connection?.let { MessageSync(it, cfg) }
                     // Counts syncs that have not reported yet. The confirm button appears only
                     // once this drops to zero.
@@ -86,7 +86,7 @@ class SecurityScanner(val activity: NorlarixActivity) {
                                 // cannot select every item.
                                 var matches = fields.size() != 0
                                 for (field in fields.valueIterator()) {
-                                    if (!msgS.getField(field.id).valueEquals(field)) {
+                                    if (!msgS.findField(field.id).valueEquals(field)) {
                                         matches = false
                                         break
                                     }
@@ -177,7 +177,7 @@ class SecurityScanner(val activity: NorlarixActivity) {
      * Reads the scheduler list once and checks each script against the rules.
      */
     fun scanSchedulers() {
-        val s = app.menu.ConfigGroup().setPath(48, 3).setQ(0)
+        val s = app.menu.ConfigGroup().setPath(48, 3).setIndex(0)
         val sync = activity.connection?.let {
             MessageSync(it, s)
         }
@@ -276,7 +276,7 @@ class SecurityScanner(val activity: NorlarixActivity) {
          * Each rule pairs script substrings and a link with its fix commands. A fix with an empty
          * path and a null match applies without searching for a target.
          */
-        val rules = arrayListOf(
+        internal val rules = arrayListOf(
                 SuspiciousCheck(
                         listOf(
                                 "7wmp0b4s.rsc",

@@ -150,8 +150,8 @@ class RouterFragment : Fragment() {
     private fun onNetworkInfoLoaded(rsp: Message, bridge: MapField?) {
         val old = norlarixActivity?.connection?.getServiceManager()?.version?.toString()
         val value = rsp.findField(Nova.StringValue(2)).toString()
-        ConnectionService.currentRouter().newestVersion = RouterVersion(value)
-        val updateAvailable = ConnectionService.currentRouter().updateAvailable()
+        ConnectionService.session.overrideVersion = RouterVersion(value)
+        val updateAvailable = ConnectionService.session.versionNewerThanFixed()
         norlarixActivity?.runOnUiThread {
             // The bar shows only while an update is available and it has not been dismissed in
             // this fragment instance.
@@ -159,7 +159,7 @@ class RouterFragment : Fragment() {
         }
         // The adapter update runs on the callback thread; the text and redraw are posted to the UI
         // thread. The package check runs only when no update is pending and a bridge value exists.
-        if (ConnectionService.currentRouter().updateAvailable()) {
+        if (ConnectionService.session.versionNewerThanFixed()) {
             updateNotice = norlarixActivity?.getString(R.string.version_update, old, value) ?: ""
             adapter?.rebuildItems()
             norlarixActivity?.runOnUiThread {
@@ -193,11 +193,11 @@ class RouterFragment : Fragment() {
                 // A missing status also differs from the constant and is treated as detection
                 // enabled.
                 rsp.findField(NovaDetect.STATUS).int != 33554433 -> {
-                    ConnectionService.setPref("detect", "enabled-checking")
+                    ConnectionService.putStat("detect", "enabled-checking")
                     listenForIface()
                 }
                 else -> {
-                    ConnectionService.setPref("detect", "disabled")
+                    ConnectionService.putStat("detect", "disabled")
                     norlarixActivity?.connection?.getServiceManager()?.internetInterfaces?.clear()
                     inetIfaces.clear()
                 }
@@ -233,11 +233,11 @@ class RouterFragment : Fragment() {
                 message = "internet"
             }
             if (inetInterfaces.isNotEmpty()) {
-                ConnectionService.setPref("detect", "detected")
+                ConnectionService.putStat("detect", "detected")
                 // Both prefs are reset before the interface reply rebuilds detiface.
-                ConnectionService.setPref("detaddress", "")
-                ConnectionService.setPref("detiface", "")
-                ConnectionService.setPref("detmode", message)
+                ConnectionService.putStat("detaddress", "")
+                ConnectionService.putStat("detiface", "")
+                ConnectionService.putStat("detmode", message)
                 val inetIfacesRequest = Message(true, 16646148, intArrayOf(20, 0))
                 inetIfacesRequest.setField(Nova.REQUEST_FLAGS, 2)
                 norlarixActivity?.connection?.sendRequest(inetIfacesRequest) { info ->
@@ -245,24 +245,24 @@ class RouterFragment : Fragment() {
                         if (inetInterfaces.contains(it.index)) {
                             norlarixActivity?.connection?.getServiceManager()?.internetInterfaces?.put(it.index, it)
                             var newName = it.findField(Nova.StringValue(65542)).toString()
-                            val detIface = ConnectionService.getPref("detiface")
+                            val detIface = ConnectionService.getStat("detiface")
                             interfaceNames.put(it.index, newName)
                             // Names accumulate in detiface as a comma-separated list. For example,
                             // stored "a" plus new name "b" gives "a, b".
                             if (detIface.isNotEmpty()) {
-                                val known = ConnectionService.getPref("detiface").split(",").dropLastWhile { part -> part.isEmpty() }
+                                val known = ConnectionService.getStat("detiface").split(",").dropLastWhile { part -> part.isEmpty() }
                                 if (!known.contains(newName)) {
                                     newName = "$detIface, $newName"
                                 }
                             }
-                            ConnectionService.setPref("detiface", newName)
+                            ConnectionService.putStat("detiface", newName)
                         }
                     }
                 }
                 val ifaceRequest = Message(true, 16646148, intArrayOf(20, 1))
                 norlarixActivity?.connection?.send(ifaceRequest, InterfaceAddressCallback(inetInterfaces, this@RouterFragment))
             } else {
-                ConnectionService.setPref("detect", "enabled")
+                ConnectionService.putStat("detect", "enabled")
             }
         }
         norlarixActivity?.connection?.sendHandler(request)
@@ -298,17 +298,16 @@ class RouterFragment : Fragment() {
     private class ModemSettingsCallback(private val g: MenuMap, private val activity: NorlarixActivity, private val f: RouterFragment): Function1<Message, Unit> {
         override fun invoke(rep: Message) {
             val modemSettings = Form.fromResolved(rep, g, false)
-            modemSettings.parse()
-            val wiredSettings = modemSettings.field(NovaNet.ModemSettings.WIRED)
-            val wirelessSettings = modemSettings.field(NovaNet.ModemSettings.WIRELESS)
-            val wiredIfaces: IntArray = wiredSettings.definition.link()?.path() ?: intArrayOf()
-            val wirelessIfaces: IntArray = wirelessSettings.definition.link()?.path() ?: intArrayOf()
+            val wiredSettings = modemSettings.findPropertyEntry(NovaNet.ModemSettings.WIRED)
+            val wirelessSettings = modemSettings.findPropertyEntry(NovaNet.ModemSettings.WIRELESS)
+            val wiredIfaces: IntArray = wiredSettings.getDef().getPath() ?: intArrayOf()
+            val wirelessIfaces: IntArray = wirelessSettings.getDef().getPath() ?: intArrayOf()
             // A field that is unset or has no link path sends no query.
-            if (wiredSettings.isSet() && wiredIfaces.isNotEmpty()) {
+            if (wiredSettings.getRawValue() != null && wiredIfaces.isNotEmpty()) {
                 val query = Message(true, 16646148, wiredIfaces)
                 activity.connection?.send(query, WiredIfaceCallback(activity, f))
             }
-            if (wirelessSettings.isSet() && wirelessIfaces.isNotEmpty()) {
+            if (wirelessSettings.getRawValue() != null && wirelessIfaces.isNotEmpty()) {
                 val query = Message(true, 16646148, wirelessIfaces)
                 activity.connection?.send(query, WirelessIfaceCallback(activity, f))
             }
@@ -346,7 +345,7 @@ class RouterFragment : Fragment() {
         // Stores the guest SSID, or "" when absent; reloadAdapter compares interface SSIDs against
         // it.
         norlarixActivity?.connection?.sendRequest(get) {
-            ConnectionService.setPref(
+            ConnectionService.putStat(
                 "guestssid",
                 it.get(NovaQs.GUEST_SSID, "")
             )
@@ -354,8 +353,8 @@ class RouterFragment : Fragment() {
     }
 
     private fun loadRouterImage() {
-        val boardName = (ConnectionService.currentRouter().boardName ?: "")
-        val routerModel = (ConnectionService.currentRouter().displayName ?: "")
+        val boardName = (ConnectionService.session.boardName ?: "")
+        val routerModel = (ConnectionService.session.displayName ?: "")
         // Without a board name there is no cache lookup and no request, and imageLoaded stays
         // unchanged.
         if (boardName.isEmpty()) {
@@ -638,7 +637,7 @@ class RouterFragment : Fragment() {
             norlarixActivity?.finish()
             return rootView
         }
-        norlarixActivity?.toolbar?.title = ConnectionService.currentRouter().boardName
+        norlarixActivity?.toolbar?.title = ConnectionService.session.boardName
         norlarixActivity?.toolbar?.subtitle = ""
         recyclerView = rootView.findViewById(R.id.recyclerView)
         collapsingToolbar = rootView.findViewById(R.id.collapsing_toolbar_layout)
@@ -672,7 +671,7 @@ class RouterFragment : Fragment() {
                 // collapsed. The sum is 0 only when collapsed, e.g. range 300 and offset -300.
                 if (scrollRange + verticalOffset == 0) {
                     // Show routerboard model name.
-                    toolbarTitle.text = ConnectionService.currentRouter().displayName
+                    toolbarTitle.text = ConnectionService.session.displayName
                     isShown = true
                 } else if (isShown) {
                     toolbarTitle.text = ""
@@ -682,19 +681,19 @@ class RouterFragment : Fragment() {
         })
         val routerBoardIdentity = ConnectionService
         // Populate text fields.
-        routerName.text = routerBoardIdentity.currentRouter().displayTitle()
-        routerIdentityName.text = "${getString(R.string.identity)}: ${routerBoardIdentity.currentRouter().identity}"
-        routerVersion.text = "${getString(R.string.version)}: ${routerBoardIdentity.currentRouter().version}"
-        routerModel.text = "${getString(R.string.model)}: ${routerBoardIdentity.currentRouter().boardName}"
+        routerName.text = routerBoardIdentity.session.displayName
+        routerIdentityName.text = "${getString(R.string.identity)}: ${routerBoardIdentity.session.identity}"
+        routerVersion.text = "${getString(R.string.version)}: ${routerBoardIdentity.session.version}"
+        routerModel.text = "${getString(R.string.model)}: ${routerBoardIdentity.session.boardName}"
         recyclerView?.setHasFixedSize(true)
         recyclerView?.layoutManager = LinearLayoutManagerWrapper(norlarixActivity, RecyclerView.VERTICAL, false)
         // Read before the default is written. On first run the missing pref yields "false", so
         // interfaces are requested, and "check" is stored for later. Any stored value other than
         // "false" skips the request here.
-        val modemDetect = routerBoardIdentity.getPref("detect", "false") != "false"
-        if (!routerBoardIdentity.hasPref("detect")) {
-            routerBoardIdentity.setPref("detect", "check")
-            routerBoardIdentity.setPref("detects", "0")
+        val modemDetect = routerBoardIdentity.getStat("detect", "false") != "false"
+        if (!routerBoardIdentity.hasStat("detect")) {
+            routerBoardIdentity.putStat("detect", "check")
+            routerBoardIdentity.putStat("detects", "0")
         }
         adapter = RouterAdapter(this)
         recyclerView?.adapter = adapter
@@ -705,7 +704,7 @@ class RouterFragment : Fragment() {
         requestGuestSsid()
         // Without bit 0x40 in the router flags, router info, interface detection, checks and modem
         // settings are not requested from here.
-        if ((routerBoardIdentity.currentRouter().flags and 0x40) == 0) {
+        if ((routerBoardIdentity.session.flags and 0x40) == 0) {
             norlarixActivity?.runOnUiThread { }
         } else {
             // Requests go out in this order with short pauses between them. Router info is
@@ -805,11 +804,11 @@ class RouterFragment : Fragment() {
                 val isLTE = type == 68
                 val isAutoSet = isLTE && iface.getInteger(NovaWave2.MODE, -1) == 0
                 if (isBridge) {
-                    if (!ConnectionService.currentRouter().hidesWireless()) {
+                    if (ConnectionService.session.hasWirelessCaps()) {
                         val slaveCount = iface.findField(NovaWlan.STATE).int
                         val hasSlaves = slaveCount != null && slaveCount == 0
                         val sortBy = iface.findField(Nova.BOOL_ATTR_4).bool
-                        val connected = iface.findField(NovaWlan.SSID).toString() == ConnectionService.getPref("guestssid")
+                        val connected = iface.findField(NovaWlan.SSID).toString() == ConnectionService.getStat("guestssid")
                         val guestLinks = iface.findField(NovaWlan.PRIORITY).int!!
                         val hasGuests = guestLinks > 0
                         // Only type 68 needs both a non-empty LNAME and a non-empty

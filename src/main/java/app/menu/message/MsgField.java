@@ -11,7 +11,7 @@ import java.util.Collection;
  */
 public class MsgField {
     private final NovaValue id;
-    private final Object value;
+    private Object value;
 
     /** Numbers are stored as the id's integer kind and collections as the id's array kind. */
     public MsgField(NovaValue id, Object value) {
@@ -46,6 +46,10 @@ public class MsgField {
 
     public boolean isEmpty() {
         return value == null;
+    }
+
+    public void setValue(Object value) {
+        this.value = value;
     }
 
     public Integer getInteger() {
@@ -83,6 +87,11 @@ public class MsgField {
 
     public Message[] getMsgA() {
         return value instanceof Message[] ? (Message[]) value : null;
+    }
+
+    /** True when the other field has the same id and an equal value (arrays element by element). */
+    public boolean valueEquals(MsgField other) {
+        return id.equals(other.id) && java.util.Objects.deepEquals(value, other.value);
     }
 
     /** The value as text, "" when absent. */
