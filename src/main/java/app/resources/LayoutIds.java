@@ -207,4 +207,8 @@ public abstract class LayoutIds {
     public static int pasteDialog = R.layout.paste_dialog;
     public static int scanProgressDialog = R.layout.scan_progress_dialog;
     public static int suspiciousDialog = R.layout.suspicious_dialog;
+    public static int menuFragment = R.layout.menu_fragment;
+    public static int titleCell = R.layout.menu_title_cell;
+    public static int blankCell = R.layout.menu_blank_cell;
+    public static int menuCell = R.layout.menu_cell;
 }
