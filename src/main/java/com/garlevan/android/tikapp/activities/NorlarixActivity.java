@@ -562,8 +562,6 @@ public class NorlarixActivity extends AppCompatActivity {
         return this.menuTree;
     }
 
-    public Router routerData() { return connection.getServiceManager(); }
-
     /**
      * The menu groups of the definitions, by group, in their order; null before they are loaded.
      */
