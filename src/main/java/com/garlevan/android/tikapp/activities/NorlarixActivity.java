@@ -52,6 +52,8 @@ import app.menu.filter.Router;
 import app.fragment.NorlarixFragment;
 import app.menu.message.Message;
 import app.tools.RouterFragment;
+import app.files.NorlarixMenuFragment;
+import com.garlevan.android.tikapp.services.ConnectionService;
 
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
@@ -303,6 +305,7 @@ public class NorlarixActivity extends AppCompatActivity {
         if (connection !=null) {
             connection.close();
         }
+        stopService(new Intent(this, ConnectionService.class));
         finish();
     }
 
@@ -569,6 +572,42 @@ public class NorlarixActivity extends AppCompatActivity {
         return menuTree == null ? null : ItemIndex.build(menuTree);
     }
 
+    /**
+     * The drawer's top rows: one for each group of the menu index, in its order; a group holding
+     * several menu groups opens them as its next level. Empty before the definitions are loaded.
+     */
+    public ArrayList<NorlarixMenuFragment.MenuAction> menuItems() {
+        ArrayList<NorlarixMenuFragment.MenuAction> rows = new ArrayList<>();
+        ItemIndex index = getMenuIndex();
+        if (index == null) {
+            return rows;
+        }
+        for (Object value : index.sortedGroups().values()) {
+            ItemIndex.ItemGroup group = (ItemIndex.ItemGroup) value;
+            if (group.isSingle()) {
+                rows.add(menuRow(group.getFirstItem()));
+            } else {
+                NorlarixMenuFragment.MenuAction row = new NorlarixMenuFragment.MenuAction(NorlarixMenuFragment.RowType.menu);
+                row.setTitle(group.getLabel());
+                row.setIcon(group.getSource());
+                row.setFragmentAction(true);
+                for (MenuGroup item : group.getItems()) {
+                    row.getChildren().add(menuRow(item));
+                }
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    private static NorlarixMenuFragment.MenuAction menuRow(MenuGroup group) {
+        NorlarixMenuFragment.MenuAction row = new NorlarixMenuFragment.MenuAction(NorlarixMenuFragment.RowType.menu);
+        row.setTitle(group.getDisplayName());
+        row.setService(group);
+        row.setIcon(group.getIconValue());
+        return row;
+    }
+
     public View getMenuFrame() {
         return menuFrame;
     }
@@ -742,6 +781,8 @@ public class NorlarixActivity extends AppCompatActivity {
                 router.setArchitecture(reply.getStringOrDefault(RouterConnection.ARCHITECTURE, ""));
                 router.setVersion(reply.getStringOrDefault(RouterConnection.VERSION, ""));
                 activity.loadDefinitions(connection);
+                ConnectionService.Companion.setActiveConnection(connection);
+                ConnectionService.Companion.setSession(router);
                 activity.runOnUiThread(new LoggedInRunnable(activity));
             }
         }
@@ -760,6 +801,8 @@ public class NorlarixActivity extends AppCompatActivity {
             activity.connectionStatusView.setText(activity.login + "@" + activity.address);
             activity.loaded = true;
             activity.showNotification();
+            // The service polls the router's stats into the notification while the session lasts.
+            ContextCompat.startForegroundService(activity, new Intent(activity, ConnectionService.class));
         }
     }
 
