@@ -1,6 +1,7 @@
 package com.garlevan.android.tikapp.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.garlevan.android.tikapp.services.ConnectionService;
+
 import standin.router.RouterData;
 import standin.router.RouterStandIn;
 
@@ -44,6 +47,7 @@ public class NorlarixActivityTest {
 
     @After
     public void stopRouter() {
+        ConnectionService.Companion.setActiveConnection(null);
         router.stop();
     }
 
@@ -73,6 +77,15 @@ public class NorlarixActivityTest {
         assertEquals(Arrays.asList("Interfaces", "IP", "Files", "System", "RoMON"),
                 new ArrayList<>(activity.getMenuIndex().sortedGroups().keySet()));
         assertEquals(ConfigParser.FieldType.QUERY, activity.routerData().findItemByName("RoMON", "Discover Neighbours").getType3());
+    }
+
+    @Test
+    public void loginHandsTheConnectionToTheForegroundService() throws Exception {
+        NorlarixActivity activity = login();
+        Intent started = shadowOf(activity).getNextStartedService();
+        assertEquals(ConnectionService.class.getName(), started.getComponent().getClassName());
+        assertSame(activity.getConnection(), ConnectionService.Companion.getActiveConnection());
+        assertSame(activity.routerData(), ConnectionService.Companion.getSession());
     }
 
     @Test
