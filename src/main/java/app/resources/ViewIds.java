@@ -655,6 +655,12 @@ public abstract class ViewIds {
     public static int permsButton = R.id.perms_button;
     public static int permsButtonContainer = R.id.perms_button_container;
     public static int surfaceView = R.id.surface_view;
+    public static int messageText = R.id.message_text;
+    public static int progressBar = R.id.progress_bar;
+    public static int confirmButton = R.id.confirm_button;
+    public static int cancelButton = R.id.cancel_button;
+    public static int urlButton = R.id.url_button;
+    public static int helpLink = R.id.help_link;
     public static int menuContainer = R.id.menuFrame;
     public static int listView = R.id.listView;
     public static int safemode = R.id.safemode;
