@@ -191,7 +191,7 @@ public class SavedRoutersTest {
     }
 
     /** Long-presses a row and drags it up over the row above it, then lets go. */
-    private static void dragAbove(MainActivity activity, String address, String target) {
+    private static void dragAbove(MainActivity activity, String address, String target) throws InterruptedException {
         RecyclerView list = savedList(activity);
         View from = row(activity, address);
         float y = from.getTop() + from.getHeight() / 2f;
@@ -201,6 +201,9 @@ public class SavedRoutersTest {
         for (int step = 1; step <= 10; step++) touch(list, MotionEvent.ACTION_MOVE, y + (to - y) * step / 10);
         touch(list, MotionEvent.ACTION_UP, to);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // the drop's writes rebuild the rows on a thread of their own before the list is told
+        Thread.sleep(500);
+        idle();
     }
 
     private static List<String> addressesInDatabase() throws Exception {
