@@ -116,4 +116,10 @@ public abstract class CommandIds {
 	public static final NovaValue.Index TOTAL_MEMORY = new NovaValue.Index(4);
 	public static final NovaValue.Index CPU_LOAD = new NovaValue.Index(5);
 	public static final NovaValue.Count DISPLAY_NAME = new NovaValue.Count(6);
+
+	/**
+	 * The name of the file a command writes (the support output's "name" input), which the
+	 * command's form holds under the object name id.
+	 */
+	public static final NovaValue.StringValue fileName = NovaValue.STD_NAME;
 }

@@ -60,7 +60,7 @@ class GafFragment : NorlarixFragment() {
 
     // The support output generator map is recognised by its title
     private val isMakeItemMap: Boolean
-        get() = map!!.shortTitle == "Make it!"
+        get() = map!!.getShortTitle() == "Make it!"
 
     fun setMap(map: ConfigGroup) {
         this.map = map
@@ -71,33 +71,33 @@ class GafFragment : NorlarixFragment() {
         this.gridField = field
     }
 
-    override fun getResourceId(): Int {
+    override val layoutResId: Int get() {
         return 4
     }
 
-    override fun getTitle2(): String {
+    override val title: String get() {
         if (map != null) {
-            val title = map!!.shortTitle
+            val title = map!!.getShortTitle()
             if (title != null) return title
         }
         return ""
     }
 
-    override fun getSubtitle(): String {
+    override val subTitle: String get() {
         // The support output map shows a fixed subtitle, which also serves as its identifier.
         if (this.isMakeItemMap) return "Support output generator"
-        return map!!.shortTitle
+        return map!!.getShortTitle()
     }
 
-    override fun getIdentifier(): String {
-        return getSubtitle()
+    override val identifier: String get() {
+        return subTitle
     }
 
-    override fun getBaseUrl(): String {
+    override val baseUrl: String get() {
         return ""
     }
 
-    override fun getMenuResId(): Int {
+    override val menuResId: Int get() {
         // Holds -1 until a start response supplies an index.
         return lastId
     }
@@ -142,8 +142,8 @@ class GafFragment : NorlarixFragment() {
         }
     }
 
-    override fun getColors(): IntArray? {
-        return if (map != null) map!!.path else null as IntArray?
+    override val colors: IntArray? get() {
+        return if (map != null) map!!.getPath() else null as IntArray?
     }
 
     override fun onAttached() {
@@ -158,8 +158,8 @@ class GafFragment : NorlarixFragment() {
             Log.e("GAF", "map not available")
             return
         }
-        if (MainActivity.isCrashlyticsEnabled()) {
-            FirebaseCrashlytics.getInstance().setCustomKey("last_UI_gaf", map!!.shortTitle)
+        if (MainActivity.isCrashOptedIn()) {
+            FirebaseCrashlytics.getInstance().setCustomKey("last_UI_gaf", map!!.getShortTitle())
         }
     }
 
@@ -167,7 +167,7 @@ class GafFragment : NorlarixFragment() {
         // Views are found and filled here, so setMap and setFieldAndItem must be called before the
         // view is created.
         val view = inflater.inflate(LayoutIds.genericActionFragment, container, false)
-        if (MainActivity.isCrashlyticsEnabled()) {
+        if (MainActivity.isCrashOptedIn()) {
             FirebaseCrashlytics.getInstance().setCustomKey("last_UI_fragment", "GAF")
         }
         this.topContainer = view.findViewById(ViewIds.topContainer) as LinearLayout?
@@ -177,44 +177,44 @@ class GafFragment : NorlarixFragment() {
         this.descriptionView = view.findViewById(ViewIds.descriptionView) as TextView?
         this.actionButton = view.findViewById(ViewIds.actionButton) as Button?
         this.secondButton = view.findViewById(ViewIds.secondButton) as Button?
-        this.titleView!!.text = getSubtitle()
+        this.titleView!!.text = subTitle
         this.statusView!!.text = ""
         this.statusView!!.visibility = View.GONE
         // Action maps take their inputs from sort and show items as read-only output. Other maps
         // edit items directly.
         this.actionMode = map!!.type3 == ConfigParser.FieldType.ACTION
-        this.valuesState = ConfigSession.createWithValues(map!!, if (this.actionMode) map!!.sort else map!!.items)
-        this.readOnlyValues = ConfigSession.createWithValues(map!!, map!!.items)
+        this.valuesState = ConfigSession.createWithValues(map!!, if (this.actionMode) map!!.sort else map!!.getItems())
+        this.readOnlyValues = ConfigSession.createWithValues(map!!, map!!.getItems())
         this.valuesState!!.updateConditions()
         if (!actionMode) {
-            this.actionButton!!.text = map!!.title
+            this.actionButton!!.text = map!!.getTitle()
         }
-        this.descriptionView!!.text = map!!.confirm
+        this.descriptionView!!.text = map!!.getConfirm()
         // Grid listeners seed the session from the chosen item before any view reads it.
         if (this.gridField != null && this.gridItem != null && this.valuesState != null) {
             for (listener in this.gridField!!.listeners) {
                 listener.apply(this.gridItem!!, this.valuesState!!)
             }
         }
-        val items = if (this.actionMode) map!!.sort else map!!.items
+        val items = if (this.actionMode) map!!.sort else map!!.getItems()
         for (obj in items) {
             val field = obj as FormField
             if (field.valueNode != null) {
                 // Cached values that are not empty are marked unresolved so that updateValues
                 // fetches them again.
-                if (!field.valueNode!!.isEmpty) field.valueNode!!.markUnresolved()
+                if (!field.valueNode!!.isEmpty()) field.valueNode!!.markUnresolved()
                 field.updateValues(this.connection!!)
             }
             for (child in field.allChildren) {
                 if (child.valueNode != null) {
-                    if (!child.valueNode!!.isEmpty) child.valueNode!!.markUnresolved()
+                    if (!child.valueNode!!.isEmpty()) child.valueNode!!.markUnresolved()
                     child.updateValues(this.connection!!)
                 }
             }
             val entry = this.valuesState!!.findForSymbol(field)
             // Fields with no entry in the session, or marked non-public, get no view.
             if (entry != null && !field.isNonPublic) {
-                val fieldView = FieldView.createFromField(this.context, field, this.norlarixActivity!!.session)
+                val fieldView = FieldView.createFromField(this.context, field, this.norlarixActivity!!.routerData())
                 fieldView.lock()
                 this.topContainer!!.addView(fieldView)
                 fieldView.setValue(entry)
@@ -240,7 +240,7 @@ class GafFragment : NorlarixFragment() {
             }
         }
         if (this.actionMode) {
-            for (item2 in map!!.items) {
+            for (item2 in map!!.getItems()) {
                 val field2 = item2 as FormField
                 if (field2.valueNode != null) {
                     field2.updateValues(this.connection!!)
@@ -251,7 +251,7 @@ class GafFragment : NorlarixFragment() {
                     statusFields.addAll(field2.children)
                 } else {
                     field2.withRo()
-                    val fieldView2 = FieldView.createFromField(this.context, field2, this.connection!!.serviceManager)
+                    val fieldView2 = FieldView.createFromField(this.context, field2, this.connection!!.getServiceManager())
                     fieldView2.isEnabled = false
                     fieldView2.listValue = readOnlyValues!!.findMatchingEntry(field2)
                     fieldView2.lock()
@@ -295,7 +295,7 @@ class GafFragment : NorlarixFragment() {
         // Cleared first so the poll loop stops sending before the stop message goes out.
         this.pending = false
         // The stop message uses maxCount as its id and carries the current session output.
-        val stopMsg = Message(true, map!!.maxCount, map!!.path)
+        val stopMsg = Message(true, map!!.getMaxCount(), map!!.getPath())
         stopMsg.addFields(valuesState!!.collectOutput(true))
         val req = PendingRequest(stopMsg)
         req.setCallback {
@@ -323,13 +323,13 @@ class GafFragment : NorlarixFragment() {
         }
         
         if (errorMsg.isEmpty()) {
-            var requestId = map!!.lastRow
-            // DO_IT maps send on rowForDoIt; all others send on lastRow.
+            var requestId = map!!.getLastRow()
+            // DO_IT maps send on their form's command (menuFlags); all others send on lastRow.
             if (map!!.type3 == ConfigParser.FieldType.DO_IT) {
-                requestId = map!!.rowForDoIt
+                requestId = map!!.getMenuFlags()
             }
             
-            val msg = Message(true, requestId, map!!.path)
+            val msg = Message(true, requestId, map!!.getPath())
             msg.addFields(ConfigSession.collectValues(valuesState!!.allEntries, true))
             
             val req = PendingRequest(msg)
@@ -412,7 +412,7 @@ class GafFragment : NorlarixFragment() {
                 }
             }
             
-            for (child in map!!.children) {
+            for (child in map!!.getChildren()) {
                 for (field in child.allItems) {
                     if (field.valueNode != null) {
                         field.updateValues(this.connection!!)
@@ -424,7 +424,7 @@ class GafFragment : NorlarixFragment() {
                 val inProgress = booleanArrayOf(false)
                 try {
                     // Create output request
-                    val outMsg = Message(true, map!!.pollId, map!!.path)
+                    val outMsg = Message(true, map!!.pollId, map!!.getPath())
                     outMsg.setIndex(this.lastId)
                     if (this.lastId == -1) {
                         outMsg.addFields(ConfigSession.collectValues(valuesState!!.items, true))
@@ -446,10 +446,10 @@ class GafFragment : NorlarixFragment() {
                         }
 
                         // Handle Make It! flow
-                        if (!response!!.findField(NovaValue.BOOL_ATTR_5).u64 && response.findField(
+                        if (!response!!.findField(NovaValue.BOOL_ATTR_5).isFlagged && response.findField(
                                 NovaValue.BOOL_ATTR_5
                             )
-                            .isRaw
+                            .isPresent
                         ) {
                             // Only the support output map saves a file. Every other map just stops
                             // polling when this condition is met.

@@ -95,7 +95,7 @@ abstract class NorlarixFragment : BaseFragment() {
 
     abstract val baseUrl: String
 
-    abstract val colors: IntArray
+    abstract val colors: IntArray?
 
     /** По умолчанию true */
     open val isBackAllowed: Boolean

@@ -587,6 +587,9 @@ public class ConfigGroup @JvmOverloads constructor(group: String = "", name: Str
   public fun setShortTitle(s: String) {
     this.shortTitle = s
   }
+  public fun getShortTitle(): String {
+    return this.shortTitle
+  }
   public fun getGeneric(): String {
     return this.generic
   }

@@ -458,4 +458,10 @@ public abstract class ResourceIds {
     public static int scanResultConfirm = R.string.scan_result_confirm;
     public static int cameraPermissionRequired = R.string.camera_permission_required;
     public static int back = R.string.menu_back;
+    public static int stopConfirmTitle = R.string.command_stop_confirm;
+    public static int runningSubtitle = R.string.command_running;
+    public static int start = R.string.command_start;
+    public static int stop = R.string.command_stop;
+    public static int saveFileTitle = R.string.command_save_file_title;
+    public static int saveFileMessage = R.string.command_save_file_message;
 }

@@ -667,4 +667,11 @@ public abstract class ViewIds {
     public static int searchButton = R.id.searchButton;
     public static int searchTitle = R.id.searchTitle;
     public static int searchView = R.id.searchView;
+    public static int topContainer = R.id.command_inputs;
+    public static int bottomContainer = R.id.command_outputs;
+    public static int titleView = R.id.command_title;
+    public static int statusView = R.id.command_status;
+    public static int descriptionView = R.id.command_description;
+    public static int actionButton = R.id.command_action;
+    public static int secondButton = R.id.command_second;
 }

@@ -1032,4 +1032,43 @@ public class NorlarixActivity extends AppCompatActivity {
                     : "/system telnet " + target);
         }
     }
+
+    // --- added for GafFragment ---
+    private static final int CREATE_DOCUMENT_REQUEST = 43;
+    private String createdDocumentName;
+
+    /**
+     * Asks the user where to save the router's file of this name; the chosen document gets the
+     * file's contents, read from the router.
+     */
+    public void startCreateDocument(String fileName) {
+        createdDocumentName = fileName;
+        Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("application/octet-stream");
+        intent.putExtra(Intent.EXTRA_TITLE, fileName);
+        startActivityForResult(intent, CREATE_DOCUMENT_REQUEST);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != CREATE_DOCUMENT_REQUEST || resultCode != RESULT_OK || data == null || data.getData() == null) {
+            return;
+        }
+        final android.net.Uri uri = data.getData();
+        final String name = createdDocumentName;
+        new Thread(() -> {
+            byte[] bytes = connection.readFile(name);
+            if (bytes == null) {
+                showError("Could not read " + name);
+                return;
+            }
+            try (java.io.OutputStream out = getContentResolver().openOutputStream(uri)) {
+                out.write(bytes);
+            } catch (java.io.IOException e) {
+                showError(e.getMessage());
+            }
+        }).start();
+    }
 }
