@@ -26,8 +26,8 @@ class MessageItem(
     val source: Message
         get() = messageSource
 
-    /** ID сообщения на момент создания обёртки */
-    val sourceId: Int = msg.messageId
+    /** The object's index on the router when wrapped (objects of a listing carry no message id) */
+    val sourceId: Int = msg.index
 
     /** Позиция в списке */
     private var index: Int = -1

@@ -211,4 +211,5 @@ public abstract class LayoutIds {
     public static int blankCell = R.layout.menu_blank_cell;
     public static int menuCell = R.layout.menu_cell;
     public static int genericActionFragment = R.layout.generic_action_fragment;
+    public static int messageList = R.layout.message_list;
 }

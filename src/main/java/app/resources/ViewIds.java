@@ -674,4 +674,12 @@ public abstract class ViewIds {
     public static int descriptionView = R.id.command_description;
     public static int actionButton = R.id.command_action;
     public static int secondButton = R.id.command_second;
+    public static int itemsFound = R.id.items_found;
+    public static int loadingItems = R.id.loading_items;
+    public static int filterContainer = R.id.filter_container;
+    public static int filterField = R.id.filter_field;
+    public static int filterOperator = R.id.filter_operator;
+    public static int filterValue = R.id.filter_value;
+    public static int filterPaste = R.id.filter_paste;
+    public static int filterButton = R.id.filter_button;
 }

@@ -11,7 +11,7 @@ import java.util.Collection;
  */
 public class MsgField {
     private final NovaValue id;
-    private final Object value;
+    private Object value;
 
     /** Numbers are stored as the id's integer kind and collections as the id's array kind. */
     public MsgField(NovaValue id, Object value) {
@@ -30,6 +30,11 @@ public class MsgField {
             value = array;
         }
         this.value = value;
+    }
+
+    /** Replaces the value in place, so the message holding this field sees it too. */
+    public void setValue(Object value) {
+        this.value = new MsgField(id, value).value;
     }
 
     public NovaValue getId() {
