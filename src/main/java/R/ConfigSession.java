@@ -503,10 +503,10 @@ public class ConfigSession {
         return -1;
     }
 
-    public LinkedList getAllEntries() {
+    public LinkedList<ListValue> getAllEntries() {
         // Builds a new list on every call, so adding to it does not change the session. Each
         // top-level entry is followed by its descendants.
-        LinkedList flattened = new LinkedList();
+        LinkedList<ListValue> flattened = new LinkedList<>();
         Iterator it = this.items.iterator();
         while (it.hasNext()) {
             ListValue item = (ListValue) it.next();

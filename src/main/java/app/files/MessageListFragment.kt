@@ -20,6 +20,7 @@ import androidx.core.util.valueIterator
 import app.adapter.EntryAdapter
 import app.adapter.FilterableListAdapter
 import app.codes.NovaValue
+import app.columns.ColumnConfig
 import app.config.ConfigParser.FieldType
 import app.fragment.NorlarixFragment
 import app.interfaces.InterfaceListAdapter
@@ -63,7 +64,9 @@ class MessageListFragment : NorlarixFragment() {
     var operatorAdapter: EntryAdapter? = null
     private val filterItem = FilterItem()
 
-    private var sync: MessageSync? = null
+    /** Keeps messages in step with the router while the list is shown. */
+    var loader: MessageSync? = null
+    private var listConfig: ColumnConfig? = null
     private var adapter: InterfaceListAdapter? = null
     private var itemsFoundText: TextView? = null
     private var progressBar: ProgressBar? = null
@@ -83,12 +86,17 @@ class MessageListFragment : NorlarixFragment() {
     override val menuResId: Int get() = pageIndex
 
     override fun onAttached() {
-        sync?.stop()
+        loader?.stop()
     }
 
     /** Asks the router for the whole list again. */
     override fun refresh() {
-        sync?.refresh()
+        loader?.refresh()
+    }
+
+    /** The list's column options, read from its definition on first use. */
+    fun getListConfig(): ColumnConfig {
+        return listConfig ?: ColumnConfig().also { it.loadFromMap(rootItem); listConfig = it }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -178,7 +186,7 @@ class MessageListFragment : NorlarixFragment() {
             val field = fields.getOrNull(fieldSpinner.selectedItemPosition)
             val value = input.text.toString()
             filterItem.selection = Pair(opSpinner.selectedItemId.toInt(), value)
-            val sync = this.sync ?: return@setOnClickListener
+            val sync = this.loader ?: return@setOnClickListener
             // An unset value clears the filter; otherwise one filter message is sent, holding the
             // operator and the value under the field's id.
             if (field == null || value.isEmpty()) {
@@ -199,13 +207,13 @@ class MessageListFragment : NorlarixFragment() {
         val connection = this.connection ?: return
         val sync = MessageSync(connection, rootItem)
         sync.setListener(ObjectListener())
-        this.sync = sync
+        this.loader = sync
         sync.start()
     }
 
     override fun onPause() {
-        sync?.stop()
-        sync = null
+        loader?.stop()
+        loader = null
         super.onPause()
     }
 

@@ -142,7 +142,7 @@ class InterfaceListAdapter(
                 val itemFragment = ItemFragment()
                 itemFragment.setGli(glic)
 
-                val emptyItem = ConfigSession.Companion.buildDefaults(glic.definition)
+                val emptyItem = ConfigSession.buildDefaults(glic.definition)
                 itemFragment.item = emptyItem
 
                 val activity = fragment?.getNorlarixActivity()
@@ -150,7 +150,7 @@ class InterfaceListAdapter(
 
                 itemFragment.attachSession(connection)
 
-                val icon = glic.parentGroup ?: ColorTheme.defaultIcon()
+                val icon = glic.parentGroup ?: ColorTheme.defaultTheme()
                 itemFragment.setIcon(icon)
                 fragment?.addChildFragment(itemFragment)
             }
@@ -223,7 +223,7 @@ class InterfaceListAdapter(
         // With no searchInfo the list is empty, so showName becomes false.
         val list = searchInfo?.disposable?.entries ?: arrayListOf<ColumnConfig.FieldEntry>()
 
-        val labelField = cmap.labelOwner.fieldName()
+        val labelField = cmap.labelOwner.firstText
         val match = list.firstOrNull {
             it.field == labelField
         }
@@ -234,7 +234,7 @@ class InterfaceListAdapter(
     fun applyPendingMove() {
         // A drag that ends where it started (moveFrom == moveTo) sends no request.
         if (pendingMove != null && moveFrom != moveTo) {
-            val request = Message.createCommandMessage(cmap.path, moveFrom, moveTo)
+            val request = Message.createCommandMessage(cmap.getPath(), moveFrom, moveTo)
             val pending = PendingRequest(request)
             var toPos = 0
             var fromPos = 0
@@ -244,7 +244,7 @@ class InterfaceListAdapter(
             // already been reordered locally, so these are positions after the move. Undoing means
             // swapping them back.
             for (message in orderedMessages) {
-                val index = message.message.index
+                val index = message.messageSource.index
                 if (index == moveFrom) fromPos = position
                 else if (index == moveTo) toPos = position
                 position++
@@ -313,10 +313,10 @@ class InterfaceListAdapter(
 
 
         val moved = orderedMessages[fromPosition - offset]
-        val fromId = moved.message.index
+        val fromId = moved.messageSource.index
         // moveTo is -1 when the item is dropped past the last row, so there is nothing to place it
         // before. moveFrom and moveTo hold message indexes, not list positions.
-        val toId = if (next < orderedMessages.size) orderedMessages[next].message.index else -1
+        val toId = if (next < orderedMessages.size) orderedMessages[next].messageSource.index else -1
 
         moveFrom = fromId
         moveTo = toId
@@ -415,7 +415,7 @@ class InterfaceListAdapter(
             else
                 orderedMessages.getOrNull(adapterPosition - 1) ?: MessageItem(Message(), cmap)
 
-        val session = ConfigSession.fromResolved(lmsg.message, cmap, true)
+        val session = ConfigSession.fromResolved(lmsg.messageSource, cmap, true)
 
         // Turn counter fields into per-second rates using the previous sample
         for (entry in session.allEntries) {
@@ -431,9 +431,9 @@ class InterfaceListAdapter(
                 searchInfo!!.children[fieldName] = store
             }
 
-            val stats = store
+            val stats = store as SparseStore
 
-            val previous = stats.sparseArray[session.countValue]
+            val previous = stats.sparseArray[session.countValue] as Pair<*, *>?
             val current = session.findNamedEntry(entry.def.value).long
 
             if (previous != null) {
@@ -451,7 +451,7 @@ class InterfaceListAdapter(
 
         val li = session.getResolver(fragment?.getListConfig())
 
-        li.setFlags(lmsg.index)
+        li.setFlags(lmsg.getIndex())
 
         val menu = PopupMenu(fragment?.getNorlarixActivity(), vholder.getClickView())
         val pmenu = menu.menu
@@ -482,7 +482,7 @@ class InterfaceListAdapter(
                 item = pmenu.add(ResourceIds.disable)
 
             item.setOnMenuItemClickListener {
-                val request = Message(true, 16646147, li.definition.path)
+                val request = Message(true, 16646147, li.definition.getPath())
                 request.setField(NovaValue.U32_ATTR_11, li.index)
                 request.setBooleanField(NovaValue.BOOL_ATTR_4, !li.isReadOnly)
 
@@ -525,10 +525,10 @@ class InterfaceListAdapter(
             }
         }
 
-        if (li.definition.isCollapsible || li.definition.canRemove()) {
+        if (li.definition.isCollapsible || li.definition.isCheckable) {
             menuCount++
             pmenu.add(ResourceIds.remove).setOnMenuItemClickListener {
-                val request = Message(true, 16646150, li.definition.path)
+                val request = Message(true, 16646150, li.definition.getPath())
                 request.setField(NovaValue.U32_ATTR_11, li.index)
                 val pending = PendingRequest(request)
                 pending.setCallback { reply ->
@@ -612,8 +612,8 @@ class InterfaceListAdapter(
 
                         val request = Message(
                             true,
-                            li.definition.height,
-                            li.definition.path
+                            li.definition.getHeight(),
+                            li.definition.getPath()
                         )
 
                         request.setField(NovaValue.U32_ATTR_11, li.index)
@@ -653,8 +653,8 @@ class InterfaceListAdapter(
                     DialogInterface.OnClickListener { dialog, which ->
                         val request = Message(
                             true,
-                            li.definition.height,
-                            li.definition.path
+                            li.definition.getHeight(),
+                            li.definition.getPath()
                         )
 
                         request.setField(NovaValue.U32_ATTR_11, li.index)
@@ -701,7 +701,7 @@ class InterfaceListAdapter(
         }
 
         // Actions that are not selectable, are global, or have a blank name get no menu entry.
-        for (action in li.definition.selectable) {
+        for (action in li.definition.selectables) {
             if (!action.isSelectable)
                 continue
             if (action.isGlobal)
@@ -737,7 +737,7 @@ class InterfaceListAdapter(
                     val rgb = textColor and 0xffffff
                     if (rgb == 0xff)
                     {
-                        if (MainActivity.Companion.themeStyle == MainActivity.Companion.themeLight)
+                        if (MainActivity.Companion.themeStyle == MainActivity.Companion.THEME_LIGHT)
                             textColor =
                                 ContextCompat.getColor(row.getBackground().context, ColorIds.blueDark)
                         else
@@ -745,7 +745,7 @@ class InterfaceListAdapter(
                                 ContextCompat.getColor(row.getBackground().context, ColorIds.blue)
                     } else if (rgb == 0xff0000)
                     {
-                        if (MainActivity.Companion.themeStyle == MainActivity.Companion.themeLight)
+                        if (MainActivity.Companion.themeStyle == MainActivity.Companion.THEME_LIGHT)
                             textColor =
                                 ContextCompat.getColor(row.getBackground().context, ColorIds.redDark)
                         else
@@ -793,7 +793,7 @@ class InterfaceListAdapter(
                 row.setComment("", largeText)
             if (cmap.showsRowNumbers() && !cmap.isTextMode)
                 // The row number shown is lmsg.order. The width is sized from getItemCount.
-                row.setRowNumber(lmsg.order.toString(), this@InterfaceListAdapter.getItemCount(), largeText)
+                row.setRowNumber(lmsg.getOrder().toString(), this@InterfaceListAdapter.getItemCount(), largeText)
             else
                 row.setRowNumber("", 0, largeText)
             if (cmap.hasAnyStatus() && showFlags)
@@ -820,9 +820,9 @@ class InterfaceListAdapter(
             } else
                 row.leftButton.visibility = View.INVISIBLE
 
-            val icon = li.parentGroup ?: ColorTheme.emptyIcon()
+            val icon = li.parentGroup ?: ColorTheme.dirtyTheme()
             // Space for the icon is kept when the definition has a non-empty inherit.
-            row.setIcon(icon, li.isReadOnly, li.definition.inherit.length > 0, largeText)
+            row.setIcon(icon, li.isReadOnly, li.definition.hasNonEmptyInherit(), largeText)
             row.setLevel(li.flags)
             row.bindCells(
                 li,
@@ -968,7 +968,7 @@ class InterfaceListAdapter(
             }
 
 
-            val icon = li.parentGroup ?: ColorTheme.emptyIcon()
+            val icon = li.parentGroup ?: ColorTheme.dirtyTheme()
 
             if (!icon.isDirty && icon.themeId != DrawableIds.noIcon) {
 
@@ -1032,10 +1032,10 @@ class InterfaceListAdapter(
 
         if (tableMode) {
             val message = orderedMessages.getOrNull(position) ?: return -1
-            id = message.message.index
+            id = message.messageSource.index
         } else {
             val message = orderedMessages.getOrNull(position - 1) ?: return -1
-            id = message.message.index
+            id = message.messageSource.index
         }
         return id.toLong()
     }
@@ -1226,7 +1226,7 @@ class InterfaceListAdapter(
         ) {
             var view: TextView
             var separator: View
-            val map = li.buildValueMap(cmap.items, true, columns)
+            val map = li.buildValueMap(cmap.getItems(), true, columns)
             var childCount = customCells.childCount
 
             var pos = 0

@@ -1320,6 +1320,10 @@ public class ConfigGroup @JvmOverloads constructor(group: String = "", name: Str
     this.refetchOnChange = true
     return this@ConfigGroup
   }
+  /** A change to one object may change others ("refetchonchange"), so the list is read again. */
+  public fun needsReload(): Boolean {
+    return refetchOnChange
+  }
   public fun setCancelCmd(c: Int): ConfigGroup {
     this.cancelCmd = c
     return this@ConfigGroup

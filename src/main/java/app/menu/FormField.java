@@ -573,6 +573,11 @@ public class FormField implements Cloneable {
         return this;
     }
 
+    /** The column's width in dp: its width in characters at the given spacing per character. */
+    public float measure(float spacing) {
+        return getWidth() * spacing;
+    }
+
     public int getWidth() {
         return params.getInt("width");
     }

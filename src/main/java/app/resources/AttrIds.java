@@ -61,4 +61,8 @@ public abstract class AttrIds {
     public static int ctrlTextNormal = R.attr.ctrlTextNormal;
     public static int ctrlBkgActive = R.attr.ctrlBkgActive;
     public static int ctrlTextActive = R.attr.ctrlTextActive;
+    public static int iconTint = android.R.attr.colorControlNormal;
+    public static int iconActiveTint = android.R.attr.colorAccent;
+    public static int textColor = android.R.attr.textColorPrimary;
+    public static int dividerColor = android.R.attr.colorControlHighlight;
 }

@@ -85,4 +85,13 @@ public abstract class ColorIds {
 
     public static int notificationColor = R.color.notification_color;
     public static int extB = R.color.monitor_color;
+    public static int blue = R.color.list_blue;
+    public static int blueDark = R.color.list_blue_dark;
+    public static int red = R.color.list_red;
+    public static int redDark = R.color.list_red_dark;
+    public static int disabledIcon = R.color.list_disabled_icon;
+    public static int disabledItem = R.color.list_disabled_item;
+    public static int enabledItem = R.color.list_enabled_item;
+    public static int expandedItem = R.color.list_expanded_item;
+    public static int iconForeground = R.color.list_icon_foreground;
 }

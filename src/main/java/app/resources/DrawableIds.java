@@ -335,4 +335,6 @@ public abstract class DrawableIds {
     public static int statusIcon = R.drawable.ic_status;
     public static int disconnectIcon = R.drawable.ic_disconnect;
     public static int exitButtonIcon = R.drawable.ic_exit;
+    public static int menuButton = R.drawable.list_menu_button;
+    public static int noIcon = R.drawable.list_no_icon;
 }

@@ -212,4 +212,12 @@ public abstract class LayoutIds {
     public static int menuCell = R.layout.menu_cell;
     public static int genericActionFragment = R.layout.generic_action_fragment;
     public static int messageList = R.layout.message_list;
+    public static int header = R.layout.list_header;
+    public static int headerLarge = R.layout.list_header;
+    public static int detailRow = R.layout.list_detail_row;
+    public static int detailRowLarge = R.layout.list_detail_row;
+    public static int textRow = R.layout.list_text_row;
+    public static int textRowLarge = R.layout.list_text_row;
+    public static int tableRow = R.layout.list_table_row;
+    public static int tableRowLarge = R.layout.list_table_row;
 }

@@ -464,4 +464,16 @@ public abstract class ResourceIds {
     public static int stop = R.string.command_stop;
     public static int saveFileTitle = R.string.command_save_file_title;
     public static int saveFileMessage = R.string.command_save_file_message;
+    public static int filter = R.string.list_filter;
+    public static int clear = R.string.list_clear;
+    public static int comment = R.string.list_comment;
+    public static int commentSaved = R.string.list_comment_saved;
+    public static int enable = R.string.list_enable;
+    public static int disable = R.string.list_disable;
+    public static int enabled = R.string.list_enabled;
+    public static int disabled = R.string.list_disabled;
+    public static int download = R.string.list_download;
+    public static int remove = R.string.list_remove;
+    public static int itemRemoved = R.string.list_item_removed;
+    public static int undo = R.string.list_undo;
 }

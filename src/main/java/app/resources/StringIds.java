@@ -15,5 +15,6 @@ public abstract class StringIds {
     public static int string_7f100003 = 0x7f100003;
     public static int string_7f100004 = 0x7f100004;
     public static int deviceCount = R.plurals.device_count;
-
+    public static int itemCount = R.plurals.list_item_count;
+    public static int itemCountFiltered = R.plurals.list_item_count_filtered;
 }

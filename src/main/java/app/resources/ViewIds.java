@@ -682,4 +682,24 @@ public abstract class ViewIds {
     public static int filterValue = R.id.filter_value;
     public static int filterPaste = R.id.filter_paste;
     public static int filterButton = R.id.filter_button;
+    public static int subtitle = R.id.subtitle;
+    public static int searchCount = R.id.search_count;
+    public static int level = R.id.level;
+    public static int secondary = R.id.secondary;
+    public static int comment = R.id.list_comment;
+    public static int about = R.id.list_about;
+    public static int flagsContainer = R.id.flags_container;
+    public static int flags = R.id.list_flags;
+    public static int rightButton = R.id.right_button;
+    public static int date = R.id.list_date;
+    public static int message = R.id.list_message;
+    public static int rowNumberContainer = R.id.row_number_container;
+    public static int rowNumber = R.id.row_number;
+    public static int leftButton = R.id.left_button;
+    public static int leftAltButton = R.id.left_alt_button;
+    public static int commentSep = R.id.comment_sep;
+    public static int aboutSep = R.id.about_sep;
+    public static int cellContainer = R.id.cell_container;
+    public static int customCells = R.id.custom_cells;
+    public static int rowSep = R.id.row_sep;
 }

@@ -87,6 +87,16 @@ public class Message {
         this.path = path;
     }
 
+    /**
+     * The move of the object of index from before the object of index to (-1: to the end), as a
+     * set of the ordering attribute that the list's change updates carry.
+     */
+    public static Message createCommandMessage(int[] path, int from, int to) {
+        Message request = new Message(true, 0xFE0003, path);
+        request.setIndex(from);
+        return request.setField(NovaValue.INDEX_U32_ATTRIBUTE_INDEX, to);
+    }
+
     public int getIndex() {
         return index;
     }
