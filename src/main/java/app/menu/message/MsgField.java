@@ -32,6 +32,11 @@ public class MsgField {
         this.value = value;
     }
 
+    /** Replaces the value in place, so the message holding this field sees it too. */
+    public void setValue(Object value) {
+        this.value = new MsgField(id, value).value;
+    }
+
     public NovaValue getId() {
         return id;
     }
@@ -51,10 +56,6 @@ public class MsgField {
     /** Whether the field holds a 64-bit number. */
     public boolean isU64() {
         return value instanceof Long;
-    }
-
-    public void setValue(Object value) {
-        this.value = value;
     }
 
     public Integer getInteger() {
