@@ -72,14 +72,15 @@ class FileManagerFragment: NorlarixFragment() {
     private var listQuery = ConfigGroup()
     private var messageSync: MessageSync? = null
 
-    override fun getLayoutResId(): Int = 2
-    override fun getTitle2(): String = "Files"
-    override fun getColors(): IntArray = intArrayOf(72)
-    override fun getMenuResId(): Int = -1
-    override fun getTitle(): String = "Files"
-    override fun getIdentifier(): String = "file-manager"
-    override fun getBaseUrl(): String = ""
-    override fun isBackAllowed(): Boolean = false
+    override val layoutResId: Int get() = 2
+    val title2: String get() = "Files"
+    override val subTitle: String get() = "Files"
+    override val colors: IntArray get() = intArrayOf(72)
+    override val menuResId: Int get() = -1
+    override val title: String get() = "Files"
+    override val identifier: String get() = "file-manager"
+    override val baseUrl: String get() = ""
+    override val isBackAllowed: Boolean get() = false
 
     var suspended = false
     private val items = SparseArray<MessageItem>()
@@ -124,7 +125,7 @@ class FileManagerFragment: NorlarixFragment() {
                 loadingBar.visibility = View.VISIBLE
                 listAdapter?.notifyDataSetChanged()
             }
-            messageSync?.filters = arrayOf(buildNameQuery(currentPath))
+            messageSync?.setFilters(arrayOf(buildNameQuery(currentPath)))
             
             messageSync?.extraObjects?.add(MsgField(NovaValue.U32_ATTR_1, 1))
             messageSync?.extraObjects?.add(MsgField(NovaValue.U32_ATTR_10, 16646155))
@@ -144,7 +145,7 @@ class FileManagerFragment: NorlarixFragment() {
                     if (idMatch) visibleItems.add(obj)
                 } else {
                     val name = obj.messageSource.getStringOrDefault(PropertyIds.BASENAME, "")
-                    if (q1.g_2.v(name, query, false, 2, null)) visibleItems.add(obj)
+                    if (name.contains(query)) visibleItems.add(obj)
                 }
             }
             
@@ -182,6 +183,15 @@ class FileManagerFragment: NorlarixFragment() {
         updateList()
     }
 
+    /**
+     * Shows the move bar while an item waits to be moved, and rebinds the rows, which are dimmed
+     * meanwhile.
+     */
+    fun setMoverVisible(visible: Boolean) {
+        moverLayout.visibility = if (visible) View.VISIBLE else View.GONE
+        listAdapter?.notifyDataSetChanged()
+    }
+
     fun buildNameQuery(path: String): Message {
         // Strip leading and trailing slashes
         var sIdx = 0
@@ -213,7 +223,7 @@ class FileManagerFragment: NorlarixFragment() {
             val itemDir = item.messageSource.getStringOrDefault(NovaValue.STD_NAME, "")
             // The directory itself is not counted, and any type other than 5 counts as a file. The
             // result is files first, then dirs.
-            if (itemDir != dir && q1.g_2.v(itemDir, dir, false, 2, null)) {
+            if (itemDir != dir && itemDir.contains(dir)) {
                 val type = item.messageSource.getIntOrDefault(PropertyIds.TYPE, -1)
                 if (type == 5) dirs++ else files++
             }
@@ -331,13 +341,13 @@ class FileManagerFragment: NorlarixFragment() {
             } else {
                 setPath(72) 
             }
-            setQ(2000) 
+            setIndex(2000) 
         }
         
         fab.setOnClickListener {
             if (Router.requestReadStorage(norlarixActivity)) {
                 val currentDir = pathNameStack.peek()
-                if (q1.g_2.j(currentDir)) norlarixActivity?.startOpenDocument("/")
+                if (currentDir.isBlank()) norlarixActivity?.startOpenDocument("/")
                 else norlarixActivity?.startOpenDocument(currentDir)
             }
         }
@@ -356,15 +366,15 @@ class FileManagerFragment: NorlarixFragment() {
             builder.setPositiveButton(R.string.ok) { _, _ ->
                 val name = input.text
                 val currentDir = pathNameStack.peek()
-                val path = q1.g_2.V(currentDir, "/") + name
+                val path = currentDir.removePrefix("/") + name
                 val newDirMsg = Message(true, 6, intArrayOf(2, 2))
                 newDirMsg.setField(NovaValue.STD_NAME, path)
                 norlarixActivity?.connection?.sendAsync(newDirMsg) { result ->
                     if (result.hasIdentity()) {
-                        // On success the toast shows the name from the reply.
-                        activity?.runOnUiThread { Toast.makeText(activity, result.name, Toast.LENGTH_SHORT).show() }
+                        // An error reply shows the router's text for the error.
+                        activity?.runOnUiThread { Toast.makeText(activity, result.errorMessage, Toast.LENGTH_SHORT).show() }
                     } else {
-                        activity?.runOnUiThread { Toast.makeText(activity, R.string.operation_failed, Toast.LENGTH_SHORT).show() }
+                        activity?.runOnUiThread { Toast.makeText(activity, R.string.feedback_success, Toast.LENGTH_SHORT).show() }
                     }
                 }
             }
@@ -384,9 +394,9 @@ class FileManagerFragment: NorlarixFragment() {
         recyclerView.itemAnimator = null
 
         if (connection != null) {
-            messageSync = MessageSync(connection!!, listQuery, delay = 0L).apply {
+            messageSync = MessageSync(connection!!, listQuery, timeout = 0L).apply {
                 if (supportsStreamedListing()) {
-                    this.filters = arrayOf(buildNameQuery("/"))
+                    setFilters(arrayOf(buildNameQuery("/")))
                 }
                 setListener(object : MessageSync.MessageListener {
                     override fun onSynced(stdObjs: LinkedList<Message>) {
@@ -413,7 +423,7 @@ class FileManagerFragment: NorlarixFragment() {
                         }
                         for (r in addedObjs) {
                             val f = MessageItem(r, listQuery)
-                            if (listQuery.hasY()) f.setOrder(items.size())
+                            if (listQuery.showsRowNumbers()) f.setOrder(items.size())
                             items.put(r.index, f)
                         }
                         updateList()
@@ -428,7 +438,7 @@ class FileManagerFragment: NorlarixFragment() {
                         val oldItem = items.get(obj.index)
                         // A changed item keeps its previous order. A new item, or one without an
                         // order (-1), goes to the end.
-                        if (listQuery.hasY()) f.setOrder(if (oldItem != null && oldItem.order != -1) oldItem.order else items.size())
+                        if (listQuery.showsRowNumbers()) f.setOrder(if (oldItem != null && oldItem.getOrder() != -1) oldItem.getOrder() else items.size())
                         items.put(obj.index, f)
                         updateList()
                     }
@@ -444,7 +454,7 @@ class FileManagerFragment: NorlarixFragment() {
 
                     override fun onMoved(stdObjs: LinkedList<Message>, i1: Int, i2: Int) {}
 
-                    override fun onBatch(bufferObjs: LinkedList<Message>, newObjs: Array<out Message>) {
+                    override fun onBatch(bufferObjs: LinkedList<Message>, newObjs: Array<Message>) {
                         if (!suspended) {
                             for (obj in newObjs) {
                                 val f = MessageItem(obj, listQuery)

@@ -15,8 +15,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.codes.NovaValue
 import app.codes.PropertyIds
 import app.files.FileManagerFragment
+import R.ConfigSession
 import R.MessageItem
-import app.items.MessageResolver
 import app.menu.ConfigGroup
 import app.menu.filter.Router
 import app.menu.message.Message
@@ -270,7 +270,7 @@ class FileListAdapter(
     override fun getItemId(position: Int): Long {
         // Az azonosító a (position - 1) helyen álló elemtől jön
         val msg = messages.getOrNull(position - 1) as MessageItem? ?: return RecyclerView.NO_ID
-        return msg.getMessage().getIndex().toLong()
+        return msg.messageSource.getIndex().toLong()
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -283,15 +283,15 @@ class FileListAdapter(
         val item = messages.getOrNull(vholder.adapterPosition) as MessageItem?
             ?: MessageItem(Message(), cmap)
 
-        val entry = item.getMessage()
-        MessageResolver.resolve(entry, cmap, true)
+        val entry = item.messageSource
+        ConfigSession.fromResolved(entry, cmap, true)
 
-        val fName = item.getMessageSource()
+        val fName = item.messageSource
             .getStringOrDefault(NovaValue.STD_NAME, "")
         vholder.title.text = fName
 
-        val fType = item.getMessageSource().getIntOrDefault(PropertyIds.TYPE, -1)
-        val fullPath = item.getMessageSource().getStringOrDefault(PropertyIds.PATH, "")
+        val fType = item.messageSource.getIntOrDefault(PropertyIds.TYPE, -1)
+        val fullPath = item.messageSource.getStringOrDefault(PropertyIds.PATH, "")
 
         // Mozgatás közben csak a mappák (5) maradnak aktívak
         val disableSelect = (selectedMsg != null) && (fType != 5)
@@ -372,7 +372,7 @@ class FileListAdapter(
                 browser?.apply {
                     pathStack.add(currentFolderId)
                     pathNameStack.add(pathNameStack.peek() + fName + "/")
-                    currentFolderId = item.getMessageSource().getIndex()
+                    currentFolderId = item.messageSource.getIndex()
                     updateList(true)
                 }
             }
@@ -386,7 +386,7 @@ class FileListAdapter(
             // overflow Int. It is shown in UTC with English month names. Example: 86400 →
             // "Jan/02/1970 00:00:00".
             val timeZone = TimeZone.getTimeZone("GMT+00:00")
-            val gTime = item.getMessageSource().getIntOrDefault(PropertyIds.TIME, 0).toLong() * 1000
+            val gTime = item.messageSource.getIntOrDefault(PropertyIds.TIME, 0).toLong() * 1000
             val wTime = Date(gTime)
             val simpleDateFormat =
                 SimpleDateFormat("MMM/dd/yyyy HH:mm:ss", Locale.ENGLISH)
@@ -394,17 +394,17 @@ class FileListAdapter(
 
             vholder.dateText.text = simpleDateFormat.format(wTime)
             vholder.sizeText.text =
-                item.getMessageSource().getIntOrDefault(PropertyIds.SIZE, 0)
+                item.messageSource.getIntOrDefault(PropertyIds.SIZE, 0)
                     .let { ByteSizeFormatter.humanReadableInt(it, false) }
             vholder.typeText.text =
-                item.getMessageSource().getStringOrDefault(PropertyIds.TYPE_TEXT, "")
+                item.messageSource.getStringOrDefault(PropertyIds.TYPE_TEXT, "")
 
             // Tap: menü
             itemView.setOnClickListener {
                 // Menus are blocked while a move is pending, so a selection cannot be replaced
                 // mid-move.
                 if (!disableSelect && selectedMsg == null) {
-                    showItemMenu(item.getMessageSource(), fType, fullPath, fName, vholder.title)
+                    showItemMenu(item.messageSource, fType, fullPath, fName, vholder.title)
                 }
             }
         }
@@ -412,7 +412,7 @@ class FileListAdapter(
         // Hosszú nyomás: menü
         vholder.background.setOnLongClickListener {
             if (!disableSelect && selectedMsg == null) {
-                showItemMenu(item.getMessageSource(), fType, fullPath, fName, vholder.title)
+                showItemMenu(item.messageSource, fType, fullPath, fName, vholder.title)
             }
             // Returning true consumes the long press even when no menu is shown, so no click
             // follows.

@@ -62,7 +62,7 @@ open class RouterConnection {
     private val pending = ConcurrentHashMap<Int, PendingRequest.Callback>()
     private val listeners = CopyOnWriteArrayList<PathListener>()
     private var reader: Thread? = null
-    private var serviceManager: Router? = null
+    private var routerModel: Router? = null
     private var fileSync: StoreManager? = null
     private var disconnectAction: (() -> Unit)? = null
 
@@ -196,11 +196,16 @@ open class RouterConnection {
 
     // The model of the router on the other end: its menu definitions, packages and skin
     fun getServiceManager(): Router {
-        if (serviceManager == null) {
-            serviceManager = Router(this)
+        if (routerModel == null) {
+            routerModel = Router(this)
         }
-        return serviceManager!!
+        return routerModel!!
     }
+
+    // The same as a property, as most screens read it; its JVM getter is named apart from
+    // getServiceManager, which Java callers use.
+    val serviceManager: Router
+        @JvmName("serviceManager") get() = getServiceManager()
 
     // The names of the router's objects, one store per path (enum values, interface lists)
     fun getFileSync(): StoreManager {
@@ -230,6 +235,33 @@ open class RouterConnection {
             }
             store.clear()
         }
+    }
+
+    /**
+     * Writes data as the router file name, part by part, each request on FILE_PATH carrying the
+     * bytes from an offset on (one empty part for an empty file). False when the router refuses a
+     * part or does not answer in time. Waits for the replies: not for the UI thread.
+     */
+    fun writeFile(name: String, data: ByteArray): Boolean {
+        var offset = 0
+        do {
+            val end = minOf(data.size, offset + FILE_WRITE_PART)
+            val request = Message(true, FILE_WRITE, FILE_PATH)
+            request.setField(NovaValue.STD_NAME, name)
+            request.setField(FILE_OFFSET, offset)
+            request.setField(FILE_DATA, data.copyOfRange(offset, end))
+            val done = CountDownLatch(1)
+            var reply: Message? = null
+            sendAsync(request) {
+                reply = it
+                done.countDown()
+            }
+            done.await(LOGIN_TIMEOUT, TimeUnit.MILLISECONDS)
+            val part = reply ?: return false
+            if (part.isError()) return false
+            offset = end
+        } while (offset < data.size)
+        return true
     }
 
     /**
@@ -358,6 +390,10 @@ open class RouterConnection {
         // offset answers the file's size and its bytes from that offset on.
         @JvmField val FILE_PATH = intArrayOf(2, 2)
         const val FILE_READ = 3
+        // FILE_WRITE on FILE_PATH with the file's name, an offset and bytes writes them there; a
+        // write at offset 0 starts the file anew.
+        const val FILE_WRITE = 2
+        private const val FILE_WRITE_PART = 4096
         @JvmField val FILE_OFFSET = NovaValue.U32Value(1)
         @JvmField val FILE_SIZE = NovaValue.U32Value(2)
         @JvmField val FILE_DATA = NovaValue.RawValue(3)

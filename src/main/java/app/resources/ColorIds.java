@@ -85,4 +85,7 @@ public abstract class ColorIds {
 
     public static int notificationColor = R.color.notification_color;
     public static int extB = R.color.monitor_color;
+    public static int iconTint = R.color.file_icon_tint;
+    public static int iconTintType1 = R.color.file_icon_tint_type1;
+    public static int iconTintType6 = R.color.file_icon_tint_type6;
 }

@@ -335,4 +335,13 @@ public abstract class DrawableIds {
     public static int statusIcon = R.drawable.ic_status;
     public static int disconnectIcon = R.drawable.ic_disconnect;
     public static int exitButtonIcon = R.drawable.ic_exit;
+    public static int iconType1 = R.drawable.ic_file_type1;
+    public static int iconType2 = R.drawable.ic_file_type2;
+    public static int iconType3 = R.drawable.ic_file_type3;
+    public static int iconType6 = R.drawable.ic_file_type6;
+    public static int iconFolder = R.drawable.ic_folder;
+    public static int iconFile = R.drawable.ic_file;
+    public static int selectIcon = R.drawable.ic_checked;
+    public static int fileTint = R.drawable.theme_neutral_first;
+    public static int folderTint = R.drawable.theme_accent;
 }

@@ -210,4 +210,7 @@ public abstract class LayoutIds {
     public static int titleCell = R.layout.menu_title_cell;
     public static int blankCell = R.layout.menu_blank_cell;
     public static int menuCell = R.layout.menu_cell;
+    public static int fileListItem = R.layout.file_list_item;
+    public static int fileChooser = R.layout.file_chooser;
+    public static int fileItem = R.layout.file_item;
 }

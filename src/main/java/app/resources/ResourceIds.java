@@ -458,4 +458,19 @@ public abstract class ResourceIds {
     public static int scanResultConfirm = R.string.scan_result_confirm;
     public static int cameraPermissionRequired = R.string.camera_permission_required;
     public static int back = R.string.menu_back;
+    public static int feedback_success = R.string.feedback_success;
+    public static int feedback_err = R.string.feedback_err;
+    public static int feedback_rem = R.string.feedback_rem;
+    public static int menu_open_file = R.string.menu_open_file;
+    public static int menu_move_file = R.string.menu_move_file;
+    public static int menu_rem_file = R.string.menu_rem_file;
+    public static int message_delete_confirm = R.string.message_delete_confirm;
+    public static int message_delete_confirm_files = R.string.message_delete_confirm_files;
+    public static int message_delete_confirm_folders = R.string.message_delete_confirm_folders;
+    public static int message_delete_confirm_both = R.string.message_delete_confirm_both;
+    public static int message_delete_file = R.string.message_delete_file;
+    public static int button_ok = R.string.ok;
+    public static int button_cancel = R.string.cancel;
+    public static int openFileTitle = R.string.open_file_title;
+    public static int selectFolderTitle = R.string.select_folder_title;
 }

@@ -667,4 +667,14 @@ public abstract class ViewIds {
     public static int searchButton = R.id.searchButton;
     public static int searchTitle = R.id.searchTitle;
     public static int searchView = R.id.searchView;
+    public static int dateText = R.id.dateText;
+    public static int sizeText = R.id.sizeText;
+    public static int typeText = R.id.typeText;
+    public static int path = R.id.path;
+    public static int upButton = R.id.upButton;
+    public static int confirmButton = R.id.confirmButton;
+    public static int fileList = R.id.fileList;
+    public static int fileName = R.id.fileName;
+    public static int fileIcon = R.id.fileIcon;
+    public static int fileRow = R.id.fileRow;
 }

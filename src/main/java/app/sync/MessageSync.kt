@@ -15,12 +15,12 @@ import java.util.TimerTask
 
 /**
  * Mirrors the objects under cmap.path by combining a paged listing request with a change
- * subscription. The default filter ORs the bits of 5 into cmap.baseFilter.
+ * subscription. The default filter ORs the bits of 5 into cmap.effectiveRowCount.
  */
 class MessageSync(
     private val connection: RouterConnection,
     private val cmap: ConfigGroup,
-    private val filter: Int = cmap.baseFilter or 5,
+    private val filter: Int = cmap.effectiveRowCount or 5,
     private var timeout: Long? = null
 ) {
     interface MessageListener {
@@ -75,13 +75,13 @@ class MessageSync(
             keepAliveInterval = this.timeout!!
             retryDelay = keepAliveInterval / 2
         } else {
-            keepAliveInterval = cmap.depth
+            keepAliveInterval = cmap.depth.toLong()
             retryDelay = keepAliveInterval / 2
         }
 
         // Request template; the paging fields are added to it and removed from it across
         // responses.
-        filterMessage = Message(true, cmap.position, cmap.path).setField(Nova.STD_FILTER, filter)
+        filterMessage = Message(true, cmap.position, cmap.getPath()).setField(Nova.STD_FILTER, filter)
     }
 
     private fun unsubscribe() {
@@ -91,7 +91,7 @@ class MessageSync(
         }
 
         // cancel the change subscription for this path
-        val m = Message(false, 16646163, cmap.path)
+        val m = Message(false, 16646163, cmap.getPath())
         connection.sendAsync(m, null)
     }
 
@@ -391,12 +391,12 @@ class MessageSync(
         }
 
         // Replaces any earlier listener so that updates are not delivered twice.
-        request = PathListener(cmap.path)
+        request = PathListener(cmap.getPath())
         request!!.setCallback { this.handleUpdate(it) }
         connection.addListener(request!!)
 
         // subscribe to change notifications for this path
-        val m = Message(true, 16646162, cmap.path)
+        val m = Message(true, 16646162, cmap.getPath())
         connection.sendAsync(m, null)
     }
 

@@ -11,7 +11,7 @@ import java.util.Collection;
  */
 public class MsgField {
     private final NovaValue id;
-    private final Object value;
+    private Object value;
 
     /** Numbers are stored as the id's integer kind and collections as the id's array kind. */
     public MsgField(NovaValue id, Object value) {
@@ -38,6 +38,11 @@ public class MsgField {
 
     public Object getValue() {
         return value;
+    }
+
+    /** Replaces the value in place, in the message that holds this field. */
+    public void setValue(Object value) {
+        this.value = value;
     }
 
     public boolean isPresent() {

@@ -1032,4 +1032,111 @@ public class NorlarixActivity extends AppCompatActivity {
                     : "/system telnet " + target);
         }
     }
+
+    // --- added for FileManagerFragment ---
+    private static final int OPEN_DOCUMENT = 996;
+    private static final int CREATE_DOCUMENT = 995;
+    // The router folder a picked file is uploaded into, and the router file a created document gets
+    private String documentFolder = "";
+    private String documentSource = "";
+
+    /**
+     * Lets the user pick a local file, which is then uploaded into the router's folder dir.
+     */
+    public void startOpenDocument(String dir) {
+        documentFolder = dir;
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("*/*");
+        startActivityForResult(intent, OPEN_DOCUMENT);
+    }
+
+    /**
+     * Lets the user pick where to save the router's file fileName, which is then downloaded there.
+     */
+    public void startCreateDocument(String fileName) {
+        documentSource = fileName;
+        Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("*/*");
+        intent.putExtra(Intent.EXTRA_TITLE, fileName.substring(fileName.lastIndexOf('/') + 1));
+        startActivityForResult(intent, CREATE_DOCUMENT);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK || data == null || data.getData() == null || connection == null) {
+            return;
+        }
+        if (requestCode == OPEN_DOCUMENT || requestCode == CREATE_DOCUMENT) {
+            new Thread(new DocumentTransfer(this, connection, data.getData(), requestCode == OPEN_DOCUMENT)).start();
+        }
+    }
+
+    /**
+     * Uploads the picked document into documentFolder under its display name, or downloads
+     * documentSource into the created one; off the UI thread, as the router's replies are waited for.
+     */
+    static class DocumentTransfer implements Runnable {
+        private final NorlarixActivity activity;
+        private final RouterConnection connection;
+        private final android.net.Uri uri;
+        private final boolean upload;
+
+        DocumentTransfer(NorlarixActivity activity, RouterConnection connection, android.net.Uri uri, boolean upload) {
+            this.activity = activity;
+            this.connection = connection;
+            this.uri = uri;
+            this.upload = upload;
+        }
+
+        @Override
+        public void run() {
+            try {
+                if (upload) {
+                    byte[] bytes;
+                    try (java.io.InputStream in = activity.getContentResolver().openInputStream(uri)) {
+                        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+                        byte[] buffer = new byte[8192];
+                        int n;
+                        while ((n = in.read(buffer)) != -1) {
+                            out.write(buffer, 0, n);
+                        }
+                        bytes = out.toByteArray();
+                    }
+                    String folder = activity.documentFolder.replaceAll("^/+", "");
+                    String name = folder + displayName();
+                    if (connection.writeFile(name, bytes)) {
+                        activity.showMessage(name);
+                    } else {
+                        activity.showError(activity.getString(R.string.feedback_err));
+                    }
+                } else {
+                    byte[] bytes = connection.readFile(activity.documentSource);
+                    if (bytes == null) {
+                        activity.showError(activity.getString(R.string.feedback_err));
+                        return;
+                    }
+                    try (java.io.OutputStream out = activity.getContentResolver().openOutputStream(uri)) {
+                        out.write(bytes);
+                    }
+                    activity.showMessage(activity.documentSource);
+                }
+            } catch (java.io.IOException e) {
+                activity.showError(e.getMessage());
+            }
+        }
+
+        // The document's name as the picker shows it, else the last segment of its uri
+        private String displayName() {
+            try (android.database.Cursor cursor = activity.getContentResolver().query(uri,
+                    new String[]{android.provider.OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+                if (cursor != null && cursor.moveToFirst()) {
+                    return cursor.getString(0);
+                }
+            }
+            return uri.getLastPathSegment();
+        }
+    }
 }
