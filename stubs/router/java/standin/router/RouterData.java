@@ -1,6 +1,7 @@
 package standin.router;
 
 import app.codes.NovaValue;
+import app.codes.PropertyIds;
 import app.menu.message.Message;
 
 import java.io.IOException;
@@ -8,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -36,6 +38,11 @@ public final class RouterData {
     // objects by id, per path ("20,0")
     private final Map<String, TreeMap<Integer, Message>> paths = new HashMap<>();
     private final Map<String, Set<Session>> trackers = new HashMap<>();
+    // The file list: one object per file or folder the clients see
+    static final int[] FILE_LIST = {72};
+    static final int FOLDER = 5;
+    // The files clients wrote, by name; they stand before the plain files of the same name
+    private final Map<String, byte[]> written = new HashMap<>();
 
     public static RouterData load(Path file) throws IOException {
         RouterData data = new RouterData();
@@ -86,6 +93,11 @@ public final class RouterData {
 
     /** The bytes of the router file name, or null when it has none by that name. */
     byte[] file(String name) {
+        synchronized (this) {
+            if (written.containsKey(name)) {
+                return written.get(name);
+            }
+        }
         Path path = files.resolve(name).normalize();
         if (!path.startsWith(files) || !Files.isRegularFile(path)) {
             return null;
@@ -95,6 +107,67 @@ public final class RouterData {
         } catch (IOException e) {
             return null;
         }
+    }
+
+    /**
+     * Writes bytes into the file name from offset on (offset 0 starts it anew) and lists it in
+     * FILE_LIST with its size; false when the offset is past its end or a folder has the name.
+     */
+    boolean writeFile(String name, int offset, byte[] bytes) {
+        byte[] file;
+        synchronized (this) {
+            byte[] old = offset == 0 ? new byte[0] : written.get(name);
+            if (old == null || offset > old.length) {
+                return false;
+            }
+            file = Arrays.copyOf(old, Math.max(old.length, offset + bytes.length));
+            System.arraycopy(bytes, 0, file, offset, bytes.length);
+            written.put(name, file);
+        }
+        Message listed = listed(name);
+        if (listed == null) {
+            return listFile(name, new Message().setField(PropertyIds.SIZE, file.length));
+        }
+        return listed.getIntOrDefault(PropertyIds.TYPE, -1) != FOLDER
+                && set(FILE_LIST, listed.getIndex(), new Message().setField(PropertyIds.SIZE, file.length));
+    }
+
+    /** A folder named name in FILE_LIST; false when something has that name already. */
+    boolean makeFolder(String name) {
+        return listed(name) == null && listFile(name, new Message().setField(PropertyIds.TYPE, FOLDER));
+    }
+
+    /** The object of FILE_LIST whose name (STD_NAME) is name, or null. */
+    private synchronized Message listed(String name) {
+        if (!hasPath(FILE_LIST)) {
+            return null;
+        }
+        for (Message object : all(FILE_LIST)) {
+            if (object.getStringOrDefault(NovaValue.STD_NAME, "").equals(name)) {
+                return object;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Adds name to FILE_LIST with fields: its name, path, base name (the part after the last '/')
+     * and the id of the folder it is in (PARENT_ID, when the part before the last '/' is one).
+     */
+    private boolean listFile(String name, Message fields) {
+        if (name.isEmpty() || !hasPath(FILE_LIST)) {
+            return false;
+        }
+        int slash = name.lastIndexOf('/');
+        fields.setField(NovaValue.STD_NAME, name)
+                .setField(PropertyIds.PATH, name)
+                .setField(PropertyIds.BASENAME, name.substring(slash + 1));
+        Message parent = slash > 0 ? listed(name.substring(0, slash)) : null;
+        if (parent != null) {
+            fields.setField(PropertyIds.PARENT_ID, parent.getIndex());
+        }
+        add(FILE_LIST, fields);
+        return true;
     }
 
     private static Message parseFields(String text) {

@@ -22,6 +22,9 @@ import java.util.Arrays;
  * error ERROR_ROMON_OFF; the neighbours are the objects of [127,4], read with list.
  * Files: RouterConnection.FILE_READ on FILE_PATH answers the size of the file named by STD_NAME
  * and its bytes from FILE_OFFSET on, at most FILE_PART of them; error 5 when there is no such file.
+ * RouterConnection.FILE_WRITE there writes FILE_DATA into the file from FILE_OFFSET on, and
+ * MAKE_FOLDER makes the folder STD_NAME; both list what they make on the file list (RouterData.FILE_LIST),
+ * error 5 when they cannot.
  */
 final class Session {
     static final int SET = 0xFE0003;
@@ -34,6 +37,7 @@ final class Session {
     static final int CANCEL = 0xFE0013;
     static final int GET_VALUE = 0xFE000D;
     static final int LIST = 0xFE000F;
+    static final int MAKE_FOLDER = 6;
     static final int ROMON_START = 9;
     static final int[] ROMON_PATH = {127, 2};
 
@@ -95,6 +99,16 @@ final class Session {
         int type = request.getType();
         if (type == RouterConnection.FILE_READ && Arrays.equals(path, RouterConnection.FILE_PATH)) {
             return readFile(request, reply);
+        }
+        if (type == RouterConnection.FILE_WRITE && Arrays.equals(path, RouterConnection.FILE_PATH)) {
+            String name = request.getStringOrDefault(NovaValue.STD_NAME, "");
+            return data.writeFile(name, request.getIntOrDefault(RouterConnection.FILE_OFFSET, 0),
+                    request.getByteArrayOrDefault(RouterConnection.FILE_DATA, new byte[0]))
+                    ? reply : reply.setError(ERROR_FILE, "cannot write " + name);
+        }
+        if (type == MAKE_FOLDER && Arrays.equals(path, RouterConnection.FILE_PATH)) {
+            String name = request.getStringOrDefault(NovaValue.STD_NAME, "");
+            return data.makeFolder(name) ? reply : reply.setError(ERROR_FILE, "cannot make folder " + name);
         }
         if (type == ROMON_START && Arrays.equals(path, ROMON_PATH) && data.hasPath(path)) {
             Message romon = data.get(path, -1);
