@@ -94,4 +94,7 @@ public abstract class ColorIds {
     public static int enabledItem = R.color.list_enabled_item;
     public static int expandedItem = R.color.list_expanded_item;
     public static int iconForeground = R.color.list_icon_foreground;
+    public static int iconTint = R.color.file_icon_tint;
+    public static int iconTintType1 = R.color.file_icon_tint_type1;
+    public static int iconTintType6 = R.color.file_icon_tint_type6;
 }

@@ -222,4 +222,7 @@ public abstract class LayoutIds {
     public static int textRowLarge = R.layout.list_text_row;
     public static int tableRow = R.layout.list_table_row;
     public static int tableRowLarge = R.layout.list_table_row;
+    public static int fileListItem = R.layout.file_list_item;
+    public static int fileChooser = R.layout.file_chooser;
+    public static int fileItem = R.layout.file_item;
 }

@@ -708,4 +708,13 @@ public abstract class ViewIds {
     public static int cellContainer = R.id.cell_container;
     public static int customCells = R.id.custom_cells;
     public static int rowSep = R.id.row_sep;
+    public static int dateText = R.id.dateText;
+    public static int sizeText = R.id.sizeText;
+    public static int typeText = R.id.typeText;
+    public static int path = R.id.path;
+    public static int upButton = R.id.upButton;
+    public static int fileList = R.id.fileList;
+    public static int fileName = R.id.fileName;
+    public static int fileIcon = R.id.fileIcon;
+    public static int fileRow = R.id.fileRow;
 }

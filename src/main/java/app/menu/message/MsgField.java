@@ -45,6 +45,7 @@ public class MsgField {
         return value;
     }
 
+    /** Replaces the value in place, in the message that holds this field. */
     public boolean isPresent() {
         return value != null;
     }
