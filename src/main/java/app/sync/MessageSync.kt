@@ -340,7 +340,7 @@ class MessageSync(
             }
 
             // Sends a copy, so extraObjects never accumulate in filterMessage.
-            val msg = Message()
+            val msg = Message(true, filterMessage.type, filterMessage.path)
             msg.copyFieldsFrom(filterMessage)
 
             if (extraObjects.isNotEmpty()) {
