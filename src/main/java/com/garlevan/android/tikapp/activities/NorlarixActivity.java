@@ -797,6 +797,8 @@ public class NorlarixActivity extends AppCompatActivity {
                 // Back during the login abandoned it: the activity is gone.
                 connection.close();
             } else {
+                // The session's lists and value sets ask the router through this connection.
+                ConfigParser.handler = connection;
                 // The login reply tells who the router is; the home shows it.
                 Router router = connection.getServiceManager();
                 router.identity = reply.getStringOrDefault(RouterConnection.IDENTITY, "");
