@@ -59,7 +59,7 @@ import R.ConfigSession
 import R.DisplayItem
 import R.ListValue
 import app.sort.FieldComparator
-import app.ui.tabs.SlidingTabStrip
+import app.ui.tabs.SlidingTabLayout as SlidingTabStrip
 
 class QuickFilterFragment : NorlarixFragment() {
 
@@ -104,14 +104,14 @@ class QuickFilterFragment : NorlarixFragment() {
      * A load still running on re-attach is stopped.
      */
     override fun onAttached() {
-        if (adapter?.isLoading() == true) {
+        if (adapter?.isLoading == true) {
             adapter?.loader?.stop()
         }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // breadcrumb
-        if (MainActivity.isOptedInNow()) FirebaseCrashlytics.getInstance().setCustomKey("last_UI_fragment", "GQF")
+        if (MainActivity.isCrashOptedIn()) FirebaseCrashlytics.getInstance().setCustomKey("last_UI_fragment", "GQF")
         // Returns the cached view tree as it is. None of the setup below runs again for this
         // instance, including listeners, pager, tab strip and summary rows.
         if (rootView != null) return rootView
@@ -134,10 +134,10 @@ class QuickFilterFragment : NorlarixFragment() {
         adapter = WirelessListAdapter(this)
         recyclerView!!.adapter = adapter
         // Restore the saved list options
-        config = (MainActivity.ensureDatabase(norlarixActivity))?.getOrCreateConfig(filter)
-        adapter?.setShowDetails(config?.isFlags ?: false)
-        adapter?.setDetailed(config?.isCompact ?: false)
-        adapter?.setTableMode(config?.isTable ?: false)
+        config = (MainActivity.getListConfigDatabase(norlarixActivity))?.getOrCreateConfig(filter)
+        adapter?.isShowDetails = config?.isFlags ?: false
+        adapter?.isDetailed = config?.isCompact ?: false
+        adapter?.isTableMode = config?.isTable ?: false
 
         // Table header row
         statusView = ColumnViewHolder.inflate2(requireContext())
@@ -173,7 +173,7 @@ class QuickFilterFragment : NorlarixFragment() {
         request!!.updateConditions()
 
         // collect status fields and populate two-column summary
-        for (status in filter.statuses) {
+        for (status in filter.getStatuses()) {
             if (status.type2 == ConfigParser.FieldType.STATUS_BAR) {
                 for (act in status.children) {
                     val row = FieldRow(act)
@@ -216,13 +216,13 @@ class QuickFilterFragment : NorlarixFragment() {
         val refreshButton = rootView!!.findViewById<Button>(ViewIds.refreshButton)
         refreshButton.setOnClickListener { refresh() }
 
-        norlarixActivity!!.toolbar.title = filter.title
+        norlarixActivity!!.toolbar.title = filter.getTitle()
         norlarixActivity!!.toolbar.subtitle = ""
 
         // While loading, a tap stops the load and restores the idle toolbar and FAB state.
         // Otherwise it starts loading with the request's collected output.
         fabPrimary!!.setOnClickListener {
-            if (adapter!!.isLoading()) {
+            if (adapter!!.isLoading) {
                 adapter!!.stopLoading()
                 resetActionBar()
             } else {
@@ -305,28 +305,27 @@ class QuickFilterFragment : NorlarixFragment() {
     override val identifier: String
         get() = filter.displayName
 
-    override val title2: String
+    override val title: String
         get() = filter.displayName
 
-    override val subtitle: String
+    override val subTitle: String
         get() = filter.displayName
 
     override val layoutResId: Int
         get() = 3
 
-    override fun getColors(): IntArray? {
-        return filter.path
-    }
+    override val colors: IntArray
+        get() = filter.getPath()
 
     override val baseUrl: String
-        get() = filter.parent?.displayName ?: ""
+        get() = filter.getParent()?.displayName ?: ""
 
     /**
      * A running query needs confirmation before it is stopped and re-attached. When nothing is
      * loading, any loader is stopped and the fragment re-attaches at once.
      */
     override fun refresh() {
-        if (adapter != null && adapter!!.isLoading()) {
+        if (adapter != null && adapter!!.isLoading) {
             val activity = activity ?: return
             val builder = AlertDialog.Builder(activity, ResourceIdGroup.dialogTheme)
             builder.setTitle(ResourceIds.stopQueryTitle)
@@ -419,7 +418,7 @@ class QuickFilterFragment : NorlarixFragment() {
         this.setHasOptionsMenu(true)
         norlarixActivity = activity as NorlarixActivity?
         this.connection = norlarixActivity!!.connection
-        if (MainActivity.isOptedInNow()) FirebaseCrashlytics.getInstance().setCustomKey("last_UI_gqf", filter.displayName)
+        if (MainActivity.isCrashOptedIn()) FirebaseCrashlytics.getInstance().setCustomKey("last_UI_gqf", filter.displayName)
     }
 
 
@@ -447,11 +446,11 @@ class QuickFilterFragment : NorlarixFragment() {
             val text = rowView.findViewById<TextView>(ViewIds.orderByRowText)
             val image = rowView.findViewById<ImageView>(ViewIds.orderByRowIcon)
             text.text = t.name
-            if (adapter !=null && adapter!!.getSortItem() !=null && adapter!!.getSortItem()!!.id!=null && t.id!!.encoded == adapter!!.getSortItem()!!.id!!.encoded) {
+            if (adapter !=null && adapter!!.sortItem !=null && adapter!!.sortItem!!.id!=null && t.id!!.encoded == adapter!!.sortItem!!.id!!.encoded) {
                 activeView = rowView
                 // The icon compares the direction against FieldComparator.legacyOrder, so the
                 // default icon means "same as legacyOrder", whichever way that points.
-                if (adapter!!.isSortAscending() == FieldComparator.legacyOrder) {
+                if (adapter!!.isSortAscending == FieldComparator.legacyOrder) {
                     image.setImageResource(DrawableIds.sortOrderDefault)
 
                 } else {
@@ -471,10 +470,10 @@ class QuickFilterFragment : NorlarixFragment() {
                 // item, the direction is then forced back to legacyOrder. So the first tap on a
                 // new field always gives legacyOrder, and repeated taps on the same field
                 // alternate.
-                if (adapter != null) adapter!!.setSortAscending(!adapter!!.isSortAscending())
+                if (adapter != null) adapter!!.isSortAscending = !adapter!!.isSortAscending
                 // The adapter's sort item is still the previous field here, because setSortItem(t)
                 // runs only at the end of this listener.
-                if (adapter==null || adapter!!.getSortItem()==null || adapter!!.getSortItem()!!.id==null|| t.id!!.encoded!=adapter!!.getSortItem()!!.id!!.encoded) {
+                if (adapter==null || adapter!!.sortItem==null || adapter!!.sortItem!!.id==null|| t.id!!.encoded!=adapter!!.sortItem!!.id!!.encoded) {
                     // change color to not active
                     if (activeView != null) {
                         val img = activeView!!.findViewById<ImageView>(ViewIds.orderByRowIcon)
@@ -486,10 +485,10 @@ class QuickFilterFragment : NorlarixFragment() {
                         img?.setImageResource(DrawableIds.sortInactive)
                     }
                     // change order type
-                    adapter?.setSortAscending(FieldComparator.legacyOrder)
+                    adapter?.isSortAscending = FieldComparator.legacyOrder
                 }
                 // change color to new field and set image
-                if (adapter != null && adapter!!.isSortAscending() == FieldComparator.legacyOrder) {
+                if (adapter != null && adapter!!.isSortAscending == FieldComparator.legacyOrder) {
                     image.setImageResource(DrawableIds.sortOrderDefault)
                 } else {
                     image.setImageResource(DrawableIds.sortOrderReversed)
@@ -503,7 +502,7 @@ class QuickFilterFragment : NorlarixFragment() {
                 // and tint.
                 activeView = rowView
                 // change selection
-                adapter?.setSortItem(t)
+                adapter?.sortItem = t
 
             }
             layout.addView(rowView)
@@ -513,8 +512,8 @@ class QuickFilterFragment : NorlarixFragment() {
         val orderDialog = AlertDialog.Builder(norlarixActivity!!, ResourceIdGroup.dialogTheme)
             .setPositiveButton(ResourceIds.ok) { _, _ -> adapter?.refreshItems() }
             .setNeutralButton(ResourceIds.resetOrder) { _, _ ->
-                adapter?.setSortItem(null)
-                adapter?.setSortAscending(FieldComparator.legacyOrder)
+                adapter?.sortItem = null
+                adapter?.isSortAscending = FieldComparator.legacyOrder
                 adapter?.refreshItems()
             }
             .setTitle(ResourceIds.orderBy)
@@ -539,8 +538,8 @@ class QuickFilterFragment : NorlarixFragment() {
             val valueSet = item.valueNode
             if (valueSet?.needsResolve() == true) {
                 // No reload happens when there is no activity or pager yet.
-                valueSet.addListener(object : ValueSet.ValueCondition() {
-                    override fun isSatisfied(): Boolean {
+                valueSet.addListener(object : ValueSet.ValueCondition {
+                    override val isSatisfied: Boolean get() {
                         if (norlarixActivity == null || pagerAdapter == null) return false
                         norlarixActivity!!.runOnUiThread { pagerAdapter!!.reload() }
                         return true
@@ -552,10 +551,10 @@ class QuickFilterFragment : NorlarixFragment() {
         pagerAdapter!!.attach(norlarixActivity)
         pagerAdapter!!.setRequest(request)
         pagerAdapter!!.filter = filter
-        pagerAdapter!!.setTabs(filter.tabs)
+        pagerAdapter!!.setTabs(filter.getTabs())
 
         // Reset visited flags
-        for (lv in request!!.allEntries) (lv as ListValue).visited = false
+        for (lv in request!!.allEntries) (lv as ListValue).setVisited(false)
         request!!.listener = object : ConfigSession.ConfigListener {
             override fun onReset() { pagerAdapter!!.update() }
             override fun onChange(field: FormField, value: ListValue) { pagerAdapter!!.update() }
@@ -578,7 +577,7 @@ class QuickFilterFragment : NorlarixFragment() {
                     val action2 = filter.addToService(child1)
                     if (action2 != null && child1.listeners.isEmpty() && action2.type3 != ConfigParser.FieldType.TERM_OPEN) {
                         val toggleView = ToggleView(norlarixActivity!!)
-                        toggleView.text = action2.toString()
+                        toggleView.setText(action2.toString())
                         toggleView.setOnClickListener { norlarixActivity!!.openMenuItem(action2) }
                         mf.addHeaderView(toggleView)
                     }
@@ -600,9 +599,9 @@ class QuickFilterFragment : NorlarixFragment() {
     }
 
     fun refreshView() {
-        if (adapter?.isTableMode() == true) {
+        if (adapter?.isTableMode == true) {
             tableHeaderLayout.visibility = View.VISIBLE
-            statusView?.bindCells(filter, adapter!!.columnWidths, adapter!!.isDetailed())
+            statusView?.bindCells(filter, adapter!!.columnWidths, adapter!!.isDetailed)
         } else {
             tableHeaderLayout.visibility = View.GONE
         }
@@ -637,10 +636,9 @@ class QuickFilterFragment : NorlarixFragment() {
     }
 
 
-    override fun getMenuResId(): Int {
+    override val menuResId: Int
         // Returns -1 when there is no loader.
-        return adapter?.loader?.queryId ?: -1
-    }
+        get() = adapter?.loader?.queryId ?: -1
 
     /**
      * Display toggles take effect on the adapter at once. The choices are saved to config only
@@ -668,18 +666,18 @@ class QuickFilterFragment : NorlarixFragment() {
     val compactChecker = layoutInflater.inflate(LayoutIds.optionCheckbox, null) as? CheckBox
     if (compactChecker != null) {
         compactChecker.setText(ResourceIds.compact)
-        compactChecker.setChecked(adapter?.isDetailed() ?: false)
+        compactChecker.setChecked(adapter?.isDetailed ?: false)
         compactChecker.setOnCheckedChangeListener { _, checked ->
             if (checked) {
                 // The add and remove lists stay mutually exclusive for each option, so at OK only
                 // the last state of each toggle is applied.
                 addStrFields.add("__compact__")
                 rmStrFields.remove("__compact__")
-                adapter?.setDetailed(true)
+                adapter?.isDetailed = true
             } else {
                 addStrFields.remove("__compact__")
                 rmStrFields.add("__compact__")
-                adapter?.setDetailed(false)
+                adapter?.isDetailed = false
             }
             // Setting the same adapter again makes RecyclerView drop its current item views and
             // lay them out anew, so rows pick up the changed display mode.
@@ -693,16 +691,16 @@ class QuickFilterFragment : NorlarixFragment() {
     val tableChecker = layoutInflater.inflate(LayoutIds.optionCheckbox, null) as? CheckBox
     if (tableChecker != null) {
         tableChecker.setText(ResourceIds.tableMode)
-        tableChecker.setChecked(adapter?.isTableMode() ?: false)
+        tableChecker.setChecked(adapter?.isTableMode ?: false)
         tableChecker.setOnCheckedChangeListener { _, checked ->
             if (checked) {
                 addStrFields.add("__table__")
                 rmStrFields.remove("__table__")
-                adapter?.setTableMode(true)
+                adapter?.isTableMode = true
             } else {
                 addStrFields.remove("__table__")
                 rmStrFields.add("__table__")
-                adapter?.setTableMode(false)
+                adapter?.isTableMode = false
             }
             recyclerView?.adapter = recyclerView?.adapter
             norlarixActivity?.runOnUiThread { refreshView() }
@@ -715,16 +713,16 @@ class QuickFilterFragment : NorlarixFragment() {
         val statusChecker = layoutInflater.inflate(LayoutIds.optionCheckbox, null) as? CheckBox
         if (statusChecker != null) {
             statusChecker.setText(ResourceIds.flags)
-            statusChecker.setChecked(adapter?.isShowDetails() ?: false)
+            statusChecker.setChecked(adapter?.isShowDetails ?: false)
             statusChecker.setOnCheckedChangeListener { _, checked ->
                 if (checked) {
                     addStrFields.add("__flags__")
                     rmStrFields.remove("__flags__")
-                    adapter?.setShowDetails(true)
+                    adapter?.isShowDetails = true
                 } else {
                     addStrFields.remove("__flags__")
                     rmStrFields.add("__flags__")
-                    adapter?.setShowDetails(false)
+                    adapter?.isShowDetails = false
                 }
                 recyclerView?.adapter = recyclerView?.adapter
                 norlarixActivity?.runOnUiThread { refreshView() }
@@ -795,7 +793,7 @@ class QuickFilterFragment : NorlarixFragment() {
 
                 // Save the list configuration off the UI thread
                 val thread = Thread(Runnable {
-                    val db = MainActivity.ensureDatabase(norlarixActivity)
+                    val db = MainActivity.getListConfigDatabase(norlarixActivity)
                     db?.getListConfigDao()?.update(config)
 
                     norlarixActivity?.runOnUiThread {

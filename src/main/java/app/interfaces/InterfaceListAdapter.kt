@@ -65,13 +65,13 @@ class InterfaceListAdapter(
         private const val TYPE_ROW = 1
         private const val TYPE_TEXT = 2
 
-        val headerTextSize: Float = 18f
-        val mediumTextSize: Float = 14f
-        val largeTextSize: Float = 14f
-        val smallTextSize: Float = 12f
-        val commentTextSize: Float = 14f
-        val rowScale: Float = 0.8f
-        val lineSpacing = 2.2f
+        val headerTextSize: Float = DisplayScale.headerTextSize
+        val mediumTextSize: Float = DisplayScale.mediumTextSize
+        val largeTextSize: Float = DisplayScale.largeTextSize
+        val smallTextSize: Float = DisplayScale.smallTextSize
+        val commentTextSize: Float = DisplayScale.commentTextSize
+        val rowScale: Float = DisplayScale.rowScale
+        val lineSpacing = DisplayScale.lineSpacing
         val levelWidth = 32
     }
 

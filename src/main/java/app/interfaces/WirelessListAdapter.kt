@@ -37,7 +37,7 @@ import app.sort.FieldComparator
 import app.sync.ObjectListPoller
 import com.garlevan.android.tikapp.activities.MainActivity
 import app.codes.NovaValue as Nova
-import com.garlevan.android.tikapp.api.nova.NovaWireless
+import app.codes.NovaWireless
 import com.garlevan.android.tikapp.views.fields.FieldView
 
 import java.util.LinkedList
@@ -65,7 +65,7 @@ class WirelessListAdapter(val fragment: QuickFilterFragment) :
     fun showRowMenu(anchor: View, connection: RouterConnection, listItem: DisplayItem) {
         val popupMenu = PopupMenu(fragment.activity, anchor)
         val menu = popupMenu.menu
-        for (menuField in listItem.definition.getContextMenus()) {
+        for (menuField in listItem.definition.contextMenus) {
             val group = menuField.group
             val open = menuField.open
             val defaultTab = menuField.tab
@@ -84,7 +84,7 @@ class WirelessListAdapter(val fragment: QuickFilterFragment) :
                 // Otherwise a dialog is shown where the copied values can be edited before
                 // sending.
                 if (menuField.isAutoStart) {
-                    val message = Message(true, action.command, action.path)
+                    val message = Message(true, action.getCommand(), action.getPath())
                     var f = 0
                     val mappings = menuField.listeners
                     while (f < mappings.size) {
@@ -123,7 +123,7 @@ class WirelessListAdapter(val fragment: QuickFilterFragment) :
                                 .findFieldByName(mapping.src)
                             field.copyValuesFrom(source!!)
                         }
-                        val fieldField = FieldView.createFromField(fragment.activity, field, connection.serviceManager)
+                        val fieldField = FieldView.createFromField(fragment.activity, field, connection.getServiceManager())
                         layout.addView(fieldField)
                         fieldViews.add(fieldField)
                         fieldField.setValue(listItem.findByKey(mapping.src))
@@ -135,7 +135,7 @@ class WirelessListAdapter(val fragment: QuickFilterFragment) :
                     builder.setPositiveButton(
                         android.R.string.ok
                     ) { dialog, which ->
-                        val message = Message(true, action.command, action.path)
+                        val message = Message(true, action.getCommand(), action.getPath())
                         for (fieldField in fieldViews) {
                             message.setField(fieldField.field.id, fieldField.value)
                             for ((key, value) in fieldField
@@ -176,9 +176,9 @@ class WirelessListAdapter(val fragment: QuickFilterFragment) :
         if (isLoading && loader != null) {
             loader!!.stop()
         }
-        loader = ObjectListPoller(fragment.connection!!, fragment.cmap)
+        loader = ObjectListPoller(fragment.connection!!, fragment.filter)
         loader!!.setListener(object : ObjectListPoller.Listener {
-            override fun onObjects(stdObjs: LinkedList<Message>, newStdObjs: Array<Message>) {
+            override fun onUpdate(stdObjs: LinkedList<Message>, newStdObjs: Array<Message>) {
                 for (message in newStdObjs) {
                     // An incoming message whose index matches an existing key replaces that entry
                     // in itemsById instead of adding a row.
@@ -187,7 +187,7 @@ class WirelessListAdapter(val fragment: QuickFilterFragment) :
                         message.index = itemsById.size()
                     }
 
-                    val item = MessageItem(message, fragment.cmap)
+                    val item = MessageItem(message, fragment.filter)
                     itemsById.put(message.index, item)
                 }
                 if (newStdObjs.isNotEmpty()) {
@@ -198,21 +198,21 @@ class WirelessListAdapter(val fragment: QuickFilterFragment) :
             }
 
             override fun onError(reason: String) {
-                (fragment.hostActivity)?.runOnUiThread {
-                    Toast.makeText(fragment.hostActivity, reason, Toast.LENGTH_SHORT).show()
+                (fragment.activity)?.runOnUiThread {
+                    Toast.makeText(fragment.activity, reason, Toast.LENGTH_SHORT).show()
                     fragment.resetActionBar()
                 }
             }
 
             override fun onStarted(stdObjs: Int) {
-                (fragment.hostActivity)?.runOnUiThread { fragment.showListState() }
+                (fragment.activity)?.runOnUiThread { fragment.showListState() }
             }
 
             override fun onFinished(stdObjs: LinkedList<Message>) {
-                (fragment.hostActivity)?.runOnUiThread { fragment.resetActionBar() }
+                (fragment.activity)?.runOnUiThread { fragment.resetActionBar() }
             }
         })
-        loader?.start(params)
+        loader?.start(params.filterIsInstance<MsgField>())
     }
 
     fun stopLoading() {
@@ -229,10 +229,10 @@ class WirelessListAdapter(val fragment: QuickFilterFragment) :
         return if (isTableMode) {
             // Positions outside the list report -1 as their id.
             val item = orderedMessages.getOrNull(i) ?: return -1L
-            item.message.index.toLong()
+            item.messageSource.index.toLong()
         } else {
             val item = orderedMessages.getOrNull(i) ?: return -1L
-            item.message.index.toLong()
+            item.messageSource.index.toLong()
         }
     }
 
@@ -255,16 +255,16 @@ class WirelessListAdapter(val fragment: QuickFilterFragment) :
         // The column config comes from the fragment first, then from the database by path, and is
         // otherwise built from cmap.
         val lc = fragment.config ?: if (MainActivity.listConfigDatabase != null) {
-            MainActivity.listConfigDatabase!!.findByPath(fragment.cmap)
+            MainActivity.listConfigDatabase!!.getOrCreateConfig(fragment.filter)
         } else {
-            ColumnConfig().also { it.loadFromMap(fragment.cmap) }
+            ColumnConfig().also { it.loadFromMap(fragment.filter) }
         }
 
         // Compute proper widths
         val fields = Vector<FormField?>()
         run {
             var i = 0
-            val formFields = fragment.cmap.items
+            val formFields = fragment.filter.getItems()
             while (i < formFields.size) {
                 val field = formFields[i]
                 // Only fields the column config includes are printed, so a config with no fields
@@ -278,7 +278,7 @@ class WirelessListAdapter(val fragment: QuickFilterFragment) :
         }
         for (item in orderedMessages) {
             val cells = Vector<String?>()
-            val d = ConfigSession.buildGeneralListItem(item.message, fragment.cmap, true)
+            val d = ConfigSession.fromResolved(item.messageSource, fragment.filter, true)
             var index = 0
             for (field in fields) {
                 val value = d.findMatchingEntry(field)
@@ -331,14 +331,14 @@ class WirelessListAdapter(val fragment: QuickFilterFragment) :
 
     fun bindItem(vholder: BaseHolder, i: Int) {
         val j = orderedMessages[i]
-        val dr = ConfigSession.buildGeneralListItem(j.message, fragment.cmap, true)
+        val dr = ConfigSession.fromResolved(j.messageSource, fragment.filter, true)
         val map = dr.getResolver(fragment.config)
 
         // Get list configuration
         val lc = fragment.config ?: if (MainActivity.listConfigDatabase != null) {
-            MainActivity.listConfigDatabase!!.findByPath(fragment.cmap)
+            MainActivity.listConfigDatabase!!.getOrCreateConfig(fragment.filter)
         } else {
-            ColumnConfig().also { it.loadFromMap(fragment.cmap) }
+            ColumnConfig().also { it.loadFromMap(fragment.filter) }
         }
         if (isTableMode) {
             val holder = vholder as TableRowHolder
@@ -348,7 +348,7 @@ class WirelessListAdapter(val fragment: QuickFilterFragment) :
                 .resolveAttribute(AttrIds.dividerColor, typedValue, true)
             holder.bind(
                 map,
-                fragment.cmap,
+                fragment.filter,
                 typedValue.data,
                 columnWidths,
                 isDetailed,
@@ -357,7 +357,7 @@ class WirelessListAdapter(val fragment: QuickFilterFragment) :
             // Tapping a table row opens the menu only under the same two conditions as the gear
             // icon.
             holder.background.setOnClickListener { v ->
-                if (!fragment.cmap.getContextMenus().isEmpty() && fragment.connection != null) {
+                if (!fragment.filter.contextMenus.isEmpty() && fragment.connection != null) {
                     val connection = fragment.connection!!
                     showRowMenu(holder.customCells, connection, map)
                 }
@@ -365,7 +365,7 @@ class WirelessListAdapter(val fragment: QuickFilterFragment) :
         } else {
             if (vholder.getItemViewType() == VIEW_TYPE_SCANNER) {
                 val holder = vholder as WirelessHolder
-                val template = j.message
+                val template = j.messageSource
                 val signalStrength = template
                     .findField(Nova.U32Value(6))
                     .getInteger()!!
@@ -430,9 +430,9 @@ class WirelessListAdapter(val fragment: QuickFilterFragment) :
                     holder.flagsView.visibility = View.GONE
                 }
                 val mainValueIds = arrayOf(
-                    dr.findOrCreate(NovaWireless.SCAN_SSID).definition.name,
-                    dr.findOrCreate(Nova.RawValue(1)).definition.name)
-                val signalIds = dr.findOrCreate(Nova.U32Value(6)).definition.name
+                    dr.findOrCreate(NovaWireless.SCAN_SSID).def.name,
+                    dr.findOrCreate(Nova.RawValue(1)).def.name)
+                val signalIds = dr.findOrCreate(Nova.U32Value(6)).def.name
                 if (lc.containsField(mainValueIds[0])) {
                     holder.ssidText.text = ssidUtf
                     holder.ssidText.visibility = View.VISIBLE
@@ -457,7 +457,7 @@ class WirelessListAdapter(val fragment: QuickFilterFragment) :
 
                 val text = StringBuilder()
                 for (item in dr.items) {
-                    val field = item.definition
+                    val field = item.def
                     // SSID and MAC already have their own views, so they are left out of the
                     // secondary text.
                     if (mainValueIds.contains(field.name)) {
@@ -487,7 +487,7 @@ class WirelessListAdapter(val fragment: QuickFilterFragment) :
                 holder.secondaryText.text = text.toString()
                 // The gear icon is shown only when a context menu exists and a connection is
                 // present. The click listener is set either way.
-                if (!fragment.cmap.getContextMenus().isEmpty() && fragment.connection != null) {
+                if (!fragment.filter.contextMenus.isEmpty() && fragment.connection != null) {
                     holder.gearIcon.visibility = View.VISIBLE
                 } else {
                     holder.gearIcon.visibility = View.GONE
@@ -537,18 +537,18 @@ class WirelessListAdapter(val fragment: QuickFilterFragment) :
         val messages = LinkedList<MessageItem>()
         for (i in 0 until itemsById.size()) {
             val item = itemsById[itemsById.keyAt(i)]
-            if (item.map != null) {
+            if (item.recordMap != null) {
                 messages.add(item)
             }
         }
         val list = LinkedList<MessageItem>()
-        list.addAll(messages.sortedWith(FieldComparator(fragment.cmap, sortItem, isSortAscending)))
+        list.addAll(messages.sortedWith(FieldComparator(fragment.filter, sortItem, isSortAscending)))
         orderedMessages.clear()
         orderedMessages.addAll(list)
-        (fragment.hostActivity)?.runOnUiThread {
+        (fragment.activity)?.runOnUiThread {
             notifyDataSetChanged()
             // Scrolls to the end after the refresh when the group has a pending navigation.
-            if (fragment.cmap.hasPendingNav()) {
+            if (fragment.filter.hasPendingNav()) {
                 fragment.scrollToBottom()
             }
         }
@@ -592,7 +592,7 @@ class WirelessListAdapter(val fragment: QuickFilterFragment) :
                     map[key] = key
                 }
             } else {
-                map = item.buildValueMap(cmap.items, true, lc)
+                map = item.buildValueMap(cmap.getItems(), true, lc)
             }
 
             // Children come in pairs of text view then divider, so pos advances by 2 and the
@@ -681,12 +681,12 @@ class WirelessListAdapter(val fragment: QuickFilterFragment) :
         // Item ids come from message.index in getItemId, so every index kept in itemsById must
         // stay unique for stable ids to hold.
         setHasStableIds(true)
-        if (fragment.cmap.title == "Scanner") {
+        if (fragment.filter.getTitle() == "Scanner") {
             viewType = VIEW_TYPE_SCANNER
         }
 
         // Set widths
-        for (field in fragment.cmap.items) {
+        for (field in fragment.filter.getItems()) {
             // Only fields with width 10 or more get a preset width. The preset is the larger of
             // the measured weight and name length times commentTextSize, scaled by density. For
             // example, a maximum of 80 at density 2 gives 160 pixels.

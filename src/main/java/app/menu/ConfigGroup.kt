@@ -1400,6 +1400,8 @@ public class ConfigGroup @JvmOverloads constructor(group: String = "", name: Str
     get() = autoLimit
   public val timeoutMs: Int
     get() = autoRefresh
+  public val allTabFields: ArrayList<FormField>
+    get() = tabFields
 
   class TabOrderComparator : Comparator<FormField> {
     public override fun compare(o1: FormField, o2: FormField): Int {

@@ -280,6 +280,22 @@ public class FormField implements Cloneable {
         return valueNode != null;
     }
 
+    /** Takes the option values of another field (its value set) in place of its own. */
+    public void copyValuesFrom(FormField source) {
+        this.valueNode = source.getValueNode();
+    }
+
+    /**
+     * The width of this field's column in dp: the type's width when the field names none under
+     * 10, else its width in characters times the line spacing.
+     */
+    public float measure(float lineSpacing) {
+        if (getWidth() < 10) {
+            return ConfigParser.widthFor(getType2());
+        }
+        return getWidth() * lineSpacing;
+    }
+
     /** Marks the value sets of this field and its children stale and reloads their stores. */
     public void updateValues(RouterConnection connection) {
         refreshValues(connection, true);

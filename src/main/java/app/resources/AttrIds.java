@@ -61,4 +61,9 @@ public abstract class AttrIds {
     public static int ctrlTextNormal = R.attr.ctrlTextNormal;
     public static int ctrlBkgActive = R.attr.ctrlBkgActive;
     public static int ctrlTextActive = R.attr.ctrlTextActive;
+    public static int dividerColor = R.attr.colorControlNormal;
+    public static int listBackgroundColor = android.R.attr.colorBackground;
+    public static int listSeparatorColor = R.attr.colorControlNormal;
+    public static int listTextColor = R.attr.primaryTextColor;
+    public static int toolbarColor = R.attr.colorPrimary;
 }

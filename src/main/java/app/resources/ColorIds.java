@@ -85,4 +85,7 @@ public abstract class ColorIds {
 
     public static int notificationColor = R.color.notification_color;
     public static int extB = R.color.monitor_color;
+    public static int accent = R.color.tint_accent;
+    public static int sortActiveTint = R.color.tint_active;
+    public static int sortInactiveTint = R.color.tint_muted;
 }

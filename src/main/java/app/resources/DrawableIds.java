@@ -335,4 +335,10 @@ public abstract class DrawableIds {
     public static int statusIcon = R.drawable.ic_status;
     public static int disconnectIcon = R.drawable.ic_disconnect;
     public static int exitButtonIcon = R.drawable.ic_exit;
+    public static int fabIdle = R.drawable.ic_play;
+    public static int fabRunning = R.drawable.ic_stop;
+    public static int optionsMenu = R.drawable.ic_settings;
+    public static int sortInactive = R.drawable.ic_sort_none;
+    public static int sortOrderDefault = R.drawable.ic_sort_ascending;
+    public static int sortOrderReversed = R.drawable.ic_sort_descending;
 }

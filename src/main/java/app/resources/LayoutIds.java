@@ -210,4 +210,14 @@ public abstract class LayoutIds {
     public static int titleCell = R.layout.menu_title_cell;
     public static int blankCell = R.layout.menu_blank_cell;
     public static int menuCell = R.layout.menu_cell;
+    public static int quickFilterFragment = R.layout.quick_filter_fragment;
+    public static int columnHeader = R.layout.column_header;
+    public static int orderByRow = R.layout.sort_row_layout;
+    public static int optionCheckbox = R.layout.checkbox;
+    public static int tableRow = R.layout.table_row;
+    public static int scannerRow = R.layout.scanner_row;
+    public static int scannerRowDetailed = R.layout.scanner_row_detailed;
+    public static int textRow = R.layout.text_row;
+    public static int textRowDetailed = R.layout.text_row_detailed;
+    public static int formFragment = R.layout.form_fragment;
 }

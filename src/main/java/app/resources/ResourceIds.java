@@ -458,4 +458,15 @@ public abstract class ResourceIds {
     public static int scanResultConfirm = R.string.scan_result_confirm;
     public static int cameraPermissionRequired = R.string.camera_permission_required;
     public static int back = R.string.menu_back;
+    public static int orderBy = R.string.query_order_by;
+    public static int options = R.string.query_options;
+    public static int stopQueryTitle = R.string.query_stop_title;
+    public static int confirmYes = android.R.string.yes;
+    public static int confirmNo = android.R.string.no;
+    public static int listSubtitle = R.string.query_running;
+    public static int menuOptions = R.string.query_options;
+    public static int resetOrder = R.string.query_reset_order;
+    public static int compact = R.string.query_compact;
+    public static int tableMode = R.string.query_table_mode;
+    public static int flags = R.string.query_flags;
 }

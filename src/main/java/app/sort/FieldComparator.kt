@@ -18,12 +18,14 @@ class FieldComparator(
     companion object {
         val disabled = false
         val enabled = true
+        /** The direction a list is sorted in until the user picks one. */
+        val legacyOrder = enabled
     }
 
     fun compareRows(o1: MessageItem, o2: MessageItem): Int {
         return if (sortField != null){
-            val v1 = o1.message.getField(sortField.id)
-            val v2 = o2.message.getField(sortField.id)
+            val v1 = o1.messageSource.findField(sortField.id)
+            val v2 = o2.messageSource.findField(sortField.id)
             // IP and network values are byte-reversed and compared unsigned so they sort numerically.
             if (sortField.type2 == ConfigParser.FieldType.IP_ADDRESS || sortField.type2 == ConfigParser.FieldType.NETWORK) {
                 // toUInt keeps values with the top bit set ordered above the rest: 0x80000000 is
@@ -40,11 +42,11 @@ class FieldComparator(
                 else
                     v2.compareValues(v1)
             }
-        } else if (map.hasY){
+        } else if (map.showsRowNumbers()){
             if (descending)
-                o2.order.compareTo(o1.order)
+                o2.getOrder().compareTo(o1.getOrder())
             else
-                o1.order.compareTo(o2.order)
+                o1.getOrder().compareTo(o2.getOrder())
         } else compareNatural(o1.name,o2.name)
     }
 

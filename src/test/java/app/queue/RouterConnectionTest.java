@@ -173,6 +173,8 @@ public class RouterConnectionTest {
             public void onError(String reason) { }
             public void onProgress(int progress) { }
             public void onRemoved(LinkedList<Message> removed) { }
+            public void onStarted(int stdObjs) { }
+            public void onFinished(LinkedList<Message> stdObjs) { }
         });
         poller.start(new ArrayList<>());
         Message[] neighbours = listings.poll(5, TimeUnit.SECONDS);

@@ -92,6 +92,8 @@ public class ObjectListPollerTest {
             public void onError(String reason) { errors.add(reason); }
             public void onProgress(int progress) { }
             public void onRemoved(LinkedList<Message> stdObjs) { removals.add(stdObjs); }
+            public void onStarted(int stdObjs) { }
+            public void onFinished(LinkedList<Message> stdObjs) { }
         });
         poller.start(new ArrayList<>());
     }

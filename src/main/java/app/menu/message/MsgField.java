@@ -90,6 +90,36 @@ public class MsgField {
         return value instanceof Message[] ? (Message[]) value : null;
     }
 
+    /**
+     * Orders two values of the same field: absent before present, numbers and flags by value,
+     * byte strings (addresses) byte by byte unsigned, anything else by its text.
+     */
+    public int compareValues(MsgField other) {
+        Object a = value;
+        Object b = other.value;
+        if (a == null || b == null) {
+            return a == null ? (b == null ? 0 : -1) : 1;
+        }
+        if (a instanceof Number && b instanceof Number) {
+            return Long.compare(((Number) a).longValue(), ((Number) b).longValue());
+        }
+        if (a instanceof Boolean && b instanceof Boolean) {
+            return Boolean.compare((Boolean) a, (Boolean) b);
+        }
+        if (a instanceof byte[] && b instanceof byte[]) {
+            byte[] x = (byte[]) a;
+            byte[] y = (byte[]) b;
+            for (int i = 0; i < Math.min(x.length, y.length); i++) {
+                int c = Integer.compare(x[i] & 0xff, y[i] & 0xff);
+                if (c != 0) {
+                    return c;
+                }
+            }
+            return Integer.compare(x.length, y.length);
+        }
+        return toString().compareTo(other.toString());
+    }
+
     /** The value as text, "" when absent. */
     @Override
     public String toString() {
