@@ -37,14 +37,10 @@ class FieldPagerAdapter(fm: FragmentManager)
 		reload()
 	}
 
-	/**
-	 * Builds one page per tab, in the tabs' order. Nothing is built before a request is set or
-	 * once the host activity is gone.
-	 */
+	/** Builds one page per tab, in the tabs' order, once attached to the host and given a request. */
 	fun reload() {
 		val request = this.request ?: return
-		val host = this.activity
-		if (host == null || host.isFinishing) return
+		if (activity == null) return
 		fragments.clear()
 		for (tab in tabs) {
 			val page = FormFragment()
