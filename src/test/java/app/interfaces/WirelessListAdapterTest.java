@@ -30,9 +30,9 @@ import standin.router.RouterStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class WirelessListAdapterTest {
-    // a query on the interfaces with the get-all command, run once (no autorefresh); its columns
+    // a query on the interfaces with its default command, run once (no autorefresh); its columns
     private static final String QUERY = "{\"name\": \"Tools\", \"c\": [{\"name\": \"Scan\", \"title\": \"Interface Scan\","
-            + " \"type\": \"query\", \"path\": [20, 0], \"getcmd\": 16646148, \"c\": ["
+            + " \"type\": \"query\", \"path\": [20, 0], \"c\": ["
             + "{\"name\": \"name\", \"type\": \"string\", \"id\": \"sFE04F0\", \"width\": 12},"
             + "{\"name\": \"mtu\", \"type\": \"number\", \"id\": \"u10\", \"width\": 10}]}]}";
 

@@ -13,7 +13,7 @@ import java.util.Arrays;
  * expects a reply, by a message of the same message id. Nothing is answered before the login
  * (RouterConnection.LOGIN_PATH), which is checked against the users of the data; the reply tells
  * the router's identity, board, architecture, version and packages. Then the commands:
- * get-all (also as list), get (by index; also as get-value), set (merges the fields), add (the
+ * get-all (also as list and as a query's poll), get (by index; also as get-value), set (merges the fields), add (the
  * reply's index is the new id), remove, track (each change on the path is then sent as a CHANGED message whose objects carry
  * DYNAMIC_U32_ATTRIBUTE_INDEX 0 for an added or changed object, 1 for a removed one) and cancel.
  * An index of -1 names the path's only object. Errors: 1 unknown command, 2 not logged in or
@@ -26,6 +26,8 @@ import java.util.Arrays;
 final class Session {
     static final int SET = 0xFE0003;
     static final int GET_ALL = 0xFE0004;
+    /** A query's run (the default command of a query group): answered as get-all. */
+    static final int POLL = 0xFE0002;
     static final int ADD = 0xFE0005;
     static final int REMOVE = 0xFE0006;
     static final int CHANGED = 0xFE000B;
@@ -101,7 +103,7 @@ final class Session {
             return romon != null && romon.getBooleanOrDefault(RomonKeys.ENABLED, false) ? reply
                     : reply.setError(ERROR_ROMON_OFF, "RoMON is not enabled");
         }
-        type = type == GET_VALUE ? GET : type == LIST ? GET_ALL : type;
+        type = type == GET_VALUE ? GET : type == LIST || type == POLL ? GET_ALL : type;
         if (type != SET && type != GET_ALL && type != ADD && type != REMOVE && type != GET && type != TRACK && type != CANCEL) {
             return reply.setError(ERROR_COMMAND, "unknown command " + Integer.toHexString(type));
         }
