@@ -65,4 +65,8 @@ public abstract class AttrIds {
     public static int iconActiveTint = android.R.attr.colorAccent;
     public static int textColor = android.R.attr.textColorPrimary;
     public static int dividerColor = android.R.attr.colorControlHighlight;
+    public static int listBackgroundColor = android.R.attr.colorBackground;
+    public static int listSeparatorColor = R.attr.colorControlNormal;
+    public static int listTextColor = R.attr.primaryTextColor;
+    public static int toolbarColor = R.attr.colorPrimary;
 }

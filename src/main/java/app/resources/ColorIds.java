@@ -97,4 +97,7 @@ public abstract class ColorIds {
     public static int iconTint = R.color.file_icon_tint;
     public static int iconTintType1 = R.color.file_icon_tint_type1;
     public static int iconTintType6 = R.color.file_icon_tint_type6;
+    public static int accent = R.color.tint_accent;
+    public static int sortActiveTint = R.color.tint_active;
+    public static int sortInactiveTint = R.color.tint_muted;
 }

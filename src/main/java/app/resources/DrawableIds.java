@@ -346,4 +346,10 @@ public abstract class DrawableIds {
     public static int selectIcon = R.drawable.ic_checked;
     public static int fileTint = R.drawable.theme_neutral_first;
     public static int folderTint = R.drawable.theme_accent;
+    public static int fabIdle = R.drawable.ic_play;
+    public static int fabRunning = R.drawable.ic_stop;
+    public static int optionsMenu = R.drawable.ic_settings;
+    public static int sortInactive = R.drawable.ic_sort_none;
+    public static int sortOrderDefault = R.drawable.ic_sort_ascending;
+    public static int sortOrderReversed = R.drawable.ic_sort_descending;
 }

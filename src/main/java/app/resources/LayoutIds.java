@@ -218,11 +218,19 @@ public abstract class LayoutIds {
     public static int headerLarge = R.layout.list_header;
     public static int detailRow = R.layout.list_detail_row;
     public static int detailRowLarge = R.layout.list_detail_row;
-    public static int textRow = R.layout.list_text_row;
-    public static int textRowLarge = R.layout.list_text_row;
-    public static int tableRow = R.layout.list_table_row;
-    public static int tableRowLarge = R.layout.list_table_row;
+    public static int textRowLarge = R.layout.text_row;
+    public static int tableRowLarge = R.layout.table_row;
     public static int fileListItem = R.layout.file_list_item;
     public static int fileChooser = R.layout.file_chooser;
     public static int fileItem = R.layout.file_item;
+    public static int quickFilterFragment = R.layout.quick_filter_fragment;
+    public static int columnHeader = R.layout.column_header;
+    public static int orderByRow = R.layout.sort_row_layout;
+    public static int optionCheckbox = R.layout.checkbox;
+    public static int tableRow = R.layout.table_row;
+    public static int scannerRow = R.layout.scanner_row;
+    public static int scannerRowDetailed = R.layout.scanner_row_detailed;
+    public static int textRow = R.layout.text_row;
+    public static int textRowDetailed = R.layout.text_row_detailed;
+    public static int formFragment = R.layout.form_fragment;
 }
