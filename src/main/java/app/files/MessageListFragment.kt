@@ -83,7 +83,7 @@ class MessageListFragment : NorlarixFragment() {
     override val baseUrl: String get() = ""
     override val colors: IntArray? get() = rootItem.getPath()
     override val layoutResId: Int get() = 1
-    override val menuResId: Int get() = pageIndex
+    override val menuResId: Int get() = -1
 
     override fun onAttached() {
         loader?.stop()
