@@ -14,6 +14,7 @@ import android.widget.ProgressBar
 import android.widget.SearchView
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.core.util.valueIterator
@@ -32,6 +33,7 @@ import R.MessageMap
 import app.resources.LayoutIds
 import app.resources.ViewIds
 import app.sync.MessageSync
+import app.touch.DragCallback
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -112,6 +114,10 @@ class MessageListFragment : NorlarixFragment() {
         recyclerView.layoutManager = LinearLayoutManager(context)
         adapter = InterfaceListAdapter(visibleMessages, messages, rootItem, this)
         recyclerView.adapter = adapter
+        // Dragging rows is enabled only for ordered lists that are not read-only.
+        val callback = DragCallback(adapter!!)
+        callback.setDragEnabled(rootItem.showsRowNumbers() && !rootItem.isReadOnly())
+        ItemTouchHelper(callback).attachToRecyclerView(recyclerView)
 
         val searchView = root.findViewById<SearchView>(ViewIds.searchView)
         // Both text changes and submits apply the text as the row filter.

@@ -231,7 +231,7 @@ class InterfaceListAdapter(
         notifyDataSetChanged()
     }
 
-    fun applyPendingMove() {
+    override fun commitChangesAsync() {
         // A drag that ends where it started (moveFrom == moveTo) sends no request.
         if (pendingMove != null && moveFrom != moveTo) {
             val request = Message.createCommandMessage(cmap.getPath(), moveFrom, moveTo)
@@ -322,7 +322,7 @@ class InterfaceListAdapter(
         moveTo = toId
         pendingMove = moved
 
-        // Swap locally; applyPendingMove sends the move to the router
+        // Swap locally; commitChangesAsync (at the drop) sends the move to the router
         Collections.swap(orderedMessages, fromPosition - offset, target)
         notifyItemMoved(fromPosition, toPosition)
         refreshPositions()
