@@ -144,7 +144,7 @@ public class FormFragment extends Fragment
                     // Fields with no matching session entry get no view.
                     if(listValue != null)
                     {
-                        FieldView fieldView = FieldView.createFromField(this.getContext(), field, this.session.getRoot().getService().getSession());
+                        FieldView fieldView = FieldView.createFromField(this.getContext(), field, this.session.getRoot().getService().getActionMap());
                         layout.addView((View)fieldView);
                         fieldView.setListValue(listValue);
                         // Optional fields, marked either by flag or by type OPT, get their list

@@ -220,4 +220,5 @@ public abstract class LayoutIds {
     public static int textRowLarge = R.layout.list_text_row;
     public static int tableRow = R.layout.list_table_row;
     public static int tableRowLarge = R.layout.list_table_row;
+    public static int formFragment = R.layout.form_fragment;
 }

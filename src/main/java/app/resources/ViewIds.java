@@ -702,4 +702,5 @@ public abstract class ViewIds {
     public static int cellContainer = R.id.cell_container;
     public static int customCells = R.id.custom_cells;
     public static int rowSep = R.id.row_sep;
+    public static int formContainer = R.id.form_container;
 }
