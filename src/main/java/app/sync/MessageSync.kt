@@ -340,7 +340,7 @@ class MessageSync(
             }
 
             // Sends a copy, so extraObjects never accumulate in filterMessage.
-            val msg = Message()
+            val msg = Message(true, cmap.position, cmap.getPath())
             msg.copyFieldsFrom(filterMessage)
 
             if (extraObjects.isNotEmpty()) {

@@ -783,6 +783,8 @@ public class NorlarixActivity extends AppCompatActivity {
                 activity.loadDefinitions(connection);
                 ConnectionService.Companion.setActiveConnection(connection);
                 ConnectionService.Companion.setSession(router);
+                // The requests the definitions' lists and values make go through the session's connection.
+                ConfigParser.handler = connection;
                 activity.runOnUiThread(new LoggedInRunnable(activity));
             }
         }
