@@ -257,7 +257,7 @@ class DeviceListAdapter(val loginView: LoginView) : RecyclerView.Adapter<Recycle
         }
     }
 
-    fun commitChangesAsync() {
+    override fun commitChangesAsync() {
         // Database writes run off the main thread. The adapter refresh is posted back through
         // runOnUiThread.
         Thread { commitChanges() }.start()
@@ -267,7 +267,7 @@ class DeviceListAdapter(val loginView: LoginView) : RecyclerView.Adapter<Recycle
         for ((_, listItem) in pendingChanges) {
             if (listItem.type == ListItem.ItemType.GROUP) {
                 loginView.activity.getAppDatabase()!!.routerboardGroupDao
-                    .delete(listItem.group)
+                    .update(listItem.group)
                 continue
             }
             val nb = listItem.routerboard

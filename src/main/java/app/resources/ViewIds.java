@@ -656,6 +656,11 @@ public abstract class ViewIds {
     public static int cancelButton = R.id.cancel_button;
     public static int urlButton = R.id.url_button;
     public static int helpLink = R.id.help_link;
+    public static int qrTarget = R.id.qr_target;
+    public static int infoText = R.id.info_text;
+    public static int permsButton = R.id.perms_button;
+    public static int permsButtonContainer = R.id.perms_button_container;
+    public static int surfaceView = R.id.surface_view;
     public static int menuContainer = R.id.menuFrame;
     public static int listView = R.id.listView;
     public static int safemode = R.id.safemode;

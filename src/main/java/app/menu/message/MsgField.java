@@ -52,6 +52,11 @@ public class MsgField {
         this.value = value;
     }
 
+    /** Whether the field holds a 64-bit number. */
+    public boolean isU64() {
+        return value instanceof Long;
+    }
+
     public Integer getInteger() {
         return value instanceof Integer ? (Integer) value : null;
     }
