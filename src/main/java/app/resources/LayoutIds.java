@@ -205,9 +205,9 @@ public abstract class LayoutIds {
     public static int fragmentTerminal = R.layout.fragment_terminal;
     public static int dialogTerminalSettings = R.layout.dialog_terminal_settings;
     public static int pasteDialog = R.layout.paste_dialog;
+    public static int qrScannerDialog = R.layout.qr_scanner_dialog;
     public static int scanProgressDialog = R.layout.scan_progress_dialog;
     public static int suspiciousDialog = R.layout.suspicious_dialog;
-    public static int qrScannerDialog = R.layout.qr_scanner_dialog;
     public static int menuFragment = R.layout.menu_fragment;
     public static int titleCell = R.layout.menu_title_cell;
     public static int blankCell = R.layout.menu_blank_cell;

@@ -48,13 +48,13 @@ public class MsgField {
         return value == null;
     }
 
-    public void setValue(Object value) {
-        this.value = value;
-    }
-
     /** Whether the field holds a 64-bit number. */
     public boolean isU64() {
         return value instanceof Long;
+    }
+
+    public void setValue(Object value) {
+        this.value = value;
     }
 
     public Integer getInteger() {
