@@ -587,6 +587,9 @@ public class ConfigGroup @JvmOverloads constructor(group: String = "", name: Str
   public fun setShortTitle(s: String) {
     this.shortTitle = s
   }
+  public fun getShortTitle(): String {
+    return this.shortTitle
+  }
   public fun getGeneric(): String {
     return this.generic
   }
@@ -1316,6 +1319,10 @@ public class ConfigGroup @JvmOverloads constructor(group: String = "", name: Str
   public fun markRefetchOnChange(): ConfigGroup {
     this.refetchOnChange = true
     return this@ConfigGroup
+  }
+  /** A change to one object may change others ("refetchonchange"), so the list is read again. */
+  public fun needsReload(): Boolean {
+    return refetchOnChange
   }
   public fun setCancelCmd(c: Int): ConfigGroup {
     this.cancelCmd = c

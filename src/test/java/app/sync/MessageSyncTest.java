@@ -44,44 +44,40 @@ public class MessageSyncTest {
         connection = RouterConnection.create("127.0.0.1:" + port, (byte) 6, new StatusListener());
         assertTrue(connection.connect(RuntimeEnvironment.getApplication()));
         assertFalse(connection.login("admin", "admin-pass", RuntimeEnvironment.getApplication()).isError());
-        // as the session makes its connection the one the definitions' requests go through
+        // the session's connection, which the lists send through
         ConfigParser.handler = connection;
     }
 
     @After
     public void disconnect() {
-        if (sync != null) {
-            sync.stop();
-        }
+        sync.stop();
         ConfigParser.handler = null;
         connection.close();
         router.stop();
     }
 
     @Test
-    public void listingThenARemovalOnTheSubscribedPath() throws Exception {
-        sync = new MessageSync(connection, new ConfigGroup().setPath(20, 0).setIndex(0), 5, null);
+    public void listingArrivesWholeAndARemovalOnThePathFollows() throws Exception {
+        sync = new MessageSync(connection, new ConfigGroup().setPath(20, 0), 5, 0L);
         sync.setListener(new MessageSync.MessageListener() {
-            public void onSynced(LinkedList<Message> messageObjects) { synced.add(messageObjects); }
-            public void onAdded(LinkedList<Message> messageObjects, LinkedList<Message> addedObjects) { }
-            public void onChanged(LinkedList<Message> messageObjects, Message changedMessage) { }
-            public void onMoved(LinkedList<Message> messageObjects, int fromPosition, int toPosition) { }
-            public void onBatch(LinkedList<Message> messageObjects, Message[] newObjects) { }
-            public void onRemoved(LinkedList<Message> messageObjects, Message removedMessage) { removed.add(removedMessage); }
+            public void onSynced(LinkedList<Message> objects) { synced.add(objects); }
+            public void onAdded(LinkedList<Message> objects, LinkedList<Message> added) { }
+            public void onChanged(LinkedList<Message> objects, Message changed) { }
+            public void onMoved(LinkedList<Message> objects, int from, int to) { }
+            public void onBatch(LinkedList<Message> objects, Message[] batch) { }
+            public void onRemoved(LinkedList<Message> objects, Message gone) { removed.add(gone); }
         });
         sync.start(true);
-        assertEquals(3, next(synced).size());
+        LinkedList<Message> listed = synced.poll(5, TimeUnit.SECONDS);
+        assertNotNull(listed);
+        assertEquals(3, listed.size());
 
         Message remove = new Message(true, REMOVE, new int[]{20, 0});
         remove.setIndex(2);
         connection.sendAsync(remove, null);
-        assertEquals(2, next(removed).getIndex());
+        Message gone = removed.poll(5, TimeUnit.SECONDS);
+        assertNotNull(gone);
+        assertEquals(2, gone.getIndex());
         assertEquals(2, sync.getMessages().size());
-    }
-
-    private static <T> T next(LinkedBlockingQueue<T> queue) throws InterruptedException {
-        T item = queue.poll(5, TimeUnit.SECONDS);
-        assertNotNull(item);
-        return item;
     }
 }
