@@ -691,7 +691,7 @@ class NorlarixMenuFragment : NorlarixFragment() {
                 }
                 if (cm.isAction) {
                     val frag = GafFragment()
-                    frag.mapLabel = cm
+                    frag.setMap(cm)
                     norlarixActivity?.showFragment(frag, true)
                     closeMenuDrawer()
                     return
