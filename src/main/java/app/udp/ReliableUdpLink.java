@@ -440,8 +440,9 @@ public class ReliableUdpLink implements Runnable {
         window.clear();
         outBuffer = new byte[]{};
         byte[] pkt = buildFrame(UdpConnection.Companion.getTypeInit(), 0).toBytes();
-        sendBytes(pkt, pkt.length);
+        // Armed before the send, so a reply that comes at once is taken as the sync
         syncTask = scheduleTask(100, 0, syncListener);
+        sendBytes(pkt, pkt.length);
     }
 
     public class Segment {
