@@ -144,15 +144,19 @@ public class SavedRoutersTest {
         return shown;
     }
 
-    private static View row(MainActivity activity, String text) {
-        RecyclerView list = settled(activity);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (label(list.getChildAt(i)).equals(text)) return list.getChildAt(i);
+    /** The row showing text, waiting for the launcher's loads on other threads to list it. */
+    private static View row(MainActivity activity, String text) throws InterruptedException {
+        for (int tries = 0; tries < 50; tries++) {
+            RecyclerView list = settled(activity);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (label(list.getChildAt(i)).equals(text)) return list.getChildAt(i);
+            }
+            Thread.sleep(100);
         }
         throw new AssertionError("no row " + text + " in " + rows(activity));
     }
 
-    private static void expand(MainActivity activity, String... groups) {
+    private static void expand(MainActivity activity, String... groups) throws InterruptedException {
         for (String g : groups) row(activity, g).findViewById(R.id.body).performClick();
         idle();
     }
@@ -176,7 +180,7 @@ public class SavedRoutersTest {
     }
 
     /** Picks an entry of a row's menu (the popup under its edit icon). */
-    private static void rowMenu(MainActivity activity, String address, int entry) {
+    private static void rowMenu(MainActivity activity, String address, int entry) throws InterruptedException {
         row(activity, address).findViewById(R.id.footer).performClick();
         ListView menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(android.R.id.list);
         if (menu == null) menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
