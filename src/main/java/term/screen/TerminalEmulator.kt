@@ -141,8 +141,9 @@ class TerminalEmulator(term: TerminalView, a: NorlarixActivity?) {
         msg.setField(StatusCodes.TERM_TYPE, "vt102")
         msg.setField(StatusCodes.COLUMNS, this.columns)
         msg.setField(StatusCodes.ROWS, this.rows)
-        activity?.connection?.sendAsync(msg) { onSessionOpened(it) }
+        // The listener is added before the open is sent, so the first output is not missed.
         activity?.connection?.addListener(messageHandler)
+        activity?.connection?.sendAsync(msg) { onSessionOpened(it) }
     }
 
     fun parseParams(seq: String): IntArray {
