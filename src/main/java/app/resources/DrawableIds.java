@@ -334,4 +334,7 @@ public abstract class DrawableIds {
     public static int notificationIcon = R.drawable.ic_notification;
     public static int statusIcon = R.drawable.ic_status;
     public static int disconnectIcon = R.drawable.ic_disconnect;
+    public static int selectIcon = R.drawable.ic_select_folder;
+    public static int fileTint = R.drawable.ic_file;
+    public static int folderTint = R.drawable.ic_folder;
 }

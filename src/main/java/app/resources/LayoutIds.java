@@ -205,4 +205,6 @@ public abstract class LayoutIds {
     public static int fragmentTerminal = R.layout.fragment_terminal;
     public static int dialogTerminalSettings = R.layout.dialog_terminal_settings;
     public static int pasteDialog = R.layout.paste_dialog;
+    public static int fileChooser = R.layout.file_chooser;
+    public static int fileItem = R.layout.file_item;
 }

@@ -450,6 +450,8 @@ public abstract class ResourceIds {
     public static int terminalSettings = R.string.terminal_settings;
     public static int clipboardEmpty = R.string.terminal_clipboard_empty;
     public static int fileReadError = R.string.terminal_file_read_error;
+    public static int openFileTitle = R.string.file_chooser_open;
+    public static int selectFolderTitle = R.string.file_chooser_select_folder;
     public static int disconnectLabel = R.string.notification_disconnect;
     public static int disconnectedMessage = R.string.notification_disconnected;
 }

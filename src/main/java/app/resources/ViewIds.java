@@ -634,4 +634,12 @@ public abstract class ViewIds {
     public static int buttonFontDown = R.id.button_font_down;
     public static int pasteTextButton = R.id.paste_text_button;
     public static int pasteFileButton = R.id.paste_file_button;
+    public static int title = R.id.file_chooser_title;
+    public static int path = R.id.file_chooser_path;
+    public static int upButton = R.id.file_chooser_up;
+    public static int confirmButton = R.id.file_chooser_confirm;
+    public static int fileList = R.id.file_chooser_list;
+    public static int fileRow = R.id.file_row;
+    public static int fileIcon = R.id.file_icon;
+    public static int fileName = R.id.file_name;
 }
