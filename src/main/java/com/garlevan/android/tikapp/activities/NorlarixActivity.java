@@ -51,6 +51,7 @@ import app.menu.MenuGroup;
 import app.menu.filter.Router;
 import app.fragment.NorlarixFragment;
 import app.menu.message.Message;
+import app.terminal.TerminalFragment;
 import app.tools.RouterFragment;
 import app.files.NorlarixMenuFragment;
 import com.garlevan.android.tikapp.services.ConnectionService;
@@ -739,6 +740,7 @@ public class NorlarixActivity extends AppCompatActivity {
     public void openTerminal(String command) {
         pendingMessage = command;
         drawerLayout.closeDrawers();
+        showFragment(new TerminalFragment(), true);
     }
 
     /** The answer to the permission request in flight, by permission. */
