@@ -698,7 +698,7 @@ class NorlarixMenuFragment : NorlarixFragment() {
                 }
                 if (cm.type3 == ConfigParser.FieldType.QUERY) {
                     val frag = QuickFilterFragment()
-                    frag.mapToFilter = cm
+                    frag.filter = cm
                     norlarixActivity?.showFragment(frag, true)
                     closeMenuDrawer()
                     return
