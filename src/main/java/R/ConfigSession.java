@@ -724,6 +724,25 @@ public class ConfigSession {
         return items;
     }
 
+    /**
+     * One line per edited entry whose number lies outside the bounds of its field, for example
+     * "mtu is out of range"; empty when every value may be saved.
+     */
+    public ArrayList<String> getValidationErrors() {
+        ArrayList<String> errors = new ArrayList<>();
+        for (ListValue item : getAllEntries()) {
+            if (item.isVisited() && item.getRawValue() != null && !item.isInRange()) {
+                errors.add(item.getDef().getName() + " is out of range");
+            }
+        }
+        return errors;
+    }
+
+    /** An object of a prefix group, which takes no comment of its own. */
+    public boolean isPrefixType() {
+        return getRoot().getType3() == FieldType.PREFIX;
+    }
+
     public void setListener(ConfigListener listener) {
         this.listener = listener;
     }

@@ -1286,6 +1286,15 @@ public class ListValue
 	 * are always overwritten, with null where the source has none. findChild falls back to this
 	 * node when no child matches, so dst may be this node itself.
 	 */
+	/**
+	 * Takes a polled value into this entry; visited tells whether the entry then counts as set.
+	 */
+	public void update(ListValue polled, boolean visited)
+	{
+		mergeInto(polled, true);
+		setVisited(visited);
+	}
+
 	public void mergeInto(ListValue src, boolean includeValues)
 	{
 		if (includeValues)

@@ -35,10 +35,10 @@ import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.RandomAccessFile
-import app.R
+import com.garlevan.android.tikapp.R
 import app.codes.NovaValue
-import app.core.Globals
-import app.core.Globals.FieldType
+import app.config.ConfigParser
+import app.config.ConfigParser.FieldType
 import app.fragment.NorlarixFragment
 import app.interfaces.PanelPagerAdapter
 import app.menu.ConfigGroup
@@ -54,7 +54,7 @@ import app.queue.RouterConnection
 import R.ConfigSession
 import R.DisplayItem
 import R.ListValue
-import app.ui.tabs.SlidingTabStrip
+import app.ui.tabs.SlidingTabLayout
 import ui.filedialog.FileChooserDialog
 
 class ItemFragment : NorlarixFragment() {
@@ -100,7 +100,7 @@ class ItemFragment : NorlarixFragment() {
     private var commentButton: ImageButton? = null
     private var useStdObjects = false
 
-    private var tabIndicator: SlidingTabStrip? = null
+    private var tabIndicator: SlidingTabLayout? = null
     private var nameView: TextView? = null
     private var commentView: TextView? = null
 
@@ -117,13 +117,13 @@ class ItemFragment : NorlarixFragment() {
             resumed = true
             // A timeout of -1 selects tracked mode. Running is then forced true and the wait
             // between polls becomes 1000 ms, whatever the tool says.
-            val dynamic = tool.timeoutMs == -1L
+            val dynamic = tool.timeoutMs == -1
             val trackIndices = dynamic && tool.usesRawItems()
             for (f in tool.watchedFields) {
-                if (f.valueSet != null) {
-                    val valueSet = f.valueSet!!
+                if (f.valueNode != null) {
+                    val valueSet = f.valueNode!!
                     if (valueSet.isWatched()) {
-                        f.valueSet?.addListener(object : ValueSet.ValueCondition {
+                        f.valueNode?.addListener(object : ValueSet.ValueCondition {
                             override fun isSatisfied(): Boolean {
                                 if (norlarixActivity != null && adapter != null) {
                                     norlarixActivity?.runOnUiThread { adapter?.notifyDataSetChanged() }
@@ -140,31 +140,31 @@ class ItemFragment : NorlarixFragment() {
             // A previous listener is removed and its watch cancelled before a new one is
             // registered, so each fragment keeps at most one PathListener on the connection.
             if (watcher != null) {
-                val cancel = Message(false, 16646163, tool.path)
+                val cancel = Message(false, 16646163, tool.getPath())
                 cancel.setPriority(1000)
                 connection!!.removeListener(watcher!!)
                 connection!!.sendAsync(cancel, null)
             }
-            watcher = PathListener(tool.path)
+            watcher = PathListener(tool.getPath())
             watcher!!.setCallback { }
-            connection!!.addListener(watcher)
+            connection!!.addListener(watcher!!)
             // Tracked mode first sends the tracking request, then a direct request whose reply
             // goes to onResolved rather than onLoadResponse.
             if (dynamic) {
                 running = true
-                val trackMessage = Message(true, 16646162, tool.path)
+                val trackMessage = Message(true, 16646162, tool.getPath())
                 trackMessage.setPriority(1000)
                 val ph = PendingRequest(trackMessage)
                 connection!!.sendHandler(ph)
 
-                val m = Message(true, tool.getCommand(), tool.path)
+                val m = Message(true, tool.getCommand(), tool.getPath())
                 if (!tool.isSingleton()) {
                     m.setIndex(selectedIndex)
                 }
                 val pendingRequest = PendingRequest(m)
                 pendingRequest.setCallback { msg -> onResolved(msg) }
                 connection!!.sendHandler(pendingRequest)
-                timeout = 1000L
+                timeout = 1000
             }
             // Singleton tools have no index. Every other tool is numbered with selectedIndex
             // before the first request.
@@ -180,7 +180,7 @@ class ItemFragment : NorlarixFragment() {
                     useStdObjects -> tool.getAllCommand()
                     else -> tool.getCommand()
                 }
-                val msg = Message(true, msgId, tool.path)
+                val msg = Message(true, msgId, tool.getPath())
                 if (!tool.isSingleton()) {
                     msg.setIndex(selectedIndex)
                 }
@@ -188,7 +188,7 @@ class ItemFragment : NorlarixFragment() {
                 // tool's own and extra flags contain.
                 msg.setField(
                     NovaValue.REQUEST_FLAGS,
-                    tool.getFlags() or 5 or tool.getExtraFlags()
+                    tool.getMenuFlags() or 5 or tool.getExtraFlags()
                 )
                 val ph = PendingRequest(msg)
                 ph.setCallback { response ->
@@ -231,7 +231,7 @@ class ItemFragment : NorlarixFragment() {
                 running = false
             } else {
                 // Fall back to requesting all objects
-                if (m.getStatus() == 16646147) {
+                if (m.getErrorCode() == 16646147) {
                     useStdObjects = true
                 }
             }
@@ -243,7 +243,7 @@ class ItemFragment : NorlarixFragment() {
         // picked. If none matches, the whole message is used as the source.
         if (useStdObjects) {
             for (sub in m.stdObjects) {
-                if (sub.number == selectedIndex) {
+                if (sub.index == selectedIndex) {
                     source = sub
                     break
                 }
@@ -254,17 +254,17 @@ class ItemFragment : NorlarixFragment() {
 
         // The item's pending changes and their timestamp are handed to the fresh snapshot before
         // the item commits them.
-        loaded!!.applyChanges(item!!.pendingChanges, item!!.timestamp)
-        item!!.commitChanges()
+        loaded!!.updateRates(item!!.allEntries, item!!.timestamp)
+        item!!.refreshTimestamp()
         // The first response fills every entry and requests data for fields that have their own
         // path, with load true so the tabs refresh when that data arrives. Later responses only
         // touch entries the user has not visited, so edits in progress are not overwritten.
         if (firstRun) {
             for (l in item!!.allEntries) {
-                if (l.field().path.isNotEmpty()) {
-                    requestFieldData(l.field(), true)
+                if (l.def.path.isNotEmpty()) {
+                    requestFieldData(l.def, true)
                 }
-                val v = pendingItem!!.valueFor(l.field())
+                val v = pendingItem!!.findMatchingEntry(l.def)
                 if (v != null) {
                     l.copyFrom(v)
                 }
@@ -272,17 +272,17 @@ class ItemFragment : NorlarixFragment() {
             firstRun = false
         } else {
             for (l in item!!.items) {
-                if (l.field().path.isNotEmpty()) {
-                    requestFieldData(l.field(), false)
+                if (l.def.path.isNotEmpty()) {
+                    requestFieldData(l.def, false)
                 }
                 if (!l.isVisited) {
                     val current = pendingItem
                     if (current != null) {
-                        val q = current.valueFor(l.field())
+                        val q = current.findMatchingEntry(l.def)
                         // Only fields without their own path, or with a poll interval of 0, take
                         // the polled value. Fields with their own path and a poll interval are
                         // left as they are.
-                        if (q != null && (l.formField.path.isEmpty() || l.formField.pollInterval == 0)) {
+                        if (q != null && (l.def.path.isEmpty() || l.def.pollInterval == 0)) {
                             val visited = computeAutoFlag(q)
                             l.update(q, visited)
                         }
@@ -298,10 +298,10 @@ class ItemFragment : NorlarixFragment() {
      * when the field is runtime, read-only or status.
      */
     private fun computeAutoFlag(entry: ListValue): Boolean {
-        return (entry.value() != null && !entry.field().key.isVolatile()) ||
-                entry.field()?.isRuntime() == true ||
-                entry.field()?.isReadOnly() == true ||
-                entry.field()?.isStatus() == true
+        return (entry.rawValue != null && !entry.def.isStructural()) ||
+                entry.def?.isRuntime() == true ||
+                entry.def?.isReadOnlyAlias() == true ||
+                entry.def?.isStatus() == true
     }
 
     private fun updateView() {
@@ -336,7 +336,7 @@ class ItemFragment : NorlarixFragment() {
         if (toolbar == null) {
             return
         }
-        toolbar.subtitle = item!!.name
+        toolbar.subtitle = item!!.rootName
     }
 
     private fun updateHeaderViews() {
@@ -350,13 +350,13 @@ class ItemFragment : NorlarixFragment() {
             nameView?.text = item?.helpText
         }
 
-        val comment = item?.comment
+        val comment = item?.prompt
         if (comment != null && comment.isBlank()) {
             commentView?.visibility = View.GONE
             return
         }
         commentView?.visibility = View.VISIBLE
-        commentView?.text = ";;; " + item?.comment
+        commentView?.text = ";;; " + item?.prompt
 
     }
 
@@ -377,7 +377,7 @@ class ItemFragment : NorlarixFragment() {
             menuItems["Download"] = MenuItem.OnMenuItemClickListener { item -> onDownloadItem(item) }
         }
 
-        for (f in item!!.schema.allFields) {
+        for (f in item!!.root.allItems) {
 
             if (connection != null
                 && f.matches(connection!!.getServiceManager(), item!!)
@@ -400,7 +400,7 @@ class ItemFragment : NorlarixFragment() {
                     var action = tool.addToService(f)
                     if (action == null) {
                         for (group in tool.mapList) {
-                            if (group.title == f.tab) {
+                            if (group.getTitle() == f.tab) {
                                 action = group
                                 break
                             }
@@ -435,7 +435,7 @@ class ItemFragment : NorlarixFragment() {
             menuItems["Copy"] =
                 MenuItem.OnMenuItemClickListener { item -> onCopyClicked(item) }
         }
-        for (a in tool.selectable) {
+        for (a in tool.selectables) {
             if (a.toString().isEmpty()) {
                 continue
             }
@@ -451,8 +451,8 @@ class ItemFragment : NorlarixFragment() {
             // Each child must have a value of the same name. A missing value is set to 0 and
             // marked visited. The entry is keyed by the value's label, which changes when it
             // toggles.
-            val lv = item!!.getValue(m.name)!!
-            if (lv.value() == null) {
+            val lv = item!!.findNamedEntry(m.name)!!
+            if (lv.rawValue == null) {
                 lv.setValue(0)
             }
             lv.setVisited(true)
@@ -482,7 +482,7 @@ class ItemFragment : NorlarixFragment() {
 
     private fun onDownloadItem(item: MenuItem): Boolean {
         if (Router.requestWriteStorage(norlarixActivity)) {
-            norlarixActivity?.downloadItem(this.item!!.name)
+            norlarixActivity?.startCreateDocument(this.item!!.rootName)
         }
         return false
     }
@@ -493,8 +493,8 @@ class ItemFragment : NorlarixFragment() {
         }
         // The id becomes the suggested file name, for example "unknown-id.key" when the item has
         // no id. A missing name attribute aborts the export with a toast.
-        val rootName = this.item?.getAttribute(NovaValue.STD_NAME)?.string
-        val id = this.item?.getAttribute(NovaValue.U32_ATTR_11)?.string ?: "unknown-id"
+        val rootName = this.item?.findOrCreate(NovaValue.STD_NAME)?.string
+        val id = this.item?.findOrCreate(NovaValue.U32_ATTR_11)?.string ?: "unknown-id"
         if (rootName != null) {
             val d = FileChooserDialog(
                 norlarixActivity,
@@ -616,7 +616,7 @@ class ItemFragment : NorlarixFragment() {
         // Clearing running stops further load requests for the source.
         selectedIndex = -1
         running = false
-        this.item!!.makeCopy()
+        this.item!!.markAllVisible()
         Toast.makeText(
             norlarixActivity,
             "Copy created",
@@ -632,7 +632,7 @@ class ItemFragment : NorlarixFragment() {
             toolbar?.subtitle = "$name (copy)"
             val labelOwner = tool.labelOwner
             if (labelOwner.isFirstOnly) {
-                this.item!!.getValue(labelOwner.firstText)!!
+                this.item!!.findNamedEntry(labelOwner.firstText)!!
                     .setValue(name)
             }
         }
@@ -641,7 +641,7 @@ class ItemFragment : NorlarixFragment() {
     }
 
     private fun onActionClicked(a: FormField, item: MenuItem): Boolean {
-        DialogFactory.createActionDialog(norlarixActivity, a, tool, this.item)
+        DialogFactory.create(norlarixActivity, a, tool, this.item?.getResolver(null))
             ?.show()
         return false
     }
@@ -651,7 +651,7 @@ class ItemFragment : NorlarixFragment() {
 
         // Any value other than 0 toggles to 0.
         lv.setValue(if (lv.int == 0) 1 else 0)
-        this.item!!.notifyChanged()
+        this.item!!.update()
 
         adapter!!.notifyDataSetChanged()
 
@@ -676,7 +676,7 @@ class ItemFragment : NorlarixFragment() {
         // With mappings, a new ItemFragment loads the item and sends its save at once, with
         // startSaveTask true. A map without mappings opens a list filtered by the field name.
         // Anything else acts on a compact copy of this item.
-        if (action.isMap && f.mappings.isNotEmpty()) {
+        if (action.isMap && f.listeners.isNotEmpty()) {
             val fragment = ItemFragment()
             fragment.attachSession(connection)
             fragment.loadItem(this.item, f, true)
@@ -684,16 +684,16 @@ class ItemFragment : NorlarixFragment() {
             return true
         } else if (action.isMap) {
             val menuItem = NorlarixMenuFragment.MenuAction(NorlarixMenuFragment.RowType.list)
-            menuItem.setMap(action)
+            menuItem.cmap = action
 
             val messageListFragment = MessageListFragment()
-            messageListFragment.setRootItem(menuItem.map!!)
-            messageListFragment.setConnection(norlarixActivity?.connection)
-            messageListFragment.setPageIndex(-2)
-            messageListFragment.setFilterText(f.name)
+            messageListFragment.rootItem = menuItem.cmap!!
+            messageListFragment.connection = norlarixActivity?.connection
+            messageListFragment.pageIndex = -2
+            messageListFragment.filterText = f.name
             return addChildFragment(messageListFragment)
         } else {
-            val gli = this.item!!.compact(null)
+            val gli = this.item!!.getResolver(null)
             return dispatchItemAction(action, f, gli)
         }
     }
@@ -703,7 +703,7 @@ class ItemFragment : NorlarixFragment() {
             FieldType.ITEM, FieldType.DO_IT -> {
                 // A tool with more than 3 items, for example 4, opens a full fragment. Three or
                 // fewer use a dialog.
-                if (action.items.size > 3) {
+                if (action.getItems().size > 3) {
                     val fragment = GafFragment()
                     fragment.setMap(action)
                     fragment.setFieldAndItem(current, gli)
@@ -724,22 +724,22 @@ class ItemFragment : NorlarixFragment() {
                 return true
             }
             FieldType.QUERY -> {
-                val fragment = QueryFragment()
+                val fragment = QuickFilterFragment()
                 val bundle = Bundle()
                 fragment.arguments = bundle
-                fragment.setFilter(action)
+                fragment.filter = action
                 fragment.setOrigin(current, gli)
                 addChildFragment(fragment)
                 return true
             }
             FieldType.MAP -> {
                 val menuItem = NorlarixMenuFragment.MenuAction(NorlarixMenuFragment.RowType.list)
-                menuItem.setMap(action)
-                menuItem.setTitle(action.prefixName)
+                menuItem.cmap = action
+                menuItem.title = action.prefixName
 
                 val norlarixMenuFragment = NorlarixMenuFragment()
-                norlarixMenuFragment.setAction(menuItem)
-                norlarixMenuFragment.setTitle(norlarixActivity)
+                norlarixMenuFragment.action = menuItem
+                norlarixMenuFragment.setNorlarixActivity(norlarixActivity)
                 addChildFragment(norlarixMenuFragment)
                 return true
             }
@@ -793,8 +793,8 @@ class ItemFragment : NorlarixFragment() {
                 tool.getSetCommand()
             }
 
-            val message = Message(true, command, tool.path)
-            message.addField(item!!.getLabelFor(false))
+            val message = Message(true, command, tool.getPath())
+            message.addFields(item!!.collectOutput(false))
             message.setIndex(selectedIndex)
             val request = PendingRequest(message)
             request.setCallback { msg -> onSaveResult(dryRun, msg) }
@@ -820,8 +820,8 @@ class ItemFragment : NorlarixFragment() {
         nitem.updateConditions()
         // Mappings are applied only when a field is given and this fragment has an item.
         if (current != null && item != null) {
-            for (mapping in current.mappings) {
-                mapping.apply(gli, nitem)
+            for (mapping in current.listeners) {
+                mapping.apply(gli!!, nitem)
             }
         }
         val ll = LinearLayout(norlarixActivity)
@@ -830,12 +830,12 @@ class ItemFragment : NorlarixFragment() {
         ll.setPadding(padding, padding, padding, padding)
         dia.setView(ll)
         val views = ArrayList<FieldView>()
-        for (m in tool.items) {
+        for (m in tool.getItems()) {
             if (m.hasValueNode()) {
-                m.updateValues(Globals.connection)
+                m.updateValues(ConfigParser.handler)
             }
             val sv = FieldView.createFromField(norlarixActivity, m, connection?.getServiceManager())
-            sv.listValue = nitem.valueFor(m)!!
+            sv.listValue = nitem.findMatchingEntry(m)!!
             sv.listValue.setVisited(true)
             sv.setValue(sv.listValue)
             sv.lock()
@@ -849,15 +849,15 @@ class ItemFragment : NorlarixFragment() {
             views.add(sv)
         }
         // The confirm text, when present, replaces the title as the dialog message.
-        if (tool.confirm.isEmpty()) {
-            dia.setMessage(tool.title)
+        if (tool.getConfirm().isEmpty()) {
+            dia.setMessage(tool.getTitle())
         } else {
-            dia.setMessage(tool.confirm)
+            dia.setMessage(tool.getConfirm())
         }
-        dia.setPositiveButton(tool.title, null)
+        dia.setPositiveButton(tool.getTitle(), null)
         dia.setNegativeButton(R.string.cancel, null)
         val d = dia.create()
-        d.setButton(AlertDialog.BUTTON_POSITIVE, tool.title) { dialog, _ ->
+        d.setButton(AlertDialog.BUTTON_POSITIVE, tool.getTitle()) { dialog, _ ->
             onToolDialogOk(tool, nitem, dialog)
         }
         return d
@@ -867,9 +867,9 @@ class ItemFragment : NorlarixFragment() {
         val message = Message(
             true,
             if (tool.isSingleton()) tool.getSetCommand() else tool.getActionCommand(),
-            tool.path
+            tool.getPath()
         )
-        message.addField(nitem.getLabelFor(true))
+        message.addFields(nitem.collectOutput(true))
         val request = PendingRequest(message)
         request.setCallback { msg ->
             if (msg.hasIdentity()) {
@@ -885,7 +885,7 @@ class ItemFragment : NorlarixFragment() {
         sv: FieldView,
         nitem: ConfigSession,
         views: List<FieldView>,
-        e: FieldView.ValueChange?
+        e: FieldView.FieldValue?
     ) {
         sv.applyValue(e)
         nitem.updateConditions()
@@ -903,7 +903,7 @@ class ItemFragment : NorlarixFragment() {
                 }
             } else {
                 val root = norlarixActivity!!.getRootLayout()
-                val message = item!!.name + " " + norlarixActivity!!.getString(R.string.saved)
+                val message = item!!.rootName + " " + norlarixActivity!!.getString(R.string.saved)
                 Snackbar.make(root, message, Snackbar.LENGTH_LONG)
                     .setAction(R.string.snackbar_action) {
                         onSnackbarAction(
@@ -920,7 +920,7 @@ class ItemFragment : NorlarixFragment() {
     private fun showErrorToast(msg: Message) {
         Toast.makeText(
             norlarixActivity,
-            msg.getName(),
+            msg.getErrorMessage(),
             Toast.LENGTH_SHORT
         ).show()
     }
@@ -962,7 +962,7 @@ class ItemFragment : NorlarixFragment() {
      * on the first load.
      */
     private fun onFieldData(f: FormField, load: Boolean, msg: Message) {
-        val session = ConfigSession.fromResolved(msg, f.buildGroup(), false)
+        val session = ConfigSession.fromResolved(msg, f.applyTo(tool), false)
         item!!.copyValuesFrom(session, true)
         if (load) {
             refreshTabs()
@@ -1006,7 +1006,7 @@ class ItemFragment : NorlarixFragment() {
                 // setListener is used here, while the loader thread uses addListener on the same
                 // value sets. The listener reports satisfied only when an activity and adapter
                 // exist.
-                m.valueSet!!.setListener(object : ValueSet.ValueCondition {
+                m.valueNode!!.setListener(object : ValueSet.ValueCondition {
                     override fun isSatisfied(): Boolean {
                         if (norlarixActivity != null && adapter != null) {
                             norlarixActivity?.runOnUiThread { adapter?.notifyDataSetChanged() }
@@ -1015,13 +1015,13 @@ class ItemFragment : NorlarixFragment() {
                         return false
                     }
                 })
-                val valueSet = m.valueSet
+                val valueSet = m.valueNode
                 // Values are requested only for empty sets, and only while attached to an
                 // activity.
-                if (valueSet != null && valueSet.values.size == 0){
-                    valueSet.reset()
+                if (valueSet != null && valueSet.isEmpty()){
+                    valueSet.markUnresolved()
                     if (norlarixActivity != null) {
-                        m.loadValues(connection!!, true)
+                        m.refreshValues(connection!!, true)
                     }
                 }
             }
@@ -1041,19 +1041,19 @@ class ItemFragment : NorlarixFragment() {
             // its parent field, named by on, matches, its name is not empty, and its condition
             // holds. A condition field with no value counts as met.
             if (hasMultipleTabs) {
-                val field = tfv.field
+                val field = tfv.item
                 var parentVisible = true
                 if (field.on.isNotEmpty()) {
                     // The field named by on must exist in the schema, otherwise this throws.
-                    val parent = item!!.schema.findField(field.on)!!
+                    val parent = item!!.root.findFieldByName(field.on)!!
                     parentVisible = parent.matches(connection!!.getServiceManager(), item!!)
                 }
                 val unnamed = field.name.isEmpty()
                 var conditionMet = true
-                if (field.conditionField.isNotEmpty()) {
-                    val lv = item!!.getValue(field.conditionField)
+                if (field.selon.isNotEmpty()) {
+                    val lv = item!!.findNamedEntry(field.selon)
                     if (lv != null) {
-                        conditionMet = field.condition.test(connection!!.getServiceManager(), lv.value())
+                        conditionMet = field.predicate.matchesValue(connection!!.getServiceManager(), lv.rawValue ?: 0)
                     }
                 }
                 if (parentVisible && !unnamed && conditionMet) {
@@ -1066,7 +1066,7 @@ class ItemFragment : NorlarixFragment() {
                     }
                 }
             }
-            norlarixActivity?.runOnUiThread { tfv.update() }
+            norlarixActivity?.runOnUiThread { tfv.notifyDataChanged() }
         }
         // Additions and removals are collected off the UI thread and applied in a single UI
         // runnable.
@@ -1095,24 +1095,24 @@ class ItemFragment : NorlarixFragment() {
     ) {
 
         // Returns without building anything when the root group cannot resolve the field.
-        val parent = origin!!.schema.rootGroup.addToService(field) ?: return
+        val parent = origin!!.root.root.addToService(field) ?: return
         tool = parent
         item =
             ConfigSession.buildWithFlag(parent, true)
-        for (mapping in field.mappings) {
-            val listener1 = origin.getValue(mapping.sourceName)
-            val listener2 = item!!.getValue(mapping.targetName)
+        for (mapping in field.listeners) {
+            val listener1 = origin.findNamedEntry(mapping.src)
+            val listener2 = item!!.findNamedEntry(mapping.dst)
 
             if (listener1 != null && listener2 != null) {
                 // Each mapped target is linked to its source value and marked visited.
-                listener2.linkTo(listener1)
+                listener2.copyFrom(listener1)
                 listener2.setVisited(true)
             }
         }
 
         if (startSaveTask) {
             if (connection == null) {
-                setConnection(Globals.connection)
+                connection = ConfigParser.handler
             }
 
             if (connection != null) {
@@ -1127,7 +1127,7 @@ class ItemFragment : NorlarixFragment() {
 
 
     fun attachSession(con: RouterConnection?) {
-        setConnection(con)
+        connection = con
     }
 
     override fun refresh() {
@@ -1136,7 +1136,7 @@ class ItemFragment : NorlarixFragment() {
             // Unsaved changes are visited, visible, writable entries. The prompt needs an
             // activity. Without one the fragment detaches directly.
             val changed = current.items.any {
-                !it.field().isReadOnly() && it.field().isVisible() && it.isVisited
+                !it.def.isReadOnlyAlias() && !it.def.isHide() && it.isVisited
             }
             if (changed && norlarixActivity != null) {
                 val ad = AlertDialog.Builder(norlarixActivity!!)
@@ -1150,31 +1150,31 @@ class ItemFragment : NorlarixFragment() {
         attach()
     }
 
-    override fun getDisplayMode(): Int {
+    override val layoutResId: Int get() {
         if (tool.isExpanded()) {
             return 4
         }
         return 1
     }
 
-    override fun getName(): String? {
+    fun getName(): String? {
         return tool.displayName
     }
 
-    override fun getPath(): IntArray {
-        return tool.path
+    override val colors: IntArray get() {
+        return tool.getPath()
     }
 
-    override fun getIndex(): Int {
+    override val menuResId: Int get() {
         return selectedIndex
     }
 
-    override fun getTitle(): String {
+    override val title: String get() {
         // Falls back to the cmap display name and then to the tool's display name when the glic
         // value is blank.
         var title = glic?.getFullValue() ?: ""
         if (title.isBlank()) {
-            val name = glic?.cmap?.displayName
+            val name = glic?.definition?.displayName
             if (name != null) {
                 return name
             }
@@ -1183,18 +1183,23 @@ class ItemFragment : NorlarixFragment() {
         return title
     }
 
-    override fun getUniqueKey(): String {
+    override val identifier: String get() {
         // For example, title "ether1" with index 3 gives "ether1_3". Without glic the suffix is
         // "null".
-        return getTitle() + "_" + glic?.index
+        return title + "_" + glic?.index
     }
 
-    override fun getMapName(): String? {
-        return glic?.cmap?.displayName ?: tool.displayName
+    override val subTitle: String get() {
+        return glic?.definition?.displayName ?: tool.displayName
     }
 
-    override fun stopUpdates() {
+    fun stopUpdates() {
         running = false
+    }
+
+    override val baseUrl: String get() = ""
+
+    override fun onAttached() {
     }
 
     override fun onCreateView(
@@ -1210,7 +1215,7 @@ class ItemFragment : NorlarixFragment() {
         }
         val view = inflater.inflate(R.layout.fragment_item,
             container, false)
-        if (MainActivity.isOptedInNow) {
+        if (MainActivity.isCrashOptedIn()) {
             FirebaseCrashlytics.getInstance().setCustomKey("last_UI_fragment", "GIF")
         }
 
@@ -1219,16 +1224,16 @@ class ItemFragment : NorlarixFragment() {
         // detaches, and the view is returned without buttons, tabs or polling.
         if (item == null) {
             if (glic != null) {
-                item = ConfigSession.buildDefaults(glic?.cmap)
+                item = ConfigSession.buildDefaults(glic?.definition)
                 item!!.setNumber(glic?.index ?: selectedIndex)
-            } else if (tool.path.isEmpty()) {
+            } else if (tool.getPath().isEmpty()) {
                 val msg = String.format(
                     "Failed to load GLI for %s (%s), id: %d",
                     tool.toString(),
                     tool.fullPath,
                     selectedIndex
                 )
-                if (MainActivity.isOptedInNow) {
+                if (MainActivity.isCrashOptedIn()) {
                     FirebaseCrashlytics.getInstance().recordException(Throwable(msg))
                 }
                 item = ConfigSession.buildDefaults(tool)
@@ -1264,7 +1269,7 @@ class ItemFragment : NorlarixFragment() {
             loadingBar!!.visibility = View.VISIBLE
             headerText!!.visibility = View.VISIBLE
             selectedIndex = glic!!.index
-            tool = glic!!.cmap
+            tool = glic!!.definition
             if (tool.isMap) {
                 title.text = glic!!.getFullValue()
             } else if (tool.displayName.isBlank()) {
@@ -1283,7 +1288,7 @@ class ItemFragment : NorlarixFragment() {
             title.visibility = View.GONE
         }
 
-        if (MainActivity.isOptedInNow) {
+        if (MainActivity.isCrashOptedIn()) {
             FirebaseCrashlytics.getInstance().setCustomKey("last_UI_gif", tool.displayName)
         }
         backButton.setText(R.string.back)
@@ -1309,12 +1314,12 @@ class ItemFragment : NorlarixFragment() {
 
         adapter = PanelPagerAdapter()
 
-        hasMultipleTabs = (tool.tabs.size > 1)
+        hasMultipleTabs = (tool.getTabs().size > 1)
 
         // Every tab gets a panel in rows, so refreshTabs can add it later. Only visible tabs with
         // no on dependency are added now. When there are several tabs, unnamed ones are left out
         // as well.
-        for (i in tool.tabs) {
+        for (i in tool.getTabs()) {
             val row = RecyclerPanel(
                 inflater,
                 i,
@@ -1322,7 +1327,7 @@ class ItemFragment : NorlarixFragment() {
                 this
             )
             rows.add(row)
-            if (!i.isVisible() || i.on.length != 0 || hasMultipleTabs && i.toString().isEmpty()) {
+            if (i.isHide() || i.on.length != 0 || hasMultipleTabs && i.toString().isEmpty()) {
                 continue
             }
             adapter!!.addPanel(row)
@@ -1337,8 +1342,8 @@ class ItemFragment : NorlarixFragment() {
                     val m = tool.newMessage(true,
                         -1
                     ).setField(
-                        field.targets[0].key,
-                        value.value()
+                        field.id,
+                        value.rawValue
                     )
                     val ph = PendingRequest(m)
                     ph.setCallback {
@@ -1367,7 +1372,7 @@ class ItemFragment : NorlarixFragment() {
 
         viewPager!!.setAdapter(adapter)
 
-        tabIndicator = SlidingTabStrip(norlarixActivity, -1, -1)
+        tabIndicator = SlidingTabLayout(norlarixActivity, -1, -1)
         val header = view.findViewById<AppBarLayout>(R.id.app_bar)
         header.addView(tabIndicator)
         tabIndicator!!.setViewPager(viewPager)
@@ -1382,7 +1387,7 @@ class ItemFragment : NorlarixFragment() {
         }
         adapter!!.notifyDataSetChanged()
 
-        if (tool.tabs.size > 1) {
+        if (tool.getTabs().size > 1) {
             hasMultipleTabs = true
             tabIndicator!!.visibility = View.VISIBLE
         } else {
@@ -1422,7 +1427,7 @@ class ItemFragment : NorlarixFragment() {
             LinearLayout.LayoutParams.WRAP_CONTENT
         )
         val input = EditText(wbActivity)
-        input.setText(item?.comment ?: "")
+        input.setText(item?.prompt ?: "")
         input.layoutParams = lpm
         val pad = (MainActivity.density * 16).toInt()
         val container = LinearLayout(wbActivity)
@@ -1442,10 +1447,10 @@ class ItemFragment : NorlarixFragment() {
     }
 
     override fun onDestroyView() {
-        norlarixActivity?.getAppBarContainer()?.removeView(tabIndicator)
+        norlarixActivity?.getAppBar()?.removeView(tabIndicator)
         running = false
         if (watcher != null) {
-            val msg = Message(false, 16646163, tool.path)
+            val msg = Message(false, 16646163, tool.getPath())
             msg.setPriority(1000)
             connection!!.removeListener(watcher!!)
             connection!!.sendAsync(msg, null)
@@ -1463,7 +1468,7 @@ class ItemFragment : NorlarixFragment() {
             val theme = norlarixActivity!!.theme
             val typedValue = TypedValue()
             theme.resolveAttribute(R.attr.toolbar_background, typedValue, true)
-            norlarixActivity?.setStatusBarColor(typedValue.data)
+            norlarixActivity?.applyStatusBarColor(typedValue.data)
         }
         // resumed is set only inside a loader thread. A fragment that has never polled, such as a
         // new non-singleton item, does not start polling on resume.
@@ -1497,7 +1502,7 @@ class ItemFragment : NorlarixFragment() {
     private fun onResetConfirmed(dialog: DialogInterface) {
         // Values are reset, then the last loaded snapshot is copied back. Without a snapshot they
         // stay reset.
-        item?.resetValues()
+        item?.resetAll()
         val loaded = pendingItem
         if (loaded != null) {
             item?.copyValuesFrom(loaded, true)
@@ -1517,7 +1522,7 @@ class ItemFragment : NorlarixFragment() {
     private fun onCommentSaved(input: EditText, h0: ItemFragment, wbActivity: NorlarixActivity) {
         val value = input.text.toString()
         // The comment value is marked visited, so refresh treats it as an unsaved change.
-        h0.item?.updateComment(value)?.setVisited(true)
+        h0.item?.setPrompt(value)?.setVisited(true)
         wbActivity.runOnUiThread { setCommentText(value) }
     }
 
@@ -1529,7 +1534,7 @@ class ItemFragment : NorlarixFragment() {
     }
 
     private fun onCommentCleared(h0: ItemFragment, wbActivity: NorlarixActivity) {
-        h0.item?.updateComment("")?.setVisited(true)
+        h0.item?.setPrompt("")?.setVisited(true)
         wbActivity.runOnUiThread { clearCommentText() }
     }
 

@@ -622,8 +622,8 @@ class NorlarixMenuFragment : NorlarixFragment() {
             // Item rows open an editor on an empty list item built from the row's map.
             if (row.type == RowType.item || row.type == RowType.listitem) {
                 val frag = ItemFragment()
-                frag.gli = ConfigSession.create(row.cmap).getResolver(null)
-                frag.item = ConfigSession.buildDefaults(row.cmap)
+                frag.setGli(ConfigSession.create(row.cmap).getResolver(null))
+                frag.setItem(ConfigSession.buildDefaults(row.cmap))
                 frag.attachSession(norlarixActivity?.connection)
                 norlarixActivity?.showFragment(frag, true)
                 closeMenuDrawer()
@@ -664,15 +664,15 @@ class NorlarixMenuFragment : NorlarixFragment() {
                 if (cm.isItem) {
                     children.clear()
                     val frag = ItemFragment()
-                    frag.rootMap = cm
+                    frag.setTool(cm)
                     val li = ConfigSession.buildDefaults(cm)
-                    frag.item = li
-                    frag.gli = li.getResolver(null)
+                    frag.setItem(li)
+                    frag.setGli(li.getResolver(null))
                     // Only the service's actions that match the connection's service manager are
                     // offered on the editor.
                     for (mp in row.service!!.actionItems) {
                         if (mp.matches(norlarixActivity?.connection?.getServiceManager())) {
-                            frag.addActionMap(mp)
+                            frag.addExtraTool(mp)
                         }
                     }
                     norlarixActivity?.showFragment(frag, true)

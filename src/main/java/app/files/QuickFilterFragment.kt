@@ -539,7 +539,7 @@ class QuickFilterFragment : NorlarixFragment() {
             if (valueSet?.needsResolve() == true) {
                 // No reload happens when there is no activity or pager yet.
                 valueSet.addListener(object : ValueSet.ValueCondition {
-                    override val isSatisfied: Boolean get() {
+                    override fun isSatisfied(): Boolean {
                         if (norlarixActivity == null || pagerAdapter == null) return false
                         norlarixActivity!!.runOnUiThread { pagerAdapter!!.reload() }
                         return true

@@ -143,7 +143,7 @@ class InterfaceListAdapter(
                 itemFragment.setGli(glic)
 
                 val emptyItem = ConfigSession.buildDefaults(glic.definition)
-                itemFragment.item = emptyItem
+                itemFragment.setItem(emptyItem)
 
                 val activity = fragment?.getNorlarixActivity()
                 val connection = activity?.connection
@@ -151,7 +151,7 @@ class InterfaceListAdapter(
                 itemFragment.attachSession(connection)
 
                 val icon = glic.parentGroup ?: ColorTheme.defaultTheme()
-                itemFragment.setIcon(icon)
+                itemFragment.state = icon
                 fragment?.addChildFragment(itemFragment)
             }
         }

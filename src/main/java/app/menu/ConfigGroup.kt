@@ -1409,6 +1409,29 @@ public class ConfigGroup @JvmOverloads constructor(group: String = "", name: Str
     get() = autoRefresh
   public val allTabFields: ArrayList<FormField>
     get() = tabFields
+  /**
+   * A path holding at most one object ("maxobjs" 1): it is read and written without an index.
+   */
+  public fun isSingleton(): Boolean {
+    return maxCount == 1
+  }
+  /**
+   * A group that names no get command of its own ("getcmd") is read in tracked mode with the
+   * plain get of an object.
+   */
+  public fun usesRawItems(): Boolean {
+    return color == 16646146
+  }
+  /** The fields whose value lists come from the router and are kept up to date. */
+  public val watchedFields: List<FormField>
+    get() = allItems.filter { it.hasValueNode() }
+  /** The request flags ("cmd") of the enclosing group, sent along with this group's own. */
+  public fun getExtraFlags(): Int {
+    return parent?.getMenuFlags() ?: 0
+  }
+  public fun isExpanded(): Boolean {
+    return expandable
+  }
 
   class TabOrderComparator : Comparator<FormField> {
     public override fun compare(o1: FormField, o2: FormField): Int {

@@ -507,6 +507,10 @@ public class FormField implements Cloneable {
         return type != FieldType.TAB && !isSeparator();
     }
 
+    public boolean isStatus() {
+        return type == FieldType.STATUS || type == FieldType.STATUS_BAR;
+    }
+
     public boolean isPrefixType() {
         return type == FieldType.PREFIX;
     }
@@ -652,6 +656,16 @@ public class FormField implements Cloneable {
     public FormField withAutoRefresh(int autoRefresh) {
         params.put("autorefresh", autoRefresh);
         return this;
+    }
+
+    /** How often, in ms, a field with its own path is read again; 0 when it is read once. */
+    public int getPollInterval() {
+        return params.getInt("autorefresh");
+    }
+
+    /** A value the router keeps changing while it runs, read again every poll interval. */
+    public boolean isRuntime() {
+        return getPollInterval() > 0;
     }
 
     // ---- texts

@@ -151,7 +151,7 @@ class ValueSet {
     fun clearListeners() {
         val current = this.listener
         if (current != null) {
-            val sat = this.listener!!.isSatisfied
+            val sat = this.listener!!.isSatisfied()
             if (!sat) {
                 this.listener = null
             }
@@ -159,7 +159,7 @@ class ValueSet {
         val it: MutableIterator<ValueCondition> = this.pendingListeners.iterator()
         while (it.hasNext()) {
             val oc = it.next()
-            if (oc.isSatisfied) {
+            if (oc.isSatisfied()) {
                 // result ignored
             }
         }
@@ -197,6 +197,11 @@ class ValueSet {
                 }
             }
         }
+    }
+
+    /** A set whose values are read from the router's stores, which change while it runs. */
+    fun isWatched(): Boolean {
+        return collectPaths().isNotEmpty()
     }
 
     fun setListener(ocl: ValueCondition) {
@@ -467,7 +472,7 @@ class ValueSet {
     }
 
     interface ValueCondition {
-        val isSatisfied: Boolean
+        fun isSatisfied(): Boolean
     }
 
     inner class NamedValue(id: NovaValue, name: String) {

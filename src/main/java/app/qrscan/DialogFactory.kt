@@ -18,9 +18,9 @@ import R.DisplayItem
  */
 object DialogFactory {
 
-    /** Null without an activity to show the dialog in. */
-    fun create(activity: NorlarixActivity?, action: FormField, cmap: ConfigGroup, item: DisplayItem): Dialog? {
-        if (activity == null) return null
+    /** Null without an activity to show the dialog in, or without an object to run it on. */
+    fun create(activity: NorlarixActivity?, action: FormField, cmap: ConfigGroup, item: DisplayItem?): Dialog? {
+        if (activity == null || item == null) return null
         return AlertDialog.Builder(activity, ResourceIdGroup.dialogTheme)
             .setTitle(action.toString())
             .setMessage(item.fullValue)

@@ -1097,6 +1097,11 @@ public class Router extends ConfigParser {
         return (hasSerialFeature() || menuB.size() > 0 || menuC.size() > 0) && hasFeature(4);
     }
 
+    /** Whether the session may change the router's objects; the login tells no narrower policy. */
+    public boolean canWrite() {
+        return true;
+    }
+
     public boolean hasFeature(int id) {
         return Router.FeatureGate.isFeatureEnabled(this, id);
     }

@@ -47,6 +47,7 @@ public class Message {
     private int errorCode;
     private String errorMessage;
     private final Map<Integer, MsgField> fields = new LinkedHashMap<>();
+    private int priority;
 
     public Message() {
     }
@@ -103,6 +104,15 @@ public class Message {
 
     public void setIndex(int index) {
         this.index = index;
+    }
+
+    /** The weight of a request; a screen gives its watch and cancel requests 1000. */
+    public void setPriority(int priority) {
+        this.priority = priority;
+    }
+
+    public int getPriority() {
+        return priority;
     }
 
     public int getMessageId() {

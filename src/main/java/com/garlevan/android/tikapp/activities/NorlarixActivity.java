@@ -766,6 +766,31 @@ public class NorlarixActivity extends AppCompatActivity {
         }
     }
 
+    /** The view that holds the whole session screen, for snackbars. */
+    public View getRootLayout() {
+        return drawerLayout;
+    }
+
+    /**
+     * Writes a key's text to the file; the text tells how it went.
+     */
+    public String exportKey(java.io.File file, String key) {
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            out.write(key.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            return file.getName() + " " + getString(R.string.saved);
+        } catch (java.io.IOException e) {
+            return e.getMessage();
+        }
+    }
+
+    /**
+     * Shows a key that was read (from a file or the clipboard) in a dialog of the given style.
+     */
+    public void requestKeyman(String key, int style) {
+        runOnUiThread(() -> new AlertDialog.Builder(this, style).setMessage(key)
+                .setPositiveButton(android.R.string.ok, null).show());
+    }
+
     public void applyStatusBarColor(int color) {
         getWindow().setStatusBarColor(color);
     }

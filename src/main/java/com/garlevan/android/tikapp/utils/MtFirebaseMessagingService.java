@@ -61,7 +61,7 @@ public class MtFirebaseMessagingService extends FirebaseMessagingService {
                 message = remoteMessage.getData().get("url");
 
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(message));
-                pendingIntent = PendingIntent.getActivity(getBaseContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntentFlags.defaults.getPendingFlags());
+                pendingIntent = PendingIntent.getActivity(getBaseContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT | SizeLimits.SizeLimitsHolder.pendingIntentFlags());
             }
             // Check if message contains a notification payload.
             if (remoteMessage.getNotification() != null) {

@@ -64,6 +64,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void connectStartsTheSessionWithTheFormsValues() {
+        MainActivity activity = launch();
+        activity.loginDetails.getConnectToEditText().setText("127.0.0.1:" + port);
+        activity.loginDetails.getLoginEditText().setText("admin");
+        activity.loginDetails.getPasswordEditText().setText("admin-pass");
+        activity.loginDetails.getConnectButton().performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NorlarixActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("127.0.0.1:" + port, started.getStringExtra("address"));
+        assertEquals("admin", started.getStringExtra("login"));
+        assertEquals("admin-pass", started.getStringExtra("password"));
+    }
+
+    @Test
     public void discoveredRouterFillsTheForm() throws Exception {
         MainActivity activity = launch();
         assertTrue(await(() -> !activity.getDiscoveredRouterboards().isEmpty()));

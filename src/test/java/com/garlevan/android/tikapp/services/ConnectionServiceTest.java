@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -62,8 +61,6 @@ public class ConnectionServiceTest {
 
     @Test
     public void notificationShowsTheRoutersLoadAndTheStatsItsUptime() throws Exception {
-        // The notification opens the session activity, which joins the build with the session screen.
-        assumeTrue(present("com.garlevan.android.tikapp.activities.NorlarixActivity"));
         service = Robolectric.buildService(ConnectionService.class).create().startCommand(0, 1);
 
         NotificationManager manager = app.getSystemService(NotificationManager.class);
@@ -85,12 +82,4 @@ public class ConnectionServiceTest {
         assertEquals("admin@127.0.0.1 Disconnected", dropped.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
-    private static boolean present(String name) {
-        try {
-            Class.forName(name, false, ConnectionServiceTest.class.getClassLoader());
-            return true;
-        } catch (ClassNotFoundException | LinkageError e) {
-            return false;
-        }
-    }
 }
