@@ -17,7 +17,7 @@ class ItemSyncListener(
         fragment.scheduleRedraw(layerId)
     }
 
-    override fun onBatch(bufferObjs: LinkedList<Message>, newObjs: Array<out Message>) {
+    override fun onBatch(bufferObjs: LinkedList<Message>, newObjs: Array<Message>) {
     }
 
     override fun onMoved(stdObjs: LinkedList<Message>, from: Int, to: Int) {

@@ -42,20 +42,20 @@ import kotlin.math.sqrt
 
 class NetMapFragment : NorlarixFragment() {
 
-    override fun getLayoutResId(): Int = 0
-    override fun getTitle(): String = ""
-    override fun getColors(): IntArray? = null
-    override fun getMenuResId(): Int = mapId
+    override val layoutResId: Int get() = 0
+    override val title: String get() = ""
+    override val colors: IntArray? get() = null
+    override val menuResId: Int get() = mapId
 
-    override fun getSubTitle(): String {
+    override val subTitle: String get() {
         if (mapName.isBlank()) {
             return this.netmapMsg.get(Nova.STD_NAME, mapName)
         }
         return mapName
     }
 
-    override fun getIdentifier(): String = "ntewmap_$mapId"
-    override fun getBaseUrl(): String = "Network Map View"
+    override val identifier: String get() = "ntewmap_$mapId"
+    override val baseUrl: String get() = "Network Map View"
     override fun onAttached() {}
 
     lateinit var btnPlus: ImageButton
@@ -111,43 +111,43 @@ class NetMapFragment : NorlarixFragment() {
 
         val pathMap = app.menu.ConfigGroup()
         pathMap.setPath(103, 10)
-        pathMap.setQ(0)
+        pathMap.setIndex(0)
 
         val pathNodes = app.menu.ConfigGroup()
         pathNodes.setPath(103, 74)
-        pathNodes.setQ(0)
+        pathNodes.setIndex(0)
         pathNodes.setRow(6)
 
         val pathItems = app.menu.ConfigGroup()
         pathItems.setPath(103, 10)
-        pathItems.setQ(0)
+        pathItems.setIndex(0)
         pathItems.setRow(6)
 
         val pathDevices = app.menu.ConfigGroup()
         pathDevices.setPath(103, 15)
-        pathDevices.setQ(0)
+        pathDevices.setIndex(0)
         pathDevices.setRow(6)
 
         val pathClients = app.menu.ConfigGroup()
         pathClients.setPath(103, 14)
-        pathClients.setQ(0)
+        pathClients.setIndex(0)
 
         val pathTrafficRules = app.menu.ConfigGroup()
         pathTrafficRules.setPath(103, 31)
-        pathTrafficRules.setQ(0)
+        pathTrafficRules.setIndex(0)
 
         val pathLineStyles = app.menu.ConfigGroup()
         pathLineStyles.setPath(103, 34)
-        pathLineStyles.setQ(0)
+        pathLineStyles.setIndex(0)
 
         val pathFiles = app.menu.ConfigGroup()
         pathFiles.setPath(103, 5)
-        pathFiles.setQ(0)
+        pathFiles.setIndex(0)
         pathFiles.setRow(6)
 
         val pathZones = app.menu.ConfigGroup()
         pathZones.setPath(103, 41)
-        pathZones.setQ(10000)
+        pathZones.setIndex(10000)
         pathZones.setRow(6)
 
         val listenerRoot = object : ItemPoller.ItemListener {
@@ -167,15 +167,15 @@ class NetMapFragment : NorlarixFragment() {
         }
 
         rootRequest = ItemPoller(connection!!)
-        rootRequest?.setFieldIds(intArrayOf(103, 100))
-        rootRequest?.setListener(listenerRoot)
+        rootRequest?.fieldIds = intArrayOf(103, 100)
+        rootRequest?.listener = listenerRoot
         rootRequest?.buildRequest()
         rootRequest?.start()
 
         mapRequest = ItemPoller(connection!!)
-        mapRequest?.setFieldIds(intArrayOf(103, 10))
-        mapRequest?.setPriority(mapId)
-        mapRequest?.setListener(listenerMap)
+        mapRequest?.fieldIds = intArrayOf(103, 10)
+        mapRequest?.priority = mapId
+        mapRequest?.listener = listenerMap
         mapRequest?.buildRequest()
         mapRequest?.start()
 
@@ -618,19 +618,19 @@ class NetMapFragment : NorlarixFragment() {
         }
 
         private fun drawNode(layers: Layers, element: Message) {
-            val item = element.findField(NovaDude.Code1072580).asInt()
-            val posX = element.findField(NovaDude.Code1072581).asInt()
+            val item = element.findField(NovaDude.Code1072580).getInt()
+            val posX = element.findField(NovaDude.Code1072581).getInt()
             val x = posX * dpScale
-            val y = element.findField(NovaDude.Code1072582).asInt() * dpScale
-            element.findField(NovaDude.Code1072578).asInt()
-            val itemType = element.findField(NovaDude.Code1072579).asInt()
+            val y = element.findField(NovaDude.Code1072582).getInt() * dpScale
+            element.findField(NovaDude.Code1072578).getInt()
+            val itemType = element.findField(NovaDude.Code1072579).getInt()
             val customShape = element.getBooleanOrDefault(NovaDude.Code1072590, false)
             val shape = element.getIntOrDefault(NovaDude.Code1072599, 0)
             val ownIcon = element.getBooleanOrDefault(NovaDude.Code1072592, false)
             val ownScale = element.getBooleanOrDefault(NovaDude.Code1072593, false)
             val scalePercent = element.getIntOrDefault(NovaDude.Code1072602, 100)
             val iconId = element.getIntOrDefault(NovaDude.Code1072601, -1)
-            val label = element.get(NovaDude.NET_MAP_ELEMENT_LABEL, "")
+            val label = element.get(NovaDude.Code1072577, "")
             val parts = label.split(*charArrayOf())
             val labels = ArrayList<String>()
             for (part in parts) {
@@ -662,7 +662,7 @@ class NetMapFragment : NorlarixFragment() {
                 0 -> { // device
                     val device = frag.devices.get(item)
                     if (device != null) {
-                        val status = device.findField(NovaDude.Code1056603).asInt()
+                        val status = device.findField(NovaDude.Code1056603).getInt()
                         when (status) {
                             1 -> style.fillColor = statusColor1
                             2 -> style.fillColor = statusColor2
@@ -704,8 +704,8 @@ class NetMapFragment : NorlarixFragment() {
         }
 
         private fun drawLink(layers: Layers, element: Message, mapId: Int) {
-            val from = element.findField(NovaDude.Code1072603).asInt()
-            val to = element.findField(NovaDude.Code1072604).asInt()
+            val from = element.findField(NovaDude.Code1072603).getInt()
+            val to = element.findField(NovaDude.Code1072604).getInt()
             val msgA = frag.nodes.get(from)
             val msgB = frag.nodes.get(to)
 
@@ -714,10 +714,10 @@ class NetMapFragment : NorlarixFragment() {
             val mapIdB = msgB.getIntOrDefault(NovaDude.Code1072576, -1)
             if (mapIdA != mapId || mapIdB != mapId) return
 
-            val xA = frag.nodes.get(from).findField(NovaDude.Code1072581).asInt() * dpScale
-            val yA = frag.nodes.get(from).findField(NovaDude.Code1072582).asInt() * dpScale
-            val xB = frag.nodes.get(to).findField(NovaDude.Code1072581).asInt() * dpScale
-            val yB = frag.nodes.get(to).findField(NovaDude.Code1072582).asInt() * dpScale
+            val xA = frag.nodes.get(from).findField(NovaDude.Code1072581).getInt() * dpScale
+            val yA = frag.nodes.get(from).findField(NovaDude.Code1072582).getInt() * dpScale
+            val xB = frag.nodes.get(to).findField(NovaDude.Code1072581).getInt() * dpScale
+            val yB = frag.nodes.get(to).findField(NovaDude.Code1072582).getInt() * dpScale
 
             val linePaint = Paint()
             linePaint.style = Paint.Style.STROKE
@@ -763,7 +763,7 @@ class NetMapFragment : NorlarixFragment() {
             }
 
             val midX = (xA + xB) / 2.0f; val midY = (yA + yB) / 2.0f
-            val label = element.get(NovaDude.NET_MAP_ELEMENT_LABEL, "")
+            val label = element.get(NovaDude.Code1072577, "")
             val parts = label.split(*charArrayOf())
             val labels = ArrayList<String>()
             for (part in parts) {

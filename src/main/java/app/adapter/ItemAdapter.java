@@ -55,7 +55,7 @@ public class ItemAdapter extends RecyclerView.Adapter {
         // remembering its innermost container.
         items.addAll(flattenItems(config, null));
         this.panel = panel;
-        this.settings = session.getRoot().getService().getRouter();
+        this.settings = session.getRoot().getService().getActionMap();
         // Ids equal positions (see getItemId), so a row keeps its id only while the list is not
         // reordered.
         setHasStableIds(true);
@@ -80,7 +80,7 @@ public class ItemAdapter extends RecyclerView.Adapter {
             // records only the inner container as its parent.
             if (i.getType2().equals(ConfigParser.FieldType.GRIDCELL) ||
                     i.getType2().equals(ConfigParser.FieldType.OBJECT)) {
-                newitems.addAll(flattenItems(i.getChildrenList(), i));
+                newitems.addAll(flattenItems(i.getChildren(), i));
             } else {
                 newitems.add(new RowItem(i, parent));
             }
@@ -137,8 +137,8 @@ public class ItemAdapter extends RecyclerView.Adapter {
 
         // Hidden applies only to read-only entries that show no text, or that have no raw value,
         // no children and an empty definition path.
-        boolean hidden = ((listItem.toString().isEmpty() || ( listItem.getRawValue() == null && listItem.getChildren().isEmpty() && listItem.getDef().getPath().length ==0)) && listItem.getDef().isReadOnly() );
-        boolean show_detail = item.isSelectable()  && !item.isDoIt() && (hidden==false || item.isContainerType());
+        boolean hidden = ((listItem.toString().isEmpty() || ( listItem.getRawValue() == null && listItem.getChildren().isEmpty() && listItem.getDef().getPath().length ==0)) && listItem.getDef().isReadOnlyAlias() );
+        boolean show_detail = item.isSelectable()  && !item.isInputType() && (hidden==false || item.isContainerType());
         boolean disabled = listItem.getHidden() || listItem.getDisabled();
 
         // Set before any early return, so every bound row can add a monitor on long press.
@@ -148,7 +148,7 @@ public class ItemAdapter extends RecyclerView.Adapter {
                 ConfigGroup grp = getSession(ItemAdapter.this).getRoot();
                 Log.d("ItemMonitor","Add monitor");
 
-                ConnectionService.Companion.addMonitor(grp, item, getSession(ItemAdapter.this).getCountValue());
+                ConnectionService.Companion.startMonitor(grp, item, getSession(ItemAdapter.this).getCountValue());
 
                 return  true;
             }
@@ -269,7 +269,7 @@ public class ItemAdapter extends RecyclerView.Adapter {
             if (!settings.isFlag7() || item.isReadOnlyAlias() || session.isDynamic() || !listItem.isDirty()) {
                 ro = true;
             } else {
-                if (item.getId().hasItems()) {
+                if (item.getId().isMessage()) {
 
                     // read-only unless some child is editable
                     ro = true;
@@ -302,10 +302,10 @@ public class ItemAdapter extends RecyclerView.Adapter {
 
             // A min or max of 0 means no bound. Length is taken from the text built above, so with
             // min 3, "ab" fails.
-            if (item.getId().isAlwaysValid()) {
+            if (item.getId().isString()) {
                 int len = res.length();
                 ok = (!(item.getMin() != 0 && len < item.getMin()) && !(item.getMax() != 0 && len > item.getMax()));
-            } else if(item.getId().isRequired()) {
+            } else if(item.getId().isInteger()) {
                 // A required ENUM with no raw value fails without a range check; eval=false later
                 // adds the "non empty value expected" message.
                 if (listItem.getRawValue() == null && item.getType2().equals(ConfigParser.FieldType.ENUM)) {

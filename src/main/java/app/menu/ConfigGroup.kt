@@ -1231,7 +1231,7 @@ public class ConfigGroup @JvmOverloads constructor(group: String = "", name: Str
   }
   public fun getFieldsNamed(name: String): ArrayList<FormField> {
     val group = ArrayList<FormField>()
-    for (f in items) if (f.mapTab == name && f.isSecret) {
+    for (f in items) if (f.mapTab == name && f.isSelectable) {
       group.add(f)
     }
     return group

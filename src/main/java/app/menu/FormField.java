@@ -520,9 +520,9 @@ public class FormField implements Cloneable {
         return type == FieldType.DO_IT;
     }
 
-    /** A field with "selon" selects which pane of a deck is shown. */
+    /** A field the user sees and may pick: every field but the non-public ones. */
     public boolean isSelectable() {
-        return !getSelon().isEmpty();
+        return !isNonPublic();
     }
 
     /**

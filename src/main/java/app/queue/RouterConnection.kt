@@ -12,6 +12,7 @@ import app.network.AddressUtils
 import app.udp.UdpConnection
 import net.valroza.TcpSocketConnection
 import java.io.ByteArrayOutputStream
+import java.io.OutputStream
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
@@ -292,6 +293,29 @@ open class RouterConnection {
         }
     }
 
+    /** What a download tells the screen that asked for it. */
+    interface TransferListener {
+        fun onStart()
+        fun onProgress(value: Int)
+        fun onSize(value: Int)
+        fun onFinish()
+        fun isCancelled(): Boolean
+    }
+
+    /** Reads the router file name into out on a thread of its own, then tells the listener. */
+    fun downloadToStream(name: String, out: OutputStream, listener: TransferListener) {
+        Thread {
+            listener.onStart()
+            val data = readFile(name)
+            if (data != null && !listener.isCancelled()) {
+                listener.onSize(data.size)
+                out.write(data)
+                listener.onProgress(100)
+                listener.onFinish()
+            }
+        }.start()
+    }
+
     // Loads the object of index key into store, with the get command of the store's group
     fun sendGetWithFlags(store: MessageStore, path: IntArray, flags: Int, key: Int) {
         val request = Message(true, store.getCmap().getCommand(), path)
@@ -385,6 +409,8 @@ open class RouterConnection {
         @JvmField val VERSION = NovaValue.StringValue(0x13)
         // "name version" per installed package
         @JvmField val PACKAGES = NovaValue.StringArrayValue(0x14)
+        // The user's policy bits, which the session keeps as Router.flags
+        @JvmField val POLICY = NovaValue.U32Value(0x15)
 
         // The router's files: FILE_READ on FILE_PATH with the file's name (STD_NAME) and an
         // offset answers the file's size and its bytes from that offset on.

@@ -69,4 +69,5 @@ public abstract class AttrIds {
     public static int listSeparatorColor = R.attr.colorControlNormal;
     public static int listTextColor = R.attr.primaryTextColor;
     public static int toolbarColor = R.attr.colorPrimary;
+    public static int labelTextColor = R.attr.primaryTextColor;
 }

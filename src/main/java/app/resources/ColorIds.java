@@ -100,4 +100,6 @@ public abstract class ColorIds {
     public static int accent = R.color.tint_accent;
     public static int sortActiveTint = R.color.tint_active;
     public static int sortInactiveTint = R.color.tint_muted;
+    public static int errorTextColor = R.color.error_text;
+    public static int visitedTextColor = R.color.visited_text;
 }

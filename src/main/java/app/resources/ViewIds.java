@@ -741,4 +741,11 @@ public abstract class ViewIds {
     public static int topRowSep = R.id.topRowSep;
     public static int viewPager = R.id.viewPager;
     public static int formContainer = R.id.formContainer;
+    public static int labelText = R.id.label_text;
+    public static int valueText = R.id.value_text;
+    public static int iconImage = R.id.icon_image;
+    public static int actionRow = R.id.action_row;
+    public static int detailRow = R.id.detail_row;
+    public static int warningRow = R.id.warning_row;
+    public static int editorContainer = R.id.editor_container;
 }

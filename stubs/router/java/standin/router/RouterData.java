@@ -35,6 +35,8 @@ public final class RouterData {
     Path files;
     final List<String> packages = new ArrayList<>();
     final Map<String, String> users = new HashMap<>();
+    // what each user may do: the policy bits the login reply tells
+    final Map<String, Integer> policies = new HashMap<>();
     // objects by id, per path ("20,0")
     private final Map<String, TreeMap<Integer, Message>> paths = new HashMap<>();
     private final Map<String, Set<Session>> trackers = new HashMap<>();
@@ -68,8 +70,9 @@ public final class RouterData {
                     break;
                 case "package": data.packages.add(rest); break;
                 case "user": {
-                    String[] user = rest.split("\\s+", 2);
+                    String[] user = rest.split("\\s+", 3);
                     data.users.put(user[0], user.length > 1 ? user[1] : "");
+                    data.policies.put(user[0], user.length > 2 ? Integer.parseUnsignedInt(user[2], 16) : 0);
                     break;
                 }
                 case "path":

@@ -162,6 +162,7 @@ final class Session {
                 .setField(RouterConnection.BOARD, data.board)
                 .setField(RouterConnection.ARCHITECTURE, data.architecture)
                 .setField(RouterConnection.VERSION, data.version)
+                .setField(RouterConnection.POLICY, data.policies.get(name))
                 .setField(RouterConnection.PACKAGES, data.packages.toArray(new String[0]));
     }
 

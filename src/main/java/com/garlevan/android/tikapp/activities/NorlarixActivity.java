@@ -703,6 +703,17 @@ public class NorlarixActivity extends AppCompatActivity {
     }
 
     /**
+     * Shows the subtitle of the screen in content_frame in the toolbar; this toolbar has no tabs
+     * to reset.
+     */
+    public void refreshTabs(boolean reset) {
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (current instanceof NorlarixFragment) {
+            toolbar.setSubtitle(((NorlarixFragment) current).getSubTitle());
+        }
+    }
+
+    /**
      * Shows the fragment in content_frame, on the back stack when asked.
      */
     public void showFragment(Fragment fragment, boolean addToBackStack) {
@@ -832,6 +843,7 @@ public class NorlarixActivity extends AppCompatActivity {
                 router.boardName = reply.getStringOrDefault(RouterConnection.BOARD, "");
                 router.setArchitecture(reply.getStringOrDefault(RouterConnection.ARCHITECTURE, ""));
                 router.setVersion(reply.getStringOrDefault(RouterConnection.VERSION, ""));
+                router.flags = reply.getIntOrDefault(RouterConnection.POLICY, 0);
                 activity.loadDefinitions(connection);
                 ConnectionService.Companion.setActiveConnection(connection);
                 ConnectionService.Companion.setSession(router);
