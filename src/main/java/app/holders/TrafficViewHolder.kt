@@ -16,12 +16,14 @@ import android.widget.TableRow
 import android.widget.TextView
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
-import com.github.mikephil.charting.charts.c_2
+import com.github.mikephil.charting.charts.LineChart
+import com.github.mikephil.charting.components.Description
+import com.github.mikephil.charting.components.YAxis
 import com.google.android.material.tabs.TabLayout
 import java.text.DecimalFormat
-import l.g_2
-import l.h_2
-import l.i_2
+import com.github.mikephil.charting.data.Entry
+import com.github.mikephil.charting.data.LineData
+import com.github.mikephil.charting.data.LineDataSet
 
 /**
  * Holds a rows table plus a paged set of per-interface traffic charts, one page per stdid.
@@ -48,7 +50,7 @@ class TrafficViewHolder(v: View, type: DashboardAdapter.ItemType) : BaseRowHolde
         context = v.context
 
         // Setup ViewPager and Adapter
-        val pager = v.findViewById<ViewPager>(ViewIds.pager)
+        val pager = v.findViewById<ViewPager>(ViewIds.viewPager)
         val tabs = v.findViewById<TabLayout>(ViewIds.tabs)
 
         // With autoRefresh true the tabs are rebuilt whenever the adapter calls
@@ -74,7 +76,7 @@ class TrafficViewHolder(v: View, type: DashboardAdapter.ItemType) : BaseRowHolde
         val txView = TextView(this.table.context)
 
         val queryVal = TypedValue()
-        this.table.context.theme.resolveAttribute(AttrIds.themeTextColor, queryVal, true)
+        this.table.context.theme.resolveAttribute(AttrIds.primaryTextColor, queryVal, true)
 
         nameView.setTextColor(queryVal.data)
         rxView.setTextColor(queryVal.data)
@@ -133,7 +135,7 @@ class TrafficViewHolder(v: View, type: DashboardAdapter.ItemType) : BaseRowHolde
 
         fun updatePanel(stdid: Int, name: String, ts: Long, rx: Long, tx: Long) {
             val queryVal = TypedValue()
-            context.theme.resolveAttribute(AttrIds.themeTextColor, queryVal, true)
+            context.theme.resolveAttribute(AttrIds.primaryTextColor, queryVal, true)
             var panel: ChartPanel? = null
 
             for (p in this.panels) {
@@ -188,8 +190,8 @@ class TrafficViewHolder(v: View, type: DashboardAdapter.ItemType) : BaseRowHolde
     }
 
     class ChartPanel(context: Context?) : LinearLayout(context) {
-        var txDs: i_2? = null
-        var rxDs: i_2? = null
+        var txDs: LineDataSet? = null
+        var rxDs: LineDataSet? = null
         /**
          * The first sample's ts becomes x = 0. Offsets keep x small enough for Float: a ts near
          * 1.7e12 would round to steps of 131072.
@@ -203,7 +205,7 @@ class TrafficViewHolder(v: View, type: DashboardAdapter.ItemType) : BaseRowHolde
 
         var header: LinearLayout
 
-        var chart: c_2
+        var chart: LineChart
         private val minHeightDp = 240
 
         // Two minutes in milliseconds
@@ -233,7 +235,7 @@ class TrafficViewHolder(v: View, type: DashboardAdapter.ItemType) : BaseRowHolde
             header.addView(title)
             header.addView(highlight)
 
-            chart = c_2(context)
+            chart = LineChart(context)
 
             configureChart()
 
@@ -247,26 +249,26 @@ class TrafficViewHolder(v: View, type: DashboardAdapter.ItemType) : BaseRowHolde
          * Returns null if the chart has no data object; configureChart sets one in init, before
          * bind is ever reached.
          */
-        private fun createDataSet(label: String): i_2? {
-            val cdata = chart.data as h_2?
+        private fun createDataSet(label: String): LineDataSet? {
+            val cdata = chart.data as LineData?
             if(cdata != null) {
                 val colorsCount = palette.size
-                val dc = cdata.h()
-                val yVals = ArrayList<g_2>()
-                val dataSet = i_2(yVals, label)
+                val dc = cdata.getDataSetCount()
+                val yVals = ArrayList<Entry>()
+                val dataSet = LineDataSet(yVals, label)
 
-                dataSet.n0(1.5f)
-                dataSet.l0(false)
-                dataSet.m0(1.2f)
-                dataSet.k0(0xFF555555.toInt())
+                dataSet.setLineWidth(1.5f)
+                dataSet.setDrawCircles(false)
+                dataSet.setCircleRadius(1.2f)
+                dataSet.setCircleColor(0xFF555555.toInt())
 
                 // Pick the next palette colour by the number of existing data sets
                 val dataSetColor = palette[dc % colorsCount]
-                dataSet.o0(false)
-                dataSet.b0(false)
-                dataSet.a0(dataSetColor)
-                cdata.a(dataSet)
-                chart.n()
+                dataSet.setDrawFilled(false)
+                dataSet.setDrawValues(false)
+                dataSet.setColor(dataSetColor)
+                cdata.addDataSet(dataSet)
+                chart.notifyDataSetChanged()
                 chart.invalidate()
                 return dataSet
             }
@@ -278,35 +280,35 @@ class TrafficViewHolder(v: View, type: DashboardAdapter.ItemType) : BaseRowHolde
                 ztime = ts
 
             val timestamp = ts - ztime
-            val cdata = chart.data as h_2?
+            val cdata = chart.data as LineData?
 
             if(cdata != null) {
-                if(cdata.h() > 0) {
-                    val xRangeMs = cdata.j() / cdata.h()
+                if(cdata.getDataSetCount() > 0) {
+                    val xRangeMs = cdata.getEntryCount() / cdata.getDataSetCount()
                 }
 
-                val rxEntry = g_2(timestamp.toFloat(), rx.toFloat())
-                val rxIdx = cdata.n(rxDs)
-                cdata.b(rxEntry, rxIdx)
+                val rxEntry = Entry(timestamp.toFloat(), rx.toFloat())
+                val rxIdx = cdata.getIndexOfDataSet(rxDs)
+                cdata.addEntry(rxEntry, rxIdx)
 
-                val txEntry = g_2(timestamp.toFloat(), tx.toFloat())
-                val txIdx = cdata.n(txDs)
-                cdata.b(txEntry, txIdx)
+                val txEntry = Entry(timestamp.toFloat(), tx.toFloat())
+                val txIdx = cdata.getIndexOfDataSet(txDs)
+                cdata.addEntry(txEntry, txIdx)
 
-                chart.n()
+                chart.notifyDataSetChanged()
 
                 // Equal minimum and maximum pin the window at 120000; it is applied again after
                 // each sample.
                 chart.setVisibleXRangeMaximum(visibleRange)
                 chart.setVisibleXRangeMinimum(visibleRange)
 
-                chart.J(timestamp.toFloat(), rx.toFloat(), k.i_2.a_2.LEFT)
+                chart.moveViewTo(timestamp.toFloat(), rx.toFloat(), YAxis.AxisDependency.LEFT)
 
                 // Raw rx and tx values are shown, scaled by formatRate.
                 val text = "Download: ${formatRate(rx.toFloat())} Upload: ${formatRate(tx.toFloat())}"
 
                 val queryVal = TypedValue()
-                context.theme.resolveAttribute(AttrIds.themeTextColor, queryVal, true)
+                context.theme.resolveAttribute(AttrIds.primaryTextColor, queryVal, true)
                 highlight.text = text
                 highlight.setTextColor(queryVal.data)
             }
@@ -336,36 +338,36 @@ class TrafficViewHolder(v: View, type: DashboardAdapter.ItemType) : BaseRowHolde
             val minHeightPx = (minHeightDp * density + 0.5f).toInt()
 
             val cTheme = TypedValue()
-            context.theme.resolveAttribute(AttrIds.themeTextColor, cTheme, true)
+            context.theme.resolveAttribute(AttrIds.primaryTextColor, cTheme, true)
 
             // Do not show the grid background
             chart.setDrawGridBackground(false)
 
-            val description = k.c_2()
-            description.m("")
-            description.h(cTheme.data)
+            val description = Description()
+            description.setText("")
+            description.setTextColor(cTheme.data)
 
             chart.setDescription(description)
 
             // Assign chart data
-            chart.setData(h_2())
+            chart.setData(LineData())
             chart.invalidate()
 
-            chart.getXAxis().I(false)
+            chart.getXAxis().setDrawLabels(false)
 
-            chart.getAxisRight().g(false)
+            chart.getAxisRight().setEnabled(false)
 
-            chart.getAxisLeft().L(5, false)
-            chart.getAxisLeft().F(0f)
-            chart.getAxisLeft().J(1f)
+            chart.getAxisLeft().setLabelCount(5, false)
+            chart.getAxisLeft().setAxisMinimum(0f)
+            chart.getAxisLeft().setGranularity(1f)
 
-            chart.getAxisLeft().h(cTheme.data)
-            chart.getAxisRight().h(cTheme.data)
-            chart.getXAxis().h(cTheme.data)
+            chart.getAxisLeft().setTextColor(cTheme.data)
+            chart.getAxisRight().setTextColor(cTheme.data)
+            chart.getXAxis().setTextColor(cTheme.data)
 
-            chart.getLegend().h(cTheme.data)
+            chart.getLegend().setTextColor(cTheme.data)
 
-            chart.getAxisLeft().M { value, _ -> formatRate(value) }
+            chart.getAxisLeft().setValueFormatter { value, _ -> formatRate(value) }
 
             // Chart height
             chart.setMinimumHeight(minHeightPx)

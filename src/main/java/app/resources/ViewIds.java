@@ -741,4 +741,7 @@ public abstract class ViewIds {
     public static int topRowSep = R.id.topRowSep;
     public static int viewPager = R.id.viewPager;
     public static int formContainer = R.id.formContainer;
+    public static int table = R.id.table;
+    public static int graphArea = R.id.graphArea;
+    public static int tabs = R.id.tabs;
 }
