@@ -748,4 +748,7 @@ public abstract class ViewIds {
     public static int detailRow = R.id.detail_row;
     public static int warningRow = R.id.warning_row;
     public static int editorContainer = R.id.editor_container;
+    public static int table = R.id.table;
+    public static int graphArea = R.id.graphArea;
+    public static int tabs = R.id.tabs;
 }
