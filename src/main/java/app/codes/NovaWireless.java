@@ -11,4 +11,9 @@ public final class NovaWireless {
 
     /** The network name (SSID) a scan entry heard. */
     public static final NovaValue.StringValue SCAN_SSID = new NovaValue.StringValue(2);
+
+    /** 0 when the interface offers no choice of frequency. */
+    public static final NovaValue.U32Value CONFIG_STATUS = new NovaValue.U32Value(0x10030);
+    /** The frequencies (MHz) an interface supports, in the reply to its info command (path 88,3). */
+    public static final NovaValue.U32ArrayValue INFOCMD_FREQS = new NovaValue.U32ArrayValue(2);
 }

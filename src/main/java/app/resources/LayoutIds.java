@@ -233,4 +233,7 @@ public abstract class LayoutIds {
     public static int textRow = R.layout.text_row;
     public static int textRowDetailed = R.layout.text_row_detailed;
     public static int formFragment = R.layout.form_fragment;
+    public static int wifiCredentials = R.layout.wifi_credentials;
+    public static int wirelessSettings = R.layout.wireless_settings;
+    public static int deviceListFragment = R.layout.wlan_device_list;
 }

@@ -502,4 +502,6 @@ public abstract class ResourceIds {
     public static int compact = R.string.query_compact;
     public static int tableMode = R.string.query_table_mode;
     public static int flags = R.string.query_flags;
+    public static int deviceCountTitle = R.string.wlan_device_count;
+    public static int unknownSecurityMode = R.string.wlan_unknown_security_mode;
 }

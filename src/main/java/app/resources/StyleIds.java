@@ -15,4 +15,5 @@ public abstract class StyleIds {
     public static int popupTheme = R.style.PopupTheme;
 
     public static int alertDialog = R.style.AppTheme_Dialog;
+    public static int voui = R.raw.voui;
 }

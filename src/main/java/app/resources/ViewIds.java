@@ -741,4 +741,15 @@ public abstract class ViewIds {
     public static int topRowSep = R.id.topRowSep;
     public static int viewPager = R.id.viewPager;
     public static int formContainer = R.id.formContainer;
+    public static int passphrase = R.id.passphrase;
+    public static int ssid = R.id.ssid;
+    public static int ssid5 = R.id.ssid5;
+    public static int passphraseLayout = R.id.passphrase_layout;
+    public static int ssid2InputLayout = R.id.ssid2_input_layout;
+    public static int ssid5InputLayout = R.id.ssid5_input_layout;
+    public static int ssidLayout = R.id.ssid_layout;
+    public static int frequencySpinner = R.id.frequency_spinner;
+    public static int enabledRadio = R.id.enabled_radio;
+    public static int disabledRadio = R.id.disabled_radio;
+    public static int optionsContainer = R.id.options_container;
 }

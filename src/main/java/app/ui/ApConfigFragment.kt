@@ -98,12 +98,12 @@ class ApConfigFragment : BaseFragment() {
 		val isNewItem: Boolean = selectedId == -1
 
 
-		val passphrase = pagerAdapter.settings.passphrase
-		val ssidText = pagerAdapter.settings.ssidText
-		val ssid5Text = pagerAdapter.settings.ssid5Text
+		val passphrase = pagerAdapter.settings.getPassphrase()
+		val ssidText = pagerAdapter.settings.getSsidText()
+		val ssid5Text = pagerAdapter.settings.getSsid5Text()
 
 
-		tikappSecConfig.setIdList(secColumns.path)
+		tikappSecConfig.setIdList(secColumns.getPath())
 		// The message type depends only on whether a tikapp-sec entry was found above.
 		tikappSecConfig.setType(if(isNewItem) 16646149 else 16646147)
 		tikappSecConfig.setField(NovaValue.STD_NAME, TIKAPP_SEC_VALUE)
@@ -303,7 +303,7 @@ class ApConfigFragment : BaseFragment() {
 		if(conn.serviceManager?.canWrite() == true)
 			pagerAdapter.settings.unlockFields()
 
-		if(conn.serviceManager?.canReadSensitive() == true)
+		if(conn.serviceManager?.hasSecureInput() == true)
 			pagerAdapter.settings.enablePasswordToggle()
 
 
@@ -420,7 +420,7 @@ class ApConfigFragment : BaseFragment() {
 
 				override fun onSynced(stdObjs: LinkedList<Message>) {
 
-					pagerAdapter.clients.setStations(stdObjs)
+					pagerAdapter.clients.showDevices(stdObjs)
 				}
 
 				override fun onMoved(stdObjs: LinkedList<Message>, from: Int, to: Int) {
@@ -476,7 +476,7 @@ class ApConfigFragment : BaseFragment() {
 
 			if(!BANDS.contains(mode)) continue
 
-			ac.setIdList(apColumns.path)
+			ac.setIdList(apColumns.getPath())
 			ac.setType(16646147)
 			ac.prepareToSend()
 
@@ -505,7 +505,7 @@ class ApConfigFragment : BaseFragment() {
 			.addField(FormField("Tx Bytes").withId(NovaWlc.STA_TX_B))
 			.addField(FormField("Rx Bytes").withId(NovaWlc.STA_RX_B))
 			.addField(FormField("Comment").withId(NovaValue.STD_DESCR))
-			.setInterval(1000)
+			.setIndex(1000)
 	
 	private fun onDisconnectConfirm(di: DialogInterface, i: Int) {
 		saveAndConnect()
@@ -529,7 +529,7 @@ class ApConfigFragment : BaseFragment() {
 
 		// The save prompt appears only once settings have loaded. Either answer closes the screen,
 		// and confirm saves first.
-		if(pagerAdapter.isSettingsLoaded)
+		if(pagerAdapter.isSettingsLoaded())
 			AlertDialog.Builder(context)
 					.setTitle(R.string.wlan_apply_changes)
 					.setPositiveButton(R.string.wlan_save, this::onDisconnectConfirm)
@@ -546,7 +546,7 @@ class ApConfigFragment : BaseFragment() {
 	}
 	
 	private fun onFabClick(view: View) {
-		if(pagerAdapter.isSettingsLoaded)
+		if(pagerAdapter.isSettingsLoaded())
 			saveAndConnect()
 		else
 			fragmentManager?.popBackStack()

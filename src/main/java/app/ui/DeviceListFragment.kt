@@ -8,8 +8,8 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.codes.NovaWave2
-import app.codes.NovaWireless
+import app.codes.CodeTableB
+import app.codes.CodeTableC
 import app.menu.message.Message
 import app.queue.RouterConnection
 import app.resources.LayoutIds
@@ -41,7 +41,7 @@ class DeviceListFragment : Fragment() {
     for (device in devices) {
       val count =
         device.getIntOrDefault(
-          if (selectable) NovaWave2.WIRELESS_V6_ROUTERS_COUNT else NovaWireless.ROUTERS_COUNT,
+          if (selectable) CodeTableB.code09 else CodeTableC.code31,
           -1
         )
       // Only devices whose router count equals province are listed. A missing field reads as -1,
@@ -60,13 +60,13 @@ class DeviceListFragment : Fragment() {
     // They are skipped when the fragment is detached. onCreateView must have run first, because
     // titleText is lateinit.
     activity?.runOnUiThread {
-      titleText.text = resources.getString(ResourceIds.deviceCount, itemCount)
+      titleText.text = resources.getString(ResourceIds.deviceCountTitle, itemCount)
       adapter.notifyDataSetChanged()
     }
   }
 
   override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup?, savedInstanceState: Bundle?): View? {
-    val view = inflater.inflate(LayoutIds.deviceList, parent, false)
+    val view = inflater.inflate(LayoutIds.deviceListFragment, parent, false)
 
     recyclerView = view.findViewById(ViewIds.recyclerView)
     titleText = view.findViewById(ViewIds.titleText)
@@ -78,7 +78,7 @@ class DeviceListFragment : Fragment() {
 
     // The adapter picks up the listener only here, so setListener must be called before the view
     // is created.
-    adapter.api = listener
+    adapter.setApi(listener)
     recyclerView.adapter = adapter
 
     return view

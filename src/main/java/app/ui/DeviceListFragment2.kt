@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import app.menu.message.Message
 import app.queue.RouterConnection
 import app.resources.LayoutIds
 import app.resources.ResourceIds
@@ -26,7 +27,7 @@ class DeviceListFragment2 : Fragment() {
         this.connection = conn
     }
 
-    fun showDevices(devices: List<Any>) {
+    fun showDevices(devices: List<Message>) {
         adapter.items.clear()
         adapter.items.addAll(devices)
 
@@ -44,7 +45,7 @@ class DeviceListFragment2 : Fragment() {
         }
     }
 
-    private fun updateTitle(devices: List<Any>) {
+    private fun updateTitle(devices: List<Message>) {
         // titleText is assigned in onCreateView, so showDevices must not reach this before the
         // view exists, or the lateinit access throws.
         titleText.setText(getResources().getString(ResourceIds.deviceCountTitle, devices.size))
@@ -63,7 +64,7 @@ class DeviceListFragment2 : Fragment() {
 
         // The adapter gets the connection only here, so setConnection must be called before the
         // view is created; later calls change this field but not adapter.api.
-        adapter.api = connection
+        adapter.setApi(connection)
 
         recyclerView.setAdapter(adapter)
         return view

@@ -105,11 +105,11 @@ class WifiCredentialsFragment : Fragment() {
     // Without a listener, both SSID fields and their saved values stay blank.
     listener?.let {
       val sm = it.getServiceManager()
-      ssidText.setText(sm.capsSsid2)
-      ssid5Text.setText(sm.capsSsid5)
+      ssidText.setText(sm.label)
+      ssid5Text.setText(sm.labelAlt)
 
-      savedSsid = sm.capsSsid2
-      savedSsid5 = sm.capsSsid5
+      savedSsid = sm.label
+      savedSsid5 = sm.labelAlt
     }
 
     // These flags are read only here, so unlockFields() and enablePasswordToggle() take effect

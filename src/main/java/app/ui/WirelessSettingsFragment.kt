@@ -13,8 +13,9 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.adapter.EntryAdapter
 import app.adapter.KeyedText
+import app.codes.CodeTableB
+import app.codes.CodeTableC
 import app.codes.NovaValue
-import app.codes.NovaWave2
 import app.codes.NovaWireless
 import app.menu.message.Message
 import app.queue.RouterConnection
@@ -99,21 +100,21 @@ class WirelessSettingsFragment : Fragment() {
         val security =
           msg.getMessage(
             NovaValue.MESSAGE_ATTR_5,
-            msg.getMessageOrDefault(NovaWave2.WIRELESS_ROUTER_PROFILE, Message())
+            msg.getMessageOrDefault(CodeTableB.code13, Message())
           )
 
-        ssid = security.gets(NovaWave2.CFG_SSID, "")
-        ssid = msg.get(NovaWave2.CFG_SSID, ssid)
+        ssid = security.getStringOrDefault(CodeTableB.code03, "")
+        ssid = msg.get(CodeTableB.code03, ssid)
         ssidText?.setText(ssid)
 
-        passphrase = security.gets(NovaWave2.SECCFG_PASSPHRASE, "")
-        passphrase = msg.get(NovaWave2.SECCFG_PASSPHRASE, passphrase)
+        passphrase = security.getStringOrDefault(CodeTableB.code04, "")
+        passphrase = msg.get(CodeTableB.code04, passphrase)
         passphraseText?.setText(passphrase)
       } else {
-        ssid = msg.get(NovaWireless.SSID, "")
+        ssid = msg.get(CodeTableC.code07, "")
         ssidText?.setText(ssid)
 
-        savedSecurity = msg.getIntOrDefault(NovaWireless.ENCRYPTION_MODE, -1)
+        savedSecurity = msg.getIntOrDefault(CodeTableC.code06, -1)
         errorText?.visibility = View.GONE
         when {
           savedSecurity == 0 -> disabledRadio?.isChecked = true
@@ -125,7 +126,7 @@ class WirelessSettingsFragment : Fragment() {
         }
 
         // A missing frequency reads as 0, the same value that auto selects.
-        savedFrequency = msg.getIntOrDefault(NovaWireless.FREQUENCY, 0)
+        savedFrequency = msg.getIntOrDefault(CodeTableC.code08, 0)
         val status = msg.getIntOrDefault(NovaWireless.CONFIG_STATUS, -1)
         when {
           // A status of 0 hides the spinner and skips the frequency request.

@@ -46,7 +46,7 @@ class WlanSetupFragment : BaseFragment() {
     private var fiveGhz = false
     private var apStatusPoller: app.sync.ItemPoller? = null
     private var stationPoller: app.sync.MessageSync? = null
-    private var channelConfig: ConfigGroup = ConfigGroup().setPath(88, 1).setQ(1000)
+    private var channelConfig: ConfigGroup = ConfigGroup().setPath(88, 1).setIndex(1000)
     private lateinit var fragmentLayoutA: LinearLayout
     private lateinit var fragmentLayoutB: LinearLayout
     private var useSinglePane = false
@@ -73,11 +73,11 @@ class WlanSetupFragment : BaseFragment() {
 
     private fun openToolsFragment() {
         val fragment = MessageListFragment()
-        fragment.setRootItem(channelConfig)
-        fragment.setConnection(connection)
+        fragment.rootItem = channelConfig
+        fragment.connection = connection
         val transaction = fragmentManager?.beginTransaction()
-        transaction?.setCustomAnimations(app.resources.ThemeAttrs.themeAttrA, app.resources.ThemeAttrs.themeAttrB, app.resources.ThemeAttrs.themeAttrC, app.resources.ThemeAttrs.themeAttrD)
-        transaction?.replace(app.resources.ViewIds.Y0, fragment)
+        transaction?.setCustomAnimations(app.resources.AnimIds.enter, app.resources.AnimIds.exit, app.resources.AnimIds.popEnter, app.resources.AnimIds.popExit)
+        transaction?.replace(app.resources.R.id.content_frame, fragment)
         transaction?.addToBackStack("item")
         transaction?.commit()
     }
@@ -97,13 +97,13 @@ class WlanSetupFragment : BaseFragment() {
     override fun refresh() {
         // Requires onViewCreated to have run, since adapter is lateinit. Only an editable session
         // with loaded settings asks whether to apply; otherwise leaving needs no confirmation.
-        if (connection?.serviceManager?.isFlag7 == true && adapter!!.isSettingsLoaded) {
+        if (connection?.serviceManager?.isFlag7 == true && adapter!!.isSettingsLoaded()) {
             AlertDialog.Builder(getContext())
-                .setTitle(app.resources.ResourceIds.resIdH5)
-                .setPositiveButton(app.resources.ResourceIds.resIdU5) { dialog, id ->
+                .setTitle(app.resources.R.string.wlan_apply_changes)
+                .setPositiveButton(app.resources.R.string.wlan_save) { dialog, id ->
                     applyChanges()
                 }
-                .setNegativeButton(app.resources.ResourceIds.resIde) { dialog, id -> fragmentManager?.popBackStack() }
+                .setNegativeButton(app.resources.R.string.cancel) { dialog, id -> fragmentManager?.popBackStack() }
                 .show()
         } else {
             fragmentManager?.popBackStack()
@@ -132,19 +132,19 @@ class WlanSetupFragment : BaseFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view: View = inflater.inflate(app.resources.LayoutIds.a0, container, false)
-        tabLayout = view.findViewById(app.resources.ViewIds.t6)
-        viewPager = view.findViewById(app.resources.ViewIds.c4)
-        toolbarTitle = view.findViewById(app.resources.ViewIds.R6)
-        toolbarSubtitle = view.findViewById(app.resources.ViewIds.Q6)
-        fab = view.findViewById(app.resources.ViewIds.T1)
-        miniFab = view.findViewById(app.resources.ViewIds.y3)
-        leftButton = view.findViewById(app.resources.ViewIds.R2)
-        toolsButton = view.findViewById(app.resources.ViewIds.S6)
-        fragmentLayoutA = view.findViewById(app.resources.ViewIds.h2)
-        fragmentLayoutB = view.findViewById(app.resources.ViewIds.i2)
+        val view: View = inflater.inflate(app.resources.R.layout.fragment_wlan, container, false)
+        tabLayout = view.findViewById(app.resources.R.id.tab_layout)
+        viewPager = view.findViewById(app.resources.R.id.pager)
+        toolbarTitle = view.findViewById(app.resources.R.id.toolbarTitle)
+        toolbarSubtitle = view.findViewById(app.resources.R.id.toolbarSubtitle)
+        fab = view.findViewById(app.resources.R.id.fab)
+        miniFab = view.findViewById(app.resources.R.id.miniFab)
+        leftButton = view.findViewById(app.resources.R.id.leftButton)
+        toolsButton = view.findViewById(app.resources.R.id.toolsButton)
+        fragmentLayoutA = view.findViewById(app.resources.R.id.fragmentLayoutA)
+        fragmentLayoutB = view.findViewById(app.resources.R.id.fragmentLayoutB)
         // Read from resources, so the layout choice can differ by device configuration.
-        useSinglePane = resources.getBoolean(app.resources.BoolIds.boolA)
+        useSinglePane = resources.getBoolean(app.resources.R.bool.dual_pane)
         return view
     }
 
@@ -178,17 +178,17 @@ class WlanSetupFragment : BaseFragment() {
         // The fallback group uses path 138,4 whatever band was chosen, and the tools button is
         // hidden because no matching item exists.
         val pathBytes = if (fiveGhz) intArrayOf(138, 4) else intArrayOf(88, 1)
-        val channelConfigRef = connection?.serviceManager?.findAvailableItemArray(true, *pathBytes)
+        val channelConfigRef = connection?.serviceManager?.findAvailableItemArray(true, pathBytes)
         if (channelConfigRef == null) {
-            channelConfig = ConfigGroup().setPath(138, 4).setQ(1000)
+            channelConfig = ConfigGroup().setPath(138, 4).setIndex(1000)
             miniFab.hide()
         } else {
             channelConfig = channelConfigRef
             miniFab.setOnClickListener {
                 AlertDialog.Builder(getContext())
-                    .setTitle(getString(app.resources.ResourceIds.resIdW2) + "?")
-                    .setPositiveButton(app.resources.ResourceIds.resIdU5) { dialog, id -> openToolsFragment() }
-                    .setNegativeButton(app.resources.ResourceIds.resIds1, null)
+                    .setTitle(getString(app.resources.R.string.wlan_open_clients) + "?")
+                    .setPositiveButton(app.resources.R.string.wlan_save) { dialog, id -> openToolsFragment() }
+                    .setNegativeButton(app.resources.R.string.cancel, null)
                     .show()
             }
         }
@@ -206,16 +206,16 @@ class WlanSetupFragment : BaseFragment() {
             tabLayout.visibility = View.GONE
             fragmentLayoutA.visibility = View.VISIBLE
             fragmentLayoutB.visibility = View.VISIBLE
-            fragmentManager?.beginTransaction()?.add(app.resources.ViewIds.h2, adapter.getSettings())?.add(app.resources.ViewIds.i2, adapter.getClients())?.commit()
+            fragmentManager?.beginTransaction()?.add(app.resources.R.id.fragmentLayoutA, adapter.settings)?.add(app.resources.R.id.fragmentLayoutB, adapter.clients)?.commit()
         }
         // Listeners are set before the connection check, so the panes exist even when there is no
         // connection.
-        adapter.getSettings().setListener(connection)
-        adapter.getClients().setListener(connection)
-        adapter.getSettings().setHideCredentials(fiveGhz)
-        adapter.getClients().setSelectable(fiveGhz)
+        adapter.settings.setListener(connection)
+        adapter.clients.setListener(connection)
+        adapter.settings.setHideCredentials(fiveGhz)
+        adapter.clients.setSelectable(fiveGhz)
         leftButton.setOnClickListener { refresh() }
-        if (connection?.serviceManager?.isEnabled == true) {
+        if (connection?.serviceManager?.enabled == true) {
             toolsButton.visibility = View.VISIBLE
             toolsButton.setOnClickListener { openDetailFragment() }
         }
@@ -225,22 +225,22 @@ class WlanSetupFragment : BaseFragment() {
             return
         }
         if (connection?.serviceManager?.isFlag7 == true) {
-            adapter.getSettings().unlockFields()
+            adapter.settings.unlockFields()
         }
         if (connection?.serviceManager?.isFlag14 == true) {
-            adapter.getSettings().disablePasswordToggle()
+            adapter.settings.disablePasswordToggle()
         }
         if (fiveGhz) {
-            adapter.getSettings().applySettings(config)
+            adapter.settings.applySettings(config)
         } else {
             apStatusPoller = app.sync.ItemPoller(connection!!)
-            apStatusPoller?.setFieldIds(intArrayOf(88, 14))
-            apStatusPoller?.setRequestType(0xfe0002)
+            apStatusPoller?.fieldIds = intArrayOf(88, 14)
+            apStatusPoller?.requestType = 0xfe0002
             // With no config the priority is -1.
-            apStatusPoller?.setPriority(if (config != null) config!!.getIntOrDefault(app.codes.CodeTableC.code10, -1) else -1)
-            apStatusPoller?.setPollInterval(0)
+            apStatusPoller?.priority = if (config != null) config!!.getIntOrDefault(app.codes.CodeTableC.code10, -1) else -1
+            apStatusPoller?.pollInterval = 0
             apStatusPoller?.buildRequest()
-            apStatusPoller?.setListener(object : app.sync.ItemPoller.ItemListener {
+            apStatusPoller?.listener = object : app.sync.ItemPoller.ItemListener {
                 override fun onMessage(stdMessage: Message) {}
                 override fun onResponse(update: Message) {
                     // Kept so applyChanges can reuse the index of the existing profile.
@@ -260,18 +260,18 @@ class WlanSetupFragment : BaseFragment() {
                                 if (password!!.isEmpty()) {
                                     // fall back to the other key when this one is empty
                                     password = passreal
-                                    adapter.getSettings().setPassphrase(password, true)
+                                    adapter.settings.setPassphrase(password, true)
                                 } else {
-                                    adapter.getSettings().setPassphrase(passtext, true)
+                                    adapter.settings.setPassphrase(passtext, true)
                                 }
                             }
-                            adapter.getSettings().applySettings(getConfig())
+                            adapter.settings.applySettings(getConfig())
                         }
                     }
                 }
 
                 override fun onStop() {}
-            })
+            }
             apStatusPoller?.start()
         }
         stationPoller = app.sync.MessageSync(connection!!, channelConfig, 7)
@@ -281,7 +281,7 @@ class WlanSetupFragment : BaseFragment() {
             override fun onRemoved(listRef: LinkedList<Message>, removed: Message) {}
             override fun onSynced(stdObjs: LinkedList<Message>) {
                 // The config index is null when no config is set.
-                adapter!!.getClients().updateDevices(stdObjs, getConfig()?.index)
+                adapter!!.clients.updateDevices(stdObjs, getConfig()?.index)
             }
 
             override fun onChanged(listRef: LinkedList<Message>, updated: Message) {}
@@ -297,21 +297,21 @@ class WlanSetupFragment : BaseFragment() {
             return
         }
         // Old errors are cleared so only the results of this attempt are shown.
-        adapter.getSettings().setSsidError("")
-        adapter.getSettings().setPassphraseError("")
-        val passphrase = adapter.getSettings().getPassphraseText()?.text?.toString() ?: ""
-        val security = adapter.getSettings().getSelectedSecurity()
-        val frequency = adapter.getSettings().getSelectedFrequency()
-        val ssid = adapter.getSettings().getSsidText()?.text?.toString() ?: ""
+        adapter.settings.setSsidError("")
+        adapter.settings.setPassphraseError("")
+        val passphrase = adapter.settings.getPassphraseText()?.text?.toString() ?: ""
+        val security = adapter.settings.getSelectedSecurity()
+        val frequency = adapter.settings.getSelectedFrequency()
+        val ssid = adapter.settings.getSsidText()?.text?.toString() ?: ""
         var hasError = false
         if (ssid!!.isEmpty() && security == 1) {
-            adapter.getSettings().setPassphraseError(getString(app.resources.ResourceIds.resIdR5))
+            adapter.settings.setPassphraseError(getString(app.resources.R.string.wlan_error_ap_ssid_missing))
             hasError = true
         }
         // && binds tighter than ||, so a passphrase must be empty or 8 to 64 characters: 0 and 8
         // pass, 7 and 65 fail.
         if (passphrase.length > 0 && passphrase.length < 8 || passphrase.length > 64) {
-            adapter.getSettings().setSsidError(getString(app.resources.ResourceIds.resIdQ5))
+            adapter.settings.setSsidError(getString(app.resources.R.string.wlan_error_ap_password_invalid))
             hasError = true
         }
         if (hasError) {

@@ -447,4 +447,15 @@ public class Message {
         in.readFully(b);
         return b;
     }
+
+    /**
+     * Makes a message built here, or one received and edited, ready to go out as a request: the
+     * router is asked to reply, and no error state of an earlier reply is carried along.
+     */
+    public void prepareToSend() {
+        replyExpected = true;
+        error = false;
+        errorCode = 0;
+        errorMessage = null;
+    }
 }

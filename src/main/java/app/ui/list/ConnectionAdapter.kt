@@ -77,7 +77,7 @@ class ConnectionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 				val title = if (comment.isEmpty()) formatMacAddress(mac) else comment
 				it.titleText.text = title
 				val vendor = VendorLookup.instance.lookupVendor(holder.background.context, mac)
-				it.infoText.text = selection?.config?.getStringOrDefault(CodeTableC.code07, "")
+				it.infoText.text = selection?.getConfig()?.getStringOrDefault(CodeTableC.code07, "")
 				it.trafficText.text = transferSpeed
 				// Rows are recycled, so visibility is set in both cases.
 				if(vendor.isEmpty())
