@@ -14,7 +14,7 @@ import app.ui.WifiCredentialsFragment
 class TabsPagerAdapter(fm: FragmentManager)
 	: FragmentStatePagerAdapter(fm) {
 
-	private val pages = mutableListOf<LegendTag>()
+	private val pages = mutableListOf<LegendTag<Fragment>>()
 	val settings = WifiCredentialsFragment()
 	val clients = DeviceListFragment2()
 

@@ -14,7 +14,7 @@ import app.ui.WirelessSettingsFragment
 class TabsPagerAdapterLegacy(fm: FragmentManager)
 	: FragmentStatePagerAdapter(fm) {
 
-	private val pages = mutableListOf<LegendTag>()
+	private val pages = mutableListOf<LegendTag<Fragment>>()
 	val settings = WirelessSettingsFragment()
 	val clients = DeviceListFragment()
 
