@@ -235,4 +235,7 @@ public abstract class LayoutIds {
     public static int formFragment = R.layout.form_fragment;
     public static int itemRowLayout = R.layout.item_row;
     public static int panelLayout = R.layout.item_panel;
+    public static int wifiCredentials = R.layout.wifi_credentials;
+    public static int wirelessSettings = R.layout.wireless_settings;
+    public static int deviceListFragment = R.layout.wlan_device_list;
 }
