@@ -89,12 +89,16 @@ class LteApnFragment : BaseFragment() {
         selectedApnId = id
     }
 
+    fun isLteReady(): Boolean = lteReady
+
+    fun getModes(): SparseArray<String> = modesById
+
     override fun refresh() {
         if (adapter.isDirty()) {
             val svc = connection?.getServiceManager()
             // Asks only when the user may write. Without write policy, pending edits are dropped
             // and the fragment is popped.
-            if (svc != null && svc.hasWritePolicy()) {
+            if (svc != null && svc.canWrite()) {
                 AlertDialog.Builder(context).setTitle(ResourceIds.unsaved_changes_title).setPositiveButton(ResourceIds.unsaved_changes_save) { dialog, which ->
                     saveApn()
                     fragmentManager?.popBackStack()
@@ -121,14 +125,14 @@ class LteApnFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(LayoutIds.fragment_lte, container, false)
         tabLayout = view.findViewById(ViewIds.tab_layout)
-        viewPager = view.findViewById(ViewIds.pager)
-        toolbarTitle = view.findViewById(ViewIds.toolbarTitle)
-        toolbarSubtitle = view.findViewById(ViewIds.toolbarSubtitle)
+        viewPager = view.findViewById(ViewIds.viewPager)
+        toolbarTitle = view.findViewById(ViewIds.titleText)
+        toolbarSubtitle = view.findViewById(ViewIds.subtitle)
         leftButton = view.findViewById(ViewIds.leftButton)
         toolsButton = view.findViewById(ViewIds.toolsButton)
         fragmentLayoutA = view.findViewById(ViewIds.fragmentLayoutA)
         fragmentLayoutB = view.findViewById(ViewIds.fragmentLayoutB)
-        fab = view.findViewById(ViewIds.fab)
+        fab = view.findViewById(ViewIds.fabPrimary)
         twoPane = resources.getBoolean(BoolIds.two_pane)
         val svcForFilter = connection?.getServiceManager()
         // Uses the router's own "LTE APNs" group when it exists, otherwise the default path 20,92
@@ -212,12 +216,12 @@ class LteApnFragment : BaseFragment() {
                 fragmentManager?.popBackStack()
             }
         }
-        if (connection?.getServiceManager()?.isEnabled == true) {
+        if (connection?.getServiceManager()?.enabled == true) {
             toolsButton.visibility = View.VISIBLE
             toolsButton.setOnClickListener { showDetail() }
         }
         // Both flags are inverted, so a missing service manager counts as lacking the policy.
-        adapter.configure(!(connection?.getServiceManager()?.hasWritePolicy() == true), !(connection?.getServiceManager()?.hasSensitivePolicy() == true))
+        adapter.configure(!(connection?.getServiceManager()?.canWrite() == true), !(connection?.getServiceManager()?.hasSecureInput() == true))
         // Firmware newer than 6.43.8 gets a scale of 10, older gets 1. The value is passed
         // unchanged to the status fragment on every poll.
         dataScale = if (connection!!.getServiceManager().version.isNewerThan(FirmwareVersion("6.43.8"), true)) 10f else 1f
@@ -257,13 +261,13 @@ class LteApnFragment : BaseFragment() {
 })
         syncTask?.start()
         pollTask = ItemPoller(connection)
-        pollTask?.setPriority(selectedApnId)
-        pollTask?.setFieldIds(intArrayOf(20, 0))
-        pollTask?.setRequestType(16646146)
-        pollTask?.setPollInterval(1000)
-        pollTask?.setMaxCount(2)
+        pollTask?.priority = selectedApnId
+        pollTask?.fieldIds = intArrayOf(20, 0)
+        pollTask?.requestType = 16646146
+        pollTask?.pollInterval = 1000
+        pollTask?.maxCount = 2
         pollTask?.buildRequest()
-        pollTask?.setListener(object : ItemPoller.ItemListener {
+        pollTask?.listener = (object : ItemPoller.ItemListener {
             override fun onResponse(m: Message) {
                 // Once true, this flag is never read again. A response that lacks the field counts
                 // as ready.

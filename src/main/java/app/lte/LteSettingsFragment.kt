@@ -23,7 +23,7 @@ import app.resources.AttrIds
 import app.resources.LayoutIds
 import app.resources.ViewIds
 
-import app.util.StringUtils
+import app.text.StringUtils
 
 import java.util.Locale
 
@@ -126,7 +126,7 @@ class LteSettingsFragment : Fragment() {
                     val typedValue = TypedValue()
                     // The attribute must resolve to a colour, because typedValue.data is used
                     // directly as the text colour.
-                    requireContext().theme.resolveAttribute(AttrIds.checkBoxTextColor, typedValue, true)
+                    requireContext().theme.resolveAttribute(AttrIds.primaryTextColor, typedValue, true)
                     checkBox.setTextColor(typedValue.data)
                     netModeCheckboxesLayout.addView(checkBox)
                     checkBoxes.append(key, checkBox)

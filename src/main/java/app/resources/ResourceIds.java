@@ -502,4 +502,7 @@ public abstract class ResourceIds {
     public static int compact = R.string.query_compact;
     public static int tableMode = R.string.query_table_mode;
     public static int flags = R.string.query_flags;
+    public static int unsaved_changes_title = R.string.unsaved_changes;
+    public static int unsaved_changes_save = R.string.save;
+    public static int unsaved_changes_discard = R.string.discard;
 }

@@ -741,4 +741,21 @@ public abstract class ViewIds {
     public static int topRowSep = R.id.topRowSep;
     public static int viewPager = R.id.viewPager;
     public static int formContainer = R.id.formContainer;
+    public static int tab_layout = R.id.tab_layout;
+    public static int toolsButton = R.id.tools_button;
+    public static int fragmentLayoutA = R.id.fragment_layout_a;
+    public static int fragmentLayoutB = R.id.fragment_layout_b;
+    public static int lteApn = R.id.lte_apn;
+    public static int ltePin = R.id.lte_pin;
+    public static int netModeCheckoxesLayout = R.id.net_mode_checkboxes_layout;
+    public static int networkMode = R.id.network_mode;
+    public static int lteRadioAntAuto = R.id.lte_radio_ant_auto;
+    public static int lteRadioAntInt = R.id.lte_radio_ant_int;
+    public static int lteRadioAntExt = R.id.lte_radio_ant_ext;
+    public static int operatorText = R.id.operator_text;
+    public static int accessText = R.id.access_text;
+    public static int pinStatusText = R.id.pin_status_text;
+    public static int pinLayout = R.id.pin_layout;
+    public static int apnListButton = R.id.apn_list_button;
+    public static int antennaMode = R.id.antenna_mode;
 }
