@@ -29,7 +29,7 @@ import java.util.Arrays;
 final class Session {
     static final int SET = 0xFE0003;
     static final int GET_ALL = 0xFE0004;
-    /** A query's run (the default command of a query group): answered as get-all. */
+    /** A query's run (the default command of a query group): answered as get-all; with an object's index (a poll of its values), as get. */
     static final int POLL = 0xFE0002;
     static final int ADD = 0xFE0005;
     static final int REMOVE = 0xFE0006;
@@ -117,7 +117,7 @@ final class Session {
             return romon != null && romon.getBooleanOrDefault(RomonKeys.ENABLED, false) ? reply
                     : reply.setError(ERROR_ROMON_OFF, "RoMON is not enabled");
         }
-        type = type == GET_VALUE ? GET : type == LIST || type == POLL ? GET_ALL : type;
+        type = type == GET_VALUE || type == POLL && request.getIndex() >= 0 ? GET : type == LIST || type == POLL ? GET_ALL : type;
         if (type != SET && type != GET_ALL && type != ADD && type != REMOVE && type != GET && type != TRACK && type != CANCEL) {
             return reply.setError(ERROR_COMMAND, "unknown command " + Integer.toHexString(type));
         }
