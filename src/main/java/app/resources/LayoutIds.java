@@ -238,4 +238,6 @@ public abstract class LayoutIds {
     public static int wifiCredentials = R.layout.wifi_credentials;
     public static int wirelessSettings = R.layout.wireless_settings;
     public static int deviceListFragment = R.layout.wlan_device_list;
+    public static int fragment_lte = R.layout.fragment_lte;
+    public static int lteSettingsFragment = R.layout.lte_settings_fragment;
 }

@@ -504,4 +504,7 @@ public abstract class ResourceIds {
     public static int flags = R.string.query_flags;
     public static int deviceCountTitle = R.string.wlan_device_count;
     public static int unknownSecurityMode = R.string.wlan_unknown_security_mode;
+    public static int unsaved_changes_title = R.string.unsaved_changes;
+    public static int unsaved_changes_save = R.string.save;
+    public static int unsaved_changes_discard = R.string.discard;
 }
