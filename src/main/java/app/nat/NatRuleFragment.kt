@@ -18,9 +18,7 @@ import androidx.core.util.keyIterator
 import androidx.core.util.putAll
 import androidx.core.util.valueIterator
 
-import app.codes.FirewallFields
-import app.codes.InterfaceFields
-import app.codes.LimitConstants
+import app.codes.CodeTableE
 import app.codes.NovaValue as ObjectIds
 import app.codes.TypeCodes
 import app.files.ItemFragment
@@ -31,7 +29,7 @@ import app.network.AddressUtils
 import app.queue.RouterConnection
 import app.resources.LayoutIds
 import app.resources.ResourceIds
-import app.resources.ThemeAttrs
+import app.resources.AnimIds
 import app.resources.ViewIds
 import R.ConfigSession
 
@@ -40,6 +38,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.garlevan.android.tikapp.activities.MainActivity
 
+import mibezo.ui.NatRuleAdapter
 import mibezo.ui.NatRuleAdapter.NatRule
 
 class NatRuleFragment : BaseFragment() {
@@ -167,8 +166,8 @@ class NatRuleFragment : BaseFragment() {
                     ports.add(intP.last())
                 }
             }
-            natRule?.dstPorts = ports.toIntArray()
-            if (natRule?.dstPorts?.isNotEmpty() == true) {
+            natRule?.dstPort = ports.toIntArray()
+            if (natRule?.dstPort?.isNotEmpty() == true) {
                 natRule?.hasDstPort = true
             }
             if (natRule?.portMin != 0) natRule?.inInterfaceSet = true
@@ -188,7 +187,7 @@ class NatRuleFragment : BaseFragment() {
                 val isNewRule = rule.ruleId == -1
                 // a new rule (ruleId -1) and an existing one are sent with different command codes
                 val txType = if (isNewRule) 16646149 else 16646147
-                val txMsg = Message(true, txType, Value.standardIds())
+                val txMsg = Message(true, txType, NatRuleAdapter.ports)
                 txMsg.addFields(rule.params)
                 if (isNewRule) {
                     txMsg.setBooleanField(ObjectIds.BOOL_ATTR_4, false)
@@ -213,7 +212,7 @@ class NatRuleFragment : BaseFragment() {
      */
     override fun refresh() {
         val cm = router?.serviceManager
-        if (cm != null && cm.isWritable) {
+        if (cm != null && cm.canWrite()) {
             AlertDialog.Builder(requireContext()).
                 setTitle(ResourceIds.saveChangesTitle).
                 setPositiveButton(ResourceIds.saveButton) { dialog: DialogInterface?, which: Int ->
@@ -232,11 +231,11 @@ class NatRuleFragment : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val v = inflater.inflate(LayoutIds.natRule, container, false)
-        if (MainActivity.isFeatureEnabled()) {
+        if (MainActivity.isCrashOptedIn()) {
             FirebaseCrashlytics.getInstance().setCustomKey("last_UI_fragment", "PFWDI") //NatRuleFragment
         }
-        toolbarTitle = v.findViewById(ViewIds.toolbarTitle)
-        descrText = v.findViewById(ViewIds.descrText)
+        toolbarTitle = v.findViewById(ViewIds.titleText)
+        descrText = v.findViewById(ViewIds.description)
         dstPortText = v.findViewById(ViewIds.dstPortText)
         toAddressText = v.findViewById(ViewIds.toAddressText)
         toPortText = v.findViewById(ViewIds.toPortText)
@@ -246,10 +245,10 @@ class NatRuleFragment : BaseFragment() {
         toAddressTextinputLayout = v.findViewById(ViewIds.toAddressTextinputLayout)
         dstPortTextinputLayout = v.findViewById(ViewIds.dstPortTextinputLayout)
         toPortTextinputLayout = v.findViewById(ViewIds.toPortTextinputLayout)
-        toolsButton = v.findViewById(ViewIds.toolsButton)
+        toolsButton = v.findViewById(ViewIds.gearicon)
         leftButton = v.findViewById(ViewIds.leftButton)
-        fab = v.findViewById(ViewIds.fab)
-        fabMini = v.findViewById(ViewIds.fabMini)
+        fab = v.findViewById(ViewIds.fabPrimary)
+        fabMini = v.findViewById(ViewIds.fabSecondary)
         fabMini.hide()
         leftButton.setOnClickListener { refresh() }
         var wan = -1
@@ -258,16 +257,16 @@ class NatRuleFragment : BaseFragment() {
         // A default rule is built only when none was given through setNatRule.
         if (natRule == null) {
             val menu = SparseArray<Message>()
-            router?.serviceManager?.cachedInterfaces?.let { menu.putAll(it) }
+            router?.serviceManager?.interfaces?.let { menu.putAll(it) }
             // The WAN interface is the first one whose STRING_ATTR_4 equals "WAN"; when one is
             // found, the ether/bridge search is skipped and bridge stays -1.
-            val wanif = wanInterfaces?.messages?.firstOrNull { it.getStringOrDefault(ObjectIds.STRING_ATTR_4, "") == "WAN" }
+            val wanif = wanInterfaces?.getMessages()?.firstOrNull { it.getStringOrDefault(ObjectIds.STRING_ATTR_4, "") == "WAN" }
             wan = wanif?.index ?: -1
             if (wan == -1) {
                 // Cached interfaces take priority; the interfaces store is used only when the
                 // cache is empty.
                 if (menu.size() == 0) {
-                    interfaces?.messages?.forEach { message ->
+                    interfaces?.getMessages()?.forEach { message ->
                         menu.put(message.index, message)
                     }
                 }
@@ -276,7 +275,7 @@ class NatRuleFragment : BaseFragment() {
                     val type = value.getIntOrDefault(TypeCodes.TYPE, -1)
                     // Only the first type 1 interface without MAX_LIMIT is taken; later matches
                     // are ignored.
-                    if (type == 1 && !value.getBooleanOrDefault(LimitConstants.MAX_LIMIT, false) && ether == -1) {
+                    if (type == 1 && !value.getBooleanOrDefault(ObjectIds.BOOL_ATTR_4, false) && ether == -1) {
                         ether = value.index
                     } else if (type == 58 && bridge == -1) {
                         bridge = value.index
@@ -291,7 +290,7 @@ class NatRuleFragment : BaseFragment() {
         val isNewRule = natRule?.ruleId == -1
         toolbarTitle.setText(if (isNewRule) ResourceIds.addNatRuleTitle else ResourceIds.editNatRuleTitle)
         val auth = router?.serviceManager
-        if (auth?.isWritable ==true) {
+        if (auth?.canWrite() ==true) {
             fab.setOnClickListener {
                 val noInputErrors = validateInputs()
                 if (noInputErrors) {
@@ -308,19 +307,19 @@ class NatRuleFragment : BaseFragment() {
         } else {
             toolsButton.visibility = View.VISIBLE
             toolsButton.setOnClickListener {
-                val item = router?.serviceManager?.findAvailableItem(true, *Value.standardIds())
-                val citem = ConfigSession.fromResolved(natRule?.getMsg(), item, true)
+                val item = router?.serviceManager?.findAvailableItem(true, *NatRuleAdapter.ports)
+                val citem = ConfigSession.fromResolved(natRule?.msg, item, true)
                 val itemFragment = ItemFragment()
-                itemFragment.setResolver(
+                itemFragment.setGli(
                     citem.getResolver(null))
                 itemFragment.setItem(citem)
                 itemFragment.attachSession(router)
                 val tx = activity?.supportFragmentManager?.beginTransaction()
                 tx?.setCustomAnimations(
-                    ThemeAttrs.enterAnim,
-                    ThemeAttrs.exitAnim,
-                    ThemeAttrs.popEnterAnim,
-                    ThemeAttrs.popExitAnim)
+                    AnimIds.enter,
+                    AnimIds.exit,
+                    AnimIds.popEnter,
+                    AnimIds.popExit)
                 tx?.replace(ViewIds.fragmentContainer, itemFragment)
                 // Added to the back stack so back returns to this rule.
                 tx?.addToBackStack("item")
@@ -331,7 +330,7 @@ class NatRuleFragment : BaseFragment() {
         descrText.setText(natRule?.comment ?: "")
         dstPortText.setText(natRule?.formatDstPorts() ?: "")
         toAddressText.setText(natRule?.srcPortText ?: "")
-        toPortText.setText(natRule?.toPortText ?: "")
+        toPortText.setText(natRule?.toPortText() ?: "")
         // Any action other than TCP is shown as UDP.
         if (natRule?.action == NatRule.protocolTcp) {
             radioTcp.isChecked = true
@@ -368,21 +367,21 @@ class NatRuleFragment : BaseFragment() {
             val msg = Message()
             msg.index = -1
             msg.setBooleanField(ObjectIds.BOOL_ATTR_4, false)
-            msg.setField(FirewallFields.CHAIN, "dstnat")
-            msg.setBooleanField(FirewallFields.ENABLED,true)
-            msg.setBooleanField(FirewallFields.DISABLED,false)
-            msg.setField(FirewallFields.ACTION, NatRule.protocolTcp)
-            msg.setBooleanField(FirewallFields.HAS_PROTOCOL,true)
-            msg.setBooleanField(FirewallFields.HAS_SRC_PORT,false)
-            msg.setBooleanField(FirewallFields.IS_PORT_SET, bridge != -1)
+            msg.setField(TypeCodes.CHAIN, "dstnat")
+            msg.setBooleanField(TypeCodes.OUT_INTERFACE_SET,true)
+            msg.setBooleanField(TypeCodes.OUT_INTERFACE_INVERTED,false)
+            msg.setField(TypeCodes.ACTION, NatRule.protocolTcp)
+            msg.setBooleanField(TypeCodes.HAS_PROTOCOL,true)
+            msg.setBooleanField(TypeCodes.PROTOCOL_INVERTED,false)
+            msg.setBooleanField(CodeTableE.HAS_TRANSPORT, bridge != -1)
             if (bridge != -1) {
-                msg.setBooleanField(FirewallFields.HAS_DST_PORT,false)
-                msg.setField(FirewallFields.TO_PORT, bridge)
+                msg.setBooleanField(CodeTableE.TRANSPORT_INVERTED,false)
+                msg.setField(CodeTableE.TRANSPORT_TYPE, bridge)
             }
-            msg.setBooleanField(InterfaceFields.HAS_IN_INTERFACE,wan != -1)
+            msg.setBooleanField(TypeCodes.IN_INTERFACE_SET,wan != -1)
             if (wan != -1) {
-                msg.setBooleanField(InterfaceFields.IN_INTERFACE_LIST,false)
-                msg.setField(InterfaceFields.IN_INTERFACE, wan)
+                msg.setBooleanField(TypeCodes.IN_INTERFACE_INVERTED,false)
+                msg.setField(TypeCodes.PORT_MIN, wan)
             }
             return NatRule(msg)
         }

@@ -233,4 +233,7 @@ public abstract class LayoutIds {
     public static int textRow = R.layout.text_row;
     public static int textRowDetailed = R.layout.text_row_detailed;
     public static int formFragment = R.layout.form_fragment;
+    public static int portForward = R.layout.port_forward;
+    public static int natRuleItem = R.layout.nat_rule_item;
+    public static int natRule = R.layout.nat_rule;
 }

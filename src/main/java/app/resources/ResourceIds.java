@@ -502,4 +502,13 @@ public abstract class ResourceIds {
     public static int compact = R.string.query_compact;
     public static int tableMode = R.string.query_table_mode;
     public static int flags = R.string.query_flags;
+    public static int saveChangesTitle = R.string.unsaved_changes;
+    public static int saveButton = R.string.save;
+    public static int discardButton = R.string.discard;
+    public static int invalidToAddress = R.string.nat_invalid_to_address;
+    public static int invalidToPort = R.string.nat_invalid_to_port;
+    public static int invalidDstPort = R.string.nat_invalid_dst_port;
+    public static int addNatRuleTitle = R.string.nat_add_rule_title;
+    public static int editNatRuleTitle = R.string.nat_edit_rule_title;
+    public static int portForwardTitle = R.string.nat_port_forward_title;
 }

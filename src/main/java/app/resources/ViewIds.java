@@ -741,4 +741,15 @@ public abstract class ViewIds {
     public static int topRowSep = R.id.topRowSep;
     public static int viewPager = R.id.viewPager;
     public static int formContainer = R.id.formContainer;
+    public static int fragmentContainer = R.id.content_frame;
+    public static int dstPortText = R.id.dst_port_text;
+    public static int protocolText = R.id.protocol_text;
+    public static int toAddressText = R.id.to_address_text;
+    public static int toPortText = R.id.to_port_text;
+    public static int radioTcp = R.id.radio_tcp;
+    public static int radioUdp = R.id.radio_udp;
+    public static int descrTextinputLayout = R.id.descr_textinput_layout;
+    public static int toAddressTextinputLayout = R.id.to_address_textinput_layout;
+    public static int dstPortTextinputLayout = R.id.dst_port_textinput_layout;
+    public static int toPortTextinputLayout = R.id.to_port_textinput_layout;
 }

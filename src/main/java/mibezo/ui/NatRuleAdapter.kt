@@ -23,19 +23,19 @@ import app.menu.message.Message
 import app.menu.message.MsgField
 import app.menu.message.PendingRequest
 import app.nat.NatRuleFragment
-import app.nat.MibeZoFragment
+import app.nat.PortForwardFragment
 import app.network.AddressUtils
 import app.resources.ColorIds
 import app.resources.LayoutIds
 import app.resources.ResourceIds
-import app.resources.ThemeAttrs
+import app.resources.AnimIds
 import app.resources.ViewIds
 
 /**
  * Holds and displays the list of nat rules obtained from the router.
  */
 
-class NatRuleAdapter(private val fragment: MibeZoFragment) : RecyclerView.Adapter<NatRuleAdapter.RuleViewHolder>() {
+class NatRuleAdapter(private val fragment: PortForwardFragment) : RecyclerView.Adapter<NatRuleAdapter.RuleViewHolder>() {
     companion object {
         val ports = intArrayOf(20, 90)
     }
@@ -92,7 +92,7 @@ class NatRuleAdapter(private val fragment: MibeZoFragment) : RecyclerView.Adapte
         // A reply with identity is handled as a failure: its name is toasted and the list stays as
         // it was.
         if (reply.hasIdentity()) {
-            Toast.makeText(fragment.activity, reply.name, Toast.LENGTH_SHORT).show()
+            Toast.makeText(fragment.activity, reply.errorMessage, Toast.LENGTH_SHORT).show()
         } else {
             val statStr: String = "${natRule.comment} $str".trim()
             // With no NorlarixActivity attached, neither the snackbar nor the local flip happens.
@@ -122,14 +122,14 @@ class NatRuleAdapter(private val fragment: MibeZoFragment) : RecyclerView.Adapte
     private fun onDeleteClicked(natRule: NatRule, menuItem: MenuItem): Boolean {
         val request = Message(true, 16646150, fragment.handler.path)
         request.setIndex(natRule.ruleId)
-        val str = fragment.getString(ResourceIds.ruleRemoved, natRule.comment)
+        val str = fragment.getString(ResourceIds.itemRemoved, natRule.comment)
         fragment.router?.sendAsync(request) { reply -> onDeleteResult(str, natRule, reply) }
         return true
     }
 
     private fun onDeleteResult(str: String?, natRule: NatRule, reply: Message) {
         if (reply.hasIdentity()) {
-            Toast.makeText(fragment.activity, reply.name, Toast.LENGTH_SHORT).show()
+            Toast.makeText(fragment.activity, reply.errorMessage, Toast.LENGTH_SHORT).show()
         } else {
             val activity = fragment.activity as? NorlarixActivity
             if (activity != null) {
@@ -154,15 +154,15 @@ class NatRuleAdapter(private val fragment: MibeZoFragment) : RecyclerView.Adapte
     private fun openEditor(natRule: NatRule, view: View) {
         val editor = NatRuleFragment()
         editor.setNatRule(natRule)
-        editor.setInterfaces(fragment.interfaces)
-        editor.setWanInterfaces(fragment.wanInterfaces)
-        editor.setRouter(fragment.router)
+        editor.interfaces = fragment.interfaces
+        editor.wanInterfaces = fragment.wanInterfaces
+        editor.router = fragment.router
         val activity = fragment.activity
         // The transaction is null when the fragment has no activity, in which case the editor is
         // not opened.
         val putIdCode = activity?.supportFragmentManager?.beginTransaction()
         if (putIdCode != null) {
-            putIdCode.setCustomAnimations(ThemeAttrs.enterAnim, ThemeAttrs.exitAnim, ThemeAttrs.popEnterAnim, ThemeAttrs.popExitAnim)
+            putIdCode.setCustomAnimations(AnimIds.enter, AnimIds.exit, AnimIds.popEnter, AnimIds.popExit)
                 .replace(ViewIds.fragmentContainer, editor).addToBackStack(null).commit()
         }
     }
@@ -262,7 +262,7 @@ class NatRuleAdapter(private val fragment: MibeZoFragment) : RecyclerView.Adapte
 
         val serviceManager = fragment.router?.getServiceManager()
         // The menu button is shown only when a service manager exists and allows editing.
-        if (serviceManager == null || !serviceManager.canEdit) {
+        if (serviceManager == null || !serviceManager.canWrite()) {
             holder.rightButton.visibility = View.GONE
         } else {
             holder.rightButton.visibility = View.VISIBLE
@@ -282,9 +282,9 @@ class NatRuleAdapter(private val fragment: MibeZoFragment) : RecyclerView.Adapte
         // The item layout's icon background must be a GradientDrawable, or this cast throws.
         val drawable = holder.iconLayout.background as GradientDrawable
         if (natRule.disabled) {
-            drawable.setColor(ContextCompat.getColor(holder.background.context, ColorIds.ruleDisabled))
+            drawable.setColor(ContextCompat.getColor(holder.background.context, ColorIds.disabledIcon))
         } else {
-            drawable.setColor(ContextCompat.getColor(holder.iconLayout.context, ColorIds.ruleEnabled))
+            drawable.setColor(ContextCompat.getColor(holder.iconLayout.context, ColorIds.blue))
         }
 
         holder.background.setOnClickListener { view: View -> openEditor(natRule, view) }
@@ -502,17 +502,17 @@ class NatRuleAdapter(private val fragment: MibeZoFragment) : RecyclerView.Adapte
 
         val background: LinearLayout = itemView.findViewById(ViewIds.background)
 
-        val iconLayout: LinearLayout = itemView.findViewById(ViewIds.iconLayout)
+        val iconLayout: LinearLayout = itemView.findViewById(ViewIds.icon)
 
-        val line1: TextView = itemView.findViewById(ViewIds.line1Text)
+        val line1: TextView = itemView.findViewById(ViewIds.line1)
 
-        val line2: TextView = itemView.findViewById(ViewIds.line2Text)
+        val line2: TextView = itemView.findViewById(ViewIds.line2)
 
         val dstPortText: TextView = itemView.findViewById(ViewIds.dstPortText)
 
         val protocolText: TextView = itemView.findViewById(ViewIds.protocolText)
 
-        val descr: TextView = itemView.findViewById(ViewIds.descrText)
+        val descr: TextView = itemView.findViewById(ViewIds.description)
 
         val rightButton: ImageView = itemView.findViewById(ViewIds.rightButton)
 
