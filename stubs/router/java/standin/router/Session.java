@@ -16,7 +16,8 @@ import java.util.Arrays;
  * get-all (also as list and as a query's poll), get (by index; also as get-value), set (merges the fields), add (the
  * reply's index is the new id), remove, track (each change on the path is then sent as a CHANGED message whose objects carry
  * DYNAMIC_U32_ATTRIBUTE_INDEX 0 for an added or changed object, 1 for a removed one) and cancel.
- * An index of -1 names the path's only object. Errors: 1 unknown command, 2 not logged in or
+ * An index of -1 names the path's only object; set and remove take the id in U32_ATTR_11 when
+ * the index is -1 and the request carries one, as several screens send it. Errors: 1 unknown command, 2 not logged in or
  * refused login, 3 no such path, 4 no such object. Path [76] is the terminal service (Terminal).
  * RoMON: ROMON_START on [127,2] is answered when the object there has RomonKeys.ENABLED, else by
  * error ERROR_ROMON_OFF; the neighbours are the objects of [127,4], read with list.
@@ -136,12 +137,12 @@ final class Session {
                 return reply.copyFieldsFrom(object);
             }
             case SET:
-                return data.set(path, request.getIndex(), request) ? reply : noObject(reply, request);
+                return data.set(path, objectId(request), request) ? reply : noObject(reply, request);
             case ADD:
                 reply.setIndex(data.add(path, request));
                 return reply;
             case REMOVE:
-                return data.remove(path, request.getIndex()) ? reply : noObject(reply, request);
+                return data.remove(path, objectId(request)) ? reply : noObject(reply, request);
             case TRACK:
                 data.track(path, this);
                 return reply;
@@ -174,6 +175,11 @@ final class Session {
         int offset = Math.min(Math.max(request.getIntOrDefault(RouterConnection.FILE_OFFSET, 0), 0), file.length);
         return reply.setField(RouterConnection.FILE_SIZE, file.length)
                 .setField(RouterConnection.FILE_DATA, Arrays.copyOfRange(file, offset, Math.min(file.length, offset + FILE_PART)));
+    }
+
+    /** The object a set or remove names: its index, else its id field. */
+    private static int objectId(Message request) {
+        return request.getIndex() != -1 ? request.getIndex() : request.getIntOrDefault(NovaValue.U32_ATTR_11, -1);
     }
 
     private static Message noObject(Message reply, Message request) {

@@ -1,0 +1,118 @@
+package app.nat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.garlevan.android.tikapp.R;
+import com.garlevan.android.tikapp.activities.NorlarixActivity;
+
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.router.RouterData;
+import standin.router.RouterStandIn;
+
+/** The port forwarding screen: the NAT rules of path 20,90 of the router stand-in (stubs/router). */
+@RunWith(RobolectricTestRunner.class)
+public class PortForwardFragmentTest {
+    private RouterStandIn router;
+    private NorlarixActivity activity;
+    private PortForwardFragment forwarding;
+
+    @Before
+    public void openForwarding() throws Exception {
+        router = new RouterStandIn(RouterData.load(Paths.get(RouterStandIn.DEFAULT_DATA)));
+        int port = router.start(0);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NorlarixActivity.class)
+                .putExtra("address", "127.0.0.1:" + port)
+                .putExtra("login", "admin")
+                .putExtra("password", "admin-pass");
+        activity = Robolectric.buildActivity(NorlarixActivity.class, intent).setup().get();
+        assertTrue(await(() -> activity.findViewById(R.id.loading).getVisibility() != View.VISIBLE));
+        // as the home's row opens it
+        forwarding = new PortForwardFragment();
+        forwarding.setConnection(activity.getConnection());
+        activity.showFragment(forwarding, true);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void stopRouter() {
+        router.stop();
+    }
+
+    private static boolean await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return done.getAsBoolean();
+    }
+
+    private RecyclerView list() {
+        RecyclerView list = forwarding.getView().findViewById(R.id.listView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Each row as comment, protocol and destination ports. */
+    private List<String> rows() {
+        RecyclerView list = list();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            rows.add(text(row, R.id.description) + " " + text(row, R.id.protocol_text) + " " + text(row, R.id.dst_port_text));
+        }
+        return rows;
+    }
+
+    @Test
+    public void destinationNatRulesAreListedAndOneIsEditedInTheEditor() throws Exception {
+        // the source NAT rule (masquerade) is not one this screen makes, so it is not listed
+        assertTrue(await(() -> rows().equals(Arrays.asList("web server TCP 80, 443", "game UDP 27015-27030"))));
+        View first = list().getChildAt(0);
+        assertEquals("To 192.0.2.10:8080", text(first, R.id.line1));
+        first.findViewById(R.id.background).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertTrue(shown instanceof NatRuleFragment);
+        View editor = shown.getView();
+        assertEquals("web server", ((EditText) editor.findViewById(R.id.description)).getText().toString());
+        assertEquals("192.0.2.10", ((EditText) editor.findViewById(R.id.to_address_text)).getText().toString());
+        assertEquals("8080", ((EditText) editor.findViewById(R.id.to_port_text)).getText().toString());
+        assertEquals("80, 443", ((EditText) editor.findViewById(R.id.dst_port_text)).getText().toString());
+        // saved, the rule is listed again as the router now holds it
+        ((EditText) editor.findViewById(R.id.description)).setText("web");
+        editor.findViewById(R.id.fabPrimary).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(await(() -> forwarding.getView() != null && !rows().isEmpty() && rows().get(0).startsWith("web TCP ")));
+    }
+}
