@@ -240,4 +240,7 @@ public abstract class LayoutIds {
     public static int deviceListFragment = R.layout.wlan_device_list;
     public static int fragment_lte = R.layout.fragment_lte;
     public static int lteSettingsFragment = R.layout.lte_settings_fragment;
+    public static int portForward = R.layout.port_forward;
+    public static int natRuleItem = R.layout.nat_rule_item;
+    public static int natRule = R.layout.nat_rule;
 }

@@ -779,4 +779,15 @@ public abstract class ViewIds {
     public static int pinLayout = R.id.pin_layout;
     public static int apnListButton = R.id.apn_list_button;
     public static int antennaMode = R.id.antenna_mode;
+    public static int fragmentContainer = R.id.content_frame;
+    public static int dstPortText = R.id.dst_port_text;
+    public static int protocolText = R.id.protocol_text;
+    public static int toAddressText = R.id.to_address_text;
+    public static int toPortText = R.id.to_port_text;
+    public static int radioTcp = R.id.radio_tcp;
+    public static int radioUdp = R.id.radio_udp;
+    public static int descrTextinputLayout = R.id.descr_textinput_layout;
+    public static int toAddressTextinputLayout = R.id.to_address_textinput_layout;
+    public static int dstPortTextinputLayout = R.id.dst_port_textinput_layout;
+    public static int toPortTextinputLayout = R.id.to_port_textinput_layout;
 }
