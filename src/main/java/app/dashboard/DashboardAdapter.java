@@ -10,7 +10,7 @@ import app.ui.WlanSetupFragment;
 import app.codes.CodeTableB;
 import app.codes.CodeTableC;
 import app.codes.EventCodes;
-import app.codes.NetworkConstants;
+import nova.NovaDetect;
 import app.codes.NovaValue;
 import app.codes.ObjectIds;
 
@@ -26,6 +26,9 @@ import app.holders.TwoLineViewHolder;
 
 import app.tools.RouterFragment;
 import app.tools.ToolsFragment;
+
+import app.resources.AttrIds;
+import app.resources.ColorIds;
 
 import app.menu.ConfigGroup;
 import app.menu.filter.Router;
@@ -178,7 +181,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
         {
             if (router.hasFeature(0))
             {
-                if (QuickSetupFragment.Companion.isSupported(router))
+                if (QuickSetupFragment.COMPANION.supportsWifi(router))
                     addItem(110, new Item(ItemType.QUICKSET));
             }
         }
@@ -188,7 +191,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
         addItem(101, new Item(ItemType.STATUS));
         // The status page row appears when either the page or its name is set. The name alone is
         // enough, and bindItem falls back to a stock label when it is empty.
-        if (!router.getStatusPage().isEmpty() || !router.getStatusName().isEmpty())
+        if (!router.getBindings().isEmpty() || !router.getStatusName().isEmpty())
         {
             addItem(102, new Item(ItemType.STATUS_PAGE));
         }
@@ -437,7 +440,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
 
                 // One color is applied to both lines and the icon, so the warning row reads as a
                 // single unit.
-                int tc = ContextCompat.getColor(v.getHeader2().getContext(), R.color.colorL);
+                int tc = ContextCompat.getColor(v.getHeader2().getContext(), ColorIds.colorL);
                 v.getLine1View().setTextColor(tc);
                 v.getLine2View().setTextColor(tc);
                 v.getLeftImageView().setColorFilter(tc, PorterDuff.Mode.SRC_IN);
@@ -448,7 +451,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                                                       @Override
                                                       public void onClick(View v)
                                                       {
-                                                          AlertDialog.Builder alertDialog = new AlertDialog.Builder(host.getNorlarixActivity(), R.style.AlertDialogStyle);
+                                                          AlertDialog.Builder alertDialog = new AlertDialog.Builder(host.getNorlarixActivity(), R.style.AlertDialogTheme);
                                                           alertDialog.setTitle(R.string.dash_fw_mandatory_upgrade_howto_title);
                                                           alertDialog.setMessage(Router.blogUrl);
 
@@ -535,7 +538,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
             // empty default when the stat is missing, falls through to the failed branch.
             boolean checking = detect.equals("check") || detect.equals("enabled-checking");
             if (disabled) {
-                v.getStatusView().setTextColor(ContextCompat.getColor(host.getNorlarixActivity(), R.color.colorB));
+                v.getStatusView().setTextColor(ContextCompat.getColor(host.getNorlarixActivity(), ColorIds.colorB));
                 v.getStatusView().setText(R.string.network_detection_disabled);
                 v.getAddressView().setText("");
                 v.getAddressView().setVisibility(View.GONE);
@@ -564,22 +567,22 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                     // Only detmode "internet" counts as a full connection. Any other mode is
                     // reported as a LAN-only connection in the warning color.
                     if (detmode.equals("internet")) {
-                        v.getStatusView().setTextColor(ContextCompat.getColor(host.getNorlarixActivity(), R.color.colorA));
+                        v.getStatusView().setTextColor(ContextCompat.getColor(host.getNorlarixActivity(), ColorIds.colorA));
                         v.getStatusView().setText(host.getString(R.string.network_detection_connected, ifaceNames.toString()));
                     }else{
-                        v.getStatusView().setTextColor(ContextCompat.getColor(host.getNorlarixActivity(), R.color.colorExtC));
+                        v.getStatusView().setTextColor(ContextCompat.getColor(host.getNorlarixActivity(), ColorIds.colorExtC));
                         v.getStatusView().setText(host.getString(R.string.network_detection_connected_lan, ifaceNames.toString()));
                     }
                     v.getAddressView().setText(addresses.toString().trim());
                     v.getAddressView().setVisibility(View.VISIBLE);
                 } else if (checking) {
-                    v.getStatusView().setTextColor(ContextCompat.getColor(host.getNorlarixActivity(), R.color.colorB));
+                    v.getStatusView().setTextColor(ContextCompat.getColor(host.getNorlarixActivity(), ColorIds.colorB));
                     v.getStatusView().setText(R.string.network_detection_checking);
                     v.getAddressView().setText("");
                     v.getAddressView().setVisibility(View.GONE);
                 } else // failed
                 {
-                    v.getStatusView().setTextColor(ContextCompat.getColor(host.getNorlarixActivity(), R.color.colorExtC));
+                    v.getStatusView().setTextColor(ContextCompat.getColor(host.getNorlarixActivity(), ColorIds.colorExtC));
                     v.getStatusView().setText(R.string.network_detection_failed);
                     v.getAddressView().setText("");
                     v.getAddressView().setVisibility(View.GONE);
@@ -594,7 +597,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                                                       {
                                                           if (disabled) {
                                                               AlertDialog.Builder alertDialog = new AlertDialog.Builder(
-                                                                      host.getNorlarixActivity(), R.style.AlertDialogStyle);
+                                                                      host.getNorlarixActivity(), R.style.AlertDialogTheme);
                                                               alertDialog.setTitle(R.string.network_detection_enable_question_title);
                                                               alertDialog.setMessage(R.string.network_detection_enable_question_text);
                                                               alertDialog.setPositiveButton("Yes",
@@ -603,7 +606,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                                                                               // The enable and disable requests are identical
                                                                               // except for the value written to DEFAULT_LINK.
                                                                               Message m = new Message(true, 16646158, new int[]{132, 1});
-                                                                              m.setField(NetworkConstants.DEFAULT_LINK, 33554432);
+                                                                              m.setField(NovaDetect.STATUS, 33554432);
                                                                               PendingRequest pr = new PendingRequest(m);
                                                                               pr.setCallback(new PendingRequest.Callback() {
                                                                                   @Override
@@ -629,7 +632,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                                                               alertDialog.show();
                                                           } else {
                                                               AlertDialog.Builder alertDialog = new AlertDialog.Builder(
-                                                                      host.getNorlarixActivity(), R.style.AlertDialogStyle);
+                                                                      host.getNorlarixActivity(), R.style.AlertDialogTheme);
                                                               alertDialog.setTitle(R.string.network_detection_disable_question_title);
 
                                                               alertDialog.setMessage(R.string.network_detection_disable_question_text);
@@ -637,7 +640,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                                                                       new DialogInterface.OnClickListener() {
                                                                           public void onClick(DialogInterface dialog, int which) {
                                                                               Message m = new Message(true, 16646158, new int[]{132, 1});
-                                                                              m.setField(NetworkConstants.DEFAULT_LINK, 33554433);
+                                                                              m.setField(NovaDetect.STATUS, 33554433);
                                                                               PendingRequest pr = new PendingRequest(m);
                                                                               pr.setCallback(new PendingRequest.Callback() {
                                                                                   @Override
@@ -853,9 +856,9 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                                                            if (obj.second.payload!=null &&
                                                                    obj.second.payload.findField(new NovaValue.BoolValue(1)).isFlagged())
                                                            {
-                                                               AlertDialog.Builder dialog = new AlertDialog.Builder(host.getNorlarixActivity(), R.style.AlertDialogStyle);
+                                                               AlertDialog.Builder dialog = new AlertDialog.Builder(host.getNorlarixActivity(), R.style.AlertDialogTheme);
                                                                dialog.setMessage(R.string.upgrade_using_usb_modem);
-                                                               dialog.setNegativeButton(R.string.cancel_simple, null);
+                                                               dialog.setNegativeButton(R.string.cancel, null);
                                                                dialog.setPositiveButton(R.string.set_up_modem, new DialogInterface.OnClickListener() {
                                                                    public void onClick(DialogInterface dialog, int whichButton) {
                                                                        host.getNorlarixActivity().openModemSetup();
@@ -871,7 +874,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                                                            // shown.
                                                            if (host.getNorlarixActivity().routerData().isFlag7())
                                                            {
-                                                               AlertDialog.Builder dialog = new AlertDialog.Builder(host.getNorlarixActivity(), R.style.AlertDialogStyle);
+                                                               AlertDialog.Builder dialog = new AlertDialog.Builder(host.getNorlarixActivity(), R.style.AlertDialogTheme);
                                                                dialog.setTitle(R.string.fw_update_question);
                                                                dialog.setNegativeButton(android.R.string.cancel, null);
                                                                dialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -883,14 +886,14 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                                                                            @Override
                                                                            public void onMessage(Message msg) {
 
-                                                                               AlertDialog.Builder doneDialog = new AlertDialog.Builder(host.getNorlarixActivity(), R.style.AlertDialogStyle);
+                                                                               AlertDialog.Builder doneDialog = new AlertDialog.Builder(host.getNorlarixActivity(), R.style.AlertDialogTheme);
                                                                                doneDialog.setMessage(R.string.upgrade_using_usb_modem);
                                                                                doneDialog.setPositiveButton(R.string.set_up_modem, new DialogInterface.OnClickListener() {
                                                                                    public void onClick(DialogInterface di, int whichButton) {
                                                                                        host.getNorlarixActivity().openModemSetup();
                                                                                    }
                                                                                });
-                                                                               doneDialog.setNegativeButton(R.string.cancel_simple, null);
+                                                                               doneDialog.setNegativeButton(R.string.cancel, null);
 
                                                                                // The callback is not assumed to run on the UI
                                                                                // thread, so the adapter refresh and the dialog are
@@ -950,15 +953,15 @@ public class DashboardAdapter extends RecyclerView.Adapter {
             DeviceHolder v2 = (DeviceHolder)holder;
             v2.getNameView().setText(host.getNorlarixActivity().routerData().getDisplayName());
             v2.getInfoView().setText(host.getString(R.string.serial_number_short)+": "+host.getNorlarixActivity().routerData().region);
-            v2.getInfo2View().setText(host.getString(R.string.firmware_version_short)+": "+ConnectionService.Companion.getStat("version",""));
-            v2.getInfo3View().setText(host.getString(R.string.device_type)+": "+host.getNorlarixActivity().routerData().boardName);
+            v2.getInfo2View().setText(host.getString(R.string.version)+": "+ConnectionService.Companion.getStat("version",""));
+            v2.getInfo3View().setText(host.getString(R.string.model)+": "+host.getNorlarixActivity().routerData().boardName);
 
             v2.getExitButton().setOnClickListener(new View.OnClickListener()
                                                   {
                                                       @Override
                                                       public void onClick(View v)
                                                       {
-                                                          host.getNorlarixActivity().disconnect();
+                                                          host.getNorlarixActivity().finishWithMessage("");
                                                       }
                                                   }
             );
@@ -1055,7 +1058,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
             {
                 case 58: // cellular modem
                 {
-                    int colorId = R.color.colorZ;
+                    int colorId = ColorIds.colorZ;
                     v.getLeftImageView().setBackgroundResource(R.drawable.circle_signal);
 
                     Message row = obj.second.payload;
@@ -1066,7 +1069,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                     int rssi = row.findField(EventCodes.RSSI).getInteger();
                     Integer levelValue = row.findField(EventCodes.LEVEL).getInteger();
                     int level = levelValue;
-                    Integer qualityValue = row.findField(EventCodes.QUALITY).getInteger();
+                    Integer qualityValue = row.findField(EventCodes.RSRQ).getInteger();
                     int quality = qualityValue;
                     // Both 5G readings default to the LTE readings when their fields are missing,
                     // so the 5G branch never shows a zero just because a field is absent.
@@ -1076,10 +1079,10 @@ public class DashboardAdapter extends RecyclerView.Adapter {
 
                     boolean disabled = row.findField(NovaValue.BOOL_ATTR_4).isFlagged();
                     // The alternative provider field is used only when the primary one is empty.
-                    MsgField providerField = row.findField(EventCodes.PROVIDER);
+                    MsgField providerField = row.findField(EventCodes.DATA_CLASS);
                     if (providerField.isEmpty())
                     {
-                        providerField = row.findField(EventCodes.PROVIDER_ALT);
+                        providerField = row.findField(EventCodes.DATA_CLASS_FALLBACK);
                     }
 
                     String provider = providerField.toString();
@@ -1106,7 +1109,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                     // like an LTE reading with a 5G label.
                     if (provider.indexOf("5G") >= 0 && level5G != 0)
                     {
-                        colorId=R.color.colorX;
+                        colorId=ColorIds.colorX;
                         level = level5G;
                         quality = quality5G;
                         indexICON = 5;
@@ -1114,13 +1117,13 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                     }
                     else if(provider.indexOf("LTE") >= 0)
                     {
-                        colorId=R.color.colorY;
+                        colorId=ColorIds.colorY;
                         indexICON = 4;
                         nextK = 3;
                     }
                     else if(provider.indexOf("3G")>=0)
                     {
-                        colorId=R.color.colorW;
+                        colorId=ColorIds.colorW;
                         // Integer division: a raw value of 95 gives a quality of 9, which passes
                         // -6 and reads sig_excellent.
                         quality = csq / 10;
@@ -1137,7 +1140,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                     {
                         if(provider.indexOf("GSM")>=0 || provider.indexOf("HSUPA")>=0)
                         {
-                            colorId=R.color.colorV;
+                            colorId=ColorIds.colorV;
                             level = rssi;
                             indexICON = 2;
                         }
@@ -1187,7 +1190,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                             // The int cast truncates toward zero, so -125 becomes -12.5 and then
                             // -12.
                             if (indexICON > 3)
-                                quality = (int) (quality / (host.getNorlarixActivity().routerData().version.isNewer(new FirmwareVersion("6.43.8"), true)?10.0F:1.0F));
+                                quality = (int) (quality / (host.getNorlarixActivity().routerData().version.isNewerThan(new FirmwareVersion("6.43.8"), true)?10.0F:1.0F));
 
                             String prefix = humanReadableSignalValue + "\r\n" + host.getString(R.string.signal_quality_detail) + ": ";
                             // nextK picks three quality thresholds: 3 gives -10, -15 and -17 for
@@ -1257,7 +1260,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                     {
                         // The color is resolved from the theme on every bind, so a recycled holder
                         // never keeps the error color from an earlier row.
-                        host.getNorlarixActivity().getTheme().resolveAttribute(R.attr.dash_secondary_status_text, tv, true);
+                        host.getNorlarixActivity().getTheme().resolveAttribute(AttrIds.secondaryTextColor, tv, true);
                     }
                     v.getLine2View().setTextColor(tv.data);
                     v.getLine2View().setText(humanReadableSignalValue.trim());

@@ -7,7 +7,7 @@ import com.garlevan.android.tikapp.R;
  * cannot be derived from another by adding an offset.
  */
 public abstract class ColorIds {
-    public static int colorA = 0x7f06001c;
+    public static int colorA = R.color.color_a;
     public static int colorB = R.color.color_b;
     public static int colorC = R.color.color_c;
     public static int colorD = R.color.color_d;
@@ -18,7 +18,7 @@ public abstract class ColorIds {
     public static int colorI = 0x7f060053;
     public static int colorJ = R.color.color_j;
     public static int colorK = 0x7f060080;
-    public static int colorL = 0x7f060084;
+    public static int colorL = R.color.color_l;
     public static int colorM = R.color.color_m;
     public static int colorN = R.color.color_n;
     public static int colorO = 0x7f060091;
@@ -32,11 +32,11 @@ public abstract class ColorIds {
     public static int colorS = 0x7f060096;
     public static int colorT = 0x7f060097;
     public static int colorU = 0x7f060098;
-    public static int colorV = 0x7f060099;
-    public static int colorW = 0x7f06009a;
-    public static int colorX = 0x7f06009b;
-    public static int colorY = 0x7f06009c;
-    public static int colorZ = 0x7f06009d;
+    public static int colorV = R.color.color_v;
+    public static int colorW = R.color.color_w;
+    public static int colorX = R.color.color_x;
+    public static int colorY = R.color.color_y;
+    public static int colorZ = R.color.color_z;
 
 
     public static int colorExtA = 0x7f06009e;

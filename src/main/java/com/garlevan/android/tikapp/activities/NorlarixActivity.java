@@ -1209,4 +1209,15 @@ public class NorlarixActivity extends AppCompatActivity {
             return uri.getLastPathSegment();
         }
     }
+
+    // --- added for DashboardAdapter ---
+    /** Whether the session was opened in advanced mode, which gives the home its drawer button. */
+    public boolean isDrawerEnabled() {
+        return advanced;
+    }
+
+    /** Opens the modem settings (path 20,107), which a firmware upgrade over the USB modem needs. */
+    public void openModemSetup() {
+        openMenuItem(routerData().findAvailableItem(true, 20, 107));
+    }
 }
