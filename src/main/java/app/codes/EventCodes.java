@@ -25,9 +25,9 @@ public final class EventCodes {
     public static final NovaValue.StringValue DATA_CLASS_FALLBACK = new NovaValue.StringValue(0x5A);
     public static final NovaValue.StringValue PIN_STATUS = new NovaValue.StringValue(0x5B);
     public static final NovaValue.StringValue OPERATOR = new NovaValue.StringValue(0x5C);
-}
     /** LEVEL and RSRQ of the 5G cell, when the modem has one. */
     public static final NovaValue.U32Value LEVEL_5G = new NovaValue.U32Value(0x60);
     public static final NovaValue.U32Value QUALITY_5G = new NovaValue.U32Value(0x61);
     /** The LTE band in use, e.g. "B3". */
     public static final NovaValue.StringValue LTE_BAND = new NovaValue.StringValue(0x62);
+}
