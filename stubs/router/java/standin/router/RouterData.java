@@ -339,6 +339,8 @@ public final class RouterData {
     private static Message copy(int id, Message object) {
         Message copy = new Message().copyFieldsFrom(object);
         copy.setIndex(id);
+        // the object's id, as the app reads it among its values
+        copy.setField(NovaValue.U32_ATTR_11, id);
         return copy;
     }
 }
