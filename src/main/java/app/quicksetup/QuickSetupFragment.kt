@@ -37,8 +37,7 @@ import app.network.AddressUtils
 import app.resources.ColorIds
 import app.resources.LayoutIds
 import app.resources.ResourceIdGroup
-import app.resources.ResourceIds
-import app.resources.ThemeAttrs
+import app.resources.AnimIds
 import app.resources.ViewIds
 import app.text.StringUtils
 import app.view.CountryDialog
@@ -50,6 +49,7 @@ import app.view.TripleTextRow
 import app.view.ValueRow
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.garlevan.android.tikapp.R
 import com.garlevan.android.tikapp.activities.MainActivity
 import com.garlevan.android.tikapp.activities.NorlarixActivity
 
@@ -64,7 +64,7 @@ class QuickSetupFragment : Fragment() {
     private var pageIndex = 0
     private var skipSetup = false
     private var advancedMode = false
-    private var securityMode = ProtocolIds.TYPE_DUAL_AP
+    private var securityMode = TYPE_DUAL_AP
     
     private var validator: Validator = DefaultValidator()
 
@@ -82,21 +82,35 @@ class QuickSetupFragment : Fragment() {
     lateinit var leftButtonContainer: LinearLayout
     lateinit var rightButtonContainer: LinearLayout
 
-    companion object COMPANION {
+    companion object {
+
+        // The quick setup types are protocol ids (bits of the router's feature mask, and the path
+        // element under 120). They are read at each use, as applyCapabilityOverrides renumbers
+        // them for older firmware.
+        private val TYPE_ROUTER_BASIC: Int get() = ProtocolIds.ID_1
+        private val TYPE_ROUTER: Int get() = ProtocolIds.ID_2
+        private val TYPE_DUAL_ROUTER: Int get() = ProtocolIds.ID_3
+        private val TYPE_ROUTER_EXTRA: Int get() = ProtocolIds.ID_4
+        private val TYPE_AP_PLUS: Int get() = ProtocolIds.ID_10
+        private val TYPE_DUAL_AP_PLUS: Int get() = ProtocolIds.ID_11
+        private val TYPE_DUAL_ROUTER_PLUS: Int get() = ProtocolIds.ID_12
+        private val TYPE_AP: Int get() = ProtocolIds.ID_14
+        private val TYPE_DUAL_AP: Int get() = ProtocolIds.ID_15
+        private val TYPE_DUAL_AP_ALT: Int get() = ProtocolIds.ID_16
 
         /**
          * This returns true when any of the listed quick setup types is supported.
          * TYPE_ROUTER_BASIC and TYPE_ROUTER_EXTRA alone do not count.
          */
-        fun supportsWifi(mgr: Router): Boolean {
-            return mgr.hasCapability(ProtocolIds.TYPE_DUAL_ROUTER) ||
-                    mgr.hasCapability(ProtocolIds.TYPE_ROUTER) ||
-                    mgr.hasCapability(ProtocolIds.TYPE_DUAL_AP) ||
-                    mgr.hasCapability(ProtocolIds.TYPE_AP) ||
-                    mgr.hasCapability(ProtocolIds.TYPE_DUAL_AP_ALT) ||
-                    mgr.hasCapability(ProtocolIds.TYPE_AP_PLUS) ||
-                    mgr.hasCapability(ProtocolIds.TYPE_DUAL_AP_PLUS) ||
-                    mgr.hasCapability(ProtocolIds.TYPE_DUAL_ROUTER_PLUS)
+        fun isSupported(mgr: Router): Boolean {
+            return mgr.hasCapability(TYPE_DUAL_ROUTER) ||
+                    mgr.hasCapability(TYPE_ROUTER) ||
+                    mgr.hasCapability(TYPE_DUAL_AP) ||
+                    mgr.hasCapability(TYPE_AP) ||
+                    mgr.hasCapability(TYPE_DUAL_AP_ALT) ||
+                    mgr.hasCapability(TYPE_AP_PLUS) ||
+                    mgr.hasCapability(TYPE_DUAL_AP_PLUS) ||
+                    mgr.hasCapability(TYPE_DUAL_ROUTER_PLUS)
         }
 
         private const val DEFAULT_ZERO = 0
@@ -156,7 +170,7 @@ class QuickSetupFragment : Fragment() {
 
         /** Show mask selection dialog. */
         private fun showMaskDialog(f: QuickSetupFragment, adapter: EntryAdapter, vMask: TripleTextRow, view: View) {
-            var builder = AlertDialog.Builder(f.wbVc, ResourceIdGroup.DialogTheme)
+            var builder = AlertDialog.Builder(f.wbVc, ResourceIdGroup.dialogTheme)
 
             // When the row has no selection (-1), position 16 is checked, which the lists build as
             // /24.
@@ -174,7 +188,7 @@ class QuickSetupFragment : Fragment() {
         /** Show LAN mode selection dialog. */
         private fun showLanModeDialog(f: QuickSetupFragment, modeAuto: String, modeStatic: String, v: TripleTextRow, llManual: LinearLayout, view: View) {
             val modes = arrayOf<CharSequence>(modeAuto, modeStatic)
-            var builder = AlertDialog.Builder(f.wbVc, ResourceIdGroup.DialogTheme)
+            var builder = AlertDialog.Builder(f.wbVc, ResourceIdGroup.dialogTheme)
 
             builder.setSingleChoiceItems(modes, v.selected) { di: DialogInterface, i1: Int ->
                 f.wbVc.runOnUiThread {
@@ -183,7 +197,7 @@ class QuickSetupFragment : Fragment() {
                     if (i1 == 0) {
                         f.text2.setText("")
                         v.value.setText(modeAuto)
-                        v.subtitle.setText(f.getString(ResourceIds.qs_page_lan_automatic_desc))
+                        v.subtitle.setText(f.getString(R.string.qs_page_lan_automatic_desc))
                         llManual.setVisibility(View.GONE)
                     } else if (i1 == 1) {
                         f.text2.setText("")
@@ -214,14 +228,13 @@ class QuickSetupFragment : Fragment() {
         private fun showLanguagePicker(f: QuickSetupFragment, view: View) {
             val languages = ArrayList<String>()
             val languageCodes = ArrayList<String>()
-            val router = Router.AppLocale
             var selectedIndex = 0
-            val numSupported = router.supportedLocales.size
+            val numSupported = Router.AppLocale.supportedLocales.size
             for (i in 0 until numSupported) {
-                val langCode = router.supportedLocales.get(i)
+                val langCode = Router.AppLocale.supportedLocales.get(i)
                 // When the current language is not among the supported locales, the selection
                 // stays on the first entry.
-                if (langCode == router.language) {
+                if (langCode == Router.AppLocale.language) {
                     selectedIndex = i
                 }
                 val locale = Locale(langCode)
@@ -231,24 +244,24 @@ class QuickSetupFragment : Fragment() {
                 languages.add(locale.getDisplayLanguage(locale).replaceFirstChar { it.titlecase(locale) })
             }
 
-            var builder = AlertDialog.Builder(f.wbVc, ResourceIdGroup.DialogTheme)
+            var builder = AlertDialog.Builder(f.wbVc, ResourceIdGroup.dialogTheme)
                     .setNegativeButton(android.R.string.cancel, null)
-                    .setTitle(ResourceIds.qs_language)
+                    .setTitle(R.string.qs_language)
 
             val inflater = f.wbVc.getLayoutInflater()
-            val dialogView = inflater.inflate(LayoutIds.dialog_language, null)
+            val dialogView = inflater.inflate(R.layout.dialog_language, null)
             builder.setView(dialogView)
 
-            val spinner = dialogView.findViewById<Spinner>(ViewIds.languageSpinner)
-            val adapter = ArrayAdapter(f.wbVc, LayoutIds.spinner_item, languages)
-            adapter.setDropDownViewResource(LayoutIds.spinner_dropdown_item)
+            val spinner = dialogView.findViewById<Spinner>(R.id.languageSpinner)
+            val adapter = ArrayAdapter(f.wbVc, LayoutIds.layoutSimpleItem, languages)
+            adapter.setDropDownViewResource(LayoutIds.layoutDropDownItem)
             spinner.setAdapter(adapter)
             spinner.setSelection(selectedIndex)
             builder.setPositiveButton(android.R.string.ok) { di: DialogInterface, i2: Int ->
                 val code = languageCodes.get(spinner.getSelectedItemPosition())
                 // The page is rebuilt after the locale is applied and saved, so its strings reload
                 // in the new language.
-                router.applyLocale(f.wbVc, code)
+                Router.AppLocale.applyLocale(f.wbVc, code)
                 Router.saveSettings(f.wbVc)
                 f.wbVc.runOnUiThread {
                     f.refreshPage()
@@ -277,13 +290,13 @@ class QuickSetupFragment : Fragment() {
                 }
                 g.addCountry(str, code)
             }
-            g.setOnCountryPickListener(CountryPickListener(v, f))
+            g.setOnCountryPickListener(f.CountryPickListener(v, f))
             g.show()
         }
 
         /** Show mask picker dialog. */
         private fun showMaskPicker(f: QuickSetupFragment, adapter: EntryAdapter, vMask: TripleTextRow, view: View) {
-            var builder = AlertDialog.Builder(f.wbVc, ResourceIdGroup.DialogTheme)
+            var builder = AlertDialog.Builder(f.wbVc, ResourceIdGroup.dialogTheme)
 
             // When the row has no selection (-1), position 16 is checked, which the lists build as
             // /24.
@@ -300,7 +313,7 @@ class QuickSetupFragment : Fragment() {
         /** Show WAN mode selection dialog. */
         private fun showModeDialog(f: QuickSetupFragment, modeAuto: String, modeStatic: String, modePppoe: String, v: TripleTextRow, vIp: SecureInputRow, vMask: TripleTextRow, vGw: SecureInputRow, vDns1: SecureInputRow, vDns2: SecureInputRow, vPppoeUser: SecureInputRow, vPppoePwd: SecureInputRow, vPppoeService: SecureInputRow, view: View) {
             val modes = arrayOf<CharSequence>(modeAuto, modeStatic, modePppoe)
-            var builder = AlertDialog.Builder(f.wbVc, ResourceIdGroup.DialogTheme)
+            var builder = AlertDialog.Builder(f.wbVc, ResourceIdGroup.dialogTheme)
 
             builder.setSingleChoiceItems(modes, v.selected) { di: DialogInterface, i1: Int ->
                 f.wbVc.runOnUiThread {
@@ -309,7 +322,7 @@ class QuickSetupFragment : Fragment() {
                     if (i1 == 0) {
                         f.text2.setText("")
                         v.value.setText(modeAuto)
-                        v.subtitle.setText(f.getString(ResourceIds.qs_page_internet_automatic_desc))
+                        v.subtitle.setText(f.getString(R.string.qs_page_internet_automatic_desc))
                         vIp.setVisibility(View.GONE)
                         vMask.setVisibility(View.GONE)
                         vGw.setVisibility(View.GONE)
@@ -368,8 +381,8 @@ class QuickSetupFragment : Fragment() {
 
                     val fm = f.wbVc.getSupportFragmentManager()
                     val transaction = fm.beginTransaction()
-                    transaction.setCustomAnimations(ThemeAttrs.enter, ThemeAttrs.exit, ThemeAttrs.pop_enter, ThemeAttrs.pop_exit)
-                    transaction.replace(ViewIds.fragmentContainer, nextFragment)
+                    transaction.setCustomAnimations(AnimIds.enter, AnimIds.exit, AnimIds.popEnter, AnimIds.popExit)
+                    transaction.replace(R.id.content_frame, nextFragment)
                     // Each page goes on the back stack under "qs", so Back pops to the previous
                     // instance. That instance's onResume then rebuilds its views from the shared
                     // msg.
@@ -399,6 +412,11 @@ class QuickSetupFragment : Fragment() {
                 }
                 f.pageIndex--
             }
+        }
+
+        /** Sets the field to its value in source, or to def when source has none of that kind. */
+        private fun Message.setIfAbsent(id: NovaValue, source: Message, def: Any) {
+            setField(id, source.get(id, def))
         }
 
         /** Populate local message from server reply. */
@@ -442,16 +460,16 @@ class QuickSetupFragment : Fragment() {
 
     private fun isDualBand(): Boolean {
         val f1 = securityMode
-        return f1 == ProtocolIds.TYPE_DUAL_AP || f1 == ProtocolIds.TYPE_DUAL_AP_ALT || f1 == ProtocolIds.TYPE_DUAL_ROUTER || f1 == ProtocolIds.TYPE_DUAL_AP_PLUS || f1 == ProtocolIds.TYPE_DUAL_ROUTER_PLUS
+        return f1 == TYPE_DUAL_AP || f1 == TYPE_DUAL_AP_ALT || f1 == TYPE_DUAL_ROUTER || f1 == TYPE_DUAL_AP_PLUS || f1 == TYPE_DUAL_ROUTER_PLUS
     }
 
     private fun isRouterMode(): Boolean {
         val f1 = securityMode
-        return f1 == ProtocolIds.TYPE_ROUTER_BASIC || f1 == ProtocolIds.TYPE_ROUTER || f1 == ProtocolIds.TYPE_DUAL_ROUTER || f1 == ProtocolIds.TYPE_DUAL_ROUTER_PLUS || f1 == ProtocolIds.TYPE_ROUTER_EXTRA
+        return f1 == TYPE_ROUTER_BASIC || f1 == TYPE_ROUTER || f1 == TYPE_DUAL_ROUTER || f1 == TYPE_DUAL_ROUTER_PLUS || f1 == TYPE_ROUTER_EXTRA
     }
 
     fun isWifiCapable(): Boolean {
-        return supportsWifi(wbVc.session)
+        return isSupported(wbVc.routerData())
     }
 
     private fun populateDefaults() {
@@ -548,22 +566,22 @@ class QuickSetupFragment : Fragment() {
 
                 // Use the first quick setup type the device supports, in order of preference
                 var chosenMode: Int? = null
-                if (manager.hasCapability(ProtocolIds.TYPE_DUAL_ROUTER_PLUS)) {
-                    chosenMode = ProtocolIds.TYPE_DUAL_ROUTER_PLUS
-                } else if (manager.hasCapability(ProtocolIds.TYPE_DUAL_AP_PLUS)) {
-                    chosenMode = ProtocolIds.TYPE_DUAL_AP_PLUS
-                } else if (manager.hasCapability(ProtocolIds.TYPE_AP_PLUS)) {
-                    chosenMode = ProtocolIds.TYPE_AP_PLUS
-                } else if (manager.hasCapability(ProtocolIds.TYPE_DUAL_ROUTER)) {
-                    chosenMode = ProtocolIds.TYPE_DUAL_ROUTER
-                } else if (manager.hasCapability(ProtocolIds.TYPE_ROUTER)) {
-                    chosenMode = ProtocolIds.TYPE_ROUTER
-                } else if (manager.hasCapability(ProtocolIds.TYPE_DUAL_AP_ALT) && isDualBandWifi) {
-                    chosenMode = ProtocolIds.TYPE_DUAL_AP_ALT
-                } else if (manager.hasCapability(ProtocolIds.TYPE_DUAL_AP)) {
-                    chosenMode = ProtocolIds.TYPE_DUAL_AP
-                } else if (manager.hasCapability(ProtocolIds.TYPE_AP)) {
-                    chosenMode = ProtocolIds.TYPE_AP
+                if (manager.hasCapability(TYPE_DUAL_ROUTER_PLUS)) {
+                    chosenMode = TYPE_DUAL_ROUTER_PLUS
+                } else if (manager.hasCapability(TYPE_DUAL_AP_PLUS)) {
+                    chosenMode = TYPE_DUAL_AP_PLUS
+                } else if (manager.hasCapability(TYPE_AP_PLUS)) {
+                    chosenMode = TYPE_AP_PLUS
+                } else if (manager.hasCapability(TYPE_DUAL_ROUTER)) {
+                    chosenMode = TYPE_DUAL_ROUTER
+                } else if (manager.hasCapability(TYPE_ROUTER)) {
+                    chosenMode = TYPE_ROUTER
+                } else if (manager.hasCapability(TYPE_DUAL_AP_ALT) && isDualBandWifi) {
+                    chosenMode = TYPE_DUAL_AP_ALT
+                } else if (manager.hasCapability(TYPE_DUAL_AP)) {
+                    chosenMode = TYPE_DUAL_AP
+                } else if (manager.hasCapability(TYPE_AP)) {
+                    chosenMode = TYPE_AP
                 }
 
                 if (chosenMode != null) {
@@ -596,17 +614,17 @@ class QuickSetupFragment : Fragment() {
         // current page.
         inputFields.removeAllViews()
 
-        val currentPageString = "" + pageIndex + " " + getString(ResourceIds.qs_page_of) + " 6"
+        val currentPageString = "" + pageIndex + " " + getString(R.string.qs_page_of) + " 6"
         pageText.setText(currentPageString)
 
         when (pageIndex) {
             0 -> {
                 // Welcome page
-                titleText.setText(getString(ResourceIds.qs_page_welcome_title))
-                text1.setText(getString(ResourceIds.qs_page_welcome_text))
+                titleText.setText(getString(R.string.qs_page_welcome_title))
+                text1.setText(getString(R.string.qs_page_welcome_text))
 
-                leftButton.setText(getString(ResourceIds.qs_button_skip))
-                rightButton.setText(getString(ResourceIds.qs_button_start))
+                leftButton.setText(getString(R.string.qs_button_skip))
+                rightButton.setText(getString(R.string.qs_button_start))
 
                 exitButton.setVisibility(View.GONE)
                 icon.setVisibility(View.VISIBLE)
@@ -614,10 +632,10 @@ class QuickSetupFragment : Fragment() {
 
                 var vAdvanced = SwitchRow(wbVc)
                 vAdvanced.title.setVisibility(View.GONE)
-                vAdvanced.sw.setText(ResourceIds.qs_page_welcome_advanced)
+                vAdvanced.sw.setText(R.string.qs_page_welcome_advanced)
 
                 var vLanguage = TripleTextRow(wbVc)
-                vLanguage.title.setText(getString(ResourceIds.qs_language))
+                vLanguage.title.setText(getString(R.string.qs_language))
                 val currentLocale = Router.AppLocale.getCurrentLocale()
                 vLanguage.value.setText(currentLocale.getDisplayLanguage(currentLocale).replaceFirstChar { it.titlecase(currentLocale) })
                 vLanguage.subtitle.setText("")
@@ -641,12 +659,12 @@ class QuickSetupFragment : Fragment() {
 
             1 -> {
                 // Country page
-                titleText.setText(getString(ResourceIds.qs_page_country_title))
-                text1.setText(getString(ResourceIds.qs_page_country_text))
+                titleText.setText(getString(R.string.qs_page_country_title))
+                text1.setText(getString(R.string.qs_page_country_text))
                 text2.setText("")
 
-                leftButton.setText(getString(ResourceIds.qs_button_back))
-                rightButton.setText(getString(ResourceIds.qs_button_next))
+                leftButton.setText(getString(R.string.qs_button_back))
+                rightButton.setText(getString(R.string.qs_button_next))
                 exitButton.setVisibility(View.VISIBLE)
                 icon.setVisibility(View.INVISIBLE)
                 pageText.setVisibility(View.VISIBLE)
@@ -670,20 +688,20 @@ class QuickSetupFragment : Fragment() {
                 }
 
                 var vCountry = TripleTextRow(wbVc)
-                vCountry.title.setText(getString(ResourceIds.qs_page_country_label))
+                vCountry.title.setText(getString(R.string.qs_page_country_label))
 
                 // In non-advanced mode a detected SIM country overwrites AP_COUNTRY every time
                 // this page is built.
                 if (!advancedMode && detectedCountry != NO_SELECTION) {
                     msg.setField(ProtocolIds.AP_COUNTRY, detectedCountry)
-                    vCountry.subtitle.setText(ResourceIds.qs_page_country_detected)
+                    vCountry.subtitle.setText(R.string.qs_page_country_detected)
                 } else {
                     vCountry.subtitle.setText("")
                 }
 
                 val selCountry = countries.get(msg.findField(ProtocolIds.AP_COUNTRY).int, "<unknown>")
                 // Only the first letter is upper-cased. An unknown key shows "<unknown>".
-                val selectedCountry = selCountry.substring(0, 1).toUpperCase() + selCountry.substring(1)
+                val selectedCountry = selCountry.substring(0, 1).uppercase() + selCountry.substring(1)
                 vCountry.value.setText(selectedCountry)
                 vCountry.backgroundView.setClickable(true)
                 vCountry.backgroundView.setOnClickListener { view ->
@@ -698,7 +716,7 @@ class QuickSetupFragment : Fragment() {
                         val country = getMessage().findField(ProtocolIds.AP_COUNTRY).int
                         // NO_SELECTION means the user has not picked a country, so Next is blocked
                         // until a country is chosen.
-                        if (country != null && country == NO_SELECTION) errors.add(this@QuickSetupFragment.getString(ResourceIds.qs_error_no_country))
+                        if (country != null && country == NO_SELECTION) errors.add(this@QuickSetupFragment.getString(R.string.qs_error_no_country))
                         if (!errors.isEmpty()) {
                             text2.setText(errors.joinToString("\n"))
                             return false
@@ -710,28 +728,28 @@ class QuickSetupFragment : Fragment() {
 
             2 -> {
                 // Internet page
-                titleText.setText(getString(ResourceIds.qs_page_internet_title))
-                text1.setText(getString(ResourceIds.qs_page_internet_text))
+                titleText.setText(getString(R.string.qs_page_internet_title))
+                text1.setText(getString(R.string.qs_page_internet_text))
                 text2.setText("")
 
-                leftButton.setText(getString(ResourceIds.qs_button_back))
-                rightButton.setText(getString(ResourceIds.qs_button_next))
+                leftButton.setText(getString(R.string.qs_button_back))
+                rightButton.setText(getString(R.string.qs_button_next))
                 exitButton.setVisibility(View.VISIBLE)
                 icon.setVisibility(View.INVISIBLE)
                 pageText.setVisibility(View.VISIBLE)
 
                 var vAdvanced = SwitchRow(wbVc)
                 vAdvanced.title.setVisibility(View.GONE)
-                vAdvanced.sw.setText(getString(ResourceIds.qs_page_internet_option))
+                vAdvanced.sw.setText(getString(R.string.qs_page_internet_option))
                 vAdvanced.desc.setVisibility(View.VISIBLE)
-                vAdvanced.desc.setText(getString(ResourceIds.qs_page_internet_option_desc))
+                vAdvanced.desc.setText(getString(R.string.qs_page_internet_option_desc))
                 vAdvanced.sw.setChecked(msg.findField(ProtocolIds.INTERNET_OPTION).bool)
 
                 // Router-type setups replace the WAN mode rows with the secret and value rows.
                 // Both still get the internet option switch below.
                 if (isRouterMode()) {
-                    titleText.setText(getString(ResourceIds.qs_page_router_title))
-                    text1.setText(getString(ResourceIds.qs_page_router_text))
+                    titleText.setText(getString(R.string.qs_page_router_title))
+                    text1.setText(getString(R.string.qs_page_router_text))
 
                     var vSsid24 = SecureInputRow(wbVc)
                     var vPass24 = SecureInputRow(wbVc)
@@ -743,10 +761,10 @@ class QuickSetupFragment : Fragment() {
 
                     // This is 16 density-independent pixels converted to pixels. For example, at
                     // density 2.0 the padding is 32 px.
-                    vPass24.setPadding(0, 0, 0, (MainActivity.getDensity() * 16).toInt())
+                    vPass24.setPadding(0, 0, 0, (MainActivity.density * 16).toInt())
 
-                    vSsid24.title.setText(getString(ResourceIds.qs_page_router_secret))
-                    vPass24.title.setText(getString(ResourceIds.qs_page_router_value))
+                    vSsid24.title.setText(getString(R.string.qs_page_router_secret))
+                    vPass24.title.setText(getString(R.string.qs_page_router_value))
 
                     vSsid24.value.setText(msg.findField(ProtocolIds.ROUTER_SECRET).toString())
                     vPass24.value.setText(msg.findField(ProtocolIds.ROUTER_VALUE).toString())
@@ -771,16 +789,16 @@ class QuickSetupFragment : Fragment() {
                     vDns2.applyKeyListener()
                     vPppoePwd.setSecure(wbVc.connection?.serviceManager?.isFlag14() ?: false)
 
-                    val DUMMY_FFFF_STRING = getString(ResourceIds.qs_page_internet_dns)
+                    val DUMMY_FFFF_STRING = getString(R.string.qs_page_internet_dns)
 
-                    vIp.title.setText(getString(ResourceIds.qs_page_internet_address))
-                    vMask.title.setText(getString(ResourceIds.qs_page_internet_netmask))
-                    vGw.title.setText(getString(ResourceIds.qs_page_internet_gateway))
+                    vIp.title.setText(getString(R.string.qs_page_internet_address))
+                    vMask.title.setText(getString(R.string.qs_page_internet_netmask))
+                    vGw.title.setText(getString(R.string.qs_page_internet_gateway))
                     vDns1.title.setText("$DUMMY_FFFF_STRING 1")
                     vDns2.title.setText("$DUMMY_FFFF_STRING 2")
-                    vPppoeUser.title.setText(getString(ResourceIds.qs_page_internet_pppoe_user))
-                    vPppoePwd.title.setText(getString(ResourceIds.qs_page_internet_pppoe_password))
-                    vPppoeService.title.setText(getString(ResourceIds.qs_page_internet_pppoe_service))
+                    vPppoeUser.title.setText(getString(R.string.qs_page_internet_pppoe_user))
+                    vPppoePwd.title.setText(getString(R.string.qs_page_internet_pppoe_password))
+                    vPppoeService.title.setText(getString(R.string.qs_page_internet_pppoe_service))
 
                     vPppoeUser.value.setText(msg.findField(ProtocolIds.PPPOE_USER).toString())
                     vPppoePwd.value.setText(msg.findField(ProtocolIds.PPPOE_PASSWORD).toString())
@@ -799,17 +817,17 @@ class QuickSetupFragment : Fragment() {
                     vGw.value.setText(AddressUtils.be32toIp(msg.findField(ProtocolIds.WAN_GATEWAY).int!!))
 
                     if (wanArray.isNotEmpty()) {
-                        vDns1.value.setText(AddressUtils.be32toIp(wanArray[0].findField(ModeIds.ADDRESS).int!!))
+                        vDns1.value.setText(AddressUtils.be32toIp(wanArray[0].findField(ModeIds.MODE_1).int!!))
                     } else {
                         vDns1.value.setText("")
                     }
                     if (wanArray.size > 1) {
-                        vDns2.value.setText(AddressUtils.be32toIp(wanArray[1].findField(ModeIds.ADDRESS).int!!))
+                        vDns2.value.setText(AddressUtils.be32toIp(wanArray[1].findField(ModeIds.MODE_1).int!!))
                     } else {
                         vDns2.value.setText("")
                     }
 
-                    val masks = EntryAdapter(context, LayoutIds.spinner_dropdown_item)
+                    val masks = EntryAdapter(context, LayoutIds.layoutDropDownItem)
                     // This builds the same /8 to /30 list as the LAN page. A stored WAN netmask
                     // that matches an entry sets the row's selection.
                     var idx = 8
@@ -830,12 +848,12 @@ class QuickSetupFragment : Fragment() {
                         showMaskPicker(this, masks, vMask, view)
                     }
 
-                    val modeAuto = getString(ResourceIds.qs_page_internet_automatic)
-                    val modeStatic = getString(ResourceIds.qs_page_internet_static)
-                    val modePppoe = getString(ResourceIds.qs_page_internet_pppoe)
+                    val modeAuto = getString(R.string.qs_page_internet_automatic)
+                    val modeStatic = getString(R.string.qs_page_internet_static)
+                    val modePppoe = getString(R.string.qs_page_internet_pppoe)
                     var vWanMode = TripleTextRow(wbVc)
                     vWanMode.title.setVisibility(View.GONE)
-                    vWanMode.subtitle.setText(getString(ResourceIds.qs_page_internet_automatic_desc))
+                    vWanMode.subtitle.setText(getString(R.string.qs_page_internet_automatic_desc))
 
                     // The stored WAN_MODE and the dialog positions use different orders. WAN_MODE
                     // uses 0 for static, 1 for automatic and 2 for PPPoE, while the dialog uses 0
@@ -900,10 +918,10 @@ class QuickSetupFragment : Fragment() {
 
             3 -> {
                 // LAN settings page
-                titleText.setText(getString(ResourceIds.qs_page_lan_title))
-                text1.setText(getString(ResourceIds.qs_page_lan_text))
-                leftButton.setText(getString(ResourceIds.qs_button_back))
-                rightButton.setText(getString(ResourceIds.qs_button_next))
+                titleText.setText(getString(R.string.qs_page_lan_title))
+                text1.setText(getString(R.string.qs_page_lan_text))
+                leftButton.setText(getString(R.string.qs_button_back))
+                rightButton.setText(getString(R.string.qs_button_next))
 
                 text2.setText("")
                 exitButton.setVisibility(View.VISIBLE)
@@ -925,8 +943,8 @@ class QuickSetupFragment : Fragment() {
                 vRangeStart.title.setVisibility(View.GONE)
                 vRangeEnd.title.setVisibility(View.GONE)
 
-                vIp.title.setText(getString(ResourceIds.qs_page_lan_address))
-                vMask.title.setText(getString(ResourceIds.qs_page_lan_netmask))
+                vIp.title.setText(getString(R.string.qs_page_lan_address))
+                vMask.title.setText(getString(R.string.qs_page_lan_netmask))
 
                 vMask.subtitle.setText("")
 
@@ -934,14 +952,14 @@ class QuickSetupFragment : Fragment() {
                 vDhcpCustom.title.setVisibility(View.GONE)
                 vNat.title.setVisibility(View.GONE)
 
-                vDhcpEnable.sw.setText(getString(ResourceIds.qs_page_lan_dhcp))
-                vDhcpCustom.sw.setText(getString(ResourceIds.qs_page_lan_left_option))
-                vNat.sw.setText(getString(ResourceIds.qs_page_lan_right_option))
+                vDhcpEnable.sw.setText(getString(R.string.qs_page_lan_dhcp))
+                vDhcpCustom.sw.setText(getString(R.string.qs_page_lan_left_option))
+                vNat.sw.setText(getString(R.string.qs_page_lan_right_option))
 
                 val dash = " - "
                 var vSeparator = TextView(activity)
                 vSeparator.setText(dash)
-                vSeparator.setTextColor(ContextCompat.getColor(wbVc, ColorIds.separator))
+                vSeparator.setTextColor(ContextCompat.getColor(wbVc, ColorIds.mutedTint))
 
                 val flags = LinearLayout.LayoutParams.MATCH_PARENT
                 val flags2 = LinearLayout.LayoutParams.WRAP_CONTENT
@@ -983,7 +1001,7 @@ class QuickSetupFragment : Fragment() {
                 vMask.value.setText("255.255.255.0 (/24)")
 
                 val bitsMask = msg.findField(ProtocolIds.LAN_NETMASK).int!!
-                val maskAdapter = EntryAdapter(context, LayoutIds.spinner_dropdown_item)
+                val maskAdapter = EntryAdapter(context, LayoutIds.layoutDropDownItem)
 
                 // Prefixes /8 through /30 give 23 entries, and an entry's position is idx - 8. For
                 // example, /24 is at position 16, which matches the dialog's preset when nothing
@@ -1007,11 +1025,11 @@ class QuickSetupFragment : Fragment() {
                     showMaskDialog(this, maskAdapter, vMask, view)
                 }
 
-                val modeAuto1 = getString(ResourceIds.qs_page_lan_automatic)
-                val modeStatic1 = getString(ResourceIds.qs_page_lan_manual)
+                val modeAuto1 = getString(R.string.qs_page_lan_automatic)
+                val modeStatic1 = getString(R.string.qs_page_lan_manual)
                 var vLanMode = TripleTextRow(wbVc)
                 vLanMode.title.setVisibility(View.GONE)
-                vLanMode.subtitle.setText(getString(ResourceIds.qs_page_lan_automatic_desc))
+                vLanMode.subtitle.setText(getString(R.string.qs_page_lan_automatic_desc))
 
                 val lanIp = msg.findField(ProtocolIds.LAN_ADDRESS).int!!
                 val ipStr = AddressUtils.be32toIp(lanIp)
@@ -1063,18 +1081,18 @@ class QuickSetupFragment : Fragment() {
 
             4 -> {
                 // SSID settings page
-                titleText.setText(getString(ResourceIds.qs_page_wireless_title))
-                text1.setText(getString(ResourceIds.qs_page_wireless_text))
+                titleText.setText(getString(R.string.qs_page_wireless_title))
+                text1.setText(getString(R.string.qs_page_wireless_text))
 
                 text2.setText("")
-                leftButton.setText(getString(ResourceIds.qs_button_back))
-                rightButton.setText(getString(ResourceIds.qs_button_next))
+                leftButton.setText(getString(R.string.qs_button_back))
+                rightButton.setText(getString(R.string.qs_button_next))
                 exitButton.setVisibility(View.VISIBLE)
                 icon.setVisibility(View.INVISIBLE)
                 pageText.setVisibility(View.VISIBLE)
 
                 val vEnableWifi = SwitchRow(wbVc)
-                vEnableWifi.sw.setText(getString(ResourceIds.qs_page_wireless_separate))
+                vEnableWifi.sw.setText(getString(R.string.qs_page_wireless_separate))
 
                 val ssid24 = msg.findField(ProtocolIds.AP_SSID).toString()
                 val ssid5 = msg.findField(ProtocolIds.AP_SSID5).toString()
@@ -1087,24 +1105,24 @@ class QuickSetupFragment : Fragment() {
                 vEnableWifi.title.setVisibility(View.GONE)
 
                 var vTitle_2g = HeaderRow(wbVc)
-                vTitle_2g.title.setText(getString(ResourceIds.qs_page_wireless_band_2ghz))
+                vTitle_2g.title.setText(getString(R.string.qs_page_wireless_band_2ghz))
 
                 var vSsid_2g = SecureInputRow(wbVc)
-                vSsid_2g.title.setText(getString(ResourceIds.qs_page_wireless_ssid))
+                vSsid_2g.title.setText(getString(R.string.qs_page_wireless_ssid))
                 vSsid_2g.value.setText(ssid24)
 
                 var vTitle_5g = HeaderRow(wbVc)
-                vTitle_5g.title.setText(getString(ResourceIds.qs_page_wireless_band_5ghz))
+                vTitle_5g.title.setText(getString(R.string.qs_page_wireless_band_5ghz))
 
                 var vSsid_5g = SecureInputRow(wbVc)
-                vSsid_5g.title.setText(getString(ResourceIds.qs_page_wireless_ssid))
+                vSsid_5g.title.setText(getString(R.string.qs_page_wireless_ssid))
                 vSsid_5g.value.setText(ssid5)
 
                 var vTitleC = HeaderRow(wbVc)
-                vTitleC.title.setText(getString(ResourceIds.qs_page_wireless_common))
+                vTitleC.title.setText(getString(R.string.qs_page_wireless_common))
 
                 var vPass = SecureInputRow(wbVc)
-                vPass.title.setText(getString(ResourceIds.qs_page_wireless_key))
+                vPass.title.setText(getString(R.string.qs_page_wireless_key))
                 vPass.value.setText(msg.findField(ProtocolIds.AP_KEY).toString())
                 vPass.setSecure(wbVc.connection?.serviceManager?.isFlag14() ?: false)
 
@@ -1138,24 +1156,24 @@ class QuickSetupFragment : Fragment() {
 
             5 -> {
                 // Password page
-                titleText.setText(getString(ResourceIds.qs_page_password_title))
-                text1.setText(getString(ResourceIds.qs_page_password_text, wbVc.secureUser))
+                titleText.setText(getString(R.string.qs_page_password_title))
+                text1.setText(getString(R.string.qs_page_password_text, wbVc.connection?.username))
 
                 text2.setText("")
-                leftButton.setText(getString(ResourceIds.qs_button_back))
-                rightButton.setText(getString(ResourceIds.qs_button_next))
+                leftButton.setText(getString(R.string.qs_button_back))
+                rightButton.setText(getString(R.string.qs_button_next))
                 exitButton.setVisibility(View.VISIBLE)
                 icon.setVisibility(View.INVISIBLE)
                 pageText.setVisibility(View.VISIBLE)
 
                 // Both password fields always start empty, even when msg already holds a password.
                 var vPass1 = SecureInputRow(wbVc)
-                vPass1.title.setText(getString(ResourceIds.qs_page_password_new))
+                vPass1.title.setText(getString(R.string.qs_page_password_new))
                 vPass1.value.setText("")
                 vPass1.setSecure(wbVc.connection?.serviceManager?.isFlag14() ?: false)
 
                 var vPass2 = SecureInputRow(wbVc)
-                vPass2.title.setText(getString(ResourceIds.qs_page_password_repeat))
+                vPass2.title.setText(getString(R.string.qs_page_password_repeat))
                 vPass2.value.setText("")
                 var conn = wbVc.connection
                 // The row is secure only when a connection exists and its service manager reports
@@ -1171,12 +1189,12 @@ class QuickSetupFragment : Fragment() {
 
             6 -> {
                 // Summary page
-                titleText.setText(getString(ResourceIds.qs_page_summary_title))
-                text1.setText(getString(ResourceIds.qs_page_summary_text))
+                titleText.setText(getString(R.string.qs_page_summary_title))
+                text1.setText(getString(R.string.qs_page_summary_text))
                 text2.setText("")
 
-                leftButton.setText(getString(ResourceIds.qs_button_back))
-                rightButton.setText(getString(ResourceIds.qs_button_next))
+                leftButton.setText(getString(R.string.qs_button_back))
+                rightButton.setText(getString(R.string.qs_button_next))
                 exitButton.setVisibility(View.VISIBLE)
                 icon.setVisibility(View.INVISIBLE)
                 pageText.setVisibility(View.VISIBLE)
@@ -1186,10 +1204,10 @@ class QuickSetupFragment : Fragment() {
                 var vSsid = ValueRow(wbVc)
                 var vPass = ValueRow(wbVc)
 
-                vCountry.title.setText(getString(ResourceIds.qs_page_summary_country))
-                vSecurity.title.setText(getString(ResourceIds.qs_page_summary_internet))
-                vSsid.title.setText(getString(ResourceIds.qs_page_summary_wireless))
-                vPass.title.setText(getString(ResourceIds.qs_page_summary_password))
+                vCountry.title.setText(getString(R.string.qs_page_summary_country))
+                vSecurity.title.setText(getString(R.string.qs_page_summary_internet))
+                vSsid.title.setText(getString(R.string.qs_page_summary_wireless))
+                vPass.title.setText(getString(R.string.qs_page_summary_password))
 
                 val ssid24 = msg.findField(ProtocolIds.AP_SSID).toString()
                 val ssid5 = msg.findField(ProtocolIds.AP_SSID5).toString()
@@ -1209,9 +1227,9 @@ class QuickSetupFragment : Fragment() {
                 // This uses the stored WAN_MODE numbering (0 static, 1 automatic, 2 PPPoE), not
                 // the dialog's order.
                 val securityStr = when (wanMode) {
-                    0 -> getString(ResourceIds.qs_page_internet_static)
-                    1 -> getString(ResourceIds.qs_page_internet_automatic)
-                    2 -> getString(ResourceIds.qs_page_internet_pppoe)
+                    0 -> getString(R.string.qs_page_internet_static)
+                    1 -> getString(R.string.qs_page_internet_automatic)
+                    2 -> getString(R.string.qs_page_internet_pppoe)
                     else -> "unknown"
                 }
 
@@ -1221,7 +1239,7 @@ class QuickSetupFragment : Fragment() {
 
                 // The summary shows only whether a password is set, never the password itself.
                 val emptyPass = msg.findField(ProtocolIds.PASSWORD).toString().isEmpty()
-                vPass.value.setText(if (emptyPass) getString(ResourceIds.qs_password_empty) else getString(ResourceIds.qs_password_set))
+                vPass.value.setText(if (emptyPass) getString(R.string.qs_password_empty) else getString(R.string.qs_password_set))
 
                 inputFields.addView(vCountry)
                 inputFields.addView(vSecurity)
@@ -1267,17 +1285,17 @@ class QuickSetupFragment : Fragment() {
                 icon.setVisibility(View.INVISIBLE)
                 pageText.setVisibility(View.INVISIBLE)
 
-                titleText.setText(getString(ResourceIds.qs_page_done_title))
-                text1.setText(getString(ResourceIds.qs_page_done_text))
+                titleText.setText(getString(R.string.qs_page_done_title))
+                text1.setText(getString(R.string.qs_page_done_text))
                 text2.setText("")
 
                 val messageSuccess = TextView(activity)
                 messageSuccess.setGravity(Gravity.CENTER_HORIZONTAL)
-                messageSuccess.setText(getString(ResourceIds.qs_page_done_message))
+                messageSuccess.setText(getString(R.string.qs_page_done_message))
                 inputFields.addView(messageSuccess)
 
                 leftButtonContainer.setVisibility(View.GONE)
-                rightButton.setText(getString(ResourceIds.qs_button_finish))
+                rightButton.setText(getString(R.string.qs_button_finish))
 
                 validator = object: Validator {
                     override fun validate(): Boolean {
@@ -1296,26 +1314,26 @@ class QuickSetupFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val view = inflater.inflate(LayoutIds.fragment_quick_setup, container, false)
+        val view = inflater.inflate(R.layout.fragment_quick_setup, container, false)
 
         // Crashlytics records this fragment as the last UI screen, but only when crash reporting
         // is enabled.
-        if (MainActivity.isCrashlyticsEnabled()) {
+        if (MainActivity.isCrashOptedIn()) {
             FirebaseCrashlytics.getInstance().setCustomKey("last_UI_fragment", "QSF");
         }
 
-        titleText = view.findViewById(ViewIds.titleText)
-        text1 = view.findViewById(ViewIds.text1)
-        text2 = view.findViewById(ViewIds.text2)
-        pageText = view.findViewById(ViewIds.pageText)
+        titleText = view.findViewById(R.id.titleText)
+        text1 = view.findViewById(R.id.text1)
+        text2 = view.findViewById(R.id.text2)
+        pageText = view.findViewById(R.id.pageText)
         leftButton = view.findViewById(ViewIds.leftButton)
         rightButton = view.findViewById(ViewIds.rightButton)
-        exitButton = view.findViewById(ViewIds.exitButton)
+        exitButton = view.findViewById(R.id.exitButton)
         icon = view.findViewById(ViewIds.icon)
-        inputFields = view.findViewById(ViewIds.inputViews)
+        inputFields = view.findViewById(R.id.inputViews)
 
-        leftButtonContainer = view.findViewById(ViewIds.leftButtonContainer)
-        rightButtonContainer = view.findViewById(ViewIds.rightButtonContainer)
+        leftButtonContainer = view.findViewById(R.id.leftButtonContainer)
+        rightButtonContainer = view.findViewById(R.id.rightButtonContainer)
 
         rightButton.setOnClickListener { view ->
             onNextClick(this, view)

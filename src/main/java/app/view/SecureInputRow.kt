@@ -12,7 +12,7 @@ import input.DigitKeyListener
 import app.menu.filter.Router
 import app.resources.AttrIds
 import app.resources.DrawableIds
-import app.resources.LayoutIds
+import com.garlevan.android.tikapp.R
 import app.resources.ViewIds
 
 class SecureInputRow : ConstraintLayout {
@@ -44,7 +44,7 @@ class SecureInputRow : ConstraintLayout {
         } else {
             InputType.TYPE_TEXT_VARIATION_PASSWORD
         }) or baseInputType
-        secureButton.setImageResource(DrawableIds.secureHidden)
+        secureButton.setImageResource(DrawableIds.passwordHiddenIcon)
         if (showToggle) {
             secureButton.visibility = View.VISIBLE
             if (!Router.hidePasswords) {
@@ -62,7 +62,7 @@ class SecureInputRow : ConstraintLayout {
         // Variation flags are ORed with baseInputType because an input-type variation only takes
         // effect together with a class.
         value.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD or baseInputType
-        secureButton.setImageResource(DrawableIds.secureHidden)
+        secureButton.setImageResource(DrawableIds.passwordHiddenIcon)
     }
 
     /**
@@ -85,25 +85,25 @@ class SecureInputRow : ConstraintLayout {
         }
         if (passwordHidden) {
             value.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD or baseInputType
-            secureButton.setImageResource(DrawableIds.secureHidden)
+            secureButton.setImageResource(DrawableIds.passwordHiddenIcon)
         } else {
             value.inputType =
                 InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD or baseInputType
-            secureButton.setImageResource(DrawableIds.secureVisible)
+            secureButton.setImageResource(DrawableIds.passwordVisibleIcon)
         }
     }
 
     constructor(context: Context) : super(context) {
-        inflate(context, LayoutIds.secureInputRow, this)
+        inflate(context, R.layout.secure_input_row, this)
         this.title = findViewById(ViewIds.title)
-        this.value = findViewById(ViewIds.value)
+        this.value = findViewById(R.id.value)
         this.background = findViewById(ViewIds.background)
-        this.secureButton = findViewById(ViewIds.secureButton)
+        this.secureButton = findViewById(R.id.secureButton)
         // Each tap flips between the hidden and visible password input types.
         secureButton.setOnClickListener { toggleSecureVisibility() }
         val typedValue = TypedValue()
         // colorNormal uses the chart text colour attribute, and colorAccent uses the theme accent.
-        context.theme.resolveAttribute(AttrIds.chartTextColor, typedValue, true)
+        context.theme.resolveAttribute(AttrIds.textColor, typedValue, true)
         this.colorNormal = typedValue.data
         context.theme.resolveAttribute(android.R.attr.colorAccent, typedValue, true)
         this.colorAccent = typedValue.data

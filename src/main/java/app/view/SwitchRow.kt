@@ -8,7 +8,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import app.resources.ColorIds
-import app.resources.LayoutIds
+import com.garlevan.android.tikapp.R
 import app.resources.ViewIds
 
 class SwitchRow : ConstraintLayout {
@@ -20,10 +20,10 @@ class SwitchRow : ConstraintLayout {
     var background: View
 
     constructor(context: Context) : super(context) {
-        inflate(context, LayoutIds.switchRow, this)
+        inflate(context, R.layout.switch_row, this)
         this.title = findViewById(ViewIds.title)
-        this.desc = findViewById(ViewIds.desc)
-        this.sw = findViewById(ViewIds.sw)
+        this.desc = findViewById(R.id.desc)
+        this.sw = findViewById(R.id.sw)
         this.background = findViewById(ViewIds.background)
         // ColorStateList takes the first matching row, so disabled must come first to beat
         // checked, and the empty catch-all must stay last.
@@ -36,7 +36,7 @@ class SwitchRow : ConstraintLayout {
         val trackColors = intArrayOf(
             ContextCompat.getColor(
                 context,
-                ColorIds.trackDefault
+                ColorIds.mutedTint
             ),
             ContextCompat.getColor(
                 context,
@@ -44,7 +44,7 @@ class SwitchRow : ConstraintLayout {
             ) and -0x5f000001,
             ContextCompat.getColor(
                 context,
-                ColorIds.trackDefault
+                ColorIds.mutedTint
             )
         )
         // The mask keeps the accent's RGB and limits its alpha to 0xA0.

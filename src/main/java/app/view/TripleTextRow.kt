@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.resources.LayoutIds
+import com.garlevan.android.tikapp.R
 import app.resources.ViewIds
 
 class TripleTextRow : ConstraintLayout {
@@ -12,17 +12,17 @@ class TripleTextRow : ConstraintLayout {
     var subtitle: TextView
     var value: TextView
     var selected = -1
-    var background: View
+    var backgroundView: View
 
     constructor(context: Context) : super(context) {
-        inflate(context, LayoutIds.tripleTextRow, this)
+        inflate(context, R.layout.triple_text_row, this)
         this.title =
             findViewById<android.widget.TextView>(ViewIds.title)
         this.subtitle =
             findViewById<android.widget.TextView>(ViewIds.subtitle)
         this.value =
-            findViewById<android.widget.TextView>(ViewIds.value)
-        this.background = findViewById<android.view.View>(ViewIds.background)
+            findViewById<android.widget.TextView>(R.id.value)
+        this.backgroundView = findViewById<android.view.View>(ViewIds.background)
     }
 
     /**
@@ -32,6 +32,6 @@ class TripleTextRow : ConstraintLayout {
     override fun setEnabled(enabled: Boolean) {
         super.setEnabled(enabled)
         value.isEnabled = enabled
-        background.isEnabled = enabled
+        backgroundView.isEnabled = enabled
     }
 }
