@@ -551,7 +551,8 @@ class QuickSetupFragment : Fragment() {
                     }
                 }
 
-                var qsDoneMsg = Message()
+                // A request the router answers: its reply fills msg (populateFromMessage).
+                var qsDoneMsg = Message(true, 16646157, intArrayOf())
                 qsDoneMsg.setBooleanField(NovaValue.BOOL_ATTR_1, true)
                 qsDoneMsg.setType(16646157)
 
