@@ -233,4 +233,6 @@ public abstract class LayoutIds {
     public static int textRow = R.layout.text_row;
     public static int textRowDetailed = R.layout.text_row_detailed;
     public static int formFragment = R.layout.form_fragment;
+    public static int listFragment = R.layout.list_fragment;
+    public static int statusRow = R.layout.status_row;
 }

@@ -502,4 +502,5 @@ public abstract class ResourceIds {
     public static int compact = R.string.query_compact;
     public static int tableMode = R.string.query_table_mode;
     public static int flags = R.string.query_flags;
+    public static int statusTitle = R.string.status_title;
 }

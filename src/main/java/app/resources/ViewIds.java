@@ -741,4 +741,6 @@ public abstract class ViewIds {
     public static int topRowSep = R.id.topRowSep;
     public static int viewPager = R.id.viewPager;
     public static int formContainer = R.id.formContainer;
+    public static int itemList = R.id.item_list;
+    public static int buttonBar = R.id.button_bar;
 }

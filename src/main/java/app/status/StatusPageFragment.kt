@@ -22,7 +22,6 @@ import app.resources.ResourceIds
 import app.resources.ViewIds
 import app.status2.StatusItem
 import app.sync.ItemPoller
-import app.util.IntCompare
 import app.util.ListUtils
 import com.garlevan.android.tikapp.views.LinearLayoutManagerWrapper
 
@@ -32,7 +31,7 @@ import com.garlevan.android.tikapp.views.LinearLayoutManagerWrapper
  */
 class StatusPageFragment : BaseFragment() {
 
-    internal var controller: RouterConnection? = null
+    var controller: RouterConnection? = null
     private var recyclerView: RecyclerView? = null
     private var backButton: Button? = null
     internal var adapter: StatusAdapter? = null
@@ -81,15 +80,15 @@ class StatusPageFragment : BaseFragment() {
             recyclerView?.layoutManager = layoutManager
             recyclerView?.adapter = adapter
 
-            val filterName = packetQueue.statusPageTitle
+            val filterName = packetQueue.statusName
             if (filterName.isNotEmpty()) {
-                v.findViewById<TextView>(ViewIds.titleText).text = packetQueue.statusPageTitle
+                v.findViewById<TextView>(ViewIds.titleText).text = packetQueue.statusName
             }
 
             // rows with a non-negative order are inserted at that position after sorting
             val topRows = ArrayList<StatusItem>()
 
-            val dataBindings = packetQueue.statusPageItems
+            val dataBindings = packetQueue.bindings
 
             for ((key, value) in dataBindings) {
                 val unit = value.field
@@ -104,9 +103,9 @@ class StatusPageFragment : BaseFragment() {
                 for (fieldPair in value.bindings) {
                     val second = fieldPair.second
                     val listValue = ListValue.buildTree(second.target, unit, sessionData, false)
-                    Log.d("SKIN-MAP", "  -- ${second.displayName}")
+                    Log.d("SKIN-MAP", "  -- ${second.label}")
 
-                    val row = StatusItem(fieldPair.first, second.order, second.displayName, second.note, second.isSeparator, listValue)
+                    val row = StatusItem(fieldPair.first, second.order, second.label, second.note, second.isSeparator, listValue)
 
                     // Rows with order >= 0 stay out of rows until sorting is done, then go in at
                     // index order.
@@ -118,15 +117,15 @@ class StatusPageFragment : BaseFragment() {
                 }
 
                 val poller = ItemPoller(controller!!)
-                poller.setRequestType(unit.priority)
+                poller.requestType = unit.priority
 
-                poller.setFieldIds(unit.path)
-                poller.setPriority(value.index)
+                poller.fieldIds = unit.getPath()
+                poller.priority = value.index
 
                 // Bitwise or, so the bits of 5 are always set along with unit.requestFlags.
-                poller.setMaxCount(5 or unit.requestFlags)
+                poller.maxCount = 5 or unit.getMenuFlags()
                 poller.buildRequest()
-                poller.setListener(object: ItemPoller.ItemListener {
+                poller.listener = object: ItemPoller.ItemListener {
                     override fun onResponse(packet: Message) {
                         // A reply carrying an identity is treated as a failed read and changes no
                         // values.
@@ -144,7 +143,7 @@ class StatusPageFragment : BaseFragment() {
                             for (fieldPair in value.bindings) {
                                 val first = fieldPair.first
                                 val second = fieldPair.second
-                                val v = sessionData.findMatchingEntry(second.fieldId)
+                                val v = sessionData.findMatchingEntry(second.target)
                                 if (v != null) {
                                     Log.d("SKIN-POL", " >>> $second = $v")
                                 }
@@ -176,7 +175,7 @@ class StatusPageFragment : BaseFragment() {
                         adapter?.notifyDataSetChanged()
                     }
 
-                })
+                }
                 poller.start()
                 requests.add(poller)
             }
@@ -226,13 +225,13 @@ class StatusPageFragment : BaseFragment() {
      */
     class ByFieldIdComparator: Comparator<StatusItem> {
         override fun compare(o1: StatusItem?, o2: StatusItem?): Int {
-            return IntCompare.compare(o1!!.id, o2!!.id)
+            return o1!!.id.compareTo(o2!!.id)
         }
     }
 
     class ByPositionComparator: Comparator<StatusItem> {
         override fun compare(o1: StatusItem?, o2: StatusItem?): Int {
-            return IntCompare.compare(o1!!.order, o2!!.order)
+            return o1!!.order.compareTo(o2!!.order)
         }
     }
 
