@@ -34,7 +34,7 @@ import app.menu.message.PendingRequest
 import app.config.ConfigParser
 import app.dashboard.DashboardAdapter
 import R.ConfigSession
-import resources.R
+import com.garlevan.android.tikapp.R
 
 /**
  * Lists the device tools (reboot, shutdown, password, hidden menus, reset) as dashboard items.
@@ -49,7 +49,7 @@ class ToolsFragment : Fragment() {
 
 
         val rootView = inflater.inflate(R.layout.fragment_list, container, false)
-        if (MainActivity.isCrashlyticsEnabled()) {
+        if (MainActivity.isCrashOptedIn()) {
             // This tag is written only when Crashlytics is enabled, so crash reports can show this
             // screen was last shown.
             FirebaseCrashlytics.getInstance().setCustomKey("last_UI_fragment", "MTF")
@@ -88,7 +88,7 @@ class ToolsFragment : Fragment() {
             val shuttingDown = norlarixActivity.getString(R.string.tools_status_shutting_down)
 
             // find standard "Reboot" option
-            val rebootGroup: ConfigGroup? = norlarixActivity.getSession().findEntry("System", "Reboot", "Reboot")
+            val rebootGroup: ConfigGroup? = norlarixActivity.routerData().findItemInGroup("System", "Reboot", "Reboot")
             if (rebootGroup != null) {
                 var item = DashboardAdapter.Item(DashboardAdapter.ItemType.GENERIC)
                 item.title = norlarixActivity.getString(R.string.tools_reboot)
@@ -102,7 +102,7 @@ class ToolsFragment : Fragment() {
             }
 
             // find standard "Shutdown" option
-            val shutdownGroup: ConfigGroup? = norlarixActivity.getSession().findEntry("System", "Shutdown", "Shutdown")
+            val shutdownGroup: ConfigGroup? = norlarixActivity.routerData().findItemInGroup("System", "Shutdown", "Shutdown")
             if (shutdownGroup != null) {
                 var item = DashboardAdapter.Item(DashboardAdapter.ItemType.GENERIC)
                 item.title = norlarixActivity.getString(R.string.tools_shutdown)
@@ -116,7 +116,7 @@ class ToolsFragment : Fragment() {
             }
 
             // add "Change Password" option
-            val passwordGroup: ConfigGroup? = norlarixActivity.getSession().findEntry("System", "Users", "Change Password")
+            val passwordGroup: ConfigGroup? = norlarixActivity.routerData().findItemInGroup("System", "Users", "Change Password")
             if (passwordGroup != null) {
                 var item = DashboardAdapter.Item(DashboardAdapter.ItemType.GENERIC)
                 item.title = norlarixActivity.getString(R.string.tools_change_password)
@@ -134,7 +134,7 @@ class ToolsFragment : Fragment() {
             var item = DashboardAdapter.Item(DashboardAdapter.ItemType.GENERIC)
             item.title = norlarixActivity.getString(R.string.tools_hidden_menus)
             item.subtitle = norlarixActivity.getString(R.string.tools_hidden_menus_desc)
-            item.iconRes = R.drawable.ic_action_settings
+            item.iconRes = R.drawable.ic_settings
             item.clickListener = View.OnClickListener {
                 showHiddenMenusDialog(norlarixActivity, it )
             }
@@ -143,10 +143,10 @@ class ToolsFragment : Fragment() {
             }
 
             // reset configuration
-            val resetGroup: ConfigGroup? = norlarixActivity.getSession().findEntry("System", "Reset Configuration", "Reset Configuration")
+            val resetGroup: ConfigGroup? = norlarixActivity.routerData().findItemInGroup("System", "Reset Configuration", "Reset Configuration")
             // The reset item is listed only when the session has the entry and fireReset() is true
             // now. onResetClicked checks fireReset() again at click time.
-            if (resetGroup != null && norlarixActivity.getSession().fireReset()) {
+            if (resetGroup != null && norlarixActivity.routerData().canWrite()) {
                 var item = DashboardAdapter.Item(DashboardAdapter.ItemType.GENERIC)
                 item.title = norlarixActivity.getString(R.string.tools_reset_config)
                 item.subtitle = norlarixActivity.getString(R.string.tools_reset_config_desc)
@@ -183,7 +183,7 @@ class ToolsFragment : Fragment() {
         var quickMore = LinearLayout(activity)
         quickMore.orientation = LinearLayout.VERTICAL
         // 16 dp of padding on every side, e.g. 32 px at density 2.
-        var px = (16 * MainActivity.density()).toInt()
+        var px = (16 * MainActivity.density).toInt()
         quickMore.setPadding(px, px, px, px)
         builder.setView(quickMore)
 
@@ -191,20 +191,20 @@ class ToolsFragment : Fragment() {
         var session = ConfigSession.create(group)
 
         // Every entry in group.items must be a FormField; any other type fails this cast.
-        for (itr: Any? in group.items) {
+        for (itr: Any? in group.getItems()) {
             var field = itr as FormField
 
             // allow dynamic form fields
             if (field.hasValueNode()) {
-                field.updateValues(ConfigParser.instance)
+                field.updateValues(ConfigParser.handler)
             }
 
             // construct view for the field
-            var fieldView = FieldView.createFromField(activity, field, activity.getSession())
+            var fieldView = FieldView.createFromField(activity, field, activity.routerData())
             // Each field starts from the session's matching entry and is marked active.
             // collectOutput can then pick it up when the command is sent.
             fieldView.setListValue(session.findMatchingEntry(field))
-            fieldView.listValue.setActive(true)
+            fieldView.listValue.setVisited(true)
             fieldView.setValue(fieldView.listValue)
 
             // add to parent
@@ -212,14 +212,14 @@ class ToolsFragment : Fragment() {
         }
 
         // update message
-        builder.setMessage(if (group.confirm.isBlank()) group.title else group.confirm)
+        builder.setMessage(if (group.getConfirm().isBlank()) group.getTitle() else group.getConfirm())
 
-        builder.setPositiveButton(group.title, null)
+        builder.setPositiveButton(group.getTitle(), null)
         builder.setNegativeButton(R.string.cancel, null)
         var dialog = builder.create()
         // The positive button is set again on the built dialog before it is shown, so this handler
         // replaces the null listener passed to the builder.
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE, group.title) { di, i ->
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, group.getTitle()) { di, i ->
             executeCommand(message, session, xref, group, activity, di, i)
         }
 
@@ -237,7 +237,7 @@ class ToolsFragment : Fragment() {
         val fields = session.collectOutput(true)
 
         // The first flag is true only when a reply is awaited.
-        var msg = Message(!forReboot, xref, group.path)
+        var msg = Message(!forReboot, xref, group.getPath())
         msg.addFields(fields)
         var query = PendingRequest(msg)
         if (!forReboot) {
@@ -274,7 +274,7 @@ class ToolsFragment : Fragment() {
     }
 
     private fun showResultToast(activity: NorlarixActivity, it: Message) {
-        Toast.makeText(activity, it.name, Toast.LENGTH_SHORT).show()
+        Toast.makeText(activity, it.errorMessage, Toast.LENGTH_SHORT).show()
     }
 
     private fun onBackClicked(view: View,) {
@@ -285,16 +285,16 @@ class ToolsFragment : Fragment() {
     }
 
     private fun onRebootClicked(activity: NorlarixActivity, group: ConfigGroup, refMessage: String, view: View,) {
-        createConfirmDialog(activity, group, group.commandIndex, refMessage).show()
+        createConfirmDialog(activity, group, group.getActionCommand(), refMessage).show()
     }
 
     private fun onShutdownClicked(activity: NorlarixActivity,  group: ConfigGroup, shuttingDown: String, view: View,) {
-        createConfirmDialog(activity, group, group.commandIndex, shuttingDown).show()
+        createConfirmDialog(activity, group, group.getActionCommand(), shuttingDown).show()
     }
 
     private fun onChangePasswordClicked(activity: NorlarixActivity,  group: ConfigGroup, view: View,) {
         // An empty message keeps the dialog open until the reply arrives.
-        createConfirmDialog(activity, group, group.height, "").show()
+        createConfirmDialog(activity, group, group.getHeight(), "").show()
     }
 
 
@@ -371,14 +371,14 @@ class ToolsFragment : Fragment() {
         }
 
         // setup formatting
-        val pxf: Int = (12 * MainActivity.density()).toInt()
+        val pxf: Int = (12 * MainActivity.density).toInt()
         val lp: LinearLayout.LayoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         // Every box shares this one params object. The margins are 12 dp at the sides and 6 dp on
         // top, e.g. 24 px and 12 px at density 2.
         lp.setMargins(pxf, pxf / 2, pxf, 0)
         // format baseline
         var textColor = TypedValue()
-        getActivity()?.theme?.resolveAttribute(R.attr.textColorNormal, textColor, true);
+        getActivity()?.theme?.resolveAttribute(R.attr.primaryTextColor, textColor, true);
         val tc = textColor.data
         // adjust
         for (si: Any? in csBoxList) {
@@ -389,7 +389,7 @@ class ToolsFragment : Fragment() {
         }
 
         // Cancel leaves Router.packageList and the stored preference untouched.
-        AlertDialog.Builder(activity, R.style.AppAlertDialog)
+        AlertDialog.Builder(activity, R.style.AppTheme_Dialog)
                 .setPositiveButton(R.string.ok, DialogInterface.OnClickListener { di, i -> saveHiddenMenus(quickSet, status, internet, traffic, quickConfig, zalriFen, files, hotspot, portFwd, activity, di, i) })
                 .setNeutralButton(R.string.cancel, null)
                 .setView(hiddenMenus)
@@ -455,16 +455,16 @@ class ToolsFragment : Fragment() {
         // apply() writes asynchronously. The in-memory list above is already current for the
         // reload that follows.
         editor.apply()
-        MainActivity.reloadMenus(activity)
+        MainActivity.requestBackup(activity)
 
         // refresh menu
-        activity.refreshMenuFragment()
+        activity.refreshMenu()
     }
 
     private fun onResetClicked(activity: NorlarixActivity, group: ConfigGroup, refMessage: String, view: View) {
         // Reset availability can change after the list is built, so it is checked again here.
-        if (activity.getSession().fireReset()) {
-            createConfirmDialog(activity, group, group.commandIndex, refMessage).show()
+        if (activity.routerData().canWrite()) {
+            createConfirmDialog(activity, group, group.getActionCommand(), refMessage).show()
         } else {
             Toast.makeText(activity, R.string.tools_reset_unavailable, Toast.LENGTH_SHORT).show()
         }
