@@ -11,8 +11,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.TimePicker
 import android.widget.Toast
-import app.R
-import app.codes.ClassCodes
+import com.garlevan.android.tikapp.R
+import app.codes.NovaKc
 import app.codes.NovaValue
 import app.menu.message.Message
 import app.queue.RouterConnection
@@ -113,10 +113,10 @@ class PauseDialog(context: Context) : Dialog(context), View.OnClickListener {
         // The same params go into every pause and resume message. Exactly one mode field follows.
         message.setField(NovaValue.U32_ATTR_11, params)
         when (mode) {
-            PauseMode.PAUSE_TILL -> message.setField(ClassCodes.pauseTill, value)
-            PauseMode.PAUSE_DURATION -> message.setField(ClassCodes.pauseDuration, value)
+            PauseMode.PAUSE_TILL -> message.setField(NovaKc.PAUSE_TILL, value)
+            PauseMode.PAUSE_DURATION -> message.setField(NovaKc.PAUSE_DURATION, value)
             // Indefinite pause sends only a flag, so the value argument is not used here.
-            PauseMode.PAUSE_INDEF -> message.setBooleanField(ClassCodes.pauseIndef, true)
+            PauseMode.PAUSE_INDEF -> message.setBooleanField(NovaKc.PAUSE_INDEF, true)
         }
         // With no client nothing is sent, but the dialog is still dismissed.
         client?.sendAsync(message, ::onPauseResponse)

@@ -23,12 +23,12 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
-import codes.KidControlKeys
+import app.codes.NovaKc as KidControlKeys
 import app.codes.NovaValue
 import com.garlevan.android.tikapp.R
 import com.garlevan.android.tikapp.activities.MainActivity
-import com.garlevan.android.tikapp.modules.zalrifen.models.KcDevice
-import com.garlevan.android.tikapp.modules.zalrifen.models.KcUser
+import app.device.DeviceInfo as KcDevice
+import app.device.DeviceSchedule as KcUser
 import app.config.ConfigParser
 import app.queue2.UserListFragment
 import app.menu.message.Message
@@ -47,7 +47,7 @@ class KcListAdapter(private val fragment: UserListFragment) : RecyclerView.Adapt
     /**
      * This heads the devices with userId -1. Its isEnabled decides whether they are listed.
      */
-    private var placeholderUser = KcUser.defaultSchedule()
+    private var placeholderUser = KcUser.createUnknown()
 
     /**
      * Membership uses KcUser equality through contains and remove.
@@ -118,7 +118,7 @@ class KcListAdapter(private val fragment: UserListFragment) : RecyclerView.Adapt
             // A "add device" row also holds a KcDevice, whose userId names its user, so dropping
             // on it joins that user.
             if (dragTarget.second is KcUser) {
-                destPriority = (dragTarget.second as KcUser).priority
+                destPriority = (dragTarget.second as KcUser).getPriority()
             } else {
                 if (!(dragTarget.second is KcDevice)) {
                     return
@@ -175,7 +175,7 @@ class KcListAdapter(private val fragment: UserListFragment) : RecyclerView.Adapt
                 query.setField(KidControlKeys.USER_ID, destPriority)
             }
 
-            ConfigParser.handler.send(query, null)
+            ConfigParser.handler.sendAsync(query, null)
             // The new userId is applied locally without waiting for a reply, matching on
             // query.index.
             for (item in fragment.items) {
@@ -207,16 +207,16 @@ class KcListAdapter(private val fragment: UserListFragment) : RecyclerView.Adapt
         for (group in fragment.users) {
             items.add(Pair<Int, Any>(0, group))
             // In selection mode only user rows appear, so no device row can be dragged.
-            if (!selectionMode && group.isEnabled) {
+            if (!selectionMode && group.isEnabled()) {
                 for (device in fragment.items) {
-                    if (device.userId == group.priority) {
+                    if (device.userId == group.getPriority()) {
                         items.add(Pair<Int, Any>(1, device))
                     }
                 }
                 // This holds only the user's priority, so a device made from this row is assigned
                 // to that user.
                 val space = KcDevice()
-                space.userId = group.priority
+                space.userId = group.getPriority()
                 items.add(Pair<Int, Any>(2, space))
             }
         }
@@ -231,7 +231,7 @@ class KcListAdapter(private val fragment: UserListFragment) : RecyclerView.Adapt
                     }
                     // The placeholder row is always listed outside selection mode, but its devices
                     // only appear while it is expanded.
-                    if (placeholderUser.isEnabled) {
+                    if (placeholderUser.isEnabled()) {
                         items.add(Pair<Int, Any>(1, device))
                     }
                 }
@@ -243,7 +243,7 @@ class KcListAdapter(private val fragment: UserListFragment) : RecyclerView.Adapt
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CellViewHolder {
         Log.d("adp", "run-adapter")
-        val itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.kcListItem, parent, false)
+        val itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.kc_list_item, parent, false)
         return CellViewHolder(itemView)
     }
 
@@ -262,11 +262,11 @@ class KcListAdapter(private val fragment: UserListFragment) : RecyclerView.Adapt
         holder.expandArea.setVisibility(View.VISIBLE)
         if (targetItem.first == 0) {
             val group = targetItem.second as KcUser
-            holder.titleText.setText(group.name)
+            holder.titleText.setText(group.getName())
 
             var deviceCount = 0
             for (device in fragment.items) {
-                if (device.userId == group.priority) {
+                if (device.userId == group.getPriority()) {
                     deviceCount++
                 }
             }
@@ -276,25 +276,25 @@ class KcListAdapter(private val fragment: UserListFragment) : RecyclerView.Adapt
             holder.menuButton.setVisibility(View.VISIBLE)
             holder.actionsContainer.setVisibility(View.GONE)
             // The minimum heights are density-scaled: 8 for user rows and 6 for device rows.
-            holder.rowContainer.setMinimumHeight((MainActivity.density() * 8).toInt())
+            holder.rowContainer.setMinimumHeight((MainActivity.density * 8).toInt())
             holder.progressBar.setVisibility(View.GONE)
             // This counts all of the user's devices, shown or collapsed.
             holder.subtitleText.setText("(" + deviceCount + " devices)")
 
             var iconColor: Int = R.color.userIdle
-            var iconRes: Int = R.drawable.icUser
+            var iconRes: Int = R.drawable.ic_user
 
-            if (group.isActive) {
+            if (group.isActive()) {
                 iconColor = R.color.userActive
-            } else if (group.isPaused) {
+            } else if (group.isPaused()) {
                 iconColor = R.color.userPaused
-                iconRes = R.drawable.icPause
-            } else if (group.isRateLimited) {
+                iconRes = R.drawable.ic_pause
+            } else if (group.isRateLimited()) {
                 iconColor = R.color.userLimited
-                iconRes = R.drawable.icLimit
-            } else if (group.isQuiet) {
+                iconRes = R.drawable.ic_limit
+            } else if (group.isQuiet()) {
                 iconColor = R.color.userPaused
-                iconRes = R.drawable.icQuiet
+                iconRes = R.drawable.ic_quiet
             }
 
             // This is captured at bind time. The listeners toggle from it, and
@@ -313,7 +313,7 @@ class KcListAdapter(private val fragment: UserListFragment) : RecyclerView.Adapt
                 }
                 // In normal mode the menu button expands or collapses the user's devices through
                 // isEnabled.
-                group.isEnabled = !group.isEnabled
+                group.setEnabled(!group.isEnabled())
                 notifyDataSetChanged()
             })
 
@@ -321,20 +321,20 @@ class KcListAdapter(private val fragment: UserListFragment) : RecyclerView.Adapt
             val buttonBackground = holder.iconView.getBackground() as GradientDrawable
             buttonBackground.setColor(ContextCompat.getColor(holder.rootView.getContext(), iconColor))
 
-            if (group.isPaused) {
+            if (group.isPaused()) {
                 holder.expandArea.setVisibility(View.VISIBLE)
                 // A pauseTill of 0 shows the plain paused text instead of a time.
-                if (group.pauseTill == 0) {
+                if (group.getPauseTill() == 0) {
                     holder.detailText.setText(fragment.getString(R.string.pausedOnly))
                 } else {
-                    holder.detailText.setText(AddressUtils.dateToString(group.pauseTill.toLong(), true))
+                    holder.detailText.setText(AddressUtils.dateToString(group.getPauseTill().toLong(), true))
                 }
             } else {
                 holder.expandArea.setVisibility(View.GONE)
             }
 
             // Priority -1 rows get no click action here, so they can't be opened or selected.
-            if (group.priority != -1) {
+            if (group.getPriority() != -1) {
                 holder.clickArea.setOnClickListener(View.OnClickListener { v: View? ->
                     if (selectionMode) {
                         if (isSelected) {
@@ -349,35 +349,35 @@ class KcListAdapter(private val fragment: UserListFragment) : RecyclerView.Adapt
                 })
             }
 
-            if (selectionMode && group.priority != -1) {
+            if (selectionMode && group.getPriority() != -1) {
                 if (isSelected) {
-                    holder.menuButton.setImageResource(R.drawable.icChecked)
+                    holder.menuButton.setImageResource(R.drawable.ic_checked)
                 } else {
-                    holder.menuButton.setImageResource(R.drawable.icUnchecked)
+                    holder.menuButton.setImageResource(R.drawable.ic_unchecked)
                 }
                 // The selection count title is refreshed whenever a selectable user row is bound.
                 if (toolbar != null) {
                     toolbar!!.setTitle(fragment.getResources().getQuantityString(R.plurals.devicesSelected, selectedUsers.size, selectedUsers.size))
                 }
             } else {
-                if (group.isEnabled) {
-                    holder.menuButton.setImageResource(R.drawable.icExpanded)
+                if (group.isEnabled()) {
+                    holder.menuButton.setImageResource(R.drawable.expand_less)
                 } else {
-                    holder.menuButton.setImageResource(R.drawable.icCollapsed)
+                    holder.menuButton.setImageResource(R.drawable.expand_more)
                 }
             }
             holder.iconView.setOnClickListener(View.OnClickListener { v: View? ->
-                if (group.priority == -1) {
+                if (group.getPriority() == -1) {
                     return@OnClickListener
                 }
 
                 // This sends 2 for a paused user and 1 otherwise. The icon becomes a spinner until
                 // the next bind hides it at the top of this branch.
-                val newState = if (group.isPaused) 2 else 1
+                val newState = if (group.isPaused()) 2 else 1
 
                 val code: Message = Message(true, newState, intArrayOf(134, 2))
-                code.setField(NovaValue.U32_ATTR_11, group.priority)
-                ConfigParser.handler.send(code, null)
+                code.setField(NovaValue.U32_ATTR_11, group.getPriority())
+                ConfigParser.handler.sendAsync(code, null)
 
                 fragment.activity!!.runOnUiThread(Runnable {
                     holder.iconView.setVisibility(View.GONE)
@@ -393,7 +393,7 @@ class KcListAdapter(private val fragment: UserListFragment) : RecyclerView.Adapt
             holder.menuButton.setVisibility(View.GONE)
             holder.actionsContainer.setVisibility(View.VISIBLE)
             holder.expandArea.setVisibility(View.GONE)
-            holder.rowContainer.setMinimumHeight((MainActivity.density() * 6).toInt())
+            holder.rowContainer.setMinimumHeight((MainActivity.density * 6).toInt())
 
             holder.clickArea.setOnClickListener(View.OnClickListener { v: View? ->
                 if (device.address == -1) {
@@ -411,7 +411,7 @@ class KcListAdapter(private val fragment: UserListFragment) : RecyclerView.Adapt
             holder.expandArea.setVisibility(View.GONE)
             holder.titleText.setVisibility(View.GONE)
             holder.subtitleText.setText("Add new device")
-            holder.rowContainer.setMinimumHeight((MainActivity.density() * 6).toInt())
+            holder.rowContainer.setMinimumHeight((MainActivity.density * 6).toInt())
 
             // The blank device carries the user's priority, so a device created here joins that
             // user.
@@ -427,7 +427,7 @@ class KcListAdapter(private val fragment: UserListFragment) : RecyclerView.Adapt
         val layout = LinearLayout(context)
         layout.setOrientation(LinearLayout.VERTICAL)
 
-        val padding = (MainActivity.density() * 24).toInt()
+        val padding = (MainActivity.density * 24).toInt()
         layout.setPadding(padding, padding, padding, padding)
 
         // Address -1 means a new device. It gets the register title, a hidden Delete and the
@@ -450,7 +450,7 @@ class KcListAdapter(private val fragment: UserListFragment) : RecyclerView.Adapt
         val accentColor = attrValue.data
 
         activity.getTheme().resolveAttribute(
-                R.attr.textColorPrimary,
+                android.R.attr.textColorPrimary,
                 attrValue,
                 true
         )
@@ -494,7 +494,7 @@ class KcListAdapter(private val fragment: UserListFragment) : RecyclerView.Adapt
                 query.setField(NovaValue.U32_ATTR_11, source.address)
                 ConfigParser.handler.send(query, { m ->
                     if (m.hasIdentity()) {
-                        val message = activity.getString(R.string.errorDeviceRemove, m.error)
+                        val message = activity.getString(R.string.errorDeviceRemove, m.errorMessage)
                         activity.runOnUiThread(Runnable { Toast.makeText(activity, message, Toast.LENGTH_SHORT).show() })
                         return@send
                     }
@@ -522,7 +522,7 @@ class KcListAdapter(private val fragment: UserListFragment) : RecyclerView.Adapt
             dest.userId = source.userId
             dest.address = source.address
             dest.name = nameInput.getText().toString()
-            dest.mac = AddressUtils.parseMac(macInput.getText().toString())
+            dest.setMac(AddressUtils.parseMac(macInput.getText().toString()))
 
             query.setField(NovaValue.STRING_ATTR_4, dest.name)
             query.setField(KidControlKeys.MAC, dest.mac)
@@ -530,7 +530,7 @@ class KcListAdapter(private val fragment: UserListFragment) : RecyclerView.Adapt
 
             ConfigParser.handler.send(query, { m ->
                 if (m.hasIdentity()) {
-                    val message = activity.getString(R.string.errorDeviceAdd, m.error)
+                    val message = activity.getString(R.string.errorDeviceAdd, m.errorMessage)
                     activity.runOnUiThread(Runnable { Toast.makeText(activity, message, Toast.LENGTH_SHORT).show() })
                     return@send
                 }
@@ -543,7 +543,7 @@ class KcListAdapter(private val fragment: UserListFragment) : RecyclerView.Adapt
                         }
 
                         deviceInfo.name = dest.name
-                        deviceInfo.mac = dest.mac
+                        deviceInfo.setMac(dest.mac)
                         deviceInfo.userId = dest.userId
                         break
                     }

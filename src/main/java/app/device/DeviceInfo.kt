@@ -41,7 +41,7 @@ class DeviceInfo {
         locked = dev.findField(Nova.BOOL_ATTR_4).bool
         description = dev.findField(Nova.STD_DESCR).toString()
         userId = dev.findField(NovaKc.USER_ID).int.toInt()
-        macBytes = dev.findField(NovaKc.MAC).raw
+        macBytes = dev.findField(NovaKc.MAC).bytes
     }
 
 }

@@ -40,7 +40,7 @@ class DeviceSchedule {
     private var blockedSun = ArrayList<Int>()
     private val allDay = ArrayList<Int>()
     private var rateLimit = ""
-    private val exceptions = ArrayList<Any>()
+    private val exceptions = ArrayList<DeviceInfo>()
 
     constructor()
 
@@ -92,7 +92,7 @@ class DeviceSchedule {
         quiet = msg.findField(NovaKc.QUIET).bool
         rateLimited = msg.findField(NovaKc.RATE_LIMITED).bool
         paused = msg.findField(NovaKc.PAUSED).bool
-        pauseDuration = msg.findField(NovaKc.PASUE_DURATION).int.toInt()
+        pauseDuration = msg.findField(NovaKc.PAUSE_DURATION).int.toInt()
         pauseTill = msg.findField(NovaKc.PAUSE_TILL).int.toInt()
         rateLimit = msg.findField(NovaKc.RATE_LIMIT).toString()
 
@@ -285,7 +285,7 @@ class DeviceSchedule {
         }
     }
 
-    fun getExceptions(): List<Any> {
+    fun getExceptions(): ArrayList<DeviceInfo> {
         return exceptions
     }
 

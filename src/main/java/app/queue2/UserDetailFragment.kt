@@ -27,13 +27,13 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.garlevan.android.tikapp.activities.MainActivity
 import app.fragment.BaseFragment
 import app.config.ConfigParser
-import app.codes.ClassCodes
+import app.codes.NovaKc
 import app.codes.NovaValue
 import app.device.DeviceSchedule
 import app.menu.filter.Router
 import app.menu.message.Message
 import app.queue.FirmwareVersion
-import app.resources.R
+import com.garlevan.android.tikapp.R
 
 /**
  * Detail view for editing a schedule user.
@@ -113,7 +113,7 @@ class UserDetailFragment : BaseFragment() {
         if (usr != null) {
             // A priority of -1 marks an entry the router has not created yet; isNew then picks the
             // create message over the update and hides delete and disable.
-            isNew = usr.priority == -1
+            isNew = usr.getPriority() == -1
             user = usr
         }
     }
@@ -122,7 +122,7 @@ class UserDetailFragment : BaseFragment() {
         this.host = host
     }
 
-    override fun onBackPressed() {
+    override fun refresh() {
         exitFragment()
     }
 
@@ -157,7 +157,7 @@ class UserDetailFragment : BaseFragment() {
      * Updates "Disable" button text based on current state
      */
     fun updateDisableLabel() {
-        if (user.disabled) {
+        if (user.isActive()) {
             disablebtn.setText(R.string.enable_entry)
         } else {
             disablebtn.setText(R.string.disable_entry)
@@ -202,8 +202,8 @@ class UserDetailFragment : BaseFragment() {
             fun onDeleteConfirmed(dialog: DialogInterface, which: Int) {
                 val msg = Message(true, 16646150, intArrayOf(134, 2))
                 // The entry is addressed by its priority, which serves as its ID.
-                msg.index = user.priority
-                ConfigParser.handler.sendMessage(msg) { response ->
+                msg.index = user.getPriority()
+                ConfigParser.handler.send(msg) { response ->
                     if (response.hasIdentity()) {
                         activity!!.runOnUiThread {
                             Toast.makeText(
@@ -213,7 +213,7 @@ class UserDetailFragment : BaseFragment() {
                     } else {
                         // Removes the local copy by matching priority before the list is refreshed
                         // on the UI thread.
-                        host?.users?.removeAll { it.priority == user.priority }
+                        host?.users?.removeAll { it.getPriority() == user.getPriority() }
                         activity?.runOnUiThread {
                             host?.refreshAdapter()
                         }
@@ -229,11 +229,11 @@ class UserDetailFragment : BaseFragment() {
             rateContainer.visibility = View.VISIBLE
             // Filled before the watcher is attached, so loading the stored rate does not mark the
             // form dirty.
-            rateEditText.setText(user.rateLimit)
+            rateEditText.setText(user.getRateLimit())
             rateEditText.addTextChangedListener(object :
                 TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
-                    user.rateLimit = s.toString()
+                    user.setRateLimit(s.toString())
                 }
 
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -241,7 +241,7 @@ class UserDetailFragment : BaseFragment() {
                     markDirty()
                 }
             })
-            val currentRate = user.rateLimit
+            val currentRate = user.getRateLimit()
             for (index in rateOptions.indices) {
                 val option = rateOptions[index]
                 // Rates equal to a preset, ignoring case, get the seek bar; any other value keeps
@@ -273,12 +273,12 @@ class UserDetailFragment : BaseFragment() {
         disablebtn.setOnClickListener { v ->
             val alert = host?.norlarixActivity?.let { AlertDialog.Builder(it) }
             val msg = Message(true, 16646147, intArrayOf(134, 2))
-            msg.index = user.priority
-            if (user.disabled) {
-                alert?.setTitle("${resources.getString(R.string.enable_entry)} ${user.name}?")
+            msg.index = user.getPriority()
+            if (user.isActive()) {
+                alert?.setTitle("${resources.getString(R.string.enable_entry)} ${user.getName()}?")
                 msg.setBooleanField(NovaValue.BOOL_ATTR_4, false)
             } else {
-                alert?.setTitle("${resources.getString(R.string.disable_entry)} ${user.name}?")
+                alert?.setTitle("${resources.getString(R.string.disable_entry)} ${user.getName()}?")
                 msg.setBooleanField(NovaValue.BOOL_ATTR_4, true)
             }
             alert?.setPositiveButton(R.string.yes) { dialog, which ->
@@ -286,7 +286,7 @@ class UserDetailFragment : BaseFragment() {
                     if (!response.hasIdentity()) {
                         // The local flag flips only after a reply without identity; a reply with
                         // identity leaves the label and state unchanged.
-                        user.disabled = !user.disabled
+                        user.setActive(!user.isActive())
                         host?.norlarixActivity?.runOnUiThread {
                             updateDisableLabel()
                         }
@@ -304,7 +304,7 @@ class UserDetailFragment : BaseFragment() {
                 // Out-of-range progress falls back to the last option rather than throwing.
                 val option = if (progress in rateOptions.indices) rateOptions[progress]
                 else rateOptions.last()
-                user.rateLimit = option.first
+                user.setRateLimit(option.first)
                 rateValue.text = option.second
                 markDirty()
             }
@@ -329,7 +329,7 @@ class UserDetailFragment : BaseFragment() {
             // Gives the timetable screen a reference back to this fragment.
             ttf.frag = this
             val transaction = fragmentManager!!.beginTransaction()
-            transaction.replace(R.id.fragment_container, ttf)
+            transaction.replace(R.id.content_frame, ttf)
             transaction.addToBackStack("Timetable")
             transaction.commit()
         }
@@ -356,7 +356,7 @@ class UserDetailFragment : BaseFragment() {
         }
 
         timetable.setOnClickListener { v -> onTimetableClicked(v) }
-        name.setText(user.name)
+        name.setText(user.getName())
         // Setting the name above fires the name TextWatcher, which marks the form dirty; this
         // resets it so loading the screen alone does not trigger the exit dialog.
         isDirty = false
@@ -390,26 +390,26 @@ class UserDetailFragment : BaseFragment() {
                     // get new ID
                     val index = response.index
                     // send the pending exceptions for the new entry
-                    for (e in u.exceptions) {
+                    for (e in u.getExceptions()) {
                         val i = intArrayOf(134, 1)
                         val exReq = Message(false, 16646149, i)
                         exReq.setField(NovaValue.STRING_ATTR_4, e.name)
-                        exReq.setField(ClassCodes.MAC, e.mac)
-                        exReq.setField(ClassCodes.PARENT_ID, index)
-                        ConfigParser.handler.sendMessage(exReq, null)
+                        exReq.setField(NovaKc.MAC, e.mac)
+                        exReq.setField(NovaKc.USER_ID, index)
+                        ConfigParser.handler.sendAsync(exReq, null)
                     }
                     // Cleared once sent, and priority takes the new ID so the next save goes out
                     // as an update.
-                    u.exceptions.clear()
+                    u.getExceptions().clear()
                     u.setMode(0)
-                    u.priority = index
+                    u.setPriority(index)
 
                     host?.users?.add(u)
                 } else {
                     // Replaces the local entry whose priority matches; a new one is appended
                     // instead.
                     val i = host?.users?.indexOfFirst {
-                        it.priority == user.priority
+                        it.getPriority() == user.getPriority()
                     }
                     if (i != null) {
                         host?.users?.set(i, u)
@@ -430,26 +430,26 @@ class UserDetailFragment : BaseFragment() {
             else 16646147, intArrayOf(134, 2)
         )
         if (!isNew) {
-            msg.setField(NovaValue.U32_ATTR_11, user.priority)
+            msg.setField(NovaValue.U32_ATTR_11, user.getPriority())
         }
-        msg.setField(NovaValue.STRING_ATTR_4, user.name)
+        msg.setField(NovaValue.STRING_ATTR_4, user.getName())
         // Days are numbered 1 to 7, each with its own blocked and allowed field.
-        msg.setField(ClassCodes.BLOCKED_DAY_1, user.getBlockedTimes(1))
-        msg.setField(ClassCodes.BLOCKED_DAY_2, user.getBlockedTimes(2))
-        msg.setField(ClassCodes.BLOCKED_DAY_3, user.getBlockedTimes(3))
-        msg.setField(ClassCodes.BLOCKED_DAY_4, user.getBlockedTimes(4))
-        msg.setField(ClassCodes.BLOCKED_DAY_5, user.getBlockedTimes(5))
-        msg.setField(ClassCodes.BLOCKED_DAY_6, user.getBlockedTimes(6))
-        msg.setField(ClassCodes.BLOCKED_DAY_7, user.getBlockedTimes(7))
-        msg.setField(ClassCodes.ALLOWED_DAY_1, user.getAllowedTimes(1))
-        msg.setField(ClassCodes.ALLOWED_DAY_2, user.getAllowedTimes(2))
-        msg.setField(ClassCodes.ALLOWED_DAY_3, user.getAllowedTimes(3))
-        msg.setField(ClassCodes.ALLOWED_DAY_4, user.getAllowedTimes(4))
-        msg.setField(ClassCodes.ALLOWED_DAY_5, user.getAllowedTimes(5))
-        msg.setField(ClassCodes.ALLOWED_DAY_6, user.getAllowedTimes(6))
-        msg.setField(ClassCodes.ALLOWED_DAY_7, user.getAllowedTimes(7))
-        msg.setField(ClassCodes.RATE_LIMIT, user.rateLimit)
-        ConfigParser.handler.sendMessage(msg) { resp -> onSaveResponse(resp) }
+        msg.setField(NovaKc.TRU_MON, user.getBlockedTimes(1))
+        msg.setField(NovaKc.TRU_TUE, user.getBlockedTimes(2))
+        msg.setField(NovaKc.TRU_WED, user.getBlockedTimes(3))
+        msg.setField(NovaKc.TRU_THU, user.getBlockedTimes(4))
+        msg.setField(NovaKc.TRU_FRI, user.getBlockedTimes(5))
+        msg.setField(NovaKc.TRU_SAT, user.getBlockedTimes(6))
+        msg.setField(NovaKc.TRU_SUN, user.getBlockedTimes(7))
+        msg.setField(NovaKc.TIME_MON, user.getAllowedTimes(1))
+        msg.setField(NovaKc.TIME_TUE, user.getAllowedTimes(2))
+        msg.setField(NovaKc.TIME_WED, user.getAllowedTimes(3))
+        msg.setField(NovaKc.TIME_THU, user.getAllowedTimes(4))
+        msg.setField(NovaKc.TIME_FRI, user.getAllowedTimes(5))
+        msg.setField(NovaKc.TIME_SAT, user.getAllowedTimes(6))
+        msg.setField(NovaKc.TIME_SUN, user.getAllowedTimes(7))
+        msg.setField(NovaKc.RATE_LIMIT, user.getRateLimit())
+        ConfigParser.handler.send(msg) { resp -> onSaveResponse(resp) }
     }
 
     /**
@@ -473,7 +473,7 @@ class UserDetailFragment : BaseFragment() {
             context?.let { c ->
                 val theme = c.getTheme()
                 theme?.let { t ->
-                    t.resolveAttribute(R.attr.colorText, typedValue, true)
+                    t.resolveAttribute(R.attr.primaryTextColor, typedValue, true)
                 }
             }
         }

@@ -69,7 +69,7 @@ class UserListFragment : Fragment() {
         miniFab.setOnClickListener { v ->
             onSelectModeClick(v)
         }
-        adapter!!.setSelectionMode(false)
+        adapter!!.selectionMode = false
         // notifyDataSetChanged and view updates must run on the UI thread.
         activity!!.runOnUiThread {
             adapter!!.notifyDataSetChanged()
@@ -110,10 +110,10 @@ class UserListFragment : Fragment() {
         }
         val context = requireContext()
         val pauseDialog = PauseDialog(context)
-        pauseDialog.setClient(norlarixActivity.connection)
-        pauseDialog.setParams(scheduleId)
-        pauseDialog.setSubtitle(itemNames.toString())
-        adapter!!.setSelectionMode(false)
+        pauseDialog.client = norlarixActivity.connection
+        pauseDialog.params = scheduleId
+        pauseDialog.subtitle = itemNames.toString()
+        adapter!!.selectionMode = false
         activity!!.runOnUiThread {
             adapter!!.notifyDataSetChanged()
             Toast.makeText(norlarixActivity, "Select users", Toast.LENGTH_SHORT).show()
@@ -136,7 +136,7 @@ class UserListFragment : Fragment() {
         miniFab.setOnClickListener { v ->
             onCancelSelectionClick(v)
         }
-        adapter!!.setSelectionMode(true)
+        adapter!!.selectionMode = true
         activity!!.runOnUiThread {
             adapter!!.notifyDataSetChanged()
             Toast.makeText(norlarixActivity, "Select users", Toast.LENGTH_SHORT).show()
@@ -155,7 +155,7 @@ class UserListFragment : Fragment() {
             container,
             false)
         // The crash key is only set when Crashlytics is enabled.
-        if (MainActivity.isCrashlyticsEnabled()) {
+        if (MainActivity.isCrashOptedIn()) {
             FirebaseCrashlytics.getInstance().setCustomKey("last_UI_fragment", "KcF")
         }
         loadingItems = layoutView.findViewById(ViewIds.loadingItems)
@@ -169,7 +169,7 @@ class UserListFragment : Fragment() {
         val infoButton = layoutView.findViewById<ImageButton>(ViewIds.infoButton)
         infoButton.visibility = View.VISIBLE
         infoButton.setOnClickListener { v: View? ->
-            val builder = AlertDialog.Builder(layoutView.context, ResourceIdGroup.dialogStyle)
+            val builder = AlertDialog.Builder(layoutView.context, ResourceIdGroup.dialogTheme)
             builder.setPositiveButton(ResourceIds.ok, null)
             builder.setMessage(messageId)
             builder.show()
@@ -194,10 +194,10 @@ class UserListFragment : Fragment() {
         
         val callback = DragCallback(adapter!!)
         // Long-pressing a row starts a drag, which DragCallback reports to the adapter.
-        callback.setLongPressDragEnabled(true)
+        callback.setDragEnabled(true)
         itemTouchHelper = ItemTouchHelper(callback)
         itemTouchHelper!!.attachToRecyclerView(listView)
-        adapter!!.setToolbar(toolbar)
+        adapter!!.toolbar = toolbar
         adapter!!.notifyDataSetChanged()
         loadingItems.visibility = View.GONE
         return layoutView
@@ -224,14 +224,14 @@ class UserListFragment : Fragment() {
     fun showUserDetail(u: DeviceSchedule) {
         // Only a schedule with priority -1 gets default ranges. Any other keeps its ranges
         // unchanged.
-        if (u.priority == -1) {
+        if (u.getPriority() == -1) {
             u.addDefaultRanges()
         }
         val fragmentManager = fragmentManager
         val fragmentTransaction: FragmentTransaction?
         fragmentTransaction = fragmentManager?.beginTransaction()
         val userDetailFragment = UserDetailFragment()
-        userDetailFragment.setParent(this)
+        userDetailFragment.setHost(this)
         userDetailFragment.setUser(u)
         fragmentTransaction?.replace(ViewIds.fragmentContainer, userDetailFragment)
         // Adding to the back stack lets onBackClick's popBackStack return to this list.
@@ -328,7 +328,7 @@ class UserListFragment : Fragment() {
                     for (resp2 in msg.stdObjects) {
                         // Users are matched by priority, not by address. Matching by priority is
                         // what keeps an update from being added as a duplicate.
-                        val index = users.indexOfFirst { it.priority == resp2.index }
+                        val index = users.indexOfFirst { it.getPriority() == resp2.index }
                         if (resp2.findField(NovaValue.U32_ATTR_20).isPresent()) {
                             if (index >= 0) {
                                 val u = users[index]

@@ -352,4 +352,6 @@ public abstract class DrawableIds {
     public static int sortInactive = R.drawable.ic_sort_none;
     public static int sortOrderDefault = R.drawable.ic_sort_ascending;
     public static int sortOrderReversed = R.drawable.ic_sort_descending;
+    public static int confirmIcon = R.drawable.ic_save;
+    public static int cancelIcon = R.drawable.ic_close;
 }

@@ -235,4 +235,5 @@ public abstract class LayoutIds {
     public static int formFragment = R.layout.form_fragment;
     public static int listFragment = R.layout.list_fragment;
     public static int statusRow = R.layout.status_row;
+    public static int fragmentUserList = R.layout.fragment_user_list;
 }

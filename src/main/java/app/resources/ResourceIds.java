@@ -503,4 +503,9 @@ public abstract class ResourceIds {
     public static int tableMode = R.string.query_table_mode;
     public static int flags = R.string.query_flags;
     public static int statusTitle = R.string.status_title;
+    public static int userListInfo = R.string.kc_user_list_info;
+    public static int selectUsersInfo = R.string.kc_select_users_info;
+    public static int kcAnd = R.string.kc_and;
+    public static int userListTitle = R.string.kc_user_list_title;
+    public static int userListHeader = R.string.kc_user_list_header;
 }

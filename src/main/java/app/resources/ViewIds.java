@@ -743,4 +743,9 @@ public abstract class ViewIds {
     public static int formContainer = R.id.formContainer;
     public static int itemList = R.id.item_list;
     public static int buttonBar = R.id.button_bar;
+    public static int fab = R.id.fab;
+    public static int miniFab = R.id.miniFab;
+    public static int backBtn = R.id.backButton;
+    public static int infoButton = R.id.info_button;
+    public static int fragmentContainer = R.id.content_frame;
 }
