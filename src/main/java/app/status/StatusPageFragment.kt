@@ -139,7 +139,7 @@ class StatusPageFragment : BaseFragment() {
                         if (sessionData != null) {
                             sessionData.updateRates(readSD.collectLinked(), readSD.timestamp)
 
-                            sessionData.copyValuesFrom(readSD, false)
+                            sessionData.copyValuesFrom(readSD, true)
                             for (fieldPair in value.bindings) {
                                 val first = fieldPair.first
                                 val second = fieldPair.second
