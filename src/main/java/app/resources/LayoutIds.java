@@ -243,4 +243,7 @@ public abstract class LayoutIds {
     public static int portForward = R.layout.port_forward;
     public static int natRuleItem = R.layout.nat_rule_item;
     public static int natRule = R.layout.nat_rule;
+    public static int listFragment = R.layout.list_fragment;
+    public static int statusRow = R.layout.status_row;
+    public static int fragmentUserList = R.layout.fragment_user_list;
 }

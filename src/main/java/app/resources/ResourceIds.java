@@ -516,4 +516,10 @@ public abstract class ResourceIds {
     public static int addNatRuleTitle = R.string.nat_add_rule_title;
     public static int editNatRuleTitle = R.string.nat_edit_rule_title;
     public static int portForwardTitle = R.string.nat_port_forward_title;
+    public static int statusTitle = R.string.status_title;
+    public static int userListInfo = R.string.kc_user_list_info;
+    public static int selectUsersInfo = R.string.kc_select_users_info;
+    public static int kcAnd = R.string.kc_and;
+    public static int userListTitle = R.string.kc_user_list_title;
+    public static int userListHeader = R.string.kc_user_list_header;
 }

@@ -790,4 +790,10 @@ public abstract class ViewIds {
     public static int toAddressTextinputLayout = R.id.to_address_textinput_layout;
     public static int dstPortTextinputLayout = R.id.dst_port_textinput_layout;
     public static int toPortTextinputLayout = R.id.to_port_textinput_layout;
+    public static int itemList = R.id.item_list;
+    public static int buttonBar = R.id.button_bar;
+    public static int fab = R.id.fab;
+    public static int miniFab = R.id.miniFab;
+    public static int backBtn = R.id.backButton;
+    public static int infoButton = R.id.info_button;
 }
