@@ -289,8 +289,9 @@ class RouterFragment : Fragment() {
 
     private fun refreshModemSettings() {
         val activity = this.norlarixActivity ?: return
-        // Returns quietly when the map at (20, 107) is absent.
-        val modemSettingsGroup = activity.routerData().findAvailableItem(true, 20, 107) ?: return
+        // Returns quietly when the map at (20, 107) is absent (findAvailableItem then gives a group
+        // with no path).
+        val modemSettingsGroup = activity.routerData().findAvailableItem(true, 20, 107).takeIf { it.getPath().isNotEmpty() } ?: return
         val modemSettingsRequest = Message(true, 16646157, modemSettingsGroup.getPath())
         activity.connection?.send(modemSettingsRequest, ModemSettingsCallback(modemSettingsGroup, activity, this))
     }
