@@ -411,6 +411,8 @@ open class RouterConnection {
         @JvmField val PACKAGES = NovaValue.StringArrayValue(0x14)
         // The user's policy bits, which the session keeps as Router.flags
         @JvmField val POLICY = NovaValue.U32Value(0x15)
+        // The quick setup types it offers, which the session keeps as Router.featureMask
+        @JvmField val FEATURES = NovaValue.U32Value(0x16)
 
         // The router's files: FILE_READ on FILE_PATH with the file's name (STD_NAME) and an
         // offset answers the file's size and its bytes from that offset on.

@@ -69,9 +69,6 @@ public class QuickSetupFragmentTest {
 
     @Test
     public void wirelessPageShowsTheRoutersNetworkName() throws Exception {
-        // The router's quick setup types are bits of its feature mask, which nothing reads from
-        // the router yet: this one offers the dual-band access point type.
-        activity.routerData().featureMask = 1 << ProtocolIds.ID_15;
         QuickSetupFragment setup = new QuickSetupFragment();
         setup.setWbVc(activity);
         assertTrue(setup.sendConfiguration());

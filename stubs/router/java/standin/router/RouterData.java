@@ -30,6 +30,8 @@ public final class RouterData {
     String board = "";
     String architecture = "";
     String version = "";
+    // the quick setup types the router offers, one bit each (Router.featureMask)
+    int features;
     String macText = "";
     byte[] mac = new byte[6];
     Path files;
@@ -64,6 +66,7 @@ public final class RouterData {
                 case "board": data.board = rest; break;
                 case "architecture": data.architecture = rest; break;
                 case "version": data.version = rest; break;
+                case "features": data.features = Integer.parseUnsignedInt(rest, 16); break;
                 case "mac":
                     data.macText = rest;
                     data.mac = bytes(rest);

@@ -164,6 +164,7 @@ final class Session {
                 .setField(RouterConnection.ARCHITECTURE, data.architecture)
                 .setField(RouterConnection.VERSION, data.version)
                 .setField(RouterConnection.POLICY, data.policies.get(name))
+                .setField(RouterConnection.FEATURES, data.features)
                 .setField(RouterConnection.PACKAGES, data.packages.toArray(new String[0]));
     }
 

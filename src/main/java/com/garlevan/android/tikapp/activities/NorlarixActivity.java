@@ -844,6 +844,7 @@ public class NorlarixActivity extends AppCompatActivity {
                 router.setArchitecture(reply.getStringOrDefault(RouterConnection.ARCHITECTURE, ""));
                 router.setVersion(reply.getStringOrDefault(RouterConnection.VERSION, ""));
                 router.flags = reply.getIntOrDefault(RouterConnection.POLICY, 0);
+                router.featureMask = reply.getIntOrDefault(RouterConnection.FEATURES, 0);
                 activity.loadDefinitions(connection);
                 ConnectionService.Companion.setActiveConnection(connection);
                 ConnectionService.Companion.setSession(router);
