@@ -77,7 +77,7 @@ class NatRuleFragment : BaseFragment() {
         val portText = toPortText.text.toString()
         val splitToPort = portText.split("-")
         val portOrRangeText = dstPortText.text.toString()
-        val splitDstPorts = portOrRangeText.split(",")
+        val splitDstPorts = portOrRangeText.split(",").map { it.trim() }
         // Errors are cleared first so messages from an earlier attempt do not remain once a field
         // is corrected.
         descrTextinputLayout.error = ""

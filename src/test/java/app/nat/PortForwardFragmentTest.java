@@ -109,10 +109,10 @@ public class PortForwardFragmentTest {
         assertEquals("192.0.2.10", ((EditText) editor.findViewById(R.id.to_address_text)).getText().toString());
         assertEquals("8080", ((EditText) editor.findViewById(R.id.to_port_text)).getText().toString());
         assertEquals("80, 443", ((EditText) editor.findViewById(R.id.dst_port_text)).getText().toString());
-        // saved, the rule is listed again as the router now holds it
+        // saved, the rule is listed again as the router now holds it, with both of its ports
         ((EditText) editor.findViewById(R.id.description)).setText("web");
         editor.findViewById(R.id.fabPrimary).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(await(() -> forwarding.getView() != null && !rows().isEmpty() && rows().get(0).startsWith("web TCP ")));
+        assertTrue(await(() -> forwarding.getView() != null && !rows().isEmpty() && rows().get(0).equals("web TCP 80, 443")));
     }
 }
