@@ -102,7 +102,7 @@ class CellularFragment : BaseFragment() {
         }
         if (sockets <= 0 || forceOut) {
             stopSockets()
-            parentFragmentManager.popBackStack()
+            requireFragmentManager().popBackStack()
         } else {
             AlertDialog.Builder(context)
                 .setTitle(ResourceIds.close_dialog_title)
@@ -122,15 +122,15 @@ class CellularFragment : BaseFragment() {
     }
 
     private fun sendRequest(activate: Boolean) {
-        val text = binding.emailLayout.editText?.text.toString()
+        val text = binding.firstInputLayout.editText?.text.toString()
         val tag = if (activate) 1026 else 1018
         val message = Message(
             true, 
             tag, 
             requestTypes)
         message.setStringField(AttributeCodes.ValueCodes.LOGIN, text)
-        message.setBooleanField(AttributeCodes.ValueCodes.DARK_MODE, binding.darkModeSwitch.isChecked)
-        message.setBooleanField(AttributeCodes.ValueCodes.NOTIFICATIONS, binding.notificationSwitch.isChecked)
+        message.setBooleanField(AttributeCodes.ValueCodes.DARK_MODE, binding.optionSwitch.isChecked)
+        message.setBooleanField(AttributeCodes.ValueCodes.NOTIFICATIONS, binding.mainSwitch.isChecked)
         val handler = ConfigParser.handler
         // Send start request to cellular service
         handler.send(message) { response ->
@@ -138,11 +138,11 @@ class CellularFragment : BaseFragment() {
                 // An activate request answered with this one status is retried once as a
                 // deactivate request. The retry passes false, so this branch cannot fire again and
                 // the retry cannot loop.
-                if (response.status == 16646153 && activate) {
+                if (response.errorCode == 16646153 && activate) {
                     // Activation failed with this status, retry with deactivate
                     sendRequest(false)
                 } else {
-                    reportError(response.name)
+                    reportError(response.errorMessage)
                 }
             } else {
                 // Only a reply without identity starts polling. Restarting cancels any earlier
@@ -185,10 +185,10 @@ class CellularFragment : BaseFragment() {
                     requestTypes)
                 ConfigParser.handler.send(request) { response ->
                     if (response.hasIdentity()) {
-                        reportError(response.name)
+                        reportError(response.errorMessage)
                     } else {
-                        val hostIds = response.getIntArray(AttributeCodes.ValueCodes.ID_LIST, intArrayOf())
-                        val hostNames = response.getStringArray(AttributeCodes.ValueCodes.DNS_NAMES, arrayOf<String>())
+                        val hostIds = response.getIntArrayOrDefault(AttributeCodes.ValueCodes.ID_LIST, intArrayOf())
+                        val hostNames = response.getStringArrayOrDefault(AttributeCodes.ValueCodes.DNS_NAMES, arrayOf<String>())
                         // IDs and host names are paired by index.
                         for (i in hostIds.indices) {
                             val id = hostIds[i]
@@ -229,7 +229,7 @@ class CellularFragment : BaseFragment() {
                     var status = response.getStringOrDefault(NovaValue.STRING_ATTR_4, "Unknown status")
                     // On error, report it and stop polling
                     if (response.hasIdentity()) {
-                        reportError(response.name)
+                        reportError(response.errorMessage)
                     } else {
                         var complete = false
                         if (response.getBooleanOrDefault(NovaValue.BOOL_ATTR_5, false)) {
@@ -334,7 +334,7 @@ class CellularFragment : BaseFragment() {
 
     private fun onToggleClick(view: View) {
         // Toggle the switch when its row is clicked
-        binding.darkModeSwitch.performClick()
+        binding.optionSwitch.performClick()
     }
 
     // Close button on eSIM screen
@@ -343,7 +343,7 @@ class CellularFragment : BaseFragment() {
     }
 
     private fun onHostEditClick(view: View) {
-        val onResult: (String) -> Boolean = { scannedUrl: String ->
+        val onResult: (String) -> Unit = { scannedUrl: String ->
             // Put the scanned text into the input field
             activity?.runOnUiThread { setPromptText(scannedUrl) }
             true
@@ -354,7 +354,7 @@ class CellularFragment : BaseFragment() {
 
     private fun setPromptText(text: String) {
         // Update prompt input field with scanned text
-        binding.emailLayout.editText?.setText(text)
+        binding.firstInputLayout.editText?.setText(text)
     }
 
     private fun onConnectClick(view: View) {
@@ -443,7 +443,7 @@ class CellularFragment : BaseFragment() {
             .setCancelable(false)
             .create()
 
-        binding.countView.text = promptText
+        binding.iconView.text = promptText
         binding.subtitleView.text = profileName
         binding.statusView.text = getString(ResourceIds.profile_uid_format, profileUid)
         binding.dateView.text = getString(ResourceIds.profile_spn_format, profileSpn)
@@ -555,12 +555,12 @@ class CellularFragment : BaseFragment() {
 
     private fun setControlsEnabled(enabled: Boolean) {
         // Set controls enabled
-        binding.emailLayout.setEnabled(enabled)
-        binding.closeButton.setEnabled(enabled)
-        binding.notificationSwitch.setEnabled(enabled)
+        binding.firstInputLayout.setEnabled(enabled)
+        binding.optionImageButton.setEnabled(enabled)
+        binding.mainSwitch.setEnabled(enabled)
         // The reset button starts a session. Hiding it while one runs prevents a second Connect
         // until controls are re-enabled on completion or error.
-        binding.resetButton.visibility = if (enabled) View.VISIBLE else View.GONE
+        binding.mainButton.visibility = if (enabled) View.VISIBLE else View.GONE
     }
 
     fun setControlsEnabledAsync(enabled: Boolean) {
@@ -602,18 +602,18 @@ class CellularFragment : BaseFragment() {
         if (finished || dnsPollTask != null) {
             if (statusMsg.isBlank()) {
                 // A blank message hides the whole footer.
-                binding.footerContainer.visibility = View.GONE
+                binding.statusLayout.visibility = View.GONE
             } else {
-                binding.footerContainer.visibility = View.VISIBLE
+                binding.statusLayout.visibility = View.VISIBLE
                 // The spinner shows only for non-final statuses. Errors go to the header view and
                 // other text to the hint view.
-                binding.loadingBar.visibility = if (finished) View.GONE else View.VISIBLE
-                binding.hintView.visibility = if (errorStatus) View.GONE else View.VISIBLE
-                binding.headerView.visibility = if (errorStatus) View.VISIBLE else View.GONE
+                binding.statusProgressBar.visibility = if (finished) View.GONE else View.VISIBLE
+                binding.statusProgressText.visibility = if (errorStatus) View.GONE else View.VISIBLE
+                binding.messageView.visibility = if (errorStatus) View.VISIBLE else View.GONE
                 if (errorStatus) {
-                    binding.headerView.text = statusMsg
+                    binding.messageView.text = statusMsg
                 } else {
-                    binding.hintView.text = statusMsg
+                    binding.statusProgressText.text = statusMsg
                 }
             }
         }
@@ -640,11 +640,11 @@ class CellularFragment : BaseFragment() {
         }
         updateStatus("", true, false)
         // Bind data to the layout
-        binding.darkModeSwitch.isChecked = !switchOff
-        binding.profileContainer.setOnClickListener() { view -> onToggleClick(view) }
-        binding.saveButton.setOnClickListener() { view -> onBackClick(view) }
-        binding.closeButton.setOnClickListener() { view -> onHostEditClick(view) }
-        binding.resetButton.setOnClickListener() { view -> onConnectClick(view) }
+        binding.optionSwitch.isChecked = !switchOff
+        binding.optionLayout.setOnClickListener() { view -> onToggleClick(view) }
+        binding.toolbarButton.setOnClickListener() { view -> onBackClick(view) }
+        binding.optionImageButton.setOnClickListener() { view -> onHostEditClick(view) }
+        binding.mainButton.setOnClickListener() { view -> onConnectClick(view) }
         return binding.getRoot()
     }
 }

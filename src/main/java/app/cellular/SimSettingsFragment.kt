@@ -10,23 +10,24 @@ import android.widget.Spinner
 import android.widget.Toast
 import androidx.core.util.keyIterator
 import app.adapter.SparseArrayAdapter
-import app.codes.AttributeCodes
 import app.codes.NovaValue
 import app.config.ConfigParser
 import app.esim.ui.EsimAdapter
 import app.fragment.BaseFragment
 import app.menu.message.Message
 import app.menu.message.PendingRequest
+import app.resources.AnimIds
 import app.resources.LayoutIds
 import app.resources.ResourceIds
-import app.resources.ThemeAttrs
 import app.resources.ViewIds
 import app.sync.MessageSync
 import app.ui.binding.HomeScreenBinding
+import com.garlevan.android.tikapp.R
 import com.garlevan.android.tikapp.views.LinearLayoutManagerWrapper
 import java.util.LinkedList
 import java.util.Timer
 import java.util.TimerTask
+import nova.NovaNet
 
 class SimSettingsFragment : BaseFragment() {
 
@@ -77,14 +78,14 @@ class SimSettingsFragment : BaseFragment() {
         // A non-empty profile list or blank text hides the whole toolbar instead of showing an
         // empty bar.
         if (session?.messages?.isNotEmpty() == true || text.isBlank()) {
-            binding.toolbarContainer.visibility = View.GONE
+            binding.progressLayout.visibility = View.GONE
             return
         }
-        binding.toolbarContainer.visibility = View.VISIBLE
+        binding.progressLayout.visibility = View.VISIBLE
         // verticalBar puts the text in the title and clears the subtitle. Otherwise the text goes
         // in the subtitle.
-        binding.subtitleView.text = if (verticalBar) "" else text
-        binding.titleView.text = if (verticalBar) text else ""
+        binding.infoView.text = if (verticalBar) "" else text
+        binding.messageView.text = if (verticalBar) text else ""
         binding.progressBar.visibility = if (showProgress) View.VISIBLE else View.GONE
     }
 
@@ -107,12 +108,12 @@ class SimSettingsFragment : BaseFragment() {
         }
         val spinnerAdapter = SparseArrayAdapter(
             spinner.context,
-            LayoutIds.spinnerItem,
+            LayoutIds.layoutSimpleItem,
             labels
         )
         // The adapter is set even when there are no entries, so the spinner never keeps stale
         // items.
-        spinnerAdapter.setDropDownResource(LayoutIds.spinnerDropdownItem)
+        spinnerAdapter.setDropDownResource(LayoutIds.layoutDropDownItem)
         spinner.adapter = spinnerAdapter
         if (entries.size() == 0) {
             container.visibility = View.GONE
@@ -143,20 +144,20 @@ class SimSettingsFragment : BaseFragment() {
 
     private fun restoreSelections() {
         // -1 is used when the last response lacks the attribute.
-        val slot = lastResponse.getIntOrDefault(AttributeCodes.RangeCodes.SIM_SLOT, -1)
-        val link = lastResponse.getIntOrDefault(AttributeCodes.RangeCodes.SIM_LINK, -1)
-        val currentSlot = binding.simSlot.selectedItemId
-        val currentLink = binding.simLink.selectedItemId
+        val slot = lastResponse.getIntOrDefault(NovaNet.ModemSettings.WIRED, -1)
+        val link = lastResponse.getIntOrDefault(NovaNet.ModemSettings.WIRELESS, -1)
+        val currentSlot = binding.firstSpinner.selectedItemId
+        val currentLink = binding.secondSpinner.selectedItemId
         // A tag other than "user" makes the listener ignore the next, programmatic selection
         if (currentSlot != slot.toLong() || currentSlot == Long.MIN_VALUE) {
-            binding.simSlot.tag = "prog"
-            selectSpinnerItem(binding.simSlot, slot.toLong())
+            binding.firstSpinner.tag = "prog"
+            selectSpinnerItem(binding.firstSpinner, slot.toLong())
         }
         if (currentLink == link.toLong() && currentLink != Long.MIN_VALUE) {
             return
         }
-        binding.simLink.tag = "prog"
-        selectSpinnerItem(binding.simLink, link.toLong())
+        binding.secondSpinner.tag = "prog"
+        selectSpinnerItem(binding.secondSpinner, link.toLong())
     }
 
     private fun sendSlotRequest(attr: NovaValue, slot: Int): Boolean {
@@ -174,7 +175,7 @@ class SimSettingsFragment : BaseFragment() {
         handler.sendWithCallback(request) { reply ->
             if (reply.hasIdentity()) {
                 activity?.runOnUiThread {
-                    showMessage(reply.error, true, false)
+                    showMessage(reply.errorMessage, true, false)
                 }
             } else {
                 // Recording the requested value stops the listener from sending it again when the
@@ -210,7 +211,7 @@ class SimSettingsFragment : BaseFragment() {
         }
         val handler = ConfigParser.handler ?: return
         val cmap = handler.serviceManager.findItemByCapsDefault(*LINK_CODES)
-        val newSession = MessageSync(handler, cmap, interval = 0L)
+        val newSession = MessageSync(handler, cmap, timeout = 0L)
         session = newSession
         newSession.setListener(StatusListener())
         adapter.setProfiles(newSession)
@@ -235,29 +236,29 @@ class SimSettingsFragment : BaseFragment() {
     ): View {
         binding = HomeScreenBinding.inflate(layoutInflater)
         val root = binding.root
-        binding.actionButton.setOnClickListener {
+        binding.toolbarButton.setOnClickListener {
             closeScreen()
         }
-        binding.listView.setHasFixedSize(true)
-        binding.listView.layoutManager = LinearLayoutManagerWrapper(activity, 1, false)
-        binding.listView.adapter = adapter
+        binding.recyclerView.setHasFixedSize(true)
+        binding.recyclerView.layoutManager = LinearLayoutManagerWrapper(activity, 1, false)
+        binding.recyclerView.adapter = adapter
         val handler = ConfigParser.handler
         if (handler != null) {
-            val simSlots = handler.serviceManager.simSlots
-            val simLinks = handler.serviceManager.simLinks
-            setupSpinner(simSlots, binding.simSlotLayout, binding.simSlot, AttributeCodes.RangeCodes.SIM_SLOT, "SIM Slot")
-            setupSpinner(simLinks, binding.simLinkLayout, binding.simLink, AttributeCodes.RangeCodes.SIM_LINK, "SIM Link")
+            val simSlots = handler.serviceManager.wiredModemIfaces
+            val simLinks = handler.serviceManager.wirelessModemIfaces
+            setupSpinner(simSlots, binding.firstSpinnerLayout, binding.firstSpinner, NovaNet.ModemSettings.WIRED, "SIM Slot")
+            setupSpinner(simLinks, binding.secondSpinnerLayout, binding.secondSpinner, NovaNet.ModemSettings.WIRELESS, "SIM Link")
         }
-        binding.addButton.setOnClickListener {
+        binding.floatingButton.setOnClickListener {
             val fragment = CellularFragment()
-            parentFragmentManager.beginTransaction()
+            requireFragmentManager().beginTransaction()
                 .setCustomAnimations(
-                    ThemeAttrs.enter,
-                    ThemeAttrs.exit,
-                    ThemeAttrs.popEnter,
-                    ThemeAttrs.popExit
+                    AnimIds.enter,
+                    AnimIds.exit,
+                    AnimIds.popEnter,
+                    AnimIds.popExit
                 )
-                .replace(ViewIds.fragmentContainer, fragment)
+                .replace(R.id.content_frame, fragment)
                 .addToBackStack(null)
                 .commit()
         }
@@ -279,7 +280,7 @@ class SimSettingsFragment : BaseFragment() {
 
     fun closeScreen() {
         session?.stop()
-        parentFragmentManager.popBackStack()
+        requireFragmentManager().popBackStack()
     }
 
     inner class StatusListener : MessageSync.MessageListener {

@@ -233,4 +233,9 @@ public abstract class LayoutIds {
     public static int textRow = R.layout.text_row;
     public static int textRowDetailed = R.layout.text_row_detailed;
     public static int formFragment = R.layout.form_fragment;
+    public static int home_screen = R.layout.home_screen;
+    public static int settings = R.layout.settings;
+    public static int page_detail = R.layout.page_detail;
+    public static int item_card = R.layout.item_card;
+    public static int esimProfileItem = R.layout.esim_profile_item;
 }

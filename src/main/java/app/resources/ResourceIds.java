@@ -502,4 +502,16 @@ public abstract class ResourceIds {
     public static int compact = R.string.query_compact;
     public static int tableMode = R.string.query_table_mode;
     public static int flags = R.string.query_flags;
+    public static int slotChanging = R.string.sim_slot_changing;
+    public static int loadingSimInfo = R.string.sim_loading_info;
+    public static int noProfiles = R.string.sim_no_profiles;
+    public static int esimModemSlotFailed = R.string.sim_modem_slot_failed;
+    public static int renameNicknameTitle = R.string.sim_rename_nickname_title;
+    public static int renameProfileTitle = R.string.sim_rename_profile_title;
+    public static int renameButton = R.string.sim_rename_button;
+    public static int close_dialog_title = R.string.sim_close_dialog_title;
+    public static int close_dialog_message = R.string.sim_close_dialog_message;
+    public static int confirm = android.R.string.ok;
+    public static int profile_uid_format = R.string.sim_profile_uid_format;
+    public static int profile_spn_format = R.string.sim_profile_spn_format;
 }

@@ -120,7 +120,7 @@ class EsimAdapter : RecyclerView.Adapter<EsimAdapter.ProfileViewHolder>() {
         val name = profile.get(AttributeCodes.ValueCodes.NAME, "")
 
         // 16 dp is converted to pixels, so a scale of 2.0 gives a 32 px margin on each side.
-        val scaledMargin = (MainActivity.dpScale() * 16).toInt()
+        val scaledMargin = (MainActivity.density * 16).toInt()
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
         val params = LinearLayout.LayoutParams(-1, -2)
         params.rightMargin = scaledMargin
@@ -141,7 +141,7 @@ class EsimAdapter : RecyclerView.Adapter<EsimAdapter.ProfileViewHolder>() {
 
         // A null negative listener just dismisses the dialog. The positive button sends the rename
         // request.
-        AlertDialog.Builder(context, ResourceIdGroup.dialogStyle).setView(layout).setTitle(titleRes).setNegativeButton(android.R.string.cancel, null).setPositiveButton(
+        AlertDialog.Builder(context, ResourceIdGroup.dialogTheme).setView(layout).setTitle(titleRes).setNegativeButton(android.R.string.cancel, null).setPositiveButton(
             ResourceIds.renameButton
         ) { dialog, which ->
             submitRename(
@@ -271,7 +271,7 @@ class EsimAdapter : RecyclerView.Adapter<EsimAdapter.ProfileViewHolder>() {
         private fun showToast(msg: String) {
             // The application context is used so the toast does not depend on any activity still
             // being alive.
-            val context = MikroTikAplication.getInstance().applicationContext
+            val context = MikroTikAplication.self.applicationContext
             Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
         }
 
