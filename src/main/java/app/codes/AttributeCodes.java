@@ -1,44 +1,26 @@
 package app.codes;
 
 /**
- * Fields of the router's cellular service (path 0x14): its eSIM profiles, the SIM slot and link
- * selection, and the provisioning session's settings and hosts. Codes 0x70 on, apart from the
- * other tables' fields.
+ * Attributes of the router's eSIM service (paths 20,61 and 20,128): the fields of a profile, of a
+ * profile download request and of its replies. Codes in NovaValue's scheme; within one message no
+ * two share a code.
  */
-public final class AttributeCodes {
+public abstract class AttributeCodes {
 
-    private AttributeCodes() {
-    }
-
-    /** What a profile and the provisioning session carry. */
-    public static final class ValueCodes {
-
-        private ValueCodes() {
-        }
-
-        public static final NovaValue.StringValue NAME = new NovaValue.StringValue(0x70);
-        public static final NovaValue.StringValue NICKNAME = new NovaValue.StringValue(0x71);
-        /** The service provider's name. */
-        public static final NovaValue.StringValue SPN = new NovaValue.StringValue(0x72);
-        public static final NovaValue.StringValue ICCID = new NovaValue.StringValue(0x73);
-        /** The account the provisioning session logs in with. */
-        public static final NovaValue.StringValue LOGIN = new NovaValue.StringValue(0x74);
-        /** The profile in use. */
-        public static final NovaValue.BoolValue ACTIVE = new NovaValue.BoolValue(0x75);
-        public static final NovaValue.BoolValue DARK_MODE = new NovaValue.BoolValue(0x76);
-        public static final NovaValue.BoolValue NOTIFICATIONS = new NovaValue.BoolValue(0x77);
-        /** The ids of the hosts the session relays to, paired by index with DNS_NAMES. */
-        public static final NovaValue.U32ArrayValue ID_LIST = new NovaValue.U32ArrayValue(0x78);
-        public static final NovaValue.StringArrayValue DNS_NAMES = new NovaValue.StringArrayValue(0x79);
-    }
-
-    /** The modem's selections, by the index of the chosen entry. */
-    public static final class RangeCodes {
-
-        private RangeCodes() {
-        }
-
-        public static final NovaValue.U32Value SIM_SLOT = new NovaValue.U32Value(0x7A);
-        public static final NovaValue.U32Value SIM_LINK = new NovaValue.U32Value(0x7B);
+    public abstract static class ValueCodes {
+        /** A profile's name, and the new name of a rename */
+        public static final NovaValue.StringValue NAME = new NovaValue.StringValue(1);
+        public static final NovaValue.StringValue NICKNAME = new NovaValue.StringValue(2);
+        public static final NovaValue.StringValue SPN = new NovaValue.StringValue(3);
+        public static final NovaValue.StringValue ICCID = new NovaValue.StringValue(4);
+        /** Set on the profile in use */
+        public static final NovaValue.BoolValue ACTIVE = new NovaValue.BoolValue(5);
+        /** A download request: the activation code, and its two switches */
+        public static final NovaValue.StringValue LOGIN = new NovaValue.StringValue(6);
+        public static final NovaValue.BoolValue DARK_MODE = new NovaValue.BoolValue(7);
+        public static final NovaValue.BoolValue NOTIFICATIONS = new NovaValue.BoolValue(8);
+        /** A host reply: the ids of the hosts to relay, and their names at the same index */
+        public static final NovaValue.U32ArrayValue ID_LIST = new NovaValue.U32ArrayValue(9);
+        public static final NovaValue.StringArrayValue DNS_NAMES = new NovaValue.StringArrayValue(10);
     }
 }

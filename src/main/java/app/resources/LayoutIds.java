@@ -246,4 +246,9 @@ public abstract class LayoutIds {
     public static int listFragment = R.layout.list_fragment;
     public static int statusRow = R.layout.status_row;
     public static int fragmentUserList = R.layout.fragment_user_list;
+    public static int home_screen = R.layout.home_screen;
+    public static int settings = R.layout.settings;
+    public static int page_detail = R.layout.page_detail;
+    public static int item_card = R.layout.item_card;
+    public static int esimProfileItem = R.layout.esim_profile_item;
 }

@@ -522,4 +522,16 @@ public abstract class ResourceIds {
     public static int kcAnd = R.string.kc_and;
     public static int userListTitle = R.string.kc_user_list_title;
     public static int userListHeader = R.string.kc_user_list_header;
+    public static int slotChanging = R.string.sim_slot_changing;
+    public static int loadingSimInfo = R.string.sim_loading_info;
+    public static int noProfiles = R.string.sim_no_profiles;
+    public static int esimModemSlotFailed = R.string.sim_modem_slot_failed;
+    public static int renameNicknameTitle = R.string.sim_rename_nickname_title;
+    public static int renameProfileTitle = R.string.sim_rename_profile_title;
+    public static int renameButton = R.string.sim_rename_button;
+    public static int close_dialog_title = R.string.sim_close_dialog_title;
+    public static int close_dialog_message = R.string.sim_close_dialog_message;
+    public static int confirm = android.R.string.ok;
+    public static int profile_uid_format = R.string.sim_profile_uid_format;
+    public static int profile_spn_format = R.string.sim_profile_spn_format;
 }
