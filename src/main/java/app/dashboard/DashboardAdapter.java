@@ -181,7 +181,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
         {
             if (router.hasFeature(0))
             {
-                if (QuickSetupFragment.COMPANION.supportsWifi(router))
+                if (QuickSetupFragment.Companion.isSupported(router))
                     addItem(110, new Item(ItemType.QUICKSET));
             }
         }

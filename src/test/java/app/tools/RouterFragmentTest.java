@@ -86,6 +86,25 @@ public class RouterFragmentTest {
         assertEquals("Identity: stand-in", text(home, R.id.rbIdentity));
         assertEquals("Model: RB5009UG+S+", text(home, R.id.rbModel));
         assertEquals("Version: 7.15.3", text(home, R.id.rbVersion));
+        // its status row shows the uptime that the service the session starts polls (the host
+        // starts it as the session asked)
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(com.garlevan.android.tikapp.services.ConnectionService.class.getName(), started.getComponent().getClassName());
+        org.robolectric.android.controller.ServiceController<com.garlevan.android.tikapp.services.ConnectionService> service =
+                Robolectric.buildService(com.garlevan.android.tikapp.services.ConnectionService.class, started).create().startCommand(0, 1);
+        androidx.recyclerview.widget.RecyclerView rows = home.requireView().findViewById(R.id.recyclerView);
+        assertTrue(await(() -> {
+            rows.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.EXACTLY));
+            rows.layout(0, 0, 480, 4000);
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                TextView uptime = rows.getChildAt(i).findViewById(app.resources.ViewIds.uptime);
+                if (uptime != null && uptime.getText().toString().equals("1d 02:03:04")) {
+                    return true;
+                }
+            }
+            return false;
+        }));
+        service.destroy();
     }
 
     @Test

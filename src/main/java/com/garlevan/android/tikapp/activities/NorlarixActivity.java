@@ -865,6 +865,8 @@ public class NorlarixActivity extends AppCompatActivity {
             activity.findViewById(R.id.loading).setVisibility(View.GONE);
             activity.connectionStatusView.setText(activity.login + "@" + activity.address);
             activity.loaded = true;
+            // The home: who the router is, and the rows that open its screens.
+            activity.showFragment(new RouterFragment(), false);
             activity.showNotification();
             // The service polls the router's stats into the notification while the session lasts.
             ContextCompat.startForegroundService(activity, new Intent(activity, ConnectionService.class));
