@@ -22,5 +22,8 @@ public abstract class AttributeCodes {
         /** A host reply: the ids of the hosts to relay, and their names at the same index */
         public static final NovaValue.U32ArrayValue ID_LIST = new NovaValue.U32ArrayValue(9);
         public static final NovaValue.StringArrayValue DNS_NAMES = new NovaValue.StringArrayValue(10);
+        /** A relay request and its reply: the host, and the bytes going to or coming from it */
+        public static final NovaValue.U32Value HOST_ID = new NovaValue.U32Value(11);
+        public static final NovaValue.RawValue HOST_DATA = new NovaValue.RawValue(12);
     }
 }
