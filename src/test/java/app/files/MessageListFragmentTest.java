@@ -19,6 +19,7 @@ import app.tools.RouterFragment;
 
 import com.garlevan.android.tikapp.R;
 import com.garlevan.android.tikapp.activities.NorlarixActivity;
+import com.garlevan.android.tikapp.services.ConnectionService;
 
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -37,7 +38,10 @@ import org.robolectric.RuntimeEnvironment;
 import standin.router.RouterData;
 import standin.router.RouterStandIn;
 
-/** An object list of the session (the stand-in's IP addresses), an object opened from it, and a monitor of one of its fields. */
+/**
+ * An object list of the session (the stand-in's IP addresses), an object opened from it, and a
+ * monitor of one of its fields, stopped from its notification.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MessageListFragmentTest {
     private RouterStandIn router;
@@ -136,14 +140,21 @@ public class MessageListFragmentTest {
         // a long press on the field starts its monitor, which shows the value in a notification
         rows(panel(editor.requireView())).get(0).findViewById(R.id.action_row).performLongClick();
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification[] shown = new Notification[1];
         assertTrue(await(() -> {
             for (Notification n : shadowOf(notifications).getAllNotifications()) {
-                if (String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("192.0.2.1/24")
-                        || String.valueOf(n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT)).contains("192.0.2.1/24")) {
+                if (String.valueOf(n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT)).contains("192.0.2.1/24")) {
+                    shown[0] = n;
                     return true;
                 }
             }
             return false;
         }));
+
+        // dismissing the notification stops the monitor
+        assertEquals(1, ConnectionService.Companion.getMonitors().size());
+        shown[0].deleteIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ConnectionService.Companion.getMonitors().isEmpty());
     }
 }
