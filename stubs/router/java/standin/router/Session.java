@@ -55,6 +55,7 @@ final class Session {
     private final RouterData data;
     private final RouterStandIn.Wire wire;
     private final Terminal terminal;
+    private final Resolver resolver = new Resolver();
     private volatile String user;
 
     Session(RouterStandIn router, RouterStandIn.Wire wire) {
@@ -98,6 +99,9 @@ final class Session {
         }
         if (Arrays.equals(path, Terminal.PATH)) {
             return terminal.answer(request, reply, user);
+        }
+        if (Arrays.equals(path, Resolver.PATH)) {
+            return resolver.answer(request, reply);
         }
         int type = request.getType();
         if (type == RouterConnection.FILE_READ && Arrays.equals(path, RouterConnection.FILE_PATH)) {

@@ -53,7 +53,9 @@ import app.fragment.NorlarixFragment;
 import app.menu.message.Message;
 import app.terminal.TerminalFragment;
 import app.tools.RouterFragment;
+import app.files.GafFragment;
 import app.files.NorlarixMenuFragment;
+import app.files.QuickFilterFragment;
 import com.garlevan.android.tikapp.services.ConnectionService;
 
 import kotlinx.coroutines.CoroutineScope;
@@ -742,6 +744,16 @@ public class NorlarixActivity extends AppCompatActivity {
      */
     public void openMenuItem(ConfigGroup item) {
         toolbar.setTitle(item.getTitle());
+        // A command's form (with its output while it runs) or a query's screen
+        if (item.getType3() == ConfigParser.FieldType.QUERY) {
+            QuickFilterFragment query = new QuickFilterFragment();
+            query.setFilter(item);
+            showFragment(query, true);
+        } else if (item.getType3() == ConfigParser.FieldType.ACTION || item.getType3() == ConfigParser.FieldType.DO_IT) {
+            GafFragment command = new GafFragment();
+            command.setMap(item);
+            showFragment(command, true);
+        }
         drawerLayout.closeDrawers();
     }
 
