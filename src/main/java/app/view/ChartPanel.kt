@@ -7,7 +7,13 @@ import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.github.mikephil.charting.charts.c_2
+import com.github.mikephil.charting.charts.LineChart
+import com.github.mikephil.charting.components.Description
+import com.github.mikephil.charting.components.LimitLine
+import com.github.mikephil.charting.components.YAxis
+import com.github.mikephil.charting.data.Entry
+import com.github.mikephil.charting.data.LineData
+import com.github.mikephil.charting.data.LineDataSet
 import com.garlevan.android.tikapp.activities.MainActivity
 import kotlin.math.roundToInt
 import app.resources.AttrIds
@@ -39,14 +45,14 @@ class ChartPanel : LinearLayout {
             zTime = value
         }
 
-    var datasets: MutableList<l.i_2> = mutableListOf()
+    var datasets: MutableList<LineDataSet> = mutableListOf()
     var datasets_e: MutableList<String> = mutableListOf()
     val title: TextView
     val highlight: TextView
 
     var header: LinearLayout
     var legendLayout: LinearLayout
-    var chart: c_2
+    var chart: LineChart
     var stdid = -1
     var name: String = "unknown"
     var noRate = false
@@ -65,9 +71,9 @@ class ChartPanel : LinearLayout {
         title.typeface = Typeface.DEFAULT_BOLD
         highlight = TextView(context)
         val typedValue = TypedValue()
-        context.theme.resolveAttribute(AttrIds.chartTextColor, typedValue, true)
+        context.theme.resolveAttribute(AttrIds.primaryTextColor, typedValue, true)
         this.colorChartText = typedValue.data
-        context.theme.resolveAttribute(AttrIds.chartLabelColor, typedValue, true)
+        context.theme.resolveAttribute(AttrIds.secondaryTextColor, typedValue, true)
         this.colorChartLabels = typedValue.data
         title.setTextColor(this.colorChartLabels)
         // typedValue now holds the chartLabelColor result from the second resolve.
@@ -93,44 +99,44 @@ class ChartPanel : LinearLayout {
             LayoutParams.WRAP_CONTENT
         )
 
-        chart = c_2(context)
+        chart = LineChart(context)
 
         addView(header)
         addView(chart)
         addView(legendLayout)
     }
 
-    fun addDataset(name: String, postfix: String): l.i_2? {
+    fun addDataset(name: String, postfix: String): LineDataSet? {
         return createDataset(name, postfix, true);
     }
 
     /**
      * Returns null until resetChart has given the chart its data. Hidden sets get colour 0.
      */
-    fun createDataset(name: String, postfix: String, visible: Boolean): l.i_2? {
-        val chartData = chart.data as l.h_2?
+    fun createDataset(name: String, postfix: String, visible: Boolean): LineDataSet? {
+        val chartData = chart.data as LineData?
         if (chartData != null) {
-            val count = chartData.h()
-            val entry = ArrayList<l.g_2>()
-            val set = l.i_2(entry, name)
+            val count = chartData.getDataSetCount()
+            val entry = ArrayList<Entry>()
+            val set = LineDataSet(entry, name)
             if (!visible) {
-                set.a0(0)
-                set.n0(0.0f)
-                set.l0(false)
-                set.m0(0.0f)
-                set.k0(0)
+                set.setColor(0)
+                set.setLineWidth(0.0f)
+                set.setDrawCircles(false)
+                set.setCircleRadius(0.0f)
+                set.setCircleColor(0)
             } else {
-                set.n0(1.5f)
-                set.l0(false)
-                set.m0(1.2f)
-                set.k0(-0xaaaaab)
+                set.setLineWidth(1.5f)
+                set.setDrawCircles(false)
+                set.setCircleRadius(1.2f)
+                set.setCircleColor(-0xaaaaab)
             }
             val color = if (visible) legendColors[count % legendColors.size] else 0
-            set.o0(false)
-            set.b0(false)
-            set.a0(color)
-            chartData.a(set)
-            chart.n()
+            set.setDrawFilled(false)
+            set.setDrawValues(false)
+            set.setColor(color)
+            chartData.addDataSet(set)
+            chart.notifyDataSetChanged()
             chart.invalidate()
             // Kept in step with datasets_e, so one index reaches both the set and its postfix.
             datasets.add(set)
@@ -165,7 +171,7 @@ class ChartPanel : LinearLayout {
 
         var entryData = entry
 
-        val chartData = chart.data as l.h_2?
+        val chartData = chart.data as LineData?
         if (chartData != null) {
             if (scale != 1f) {
                 // Divides and keeps one decimal: 12345 at scale 1000 gives 123.45, which rounds to
@@ -173,18 +179,18 @@ class ChartPanel : LinearLayout {
                 // roundToInt throws.
                 entryData = (entry / scale * 10).roundToInt() / 10.0f
             }
-            chartData.b(
-                l.g_2(
+            chartData.addEntry(
+                Entry(
                     entryTime,
                     entryData
-                ), chartData.n(datasets[set] as p.b_2)
+                ), chartData.getIndexOfDataSet(datasets[set])
             )
-            chart.n()
+            chart.notifyDataSetChanged()
             chart.setVisibleXRangeMaximum(windowMillis)
             chart.setVisibleXRangeMinimum(windowMillis)
-            chart.J(
+            chart.moveViewTo(
                 entryTime, entryData,
-                k.i_2.a_2.LEFT
+                YAxis.AxisDependency.LEFT
             )
             if (noRate) {
                 highlight.text = ""
@@ -204,7 +210,7 @@ class ChartPanel : LinearLayout {
         HashMap<String, Triple<LinearLayout, TextView, String>>()
 
     fun addLegendTags(vararg tags: Pair<String, String>) {
-        chart.legend.g(false)
+        chart.legend.setEnabled(false)
         var i = 0
         // These params objects are shared by every row built in one call.
         val rowParams = LinearLayout.LayoutParams(
@@ -236,7 +242,7 @@ class ChartPanel : LinearLayout {
             val layout = LinearLayout(context)
             layout.layoutParams = rowParams
             val typedValue = TypedValue()
-            context.theme.resolveAttribute(AttrIds.chartLabelColor, typedValue, true)
+            context.theme.resolveAttribute(AttrIds.secondaryTextColor, typedValue, true)
             val clabel = TextView(context)
             clabel.text = tag.first + ": "
             clabel.layoutParams = dim1
@@ -254,51 +260,51 @@ class ChartPanel : LinearLayout {
     }
 
     fun disableAxisLabels() {
-        chart.axisLeft.I(false)
-        chart.axisRight.I(false)
+        chart.axisLeft.setDrawLabels(false)
+        chart.axisRight.setDrawLabels(false)
     }
 
     fun hideGridLines() {
-        chart.axisLeft.H(false)
-        chart.axisRight.H(false)
-        chart.xAxis.H(false)
-        chart.axisLeft.G(false)
-        chart.xAxis.G(false)
+        chart.axisLeft.setDrawGridLines(false)
+        chart.axisRight.setDrawGridLines(false)
+        chart.xAxis.setDrawGridLines(false)
+        chart.axisLeft.setDrawAxisLine(false)
+        chart.xAxis.setDrawAxisLine(false)
     }
 
     fun addLegendRanges(excellent: Int, good: Int, fair: Int) {
-        val excellentLine = k.g_2(excellent.toFloat(), "Excellent")
-        excellentLine.t(2f)
-        excellentLine.s(-0x512a7f)
-        excellentLine.h(this.colorChartLabels)
-        excellentLine.j(10f, 10f, 0f)
-        excellentLine.r(k.g_2.a_2.RIGHT_TOP)
-        excellentLine.i(10f)
+        val excellentLine = LimitLine(excellent.toFloat(), "Excellent")
+        excellentLine.setLineWidth(2f)
+        excellentLine.setLineColor(-0x512a7f)
+        excellentLine.setTextColor(this.colorChartLabels)
+        excellentLine.enableDashedLine(10f, 10f, 0f)
+        excellentLine.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_TOP)
+        excellentLine.setTextSize(10f)
 
-        val goodLine = k.g_2(good.toFloat(), "Good")
-        goodLine.t(2f)
-        goodLine.s(-0x2ab1)
-        goodLine.h(this.colorChartLabels)
-        goodLine.j(10f, 10f, 0f)
-        goodLine.r(k.g_2.a_2.RIGHT_TOP)
-        goodLine.i(10f)
+        val goodLine = LimitLine(good.toFloat(), "Good")
+        goodLine.setLineWidth(2f)
+        goodLine.setLineColor(-0x2ab1)
+        goodLine.setTextColor(this.colorChartLabels)
+        goodLine.enableDashedLine(10f, 10f, 0f)
+        goodLine.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_TOP)
+        goodLine.setTextSize(10f)
 
-        val fairLine = k.g_2(fair.toFloat(), "Fair to Poor")
-        fairLine.t(2f)
-        fairLine.s(-0x759b)
-        fairLine.h(this.colorChartLabels)
-        fairLine.j(10f, 10f, 0f)
-        fairLine.r(k.g_2.a_2.RIGHT_TOP)
-        fairLine.i(10f)
+        val fairLine = LimitLine(fair.toFloat(), "Fair to Poor")
+        fairLine.setLineWidth(2f)
+        fairLine.setLineColor(-0x759b)
+        fairLine.setTextColor(this.colorChartLabels)
+        fairLine.enableDashedLine(10f, 10f, 0f)
+        fairLine.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_TOP)
+        fairLine.setTextSize(10f)
 
         val yAxis = chart.axisLeft
-        yAxis.j(excellentLine)
-        yAxis.j(goodLine)
-        yAxis.j(fairLine)
+        yAxis.addLimitLine(excellentLine)
+        yAxis.addLimitLine(goodLine)
+        yAxis.addLimitLine(fairLine)
     }
 
     /**
-     * Replaces the chart data with a new l.h_2, so it must run before createDataset.
+     * Replaces the chart data with a new LineData, so it must run before createDataset.
      */
     fun resetChart(minimumHeightDp: Int, max: Int) {
         highlight.textSize = 12f
@@ -309,25 +315,25 @@ class ChartPanel : LinearLayout {
         val minimumHeightPixels = (minimumHeightDp * scaleFactor + 0.5f).toInt()
         val textColor = colorChartText
         chart.setDrawGridBackground(false)
-        val description = k.c_2()
-        description.m("")
-        description.h(textColor)
+        val description = Description()
+        description.setText("")
+        description.setTextColor(textColor)
         chart.setDescription(description)
-        chart.data = l.h_2()
+        chart.data = LineData()
         chart.invalidate()
         val xAxis = chart.xAxis
-        xAxis.I(false)
+        xAxis.setDrawLabels(false)
 
-        chart.axisRight.g(false)
+        chart.axisRight.setEnabled(false)
 
         val yAxis = chart.axisLeft
-        yAxis.L(5, false)
-        yAxis.F(max.toFloat())
-        yAxis.J(1f)
-        chart.axisLeft.h(textColor)
-        chart.axisRight.h(textColor)
-        chart.xAxis.h(textColor)
-        chart.legend.h(textColor)
+        yAxis.setLabelCount(5, false)
+        yAxis.setAxisMinimum(max.toFloat())
+        yAxis.setGranularity(1f)
+        chart.axisLeft.setTextColor(textColor)
+        chart.axisRight.setTextColor(textColor)
+        chart.xAxis.setTextColor(textColor)
+        chart.legend.setTextColor(textColor)
         chart.minimumHeight = minimumHeightPixels
         chart.setPinchZoom(false)
         chart.setScaleEnabled(false)
@@ -354,7 +360,7 @@ class ChartPanel : LinearLayout {
      */
     fun setDatasetVisible(dataset: Int, visible: Boolean) {
         val set = datasets[dataset]
-        set.c0(visible)
+        set.setVisible(visible)
     }
 
     fun setLegendOrientation(o: Int) {
@@ -392,6 +398,6 @@ class ChartPanel : LinearLayout {
     }
 
     fun setMax(max: Int) {
-        chart.axisLeft.E(max.toFloat())
+        chart.axisLeft.setAxisMaximum(max.toFloat())
     }
 }

@@ -15,6 +15,7 @@ import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
 import java.util.List;
 
@@ -75,6 +76,11 @@ public class LineChart extends View {
         viewX = xValue;
         invalidate();
     }
+
+    private OnChartValueSelectedListener selectionListener;
+
+    /** Kept only: this stand-in takes no touches, so nothing is ever selected. */
+    public void setOnChartValueSelectedListener(OnChartValueSelectedListener l) { selectionListener = l; }
 
     @Override
     protected void onDraw(Canvas canvas) {

@@ -4,6 +4,9 @@ package com.github.mikephil.charting.components;
 
 import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public abstract class AxisBase extends ComponentBase {
     protected boolean drawLabels = true;
     protected int labelCount = 6;
@@ -23,4 +26,17 @@ public abstract class AxisBase extends ComponentBase {
     public void setGranularity(float granularity) { this.granularity = granularity; }
 
     public void setValueFormatter(IAxisValueFormatter formatter) { valueFormatter = formatter; }
+
+    protected float axisMaximum;
+    protected boolean drawGridLines = true;
+    protected boolean drawAxisLine = true;
+    protected final List<LimitLine> limitLines = new ArrayList<>();
+
+    public void setAxisMaximum(float max) { axisMaximum = max; }
+
+    public void setDrawGridLines(boolean enabled) { drawGridLines = enabled; }
+
+    public void setDrawAxisLine(boolean enabled) { drawAxisLine = enabled; }
+
+    public void addLimitLine(LimitLine l) { limitLines.add(l); }
 }

@@ -3,4 +3,8 @@ package com.github.mikephil.charting.components;
 
 public class YAxis extends AxisBase {
     public enum AxisDependency { LEFT, RIGHT }
+
+    private float spaceTop = 10f;
+
+    public void setSpaceTop(float percent) { spaceTop = percent; }
 }

@@ -16,6 +16,8 @@ public class LineData {
 
     public int getIndexOfDataSet(LineDataSet set) { return dataSets.indexOf(set); }
 
+    public LineDataSet getDataSetByIndex(int index) { return dataSets.get(index); }
+
     public int getEntryCount() {
         int count = 0;
         for (LineDataSet set : dataSets) count += set.getEntries().size();

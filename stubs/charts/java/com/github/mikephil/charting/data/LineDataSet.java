@@ -2,9 +2,12 @@
 // keeps its entries, label and drawing settings.
 package com.github.mikephil.charting.data;
 
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+
+import java.util.ArrayList;
 import java.util.List;
 
-public class LineDataSet {
+public class LineDataSet implements ILineDataSet {
     private final List<Entry> entries;
     private final String label;
     private int color = 0xFF8CEAFF;
@@ -39,4 +42,16 @@ public class LineDataSet {
     public void setDrawFilled(boolean filled) { drawFilled = filled; }
 
     public void setDrawValues(boolean enabled) { drawValues = enabled; }
+
+    private boolean visible = true;
+
+    public void setVisible(boolean visible) { this.visible = visible; }
+
+    @Override
+    public List<Entry> getEntriesForXValue(float xValue) {
+        List<Entry> found = new ArrayList<>();
+        for (Entry e : entries)
+            if (e.getX() == xValue) found.add(e);
+        return found;
+    }
 }
