@@ -2239,6 +2239,10 @@ public abstract class ConfigParser {
         public boolean isMulti() {
             return this == MULTI_BIG_NUMBER || this == MULTIBITS || this == MULTI_IP6_ADDRESS || this == MULTI_IP_ADDRESS || this == MULTI_MAC_NETWORK || this == MULTI_NETWORK || this == MULTI_NUMBER || this == MULTI_NUMBER_RANGE || this == MULTI_RAW || this == MULTI || this == MULTI_STRING || this == MULTI_TUPLE || this == MULTILINE_STRING || this == MULTI_TRISTATE_ARRAY || this == MULTI_TRISTATE || this == GRIDMULTINUMBER || this == MULTI_NETWORK6;
         }
+
+        public boolean isBytes() {
+            return this == BYTES || this == BIG_BYTES || this == KBYTES;
+        }
     }
 
     /**

@@ -1066,4 +1066,10 @@ public class FormField implements Cloneable {
     public boolean isAllowIpv4() {
         return params.getBoolean("allowipv4");
     }
+
+    /** The "colors" thresholds the parser stored, or none. */
+    @SuppressWarnings("unchecked")
+    public ArrayList<Style> getColors() {
+        return params.get("colors") instanceof ArrayList ? (ArrayList<Style>) params.get("colors") : new ArrayList<>();
+    }
 }

@@ -49,15 +49,15 @@ class ChartFieldView(context: Context, field: FormField, mgr: Router) :
         chart.setData(LineData())
         chart.invalidate()
         val yAxisL: YAxis = chart.getAxisLeft()
-        chart.getXAxis().I(false)
-        chart.getAxisRight().g(false)
+        chart.getXAxis().setDrawLabels(false)
+        chart.getAxisRight().setEnabled(false)
         yAxisL.setLabelCount(5, false)
 
         // Axis span in scaled units, (max - min) / scale; max 100, min 0, scale 10 gives 10.
-        yAxisL.E((field.getMax().toFloat() - field.getMin()) / field.getScale())
+        yAxisL.setAxisMaximum((field.getMax().toFloat() - field.getMin()) / field.getScale())
 
-        yAxisL.J(1f)
-        yAxisL.a0(10f)
+        yAxisL.setGranularity(1f)
+        yAxisL.setSpaceTop(10f)
 
         var limitLine: LimitLine
         var pos: Long
@@ -71,24 +71,24 @@ class ChartFieldView(context: Context, field: FormField, mgr: Router) :
             val previous = pl.get(i - 1)
             val current = pl.get(i)
 
-            pos = previous.getTimestamp()
+            pos = previous.timestamp
             // A timestamp at or above 4294967295 is replaced by the field minimum, which puts the
             // line at 0 on the axis.
             if (pos >= 4294967295L) {
                 pos = (field.getMin()).toLong()
             }
             // Axis position is (pos - min) / scale; pos 50, min 0, scale 10 places the line at 5.
-            limitLine = LimitLine(((pos - field.getMin()) / field.getScale()).toFloat(), current.getCaption())
-            limitLine.t(1f)
+            limitLine = LimitLine(((pos - field.getMin()) / field.getScale()).toFloat(), current.caption)
+            limitLine.setLineWidth(1f)
 
             // Hex digits after "#" are parsed and OR-ed with 0xFF000000, which forces full alpha.
             // A string that is not hex throws NumberFormatException.
-            limitLine.setLineColor(Integer.parseInt(current.getColor().replace("#", ""), 16) or -16777216)
+            limitLine.setLineColor(Integer.parseInt(current.color.replace("#", ""), 16) or -16777216)
 
             limitLine.setTextColor(chartText)
             limitLine.enableDashedLine(10f, 10f, 0f)
             limitLine.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_TOP)
-            limitLine.i(10f)
+            limitLine.setTextSize(10f)
             yAxisL.addLimitLine(limitLine)
             i++
         }
@@ -109,15 +109,15 @@ class ChartFieldView(context: Context, field: FormField, mgr: Router) :
         val chartData: LineData? = chart.getData()
         // Data was set earlier in this method, and the data set is attached only here, once.
         if (chartData != null) {
-            dataSet.n0(1.5f)
-            dataSet.l0(false)
-            dataSet.m0(1.2f)
-            dataSet.k0(-11184811)
-            dataSet.o0(false)
-            dataSet.b0(false)
-            dataSet.a0(-14575885)
-            chartData.a(dataSet)
-            chart.n()
+            dataSet.setLineWidth(1.5f)
+            dataSet.setDrawCircles(false)
+            dataSet.setCircleRadius(1.2f)
+            dataSet.setCircleColor(-11184811)
+            dataSet.setDrawFilled(false)
+            dataSet.setDrawValues(false)
+            dataSet.setColor(-14575885)
+            chartData.addDataSet(dataSet)
+            chart.notifyDataSetChanged()
             chart.invalidate()
         }
     }
@@ -135,7 +135,7 @@ class ChartFieldView(context: Context, field: FormField, mgr: Router) :
 
     override fun setValue(value: ListValue) {
         // The entry count is read before adding, so x positions run 0, 1, 2… in arrival order.
-        val i: Int = dataSet.i0().size
+        val i: Int = dataSet.getEntries().size
         val chartData: LineData? = chart.getData()
         if (chartData != null) {
 
@@ -145,16 +145,16 @@ class ChartFieldView(context: Context, field: FormField, mgr: Router) :
 
             val entry = Entry(pos, s)
             // New points are added to the same data set attached in configureChart.
-            chartData.addEntry(entry, chartData.n(dataSet))
+            chartData.addEntry(entry, chartData.getIndexOfDataSet(dataSet))
 
-            chart.n()
+            chart.notifyDataSetChanged()
 
             // limit the number of visible entries
             chart.setVisibleXRangeMaximum(visibleRange)
             chart.setVisibleXRangeMinimum(visibleRange)
 
             // move to the latest entry
-            chart.J(pos, s, YAxis.AxisDependency.LEFT)
+            chart.moveViewTo(pos, s, YAxis.AxisDependency.LEFT)
         }
     }
 
@@ -163,7 +163,7 @@ class ChartFieldView(context: Context, field: FormField, mgr: Router) :
      */
     class EntryComparator : Comparator<Style> {
         override fun compare(o1: Style, o2: Style): Int {
-            return compareValues(o1.getTimestamp(), o2.getTimestamp())
+            return compareValues(o1.timestamp, o2.timestamp)
 
         }
 

@@ -383,6 +383,10 @@ public abstract class FieldView extends LinearLayout {
             view.setVisibility(GONE);
             break;
 
+            case NUMBAR:
+            view = new ChartFieldView(context, field, settings);
+            break;
+
             case AGE:
             view = new TimeField(context, field, settings);
             break;
@@ -411,6 +415,15 @@ public abstract class FieldView extends LinearLayout {
 
             case STATUS:
             view = new ReadOnlyGroupField(context, field, settings);
+            break;
+
+            case GRAPH:
+            // A GRAPH field must be a Chart instance, or the cast throws.
+            view = new GraphField(context, (Chart)field, settings, params);
+            break;
+
+            case GRAPH_BOX:
+            view = new GraphGroupField(context, field, settings, params);
             break;
 
             case NUMBER_RANGE:
@@ -455,8 +468,6 @@ public abstract class FieldView extends LinearLayout {
             checkBoxField.setText(field.toString());
             break;
 
-            // GRAPH, GRAPH_BOX and NUMBAR end here too: their views (GraphField, GraphGroupField,
-            // ChartFieldView) draw with a chart library the build does not have.
             default:
             view = new TextBitmapField(context, field, settings);
             view.setLabel(" - TODO " + field.getType2());

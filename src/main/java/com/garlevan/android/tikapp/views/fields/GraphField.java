@@ -5,9 +5,16 @@ import android.os.Bundle;
 import android.util.TypedValue;
 import android.widget.TextView;
 
+import com.github.mikephil.charting.components.AxisBase;
 import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.interfaces.datasets.IDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
 import R.ListValue;
@@ -30,7 +37,7 @@ public class GraphField extends FieldView {
      * Series colours cycle through this table, so a seventh series reuses the first colour.
      */
     static int CHART_COLORS[] = {0xff2196f3, 0xfff44336, 0xff9c27b0, 0xff4caf50, 0xff00bcd4, 0xffffc107};
-    private com.github.mikephil.charting.charts.c_2 chart;
+    private com.github.mikephil.charting.charts.LineChart chart;
     private ArrayList<SeriesInfo> series = new ArrayList<>();
     private FormField unit = null;
     private int visibleRange = 120;
@@ -40,7 +47,7 @@ public class GraphField extends FieldView {
     public GraphField(Context context, Chart fieldSpec, Router settings, Bundle state) {
         super(context, fieldSpec, settings);
 
-        chart = new com.github.mikephil.charting.charts.c_2(context);
+        chart = new com.github.mikephil.charting.charts.LineChart(context);
         label = new TextView(context);
         label.setTextSize(10);
         label.setText("");
@@ -67,16 +74,16 @@ public class GraphField extends FieldView {
         chart.setDescription(desc);
         // The data object must exist before addSeries runs. addSeries and addEntry add nothing
         // when getData() returns null.
-        chart.setData(new l.h_2());
+        chart.setData(new LineData());
         chart.invalidate();
 
-        chart.getXAxis().I(false);
+        chart.getXAxis().setDrawLabels(false);
 
-        chart.getAxisRight().g(false);
+        chart.getAxisRight().setEnabled(false);
 
         chart.getAxisLeft().setLabelCount(5, false);
-        chart.getAxisLeft().F(0);
-        chart.getAxisLeft().J(1f);
+        chart.getAxisLeft().setAxisMinimum(0);
+        chart.getAxisLeft().setGranularity(1f);
         chart.getAxisLeft().setTextColor(colorAccent);
         chart.getAxisRight().setTextColor(colorAccent);
         chart.getXAxis().setTextColor(colorAccent);
@@ -85,15 +92,15 @@ public class GraphField extends FieldView {
         chart.setOnChartValueSelectedListener(new OnChartValueSelectedListener(){
             @Override
             public void onValueSelected(Entry e, Highlight h) {
-                float x = e.e();
-                l.e_2 data = (l.h_2) chart.getData();
+                float x = e.getX();
+                LineData data = (LineData) chart.getData();
                 String result = "";
                 // Series are listed in annotation order, and each one's colorIndex selects its
                 // data set.
                 for(SeriesInfo entry: series){
-                    p.b_2 seriesData = (p.c_2) data.g(entry.colorIndex);
-                    List values = seriesData.L(x);
-                    result += entry.title + ": " + formatValue(((Entry) values.get(0)).b()) + "  ";
+                    IDataSet seriesData = (ILineDataSet) data.getDataSetByIndex(entry.colorIndex);
+                    List values = seriesData.getEntriesForXValue(x);
+                    result += entry.title + ": " + formatValue(((Entry) values.get(0)).getY()) + "  ";
                 }
                 label.setText(result);
                 label.setVisibility(VISIBLE);
@@ -119,9 +126,9 @@ public class GraphField extends FieldView {
             series.add(nfo);
         }
 
-        chart.getAxisLeft().M(new m.d() {
+        chart.getAxisLeft().setValueFormatter(new IAxisValueFormatter() {
             @Override
-            public String a(float value, k.a_2 axis) {
+            public String getFormattedValue(float value, AxisBase axis) {
                 return formatValue(value);
             }
         });
@@ -233,7 +240,7 @@ public class GraphField extends FieldView {
         }
         else {
             for (SeriesInfo nfo : series) {
-                ListValue valueNode = value.getContext().findByPath(nfo.path, getField().getMapTab());
+                ListValue valueNode = value.getContext().findNamedValued(nfo.path, getField().getMapTab());
 
                 // The first series' definition fixes the unit when findUnit found none.
                 if (unit == null)
@@ -256,54 +263,54 @@ public class GraphField extends FieldView {
     }
 
     private int addSeries(String name){
-        l.e_2 chartData = (l.h_2) chart.getData();
+        LineData chartData = (LineData) chart.getData();
         int colorIndex = 0;
         if (chartData != null) {
-            colorIndex = chartData.h();
+            colorIndex = chartData.getDataSetCount();
             ArrayList<Entry> values = new ArrayList<>();
 
-            l.i_2 set = new l.i_2(values, name);
+            LineDataSet set = new LineDataSet(values, name);
 
-            set.n0(1.5f);
-            set.l0(false);
-            set.m0(1.2f);
-            set.k0(0xff555555);
+            set.setLineWidth(1.5f);
+            set.setDrawCircles(false);
+            set.setCircleRadius(1.2f);
+            set.setCircleColor(0xff555555);
             // The modulo keeps any index inside the colour table.
             int color = CHART_COLORS[colorIndex % CHART_COLORS.length];
 
-            set.o0(false);
-            set.b0(false);
-            set.a0(color);
+            set.setDrawFilled(false);
+            set.setDrawValues(false);
+            set.setColor(color);
 
-            chartData.a(set);
+            chartData.addDataSet(set);
 
-            chart.n();
+            chart.notifyDataSetChanged();
             chart.invalidate();
-            colorIndex = chartData.n(set);
+            colorIndex = chartData.getIndexOfDataSet(set);
         }
         return colorIndex;
     }
 
     private void addEntry(SeriesInfo nfo, int colorIndex, float value){
-        l.e_2 data = (l.h_2) chart.getData();
+        LineData data = (LineData) chart.getData();
         if(data != null){
             int x = 0;
 
             // x is the total entry count divided by the set count. Because each round appends one
             // entry per set, every set gets the same x. For example, 2 sets with 10 entries give x
             // = 5, and after the first append 11/2 is still 5.
-            if(data.h() > 0)
-                x = data.j() / data.h();
+            if(data.getDataSetCount() > 0)
+                x = data.getEntryCount() / data.getDataSetCount();
 
-            data.b(new Entry(x, value), nfo.colorIndex);
+            data.addEntry(new Entry(x, value), nfo.colorIndex);
 
-            chart.n();
+            chart.notifyDataSetChanged();
             // Setting both the maximum and minimum to visibleRange pins the window width, and it
             // is reapplied after every entry.
             chart.setVisibleXRangeMaximum(visibleRange);
             chart.setVisibleXRangeMinimum(visibleRange);
 
-            chart.J(data.j() - 1, value, k.i_2.a_2.LEFT);
+            chart.moveViewTo(data.getEntryCount() - 1, value, YAxis.AxisDependency.LEFT);
         }
     }
 
