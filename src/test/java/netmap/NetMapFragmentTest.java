@@ -3,12 +3,11 @@ package netmap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Screens.await;
+import static testing.Screens.find;
+import static testing.Screens.row;
 
-import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,19 +20,16 @@ import com.garlevan.android.tikapp.R;
 import com.garlevan.android.tikapp.activities.NorlarixActivity;
 
 import java.nio.file.Paths;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.router.RouterData;
 import standin.router.RouterStandIn;
+import testing.Screens;
 
 /** A network map opened from its object's map field, with the nodes the stand-in holds. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,13 +40,7 @@ public class NetMapFragmentTest {
     @Before
     public void openSession() throws Exception {
         router = new RouterStandIn(RouterData.load(Paths.get(RouterStandIn.DEFAULT_DATA)));
-        int port = router.start(0);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NorlarixActivity.class)
-                .putExtra("address", "127.0.0.1:" + port)
-                .putExtra("login", "admin")
-                .putExtra("password", "admin-pass");
-        activity = Robolectric.buildActivity(NorlarixActivity.class, intent).setup().get();
-        assertTrue(await(() -> activity.getMenuIndex() != null));
+        activity = Screens.session(router.start(0));
     }
 
     @After
@@ -58,56 +48,8 @@ public class NetMapFragmentTest {
         router.stop();
     }
 
-    private static boolean await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        return done.getAsBoolean();
-    }
-
     private Fragment in(int frame) {
         return activity.getSupportFragmentManager().findFragmentById(frame);
-    }
-
-    /** The row of the list whose texts include text, or null. */
-    private static View row(RecyclerView list, String text) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(text)) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private static String texts(View view) {
-        if (view instanceof TextView) {
-            return "|" + ((TextView) view).getText() + "|";
-        }
-        StringBuilder all = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                all.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return all.toString();
-    }
-
-    private static RecyclerView list(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = list(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
@@ -126,10 +68,11 @@ public class NetMapFragmentTest {
         row(maps, "office").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment editor = in(R.id.content_frame);
-        assertTrue(await(() -> list(editor.requireView()) != null && row(list(editor.requireView()), "|map|") != null));
+        assertTrue(await(() -> find(editor.requireView(), RecyclerView.class) != null
+                && row(find(editor.requireView(), RecyclerView.class), "|map|") != null));
 
         // its map field opens the map, which loads the map's nodes
-        row(list(editor.requireView()), "|map|").findViewById(R.id.action_row).performClick();
+        row(find(editor.requireView(), RecyclerView.class), "|map|").findViewById(R.id.action_row).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         NetMapFragment map = (NetMapFragment) in(R.id.content_frame);
         assertTrue(await(() -> map.getNodes().size() == 2));

@@ -3,15 +3,15 @@ package app.files;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Screens.await;
+import static testing.Screens.find;
+import static testing.Screens.rows;
+import static testing.Screens.texts;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,21 +22,16 @@ import com.garlevan.android.tikapp.activities.NorlarixActivity;
 import com.garlevan.android.tikapp.services.ConnectionService;
 
 import java.nio.file.Paths;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.router.RouterData;
 import standin.router.RouterStandIn;
+import testing.Screens;
 
 /**
  * An object list of the session (the stand-in's IP addresses), an object opened from it, and a
@@ -50,64 +45,12 @@ public class MessageListFragmentTest {
     @Before
     public void openSession() throws Exception {
         router = new RouterStandIn(RouterData.load(Paths.get(RouterStandIn.DEFAULT_DATA)));
-        int port = router.start(0);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NorlarixActivity.class)
-                .putExtra("address", "127.0.0.1:" + port)
-                .putExtra("login", "admin")
-                .putExtra("password", "admin-pass");
-        activity = Robolectric.buildActivity(NorlarixActivity.class, intent).setup().get();
-        assertTrue(await(() -> activity.getMenuIndex() != null));
+        activity = Screens.session(router.start(0));
     }
 
     @After
     public void stopRouter() {
         router.stop();
-    }
-
-    private static boolean await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        return done.getAsBoolean();
-    }
-
-    private static List<View> rows(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(list.getChildAt(i));
-        }
-        return rows;
-    }
-
-    private static String texts(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + "|";
-        }
-        StringBuilder all = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                all.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return all.toString();
-    }
-
-    private static RecyclerView panel(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = panel(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
@@ -134,11 +77,11 @@ public class MessageListFragmentTest {
         rows(listView).get(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ItemFragment editor = (ItemFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        assertTrue(await(() -> panel(editor.requireView()) != null && rows(panel(editor.requireView())).size() >= 2
-                && texts(rows(panel(editor.requireView())).get(0)).contains("192.0.2.1/24")));
+        assertTrue(await(() -> find(editor.requireView(), RecyclerView.class) != null && rows(find(editor.requireView(), RecyclerView.class)).size() >= 2
+                && texts(rows(find(editor.requireView(), RecyclerView.class)).get(0)).contains("192.0.2.1/24")));
 
         // a long press on the field starts its monitor, which shows the value in a notification
-        rows(panel(editor.requireView())).get(0).findViewById(R.id.action_row).performLongClick();
+        rows(find(editor.requireView(), RecyclerView.class)).get(0).findViewById(R.id.action_row).performLongClick();
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification[] shown = new Notification[1];
         assertTrue(await(() -> {

@@ -1,0 +1,100 @@
+package testing;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.garlevan.android.tikapp.activities.NorlarixActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** What the session screens' tests share: a logged-in session and a look at what a screen shows. */
+public final class Screens {
+    private Screens() {
+    }
+
+    /** The session as the launcher starts it, logged in as the stand-in's admin, its menu loaded. */
+    public static NorlarixActivity session(int port) throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NorlarixActivity.class)
+                .putExtra("address", "127.0.0.1:" + port)
+                .putExtra("login", "admin")
+                .putExtra("password", "admin-pass");
+        NorlarixActivity activity = Robolectric.buildActivity(NorlarixActivity.class, intent).setup().get();
+        assertTrue(await(() -> activity.getMenuIndex() != null));
+        return activity;
+    }
+
+    /** Runs the main looper until done holds, for up to about 15 seconds. */
+    public static boolean await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return done.getAsBoolean();
+    }
+
+    /** The rows the list shows when it is laid out tall enough for all of them. */
+    public static List<View> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    /** The first row of the list whose texts include text, or null. */
+    public static View row(RecyclerView list, String text) {
+        for (View row : rows(list)) {
+            if (texts(row).contains(text)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** Every text below the view, each as |text|. */
+    public static String texts(View view) {
+        if (view instanceof TextView) {
+            return "|" + ((TextView) view).getText() + "|";
+        }
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                all.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return all.toString();
+    }
+
+    /** The first view of the type below the view (itself included) that is not gone, or null. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.getVisibility() != View.GONE) {
+            return (T) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
