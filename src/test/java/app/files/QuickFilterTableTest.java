@@ -3,6 +3,7 @@ package app.files;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Screens.await;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -24,8 +25,6 @@ import com.garlevan.android.tikapp.activities.MainActivity;
 import com.garlevan.android.tikapp.activities.NorlarixActivity;
 
 import java.nio.file.Paths;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,14 +65,6 @@ public class QuickFilterTableTest {
     public void stopRouter() {
         MainActivity.Companion.setListTable(false);
         router.stop();
-    }
-
-    private static boolean await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        return done.getAsBoolean();
     }
 
     private static String texts(View view) {

@@ -3,6 +3,7 @@ package app.tools;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Screens.await;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -16,8 +17,6 @@ import com.garlevan.android.tikapp.activities.NorlarixActivity;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,14 +59,6 @@ public class RouterFragmentTest {
                 .putExtra("login", "admin")
                 .putExtra("password", password);
         return Robolectric.buildActivity(NorlarixActivity.class, intent).setup().get();
-    }
-
-    private static boolean await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        return done.getAsBoolean();
     }
 
     private static Fragment home(NorlarixActivity activity) {

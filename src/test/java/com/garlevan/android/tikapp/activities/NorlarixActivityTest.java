@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Screens.await;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -14,10 +15,8 @@ import app.config.ConfigParser;
 import app.queue.RouterConnection;
 
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,14 +59,6 @@ public class NorlarixActivityTest {
         NorlarixActivity activity = Robolectric.buildActivity(NorlarixActivity.class, intent).setup().get();
         assertTrue(await(() -> activity.findViewById(com.garlevan.android.tikapp.R.id.loading).getVisibility() != android.view.View.VISIBLE));
         return activity;
-    }
-
-    private static boolean await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        return done.getAsBoolean();
     }
 
     @Test
