@@ -21,12 +21,12 @@ class NorlarixViewModel : ViewModel() {
     data class WbFragmentLink(val type: Int, val path: IntArray?, val name: String,
                               val stdid: Int, val visible: Boolean) {
         /**
-         * Maps layoutResId to type, colors to path, title2 to name and menuResId to stdid.
+         * Maps layoutResId to type, colors to path, title to name and menuResId to stdid.
          */
         constructor(f: NorlarixFragment, visible: Boolean) : this(
             f.layoutResId,
             f.colors,
-            f.title2,
+            f.title,
             f.menuResId,
             visible
         )
