@@ -168,7 +168,7 @@ class KcListAdapter(private val fragment: UserListFragment) : RecyclerView.Adapt
                 } while (isCollision)
 
                 query.setField(KidControlKeys.MAC, selectedDevice!!.mac)
-                query.setField(NovaValue.STRING_ATTR_4, name)
+                query.setField(NovaValue.STD_NAME, name)
                 query.setField(KidControlKeys.USER_ID, destPriority)
             } else {
                 query.index = selectedDevice!!.address
@@ -524,7 +524,7 @@ class KcListAdapter(private val fragment: UserListFragment) : RecyclerView.Adapt
             dest.name = nameInput.getText().toString()
             dest.setMac(AddressUtils.parseMac(macInput.getText().toString()))
 
-            query.setField(NovaValue.STRING_ATTR_4, dest.name)
+            query.setField(NovaValue.STD_NAME, dest.name)
             query.setField(KidControlKeys.MAC, dest.mac)
             query.setField(KidControlKeys.USER_ID, dest.userId)
 

@@ -393,7 +393,7 @@ class UserDetailFragment : BaseFragment() {
                     for (e in u.getExceptions()) {
                         val i = intArrayOf(134, 1)
                         val exReq = Message(false, 16646149, i)
-                        exReq.setField(NovaValue.STRING_ATTR_4, e.name)
+                        exReq.setField(NovaValue.STD_NAME, e.name)
                         exReq.setField(NovaKc.MAC, e.mac)
                         exReq.setField(NovaKc.USER_ID, index)
                         ConfigParser.handler.sendAsync(exReq, null)
@@ -432,7 +432,7 @@ class UserDetailFragment : BaseFragment() {
         if (!isNew) {
             msg.setField(NovaValue.U32_ATTR_11, user.getPriority())
         }
-        msg.setField(NovaValue.STRING_ATTR_4, user.getName())
+        msg.setField(NovaValue.STD_NAME, user.getName())
         // Days are numbered 1 to 7, each with its own blocked and allowed field.
         msg.setField(NovaKc.TRU_MON, user.getBlockedTimes(1))
         msg.setField(NovaKc.TRU_TUE, user.getBlockedTimes(2))

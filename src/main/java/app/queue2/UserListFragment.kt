@@ -110,6 +110,8 @@ class UserListFragment : Fragment() {
         }
         val context = requireContext()
         val pauseDialog = PauseDialog(context)
+        // The dialog reports the router's answer through its owner activity.
+        pauseDialog.setOwnerActivity(norlarixActivity)
         pauseDialog.client = norlarixActivity.connection
         pauseDialog.params = scheduleId
         pauseDialog.subtitle = itemNames.toString()

@@ -26,6 +26,10 @@ import java.util.Arrays;
  * RouterConnection.FILE_WRITE there writes FILE_DATA into the file from FILE_OFFSET on, and
  * MAKE_FOLDER makes the folder STD_NAME; both list what they make on the file list (RouterData.FILE_LIST),
  * error 5 when they cannot.
+ * A new object (add) gets the
+ * empty value of each field the path's objects have (Defaults). KidControl carries out the kid
+ * control users' pause, resume and removal;
+ * Notices sends the change notices (after the reply to the request that made them).
  */
 final class Session {
     static final int SET = 0xFE0003;
@@ -56,12 +60,14 @@ final class Session {
     private final RouterStandIn.Wire wire;
     private final Terminal terminal;
     private final Resolver resolver = new Resolver();
+    private final Notices notices;
     private volatile String user;
 
     Session(RouterStandIn router, RouterStandIn.Wire wire) {
         this.data = router.data;
         this.wire = wire;
         this.terminal = new Terminal(data, wire);
+        this.notices = new Notices(wire);
     }
 
     void onMessage(byte[] bytes) {
@@ -71,17 +77,19 @@ final class Session {
         } catch (IllegalArgumentException e) {
             return;
         }
+        notices.hold();
         Message reply = answer(request);
         if (request.isReplyExpected()) {
             reply.setMessageId(request.getMessageId());
             wire.send(reply.toBytes(true, true));
         }
+        notices.release();
         terminal.afterReply();
     }
 
     void pushChange(int[] path, Message object) {
         Message change = new Message(false, CHANGED, path).setField(NovaValue.STD_OBJECTS, new Message[]{object});
-        wire.send(change.toBytes(true, true));
+        notices.send(change, object);
     }
 
     void close() {
@@ -103,6 +111,7 @@ final class Session {
         if (Arrays.equals(path, Resolver.PATH)) {
             return resolver.answer(request, reply);
         }
+        if (KidControl.handles(request, data)) return KidControl.answer(data, request, reply);
         int type = request.getType();
         if (type == RouterConnection.FILE_READ && Arrays.equals(path, RouterConnection.FILE_PATH)) {
             return readFile(request, reply);
@@ -129,6 +138,7 @@ final class Session {
         if (!data.hasPath(path)) {
             return reply.setError(ERROR_PATH, "no such path " + RouterData.key(path));
         }
+        if (type == ADD) request = Defaults.of(data, path, request);
         switch (type) {
             case GET_ALL:
                 return reply.setField(NovaValue.STD_OBJECTS, data.all(path));
