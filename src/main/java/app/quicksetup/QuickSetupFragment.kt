@@ -141,7 +141,14 @@ class QuickSetupFragment : Fragment() {
 
         private val EMPTY_MESSAGES = arrayOf<Message>()
 
-        private var countries = SparseArray<String>()
+        // The countries this device knows by their ISO codes, under the numeric codes the router
+        // takes as AP_COUNTRY (CountryCodes), named in the app's language
+        private var countries = SparseArray<String>().apply {
+            for (iso in Locale.getISOCountries()) {
+                val code = CountryCodes.toNumericCode(iso)
+                if (code != -1) put(code, Locale("", iso).getDisplayCountry(Router.AppLocale.getCurrentLocale()))
+            }
+        }
 
         /**
          * Every page is a separate QuickSetupFragment instance, so this companion-level message is
@@ -175,7 +182,7 @@ class QuickSetupFragment : Fragment() {
             // When the row has no selection (-1), position 16 is checked, which the lists build as
             // /24.
             builder.setSingleChoiceItems(adapter, if (vMask.selected == -1) 16 else vMask.selected) { di: DialogInterface, i1: Int ->
-                vMask.selected = i1 + 8
+                vMask.selected = i1
                 val textView = vMask.value;
                 val entry: KeyedText = adapter.getItem(i1)!!
                 textView.setText(entry.getValue())
@@ -301,7 +308,7 @@ class QuickSetupFragment : Fragment() {
             // When the row has no selection (-1), position 16 is checked, which the lists build as
             // /24.
             builder.setSingleChoiceItems(adapter, if (vMask.selected == -1) 16 else vMask.selected) { di: DialogInterface, i1: Int ->
-                vMask.selected = i1 + 8
+                vMask.selected = i1
                 val textView = vMask.value;
                 val entry: KeyedText = adapter.getItem(i1)!!
                 textView.setText(entry.getValue())
@@ -1388,37 +1395,132 @@ class QuickSetupFragment : Fragment() {
 
     private inner class DualBandValidator(private val d1: SecureInputRow, private val d2: SecureInputRow, private val row: SwitchRow): QuickSetupFragment.Validator {
         override fun validate(): Boolean {
+            // The router page's secret and value, and the internet option below them
+            msg.setField(ProtocolIds.ROUTER_SECRET, d1.value.text.toString())
+            msg.setField(ProtocolIds.ROUTER_VALUE, d2.value.text.toString())
+            msg.setBooleanField(ProtocolIds.INTERNET_OPTION, row.sw.isChecked)
             return true
         }
     }
 
+    /** The netmask a mask row shows: its position in the /8 to /30 list, else the /24 it starts with. */
+    private fun netmaskOf(row: TripleTextRow): Int {
+        return AddressUtils.prefixToNetmask(if (row.selected == -1) 24 else row.selected + 8)
+    }
+
     private inner class StaticIpValidator(private val e1: TripleTextRow, private val string2: String, private val d1: SecureInputRow, private val d2: SecureInputRow, private val d3: SecureInputRow, private val d4: SecureInputRow, private val e: TripleTextRow, private val owner: QuickSetupFragment, private val string1: String, private val string3: String, private val d5: SecureInputRow, private val d6: SecureInputRow, private val d7: SecureInputRow, private val a: SwitchRow): QuickSetupFragment.Validator {
         override fun validate(): Boolean {
+            val mode = e1.value.text.toString()
+            // Static addressing needs an address and a gateway; the DNS servers may stay empty
+            if (mode == string2) {
+                val errors = ArrayList<String>()
+                for (row in arrayOf(d1, d2, d3, d4)) {
+                    val text = row.value.text.toString()
+                    if (!AddressUtils.isIpv4Address(text) && (row == d1 || row == d2 || text.isNotEmpty())) {
+                        errors.add(owner.getString(R.string.qs_error_address, row.title.text))
+                    }
+                }
+                if (!errors.isEmpty()) {
+                    owner.text2.setText(errors.joinToString("\n"))
+                    return false
+                }
+                msg.setField(ProtocolIds.WAN_ADDRESS, AddressUtils.parseIpv4Address(d1.value.text.toString()))
+                msg.setField(ProtocolIds.WAN_NETMASK, netmaskOf(e))
+                msg.setField(ProtocolIds.WAN_GATEWAY, AddressUtils.parseIpv4Address(d2.value.text.toString()))
+                val dns = ArrayList<Message>()
+                for (row in arrayOf(d3, d4)) {
+                    if (row.value.text.isNotEmpty()) {
+                        dns.add(Message().setField(ModeIds.MODE_1, AddressUtils.parseIpv4Address(row.value.text.toString())))
+                    }
+                }
+                msg.setField(ProtocolIds.DNS_SERVERS, dns.toTypedArray())
+            } else if (mode == string3) {
+                msg.setField(ProtocolIds.PPPOE_USER, d5.value.text.toString())
+                msg.setField(ProtocolIds.PPPOE_PASSWORD, d6.value.text.toString())
+                msg.setField(ProtocolIds.PPPOE_SERVICE, d7.value.text.toString())
+            }
+            // WAN_MODE numbers the modes 0 static, 1 automatic (string1), 2 PPPoE
+            msg.setField(ProtocolIds.WAN_MODE, if (mode == string2) 0 else if (mode == string3) 2 else 1)
+            msg.setBooleanField(ProtocolIds.INTERNET_OPTION, a.sw.isChecked)
             return true
         }
     }
 
     private inner class LanValidator(private val e1: TripleTextRow, private val owner: QuickSetupFragment, private val d1: SecureInputRow, private val d2: SecureInputRow, private val d3: SecureInputRow, private val a: SwitchRow, private val e: TripleTextRow, private val a1: SwitchRow, private val a3: SwitchRow): QuickSetupFragment.Validator {
         override fun validate(): Boolean {
+            // Automatic is the default local network, which the page shows as automatic again
+            if (e1.selected == 0) {
+                msg.setField(ProtocolIds.LAN_ADDRESS, DEFAULT_LAN_IP)
+                msg.setField(ProtocolIds.LAN_NETMASK, DEFAULT_LAN_MASK_BITS)
+                msg.setBooleanField(ProtocolIds.DHCP_SERVER, DEFAULT_DHCP_ENABLED)
+                msg.setField(ProtocolIds.DHCP_POOL_START, DEFAULT_DHCP_SERVER_IP)
+                msg.setField(ProtocolIds.DHCP_POOL_END, DEFAULT_DHCP_GATEWAY)
+                msg.setBooleanField(ProtocolIds.LAN_LEFT_OPTION, true)
+                msg.setBooleanField(ProtocolIds.LAN_RIGHT_OPTION, true)
+                return true
+            }
+            // Manual: the router's address, and the DHCP range when its server is on
+            val errors = ArrayList<String>()
+            if (!AddressUtils.isIpv4Address(d1.value.text.toString())) {
+                errors.add(owner.getString(R.string.qs_error_address, d1.title.text))
+            }
+            if (a.sw.isChecked && !(AddressUtils.isIpv4Address(d2.value.text.toString()) && AddressUtils.isIpv4Address(d3.value.text.toString()))) {
+                errors.add(owner.getString(R.string.qs_error_address, a.sw.text))
+            }
+            if (!errors.isEmpty()) {
+                owner.text2.setText(errors.joinToString("\n"))
+                return false
+            }
+            msg.setField(ProtocolIds.LAN_ADDRESS, AddressUtils.parseIpv4Address(d1.value.text.toString()))
+            msg.setField(ProtocolIds.LAN_NETMASK, netmaskOf(e))
+            msg.setBooleanField(ProtocolIds.DHCP_SERVER, a.sw.isChecked)
+            if (a.sw.isChecked) {
+                msg.setField(ProtocolIds.DHCP_POOL_START, AddressUtils.parseIpv4Address(d2.value.text.toString()))
+                msg.setField(ProtocolIds.DHCP_POOL_END, AddressUtils.parseIpv4Address(d3.value.text.toString()))
+            }
+            msg.setBooleanField(ProtocolIds.LAN_LEFT_OPTION, a1.sw.isChecked)
+            msg.setBooleanField(ProtocolIds.LAN_RIGHT_OPTION, a3.sw.isChecked)
             return true
         }
     }
 
     private inner class SsidValidator(private val d1: SecureInputRow, private val d2: SecureInputRow, private val d3: SecureInputRow, private val owner: QuickSetupFragment, private val zs1: BooleanArray): QuickSetupFragment.Validator {
         override fun validate(): Boolean {
+            // Without separate names the 5 GHz network takes the 2.4 GHz name
+            val ssid = d1.value.text.toString()
+            val ssid5 = if (zs1[0]) d2.value.text.toString() else ssid
+            if (ssid.isEmpty() || ssid5.isEmpty()) {
+                owner.text2.setText(owner.getString(R.string.qs_error_no_ssid))
+                return false
+            }
+            msg.setField(ProtocolIds.AP_SSID, ssid)
+            msg.setField(ProtocolIds.AP_SSID5, ssid5)
+            msg.setField(ProtocolIds.AP_KEY, d3.value.text.toString())
             return true
         }
     }
 
     private inner class DhcpValidator(private val d1: SecureInputRow, private val d2: SecureInputRow, private val owner: QuickSetupFragment): QuickSetupFragment.Validator {
         override fun validate(): Boolean {
+            // The new password, typed twice; the summary sends it as the user update
+            if (d1.value.text.toString() != d2.value.text.toString()) {
+                owner.text2.setText(owner.getString(R.string.qs_error_password_mismatch))
+                return false
+            }
+            msg.setField(ProtocolIds.PASSWORD, d1.value.text.toString())
+            msg.setField(ProtocolIds.PASSWORD_REPEAT, d2.value.text.toString())
             return true
         }
     }
 
     private inner class CountryPickListener(private val v: TripleTextRow, private val owner: QuickSetupFragment): CountryPickable {
         override fun onCountryPicked(code: Int) {
-            // Callback for Country Selection
+            // The picked country is kept in msg and shown on its row as the page shows it
+            msg.setField(ProtocolIds.AP_COUNTRY, code)
+            val name = countries.get(code, "<unknown>")
+            v.value.setText(name.substring(0, 1).uppercase() + name.substring(1))
+            v.subtitle.setText("")
+            owner.text2.setText("")
         }
     }
 

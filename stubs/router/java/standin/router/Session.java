@@ -26,9 +26,9 @@ import java.util.Arrays;
  * RouterConnection.FILE_WRITE there writes FILE_DATA into the file from FILE_OFFSET on, and
  * MAKE_FOLDER makes the folder STD_NAME; both list what they make on the file list (RouterData.FILE_LIST),
  * error 5 when they cannot.
- * A new object (add) gets the
+ * SET_ITEM (a set of an item menu's single object) is answered as set. A new object (add) gets the
  * empty value of each field the path's objects have (Defaults). KidControl carries out the kid
- * control users' pause, resume and removal;
+ * control users' pause, resume and removal, QuickSetup the quick setup request and a user's password;
  * Notices sends the change notices (after the reply to the request that made them).
  */
 final class Session {
@@ -43,6 +43,8 @@ final class Session {
     static final int TRACK = 0xFE0012;
     static final int CANCEL = 0xFE0013;
     static final int GET_VALUE = 0xFE000D;
+    /** A set of a single item (an item menu's set, as the app sends quick setup, internet detection and SIM slot settings): answered as set. */
+    static final int SET_ITEM = 0xFE000E;
     static final int LIST = 0xFE000F;
     static final int MAKE_FOLDER = 6;
     static final int ROMON_START = 9;
@@ -112,6 +114,7 @@ final class Session {
             return resolver.answer(request, reply);
         }
         if (KidControl.handles(request, data)) return KidControl.answer(data, request, reply);
+        if (QuickSetup.handles(request, data)) return QuickSetup.answer(data, request, reply, user);
         int type = request.getType();
         if (type == RouterConnection.FILE_READ && Arrays.equals(path, RouterConnection.FILE_PATH)) {
             return readFile(request, reply);
@@ -131,6 +134,7 @@ final class Session {
             return romon != null && romon.getBooleanOrDefault(RomonKeys.ENABLED, false) ? reply
                     : reply.setError(ERROR_ROMON_OFF, "RoMON is not enabled");
         }
+        type = type == SET_ITEM ? SET : type;
         type = type == GET_VALUE || type == POLL && request.getIndex() >= 0 ? GET : type == LIST || type == POLL ? GET_ALL : type;
         if (type != SET && type != GET_ALL && type != ADD && type != REMOVE && type != GET && type != TRACK && type != CANCEL) {
             return reply.setError(ERROR_COMMAND, "unknown command " + Integer.toHexString(type));
