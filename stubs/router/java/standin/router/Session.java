@@ -26,6 +26,10 @@ import java.util.Arrays;
  * RouterConnection.FILE_WRITE there writes FILE_DATA into the file from FILE_OFFSET on, and
  * MAKE_FOLDER makes the folder STD_NAME; both list what they make on the file list (RouterData.FILE_LIST),
  * error 5 when they cannot.
+ * SET_ITEM (a set of an item menu's single object) is answered as set. A new object (add) gets the
+ * empty value of each field the path's objects have (Defaults). KidControl carries out the kid
+ * control users' pause, resume and removal, QuickSetup the quick setup request and a user's password;
+ * Notices sends the change notices (after the reply to the request that made them).
  */
 final class Session {
     static final int SET = 0xFE0003;
@@ -39,6 +43,8 @@ final class Session {
     static final int TRACK = 0xFE0012;
     static final int CANCEL = 0xFE0013;
     static final int GET_VALUE = 0xFE000D;
+    /** A set of a single item (an item menu's set, as the app sends quick setup, internet detection and SIM slot settings): answered as set. */
+    static final int SET_ITEM = 0xFE000E;
     static final int LIST = 0xFE000F;
     static final int MAKE_FOLDER = 6;
     static final int ROMON_START = 9;
@@ -56,12 +62,14 @@ final class Session {
     private final RouterStandIn.Wire wire;
     private final Terminal terminal;
     private final Resolver resolver = new Resolver();
+    private final Notices notices;
     private volatile String user;
 
     Session(RouterStandIn router, RouterStandIn.Wire wire) {
         this.data = router.data;
         this.wire = wire;
         this.terminal = new Terminal(data, wire);
+        this.notices = new Notices(wire);
     }
 
     void onMessage(byte[] bytes) {
@@ -71,17 +79,19 @@ final class Session {
         } catch (IllegalArgumentException e) {
             return;
         }
+        notices.hold();
         Message reply = answer(request);
         if (request.isReplyExpected()) {
             reply.setMessageId(request.getMessageId());
             wire.send(reply.toBytes(true, true));
         }
+        notices.release();
         terminal.afterReply();
     }
 
     void pushChange(int[] path, Message object) {
         Message change = new Message(false, CHANGED, path).setField(NovaValue.STD_OBJECTS, new Message[]{object});
-        wire.send(change.toBytes(true, true));
+        notices.send(change, object);
     }
 
     void close() {
@@ -103,6 +113,8 @@ final class Session {
         if (Arrays.equals(path, Resolver.PATH)) {
             return resolver.answer(request, reply);
         }
+        if (KidControl.handles(request, data)) return KidControl.answer(data, request, reply);
+        if (QuickSetup.handles(request, data)) return QuickSetup.answer(data, request, reply, user);
         int type = request.getType();
         if (type == RouterConnection.FILE_READ && Arrays.equals(path, RouterConnection.FILE_PATH)) {
             return readFile(request, reply);
@@ -122,6 +134,7 @@ final class Session {
             return romon != null && romon.getBooleanOrDefault(RomonKeys.ENABLED, false) ? reply
                     : reply.setError(ERROR_ROMON_OFF, "RoMON is not enabled");
         }
+        type = type == SET_ITEM ? SET : type;
         type = type == GET_VALUE || type == POLL && request.getIndex() >= 0 ? GET : type == LIST || type == POLL ? GET_ALL : type;
         if (type != SET && type != GET_ALL && type != ADD && type != REMOVE && type != GET && type != TRACK && type != CANCEL) {
             return reply.setError(ERROR_COMMAND, "unknown command " + Integer.toHexString(type));
@@ -129,6 +142,7 @@ final class Session {
         if (!data.hasPath(path)) {
             return reply.setError(ERROR_PATH, "no such path " + RouterData.key(path));
         }
+        if (type == ADD) request = Defaults.of(data, path, request);
         switch (type) {
             case GET_ALL:
                 return reply.setField(NovaValue.STD_OBJECTS, data.all(path));
