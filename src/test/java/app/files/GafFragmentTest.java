@@ -64,5 +64,10 @@ public class GafFragmentTest {
         command.findViewById(ViewIds.actionButton).performClick();
         View output = command.findViewById(ViewIds.bottomContainer);
         assertTrue(texts(output), await(() -> texts(output).contains("127.0.0.1")));
+        // laid out on a phone's width, the input and the output below their labels get its width
+        command.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST));
+        command.layout(0, 0, 720, command.getMeasuredHeight());
+        assertTrue(find(command.findViewById(ViewIds.topContainer), EditText.class).getWidth() > 300);
+        assertTrue(find(output, EditText.class).getWidth() > 300);
     }
 }

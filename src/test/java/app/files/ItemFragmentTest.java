@@ -1,0 +1,171 @@
+package app.files;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static testing.Screens.await;
+import static testing.Screens.find;
+import static testing.Screens.row;
+import static testing.Screens.rows;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.codes.NovaValue;
+import app.menu.message.Message;
+import app.menu.message.PendingRequest;
+import app.tools.RouterFragment;
+
+import com.garlevan.android.tikapp.R;
+import com.garlevan.android.tikapp.activities.NorlarixActivity;
+import com.garlevan.android.tikapp.views.fields.StringArrayField;
+
+import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.router.RouterData;
+import standin.router.RouterStandIn;
+import testing.Screens;
+
+/**
+ * The object editor over the stand-in's DNS static entries (path 24,12), whose definitions hold a
+ * text, an enum, an IP address, an integer with a range and a list of values.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ItemFragmentTest {
+    private static final int[] PATH = {24, 12};
+    private RouterStandIn router;
+    private NorlarixActivity activity;
+    private RecyclerView panel;
+
+    @Before
+    public void openEntry() throws Exception {
+        router = new RouterStandIn(RouterData.load(Paths.get(RouterStandIn.DEFAULT_DATA)));
+        activity = Screens.session(router.start(0));
+        // the drawer's System group, its DNS Static list, then the entry info.lan (192.0.2.2)
+        new RouterFragment().showMenu(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        row(((NorlarixMenuFragment) in(R.id.menuFrame)).recyclerView, "|System|").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        row(((NorlarixMenuFragment) in(R.id.menuFrame)).recyclerView, "|DNS Static|").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = in(R.id.content_frame).requireView().findViewById(R.id.listView);
+        assertTrue(await(() -> row(list, "|address: 192.0.2.2|") != null));
+        row(list, "|address: 192.0.2.2|").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View editor = in(R.id.content_frame).requireView();
+        assertTrue(await(() -> find(editor, RecyclerView.class) != null && row(find(editor, RecyclerView.class), "|text|") != null));
+        panel = find(editor, RecyclerView.class);
+    }
+
+    @After
+    public void stopRouter() {
+        router.stop();
+    }
+
+    private androidx.fragment.app.Fragment in(int frame) {
+        return activity.getSupportFragmentManager().findFragmentById(frame);
+    }
+
+    private String value(String label) {
+        return ((TextView) row(panel, "|" + label + "|").findViewById(R.id.value_text)).getText().toString();
+    }
+
+    /** Taps the field's row, which opens its field view in a dialog. */
+    private AlertDialog open(String label) {
+        row(panel, "|" + label + "|").findViewById(R.id.action_row).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private void type(String label, String text) {
+        AlertDialog dialog = open(label);
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+        ok(dialog);
+    }
+
+    private static void ok(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Message entry() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        Message[] reply = new Message[1];
+        Message get = new Message(true, 0xFE000D, PATH);
+        get.setIndex(2);
+        activity.getConnection().sendHandler(new PendingRequest(get, m -> {
+            reply[0] = m;
+            done.countDown();
+        }));
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        return reply[0];
+    }
+
+    @Test
+    public void eachFieldShowsItsValueAndEditsAreSaved() throws Exception {
+        assertEquals("info.lan", value("name"));
+        assertEquals("TXT", value("type"));
+        assertEquals("192.0.2.2", value("address"));
+        assertEquals("600", value("ttl"));
+        assertEquals("first line\nsecond line", value("text"));
+
+        type("name", "notes.lan");
+        type("ttl", "300");
+        type("address", "192.0.2.20");
+        AlertDialog kind = open("type");
+        Spinner spinner = find(kind.getWindow().getDecorView(), Spinner.class);
+        spinner.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ok(kind);
+        // the list's dialog holds a row per value; the second one is changed
+        AlertDialog texts = open("text");
+        StringArrayField list = find(texts.getWindow().getDecorView(), StringArrayField.class);
+        assertEquals(2, list.getRows().size());
+        find(list.getRows().get(1), EditText.class).setText("third line");
+        ok(texts);
+        assertEquals("first line\nthird line", value("text"));
+
+        activity.findViewById(R.id.save_button).performClick();
+        assertTrue(await(() -> {
+            try {
+                return "notes.lan".equals(entry().getStringOrDefault(NovaValue.STD_NAME, ""));
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }));
+        Message saved = entry();
+        assertEquals(300, saved.getIntOrDefault(new NovaValue.U32Value(3), 0));
+        assertEquals(0x140200C0, saved.getIntOrDefault(new NovaValue.U32Value(2), 0));
+        assertEquals(0, saved.getIntOrDefault(new NovaValue.U32Value(1), -1));
+        assertArrayEquals(new String[]{"first line", "third line"}, saved.getStringArrayOrDefault(new NovaValue.StringArrayValue(4), null));
+    }
+
+    @Test
+    public void aWrongAddressShowsTheFieldsError() {
+        AlertDialog dialog = open("address");
+        find(dialog.getWindow().getDecorView(), EditText.class).setText("192.0.2.300");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        TextView error = dialog.findViewById(R.id.error_text);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertTrue(error.getText().toString(), error.getText().toString().endsWith("expected!"));
+    }
+}
