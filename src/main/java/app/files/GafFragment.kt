@@ -302,6 +302,7 @@ class GafFragment : NorlarixFragment() {
             this.norlarixActivity!!.runOnUiThread {
                 this.statusView!!.text = ""
                 this.statusView!!.visibility = View.GONE
+                this.norlarixActivity!!.toolbar.setSubtitle("")
                 this.setRunningState(false)
             }
         }

@@ -8,6 +8,7 @@ import static testing.Screens.row;
 import static testing.Screens.texts;
 
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
@@ -64,6 +65,9 @@ public class GafFragmentTest {
         command.findViewById(ViewIds.actionButton).performClick();
         View output = command.findViewById(ViewIds.bottomContainer);
         assertTrue(texts(output), await(() -> texts(output).contains("127.0.0.1")));
+        // the finished run leaves the toolbar's "Running…"
+        assertTrue(await(() -> TextUtils.isEmpty(activity.getToolbar().getSubtitle())));
+
         // laid out on a phone's width, the input and the output below their labels get its width
         command.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST));
         command.layout(0, 0, 720, command.getMeasuredHeight());
