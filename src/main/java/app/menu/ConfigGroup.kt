@@ -1338,6 +1338,8 @@ public class ConfigGroup @JvmOverloads constructor(group: String = "", name: Str
   }
   public fun setAutoRefresh(r: Int): ConfigGroup {
     this.autoRefresh = r
+    // the same refresh time is the index that depth hands on (monitors, commands, list keep-alive)
+    this.index = r
     return this@ConfigGroup
   }
   /**

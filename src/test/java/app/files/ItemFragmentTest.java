@@ -10,6 +10,9 @@ import static testing.Screens.find;
 import static testing.Screens.row;
 import static testing.Screens.rows;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -27,6 +30,7 @@ import app.tools.RouterFragment;
 
 import com.garlevan.android.tikapp.R;
 import com.garlevan.android.tikapp.activities.NorlarixActivity;
+import com.garlevan.android.tikapp.services.ConnectionService;
 import com.garlevan.android.tikapp.views.fields.StringArrayField;
 
 import java.nio.file.Paths;
@@ -156,6 +160,42 @@ public class ItemFragmentTest {
         assertEquals(0x140200C0, saved.getIntOrDefault(new NovaValue.U32Value(2), 0));
         assertEquals(0, saved.getIntOrDefault(new NovaValue.U32Value(1), -1));
         assertArrayEquals(new String[]{"first line", "third line"}, saved.getStringArrayOrDefault(new NovaValue.StringArrayValue(4), null));
+    }
+
+    private Notification monitorShows(String text) throws InterruptedException {
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification[] shown = new Notification[1];
+        assertTrue(text, await(() -> {
+            for (Notification n : shadowOf(notifications).getAllNotifications()) {
+                if (String.valueOf(n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT)).contains(text)) {
+                    shown[0] = n;
+                    return true;
+                }
+            }
+            return false;
+        }));
+        return shown[0];
+    }
+
+    private void setTtl(int ttl) throws InterruptedException {
+        Message set = new Message(true, 0xFE0003, PATH).setField(new NovaValue.U32Value(3), ttl);
+        set.setIndex(2);
+        activity.getConnection().sendHandler(new PendingRequest(set));
+    }
+
+    @Test
+    public void aMonitoredFieldFollowsTheRoutersChanges() throws Exception {
+        // a long press on the row starts the monitor, which polls at the definitions' autorefresh
+        row(panel, "|ttl|").findViewById(R.id.action_row).performLongClick();
+        Notification first = monitorShows("ttl: 600");
+        assertEquals("info.lan", first.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        setTtl(700);
+        monitorShows("ttl: 700");
+        setTtl(800);
+        Notification last = monitorShows("ttl: 800");
+        last.deleteIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ConnectionService.Companion.getMonitors().isEmpty());
     }
 
     @Test
