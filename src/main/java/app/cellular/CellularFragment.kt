@@ -307,8 +307,8 @@ class CellularFragment : BaseFragment() {
                     reportError(ex.localizedMessage ?: "Failed to create socket")
                     return
                 }
-                // Connect to cellular node
-                socket.connect(InetSocketAddress(ipAddress, 443))
+                // Connect to cellular node (the system property app.cellular.host.port names another port)
+                socket.connect(InetSocketAddress(ipAddress, Integer.getInteger("app.cellular.host.port", 443)))
                 if (socket.isConnected) {
                     val socketRelay = SocketRelay(
                         hostId, 
@@ -529,7 +529,8 @@ class CellularFragment : BaseFragment() {
                         // Only the bytes written so far are sent, not the whole 512-byte buffer.
                         // For "api.example.com" that is 12 header + 17 name + 4 type/class = 33
                         // bytes.
-                        val packet = DatagramPacket(queryBuffer.array(), queryBuffer.position(), dnsServer, 53)
+                        // The system property app.cellular.dns.port names another port than 53.
+                        val packet = DatagramPacket(queryBuffer.array(), queryBuffer.position(), dnsServer, Integer.getInteger("app.cellular.dns.port", 53))
                         socket.send(packet)
 
                         val buf = ByteArray(512)

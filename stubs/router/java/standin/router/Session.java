@@ -19,6 +19,7 @@ import java.util.Arrays;
  * An index of -1 names the path's only object; set and remove take the id in U32_ATTR_11 when
  * the index is -1 and the request carries one, as several screens send it. Errors: 1 unknown command, 2 not logged in or
  * refused login, 3 no such path, 4 no such object. Path [76] is the terminal service (Terminal).
+ * The eSIM commands on paths [20,61], [20,107] and [20,128] are Cellular's.
  * RoMON: ROMON_START on [127,2] is answered when the object there has RomonKeys.ENABLED, else by
  * error ERROR_ROMON_OFF; the neighbours are the objects of [127,4], read with list.
  * Files: RouterConnection.FILE_READ on FILE_PATH answers the size of the file named by STD_NAME
@@ -56,12 +57,14 @@ final class Session {
     private final RouterStandIn.Wire wire;
     private final Terminal terminal;
     private final Resolver resolver = new Resolver();
+    private final Cellular cellular;
     private volatile String user;
 
     Session(RouterStandIn router, RouterStandIn.Wire wire) {
         this.data = router.data;
         this.wire = wire;
         this.terminal = new Terminal(data, wire);
+        this.cellular = new Cellular(data);
     }
 
     void onMessage(byte[] bytes) {
@@ -102,6 +105,9 @@ final class Session {
         }
         if (Arrays.equals(path, Resolver.PATH)) {
             return resolver.answer(request, reply);
+        }
+        if (Cellular.handles(path, request.getType())) {
+            return cellular.answer(request, reply);
         }
         int type = request.getType();
         if (type == RouterConnection.FILE_READ && Arrays.equals(path, RouterConnection.FILE_PATH)) {

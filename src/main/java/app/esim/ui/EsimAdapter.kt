@@ -66,8 +66,8 @@ class EsimAdapter : RecyclerView.Adapter<EsimAdapter.ProfileViewHolder>() {
         val handler = ConfigParser.handler
         if (handler != null) {
             val msg = Message(true, code, Protocol.defaultProtocol())
-            // The command targets the profile by reusing its messageId.
-            msg.messageId = profile.messageId
+            // The command targets the profile by its index (the connection sets the messageId).
+            msg.index = profile.index
             if (fields != null) msg.addFields(fields)
             handler.sendWithCallback(msg) { rsp ->
                 if (rsp.hasIdentity()) showToastOnMain(rsp.errorMessage)
