@@ -1042,6 +1042,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                                                            }
                                                        }
                 );
+                break;
             }
 
         case INTERFACE: { // Interfaces

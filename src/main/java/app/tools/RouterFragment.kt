@@ -967,6 +967,18 @@ class RouterFragment : Fragment() {
                     this.adapter?.notifyDataSetChanged()
                 }
             }
+            // The router's interfaces (routerData().interfaces), which reloadAdapter turns into
+            // the interface rows.
+            val listRequest = Message(true, 16646148, intArrayOf(20, 0))
+            norlarixActivity?.connection?.sendRequest(listRequest) { rsp ->
+                norlarixActivity?.runOnUiThread {
+                    val interfaces = norlarixActivity?.routerData()?.interfaces ?: return@runOnUiThread
+                    interfaces.clear()
+                    rsp.stdObjects.forEach { interfaces.put(it.index, it) }
+                    reloadAdapter()
+                    adapter?.notifyDataSetChanged()
+                }
+            }
         }
     }
 }

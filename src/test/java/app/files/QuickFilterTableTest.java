@@ -92,11 +92,11 @@ public class QuickFilterTableTest {
 
         RecyclerView list = fragment.getView().findViewById(ViewIds.recyclerView);
         fragment.getView().findViewById(ViewIds.fabPrimary).performClick();
-        assertTrue(await(() -> list.getAdapter().getItemCount() == 3));
+        assertTrue(await(() -> list.getAdapter().getItemCount() == 4));
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 2000);
 
-        assertEquals(3, list.getChildCount());
+        assertEquals(4, list.getChildCount());
         StringBuilder rows = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) {
             assertTrue(list.getChildViewHolder(list.getChildAt(i)) instanceof WirelessListAdapter.TableRowHolder);

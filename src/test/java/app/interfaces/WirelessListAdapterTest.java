@@ -64,10 +64,10 @@ public class WirelessListAdapterTest {
 
         adapter.startLoading(new ArrayList<>());
         long end = System.currentTimeMillis() + 5000;
-        while ((adapter.getItemCount() < 3 || adapter.isLoading()) && System.currentTimeMillis() < end) {
+        while ((adapter.getItemCount() < 4 || adapter.isLoading()) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertEquals(3, adapter.getItemCount());
+        assertEquals(4, adapter.getItemCount());
         assertFalse(adapter.isLoading());
 
         String table = adapter.buildTableText();

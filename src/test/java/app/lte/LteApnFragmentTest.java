@@ -55,7 +55,8 @@ public class LteApnFragmentTest {
         activity = Robolectric.buildActivity(NorlarixActivity.class, intent).setup().get();
         assertTrue(await(() -> activity.findViewById(R.id.loading).getVisibility() != View.VISIBLE));
         Message add = new Message(true, ADD, new int[]{20, 0})
-                .setField(NovaValue.STD_NAME, "lte1")
+                .setField(NovaValue.STD_NAME, "lte2")
+                .setField(app.codes.TypeCodes.TYPE, 58)
                 .setField(NovaLte.PIN, "1234")
                 .setField(NovaLte.APNS, new int[]{2})
                 .setField(EventCodes.RSRP, -95)

@@ -51,7 +51,7 @@ public class ValueSetTest {
             assertTrue(loaded.await(5, TimeUnit.SECONDS));
             assertEquals("ether2", values.getValueOrDefault(2, ""));
             assertEquals(Integer.valueOf(3), values.findKeyByValue("wlan1"));
-            assertEquals(4, values.collectValues().size());
+            assertEquals(5, values.collectValues().size());
         } finally {
             ConfigParser.handler = null;
             connection.close();

@@ -70,7 +70,7 @@ public class MessageSyncTest {
         sync.start(true);
         LinkedList<Message> listed = synced.poll(5, TimeUnit.SECONDS);
         assertNotNull(listed);
-        assertEquals(3, listed.size());
+        assertEquals(4, listed.size());
 
         Message remove = new Message(true, REMOVE, new int[]{20, 0});
         remove.setIndex(2);
@@ -78,6 +78,6 @@ public class MessageSyncTest {
         Message gone = removed.poll(5, TimeUnit.SECONDS);
         assertNotNull(gone);
         assertEquals(2, gone.getIndex());
-        assertEquals(2, sync.getMessages().size());
+        assertEquals(3, sync.getMessages().size());
     }
 }

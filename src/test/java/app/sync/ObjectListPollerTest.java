@@ -61,7 +61,7 @@ public class ObjectListPollerTest {
     @Test
     public void objectGoneFromTheListingIsReportedRemoved() throws Exception {
         start(20, 0);
-        assertEquals(3, next(updates).size());
+        assertEquals(4, next(updates).size());
         Message remove = new Message(true, REMOVE, new int[]{20, 0});
         remove.setIndex(2);
         connection.sendAsync(remove, null);
@@ -72,8 +72,8 @@ public class ObjectListPollerTest {
         LinkedList<Message> listed;
         do {
             listed = next(updates);
-        } while (listed.size() == 3);
-        assertEquals(2, listed.size());
+        } while (listed.size() == 4);
+        assertEquals(3, listed.size());
     }
 
     @Test

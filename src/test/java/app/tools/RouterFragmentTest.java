@@ -99,6 +99,20 @@ public class RouterFragmentTest {
     }
 
     @Test
+    public void theHomeListsTheRoutersWirelessAndLteInterfacesAndTheLteRowOpensItsScreen() throws Exception {
+        NorlarixActivity activity = testing.Screens.session(port);
+        assertTrue(await(() -> home(activity) instanceof RouterFragment && home(activity).getView() != null));
+        androidx.recyclerview.widget.RecyclerView rows = home(activity).requireView().findViewById(R.id.recyclerView);
+        assertTrue(await(() -> testing.Screens.row(rows, "wlan1 (home-wifi)") != null));
+        // the LTE row: its access technology, and its signal rated from the level (-92 dBm) and
+        // the quality (-120 tenths of a dB)
+        android.view.View lte = testing.Screens.row(rows, "LTE");
+        assertTrue(testing.Screens.texts(lte), testing.Screens.texts(lte).contains("Signal: fair\r\nQuality: good"));
+        lte.performClick();
+        assertTrue(await(() -> home(activity) instanceof app.lte.LteApnFragment));
+    }
+
+    @Test
     public void aWrongPasswordFinishesTheSessionWithTheRoutersError() throws Exception {
         NorlarixActivity activity = session("wrong");
         assertTrue(await(activity::isFinishing));

@@ -95,13 +95,13 @@ public class Router extends ConfigParser {
     public boolean loaded = false;
     /** The router's name, as the login and the system identity tell it */
     public String identity = "";
-    /** The router's interfaces, by object id */
-    public SparseArray<Message> interfaces = new SparseArray();
+    /** The router's interfaces, by object id: the list featureGates names (hasSerialFeature looks for an LTE one) */
+    public SparseArray<Message> interfaces = featureGates;
     /** The interfaces internet detection found to be uplinks, by object id */
     public SparseArray<Message> internetInterfaces = new SparseArray();
-    /** The interfaces the modem settings name, wired and wireless, by object id */
-    public SparseArray<Message> wiredModemIfaces = new SparseArray();
-    public SparseArray<Message> wirelessModemIfaces = new SparseArray();
+    /** The interfaces the modem settings name, wired and wireless, by object id: menuB and menuC */
+    public SparseArray<Message> wiredModemIfaces = menuB;
+    public SparseArray<Message> wirelessModemIfaces = menuC;
     private RouterConnection connection;
 
     public Router() {
