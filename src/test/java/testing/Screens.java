@@ -11,8 +11,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.garlevan.android.tikapp.R;
 import com.garlevan.android.tikapp.activities.NorlarixActivity;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -96,5 +102,21 @@ public final class Screens {
             }
         }
         return null;
+    }
+
+    /** The session as session() opens it, with the board's picture already in the home's cache, so nothing leaves the machine. */
+    public static NorlarixActivity sessionAtHome(int port) throws InterruptedException, IOException {
+        File images = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rbimages");
+        images.mkdirs();
+        Files.copy(Paths.get("src/main/res/drawable/ic_router.png"), new File(images, "RB5009UG+S+.png").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return session(port);
+    }
+
+    /** The home's row whose texts include text, once the home shows it. */
+    public static View homeRow(NorlarixActivity activity, String text) throws InterruptedException {
+        assertTrue(await(() -> activity.findViewById(R.id.recyclerView) != null));
+        RecyclerView rows = activity.findViewById(R.id.recyclerView);
+        assertTrue(text, await(() -> row(rows, text) != null));
+        return row(rows, text);
     }
 }

@@ -320,10 +320,10 @@ class RouterFragment : Fragment() {
             rep.stdObjects.forEach {
                 activity.routerData().wiredModemIfaces.put(it.index, it)
             }
-            // update runs on the callback thread; only notifyDataSetChanged is posted to the UI
-            // thread.
-            f.getAdapter()?.rebuildItems()
+            // The rows are rebuilt with the interface rows (rebuildItems alone drops them), on the
+            // UI thread with their notice, so the list never lays out rows it was not told of.
             activity.runOnUiThread {
+                f.reloadAdapter()
                 f.getAdapter()?.notifyDataSetChanged()
             }
         }
@@ -334,8 +334,8 @@ class RouterFragment : Fragment() {
             rep.stdObjects.forEach {
                 activity.routerData().wirelessModemIfaces.put(it.index, it)
             }
-            f.getAdapter()?.rebuildItems()
             activity.runOnUiThread {
+                f.reloadAdapter()
                 f.getAdapter()?.notifyDataSetChanged()
             }
         }

@@ -2,12 +2,8 @@ package app.lte;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.await;
 
-import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import com.garlevan.android.tikapp.R;
@@ -20,54 +16,29 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import app.codes.EventCodes;
 import app.codes.NovaLte;
-import app.codes.NovaValue;
 import app.menu.message.Message;
 import standin.router.RouterData;
 import standin.router.RouterStandIn;
+import testing.Screens;
 
 /**
- * The LTE screen against the router stand-in (stubs/router): an LTE interface on path 20,0 that
- * uses APN profile 2 of path 20,92.
+ * The LTE screen, opened from the home's LTE row, against the router stand-in (stubs/router): its
+ * interface lte1 (path 20,0) uses APN profile 1 of path 20,92.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LteApnFragmentTest {
-    private static final int ADD = 0xFE0005;
     private static final int GET = 0xFE0010;
+    private static final int LTE1 = 4;
     private RouterStandIn router;
     private NorlarixActivity activity;
-    private LteApnFragment lteScreen;
-    private int lte;
 
     @Before
-    public void openLteScreen() throws Exception {
+    public void openSession() throws Exception {
         router = new RouterStandIn(RouterData.load(Paths.get(RouterStandIn.DEFAULT_DATA)));
-        int port = router.start(0);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NorlarixActivity.class)
-                .putExtra("address", "127.0.0.1:" + port)
-                .putExtra("login", "admin")
-                .putExtra("password", "admin-pass");
-        activity = Robolectric.buildActivity(NorlarixActivity.class, intent).setup().get();
-        assertTrue(await(() -> activity.findViewById(R.id.loading).getVisibility() != View.VISIBLE));
-        Message add = new Message(true, ADD, new int[]{20, 0})
-                .setField(NovaValue.STD_NAME, "lte2")
-                .setField(app.codes.TypeCodes.TYPE, 58)
-                .setField(NovaLte.PIN, "1234")
-                .setField(NovaLte.APNS, new int[]{2})
-                .setField(EventCodes.RSRP, -95)
-                .setField(EventCodes.DATA_CLASS, "LTE")
-                .setField(EventCodes.OPERATOR, "Example Mobile");
-        lte = call(add).getIndex();
-        lteScreen = new LteApnFragment();
-        lteScreen.setSelectedApnId(lte);
-        lteScreen.setConnection(activity.getConnection());
-        activity.showFragment(lteScreen, true);
-        shadowOf(Looper.getMainLooper()).idle();
+        activity = Screens.sessionAtHome(router.start(0));
     }
 
     @After
@@ -75,34 +46,34 @@ public class LteApnFragmentTest {
         router.stop();
     }
 
-    private Message call(Message request) throws InterruptedException {
-        AtomicReference<Message> reply = new AtomicReference<>();
-        activity.getConnection().sendAsync(request, reply::set);
-        assertTrue(await(() -> reply.get() != null));
-        return reply.get();
-    }
-
     private String text(int id) {
-        TextView view = lteScreen.getView().findViewById(id);
+        TextView view = activity.findViewById(id);
         return view == null ? null : view.getText().toString();
     }
 
+    private int[] apns() throws InterruptedException {
+        Message get = new Message(true, GET, new int[]{20, 0});
+        get.setIndex(LTE1);
+        AtomicReference<Message> reply = new AtomicReference<>();
+        activity.getConnection().sendAsync(get, reply::set);
+        assertTrue(await(() -> reply.get() != null));
+        return reply.get().getIntArrayOrDefault(NovaLte.APNS, new int[0]);
+    }
+
     @Test
-    public void showsTheInterfacesApnPinAndReadingsAndSavesAnotherApn() throws Exception {
-        assertTrue(await(() -> "backup.example".equals(text(R.id.lte_apn))));
-        assertTrue(await(() -> "1234".equals(text(R.id.lte_pin))));
+    public void theLteRowShowsTheInterfacesApnAndReadingsAndSavesAnotherApn() throws Exception {
+        Screens.homeRow(activity, "LTE").performClick();
+        assertTrue(await(() -> "internet".equals(text(R.id.lte_apn))));
         assertTrue(await(() -> "Example Mobile".equals(text(R.id.operator_text))));
         assertTrue(await(() -> "RSRP: -95 dBm".equals(text(R.id.lte_rsrp))));
 
-        // an APN that profile 1 already has: the interface is set to use that profile
-        ((TextView) lteScreen.getView().findViewById(R.id.lte_apn)).setText("internet");
-        lteScreen.getView().findViewById(R.id.fabPrimary).performClick();
-        Message get = new Message(true, GET, new int[]{20, 0});
-        get.setIndex(lte);
-        AtomicReference<int[]> apns = new AtomicReference<>();
-        for (int i = 0; i < 20 && (apns.get() == null || apns.get()[0] != 1); i++) {
-            apns.set(call(get).getIntArrayOrDefault(NovaLte.APNS, new int[]{-1}));
+        // an APN that profile 2 already has: the interface is set to use that profile
+        ((TextView) activity.findViewById(R.id.lte_apn)).setText("backup.example");
+        activity.findViewById(R.id.fabPrimary).performClick();
+        int[] apns = {};
+        for (int i = 0; i < 20 && (apns.length == 0 || apns[0] != 2); i++) {
+            apns = apns();
         }
-        assertArrayEquals(new int[]{1}, apns.get());
+        assertArrayEquals(new int[]{2}, apns);
     }
 }

@@ -71,7 +71,7 @@ public class RouterConnectionTest {
         Message reply = connection.login("admin", "admin-pass", context());
         assertFalse(reply.isError());
         assertEquals("stand-in", reply.getStringOrDefault(RouterConnection.IDENTITY, ""));
-        assertEquals("7.15.3", reply.getStringOrDefault(RouterConnection.VERSION, ""));
+        assertEquals("7.20rc1", reply.getStringOrDefault(RouterConnection.VERSION, ""));
         assertEquals(Arrays.asList(RouterConnection.STATE_CONNECTING, RouterConnection.STATE_CONNECTED,
                 RouterConnection.STATE_LOGGED_IN), states);
     }

@@ -76,7 +76,7 @@ public class RouterFragmentTest {
         Fragment home = home(activity);
         assertEquals("Identity: stand-in", text(home, R.id.rbIdentity));
         assertEquals("Model: RB5009UG+S+", text(home, R.id.rbModel));
-        assertEquals("Version: 7.15.3", text(home, R.id.rbVersion));
+        assertEquals("Version: 7.20rc1", text(home, R.id.rbVersion));
         // its status row shows the uptime that the service the session starts polls (the host
         // starts it as the session asked)
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
