@@ -76,7 +76,7 @@ public class RouterFragmentTest {
         Fragment home = home(activity);
         assertEquals("Identity: stand-in", text(home, R.id.rbIdentity));
         assertEquals("Model: RB5009UG+S+", text(home, R.id.rbModel));
-        assertEquals("Version: 7.15.3", text(home, R.id.rbVersion));
+        assertEquals("Version: 7.20rc1", text(home, R.id.rbVersion));
         // its status row shows the uptime that the service the session starts polls (the host
         // starts it as the session asked)
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -96,6 +96,20 @@ public class RouterFragmentTest {
             return false;
         }));
         service.destroy();
+    }
+
+    @Test
+    public void theHomeListsTheRoutersWirelessAndLteInterfacesAndTheLteRowOpensItsScreen() throws Exception {
+        NorlarixActivity activity = testing.Screens.session(port);
+        assertTrue(await(() -> home(activity) instanceof RouterFragment && home(activity).getView() != null));
+        androidx.recyclerview.widget.RecyclerView rows = home(activity).requireView().findViewById(R.id.recyclerView);
+        assertTrue(await(() -> testing.Screens.row(rows, "wlan1 (home-wifi)") != null));
+        // the LTE row: its access technology, and its signal rated from the level (-92 dBm) and
+        // the quality (-120 tenths of a dB)
+        android.view.View lte = testing.Screens.row(rows, "LTE");
+        assertTrue(testing.Screens.texts(lte), testing.Screens.texts(lte).contains("Signal: fair\r\nQuality: good"));
+        lte.performClick();
+        assertTrue(await(() -> home(activity) instanceof app.lte.LteApnFragment));
     }
 
     @Test
