@@ -12,8 +12,7 @@ import java.util.Arrays;
  * Part of the router stand-in (stubs/router): the router's eSIM commands, for one client's session.
  * Profiles (path [20,128], the objects of the data: name s1, nickname s2, provider s3, ICCID s4, in
  * use b5), each command on the profile of the request's index: 1012 takes it out of use, 1013 puts
- * it in use (and the others out), 1015 gives it the nickname in NAME, 1016 removes it. The modem
- * settings (path [20,107]): SET_VALUE merges the fields into its object. The cellular service (path
+ * it in use (and the others out), 1015 gives it the nickname in NAME, 1016 removes it. The cellular service (path
  * [20,61]): 1014 answers that the modem is ready; 1018 and 1026 start a profile download from the
  * activation code in LOGIN ("LPA:1$HOST$MATCHING-ID"), the profile to be put in use when DARK_MODE
  * (the screen's "enable" switch) is set; 1023 names the host to reach (ID_LIST, DNS_NAMES), once; 1024
@@ -27,8 +26,6 @@ import java.util.Arrays;
 final class Cellular {
     static final int[] SERVICE = {20, 61};
     static final int[] PROFILES = {20, 128};
-    static final int[] MODEM_SETTINGS = {20, 107};
-    static final int SET_VALUE = 0xFE000E;
     static final int DEACTIVATE = 1012;
     static final int ACTIVATE = 1013;
     static final int MODEM_READY = 1014;
@@ -69,8 +66,7 @@ final class Cellular {
         if (Arrays.equals(path, PROFILES)) {
             return type == DEACTIVATE || type == ACTIVATE || type == RENAME || type == DELETE;
         }
-        return Arrays.equals(path, MODEM_SETTINGS) ? type == SET_VALUE : Arrays.equals(path, SERVICE)
-                && (type == MODEM_READY || type == DOWNLOAD || type == STATUS || type == HOSTS || type == RELAY || type == DOWNLOAD_AND_ENABLE);
+        return Arrays.equals(path, SERVICE) && (type == MODEM_READY || type == DOWNLOAD || type == STATUS || type == HOSTS || type == RELAY || type == DOWNLOAD_AND_ENABLE);
     }
 
     synchronized Message answer(Message request, Message reply) {
@@ -79,8 +75,6 @@ final class Cellular {
             return reply.setError(Session.ERROR_PATH, "no such path " + RouterData.key(path));
         }
         switch (request.getType()) {
-            case SET_VALUE:
-                return data.set(path, -1, request) ? reply : reply.setError(Session.ERROR_OBJECT, "no modem settings");
             case DEACTIVATE:
                 return use(reply, request.getIndex(), false);
             case ACTIVATE:
