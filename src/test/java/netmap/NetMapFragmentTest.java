@@ -13,8 +13,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.files.MessageListFragment;
-import app.files.NorlarixMenuFragment;
-import app.tools.RouterFragment;
 
 import com.garlevan.android.tikapp.R;
 import com.garlevan.android.tikapp.activities.NorlarixActivity;
@@ -55,11 +53,8 @@ public class NetMapFragmentTest {
     @Test
     public void mapFieldOpensTheMapWithItsNodes() throws Exception {
         // drawer: System, then Network Maps
-        new RouterFragment().showMenu(activity);
-        shadowOf(Looper.getMainLooper()).idle();
-        row(((NorlarixMenuFragment) in(R.id.menuFrame)).recyclerView, "|System|").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        row(((NorlarixMenuFragment) in(R.id.menuFrame)).recyclerView, "|Network Maps|").performClick();
+        row(Screens.drawer(activity).recyclerView, "|System|").performClick();
+        row(Screens.menu(activity).recyclerView, "|Network Maps|").performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         // the list of maps, then the office map in the editor

@@ -11,6 +11,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.files.NorlarixMenuFragment;
+
+import com.garlevan.android.tikapp.R;
 import com.garlevan.android.tikapp.activities.NorlarixActivity;
 
 import java.time.Duration;
@@ -35,6 +38,25 @@ public final class Screens {
         NorlarixActivity activity = Robolectric.buildActivity(NorlarixActivity.class, intent).setup().get();
         assertTrue(await(() -> activity.getMenuIndex() != null));
         return activity;
+    }
+
+    /** Taps the home's menu button and gives the menu the opened drawer shows. */
+    public static NorlarixMenuFragment drawer(NorlarixActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.menuImage).performClick();
+        // the drawer slides in as frames are drawn
+        for (int i = 0; i < 50 && !activity.getDrawerLayout().isDrawerOpen(activity.findViewById(R.id.navigation)); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            activity.getDrawerLayout().computeScroll();
+        }
+        assertTrue(activity.getDrawerLayout().isDrawerOpen(activity.findViewById(R.id.navigation)));
+        return menu(activity);
+    }
+
+    /** The menu the drawer shows now (a group's tap replaces it with the group's entries). */
+    public static NorlarixMenuFragment menu(NorlarixActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (NorlarixMenuFragment) activity.getSupportFragmentManager().findFragmentById(R.id.menuFrame);
     }
 
     /** Runs the main looper until done holds, for up to about 15 seconds. */

@@ -17,10 +17,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.files.ItemFragment;
-import app.files.NorlarixMenuFragment;
 import app.menu.message.Message;
 import app.menu.message.PendingRequest;
-import app.tools.RouterFragment;
 
 import com.garlevan.android.tikapp.R;
 import com.garlevan.android.tikapp.activities.NorlarixActivity;
@@ -76,13 +74,8 @@ public class ItemAdapterTest {
     @Test
     public void newAddressIsTypedInItsRowAndSaved() throws Exception {
         // the drawer's IP group, then its New Address entry, as a user opens it
-        new RouterFragment().showMenu(activity);
-        shadowOf(Looper.getMainLooper()).idle();
-        NorlarixMenuFragment drawer = (NorlarixMenuFragment) activity.getSupportFragmentManager().findFragmentById(R.id.menuFrame);
-        rows(drawer.recyclerView).get(2).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        NorlarixMenuFragment ip = (NorlarixMenuFragment) activity.getSupportFragmentManager().findFragmentById(R.id.menuFrame);
-        rows(ip.recyclerView).get(2).performClick();
+        rows(Screens.drawer(activity).recyclerView).get(2).performClick();
+        rows(Screens.menu(activity).recyclerView).get(2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         ItemFragment editor = (ItemFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);

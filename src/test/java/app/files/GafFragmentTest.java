@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import app.resources.ViewIds;
-import app.tools.RouterFragment;
 
 import com.garlevan.android.tikapp.R;
 import com.garlevan.android.tikapp.activities.NorlarixActivity;
@@ -46,17 +45,10 @@ public class GafFragmentTest {
         router.stop();
     }
 
-    private NorlarixMenuFragment drawer() {
-        return (NorlarixMenuFragment) activity.getSupportFragmentManager().findFragmentById(R.id.menuFrame);
-    }
-
     @Test
     public void resolveRunsWithItsInputAndShowsItsOutput() throws Exception {
-        new RouterFragment().showMenu(activity);
-        shadowOf(Looper.getMainLooper()).idle();
-        row(drawer().recyclerView, "|System|").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        row(drawer().recyclerView, "|Resolve|").performClick();
+        row(Screens.drawer(activity).recyclerView, "|System|").performClick();
+        row(Screens.menu(activity).recyclerView, "|Resolve|").performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         View command = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).requireView();

@@ -15,7 +15,6 @@ import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.tools.RouterFragment;
 
 import com.garlevan.android.tikapp.R;
 import com.garlevan.android.tikapp.activities.NorlarixActivity;
@@ -56,13 +55,8 @@ public class MessageListFragmentTest {
     @Test
     public void addressListOpensAnAddressWhoseFieldIsMonitored() throws Exception {
         // the drawer's IP group, then its Address List
-        new RouterFragment().showMenu(activity);
-        shadowOf(Looper.getMainLooper()).idle();
-        NorlarixMenuFragment drawer = (NorlarixMenuFragment) activity.getSupportFragmentManager().findFragmentById(R.id.menuFrame);
-        rows(drawer.recyclerView).get(2).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        NorlarixMenuFragment ip = (NorlarixMenuFragment) activity.getSupportFragmentManager().findFragmentById(R.id.menuFrame);
-        rows(ip.recyclerView).get(1).performClick();
+        rows(Screens.drawer(activity).recyclerView).get(2).performClick();
+        rows(Screens.menu(activity).recyclerView).get(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         MessageListFragment list = (MessageListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);

@@ -90,7 +90,8 @@ public class ToolsFragmentTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        activity.getSupportFragmentManager().popBackStack();
+        // back, as the user goes home
+        activity.onBackPressed();
         assertTrue(await(() -> content() instanceof RouterFragment && content().getView() != null));
         RecyclerView after = content().requireView().findViewById(R.id.recyclerView);
         assertTrue(await(() -> row(after, "|Files|") != null));

@@ -694,7 +694,8 @@ public class NorlarixActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows the drawer's group list again, with the entries of every group folded.
+     * Shows the drawer's group list again, with the entries of every group folded, and puts the
+     * router's menu (the home builds it) into the drawer's menuFrame.
      */
     public void refreshMenu() {
         navigationView.getMenu().setGroupVisible(0, true);
@@ -702,6 +703,7 @@ public class NorlarixActivity extends AppCompatActivity {
             navigationView.getMenu().setGroupVisible(i, false);
         }
         groupsHidden = false;
+        new RouterFragment().showMenu(this);
     }
 
     /**
@@ -969,7 +971,7 @@ public class NorlarixActivity extends AppCompatActivity {
 
         @Override
         public void onDrawerClosed(View drawerView) {
-            activity.refreshMenu();
+            activity.hideGroups(activity.drawerLayout);
         }
     }
 
