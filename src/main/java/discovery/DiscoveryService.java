@@ -108,9 +108,11 @@ public class DiscoveryService {
                 }
             }
             this.socket.setBroadcast(true);
-            // A 4-byte all-zero probe to the limited broadcast address (or to probeTarget).
-            int colon = probeTarget.lastIndexOf(':');
-            this.probePacket = new DatagramPacket(new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0}, 4, InetAddress.getByName(probeTarget.substring(0, colon)), Integer.parseInt(probeTarget.substring(colon + 1)));
+            // A 4-byte all-zero probe to the limited broadcast address (or to the property's target,
+            // read at each start, as the property may change after this class is loaded).
+            String target = System.getProperty("app.discovery.target", probeTarget);
+            int colon = target.lastIndexOf(':');
+            this.probePacket = new DatagramPacket(new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0}, 4, InetAddress.getByName(target.substring(0, colon)), Integer.parseInt(target.substring(colon + 1)));
             this.running = true;
             this.rxThread.start();
             this.txThread.start();

@@ -41,16 +41,21 @@ public final class Screens {
     }
 
     /** Taps the home's menu button and gives the menu the opened drawer shows. */
-    public static NorlarixMenuFragment drawer(NorlarixActivity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
+    public static NorlarixMenuFragment drawer(NorlarixActivity activity) throws InterruptedException {
+        assertTrue(await(() -> activity.findViewById(R.id.menuImage) != null));
         activity.findViewById(R.id.menuImage).performClick();
-        // the drawer slides in as frames are drawn
-        for (int i = 0; i < 50 && !activity.getDrawerLayout().isDrawerOpen(activity.findViewById(R.id.navigation)); i++) {
+        assertTrue(drawerSettles(activity, true));
+        return menu(activity);
+    }
+
+    /** Lets the drawer slide, as frames are drawn, until it is open (or shut); whether it got there. */
+    public static boolean drawerSettles(NorlarixActivity activity, boolean open) {
+        View drawer = activity.findViewById(R.id.navigation);
+        for (int i = 0; i < 50 && activity.getDrawerLayout().isDrawerOpen(drawer) != open; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             activity.getDrawerLayout().computeScroll();
         }
-        assertTrue(activity.getDrawerLayout().isDrawerOpen(activity.findViewById(R.id.navigation)));
-        return menu(activity);
+        return activity.getDrawerLayout().isDrawerOpen(drawer) == open;
     }
 
     /** The menu the drawer shows now (a group's tap replaces it with the group's entries). */

@@ -679,6 +679,12 @@ class NorlarixMenuFragment : NorlarixFragment() {
                     closeMenuDrawer()
                     return
                 }
+                if (cm.isMap && cm.getTitle() == "File" && cm.getPath().getOrNull(0) == 72) {
+                    // File manager for Files, as a list row opens it
+                    norlarixActivity?.showFragment(FileManagerFragment(), true)
+                    closeMenuDrawer()
+                    return
+                }
                 if (cm.isMap) {
                     val frag = MessageListFragment()
                     frag.rootItem = cm

@@ -167,7 +167,8 @@ class MenuGroup(val group: String, val name: String, val title: String, val orde
                 if (!item.isInteractive &&
                     (item.type3 === ConfigParser.FieldType.ACTION
                             || item.type3 === ConfigParser.FieldType.DO_IT
-                            || item.type3 === ConfigParser.FieldType.QUERY)
+                            || item.type3 === ConfigParser.FieldType.QUERY
+                            || item.type3 === ConfigParser.FieldType.ALIAS)
                 ) {
                     list.add(item)
                 }

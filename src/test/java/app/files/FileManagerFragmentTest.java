@@ -7,7 +7,6 @@ import static testing.Screens.await;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -26,13 +25,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.router.RouterData;
 import standin.router.RouterStandIn;
+import testing.Screens;
 
 /** The router's files (path 72 of the router stand-in, stubs/router) on the session screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,16 +41,11 @@ public class FileManagerFragmentTest {
     @Before
     public void openFiles() throws Exception {
         router = new RouterStandIn(RouterData.load(Paths.get(RouterStandIn.DEFAULT_DATA)));
-        int port = router.start(0);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NorlarixActivity.class)
-                .putExtra("address", "127.0.0.1:" + port)
-                .putExtra("login", "admin")
-                .putExtra("password", "admin-pass");
-        NorlarixActivity activity = Robolectric.buildActivity(NorlarixActivity.class, intent).setup().get();
-        assertTrue(await(() -> activity.findViewById(R.id.loading).getVisibility() != View.VISIBLE));
-        files = new FileManagerFragment();
-        activity.showFragment(files, true);
+        NorlarixActivity activity = Screens.session(router.start(0));
+        // the drawer's Files group opens the file manager
+        Screens.row(Screens.drawer(activity).recyclerView, "|Files|").performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        files = (FileManagerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     @After

@@ -4,19 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.resources.ViewIds;
+import app.terminal.TerminalFragment;
+
 import com.garlevan.android.tikapp.R;
+import com.garlevan.android.tikapp.activities.MainActivity;
 import com.garlevan.android.tikapp.activities.NorlarixActivity;
 
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,12 +31,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.router.RouterData;
 import standin.router.RouterStandIn;
+import terminal.ui.TerminalView;
+import testing.Screens;
 
-/** The session's drawer menu, built from the definitions the router stand-in (stubs/router) serves. */
+/**
+ * The session's drawer menu, built from the definitions the router stand-in (stubs/router) serves:
+ * from the launcher's Connect to each kind of screen its entries open.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NorlarixMenuFragmentTest {
     private RouterStandIn router;
@@ -49,18 +58,9 @@ public class NorlarixMenuFragmentTest {
         router.stop();
     }
 
-    /** The drawer of a session logged in as the stand-in's user, as the home screen shows it. */
+    /** The drawer of a session logged in as the stand-in's user, as the home's menu button opens it. */
     private NorlarixMenuFragment drawer() throws InterruptedException {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NorlarixActivity.class)
-                .putExtra("address", "127.0.0.1:" + port)
-                .putExtra("login", "admin")
-                .putExtra("password", "admin-pass");
-        NorlarixActivity activity = Robolectric.buildActivity(NorlarixActivity.class, intent).setup().get();
-        for (int i = 0; i < 100 && activity.getMenuIndex() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        return testing.Screens.drawer(activity);
+        return Screens.drawer(Screens.session(port));
     }
 
     /** The titles of the rows the drawer shows, below its header row. */
@@ -76,16 +76,68 @@ public class NorlarixMenuFragmentTest {
         return titles;
     }
 
-    @Test
-    public void drawerListsTheGroupsAndOpensTheirEntries() throws Exception {
-        NorlarixMenuFragment drawer = drawer();
-        assertEquals(Arrays.asList("Interfaces", "IP", "Files", "System", "RoMON", "Disconnect"), rows(drawer));
+    /** Taps the group and then its entry (a group of one opens it itself) in the drawer the home's menu button opens. */
+    private static Fragment open(NorlarixActivity activity, String group, String entry) throws InterruptedException {
+        Screens.row(Screens.drawer(activity).recyclerView, "|" + group + "|").performClick();
+        if (entry != null) {
+            Screens.row(Screens.menu(activity).recyclerView, "|" + entry + "|").performClick();
+        }
+        assertTrue(Screens.drawerSettles(activity, false));
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
 
-        // a group opens its entries as the next level
-        drawer.recyclerView.getChildAt(2).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        NorlarixMenuFragment ip = (NorlarixMenuFragment) drawer.getActivity().getSupportFragmentManager().findFragmentById(R.id.menuFrame);
-        assertEquals(Arrays.asList("Address List", "New Address"), rows(ip));
+    /** Whether the screen comes to show the text (its list laid out, a terminal's rows included). */
+    private static boolean shows(Fragment screen, String text) throws InterruptedException {
+        return Screens.await(() -> {
+            RecyclerView list = Screens.find(screen.requireView(), RecyclerView.class);
+            if (list != null) {
+                Screens.rows(list);
+            }
+            String shown = Screens.texts(screen.requireView());
+            if (screen instanceof TerminalFragment) {
+                for (TerminalView.Row row : ((TerminalFragment) screen).canvas.getElements()) {
+                    for (TerminalView.Span span : row.getElements()) {
+                        shown += span.getText();
+                    }
+                }
+            }
+            return shown.replace('\u00a0', ' ').contains(text);
+        });
+    }
+
+    @Test
+    public void launcherConnectsAndTheDrawerOpensEachKindOfScreen() throws Exception {
+        System.setProperty("app.discovery.target", "127.0.0.1:" + router.startDiscovery(0));
+        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(Screens.await(() -> !launcher.get().getDiscoveredRouterboards().isEmpty()));
+        launcher.get().loginDetails.getConnectToEditText().setText("127.0.0.1:" + port);
+        launcher.get().loginDetails.getLoginEditText().setText("admin");
+        launcher.get().loginDetails.getPasswordEditText().setText("admin-pass");
+        launcher.get().loginDetails.getConnectButton().performClick();
+        // the session it starts comes to the front (the launcher's discovery stops)
+        launcher.pause().stop();
+        NorlarixActivity activity = Robolectric.buildActivity(NorlarixActivity.class, shadowOf(launcher.get()).getNextStartedActivity()).setup().get();
+        assertTrue(Screens.await(() -> activity.getMenuIndex() != null));
+
+        assertEquals(Arrays.asList("Interfaces", "IP", "Files", "System", "RoMON", "Disconnect"), rows(Screens.drawer(activity)));
+
+        // an object list, the file manager, a command, a query and the terminal, each back to the home
+        assertTrue(shows(open(activity, "Interfaces", "Interface List"), "ether1"));
+        activity.onBackPressed();
+        Fragment files = open(activity, "Files", null);
+        assertTrue(files instanceof FileManagerFragment);
+        assertTrue(shows(files, "backup.rsc"));
+        activity.onBackPressed();
+        Fragment resolve = open(activity, "System", "Resolve");
+        Screens.find(resolve.requireView().findViewById(ViewIds.topContainer), EditText.class).setText("localhost");
+        resolve.requireView().findViewById(ViewIds.actionButton).performClick();
+        assertTrue(shows(resolve, "127.0.0.1"));
+        activity.onBackPressed();
+        Fragment neighbours = open(activity, "RoMON", "Discover Neighbours");
+        neighbours.requireView().findViewById(ViewIds.fabPrimary).performClick();
+        assertTrue(shows(neighbours, "branch-office"));
+        activity.onBackPressed();
+        assertTrue(shows(open(activity, "System", "Terminal"), "[admin@stand-in] >"));
     }
 
     @Test

@@ -68,11 +68,12 @@ public class QuickSetupFragmentTest {
         activity.showFragment(setup, true);
         assertTrue(await(() -> activity.getString(R.string.qs_page_welcome_title).equals(title())));
 
-        // welcome, country (the router's), internet, local network, then the wireless page
+        // welcome, country (the router's), internet, local network, then the wireless page, each on the back stack
+        int welcome = activity.getSupportFragmentManager().getBackStackEntryCount();
         for (int page = 1; page <= 4; page++) {
             activity.findViewById(R.id.rightButton).performClick();
             int shown = page;
-            assertTrue(await(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 1 + shown));
+            assertTrue(await(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == welcome + shown));
         }
         assertTrue(await(() -> activity.getString(R.string.qs_page_wireless_title).equals(title())));
         LinearLayout rows = activity.findViewById(R.id.inputViews);

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.router.RouterData;
 import standin.router.RouterStandIn;
 import terminal.ui.TerminalView;
+import testing.Screens;
 
 /** The terminal screen of a session logged in to the router stand-in (stubs/router) on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,9 +69,11 @@ public class TerminalFragmentTest {
         try {
             View loading = activity.findViewById(com.garlevan.android.tikapp.R.id.loading);
             assertTrue(await(() -> loading.getVisibility() == View.GONE));
-            TerminalFragment fragment = new TerminalFragment();
-            activity.showFragment(fragment, true);
+            // the drawer's System group, then its Terminal
+            Screens.row(Screens.drawer(activity).recyclerView, "|System|").performClick();
+            Screens.row(Screens.menu(activity).recyclerView, "|Terminal|").performClick();
             shadowOf(Looper.getMainLooper()).idle();
+            TerminalFragment fragment = (TerminalFragment) activity.getSupportFragmentManager().findFragmentById(com.garlevan.android.tikapp.R.id.content_frame);
             TerminalView canvas = fragment.canvas;
             // the session opens with the session's password, and the router's prompt shows
             awaitRow(canvas, 0, "[admin@stand-in] >");

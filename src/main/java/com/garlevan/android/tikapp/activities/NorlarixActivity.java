@@ -755,6 +755,12 @@ public class NorlarixActivity extends AppCompatActivity {
             GafFragment command = new GafFragment();
             command.setMap(item);
             showFragment(command, true);
+        } else if (item.getType3() == ConfigParser.FieldType.ALIAS) {
+            // an alias does what its entry's listener does: "Terminal" opens the terminal
+            MenuItem.OnMenuItemClickListener listener = createMenuEntryListener(item);
+            if (listener != null) {
+                listener.onMenuItemClick(null);
+            }
         }
         drawerLayout.closeDrawers();
     }
@@ -881,7 +887,6 @@ public class NorlarixActivity extends AppCompatActivity {
             activity.loaded = true;
             // The home: who the router is, and the rows that open its screens.
             activity.showFragment(new RouterFragment(), false);
-            activity.showNotification();
             // The service polls the router's stats into the notification while the session lasts.
             ContextCompat.startForegroundService(activity, new Intent(activity, ConnectionService.class));
         }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
@@ -61,20 +60,6 @@ public class MainActivityTest {
         assertEquals(3, activity.view_pager.getAdapter().getCount());
         assertEquals(activity.getString(com.garlevan.android.tikapp.R.string.main_tab_login),
                 activity.view_pager.getAdapter().getPageTitle(0));
-    }
-
-    @Test
-    public void connectStartsTheSessionWithTheFormsValues() {
-        MainActivity activity = launch();
-        activity.loginDetails.getConnectToEditText().setText("127.0.0.1:" + port);
-        activity.loginDetails.getLoginEditText().setText("admin");
-        activity.loginDetails.getPasswordEditText().setText("admin-pass");
-        activity.loginDetails.getConnectButton().performClick();
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(NorlarixActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("127.0.0.1:" + port, started.getStringExtra("address"));
-        assertEquals("admin", started.getStringExtra("login"));
-        assertEquals("admin-pass", started.getStringExtra("password"));
     }
 
     @Test

@@ -10,13 +10,16 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import app.config.ConfigParser;
+import app.files.NorlarixMenuFragment;
 import app.queue.RouterConnection;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +34,7 @@ import com.garlevan.android.tikapp.services.ConnectionService;
 
 import standin.router.RouterData;
 import standin.router.RouterStandIn;
+import testing.Screens;
 
 /** The session screen against the router stand-in (stubs/router) on a free port of 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,7 +87,10 @@ public class NorlarixActivityTest {
     public void disconnectClosesTheConnectionAndReturnsToTheLauncher() throws Exception {
         NorlarixActivity activity = login();
         RouterConnection connection = activity.getConnection();
-        activity.confirmDisconnect();
+        // the drawer's last row
+        NorlarixMenuFragment drawer = Screens.drawer(activity);
+        List<View> rows = Screens.rows(drawer.recyclerView);
+        rows.get(rows.size() - 1).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
