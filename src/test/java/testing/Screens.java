@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.files.NorlarixMenuFragment;
+
 import com.garlevan.android.tikapp.R;
 import com.garlevan.android.tikapp.activities.NorlarixActivity;
 
@@ -41,6 +43,30 @@ public final class Screens {
         NorlarixActivity activity = Robolectric.buildActivity(NorlarixActivity.class, intent).setup().get();
         assertTrue(await(() -> activity.getMenuIndex() != null));
         return activity;
+    }
+
+    /** Taps the home's menu button and gives the menu the opened drawer shows. */
+    public static NorlarixMenuFragment drawer(NorlarixActivity activity) throws InterruptedException {
+        assertTrue(await(() -> activity.findViewById(R.id.menuImage) != null));
+        activity.findViewById(R.id.menuImage).performClick();
+        assertTrue(drawerSettles(activity, true));
+        return menu(activity);
+    }
+
+    /** Lets the drawer slide, as frames are drawn, until it is open (or shut); whether it got there. */
+    public static boolean drawerSettles(NorlarixActivity activity, boolean open) {
+        View drawer = activity.findViewById(R.id.navigation);
+        for (int i = 0; i < 50 && activity.getDrawerLayout().isDrawerOpen(drawer) != open; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            activity.getDrawerLayout().computeScroll();
+        }
+        return activity.getDrawerLayout().isDrawerOpen(drawer) == open;
+    }
+
+    /** The menu the drawer shows now (a group's tap replaces it with the group's entries). */
+    public static NorlarixMenuFragment menu(NorlarixActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (NorlarixMenuFragment) activity.getSupportFragmentManager().findFragmentById(R.id.menuFrame);
     }
 
     /** Runs the main looper until done holds, for up to about 15 seconds. */

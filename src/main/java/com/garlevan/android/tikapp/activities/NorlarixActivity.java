@@ -694,7 +694,8 @@ public class NorlarixActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows the drawer's group list again, with the entries of every group folded.
+     * Shows the drawer's group list again, with the entries of every group folded, and puts the
+     * router's menu (the home builds it) into the drawer's menuFrame.
      */
     public void refreshMenu() {
         navigationView.getMenu().setGroupVisible(0, true);
@@ -702,6 +703,7 @@ public class NorlarixActivity extends AppCompatActivity {
             navigationView.getMenu().setGroupVisible(i, false);
         }
         groupsHidden = false;
+        new RouterFragment().showMenu(this);
     }
 
     /**
@@ -753,6 +755,12 @@ public class NorlarixActivity extends AppCompatActivity {
             GafFragment command = new GafFragment();
             command.setMap(item);
             showFragment(command, true);
+        } else if (item.getType3() == ConfigParser.FieldType.ALIAS) {
+            // an alias does what its entry's listener does: "Terminal" opens the terminal
+            MenuItem.OnMenuItemClickListener listener = createMenuEntryListener(item);
+            if (listener != null) {
+                listener.onMenuItemClick(null);
+            }
         }
         drawerLayout.closeDrawers();
     }
@@ -879,7 +887,6 @@ public class NorlarixActivity extends AppCompatActivity {
             activity.loaded = true;
             // The home: who the router is, and the rows that open its screens.
             activity.showFragment(new RouterFragment(), false);
-            activity.showNotification();
             // The service polls the router's stats into the notification while the session lasts.
             ContextCompat.startForegroundService(activity, new Intent(activity, ConnectionService.class));
         }
@@ -969,7 +976,7 @@ public class NorlarixActivity extends AppCompatActivity {
 
         @Override
         public void onDrawerClosed(View drawerView) {
-            activity.refreshMenu();
+            activity.hideGroups(activity.drawerLayout);
         }
     }
 
