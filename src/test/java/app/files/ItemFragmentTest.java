@@ -26,7 +26,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.codes.NovaValue;
 import app.menu.message.Message;
 import app.menu.message.PendingRequest;
-import app.tools.RouterFragment;
 
 import com.garlevan.android.tikapp.R;
 import com.garlevan.android.tikapp.activities.NorlarixActivity;
@@ -64,9 +63,7 @@ public class ItemFragmentTest {
         router = new RouterStandIn(RouterData.load(Paths.get(RouterStandIn.DEFAULT_DATA)));
         activity = Screens.session(router.start(0));
         // the drawer's System group, its DNS Static list, then the entry info.lan (192.0.2.2)
-        new RouterFragment().showMenu(activity);
-        shadowOf(Looper.getMainLooper()).idle();
-        row(((NorlarixMenuFragment) in(R.id.menuFrame)).recyclerView, "|System|").performClick();
+        row(Screens.drawer(activity).recyclerView, "|System|").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         row(((NorlarixMenuFragment) in(R.id.menuFrame)).recyclerView, "|DNS Static|").performClick();
         shadowOf(Looper.getMainLooper()).idle();
