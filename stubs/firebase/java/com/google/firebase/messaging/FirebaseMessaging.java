@@ -4,6 +4,7 @@
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -25,6 +26,6 @@ public class FirebaseMessaging {
         synchronized (topics) {
             topics.add(topic);
         }
-        return new Task<>(true, null);
+        return Tasks.forResult(null);
     }
 }

@@ -5,6 +5,7 @@
 package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,7 +27,7 @@ public class FirebaseRemoteConfig {
     /** Fetches the values; with no server here, the fetched set is empty. */
     public synchronized Task<Void> fetch(long cacheExpirationSeconds) {
         fetched = new HashMap<>();
-        return new Task<>(true, null);
+        return Tasks.forResult(null);
     }
 
     /** Makes the last fetched values active. False if there was nothing fetched to activate. */
