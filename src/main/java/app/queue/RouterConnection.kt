@@ -10,6 +10,7 @@ import app.menu.message.PathListener
 import app.menu.message.PendingRequest
 import app.network.AddressUtils
 import app.udp.UdpConnection
+import keys.RomonKeys
 import net.valroza.TcpSocketConnection
 import java.io.ByteArrayOutputStream
 import java.io.OutputStream
@@ -161,6 +162,25 @@ open class RouterConnection {
             getServiceManager().connectedSince = System.currentTimeMillis()
             notifier?.onState(STATE_LOGGED_IN)
         }
+        return reply
+    }
+
+    /**
+     * RoMON: asks the router this connection is logged into (the agent) to pass the session on to
+     * its RoMON neighbour of id mac (ROMON_START on ROMON_PATH with the neighbour's id). From the
+     * agent's answer on, what is sent goes to the neighbour, its login first. The answer (an error
+     * when the agent refuses), or null when none came in time.
+     */
+    fun romonConnect(mac: String): Message? {
+        val request = Message(true, ROMON_START, ROMON_PATH)
+        request.setField(RomonKeys.ADDRESS, AddressUtils.parseMac(mac))
+        val done = CountDownLatch(1)
+        var reply: Message? = null
+        sendAsync(request) {
+            reply = it
+            done.countDown()
+        }
+        done.await(LOGIN_TIMEOUT, TimeUnit.MILLISECONDS)
         return reply
     }
 
@@ -413,6 +433,11 @@ open class RouterConnection {
         @JvmField val POLICY = NovaValue.U32Value(0x15)
         // The quick setup types it offers, which the session keeps as Router.featureMask
         @JvmField val FEATURES = NovaValue.U32Value(0x16)
+
+        // RoMON, on the agent: ROMON_START on ROMON_PATH checks that RoMON is on; with a
+        // neighbour's id (RomonKeys.ADDRESS) it passes the session on to that neighbour.
+        @JvmField val ROMON_PATH = intArrayOf(127, 2)
+        const val ROMON_START = 9
 
         // The router's files: FILE_READ on FILE_PATH with the file's name (STD_NAME) and an
         // offset answers the file's size and its bytes from that offset on.

@@ -35,6 +35,8 @@ public final class RouterData {
     String macText = "";
     byte[] mac = new byte[6];
     Path files;
+    // the data file it was read from (Romon reads a neighbour from it)
+    Path source;
     final List<String> packages = new ArrayList<>();
     final Map<String, String> users = new HashMap<>();
     // what each user may do: the policy bits the login reply tells
@@ -51,6 +53,7 @@ public final class RouterData {
     public static RouterData load(Path file) throws IOException {
         RouterData data = new RouterData();
         data.files = file.toAbsolutePath().getParent().resolve("files");
+        data.source = file;
         TreeMap<Integer, Message> objects = null;
         int number = 0;
         for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {

@@ -20,7 +20,8 @@ import java.util.Arrays;
  * the index is -1 and the request carries one, as several screens send it. Errors: 1 unknown command, 2 not logged in or
  * refused login, 3 no such path, 4 no such object. Path [76] is the terminal service (Terminal).
  * RoMON: ROMON_START on [127,2] is answered when the object there has RomonKeys.ENABLED, else by
- * error ERROR_ROMON_OFF; the neighbours are the objects of [127,4], read with list.
+ * error ERROR_ROMON_OFF; the neighbours are the objects of [127,4], read with list. With a
+ * neighbour's RoMON id it passes the session on to that neighbour (Romon).
  * Files: RouterConnection.FILE_READ on FILE_PATH answers the size of the file named by STD_NAME
  * and its bytes from FILE_OFFSET on, at most FILE_PART of them; error 5 when there is no such file.
  * RouterConnection.FILE_WRITE there writes FILE_DATA into the file from FILE_OFFSET on, and
@@ -57,6 +58,8 @@ final class Session {
     private final Terminal terminal;
     private final Resolver resolver = new Resolver();
     private volatile String user;
+    // the RoMON neighbour this session goes on to (Romon), once asked
+    private Session neighbour;
 
     Session(RouterStandIn router, RouterStandIn.Wire wire) {
         this.data = router.data;
@@ -65,6 +68,10 @@ final class Session {
     }
 
     void onMessage(byte[] bytes) {
+        if (neighbour != null) {
+            neighbour.onMessage(bytes);
+            return;
+        }
         Message request;
         try {
             request = new Message(bytes);
@@ -85,6 +92,9 @@ final class Session {
     }
 
     void close() {
+        if (neighbour != null) {
+            neighbour.close();
+        }
         data.cancelAll(this);
     }
 
@@ -116,6 +126,10 @@ final class Session {
         if (type == MAKE_FOLDER && Arrays.equals(path, RouterConnection.FILE_PATH)) {
             String name = request.getStringOrDefault(NovaValue.STD_NAME, "");
             return data.makeFolder(name) ? reply : reply.setError(ERROR_FILE, "cannot make folder " + name);
+        }
+        if (Romon.isConnect(request)) {
+            neighbour = Romon.connect(data, request, wire);
+            return neighbour != null ? reply : reply.setError(ERROR_OBJECT, "no such RoMON neighbour");
         }
         if (type == ROMON_START && Arrays.equals(path, ROMON_PATH) && data.hasPath(path)) {
             Message romon = data.get(path, -1);

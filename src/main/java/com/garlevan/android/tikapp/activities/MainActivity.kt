@@ -875,7 +875,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showDiscoverError(reason: String?) {
-        if (!this.discovering) return
+        // a failure before the discovery started (connect, login, RoMON check) leaves the agent's
+        // connection open: it is closed and the reason shown, so the next click discovers again
+        if (!this.discovering && this.connection == null) return
         this.discovering = false
         this.discoverySession?.stop()
         this.connection?.close()

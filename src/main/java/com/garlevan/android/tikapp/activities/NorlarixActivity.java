@@ -839,6 +839,13 @@ public class NorlarixActivity extends AppCompatActivity {
                 return;
             }
             Message reply = connection.login(activity.login, activity.password, activity);
+            // Through a RoMON agent: logged into the agent, the session goes on to the neighbour
+            if (activity.romonAddress != null && reply != null && !reply.isError()) {
+                reply = connection.romonConnect(activity.romonAddress);
+                if (reply != null && !reply.isError()) {
+                    reply = connection.login(activity.romonLogin, activity.romonPassword, activity);
+                }
+            }
             if (reply == null) {
                 activity.finishWithMessage(activity.getString(R.string.session_no_reply));
             } else if (reply.isError()) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.router.RouterData;
 import standin.router.RouterStandIn;
@@ -91,14 +94,44 @@ public class MainActivityTest {
         assertEquals(0, activity.view_pager.getCurrentItem());
     }
 
-    @Test
-    public void romonListsTheAgentsNeighbours() throws Exception {
+    /** The launcher of a user who turned RoMON on in the settings, its form filled for the agent. */
+    private static MainActivity launchForRomon(String password) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("login", 0).edit().putBoolean("romon-enable", true).commit();
         MainActivity activity = launch();
         activity.loginDetails.getConnectToEditText().setText("127.0.0.1:" + port);
         activity.loginDetails.getLoginEditText().setText("admin");
-        activity.loginDetails.getPasswordEditText().setText("admin-pass");
+        activity.loginDetails.getPasswordEditText().setText(password);
+        return activity;
+    }
+
+    @Test
+    public void romonConnectsThroughTheAgentToTheNeighbourTapped() throws Exception {
+        MainActivity activity = launchForRomon("admin-pass");
         activity.loginDetails.getRomonButton().performClick();
         assertTrue(await(() -> activity.getDiscoveredRouterboards().stream()
                 .anyMatch(n -> n.getIdentity().equals("branch-office"))));
+
+        // the neighbour's row fills the form; Connect logs in through the agent
+        RecyclerView list = activity.loginDiscovered.getView().findViewById(com.garlevan.android.tikapp.R.id.recyclerView);
+        testing.Screens.row(list, "|branch-office|").performClick();
+        assertEquals("00:00:5E:00:53:02", activity.loginDetails.getConnectToEditText().getText().toString().toUpperCase());
+        activity.loginDetails.getConnectButton().performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        NorlarixActivity session = Robolectric.buildActivity(NorlarixActivity.class, started).setup().get();
+        assertTrue(await(() -> session.getMenuIndex() != null));
+        assertEquals("branch-office", session.routerData().identity);
+        TextView identity = session.findViewById(com.garlevan.android.tikapp.R.id.rbIdentity);
+        assertTrue(await(() -> identity != null && identity.getText().toString().equals("Identity: branch-office")));
+    }
+
+    @Test
+    public void romonDiscoverWithAWrongPasswordTellsWhyAndRunsAgain() throws Exception {
+        MainActivity activity = launchForRomon("wrong");
+        activity.loginDetails.getRomonButton().performClick();
+        assertTrue(await(() -> "invalid user name or password".equals(ShadowToast.getTextOfLatestToast())));
+
+        activity.loginDetails.getPasswordEditText().setText("admin-pass");
+        activity.loginDetails.getRomonButton().performClick();
+        assertTrue(await(() -> !activity.getDiscoveredRouterboards().isEmpty()));
     }
 }
