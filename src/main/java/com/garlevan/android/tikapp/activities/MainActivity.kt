@@ -630,6 +630,7 @@ class MainActivity : AppCompatActivity() {
         this.passwordField!!.setText(prefs.getString("password", ""))
         this.noteField!!.setText(prefs.getString("note", ""))
         showNote = prefs.getBoolean("shownote", true)
+        this.noteField!!.visibility = if (showNote) View.VISIBLE else View.GONE
         romonEnabled = prefs.getBoolean("romon-enable", false)
         listShowComments = prefs.getBoolean("list-showcomments", listShowComments)
         listShowFlags = prefs.getBoolean("list-showflags", listShowFlags)

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.router.RouterData;
@@ -92,6 +93,19 @@ public class MainActivityTest {
         list.getChildAt(0).performClick();
         assertEquals(found.getDisplayName(), activity.loginDetails.getConnectToEditText().getText().toString());
         assertEquals(0, activity.view_pager.getCurrentItem());
+    }
+
+    @Test
+    public void notesTurnedOffInTheSettingsHideTheFormsNoteField() {
+        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(View.VISIBLE, launcher.get().loginDetails.getNoteEditText().getVisibility());
+        launcher.get().findViewById(com.garlevan.android.tikapp.R.id.main_settings).performClick();
+        launcher.pause().stop();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(launcher.get()).getNextStartedActivity()).setup().get();
+        settings.findViewById(com.garlevan.android.tikapp.R.id.show_note_row).performClick();
+        settings.finish();
+        launcher.restart().resume();
+        assertEquals(View.GONE, launcher.get().loginDetails.getNoteEditText().getVisibility());
     }
 
     /** The launcher of a user who turned RoMON on in the settings, its form filled for the agent. */
