@@ -5,7 +5,6 @@ import android.app.backup.BackupDataInput;
 import android.app.backup.BackupDataOutput;
 import android.app.backup.FileBackupHelper;
 import android.app.backup.SharedPreferencesBackupHelper;
-import android.content.Context;
 import android.os.ParcelFileDescriptor;
 
 import com.garlevan.android.tikapp.database.SyncLocks;
@@ -29,12 +28,15 @@ public class MyBackupAgent extends BackupAgentHelper {
     // Allocate a helper and Add it to the backup agent
     @Override
     public void onCreate() {
+        // the preferences the app keeps its settings in
         SharedPreferencesBackupHelper prefs =
-                new SharedPreferencesBackupHelper(this, getPreferencesName(getApplicationContext()));
+                new SharedPreferencesBackupHelper(this, "login", "settings", "mtmp", "db", "devices");
         addHelper(PREFS_BACKUP_KEY, prefs);
 
+        // its Room databases (saved routers, list columns) with their write-ahead logs, which hold
+        // the latest changes while a database is open; named relative to the files folder
         FileBackupHelper db = new FileBackupHelper(this,
-                "routerboards.db");
+                "../databases/mtrboards", "../databases/mtrboards-wal", "../databases/mtlistconfig", "../databases/mtlistconfig-wal");
         addHelper(DATABASE_BACKUP_KEY, db);
     }
 
@@ -56,13 +58,5 @@ public class MyBackupAgent extends BackupAgentHelper {
         synchronized (SyncLocks.LOCK) {
             super.onRestore(data, appVersionCode, newState);
         }
-    }
-
-    /**
-     * This matches the default shared preferences file name, so changing it backs up a different
-     * file.
-     */
-    private static String getPreferencesName(Context context) {
-        return context.getPackageName() + "_preferences";
     }
 }
