@@ -65,6 +65,8 @@ public class MainActivityTest {
         assertEquals(3, activity.view_pager.getAdapter().getCount());
         assertEquals(activity.getString(com.garlevan.android.tikapp.R.string.main_tab_login),
                 activity.view_pager.getAdapter().getPageTitle(0));
+        // the app's version, from the manifest
+        assertEquals("v1.0", ((TextView) activity.findViewById(com.garlevan.android.tikapp.R.id.main_version)).getText().toString());
     }
 
     @Test
