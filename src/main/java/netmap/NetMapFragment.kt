@@ -160,7 +160,8 @@ class NetMapFragment : NorlarixFragment() {
             override fun onMessage(obj: Message) {}
             override fun onResponse(message: Message) {
                 netmapMsg = message
-                norlarixActivity?.refreshTabs(false)
+                // the reply comes in on the connection's reader thread; the toolbar is the UI's
+                activity?.runOnUiThread { norlarixActivity?.refreshTabs(false) }
             }
 
             override fun onStop() {}

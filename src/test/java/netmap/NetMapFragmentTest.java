@@ -20,6 +20,11 @@ import com.garlevan.android.tikapp.R;
 import com.garlevan.android.tikapp.activities.NorlarixActivity;
 
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kotlin.Triple;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,15 +72,24 @@ public class NetMapFragmentTest {
         assertTrue(await(() -> row(maps, "office") != null));
         row(maps, "office").performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Fragment editor = in(R.id.content_frame);
-        assertTrue(await(() -> find(editor.requireView(), RecyclerView.class) != null
-                && row(find(editor.requireView(), RecyclerView.class), "|map|") != null));
 
-        // its map field opens the map, which loads the map's nodes
-        row(find(editor.requireView(), RecyclerView.class), "|map|").findViewById(R.id.action_row).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        NetMapFragment map = (NetMapFragment) in(R.id.content_frame);
-        assertTrue(await(() -> map.getNodes().size() == 2));
-        assertEquals("gateway", map.getNodes().get(1).getStringOrDefault(app.codes.Codes.Code1072577, ""));
+        // its map field opens the map: the map's nodes drawn with their names, its name the
+        // subtitle; four times in a row, back to the editor in between
+        for (int opening = 0; opening < 4; opening++) {
+            Fragment editor = in(R.id.content_frame);
+            assertTrue(await(() -> find(editor.requireView(), RecyclerView.class) != null
+                    && row(find(editor.requireView(), RecyclerView.class), "|map|") != null));
+            row(find(editor.requireView(), RecyclerView.class), "|map|").findViewById(R.id.action_row).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            NetMapFragment map = (NetMapFragment) in(R.id.content_frame);
+            assertTrue(await(() -> map.getNodes().size() == 2 && "office".contentEquals(activity.getToolbar().getSubtitle())));
+            List<String> drawn = new ArrayList<>();
+            for (Triple<?, String, ?> text : map.minicanvas.buildLayers().getTexts()) {
+                drawn.add(text.getSecond());
+            }
+            assertEquals(Arrays.asList("gateway", "printer"), drawn);
+            activity.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }
