@@ -108,7 +108,9 @@ public class DiscoveryService {
                 }
             }
             this.socket.setBroadcast(true);
-            // A 4-byte all-zero probe to the limited broadcast address (or to probeTarget).
+            // A 4-byte all-zero probe to the limited broadcast address (or to probeTarget, read
+            // again at each start, so a later setting of the property counts).
+            probeTarget = System.getProperty("app.discovery.target", probeTarget);
             int colon = probeTarget.lastIndexOf(':');
             this.probePacket = new DatagramPacket(new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0}, 4, InetAddress.getByName(probeTarget.substring(0, colon)), Integer.parseInt(probeTarget.substring(colon + 1)));
             this.running = true;

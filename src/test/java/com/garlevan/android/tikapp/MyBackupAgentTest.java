@@ -23,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,12 @@ import org.robolectric.shadows.ShadowBackupDataOutput;
 @RunWith(RobolectricTestRunner.class)
 public class MyBackupAgentTest {
     private static final String[] PREFERENCES = {"login", "settings", "mtmp", "db", "devices"};
+
+    @BeforeClass
+    public static void discoveryStaysHere() {
+        // the launcher's neighbour discovery probes go to this machine, not the network
+        System.setProperty("app.discovery.target", "127.0.0.1:5678");
+    }
 
     @Before
     @After
