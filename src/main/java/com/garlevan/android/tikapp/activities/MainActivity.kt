@@ -630,6 +630,7 @@ class MainActivity : AppCompatActivity() {
         this.passwordField!!.setText(prefs.getString("password", ""))
         this.noteField!!.setText(prefs.getString("note", ""))
         showNote = prefs.getBoolean("shownote", true)
+        this.noteField!!.visibility = if (showNote) View.VISIBLE else View.GONE
         romonEnabled = prefs.getBoolean("romon-enable", false)
         listShowComments = prefs.getBoolean("list-showcomments", listShowComments)
         listShowFlags = prefs.getBoolean("list-showflags", listShowFlags)
@@ -875,7 +876,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showDiscoverError(reason: String?) {
-        if (!this.discovering) return
+        // a failure before the discovery started (connect, login, RoMON check) leaves the agent's
+        // connection open: it is closed and the reason shown, so the next click discovers again
+        if (!this.discovering && this.connection == null) return
         this.discovering = false
         this.discoverySession?.stop()
         this.connection?.close()
