@@ -89,7 +89,7 @@ public class NorlarixMenuFragmentTest {
         drawer.recyclerView.getChildAt(2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         NorlarixMenuFragment ip = (NorlarixMenuFragment) drawer.getActivity().getSupportFragmentManager().findFragmentById(R.id.menuFrame);
-        assertEquals(Arrays.asList("Address List", "New Address"), rows(ip));
+        assertEquals(Arrays.asList("Address List", "New Address", "NAT"), rows(ip));
     }
 
     @Test

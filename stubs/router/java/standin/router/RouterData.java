@@ -47,6 +47,8 @@ public final class RouterData {
     static final int FOLDER = 5;
     // The files clients wrote, by name; they stand before the plain files of the same name
     private final Map<String, byte[]> written = new HashMap<>();
+    // the order of the ordered paths' objects
+    final Ordering ordering = new Ordering();
 
     public static RouterData load(Path file) throws IOException {
         RouterData data = new RouterData();
@@ -82,6 +84,7 @@ public final class RouterData {
                     objects = new TreeMap<>();
                     data.paths.put(rest.replace(" ", ""), objects);
                     break;
+                case "ordered": data.ordering.mark(rest.replace(" ", "")); break;
                 case "object": {
                     if (objects == null) {
                         throw new IOException(file + ":" + number + ": object before any path");

@@ -13,7 +13,7 @@ import java.util.Arrays;
  * expects a reply, by a message of the same message id. Nothing is answered before the login
  * (RouterConnection.LOGIN_PATH), which is checked against the users of the data; the reply tells
  * the router's identity, board, architecture, version and packages. Then the commands:
- * get-all (also as list and as a query's poll), get (by index; also as get-value), set (merges the fields), add (the
+ * get-all (also as list and as a query's poll; the objects passing the filters it carries, ListFilter), get (by index; also as get-value), set (merges the fields; on an ordered path it may move the object, Ordering), add (the
  * reply's index is the new id), remove, track (each change on the path is then sent as a CHANGED message whose objects carry
  * DYNAMIC_U32_ATTRIBUTE_INDEX 0 for an added or changed object, 1 for a removed one) and cancel.
  * An index of -1 names the path's only object; set and remove take the id in U32_ATTR_11 when
@@ -80,7 +80,7 @@ final class Session {
     }
 
     void pushChange(int[] path, Message object) {
-        Message change = new Message(false, CHANGED, path).setField(NovaValue.STD_OBJECTS, new Message[]{object});
+        Message change = new Message(false, CHANGED, path).setField(NovaValue.STD_OBJECTS, new Message[]{data.ordering.pushed(data, path, object)});
         wire.send(change.toBytes(true, true));
     }
 
@@ -131,7 +131,7 @@ final class Session {
         }
         switch (type) {
             case GET_ALL:
-                return reply.setField(NovaValue.STD_OBJECTS, data.all(path));
+                return reply.setField(NovaValue.STD_OBJECTS, ListFilter.apply(request, data.ordering.list(path, data.all(path))));
             case GET: {
                 Message object = data.get(path, request.getIndex());
                 if (object == null) {
@@ -141,6 +141,7 @@ final class Session {
                 return reply.copyFieldsFrom(object);
             }
             case SET:
+                data.ordering.move(data, path, objectId(request), request);
                 return data.set(path, objectId(request), request) ? reply : noObject(reply, request);
             case ADD:
                 reply.setIndex(data.add(path, request));
