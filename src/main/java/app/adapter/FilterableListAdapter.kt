@@ -124,12 +124,12 @@ class FilterableListAdapter constructor(
          * matches every item. The results hold filteredListObjects itself, and publishResults
          * copies it.
          */
-        override fun performFiltering(prefix: CharSequence): FilterResults {
+        override fun performFiltering(prefix: CharSequence?): FilterResults {
             val results = FilterResults()
             if (allListObjects != null) {
                 filteredListObjects.clear()
                 allListObjects.forEach {
-                    if (it.lowercase(Locale.ROOT).contains(prefix.toString().lowercase(Locale.ROOT))) {
+                    if (it.lowercase(Locale.ROOT).contains((prefix ?: "").toString().lowercase(Locale.ROOT))) {
                         filteredListObjects.add(it)
                     }
                 }
