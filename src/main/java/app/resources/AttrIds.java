@@ -63,7 +63,7 @@ public abstract class AttrIds {
     public static int ctrlTextActive = R.attr.ctrlTextActive;
     public static int iconTint = android.R.attr.colorControlNormal;
     public static int iconActiveTint = android.R.attr.colorAccent;
-    public static int textColor = android.R.attr.textColorPrimary;
+    public static int textColor = R.attr.primaryTextColor;
     public static int dividerColor = android.R.attr.colorControlHighlight;
     public static int listBackgroundColor = android.R.attr.colorBackground;
     public static int listSeparatorColor = R.attr.colorControlNormal;
