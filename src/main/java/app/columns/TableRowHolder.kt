@@ -16,7 +16,10 @@ import app.files.MessageListFragment
 import app.interfaces.InterfaceListAdapter
 import app.menu.ConfigGroup
 import app.menu.FormField
-import app.resources.R
+import app.resources.AttrIds
+import app.resources.DrawableIds
+import app.resources.LayoutIds
+import app.resources.ViewIds
 import com.garlevan.android.tikapp.activities.MainActivity
 import kotlin.math.ceil
 import kotlin.math.log10
@@ -62,35 +65,35 @@ class TableRowHolder(val itemView: View, private val frag: MessageListFragment) 
         val theme = itemView.context.theme
         // tv is reused for all three lookups, so each value is read right after its
         // resolveAttribute call, before the next call overwrites it.
-        theme.resolveAttribute(R.attr.listTextColor, tv, true)
+        theme.resolveAttribute(AttrIds.listTextColor, tv, true)
         textColor = tv.data
-        theme.resolveAttribute(R.attr.listItemBackgroundColor, tv, true)
+        theme.resolveAttribute(AttrIds.listBackgroundColor, tv, true)
         backgroundColor = tv.data
-        theme.resolveAttribute(R.attr.listSeparatorColor, tv, true)
+        theme.resolveAttribute(AttrIds.listSeparatorColor, tv, true)
         separatorColor = tv.data
 
         /** Row background */
-        backgroundLayout = itemView.findViewById(R.id.background)
+        backgroundLayout = itemView.findViewById(ViewIds.background)
         backgroundLayout.setBackgroundColor(backgroundColor)
         backgroundLayout.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
 
         /** Here begins elemental subviews */
-        commentText = itemView.findViewById(R.id.comment)
-        commentSeparator = itemView.findViewById(R.id.commentSep)
-        aboutText = itemView.findViewById(R.id.about)
-        aboutSeparator = itemView.findViewById(R.id.aboutSep)
-        cellContainer = itemView.findViewById(R.id.cellContainer)
-        rowNumberContainer = itemView.findViewById(R.id.rowNumberContainer)
-        rowNumberText = itemView.findViewById(R.id.rowNumber)
-        flagsText = itemView.findViewById(R.id.flags)
-        iconView = itemView.findViewById(R.id.icon)
-        levelView = itemView.findViewById(R.id.level)
-        customCells = itemView.findViewById(R.id.customCells)
-        leftButton = itemView.findViewById(R.id.leftButton)
-        leftAltButton = itemView.findViewById(R.id.leftAltButton)
-        rowSeparator = itemView.findViewById(R.id.rowSep)
-        numberSeparator = itemView.findViewById(R.id.numSep)
-        flagsSeparator = itemView.findViewById(R.id.flagsSep)
+        commentText = itemView.findViewById(ViewIds.comment)
+        commentSeparator = itemView.findViewById(ViewIds.commentSep)
+        aboutText = itemView.findViewById(ViewIds.about)
+        aboutSeparator = itemView.findViewById(ViewIds.aboutSep)
+        cellContainer = itemView.findViewById(ViewIds.cellContainer)
+        rowNumberContainer = itemView.findViewById(ViewIds.rowNumberContainer)
+        rowNumberText = itemView.findViewById(ViewIds.rowNumber)
+        flagsText = itemView.findViewById(ViewIds.flags)
+        iconView = itemView.findViewById(ViewIds.icon)
+        levelView = itemView.findViewById(ViewIds.level)
+        customCells = itemView.findViewById(ViewIds.customCells)
+        leftButton = itemView.findViewById(ViewIds.leftButton)
+        leftAltButton = itemView.findViewById(ViewIds.leftAltButton)
+        rowSeparator = itemView.findViewById(ViewIds.rowSep)
+        numberSeparator = itemView.findViewById(ViewIds.numSep)
+        flagsSeparator = itemView.findViewById(ViewIds.flagsSep)
 
         aboutSeparator.setBackgroundColor(separatorColor)
         commentSeparator.setBackgroundColor(separatorColor)
@@ -223,8 +226,8 @@ class TableRowHolder(val itemView: View, private val frag: MessageListFragment) 
 
             val sortField = frag.sortField
             if (label == sortField?.name) {
-                if (frag.isSortAscending) headerView.setImageResource(R.drawable.sort_ascending)
-                else headerView.setImageResource(R.drawable.sort_descending)
+                if (frag.isSortAscending) headerView.setImageResource(DrawableIds.sortOrderDefault)
+                else headerView.setImageResource(DrawableIds.sortOrderReversed)
             } else {
                 // Resource 0 clears the icon, but its fixed width stays, so unsorted columns line
                 // up with the sorted one.
@@ -301,7 +304,7 @@ class TableRowHolder(val itemView: View, private val frag: MessageListFragment) 
          */
         fun create(context: Context, frag: MessageListFragment): TableRowHolder {
             // With no parent, the root's layout_* attributes do not become layout params.
-            val view = LayoutInflater.from(context).inflate(R.layout.table_row, null, false)
+            val view = LayoutInflater.from(context).inflate(LayoutIds.tableRow, null, false)
             return TableRowHolder(view, frag)
         }
     }

@@ -14,6 +14,7 @@ import android.widget.ProgressBar
 import android.widget.SearchView
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -22,6 +23,8 @@ import app.adapter.EntryAdapter
 import app.adapter.FilterableListAdapter
 import app.codes.NovaValue
 import app.columns.ColumnConfig
+import app.columns.TableRowHolder
+import app.columns.TreeItem
 import app.config.ConfigParser.FieldType
 import app.fragment.NorlarixFragment
 import app.interfaces.InterfaceListAdapter
@@ -30,10 +33,13 @@ import app.menu.FormField
 import app.menu.message.Message
 import R.MessageItem
 import R.MessageMap
+import R.ConfigSession
 import app.resources.LayoutIds
+import app.resources.ResourceIds
 import app.resources.ViewIds
 import app.sync.MessageSync
 import app.touch.DragCallback
+import com.google.android.material.floatingactionbutton.FloatingActionButton
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -73,6 +79,24 @@ class MessageListFragment : NorlarixFragment() {
     private var itemsFoundText: TextView? = null
     private var progressBar: ProgressBar? = null
     private var filterContainer: LinearLayout? = null
+    /** The table's header row, in table mode: tapping a column sorts the rows by its field. */
+    private var tableHeader: TableRowHolder? = null
+    private var sortBy: FormField? = null
+    private var ascending = true
+    /** The filter sent to the router, as the filter row reads ("name is ether1"); empty when none. */
+    private var routerFilter = ""
+
+    /** The field the rows are sorted by, or null for the list's own order. */
+    val sortField: FormField? get() = sortBy
+    val isSortAscending: Boolean get() = ascending
+
+    fun setSortField(field: FormField?) {
+        sortBy = field
+    }
+
+    fun setSortAscending(ascending: Boolean) {
+        this.ascending = ascending
+    }
 
     /** The filter being edited: the operator code chosen and the value typed. */
     class FilterItem {
@@ -113,7 +137,19 @@ class MessageListFragment : NorlarixFragment() {
         val recyclerView = root.findViewById<RecyclerView>(ViewIds.listView)
         recyclerView.layoutManager = LinearLayoutManager(context)
         adapter = InterfaceListAdapter(visibleMessages, messages, rootItem, this)
+        // The list options of the settings (ColumnConfig.loadFromMap): comments, table mode.
+        val config = getListConfig()
+        adapter!!.showComments = config.isComments
+        adapter!!.tableMode = config.isTable
+        adapter!!.searchInfo = ListState()
+        adapter!!.updateSearchStatus()
         recyclerView.adapter = adapter
+        if (config.isTable) {
+            tableHeader = TableRowHolder.create(requireContext(), this)
+            root.findViewById<LinearLayout>(ViewIds.tableHeaderLayout).addView(tableHeader!!.itemView)
+            bindTableHeader()
+        }
+        updateFab(root)
         // Dragging rows is enabled only for ordered lists that are not read-only.
         val callback = DragCallback(adapter!!)
         callback.setDragEnabled(rootItem.showsRowNumbers() && !rootItem.isReadOnly())
@@ -196,8 +232,10 @@ class MessageListFragment : NorlarixFragment() {
             // An unset value clears the filter; otherwise one filter message is sent, holding the
             // operator and the value under the field's id.
             if (field == null || value.isEmpty()) {
+                routerFilter = ""
                 sync.clearFilters()
             } else {
+                routerFilter = field.name + " " + FormField.operatorValues[opSpinner.selectedItemId.toInt()] + " " + value
                 val filter = Message()
                     .setField(NovaValue.U32_ATTR_22, opSpinner.selectedItemId.toInt())
                     .setField(app.codes.PropertyIds.COMPARE_VALUE, Message().setField(field.id, value))
@@ -229,25 +267,35 @@ class MessageListFragment : NorlarixFragment() {
     }
 
     /**
-     * Rebuilds the shown rows from messages: those matching filterText, ordered by their order
-     * when the list is ordered, else by index. The rows and the count are shown on the UI thread.
+     * Rebuilds the shown rows from messages: those matching filterText and the header's filter,
+     * ordered by their order when the list is ordered, else by index, or by the value of the
+     * table column chosen (sortField). The rows and the count are shown on the UI thread.
      */
     fun refreshFilteredMessages() {
+        val map = messages
         val all = ArrayList<MessageItem>()
-        for (i in 0 until messages.size()) {
-            all.add(messages.getAt(i) ?: continue)
+        for (i in 0 until map.size()) {
+            all.add(map.getAt(i) ?: continue)
         }
-        val text = filterText.lowercase()
-        val shown = all.filter { item ->
-            text.isEmpty() || item.name.lowercase().contains(text) ||
-                item.messageSource.fields.valueIterator().asSequence().any { it.toString().lowercase().contains(text) }
+        // The search text and the header's filter each keep the rows holding them.
+        val texts = listOf(filterText.lowercase(), (adapter?.filter ?: "").lowercase())
+        var shown = all.filter { item ->
+            texts.all { text -> text.isEmpty() || item.name.lowercase().contains(text) ||
+                item.messageSource.fields.valueIterator().asSequence().any { it.toString().lowercase().contains(text) } }
         }.sortedBy { if (rootItem.showsRowNumbers()) it.getOrder() else it.messageSource.index }
+        // A table column tapped orders the rows by its field's value instead.
+        val sort = sortBy
+        if (sort != null) {
+            val byValue = compareBy<MessageItem> { it.messageSource.findField(sort.id).value as? Comparable<*> }
+            shown = shown.sortedWith(if (ascending) byValue else byValue.reversed())
+        }
         val activity = norlarixActivity
         if (activity == null) {
             busy = false
             return
         }
         activity.runOnUiThread {
+            adapter?.messages = map
             visibleMessages.clear()
             visibleMessages.addAll(shown)
             adapter?.notifyDataSetChanged()
@@ -263,8 +311,55 @@ class MessageListFragment : NorlarixFragment() {
             if (shown.size != 1) count += "s"
             if (shown.size != all.size) count += " out of " + all.size
             activity.toolbar?.subtitle = count
+            if (tableHeader != null) bindTableHeader()
             busy = false
         }
+    }
+
+    /** The table's header: a cell per column, the sorted one with its direction. */
+    private fun bindTableHeader() {
+        val header = tableHeader ?: return
+        val largeText = adapter?.largeText ?: false
+        // The header keeps the room of what the rows show before their cells.
+        header.setLeftAltButtonVisible(rootItem.hasNavFlag())
+        header.setIconVisible(rootItem.hasNonEmptyInherit())
+        header.setFlagsVisible(rootItem.hasAnyStatus() && adapter!!.showFlags)
+        header.bindRowNumber(rootItem.showsRowNumbers() && !rootItem.isTextMode, visibleMessages.size, largeText)
+        header.bindCells(rootItem, adapter!!.rowSizes, largeText)
+    }
+
+    /**
+     * The add button, shown when the list's map or a map under it takes new objects (not
+     * read-only, not "nonaddable") and the map holds more than one object. It opens the editor on
+     * a new object, of the type the user picks when there are several.
+     */
+    private fun updateFab(root: View) {
+        val creatable = ArrayList<ConfigGroup>()
+        if (rootItem.isCollapsible) creatable.add(rootItem)
+        for (map in rootItem.getChildren()) {
+            if (map.isMap && map.isCollapsible) creatable.add(map)
+        }
+        val fab = root.findViewById<FloatingActionButton>(ViewIds.fab)
+        fab.visibility = if (creatable.isNotEmpty() && !rootItem.isSingleton()) View.VISIBLE else View.GONE
+        fab.setOnClickListener {
+            if (creatable.size > 1) {
+                AlertDialog.Builder(requireContext())
+                    .setTitle(ResourceIds.selectType)
+                    .setItems(creatable.map { it.getTitle() }.toTypedArray()) { _, i -> openNewItem(creatable[i]) }
+                    .show()
+            } else {
+                openNewItem(creatable[0])
+            }
+        }
+    }
+
+    /** The editor on a new object of map, as the drawer's entry for a new object opens it. */
+    private fun openNewItem(map: ConfigGroup) {
+        val frag = ItemFragment()
+        frag.setGli(ConfigSession.create(map).getResolver(null))
+        frag.setItem(ConfigSession.buildDefaults(map))
+        frag.attachSession(connection)
+        addChildFragment(frag)
     }
 
     fun notifyChangedAt(position: Int) {
@@ -383,7 +478,31 @@ class MessageListFragment : NorlarixFragment() {
                     notifyChangedAt(0)
                 }
             }
+            // The count follows the rows left.
+            refreshFilteredMessages()
         }
+    }
+
+    /**
+     * What the adapter reads as its searchInfo: the header's subtitle (the filter sent to the
+     * router), the count of all objects and whether some are hidden, the field the rows are
+     * sorted by, the rate fields' samples, and whether rows may be dragged (an ordered list that
+     * is not read-only, while its rows stand all shown in the router's order). Its reset applies
+     * the header's filter.
+     */
+    inner class ListState : TreeItem {
+        private val samples = HashMap<Any?, Any?>()
+
+        override fun getChildren(): HashMap<Any?, Any?> = samples
+        override fun getKey(): String = routerFilter
+        override fun getDisposable(): ColumnConfig = getListConfig()
+        override fun getTitle(): String = ""
+        override fun getItem(): FormField? = sortBy
+        override fun getDepth(): Int = messages.size()
+        override fun isVisible(): Boolean = visibleMessages.size < messages.size()
+        override fun isEnabled(): Boolean =
+            rootItem.showsRowNumbers() && !rootItem.isReadOnly() && sortBy == null && !isVisible()
+        override fun reset() = refreshFilteredMessages()
     }
 
 }

@@ -55,7 +55,7 @@ import kotlin.math.max
 
 class InterfaceListAdapter(
     private val orderedMessages: Vector<MessageItem>, // Messages in display order
-    private val messages: MessageMap,
+    var messages: MessageMap, // All objects; the list hands on each new map
     val cmap: ConfigGroup,
     private val fragment: MessageListFragment?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ItemTouchAdapter {
@@ -385,7 +385,7 @@ class InterfaceListAdapter(
             header.searchButton.setOnClickListener(
                 makeRenameClickListener(
                     header.searchButton,
-                    header.itemCountView
+                    header.searchCountView
                 )
             )
 

@@ -475,6 +475,7 @@ public abstract class ResourceIds {
     public static int download = R.string.list_download;
     public static int remove = R.string.list_remove;
     public static int itemRemoved = R.string.list_item_removed;
+    public static int selectType = R.string.list_select_type;
     public static int undo = R.string.list_undo;
     public static int feedback_success = R.string.feedback_success;
     public static int feedback_err = R.string.feedback_err;

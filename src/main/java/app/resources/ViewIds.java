@@ -705,6 +705,8 @@ public abstract class ViewIds {
     public static int commentSep = R.id.comment_sep;
     public static int aboutSep = R.id.about_sep;
     public static int rowSep = R.id.row_sep;
+    public static int numSep = R.id.num_sep;
+    public static int flagsSep = R.id.flags_sep;
     public static int dateText = R.id.dateText;
     public static int sizeText = R.id.sizeText;
     public static int typeText = R.id.typeText;
