@@ -30,7 +30,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.menu.message.Message;
 import app.menu.message.PendingRequest;
-import app.tools.RouterFragment;
 
 import com.garlevan.android.tikapp.R;
 import com.garlevan.android.tikapp.activities.MainActivity;
@@ -84,13 +83,8 @@ public class ObjectListTest {
 
     /** The list of the drawer's group at groupRow, entry at entryRow, once it shows its rows. */
     private MessageListFragment openList(int groupRow, int entryRow, int rows) throws InterruptedException {
-        new RouterFragment().showMenu(activity);
-        shadowOf(Looper.getMainLooper()).idle();
-        NorlarixMenuFragment drawer = (NorlarixMenuFragment) activity.getSupportFragmentManager().findFragmentById(R.id.menuFrame);
-        rows(drawer.recyclerView).get(groupRow).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        NorlarixMenuFragment group = (NorlarixMenuFragment) activity.getSupportFragmentManager().findFragmentById(R.id.menuFrame);
-        rows(group.recyclerView).get(entryRow).performClick();
+        rows(Screens.drawer(activity).recyclerView).get(groupRow).performClick();
+        rows(Screens.menu(activity).recyclerView).get(entryRow).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         MessageListFragment list = (MessageListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertTrue(await(() -> rows(listView(list)).size() >= rows));
