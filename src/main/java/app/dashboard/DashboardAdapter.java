@@ -171,7 +171,8 @@ public class DashboardAdapter extends RecyclerView.Adapter {
      */
     public void rebuildItems()
     {
-        items.clear();
+        // The interface rows stay: RouterFragment.reloadAdapter renews them after a rebuild.
+        items.removeIf(item -> item.second.type != ItemType.INTERFACE);
 
         Router router = host.getNorlarixActivity().routerData();
 
@@ -1440,9 +1441,9 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                 long txf = msg.findField(ObjectIds.TX_BYTES).getLong();
 
 
-                v2.update(index, iname, now, txf, rxf);
+                v2.update(index, iname, now, rxf, txf);
 
-                rows.add(v2.createRow(iname, txf, rxf));
+                rows.add(v2.createRow(iname, rxf, txf));
             }
             // The table is rebuilt from scratch on every bind: the header row first, then one row
             // per interface.

@@ -275,7 +275,26 @@ class TrafficViewHolder(v: View, type: DashboardAdapter.ItemType) : BaseRowHolde
             return null
         }
 
-        fun addSample(ts: Long, rx: Long, tx: Long) {
+        // The time and byte counters of the previous sample: a point is the rate between two
+        // samples in bits per second, as the service works out its notification's rates.
+        private var lastTs = 0L
+        private var lastRxBytes = 0L
+        private var lastTxBytes = 0L
+
+        fun addSample(ts: Long, rxBytes: Long, txBytes: Long) {
+            // The first sample only starts the count; a redraw before the next poll (the same
+            // counters) adds no point.
+            val first = lastTs == 0L
+            if (!first && (ts <= lastTs || rxBytes == lastRxBytes && txBytes == lastTxBytes))
+                return
+            val rx = (rxBytes - lastRxBytes) * 8000 / Math.max(1L, ts - lastTs)
+            val tx = (txBytes - lastTxBytes) * 8000 / Math.max(1L, ts - lastTs)
+            lastTs = ts
+            lastRxBytes = rxBytes
+            lastTxBytes = txBytes
+            if (first)
+                return
+
             if(ztime == 0L)
                 ztime = ts
 

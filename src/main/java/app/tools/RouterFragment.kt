@@ -751,6 +751,7 @@ class RouterFragment : Fragment() {
         timer = Timer()
         val task = object : TimerTask() {
             override fun run() {
+                refreshUplinks()
                 getNorlarixActivity()?.runOnUiThread {
                     getAdapter()?.notifyDataSetChanged()
                 }
@@ -932,6 +933,27 @@ class RouterFragment : Fragment() {
 
     fun getInterfaceNames(): SparseArray<String> {
         return interfaceNames
+    }
+
+    /** The uplinks' objects anew, with their byte counters, whose growth the traffic row shows. */
+    private fun refreshUplinks() {
+        val uplinks = getRouterInterfaces()
+        if (uplinks.size() == 0) {
+            return
+        }
+        val request = Message(true, 16646148, intArrayOf(20, 0))
+        request.setField(Nova.REQUEST_FLAGS, 2)
+        norlarixActivity?.connection?.sendRequest(request) { rsp ->
+            norlarixActivity?.runOnUiThread {
+                rsp.stdObjects.forEach {
+                    if (uplinks.indexOfKey(it.index) >= 0) {
+                        uplinks.put(it.index, it)
+                    }
+                }
+                // drawn at once, so a point's time is when its counters came
+                adapter?.notifyDataSetChanged()
+            }
+        }
     }
 
     fun getRouterInterfaces(): SparseArray<Message> {

@@ -2,19 +2,19 @@ package app.status;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.await;
 
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garlevan.android.tikapp.R;
 import com.garlevan.android.tikapp.activities.NorlarixActivity;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,14 +24,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.tools.RouterFragment;
 import standin.router.RouterData;
 import standin.router.RouterStandIn;
 
-/** The status page: rows the skin binds to the router's resources (path 24,2 of the router stand-in). */
+/** The status page, opened from the home's status row: rows the skin binds to the router's resources (path 24,2 of the router stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class StatusPageFragmentTest {
     private RouterStandIn router;
@@ -41,20 +41,22 @@ public class StatusPageFragmentTest {
     public void openStatusPage() throws Exception {
         router = new RouterStandIn(RouterData.load(Paths.get(RouterStandIn.DEFAULT_DATA)));
         int port = router.start(0);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NorlarixActivity.class)
-                .putExtra("address", "127.0.0.1:" + port)
-                .putExtra("login", "admin")
-                .putExtra("password", "admin-pass");
-        NorlarixActivity activity = Robolectric.buildActivity(NorlarixActivity.class, intent).setup().get();
-        assertTrue(await(() -> activity.findViewById(R.id.loading).getVisibility() != View.VISIBLE));
-        // a skin that binds two fields of the resources entry (stubs/router/files/system.jg)
-        activity.routerData().applySkin("{\"Status\": {\"name\": \"Overview\", \"Status\": {"
-                + "\"1\": {\"alias\": \"System:Resources:uptime\", \"name\": \"Up\"},"
-                + "\"2\": {\"alias\": \"System:Resources:cpu-load\", \"name\": \"CPU\"}}}}");
-        status = new StatusPageFragment();
-        status.setController(activity.getConnection());
-        activity.showFragment(status, true);
-        shadowOf(Looper.getMainLooper()).idle();
+        // The home looks for the board's picture in its cache before it asks the vendor's site.
+        File images = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rbimages");
+        images.mkdirs();
+        Files.copy(Paths.get("src/main/res/drawable/ic_router.png"), new File(images, "RB5009UG+S+.png").toPath());
+        NorlarixActivity activity = testing.Screens.session(port);
+        // the home's status row, named as the stand-in's skin names the page (stubs/router/files/skin)
+        assertTrue(await(() -> home(activity) instanceof RouterFragment && home(activity).getView() != null));
+        RecyclerView rows = home(activity).requireView().findViewById(R.id.recyclerView);
+        assertTrue(await(() -> testing.Screens.row(rows, "Overview") != null));
+        testing.Screens.row(rows, "Overview").performClick();
+        assertTrue(await(() -> home(activity) instanceof StatusPageFragment && home(activity).getView() != null));
+        status = (StatusPageFragment) home(activity);
+    }
+
+    private static Fragment home(NorlarixActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     @After

@@ -113,6 +113,53 @@ public class RouterFragmentTest {
     }
 
     @Test
+    public void theInternetRowNamesTheUplinkAndItsAddressAndTheTrafficRowItsRate() throws Exception {
+        NorlarixActivity activity = testing.Screens.session(port);
+        assertTrue(await(() -> home(activity) instanceof RouterFragment && home(activity).getView() != null));
+        androidx.recyclerview.widget.RecyclerView rows = home(activity).requireView().findViewById(R.id.recyclerView);
+        assertTrue(await(() -> {
+            android.view.View internet = testing.Screens.row(rows, "|Connected to the internet through ether1|");
+            return internet != null && testing.Screens.texts(internet).contains("|192.0.2.1|");
+        }));
+        // the uplink's counters, polled each second, grow at 96000 and 24000 bits per second
+        assertTrue(await(() -> {
+            android.view.View traffic = testing.Screens.row(rows, "|ether1|");
+            return traffic != null && testing.Screens.texts(traffic).matches(".*\\|Download: [1-9][0-9]* kbps Upload: [1-9][0-9]* kbps\\|.*");
+        }));
+    }
+
+    @Test
+    public void theUpdateRowInstallsTheLatestVersionThenTheRouterRebootsAndAnswersAgain() throws Exception {
+        NorlarixActivity activity = testing.Screens.session(port);
+        assertTrue(await(() -> home(activity) instanceof RouterFragment && home(activity).getView() != null));
+        androidx.recyclerview.widget.RecyclerView rows = home(activity).requireView().findViewById(R.id.recyclerView);
+        assertTrue(await(() -> testing.Screens.row(rows, "|Update available: 7.15.3 → 7.16.1|") != null));
+        testing.Screens.row(rows, "|Update available: 7.15.3 → 7.16.1|").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        // the dialog follows the install, then the session ends as the router reboots
+        assertTrue(await(() -> ((TextView) dialog.findViewById(android.R.id.message)).getText().toString().equals("installing 7.16.1")));
+        assertTrue(await(activity::isFinishing));
+        assertEquals("The router rebooted", ShadowToast.getTextOfLatestToast());
+        // its links drop, and it answers again after a short time, with the version it installed
+        assertTrue(await(() -> !answers(port)));
+        assertTrue(await(() -> answers(port)));
+        app.queue.RouterConnection again = app.queue.RouterConnection.create("127.0.0.1:" + port, (byte) 6, new com.garlevan.android.tikapp.activities.StatusListener());
+        assertTrue(again.connect(RuntimeEnvironment.getApplication()));
+        assertEquals("7.16.1", again.login("admin", "admin-pass", RuntimeEnvironment.getApplication()).getStringOrDefault(app.queue.RouterConnection.VERSION, ""));
+        again.close();
+    }
+
+    private static boolean answers(int port) {
+        try (java.net.Socket socket = new java.net.Socket("127.0.0.1", port)) {
+            return true;
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
+
+    @Test
     public void aWrongPasswordFinishesTheSessionWithTheRoutersError() throws Exception {
         NorlarixActivity activity = session("wrong");
         assertTrue(await(activity::isFinishing));

@@ -47,11 +47,14 @@ public final class RouterData {
     static final int FOLDER = 5;
     // The files clients wrote, by name; they stand before the plain files of the same name
     private final Map<String, byte[]> written = new HashMap<>();
+    // The traffic: byte counters that grow as the data's traffic lines say
+    final Traffic traffic = new Traffic();
 
     public static RouterData load(Path file) throws IOException {
         RouterData data = new RouterData();
         data.files = file.toAbsolutePath().getParent().resolve("files");
         TreeMap<Integer, Message> objects = null;
+        String path = null;
         int number = 0;
         for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
             number++;
@@ -80,8 +83,10 @@ public final class RouterData {
                 }
                 case "path":
                     objects = new TreeMap<>();
-                    data.paths.put(rest.replace(" ", ""), objects);
+                    path = rest.replace(" ", "");
+                    data.paths.put(path, objects);
                     break;
+                case "traffic": data.traffic.add(path, rest); break;
                 case "object": {
                     if (objects == null) {
                         throw new IOException(file + ":" + number + ": object before any path");
@@ -254,7 +259,7 @@ public final class RouterData {
     synchronized Message[] all(int[] path) {
         List<Message> list = new ArrayList<>();
         for (Map.Entry<Integer, Message> e : paths.get(key(path)).entrySet()) {
-            list.add(copy(e.getKey(), e.getValue()));
+            list.add(traffic.apply(key(path), copy(e.getKey(), e.getValue())));
         }
         return list.toArray(new Message[0]);
     }
@@ -263,7 +268,7 @@ public final class RouterData {
     synchronized Message get(int[] path, int index) {
         TreeMap<Integer, Message> objects = paths.get(key(path));
         int id = resolve(objects, index);
-        return id == -1 ? null : copy(id, objects.get(id));
+        return id == -1 ? null : traffic.apply(key(path), copy(id, objects.get(id)));
     }
 
     /** Merges the fields into the object; false when there is none of that index. */

@@ -39,6 +39,7 @@ public final class RouterStandIn {
     private Discovery discovery;
     private final List<Socket> clients = new ArrayList<>();
     private volatile boolean running;
+    private volatile boolean stopped;
 
     public RouterStandIn(RouterData data) {
         this.data = data;
@@ -73,11 +74,34 @@ public final class RouterStandIn {
     }
 
     public void stop() {
-        running = false;
-        link.stop();
+        stopped = true;
         if (discovery != null) {
             discovery.stop();
         }
+        dropLinks();
+    }
+
+    /** Reboots: every link drops, and after downMillis it listens on the same port again (unless stopped meanwhile). */
+    void reboot(long downMillis) {
+        int port = server.getLocalPort();
+        dropLinks();
+        Thread thread = new Thread(() -> {
+            try {
+                Thread.sleep(downMillis);
+                if (!stopped) {
+                    start(port);
+                }
+            } catch (InterruptedException | IOException e) {
+                // stays down
+            }
+        }, "router-reboot");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private void dropLinks() {
+        running = false;
+        link.stop();
         try {
             server.close();
         } catch (IOException e) {

@@ -13,12 +13,14 @@ import java.util.Arrays;
  * expects a reply, by a message of the same message id. Nothing is answered before the login
  * (RouterConnection.LOGIN_PATH), which is checked against the users of the data; the reply tells
  * the router's identity, board, architecture, version and packages. Then the commands:
- * get-all (also as list and as a query's poll), get (by index; also as get-value), set (merges the fields), add (the
+ * get-all (also as list and as a query's poll), get (by index; also as get-value), set (merges the fields; also as set-value), add (the
  * reply's index is the new id), remove, track (each change on the path is then sent as a CHANGED message whose objects carry
  * DYNAMIC_U32_ATTRIBUTE_INDEX 0 for an added or changed object, 1 for a removed one) and cancel.
  * An index of -1 names the path's only object; set and remove take the id in U32_ATTR_11 when
  * the index is -1 and the request carries one, as several screens send it. Errors: 1 unknown command, 2 not logged in or
  * refused login, 3 no such path, 4 no such object. Path [76] is the terminal service (Terminal).
+ * Install and cancel on [24,24] are the package update (Update), which ends in a reboot; the info
+ * command on [88,3] answers a wireless interface's frequencies (WirelessInfo).
  * RoMON: ROMON_START on [127,2] is answered when the object there has RomonKeys.ENABLED, else by
  * error ERROR_ROMON_OFF; the neighbours are the objects of [127,4], read with list.
  * Files: RouterConnection.FILE_READ on FILE_PATH answers the size of the file named by STD_NAME
@@ -39,6 +41,8 @@ final class Session {
     static final int TRACK = 0xFE0012;
     static final int CANCEL = 0xFE0013;
     static final int GET_VALUE = 0xFE000D;
+    /** The set of a path's single object (an item group's set command): answered as set. */
+    static final int SET_VALUE = 0xFE000E;
     static final int LIST = 0xFE000F;
     static final int MAKE_FOLDER = 6;
     static final int ROMON_START = 9;
@@ -56,12 +60,14 @@ final class Session {
     private final RouterStandIn.Wire wire;
     private final Terminal terminal;
     private final Resolver resolver = new Resolver();
+    private final Update update;
     private volatile String user;
 
     Session(RouterStandIn router, RouterStandIn.Wire wire) {
         this.data = router.data;
         this.wire = wire;
         this.terminal = new Terminal(data, wire);
+        this.update = new Update(router);
     }
 
     void onMessage(byte[] bytes) {
@@ -104,6 +110,12 @@ final class Session {
             return resolver.answer(request, reply);
         }
         int type = request.getType();
+        if (Arrays.equals(path, Update.PATH) && (type == Update.INSTALL || type == Update.CANCEL)) {
+            return update.answer(request, reply);
+        }
+        if (Arrays.equals(path, WirelessInfo.PATH) && type == WirelessInfo.INFO && data.hasPath(path)) {
+            return WirelessInfo.answer(data, request, reply);
+        }
         if (type == RouterConnection.FILE_READ && Arrays.equals(path, RouterConnection.FILE_PATH)) {
             return readFile(request, reply);
         }
@@ -122,7 +134,7 @@ final class Session {
             return romon != null && romon.getBooleanOrDefault(RomonKeys.ENABLED, false) ? reply
                     : reply.setError(ERROR_ROMON_OFF, "RoMON is not enabled");
         }
-        type = type == GET_VALUE || type == POLL && request.getIndex() >= 0 ? GET : type == LIST || type == POLL ? GET_ALL : type;
+        type = type == GET_VALUE || type == POLL && request.getIndex() >= 0 ? GET : type == LIST || type == POLL ? GET_ALL : type == SET_VALUE ? SET : type;
         if (type != SET && type != GET_ALL && type != ADD && type != REMOVE && type != GET && type != TRACK && type != CANCEL) {
             return reply.setError(ERROR_COMMAND, "unknown command " + Integer.toHexString(type));
         }
