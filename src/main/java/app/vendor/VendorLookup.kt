@@ -28,7 +28,7 @@ class VendorLookup private constructor() {
         if (vendor != null) {
             return vendor
         }
-        // -1 marks "no match". vendorNames has no key -1, so the lookup below then yields "".
+        // -1 marks "no match", and the lookup below then yields "".
         var vendorIdx: Byte = -1
         // The raw resource is opened and scanned from the start on every cache miss.
         val `is` = context.getResources().openRawResource(StyleIds.voui)
@@ -42,8 +42,9 @@ class VendorLookup private constructor() {
                 vendorIdx = `in`[6]
             }
         }
-        // An index with no entry in vendorNames yields "".
-        vendor = VendorLookup.vendorNames.get(vendorIdx.toInt(), "")
+        // An index with no entry in vendorNames yields "". The byte is read unsigned, so the
+        // indexes 128 and up find their names, and "no match" (-1) reads as 255, which has none.
+        vendor = VendorLookup.vendorNames.get(vendorIdx.toInt() and 0xFF, "")
         cache.put(mac, vendor)
         return vendor
     }
