@@ -13,13 +13,15 @@ import java.util.Arrays;
  * expects a reply, by a message of the same message id. Nothing is answered before the login
  * (RouterConnection.LOGIN_PATH), which is checked against the users of the data; the reply tells
  * the router's identity, board, architecture, version and packages. Then the commands:
- * get-all (also as list and as a query's poll; the objects passing the filters it carries, ListFilter), get (by index; also as get-value), set (merges the fields; on an ordered path it may move the object, Ordering), add (the
+ * get-all (also as list and as a query's poll; the objects passing the filters it carries, ListFilter), get (by index; also as get-value), set (merges the fields; also as set-value; on an ordered path it may move the object, Ordering), add (the
  * reply's index is the new id), remove, track (each change on the path is then sent as a CHANGED message whose objects carry
  * DYNAMIC_U32_ATTRIBUTE_INDEX 0 for an added or changed object, 1 for a removed one) and cancel.
  * An index of -1 names the path's only object; set and remove take the id in U32_ATTR_11 when
  * the index is -1 and the request carries one, as several screens send it. Errors: 1 unknown command, 2 not logged in or
  * refused login, 3 no such path, 4 no such object. Path [76] is the terminal service (Terminal).
  * The eSIM commands on paths [20,61], [20,107] and [20,128] are Cellular's.
+ * Install and cancel on [24,24] are the package update (Update), which ends in a reboot; the info
+ * command on [88,3] answers a wireless interface's frequencies (WirelessInfo).
  * RoMON: ROMON_START on [127,2] is answered when the object there has RomonKeys.ENABLED, else by
  * error ERROR_ROMON_OFF; the neighbours are the objects of [127,4], read with list. With a
  * neighbour's RoMON id it passes the session on to that neighbour (Romon).
@@ -66,6 +68,7 @@ final class Session {
     private final Resolver resolver = new Resolver();
     private final Notices notices;
     private final Cellular cellular;
+    private final Update update;
     private volatile String user;
     // the RoMON neighbour this session goes on to (Romon), once asked
     private Session neighbour;
@@ -76,6 +79,7 @@ final class Session {
         this.terminal = new Terminal(data, wire);
         this.notices = new Notices(wire);
         this.cellular = new Cellular(data);
+        this.update = new Update(router);
     }
 
     void onMessage(byte[] bytes) {
@@ -133,6 +137,12 @@ final class Session {
             return cellular.answer(request, reply);
         }
         int type = request.getType();
+        if (Arrays.equals(path, Update.PATH) && (type == Update.INSTALL || type == Update.CANCEL)) {
+            return update.answer(request, reply);
+        }
+        if (Arrays.equals(path, WirelessInfo.PATH) && type == WirelessInfo.INFO && data.hasPath(path)) {
+            return WirelessInfo.answer(data, request, reply);
+        }
         if (type == RouterConnection.FILE_READ && Arrays.equals(path, RouterConnection.FILE_PATH)) {
             return readFile(request, reply);
         }
