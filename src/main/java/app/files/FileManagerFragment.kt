@@ -285,11 +285,11 @@ class FileManagerFragment: NorlarixFragment() {
                 menuBtn.visibility = View.VISIBLE
                 hideKeyboard(searchText)
                 searchText.setText("")
-                searchBtn.setImageResource(R.drawable.ic_search)
+                searchBtn.setImageResource(R.drawable.btn_search)
                 updateList()
             } else {
                 searchText.visibility = View.VISIBLE
-                searchBtn.setImageResource(R.drawable.ic_close)
+                searchBtn.setImageResource(R.drawable.btn_close)
                 menuBtn.visibility = View.GONE
                 showKeyboard(searchText)
             }

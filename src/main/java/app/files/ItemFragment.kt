@@ -1256,8 +1256,8 @@ class ItemFragment : NorlarixFragment() {
         nameView = view.findViewById(R.id.name_text)
         commentView = view.findViewById(R.id.comment_text)
 
-        saveButton!!.setImageResource(R.drawable.ic_save)
-        resetButton!!.setImageResource(R.drawable.ic_undo)
+        saveButton!!.setImageResource(R.drawable.btn_save)
+        resetButton!!.setImageResource(R.drawable.btn_reset)
 
         val backButton = view.findViewById<Button>(R.id.back_button)
         val title = view.findViewById<TextView>(R.id.title_text)
