@@ -117,10 +117,10 @@ public class ObjectListTest {
 
     @Test
     public void anInterfaceIsAddedFromTheListAndRemovedFromItsRow() throws Exception {
-        MessageListFragment list = openList(1, 1, 4);
+        MessageListFragment list = openList(1, 1, 5);
         // comments are shown (the settings' default) and the count
         assertTrue(texts(listView(list)), texts(row(listView(list), "name: ether1")).contains(";;; uplink"));
-        assertTrue(await(() -> subtitle(activity).equals("3 items")));
+        assertTrue(await(() -> subtitle(activity).equals("4 items")));
 
         // the add button opens the editor on a new interface
         list.requireView().findViewById(R.id.fab).performClick();
@@ -145,8 +145,8 @@ public class ObjectListTest {
             System.setErr(err);
         }
         assertFalse(faults.toString(), faults.toString().contains("performFiltering"));
-        assertEquals("[ether1, ether2, wlan1, ether9]", listed(new int[]{20, 0}, app.codes.NovaValue.STD_NAME));
-        assertTrue(await(() -> subtitle(activity).equals("4 items")));
+        assertEquals("[ether1, ether2, wlan1, lte1, ether9]", listed(new int[]{20, 0}, app.codes.NovaValue.STD_NAME));
+        assertTrue(await(() -> subtitle(activity).equals("5 items")));
 
         // its row's menu removes it; the count follows
         row(listView(list), "name: ether9").findViewById(R.id.rightButton).performClick();
@@ -154,8 +154,8 @@ public class ObjectListTest {
         MenuItem remove = menu.getMenu().getItem(0);
         assertEquals("Remove", remove.getTitle().toString());
         menu.getMenu().performIdentifierAction(remove.getItemId(), 0);
-        assertTrue(await(() -> subtitle(activity).equals("3 items") && row(listView(list), "name: ether9") == null));
-        assertEquals("[ether1, ether2, wlan1]", listed(new int[]{20, 0}, app.codes.NovaValue.STD_NAME));
+        assertTrue(await(() -> subtitle(activity).equals("4 items") && row(listView(list), "name: ether9") == null));
+        assertEquals("[ether1, ether2, wlan1, lte1]", listed(new int[]{20, 0}, app.codes.NovaValue.STD_NAME));
     }
 
     /** Clicks the toolbar's menu entry of that title. */
@@ -171,7 +171,7 @@ public class ObjectListTest {
 
     @Test
     public void rowsAreFilteredByTheRouterAndByTheHeader() throws Exception {
-        MessageListFragment list = openList(1, 1, 4);
+        MessageListFragment list = openList(1, 1, 5);
         View root = list.requireView();
 
         // the toolbar's filter: "name is ether1" goes with the list's request; the stand-in
@@ -195,7 +195,7 @@ public class ObjectListTest {
         // an empty value clears it
         ((AutoCompleteTextView) root.findViewById(R.id.filter_value)).setText("");
         root.findViewById(R.id.filter_button).performClick();
-        assertTrue(await(() -> rows(listView(list)).size() == 4));
+        assertTrue(await(() -> rows(listView(list)).size() == 5));
 
         // the header's filter keeps the rows holding its text, and tells how many of all
         rows(listView(list)).get(0).findViewById(R.id.searchButton).performClick();
@@ -204,7 +204,7 @@ public class ObjectListTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(await(() -> rows(listView(list)).size() == 2));
         String filtered = texts(rows(listView(list)).get(0));
-        assertTrue(filtered, filtered.contains("|1 item (2 hidden)|") && filtered.contains("|(1/3)|"));
+        assertTrue(filtered, filtered.contains("|1 item (3 hidden)|") && filtered.contains("|(1/4)|"));
         assertTrue(row(listView(list), "name: wlan1") != null);
     }
 
@@ -274,16 +274,16 @@ public class ObjectListTest {
         options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        MessageListFragment list = openList(1, 1, 3);
+        MessageListFragment list = openList(1, 1, 4);
         View header = list.requireView().findViewById(R.id.tableHeaderLayout);
         assertTrue(texts(header), texts(header).contains("|name|") && texts(header).contains("|mtu|"));
         assertTrue(texts(rows(listView(list)).get(0)), texts(rows(listView(list)).get(0)).contains("|ether1|"));
 
         // the name column: ascending, then a second tap descending
         labelled(header, TextView.class, "name").performClick();
-        assertTrue(await(() -> texts(rows(listView(list)).get(0)).contains("|ether1|") && texts(rows(listView(list)).get(2)).contains("|wlan1|")));
+        assertTrue(await(() -> texts(rows(listView(list)).get(0)).contains("|ether1|") && texts(rows(listView(list)).get(3)).contains("|wlan1|")));
         labelled(header, TextView.class, "name").performClick();
         assertTrue(texts(listView(list)), await(() -> texts(rows(listView(list)).get(0)).contains("|wlan1|")
-                && texts(rows(listView(list)).get(2)).contains("|ether1|")));
+                && texts(rows(listView(list)).get(3)).contains("|ether1|")));
     }
 }
