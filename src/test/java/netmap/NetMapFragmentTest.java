@@ -60,7 +60,7 @@ public class NetMapFragmentTest {
         // drawer: System, then Network Maps
         row(Screens.drawer(activity).recyclerView, "|System|").performClick();
         row(Screens.menu(activity).recyclerView, "|Network Maps|").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Screens.drawerSettles(activity, false));
 
         // the list of maps, then the office map in the editor
         RecyclerView maps = ((MessageListFragment) in(R.id.content_frame)).requireView().findViewById(R.id.listView);
