@@ -133,13 +133,13 @@ public class RouterFragmentTest {
         NorlarixActivity activity = testing.Screens.session(port);
         assertTrue(await(() -> home(activity) instanceof RouterFragment && home(activity).getView() != null));
         androidx.recyclerview.widget.RecyclerView rows = home(activity).requireView().findViewById(R.id.recyclerView);
-        assertTrue(await(() -> testing.Screens.row(rows, "|Update available: 7.15.3 → 7.16.1|") != null));
-        testing.Screens.row(rows, "|Update available: 7.15.3 → 7.16.1|").performClick();
+        assertTrue(await(() -> testing.Screens.row(rows, "|Update available: 7.20rc1 → 7.20|") != null));
+        testing.Screens.row(rows, "|Update available: 7.20rc1 → 7.20|").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         // the dialog follows the install, then the session ends as the router reboots
-        assertTrue(await(() -> ((TextView) dialog.findViewById(android.R.id.message)).getText().toString().equals("installing 7.16.1")));
+        assertTrue(await(() -> ((TextView) dialog.findViewById(android.R.id.message)).getText().toString().equals("installing 7.20")));
         assertTrue(await(activity::isFinishing));
         assertEquals("The router rebooted", ShadowToast.getTextOfLatestToast());
         // its links drop, and it answers again after a short time, with the version it installed
@@ -147,7 +147,7 @@ public class RouterFragmentTest {
         assertTrue(await(() -> answers(port)));
         app.queue.RouterConnection again = app.queue.RouterConnection.create("127.0.0.1:" + port, (byte) 6, new com.garlevan.android.tikapp.activities.StatusListener());
         assertTrue(again.connect(RuntimeEnvironment.getApplication()));
-        assertEquals("7.16.1", again.login("admin", "admin-pass", RuntimeEnvironment.getApplication()).getStringOrDefault(app.queue.RouterConnection.VERSION, ""));
+        assertEquals("7.20", again.login("admin", "admin-pass", RuntimeEnvironment.getApplication()).getStringOrDefault(app.queue.RouterConnection.VERSION, ""));
         again.close();
     }
 
