@@ -72,7 +72,7 @@ public class ItemFragmentTest {
         row(list, "|address: 192.0.2.2|").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View editor = in(R.id.content_frame).requireView();
-        assertTrue(await(() -> find(editor, RecyclerView.class) != null && row(find(editor, RecyclerView.class), "|text|") != null));
+        assertTrue(await(() -> find(editor, RecyclerView.class) != null && row(find(editor, RecyclerView.class), "|info.lan|") != null));
         panel = find(editor, RecyclerView.class);
     }
 
