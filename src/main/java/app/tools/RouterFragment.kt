@@ -157,12 +157,13 @@ class RouterFragment : Fragment() {
             // this fragment instance.
             updateBarContainer.visibility = if (updateAvailable && !barDismissed) View.VISIBLE else View.GONE
         }
-        // The adapter update runs on the callback thread; the text and redraw are posted to the UI
-        // thread. The package check runs only when no update is pending and a bridge value exists.
+        // The adapter update, the text and redraw are posted to the UI thread, where the list
+        // lays out its rows. The package check runs only when no update is pending and a bridge
+        // value exists.
         if (ConnectionService.session.versionNewerThanFixed()) {
             updateNotice = norlarixActivity?.getString(R.string.version_update, old, value) ?: ""
-            adapter?.rebuildItems()
             norlarixActivity?.runOnUiThread {
+                adapter?.rebuildItems()
                 updateBarText.text = getString(R.string.update_bar_text, value)
                 adapter?.notifyDataSetChanged()
             }
