@@ -176,7 +176,7 @@ public class SavedRoutersTest {
         assertEquals(address, ((EditText) dialog.findViewById(R.id.address)).getText().toString());
         ((EditText) dialog.findViewById(R.id.group)).setText(group);
         confirm(dialog);
-        await(() -> activity.getManagedRouterboards().stream().anyMatch(n -> n.getDisplayName().equals(address)));
+        await(() -> new java.util.ArrayList<>(activity.getManagedRouterboards()).stream().anyMatch(n -> n.getDisplayName().equals(address)));
     }
 
     /** Picks an entry of a row's menu (the popup under its edit icon). */
