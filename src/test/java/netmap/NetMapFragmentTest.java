@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.await;
 import static testing.Screens.find;
 import static testing.Screens.row;
+import static testing.Screens.rows;
 
 import android.os.Looper;
 
@@ -54,10 +55,12 @@ public class NetMapFragmentTest {
 
     @Test
     public void mapFieldOpensTheMapWithItsNodes() throws Exception {
-        // drawer: System, then Network Maps
+        // drawer: System, its System section, then Network Maps
         new RouterFragment().showMenu(activity);
         shadowOf(Looper.getMainLooper()).idle();
         row(((NorlarixMenuFragment) in(R.id.menuFrame)).recyclerView, "|System|").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        rows(((NorlarixMenuFragment) in(R.id.menuFrame)).recyclerView).get(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         row(((NorlarixMenuFragment) in(R.id.menuFrame)).recyclerView, "|Network Maps|").performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -5,14 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.tools.RouterFragment;
+
+import com.garlevan.android.tikapp.R;
 import com.garlevan.android.tikapp.activities.NorlarixActivity;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +29,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /** What the session screens' tests share: a logged-in session and a look at what a screen shows. */
 public final class Screens {
@@ -35,6 +45,59 @@ public final class Screens {
         NorlarixActivity activity = Robolectric.buildActivity(NorlarixActivity.class, intent).setup().get();
         assertTrue(await(() -> activity.getMenuIndex() != null));
         return activity;
+    }
+
+    /**
+     * The stand-in's admin logging in with password as the launcher starts the session, once the
+     * login is answered: logged in (its menu loaded) or refused (finishing).
+     */
+    public static NorlarixActivity login(int port, String password) throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NorlarixActivity.class)
+                .putExtra("address", "127.0.0.1:" + port)
+                .putExtra("login", "admin")
+                .putExtra("password", password);
+        NorlarixActivity activity = Robolectric.buildActivity(NorlarixActivity.class, intent).setup().get();
+        assertTrue(await(() -> activity.getMenuIndex() != null || activity.isFinishing()));
+        return activity;
+    }
+
+    /**
+     * The session's home (RouterFragment) after the login, with the board's picture in the home's
+     * cache, so nothing leaves the machine.
+     */
+    public static NorlarixActivity home(int port) throws Exception {
+        File images = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rbimages");
+        images.mkdirs();
+        Files.copy(Paths.get("src/main/res/drawable/ic_router.png"), new File(images, "RB5009UG+S+.png").toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        NorlarixActivity activity = session(port);
+        assertTrue(await(() -> content(activity) instanceof RouterFragment && content(activity).getView() != null));
+        return activity;
+    }
+
+    /** What the session shows in its content frame. */
+    public static Fragment content(NorlarixActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Taps the home's row that shows text, once the home lists it. */
+    public static void openHomeRow(NorlarixActivity activity, String text) throws InterruptedException {
+        RecyclerView home = content(activity).requireView().findViewById(R.id.recyclerView);
+        assertTrue(await(() -> row(home, "|" + text + "|") != null));
+        row(home, "|" + text + "|").findViewById(R.id.header2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the item of the popup menu shown last whose title is title. */
+    public static void tapPopupItem(String title) throws Exception {
+        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                // what the popup does with a tapped item: its click listener runs
+                menu.getItem(i).getClass().getMethod("invoke").invoke(menu.getItem(i));
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until done holds, for up to about 15 seconds. */

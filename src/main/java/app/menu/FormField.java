@@ -253,12 +253,15 @@ public class FormField implements Cloneable {
 
     /**
      * Turns a DO_IT field into the group of its own form: same type, path and command, titled by
-     * this field, with the children as its fields and parent as its parent.
+     * this field, with the children as its fields and parent as its parent, in parent's menu group.
      */
     public ConfigGroup applyTo(ConfigGroup parent) {
         ConfigGroup group = new ConfigGroup(getGroup(), name, getTitle(), getPriority());
         group.copyFrom(this);
         group.setParent(parent);
+        if (parent.getService() != null) {
+            group.setService(parent.getService());
+        }
         for (FormField child : children) {
             group.addField(child);
         }

@@ -1,14 +1,16 @@
 package app.files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.await;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -17,6 +19,8 @@ import android.widget.TextView;
 import com.garlevan.android.tikapp.R;
 import com.garlevan.android.tikapp.activities.NorlarixActivity;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,33 +30,27 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.router.RouterData;
 import standin.router.RouterStandIn;
+import testing.Screens;
 
 /** The router's files (path 72 of the router stand-in, stubs/router) on the session screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FileManagerFragmentTest {
     private RouterStandIn router;
+    private NorlarixActivity activity;
     private FileManagerFragment files;
 
     @Before
     public void openFiles() throws Exception {
         router = new RouterStandIn(RouterData.load(Paths.get(RouterStandIn.DEFAULT_DATA)));
-        int port = router.start(0);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NorlarixActivity.class)
-                .putExtra("address", "127.0.0.1:" + port)
-                .putExtra("login", "admin")
-                .putExtra("password", "admin-pass");
-        NorlarixActivity activity = Robolectric.buildActivity(NorlarixActivity.class, intent).setup().get();
-        assertTrue(await(() -> activity.findViewById(R.id.loading).getVisibility() != View.VISIBLE));
-        files = new FileManagerFragment();
-        activity.showFragment(files, true);
-        shadowOf(Looper.getMainLooper()).idle();
+        activity = Screens.home(router.start(0));
+        Screens.openHomeRow(activity, "Files");
+        files = (FileManagerFragment) Screens.content(activity);
     }
 
     @After
@@ -90,5 +88,58 @@ public class FileManagerFragmentTest {
         ((EditText) layout.getChildAt(0)).setText("logs");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(await(() -> rows().equals(Arrays.asList("flash", "logs", "backup.rsc"))));
+    }
+
+    /** The row named name, once it is shown. */
+    private View row(String name) throws InterruptedException {
+        assertTrue(rows().toString(), await(() -> rows().contains(name)));
+        return files.recyclerView.getChildAt(rows().indexOf(name));
+    }
+
+    /** Opens the file of the row named name into a document, whose bytes it returns once they are written. */
+    private String open(String name) throws Exception {
+        row(name).performClick();
+        Screens.tapPopupItem("Open");
+        Uri document = Uri.parse("content://documents/opened");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(document, bytes);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(document));
+        assertTrue(await(() -> bytes.size() > 0));
+        return bytes.toString("UTF-8");
+    }
+
+    @Test
+    public void openedFileIsSavedWithTheRoutersBytes() throws Exception {
+        row("flash").performClick();
+        assertEquals("hello router", open("flash/notes.txt"));
+    }
+
+    @Test
+    public void uploadedFileIsListedWithTheDateAndTypeOfItsKind() throws Exception {
+        files.fab.performClick();
+        Uri document = Uri.parse("content://documents/hello-upload.txt");
+        shadowOf(activity.getContentResolver()).registerInputStream(document, new ByteArrayInputStream("hi".getBytes()));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(document));
+
+        View uploaded = row("hello-upload.txt");
+        assertEquals("text", ((TextView) uploaded.findViewById(R.id.typeText)).getText().toString());
+        assertFalse(((TextView) uploaded.findViewById(R.id.dateText)).getText().toString().endsWith("1970 00:00:00"));
+    }
+
+    @Test
+    public void movedFileOpensInItsNewFolderAndDeletedFileLeavesIt() throws Exception {
+        row("flash").performClick();
+        row("flash/notes.txt").performClick();
+        Screens.tapPopupItem("Move");
+        files.backButton.performClick();
+        files.moveOkBtn.performClick();
+        assertEquals("hello router", open("notes.txt"));
+
+        row("notes.txt").performClick();
+        Screens.tapPopupItem("Delete");
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(await(() -> rows().equals(Arrays.asList("flash", "backup.rsc"))));
     }
 }

@@ -1,10 +1,12 @@
 package app.files;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.await;
 import static testing.Screens.find;
 import static testing.Screens.row;
+import static testing.Screens.rows;
 import static testing.Screens.texts;
 
 import android.os.Looper;
@@ -24,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.router.RouterData;
 import standin.router.RouterStandIn;
@@ -50,19 +53,34 @@ public class GafFragmentTest {
         return (NorlarixMenuFragment) activity.getSupportFragmentManager().findFragmentById(R.id.menuFrame);
     }
 
-    @Test
-    public void resolveRunsWithItsInputAndShowsItsOutput() throws Exception {
+    /** The Resolve command's screen, opened from the drawer. */
+    private View resolve() {
         new RouterFragment().showMenu(activity);
         shadowOf(Looper.getMainLooper()).idle();
         row(drawer().recyclerView, "|System|").performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // the group's sections below its title (System, Reboot, ...), then the System section's entries
+        rows(drawer().recyclerView).get(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         row(drawer().recyclerView, "|Resolve|").performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).requireView();
+    }
 
-        View command = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).requireView();
+    @Test
+    public void resolveRunsWithItsInputAndShowsItsOutput() throws Exception {
+        View command = resolve();
         find(command.findViewById(ViewIds.topContainer), EditText.class).setText("localhost");
         command.findViewById(ViewIds.actionButton).performClick();
         View output = command.findViewById(ViewIds.bottomContainer);
         assertTrue(texts(output), await(() -> texts(output).contains("127.0.0.1")));
+    }
+
+    @Test
+    public void resolveWithoutANameShowsTheRoutersError() throws Exception {
+        View command = resolve();
+        command.findViewById(ViewIds.actionButton).performClick();
+        assertTrue(await(() -> "no host name given".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(texts(command.findViewById(ViewIds.bottomContainer)).contains("127.0.0.1"));
     }
 }

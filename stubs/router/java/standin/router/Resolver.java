@@ -11,7 +11,7 @@ import java.util.Map;
 /**
  * Part of the router stand-in (stubs/router): a command with an input and an output, path [24,5]
  * (the definitions' "Resolve"). START looks up the host name in s1 with this machine's resolver
- * and answers the job's index; POLL of that index answers the address in s2, with BOOL_ATTR_5 set
+ * and answers the job's index, or an error for an empty or unknown name; POLL of that index answers the address in s2, with BOOL_ATTR_5 set
  * false as a finished command's last output; STOP forgets the job.
  */
 final class Resolver {
@@ -30,6 +30,10 @@ final class Resolver {
             case START: {
                 String name = request.getStringOrDefault(NAME, "");
                 Message output = new Message();
+                // an empty name is no host name (this machine's resolver would answer its loopback)
+                if (name.trim().isEmpty()) {
+                    return reply.setError(Session.ERROR_OBJECT, "no host name given");
+                }
                 try {
                     output.setField(ADDRESS, InetAddress.getByName(name).getHostAddress());
                 } catch (UnknownHostException e) {

@@ -35,6 +35,8 @@ public final class RouterData {
     String macText = "";
     byte[] mac = new byte[6];
     Path files;
+    // the seed file it was read from, which a reset of its configuration reads again
+    Path seed;
     final List<String> packages = new ArrayList<>();
     final Map<String, String> users = new HashMap<>();
     // what each user may do: the policy bits the login reply tells
@@ -45,12 +47,17 @@ public final class RouterData {
     // The file list: one object per file or folder the clients see
     static final int[] FILE_LIST = {72};
     static final int FOLDER = 5;
-    // The files clients wrote, by name; they stand before the plain files of the same name
+    // The fields of a user in a configuration
+    private static final NovaValue.MessageArrayValue USERS = new NovaValue.MessageArrayValue(1);
+    private static final NovaValue.StringValue PASSWORD = new NovaValue.StringValue(1);
+    private static final NovaValue.U32Value POLICY = new NovaValue.U32Value(2);
+    // The files clients wrote, by name (null: moved away); they stand before the plain files of the same name
     private final Map<String, byte[]> written = new HashMap<>();
 
     public static RouterData load(Path file) throws IOException {
         RouterData data = new RouterData();
         data.files = file.toAbsolutePath().getParent().resolve("files");
+        data.seed = file;
         TreeMap<Integer, Message> objects = null;
         int number = 0;
         for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
@@ -94,6 +101,13 @@ public final class RouterData {
                     throw new IOException(file + ":" + number + ": unknown line " + words[0]);
             }
         }
+        // a listed file's size is that of its bytes among the plain files
+        for (Message object : data.hasPath(FILE_LIST) ? data.paths.get(key(FILE_LIST)).values() : new ArrayList<Message>()) {
+            byte[] bytes = data.file(object.getStringOrDefault(NovaValue.STD_NAME, ""));
+            if (bytes != null) {
+                object.setField(PropertyIds.SIZE, bytes.length);
+            }
+        }
         return data;
     }
 
@@ -131,11 +145,97 @@ public final class RouterData {
             written.put(name, file);
         }
         Message listed = listed(name);
+        // written now, with the size it has
+        Message fields = new Message().setField(PropertyIds.SIZE, file.length)
+                .setField(PropertyIds.TIME, (int) (System.currentTimeMillis() / 1000));
         if (listed == null) {
-            return listFile(name, new Message().setField(PropertyIds.SIZE, file.length));
+            return listFile(name, fields.setField(PropertyIds.TYPE_TEXT, typeText(name)));
         }
         return listed.getIntOrDefault(PropertyIds.TYPE, -1) != FOLDER
-                && set(FILE_LIST, listed.getIndex(), new Message().setField(PropertyIds.SIZE, file.length));
+                && set(FILE_LIST, listed.getIndex(), fields);
+    }
+
+    /** The type a file's name tells, as the listed files show it: "script", "text", "backup", else "file". */
+    private static String typeText(String name) {
+        String extension = name.substring(name.lastIndexOf('.') + 1);
+        return name.lastIndexOf('.') < 0 ? "file" : extension.equals("rsc") ? "script"
+                : extension.equals("txt") ? "text" : extension.equals("backup") ? "backup" : extension + " file";
+    }
+
+    /**
+     * Moves the listed file or folder id to path to (its name, path, base name and folder), with
+     * what a folder holds and the bytes of each file; false when there is no such object or
+     * something has that name already.
+     */
+    boolean moveFile(int id, String to) {
+        Message moved = get(FILE_LIST, id);
+        if (moved == null || to.isEmpty() || listed(to) != null) {
+            return false;
+        }
+        String from = moved.getStringOrDefault(NovaValue.STD_NAME, "");
+        for (Message object : all(FILE_LIST)) {
+            String name = object.getStringOrDefault(NovaValue.STD_NAME, "");
+            if (name.equals(from) || name.startsWith(from + "/")) {
+                String renamed = to + name.substring(from.length());
+                byte[] bytes = file(name);
+                synchronized (this) {
+                    written.put(name, null);
+                    if (bytes != null) {
+                        written.put(renamed, bytes);
+                    }
+                }
+                int slash = renamed.lastIndexOf('/');
+                Message fields = new Message().setField(NovaValue.STD_NAME, renamed).setField(PropertyIds.PATH, renamed)
+                        .setField(PropertyIds.BASENAME, renamed.substring(slash + 1));
+                if (name.equals(from)) {
+                    // the folder it is in now; -1 (none) at the root
+                    Message parent = slash > 0 ? listed(renamed.substring(0, slash)) : null;
+                    fields.setField(PropertyIds.PARENT_ID, parent != null ? parent.getIndex() : -1);
+                }
+                set(FILE_LIST, object.getIndex(), fields);
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Its configuration, as a backup holds it: the objects of each path but the file list (a
+     * message of the path each) and the users (name, password, policy).
+     */
+    synchronized Message configuration() {
+        List<Message> objects = new ArrayList<>();
+        for (String path : paths.keySet()) {
+            if (!path.equals(key(FILE_LIST))) {
+                int[] ids = Arrays.stream(path.split(",")).mapToInt(Integer::parseInt).toArray();
+                objects.add(new Message(false, 0, ids).setField(NovaValue.STD_OBJECTS, all(ids)));
+            }
+        }
+        List<Message> logins = new ArrayList<>();
+        for (Map.Entry<String, String> user : users.entrySet()) {
+            logins.add(new Message().setField(NovaValue.STD_NAME, user.getKey()).setField(PASSWORD, user.getValue())
+                    .setField(POLICY, policies.get(user.getKey())));
+        }
+        return new Message().setField(NovaValue.STD_OBJECTS, objects.toArray(new Message[0]))
+                .setField(USERS, logins.toArray(new Message[0]));
+    }
+
+    /** Takes the configuration that configuration() gave in place of its own; the file list stays. */
+    synchronized void restoreConfiguration(Message configuration) {
+        Message[] logins = configuration.findField(USERS).getMsgA();
+        paths.keySet().removeIf(path -> !path.equals(key(FILE_LIST)));
+        for (Message path : configuration.getStdObjects()) {
+            TreeMap<Integer, Message> objects = new TreeMap<>();
+            for (Message object : path.getStdObjects()) {
+                objects.put(object.getIndex(), new Message().copyFieldsFrom(object).removeField(NovaValue.U32_ATTR_11));
+            }
+            paths.put(key(path.getPath()), objects);
+        }
+        users.clear();
+        policies.clear();
+        for (Message user : logins != null ? logins : new Message[0]) {
+            users.put(user.getStringOrDefault(NovaValue.STD_NAME, ""), user.getStringOrDefault(PASSWORD, ""));
+            policies.put(user.getStringOrDefault(NovaValue.STD_NAME, ""), user.getIntOrDefault(POLICY, 0));
+        }
     }
 
     /** A folder named name in FILE_LIST; false when something has that name already. */

@@ -34,6 +34,9 @@ public final class RouterStandIn {
     public static final int DEFAULT_DISCOVERY_PORT = 5678;
 
     final RouterData data;
+    // the ports it answers on (discovery: 0 when it does not), which a reboot binds again
+    int port;
+    int discoveryPort;
     private ServerSocket server;
     private MacLink link;
     private Discovery discovery;
@@ -50,6 +53,7 @@ public final class RouterStandIn {
         server = new ServerSocket();
         server.bind(new InetSocketAddress(loopback, port));
         int bound = server.getLocalPort();
+        this.port = bound;
         DatagramSocket udp = new DatagramSocket(new InetSocketAddress(loopback, bound));
         link = new MacLink(udp, data.mac, this);
         running = true;
@@ -69,6 +73,7 @@ public final class RouterStandIn {
         Thread thread = new Thread(discovery, "router-discovery");
         thread.setDaemon(true);
         thread.start();
+        discoveryPort = udp.getLocalPort();
         return udp.getLocalPort();
     }
 

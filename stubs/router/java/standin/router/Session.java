@@ -1,6 +1,7 @@
 package standin.router;
 
 import app.codes.NovaValue;
+import app.codes.PropertyIds;
 import app.menu.message.Message;
 import app.queue.RouterConnection;
 import keys.RomonKeys;
@@ -25,7 +26,8 @@ import java.util.Arrays;
  * and its bytes from FILE_OFFSET on, at most FILE_PART of them; error 5 when there is no such file.
  * RouterConnection.FILE_WRITE there writes FILE_DATA into the file from FILE_OFFSET on, and
  * MAKE_FOLDER makes the folder STD_NAME; both list what they make on the file list (RouterData.FILE_LIST),
- * error 5 when they cannot.
+ * error 5 when they cannot. A set on the file list that carries PATH moves the file there (RouterData.moveFile).
+ * The router's own commands (backup, reboot, password...) are SystemCommands'.
  */
 final class Session {
     static final int SET = 0xFE0003;
@@ -56,12 +58,14 @@ final class Session {
     private final RouterStandIn.Wire wire;
     private final Terminal terminal;
     private final Resolver resolver = new Resolver();
+    private final SystemCommands system;
     private volatile String user;
 
     Session(RouterStandIn router, RouterStandIn.Wire wire) {
         this.data = router.data;
         this.wire = wire;
         this.terminal = new Terminal(data, wire);
+        this.system = new SystemCommands(router);
     }
 
     void onMessage(byte[] bytes) {
@@ -103,6 +107,9 @@ final class Session {
         if (Arrays.equals(path, Resolver.PATH)) {
             return resolver.answer(request, reply);
         }
+        if (system.handles(path)) {
+            return system.answer(request, reply, user);
+        }
         int type = request.getType();
         if (type == RouterConnection.FILE_READ && Arrays.equals(path, RouterConnection.FILE_PATH)) {
             return readFile(request, reply);
@@ -112,6 +119,10 @@ final class Session {
             return data.writeFile(name, request.getIntOrDefault(RouterConnection.FILE_OFFSET, 0),
                     request.getByteArrayOrDefault(RouterConnection.FILE_DATA, new byte[0]))
                     ? reply : reply.setError(ERROR_FILE, "cannot write " + name);
+        }
+        if (type == SET && Arrays.equals(path, RouterData.FILE_LIST) && request.hasField(PropertyIds.PATH)) {
+            String to = request.getStringOrDefault(PropertyIds.PATH, "");
+            return data.moveFile(objectId(request), to) ? reply : reply.setError(ERROR_FILE, "cannot move to " + to);
         }
         if (type == MAKE_FOLDER && Arrays.equals(path, RouterConnection.FILE_PATH)) {
             String name = request.getStringOrDefault(NovaValue.STD_NAME, "");
