@@ -27,6 +27,10 @@ import java.util.Arrays;
  * RouterConnection.FILE_WRITE there writes FILE_DATA into the file from FILE_OFFSET on, and
  * MAKE_FOLDER makes the folder STD_NAME; both list what they make on the file list (RouterData.FILE_LIST),
  * error 5 when they cannot. A set on the file list that carries PATH moves the file there (RouterData.moveFile).
+ * SET_ITEM (a set of an item menu's single object) is answered as set. A new object (add) gets the
+ * empty value of each field the path's objects have (Defaults). KidControl carries out the kid
+ * control users' pause, resume and removal, QuickSetup the quick setup request and a user's password;
+ * Notices sends the change notices (after the reply to the request that made them).
  * The router's own commands (backup, reboot, password...) are SystemCommands'.
  */
 final class Session {
@@ -41,6 +45,8 @@ final class Session {
     static final int TRACK = 0xFE0012;
     static final int CANCEL = 0xFE0013;
     static final int GET_VALUE = 0xFE000D;
+    /** A set of a single item (an item menu's set, as the app sends quick setup, internet detection and SIM slot settings): answered as set. */
+    static final int SET_ITEM = 0xFE000E;
     static final int LIST = 0xFE000F;
     static final int MAKE_FOLDER = 6;
     static final int ROMON_START = 9;
@@ -58,6 +64,7 @@ final class Session {
     private final RouterStandIn.Wire wire;
     private final Terminal terminal;
     private final Resolver resolver = new Resolver();
+    private final Notices notices;
     private final SystemCommands system;
     private volatile String user;
 
@@ -65,6 +72,7 @@ final class Session {
         this.data = router.data;
         this.wire = wire;
         this.terminal = new Terminal(data, wire);
+        this.notices = new Notices(wire);
         this.system = new SystemCommands(router);
     }
 
@@ -75,17 +83,19 @@ final class Session {
         } catch (IllegalArgumentException e) {
             return;
         }
+        notices.hold();
         Message reply = answer(request);
         if (request.isReplyExpected()) {
             reply.setMessageId(request.getMessageId());
             wire.send(reply.toBytes(true, true));
         }
+        notices.release();
         terminal.afterReply();
     }
 
     void pushChange(int[] path, Message object) {
         Message change = new Message(false, CHANGED, path).setField(NovaValue.STD_OBJECTS, new Message[]{object});
-        wire.send(change.toBytes(true, true));
+        notices.send(change, object);
     }
 
     void close() {
@@ -107,6 +117,8 @@ final class Session {
         if (Arrays.equals(path, Resolver.PATH)) {
             return resolver.answer(request, reply);
         }
+        if (KidControl.handles(request, data)) return KidControl.answer(data, request, reply);
+        if (QuickSetup.handles(request, data)) return QuickSetup.answer(data, request, reply, user);
         if (system.handles(path)) {
             return system.answer(request, reply, user);
         }
@@ -133,6 +145,7 @@ final class Session {
             return romon != null && romon.getBooleanOrDefault(RomonKeys.ENABLED, false) ? reply
                     : reply.setError(ERROR_ROMON_OFF, "RoMON is not enabled");
         }
+        type = type == SET_ITEM ? SET : type;
         type = type == GET_VALUE || type == POLL && request.getIndex() >= 0 ? GET : type == LIST || type == POLL ? GET_ALL : type;
         if (type != SET && type != GET_ALL && type != ADD && type != REMOVE && type != GET && type != TRACK && type != CANCEL) {
             return reply.setError(ERROR_COMMAND, "unknown command " + Integer.toHexString(type));
@@ -140,6 +153,7 @@ final class Session {
         if (!data.hasPath(path)) {
             return reply.setError(ERROR_PATH, "no such path " + RouterData.key(path));
         }
+        if (type == ADD) request = Defaults.of(data, path, request);
         switch (type) {
             case GET_ALL:
                 return reply.setField(NovaValue.STD_OBJECTS, data.all(path));
