@@ -6,6 +6,7 @@ import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.IOException
 import java.io.InputStream
+import java.util.concurrent.TimeUnit
 
 /**
  * The TCP framing: moves whole frames between the socket and the connection's two queues. On the
@@ -15,7 +16,7 @@ import java.io.InputStream
  * them. What the connection puts on outQueue is written out as it is.
  *
  * run() reads the socket on the calling thread and starts a second thread for writing. Closing the
- * socket ends the read, and shutdown() ends the writer.
+ * socket ends the read, and shutdown() ends the writer once what is queued is written.
  */
 class CommandLoop(private val input: InputStream, private val inQueue: MessageQueue,
                   private val output: DataOutputStream, private val outQueue: MessageQueue) : Runnable {
@@ -35,6 +36,8 @@ class CommandLoop(private val input: InputStream, private val inQueue: MessageQu
     fun shutdown() {
         open = false
         writer?.interrupt()
+        // The writer sends what is still queued before the socket closes.
+        if (Thread.currentThread() != writer) writer?.join(1000)
     }
 
     override fun run() {
@@ -69,6 +72,16 @@ class CommandLoop(private val input: InputStream, private val inQueue: MessageQu
             while (open) {
                 val bytes = outQueue.takeBytes() ?: break
                 output.write(bytes)
+                output.flush()
+            }
+        } catch (e: InterruptedException) {
+        } catch (e: IOException) {
+        }
+        // What was queued before the close still goes out: a command sent just before the session
+        // ends (a reboot) reaches the router.
+        try {
+            while (true) {
+                output.write(outQueue.pollBytes(0, TimeUnit.MILLISECONDS) ?: break)
                 output.flush()
             }
         } catch (e: InterruptedException) {

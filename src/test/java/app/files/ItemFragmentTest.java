@@ -63,10 +63,12 @@ public class ItemFragmentTest {
     public void openEntry() throws Exception {
         router = new RouterStandIn(RouterData.load(Paths.get(RouterStandIn.DEFAULT_DATA)));
         activity = Screens.session(router.start(0));
-        // the drawer's System group, its DNS Static list, then the entry info.lan (192.0.2.2)
+        // the drawer's System group, its System section, its DNS Static list, then the entry info.lan (192.0.2.2)
         new RouterFragment().showMenu(activity);
         shadowOf(Looper.getMainLooper()).idle();
         row(((NorlarixMenuFragment) in(R.id.menuFrame)).recyclerView, "|System|").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        rows(((NorlarixMenuFragment) in(R.id.menuFrame)).recyclerView).get(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         row(((NorlarixMenuFragment) in(R.id.menuFrame)).recyclerView, "|DNS Static|").performClick();
         shadowOf(Looper.getMainLooper()).idle();
