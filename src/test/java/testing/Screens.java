@@ -13,12 +13,13 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.tools.RouterFragment;
+import app.files.NorlarixMenuFragment;
 
 import com.garlevan.android.tikapp.R;
 import com.garlevan.android.tikapp.activities.NorlarixActivity;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -61,31 +62,9 @@ public final class Screens {
         return activity;
     }
 
-    /**
-     * The session's home (RouterFragment) after the login, with the board's picture in the home's
-     * cache, so nothing leaves the machine.
-     */
-    public static NorlarixActivity home(int port) throws Exception {
-        File images = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rbimages");
-        images.mkdirs();
-        Files.copy(Paths.get("src/main/res/drawable/ic_router.png"), new File(images, "RB5009UG+S+.png").toPath(),
-                StandardCopyOption.REPLACE_EXISTING);
-        NorlarixActivity activity = session(port);
-        assertTrue(await(() -> content(activity) instanceof RouterFragment && content(activity).getView() != null));
-        return activity;
-    }
-
     /** What the session shows in its content frame. */
     public static Fragment content(NorlarixActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    /** Taps the home's row that shows text, once the home lists it. */
-    public static void openHomeRow(NorlarixActivity activity, String text) throws InterruptedException {
-        RecyclerView home = content(activity).requireView().findViewById(R.id.recyclerView);
-        assertTrue(await(() -> row(home, "|" + text + "|") != null));
-        row(home, "|" + text + "|").findViewById(R.id.header2).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps the item of the popup menu shown last whose title is title. */
@@ -98,6 +77,30 @@ public final class Screens {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the home's menu button and gives the menu the opened drawer shows. */
+    public static NorlarixMenuFragment drawer(NorlarixActivity activity) throws InterruptedException {
+        assertTrue(await(() -> activity.findViewById(R.id.menuImage) != null));
+        activity.findViewById(R.id.menuImage).performClick();
+        assertTrue(drawerSettles(activity, true));
+        return menu(activity);
+    }
+
+    /** Lets the drawer slide, as frames are drawn, until it is open (or shut); whether it got there. */
+    public static boolean drawerSettles(NorlarixActivity activity, boolean open) {
+        View drawer = activity.findViewById(R.id.navigation);
+        for (int i = 0; i < 50 && activity.getDrawerLayout().isDrawerOpen(drawer) != open; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            activity.getDrawerLayout().computeScroll();
+        }
+        return activity.getDrawerLayout().isDrawerOpen(drawer) == open;
+    }
+
+    /** The menu the drawer shows now (a group's tap replaces it with the group's entries). */
+    public static NorlarixMenuFragment menu(NorlarixActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (NorlarixMenuFragment) activity.getSupportFragmentManager().findFragmentById(R.id.menuFrame);
     }
 
     /** Runs the main looper until done holds, for up to about 15 seconds. */
@@ -159,5 +162,21 @@ public final class Screens {
             }
         }
         return null;
+    }
+
+    /** The session as session() opens it, with the board's picture already in the home's cache, so nothing leaves the machine. */
+    public static NorlarixActivity sessionAtHome(int port) throws InterruptedException, IOException {
+        File images = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rbimages");
+        images.mkdirs();
+        Files.copy(Paths.get("src/main/res/drawable/ic_router.png"), new File(images, "RB5009UG+S+.png").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return session(port);
+    }
+
+    /** The home's row whose texts include text, once the home shows it. */
+    public static View homeRow(NorlarixActivity activity, String text) throws InterruptedException {
+        assertTrue(await(() -> activity.findViewById(R.id.recyclerView) != null));
+        RecyclerView rows = activity.findViewById(R.id.recyclerView);
+        assertTrue(text, await(() -> row(rows, text) != null));
+        return row(rows, text);
     }
 }

@@ -320,10 +320,10 @@ class RouterFragment : Fragment() {
             rep.stdObjects.forEach {
                 activity.routerData().wiredModemIfaces.put(it.index, it)
             }
-            // update runs on the callback thread; only notifyDataSetChanged is posted to the UI
-            // thread.
-            f.getAdapter()?.rebuildItems()
+            // The rows are rebuilt with the interface rows (rebuildItems alone drops them), on the
+            // UI thread with their notice, so the list never lays out rows it was not told of.
             activity.runOnUiThread {
+                f.reloadAdapter()
                 f.getAdapter()?.notifyDataSetChanged()
             }
         }
@@ -334,8 +334,8 @@ class RouterFragment : Fragment() {
             rep.stdObjects.forEach {
                 activity.routerData().wirelessModemIfaces.put(it.index, it)
             }
-            f.getAdapter()?.rebuildItems()
             activity.runOnUiThread {
+                f.reloadAdapter()
                 f.getAdapter()?.notifyDataSetChanged()
             }
         }
@@ -965,6 +965,18 @@ class RouterFragment : Fragment() {
                 this.norlarixActivity?.connection?.getServiceManager()?.identity = it.findField(NovaSystem.IDENTITY).toString()
                 norlarixActivity?.runOnUiThread {
                     this.adapter?.notifyDataSetChanged()
+                }
+            }
+            // The router's interfaces (routerData().interfaces), which reloadAdapter turns into
+            // the interface rows.
+            val listRequest = Message(true, 16646148, intArrayOf(20, 0))
+            norlarixActivity?.connection?.sendRequest(listRequest) { rsp ->
+                norlarixActivity?.runOnUiThread {
+                    val interfaces = norlarixActivity?.routerData()?.interfaces ?: return@runOnUiThread
+                    interfaces.clear()
+                    rsp.stdObjects.forEach { interfaces.put(it.index, it) }
+                    reloadAdapter()
+                    adapter?.notifyDataSetChanged()
                 }
             }
         }

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -48,8 +49,10 @@ public class FileManagerFragmentTest {
     @Before
     public void openFiles() throws Exception {
         router = new RouterStandIn(RouterData.load(Paths.get(RouterStandIn.DEFAULT_DATA)));
-        activity = Screens.home(router.start(0));
-        Screens.openHomeRow(activity, "Files");
+        activity = Screens.session(router.start(0));
+        // the drawer's Files group opens the file manager
+        Screens.row(Screens.drawer(activity).recyclerView, "|Files|").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         files = (FileManagerFragment) Screens.content(activity);
     }
 

@@ -52,7 +52,18 @@ public class SystemToolsTest {
     public void openHome() throws Exception {
         router = new RouterStandIn(RouterData.load(Paths.get(RouterStandIn.DEFAULT_DATA)));
         port = router.start(0);
-        activity = Screens.home(port);
+        activity = Screens.sessionAtHome(port);
+        assertTrue(await(this::atHome));
+    }
+
+    private boolean atHome() {
+        return content(activity) instanceof RouterFragment && content(activity).getView() != null;
+    }
+
+    /** Taps the home's row that shows text. */
+    private void openHomeRow(String text) throws InterruptedException {
+        Screens.homeRow(activity, "|" + text + "|").findViewById(R.id.header2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
@@ -62,7 +73,7 @@ public class SystemToolsTest {
 
     /** The Tools list, opened from the home. */
     private RecyclerView tools() throws InterruptedException {
-        Screens.openHomeRow(activity, "Tools");
+        openHomeRow("Tools");
         return content(activity).requireView().findViewById(R.id.recycler);
     }
 
@@ -158,7 +169,7 @@ public class SystemToolsTest {
 
     /** Runs the file manager menu's command titled title on the file name. */
     private void backupCommand(String title, String name) throws Exception {
-        Screens.openHomeRow(activity, "Files");
+        openHomeRow("Files");
         FileManagerFragment files = (FileManagerFragment) content(activity);
         files.menuBtn.performClick();
         Screens.tapPopupItem(title);
@@ -166,8 +177,8 @@ public class SystemToolsTest {
         Screens.find(command.findViewById(ViewIds.topContainer), EditText.class).setText(name);
         command.findViewById(ViewIds.actionButton).performClick();
         assertTrue(await(() -> content(activity) instanceof FileManagerFragment));
-        activity.getSupportFragmentManager().popBackStack();
-        assertTrue(await(() -> content(activity) instanceof RouterFragment && content(activity).getView() != null));
+        activity.onBackPressed();
+        assertTrue(await(this::atHome));
     }
 
     @Test
@@ -175,8 +186,8 @@ public class SystemToolsTest {
         backupCommand("Backup", "before");
         RecyclerView tools = tools();
         changePassword(tools, "admin-pass", "new-pass");
-        activity.getSupportFragmentManager().popBackStack();
-        assertTrue(await(() -> content(activity) instanceof RouterFragment && content(activity).getView() != null));
+        activity.onBackPressed();
+        assertTrue(await(this::atHome));
         backupCommand("Restore", "before.backup");
         assertTrue(logsIn("admin-pass"));
         assertFalse(logsIn("new-pass"));
