@@ -69,8 +69,9 @@ public class TerminalFragmentTest {
         try {
             View loading = activity.findViewById(com.garlevan.android.tikapp.R.id.loading);
             assertTrue(await(() -> loading.getVisibility() == View.GONE));
-            // the drawer's System group, then its Terminal
+            // the drawer's System group, its System section (first below the title), then its Terminal
             Screens.row(Screens.drawer(activity).recyclerView, "|System|").performClick();
+            Screens.rows(Screens.menu(activity).recyclerView).get(1).performClick();
             Screens.row(Screens.menu(activity).recyclerView, "|Terminal|").performClick();
             shadowOf(Looper.getMainLooper()).idle();
             TerminalFragment fragment = (TerminalFragment) activity.getSupportFragmentManager().findFragmentById(com.garlevan.android.tikapp.R.id.content_frame);
