@@ -35,8 +35,8 @@ public final class RouterData {
     String macText = "";
     byte[] mac = new byte[6];
     Path files;
-    // the seed file it was read from, which a reset of its configuration reads again
-    Path seed;
+    // the data file it was read from (Romon reads a neighbour from it)
+    Path source;
     final List<String> packages = new ArrayList<>();
     final Map<String, String> users = new HashMap<>();
     // what each user may do: the policy bits the login reply tells
@@ -53,12 +53,17 @@ public final class RouterData {
     private static final NovaValue.U32Value POLICY = new NovaValue.U32Value(2);
     // The files clients wrote, by name (null: moved away); they stand before the plain files of the same name
     private final Map<String, byte[]> written = new HashMap<>();
+    // the order of the ordered paths' objects
+    final Ordering ordering = new Ordering();
+    // The traffic: byte counters that grow as the data's traffic lines say
+    final Traffic traffic = new Traffic();
 
     public static RouterData load(Path file) throws IOException {
         RouterData data = new RouterData();
         data.files = file.toAbsolutePath().getParent().resolve("files");
-        data.seed = file;
+        data.source = file;
         TreeMap<Integer, Message> objects = null;
+        String path = null;
         int number = 0;
         for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
             number++;
@@ -87,8 +92,11 @@ public final class RouterData {
                 }
                 case "path":
                     objects = new TreeMap<>();
-                    data.paths.put(rest.replace(" ", ""), objects);
+                    path = rest.replace(" ", "");
+                    data.paths.put(path, objects);
                     break;
+                case "ordered": data.ordering.mark(rest.replace(" ", "")); break;
+                case "traffic": data.traffic.add(path, rest); break;
                 case "object": {
                     if (objects == null) {
                         throw new IOException(file + ":" + number + ": object before any path");
@@ -204,10 +212,14 @@ public final class RouterData {
      */
     synchronized Message configuration() {
         List<Message> objects = new ArrayList<>();
-        for (String path : paths.keySet()) {
-            if (!path.equals(key(FILE_LIST))) {
-                int[] ids = Arrays.stream(path.split(",")).mapToInt(Integer::parseInt).toArray();
-                objects.add(new Message(false, 0, ids).setField(NovaValue.STD_OBJECTS, all(ids)));
+        for (Map.Entry<String, TreeMap<Integer, Message>> path : paths.entrySet()) {
+            if (!path.getKey().equals(key(FILE_LIST))) {
+                List<Message> stored = new ArrayList<>();
+                for (Map.Entry<Integer, Message> object : path.getValue().entrySet()) {
+                    stored.add(copy(object.getKey(), object.getValue()));
+                }
+                int[] ids = Arrays.stream(path.getKey().split(",")).mapToInt(Integer::parseInt).toArray();
+                objects.add(new Message(false, 0, ids).setField(NovaValue.STD_OBJECTS, stored.toArray(new Message[0])));
             }
         }
         List<Message> logins = new ArrayList<>();
@@ -354,7 +366,7 @@ public final class RouterData {
     synchronized Message[] all(int[] path) {
         List<Message> list = new ArrayList<>();
         for (Map.Entry<Integer, Message> e : paths.get(key(path)).entrySet()) {
-            list.add(copy(e.getKey(), e.getValue()));
+            list.add(traffic.apply(key(path), copy(e.getKey(), e.getValue())));
         }
         return list.toArray(new Message[0]);
     }
@@ -363,7 +375,7 @@ public final class RouterData {
     synchronized Message get(int[] path, int index) {
         TreeMap<Integer, Message> objects = paths.get(key(path));
         int id = resolve(objects, index);
-        return id == -1 ? null : copy(id, objects.get(id));
+        return id == -1 ? null : traffic.apply(key(path), copy(id, objects.get(id)));
     }
 
     /** Merges the fields into the object; false when there is none of that index. */

@@ -34,14 +34,12 @@ public final class RouterStandIn {
     public static final int DEFAULT_DISCOVERY_PORT = 5678;
 
     final RouterData data;
-    // the ports it answers on (discovery: 0 when it does not), which a reboot binds again
-    int port;
-    int discoveryPort;
     private ServerSocket server;
     private MacLink link;
     private Discovery discovery;
     private final List<Socket> clients = new ArrayList<>();
     private volatile boolean running;
+    private volatile boolean stopped;
 
     public RouterStandIn(RouterData data) {
         this.data = data;
@@ -53,7 +51,6 @@ public final class RouterStandIn {
         server = new ServerSocket();
         server.bind(new InetSocketAddress(loopback, port));
         int bound = server.getLocalPort();
-        this.port = bound;
         DatagramSocket udp = new DatagramSocket(new InetSocketAddress(loopback, bound));
         link = new MacLink(udp, data.mac, this);
         running = true;
@@ -73,16 +70,38 @@ public final class RouterStandIn {
         Thread thread = new Thread(discovery, "router-discovery");
         thread.setDaemon(true);
         thread.start();
-        discoveryPort = udp.getLocalPort();
         return udp.getLocalPort();
     }
 
     public void stop() {
-        running = false;
-        link.stop();
+        stopped = true;
         if (discovery != null) {
             discovery.stop();
         }
+        dropLinks();
+    }
+
+    /** Reboots: every link drops, and after downMillis it listens on the same port again (unless stopped meanwhile). */
+    void reboot(long downMillis) {
+        int port = server.getLocalPort();
+        dropLinks();
+        Thread thread = new Thread(() -> {
+            try {
+                Thread.sleep(downMillis);
+                if (!stopped) {
+                    start(port);
+                }
+            } catch (InterruptedException | IOException e) {
+                // stays down
+            }
+        }, "router-reboot");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private void dropLinks() {
+        running = false;
+        link.stop();
         try {
             server.close();
         } catch (IOException e) {

@@ -14,15 +14,18 @@ import java.util.Arrays;
  * expects a reply, by a message of the same message id. Nothing is answered before the login
  * (RouterConnection.LOGIN_PATH), which is checked against the users of the data; the reply tells
  * the router's identity, board, architecture, version and packages. Then the commands:
- * get-all (also as list and as a query's poll), get (by index; also as get-value), set (merges the fields), add (the
+ * get-all (also as list and as a query's poll; the objects passing the filters it carries, ListFilter), get (by index; also as get-value), set (merges the fields; also as set-value; on an ordered path it may move the object, Ordering), add (the
  * reply's index is the new id), remove, track (each change on the path is then sent as a CHANGED message whose objects carry
  * DYNAMIC_U32_ATTRIBUTE_INDEX 0 for an added or changed object, 1 for a removed one) and cancel.
  * An index of -1 names the path's only object; set and remove take the id in U32_ATTR_11 when
  * the index is -1 and the request carries one, as several screens send it. Errors: 1 unknown command, 2 not logged in or
  * refused login, 3 no such path, 4 no such object. Path [76] is the terminal service (Terminal).
  * The eSIM commands on paths [20,61], [20,107] and [20,128] are Cellular's.
+ * Install and cancel on [24,24] are the package update (Update), which ends in a reboot; the info
+ * command on [88,3] answers a wireless interface's frequencies (WirelessInfo).
  * RoMON: ROMON_START on [127,2] is answered when the object there has RomonKeys.ENABLED, else by
- * error ERROR_ROMON_OFF; the neighbours are the objects of [127,4], read with list.
+ * error ERROR_ROMON_OFF; the neighbours are the objects of [127,4], read with list. With a
+ * neighbour's RoMON id it passes the session on to that neighbour (Romon).
  * Files: RouterConnection.FILE_READ on FILE_PATH answers the size of the file named by STD_NAME
  * and its bytes from FILE_OFFSET on, at most FILE_PART of them; error 5 when there is no such file.
  * RouterConnection.FILE_WRITE there writes FILE_DATA into the file from FILE_OFFSET on, and
@@ -67,8 +70,11 @@ final class Session {
     private final Resolver resolver = new Resolver();
     private final Notices notices;
     private final Cellular cellular;
+    private final Update update;
     private final SystemCommands system;
     private volatile String user;
+    // the RoMON neighbour this session goes on to (Romon), once asked
+    private Session neighbour;
 
     Session(RouterStandIn router, RouterStandIn.Wire wire) {
         this.data = router.data;
@@ -76,10 +82,15 @@ final class Session {
         this.terminal = new Terminal(data, wire);
         this.notices = new Notices(wire);
         this.cellular = new Cellular(data);
+        this.update = new Update(router);
         this.system = new SystemCommands(router);
     }
 
     void onMessage(byte[] bytes) {
+        if (neighbour != null) {
+            neighbour.onMessage(bytes);
+            return;
+        }
         Message request;
         try {
             request = new Message(bytes);
@@ -97,11 +108,15 @@ final class Session {
     }
 
     void pushChange(int[] path, Message object) {
-        Message change = new Message(false, CHANGED, path).setField(NovaValue.STD_OBJECTS, new Message[]{object});
-        notices.send(change, object);
+        Message pushed = data.ordering.pushed(data, path, object);
+        Message change = new Message(false, CHANGED, path).setField(NovaValue.STD_OBJECTS, new Message[]{pushed});
+        notices.send(change, pushed);
     }
 
     void close() {
+        if (neighbour != null) {
+            neighbour.close();
+        }
         data.cancelAll(this);
     }
 
@@ -129,6 +144,12 @@ final class Session {
             return system.answer(request, reply, user);
         }
         int type = request.getType();
+        if (Arrays.equals(path, Update.PATH) && (type == Update.INSTALL || type == Update.CANCEL)) {
+            return update.answer(request, reply);
+        }
+        if (Arrays.equals(path, WirelessInfo.PATH) && type == WirelessInfo.INFO && data.hasPath(path)) {
+            return WirelessInfo.answer(data, request, reply);
+        }
         if (type == RouterConnection.FILE_READ && Arrays.equals(path, RouterConnection.FILE_PATH)) {
             return readFile(request, reply);
         }
@@ -146,6 +167,10 @@ final class Session {
             String name = request.getStringOrDefault(NovaValue.STD_NAME, "");
             return data.makeFolder(name) ? reply : reply.setError(ERROR_FILE, "cannot make folder " + name);
         }
+        if (Romon.isConnect(request)) {
+            neighbour = Romon.connect(data, request, wire);
+            return neighbour != null ? reply : reply.setError(ERROR_OBJECT, "no such RoMON neighbour");
+        }
         if (type == ROMON_START && Arrays.equals(path, ROMON_PATH) && data.hasPath(path)) {
             Message romon = data.get(path, -1);
             return romon != null && romon.getBooleanOrDefault(RomonKeys.ENABLED, false) ? reply
@@ -162,7 +187,7 @@ final class Session {
         if (type == ADD) request = Defaults.of(data, path, request);
         switch (type) {
             case GET_ALL:
-                return reply.setField(NovaValue.STD_OBJECTS, data.all(path));
+                return reply.setField(NovaValue.STD_OBJECTS, ListFilter.apply(request, data.ordering.list(path, data.all(path))));
             case GET: {
                 Message object = data.get(path, request.getIndex());
                 if (object == null) {
@@ -172,6 +197,7 @@ final class Session {
                 return reply.copyFieldsFrom(object);
             }
             case SET:
+                data.ordering.move(data, path, objectId(request), request);
                 return data.set(path, objectId(request), request) ? reply : noObject(reply, request);
             case ADD:
                 reply.setIndex(data.add(path, request));

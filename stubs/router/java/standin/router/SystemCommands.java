@@ -71,9 +71,9 @@ final class SystemCommands {
         }
         if (Arrays.equals(path, RESET)) {
             try {
-                router.data.restoreConfiguration(RouterData.load(router.data.seed).configuration());
+                router.data.restoreConfiguration(RouterData.load(router.data.source).configuration());
             } catch (IOException e) {
-                return reply.setError(Session.ERROR_FILE, "cannot read " + router.data.seed);
+                return reply.setError(Session.ERROR_FILE, "cannot read " + router.data.source);
             }
         }
         restart(!Arrays.equals(path, SHUTDOWN));
@@ -107,22 +107,18 @@ final class SystemCommands {
         return reply;
     }
 
-    /** Drops every link once the reply is out, and with again set answers again after REBOOT_TIME. */
+    /** Once the reply is out: reboots (RouterStandIn.reboot), or without again stops until it is started again. */
     private void restart(boolean again) {
         Thread thread = new Thread(() -> {
             try {
                 Thread.sleep(200);
-                int port = router.port;
+            } catch (InterruptedException e) {
+                return;
+            }
+            if (again) {
+                router.reboot(REBOOT_TIME);
+            } else {
                 router.stop();
-                if (again) {
-                    Thread.sleep(REBOOT_TIME);
-                    router.start(port);
-                    if (router.discoveryPort != 0) {
-                        router.startDiscovery(router.discoveryPort);
-                    }
-                }
-            } catch (InterruptedException | IOException e) {
-                // it stays down
             }
         }, "router-restart");
         thread.setDaemon(true);
