@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.await;
 import static testing.Screens.find;
 import static testing.Screens.row;
+import static testing.Screens.rows;
 
 import android.os.Looper;
 
@@ -57,8 +58,9 @@ public class NetMapFragmentTest {
 
     @Test
     public void mapFieldOpensTheMapWithItsNodes() throws Exception {
-        // drawer: System, then Network Maps
+        // drawer: System, its System section (first below the title), then Network Maps
         row(Screens.drawer(activity).recyclerView, "|System|").performClick();
+        rows(Screens.menu(activity).recyclerView).get(1).performClick();
         row(Screens.menu(activity).recyclerView, "|Network Maps|").performClick();
         assertTrue(Screens.drawerSettles(activity, false));
 

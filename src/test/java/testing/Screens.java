@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.files.NorlarixMenuFragment;
@@ -28,6 +30,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /** What the session screens' tests share: a logged-in session and a look at what a screen shows. */
 public final class Screens {
@@ -43,6 +46,37 @@ public final class Screens {
         NorlarixActivity activity = Robolectric.buildActivity(NorlarixActivity.class, intent).setup().get();
         assertTrue(await(() -> activity.getMenuIndex() != null));
         return activity;
+    }
+
+    /**
+     * The stand-in's admin logging in with password as the launcher starts the session, once the
+     * login is answered: logged in (its menu loaded) or refused (finishing).
+     */
+    public static NorlarixActivity login(int port, String password) throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NorlarixActivity.class)
+                .putExtra("address", "127.0.0.1:" + port)
+                .putExtra("login", "admin")
+                .putExtra("password", password);
+        NorlarixActivity activity = Robolectric.buildActivity(NorlarixActivity.class, intent).setup().get();
+        assertTrue(await(() -> activity.getMenuIndex() != null || activity.isFinishing()));
+        return activity;
+    }
+
+    /** What the session shows in its content frame. */
+    public static Fragment content(NorlarixActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Taps the item of the popup menu shown last whose title is title. */
+    public static void tapPopupItem(String title) throws Exception {
+        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                // what the popup does with a tapped item: its click listener runs
+                menu.getItem(i).getClass().getMethod("invoke").invoke(menu.getItem(i));
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps the home's menu button and gives the menu the opened drawer shows. */

@@ -1,6 +1,7 @@
 package app.files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.router.RouterData;
 import standin.router.RouterStandIn;
@@ -79,7 +81,18 @@ public class NorlarixMenuFragmentTest {
 
     /** Taps the group and then its entry (a group of one opens it itself) in the drawer the home's menu button opens. */
     private static Fragment open(NorlarixActivity activity, String group, String entry) throws InterruptedException {
+        return open(activity, group, null, entry);
+    }
+
+    /** The same for a group of several sections, which lists them below its title first. */
+    private static Fragment open(NorlarixActivity activity, String group, String section, String entry) throws InterruptedException {
         Screens.row(Screens.drawer(activity).recyclerView, "|" + group + "|").performClick();
+        for (View row : section == null ? new ArrayList<View>() : Screens.rows(Screens.menu(activity).recyclerView)) {
+            if (Screens.texts(row).equals("|" + section + "|")) {
+                row.performClick();
+                break;
+            }
+        }
         if (entry != null) {
             Screens.row(Screens.menu(activity).recyclerView, "|" + entry + "|").performClick();
         }
@@ -129,7 +142,7 @@ public class NorlarixMenuFragmentTest {
         assertTrue(files instanceof FileManagerFragment);
         assertTrue(shows(files, "backup.rsc"));
         activity.onBackPressed();
-        Fragment resolve = open(activity, "System", "Resolve");
+        Fragment resolve = open(activity, "System", "System", "Resolve");
         Screens.find(resolve.requireView().findViewById(ViewIds.topContainer), EditText.class).setText("localhost");
         resolve.requireView().findViewById(ViewIds.actionButton).performClick();
         assertTrue(shows(resolve, "127.0.0.1"));
@@ -146,7 +159,7 @@ public class NorlarixMenuFragmentTest {
         neighbours.requireView().findViewById(ViewIds.fabPrimary).performClick();
         assertTrue(shows(neighbours, "branch-office"));
         activity.onBackPressed();
-        assertTrue(shows(open(activity, "System", "Terminal"), "[admin@stand-in] >"));
+        assertTrue(shows(open(activity, "System", "System", "Terminal"), "[admin@stand-in] >"));
     }
 
     @Test
@@ -158,5 +171,13 @@ public class NorlarixMenuFragmentTest {
         header.findViewById(R.id.searchButton).performClick();
         ((SearchView) header.findViewById(R.id.searchView)).setQuery("Address", false);
         assertEquals(Arrays.asList("IP / New Address", "IP / Address List"), rows(drawer));
+    }
+
+    @Test
+    public void resolveWithoutANameShowsTheRoutersError() throws Exception {
+        Fragment resolve = open(Screens.session(port), "System", "System", "Resolve");
+        resolve.requireView().findViewById(ViewIds.actionButton).performClick();
+        assertTrue(Screens.await(() -> "no host name given".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(Screens.texts(resolve.requireView().findViewById(ViewIds.bottomContainer)).contains("127.0.0.1"));
     }
 }

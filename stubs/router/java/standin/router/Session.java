@@ -1,6 +1,7 @@
 package standin.router;
 
 import app.codes.NovaValue;
+import app.codes.PropertyIds;
 import app.menu.message.Message;
 import app.queue.RouterConnection;
 import keys.RomonKeys;
@@ -29,11 +30,12 @@ import java.util.Arrays;
  * and its bytes from FILE_OFFSET on, at most FILE_PART of them; error 5 when there is no such file.
  * RouterConnection.FILE_WRITE there writes FILE_DATA into the file from FILE_OFFSET on, and
  * MAKE_FOLDER makes the folder STD_NAME; both list what they make on the file list (RouterData.FILE_LIST),
- * error 5 when they cannot.
+ * error 5 when they cannot. A set on the file list that carries PATH moves the file there (RouterData.moveFile).
  * SET_ITEM (a set of an item menu's single object) is answered as set. A new object (add) gets the
  * empty value of each field the path's objects have (Defaults). KidControl carries out the kid
  * control users' pause, resume and removal, QuickSetup the quick setup request and a user's password;
  * Notices sends the change notices (after the reply to the request that made them).
+ * The router's own commands (backup, reboot, password...) are SystemCommands'.
  */
 final class Session {
     static final int SET = 0xFE0003;
@@ -69,6 +71,7 @@ final class Session {
     private final Notices notices;
     private final Cellular cellular;
     private final Update update;
+    private final SystemCommands system;
     private volatile String user;
     // the RoMON neighbour this session goes on to (Romon), once asked
     private Session neighbour;
@@ -80,6 +83,7 @@ final class Session {
         this.notices = new Notices(wire);
         this.cellular = new Cellular(data);
         this.update = new Update(router);
+        this.system = new SystemCommands(router);
     }
 
     void onMessage(byte[] bytes) {
@@ -136,6 +140,9 @@ final class Session {
         if (Cellular.handles(path, request.getType())) {
             return cellular.answer(request, reply);
         }
+        if (system.handles(path)) {
+            return system.answer(request, reply, user);
+        }
         int type = request.getType();
         if (Arrays.equals(path, Update.PATH) && (type == Update.INSTALL || type == Update.CANCEL)) {
             return update.answer(request, reply);
@@ -151,6 +158,10 @@ final class Session {
             return data.writeFile(name, request.getIntOrDefault(RouterConnection.FILE_OFFSET, 0),
                     request.getByteArrayOrDefault(RouterConnection.FILE_DATA, new byte[0]))
                     ? reply : reply.setError(ERROR_FILE, "cannot write " + name);
+        }
+        if (type == SET && Arrays.equals(path, RouterData.FILE_LIST) && request.hasField(PropertyIds.PATH)) {
+            String to = request.getStringOrDefault(PropertyIds.PATH, "");
+            return data.moveFile(objectId(request), to) ? reply : reply.setError(ERROR_FILE, "cannot move to " + to);
         }
         if (type == MAKE_FOLDER && Arrays.equals(path, RouterConnection.FILE_PATH)) {
             String name = request.getStringOrDefault(NovaValue.STD_NAME, "");
