@@ -150,14 +150,8 @@ open class RouterConnection {
         val request = Message(true, LOGIN_COMMAND, LOGIN_PATH)
         request.setField(LOGIN_USER, user)
         request.setField(LOGIN_PASSWORD, password)
-        val done = CountDownLatch(1)
-        var reply: Message? = null
-        sendAsync(request) {
-            reply = it
-            done.countDown()
-        }
-        done.await(LOGIN_TIMEOUT, TimeUnit.MILLISECONDS)
-        if (reply != null && !reply!!.isError()) {
+        val reply = await(request)
+        if (reply != null && !reply.isError()) {
             username = user
             getServiceManager().connectedSince = System.currentTimeMillis()
             notifier?.onState(STATE_LOGGED_IN)
@@ -174,6 +168,11 @@ open class RouterConnection {
     fun romonConnect(mac: String): Message? {
         val request = Message(true, ROMON_START, ROMON_PATH)
         request.setField(RomonKeys.ADDRESS, AddressUtils.parseMac(mac))
+        return await(request)
+    }
+
+    /** Sends the request and waits for its answer, or null when none came in time. */
+    private fun await(request: Message): Message? {
         val done = CountDownLatch(1)
         var reply: Message? = null
         sendAsync(request) {
