@@ -164,11 +164,16 @@ public final class Screens {
         return null;
     }
 
-    /** The session as session() opens it, with the board's picture already in the home's cache, so nothing leaves the machine. */
-    public static NorlarixActivity sessionAtHome(int port) throws InterruptedException, IOException {
+    /** Puts the board's picture in the home's cache, where the home looks before it asks an outside site. */
+    public static void cacheBoardPicture() throws IOException {
         File images = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rbimages");
         images.mkdirs();
         Files.copy(Paths.get("src/main/res/drawable/ic_router.png"), new File(images, "RB5009UG+S+.png").toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /** The session as session() opens it, with the board's picture already in the home's cache, so nothing leaves the machine. */
+    public static NorlarixActivity sessionAtHome(int port) throws InterruptedException, IOException {
+        cacheBoardPicture();
         return session(port);
     }
 

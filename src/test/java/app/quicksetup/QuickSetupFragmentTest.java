@@ -24,8 +24,6 @@ import app.view.TripleTextRow;
 import com.garlevan.android.tikapp.R;
 import com.garlevan.android.tikapp.activities.NorlarixActivity;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.junit.After;
@@ -39,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.router.RouterData;
 import standin.router.RouterStandIn;
+import testing.Screens;
 
 /** Quick setup against the router stand-in (stubs/router), from the home's Quick setup row. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,10 +50,7 @@ public class QuickSetupFragmentTest {
     public void startRouter() throws Exception {
         router = new RouterStandIn(RouterData.load(Paths.get(RouterStandIn.DEFAULT_DATA)));
         port = router.start(0);
-        // the board's picture is in the home's cache, so nothing leaves the machine
-        File images = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rbimages");
-        images.mkdirs();
-        Files.copy(Paths.get("src/main/res/drawable/ic_router.png"), new File(images, "RB5009UG+S+.png").toPath());
+        Screens.cacheBoardPicture();
     }
 
     @After

@@ -13,8 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.garlevan.android.tikapp.R;
 import com.garlevan.android.tikapp.activities.NorlarixActivity;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,11 +23,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.tools.RouterFragment;
 import standin.router.RouterData;
 import standin.router.RouterStandIn;
+import testing.Screens;
 
 /** The status page, opened from the home's status row: rows the skin binds to the router's resources (path 24,2 of the router stand-in). */
 @RunWith(RobolectricTestRunner.class)
@@ -41,10 +39,7 @@ public class StatusPageFragmentTest {
     public void openStatusPage() throws Exception {
         router = new RouterStandIn(RouterData.load(Paths.get(RouterStandIn.DEFAULT_DATA)));
         int port = router.start(0);
-        // The home looks for the board's picture in its cache before it asks the vendor's site.
-        File images = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rbimages");
-        images.mkdirs();
-        Files.copy(Paths.get("src/main/res/drawable/ic_router.png"), new File(images, "RB5009UG+S+.png").toPath());
+        Screens.cacheBoardPicture();
         NorlarixActivity activity = testing.Screens.session(port);
         // the home's status row, named as the stand-in's skin names the page (stubs/router/files/skin)
         assertTrue(await(() -> home(activity) instanceof RouterFragment && home(activity).getView() != null));

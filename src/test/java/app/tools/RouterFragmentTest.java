@@ -14,8 +14,6 @@ import androidx.fragment.app.Fragment;
 import com.garlevan.android.tikapp.R;
 import com.garlevan.android.tikapp.activities.NorlarixActivity;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.junit.After;
@@ -29,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.router.RouterData;
 import standin.router.RouterStandIn;
+import testing.Screens;
 
 /** The session's home against the router stand-in (stubs/router) on a free port of 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,11 +39,7 @@ public class RouterFragmentTest {
     public void startRouter() throws Exception {
         router = new RouterStandIn(RouterData.load(Paths.get(RouterStandIn.DEFAULT_DATA)));
         port = router.start(0);
-        // The home looks for the board's picture in its cache before it asks the vendor's site:
-        // with one there, nothing leaves the machine.
-        File images = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rbimages");
-        images.mkdirs();
-        Files.copy(Paths.get("src/main/res/drawable/ic_router.png"), new File(images, "RB5009UG+S+.png").toPath());
+        Screens.cacheBoardPicture();
     }
 
     @After

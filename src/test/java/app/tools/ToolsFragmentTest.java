@@ -20,8 +20,6 @@ import app.menu.filter.Router;
 import com.garlevan.android.tikapp.R;
 import com.garlevan.android.tikapp.activities.NorlarixActivity;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.junit.After;
@@ -29,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.router.RouterData;
@@ -46,11 +43,7 @@ public class ToolsFragmentTest {
     public void openSession() throws Exception {
         router = new RouterStandIn(RouterData.load(Paths.get(RouterStandIn.DEFAULT_DATA)));
         int port = router.start(0);
-        // the board's picture is in the home's cache, so nothing leaves the machine
-        File images = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rbimages");
-        images.mkdirs();
-        Files.copy(Paths.get("src/main/res/drawable/ic_router.png"), new File(images, "RB5009UG+S+.png").toPath());
-        activity = Screens.session(port);
+        activity = Screens.sessionAtHome(port);
         assertTrue(await(() -> content() instanceof RouterFragment && content().getView() != null));
     }
 

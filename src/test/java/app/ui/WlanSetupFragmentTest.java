@@ -14,8 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.garlevan.android.tikapp.R;
 import com.garlevan.android.tikapp.activities.NorlarixActivity;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -24,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.menu.message.Message;
 import app.tools.RouterFragment;
@@ -47,11 +44,7 @@ public class WlanSetupFragmentTest {
     public void openFromTheHome() throws Exception {
         router = new RouterStandIn(RouterData.load(Paths.get(RouterStandIn.DEFAULT_DATA)));
         int port = router.start(0);
-        // The home looks for the board's picture in its cache before it asks the vendor's site.
-        File images = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rbimages");
-        images.mkdirs();
-        Files.copy(Paths.get("src/main/res/drawable/ic_router.png"), new File(images, "RB5009UG+S+.png").toPath());
-        activity = Screens.session(port);
+        activity = Screens.sessionAtHome(port);
         assertTrue(await(() -> screen() instanceof RouterFragment && screen().getView() != null));
         RecyclerView rows = screen().requireView().findViewById(R.id.recyclerView);
         assertTrue(await(() -> Screens.row(rows, "|wlan1 (home-wifi)|") != null));
