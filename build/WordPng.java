@@ -1,7 +1,8 @@
 // Writes the placeholder PNG of a button that has no text: one solid rounded shape of one colour
 // with the button's word cut out of it (transparent), so that a tint the app puts on the image
-// keeps the word readable.
-//   java build/WordPng.java OUT.png HEIGHT COLOR WORD   e.g. res/drawable/btn_settings.png 24 5F6368 Settings
+// keeps the word readable. Given a WORDCOLOR, the word is drawn in it instead (an image no tint is
+// put on: dark words on a light shape read on light and dark backgrounds alike).
+//   java build/WordPng.java OUT.png HEIGHT COLOR WORD [WORDCOLOR]   e.g. res/drawable/btn_settings.png 24 DADCE0 Settings 202124
 import java.awt.AlphaComposite;
 import java.awt.Color;
 import java.awt.Font;
@@ -25,7 +26,11 @@ public class WordPng {
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         g.setColor(new Color(Integer.parseInt(args[2], 16)));
         g.fillRoundRect(0, 0, width, height, height / 2, height / 2);
-        g.setComposite(AlphaComposite.DstOut);
+        if (args.length > 4) {
+            g.setColor(new Color(Integer.parseInt(args[4], 16)));
+        } else {
+            g.setComposite(AlphaComposite.DstOut);
+        }
         g.setFont(font);
         g.drawString(args[3], height / 2, (height - metrics.getHeight()) / 2 + metrics.getAscent());
         ImageIO.write(image, "png", new File(args[0]));

@@ -236,7 +236,6 @@ class QuickFilterFragment : NorlarixFragment() {
         menu = norlarixActivity?.toolbar?.menu
         menu?.clear()
         val optionsItem = menu?.add(ResourceIds.menuOptions)
-        optionsItem?.setIcon(DrawableIds.optionsMenu)
         MenuItemCompat.setShowAsAction(optionsItem, MenuItemCompat.SHOW_AS_ACTION_ALWAYS)
         optionsItem?.setOnMenuItemClickListener {
             false

@@ -191,7 +191,7 @@ class LoginView(inflater: LayoutInflater, name: String, val activity: MainActivi
 
             // Highlights the sort button when a saved custom sort is in effect.
             if (sortBy != -1) {
-                sortButton.setColorFilter(ContextCompat.getColor(activity, R.color.highlight), PorterDuff.Mode.SRC_IN)
+                sortButton.setColorFilter(ContextCompat.getColor(activity, R.color.highlight), PorterDuff.Mode.MULTIPLY)
             }
 
             val adapterCallback = adapter as DeviceListAdapter
@@ -305,7 +305,7 @@ class LoginView(inflater: LayoutInflater, name: String, val activity: MainActivi
                 .setView(scrollView)
                 .setPositiveButton(R.string.sort_apply) { di: DialogInterface, which: Int ->
                     updateVisibility()
-                    sortButton.setColorFilter(ContextCompat.getColor(activity, R.color.highlight), PorterDuff.Mode.SRC_IN)
+                    sortButton.setColorFilter(ContextCompat.getColor(activity, R.color.highlight), PorterDuff.Mode.MULTIPLY)
                 }
                 .setNeutralButton(R.string.sort_reset) { di1: DialogInterface, which1: Int ->
                     if (selectedView != null) {
@@ -324,7 +324,7 @@ class LoginView(inflater: LayoutInflater, name: String, val activity: MainActivi
                     editor.apply()
 
                     updateVisibility()
-                    sortButton.setColorFilter(ContextCompat.getColor(activity, R.color.foreground), PorterDuff.Mode.SRC_IN)
+                    sortButton.clearColorFilter()
                 }
                 .show()
         }

@@ -195,7 +195,7 @@ public abstract class DrawableIds {
     public static int drawableUpZ1 = 0x7f0801d8;
     public static int expandLess = R.drawable.expand_less;
     public static int expandMore = R.drawable.expand_more;
-    public static int backIcon = R.drawable.ic_back;
+    public static int backIcon = R.drawable.btn_back;
     public static int primaryFirst = R.drawable.theme_primary_first;
     public static int primarySecond = R.drawable.theme_primary_second;
     public static int secondaryFirst = R.drawable.theme_secondary_first;

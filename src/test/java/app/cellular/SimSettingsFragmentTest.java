@@ -72,6 +72,8 @@ public class SimSettingsFragmentTest {
         assertTrue(await(() -> row(profiles, "|travel|") != null && row(profiles, "|operator-b|") != null));
         Spinner slot = activity.findViewById(R.id.first_spinner);
         assertTrue(await(() -> "esim".equals(slot.getSelectedItem())));
+        // the Close button stays clear of the title
+        assertTrue(activity.findViewById(R.id.toolbar_button).getRight() < activity.findViewById(R.id.toolbar_title).getLeft());
 
         choose(row(profiles, "|travel|"), "Rename");
         AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();

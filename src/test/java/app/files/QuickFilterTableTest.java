@@ -103,5 +103,14 @@ public class QuickFilterTableTest {
             rows.append(texts(list.getChildAt(i))).append("\n");
         }
         assertTrue(rows.toString(), rows.toString().contains("ether1|1500|"));
+        // the header's column titles start where the rows' cells do, after each row's Menu button and icon
+        View screen = activity.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 720, 1280);
+        int[] header = new int[2];
+        int[] cell = new int[2];
+        fragment.getView().findViewById(ViewIds.tableHeaderLayout).findViewById(ViewIds.customCells).getLocationOnScreen(header);
+        list.getChildAt(0).findViewById(ViewIds.customCells).getLocationOnScreen(cell);
+        assertEquals(cell[0], header[0]);
     }
 }

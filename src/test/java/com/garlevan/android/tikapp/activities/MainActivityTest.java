@@ -1,6 +1,7 @@
 package com.garlevan.android.tikapp.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,13 @@ public class MainActivityTest {
                 activity.view_pager.getAdapter().getPageTitle(0));
         // the app's version, from the manifest
         assertEquals("v1.0", ((TextView) activity.findViewById(com.garlevan.android.tikapp.R.id.main_version)).getText().toString());
+        // a list page collapses the header: the settings button stays clear of the tab titles
+        activity.view_pager.setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        View settings = activity.findViewById(com.garlevan.android.tikapp.R.id.main_settings);
+        View tabs = activity.findViewById(com.garlevan.android.tikapp.R.id.main_tabs);
+        assertFalse(android.graphics.Rect.intersects(new android.graphics.Rect(settings.getLeft(), settings.getTop(), settings.getRight(), settings.getBottom()),
+                new android.graphics.Rect(tabs.getLeft(), tabs.getTop(), tabs.getRight(), tabs.getBottom())));
     }
 
     @Test
