@@ -130,6 +130,12 @@ public class ItemFragmentTest {
         assertEquals("600", value("ttl"));
         assertEquals("first line\nsecond line", value("text"));
 
+        // the type's dialog preselects the entry's own TXT, and Ok without a change keeps it
+        AlertDialog same = open("type");
+        assertEquals("TXT", String.valueOf(find(same.getWindow().getDecorView(), Spinner.class).getSelectedItem()));
+        ok(same);
+        assertEquals("TXT", value("type"));
+
         type("name", "notes.lan");
         type("ttl", "300");
         type("address", "192.0.2.20");

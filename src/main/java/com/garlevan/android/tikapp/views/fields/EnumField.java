@@ -203,10 +203,10 @@ public class EnumField extends FieldView {
             }
         }
 
-        reloadOptions();
         // The field selectedId is taken from value.getInt() before any option matching. The local
         // selectedId further down shadows it and does not update it.
         selectedId = value.getInt();
+        reloadOptions();
 
         if (radioMode) {
             for (int i = 0; i < radioGroup.getChildCount(); i++) {
