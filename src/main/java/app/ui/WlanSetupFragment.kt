@@ -305,13 +305,13 @@ class WlanSetupFragment : BaseFragment() {
         val ssid = adapter.settings.getSsidText()?.text?.toString() ?: ""
         var hasError = false
         if (ssid!!.isEmpty() && security == 1) {
-            adapter.settings.setPassphraseError(getString(app.resources.R.string.wlan_error_ap_ssid_missing))
+            adapter.settings.setSsidError(getString(app.resources.R.string.wlan_error_ap_ssid_missing))
             hasError = true
         }
         // && binds tighter than ||, so a passphrase must be empty or 8 to 64 characters: 0 and 8
         // pass, 7 and 65 fail.
         if (passphrase.length > 0 && passphrase.length < 8 || passphrase.length > 64) {
-            adapter.settings.setSsidError(getString(app.resources.R.string.wlan_error_ap_password_invalid))
+            adapter.settings.setPassphraseError(getString(app.resources.R.string.wlan_error_ap_password_invalid))
             hasError = true
         }
         if (hasError) {

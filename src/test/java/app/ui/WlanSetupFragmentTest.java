@@ -11,6 +11,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.textfield.TextInputLayout;
+
 import com.garlevan.android.tikapp.R;
 import com.garlevan.android.tikapp.activities.NorlarixActivity;
 
@@ -78,6 +80,10 @@ public class WlanSetupFragmentTest {
         return ((TextView) wlan.findViewById(id)).getText().toString();
     }
 
+    private String error(int id) {
+        return String.valueOf(((TextInputLayout) wlan.findViewById(id)).getError());
+    }
+
     private Message get(int[] path, int index) throws InterruptedException {
         AtomicReference<Message> reply = new AtomicReference<>();
         Message request = new Message(true, GET, path);
@@ -95,6 +101,13 @@ public class WlanSetupFragmentTest {
         assertTrue(await(() -> layout() && Screens.texts(wlan).contains("|Apple|") && Screens.texts(wlan).contains("|Dell Inc.|")));
         Spinner channel = wlan.findViewById(R.id.frequency_spinner);
         assertTrue(await(() -> channel.getCount() == 4 && channel.getSelectedItem().toString().equals("2437 MHz")));
+
+        // an empty name and a short passphrase: each error under its own field
+        ((TextView) wlan.findViewById(R.id.ssid)).setText("");
+        ((TextView) wlan.findViewById(R.id.passphrase)).setText("short");
+        wlan.findViewById(R.id.fab).performClick();
+        assertEquals("Enter a network name", error(R.id.ssid_layout));
+        assertEquals("The passphrase must be 8 to 64 characters long", error(R.id.passphrase_layout));
 
         ((TextView) wlan.findViewById(R.id.ssid)).setText("guest-wifi");
         ((TextView) wlan.findViewById(R.id.passphrase)).setText("new-pass-12");
