@@ -157,7 +157,7 @@ public class DiscoveryService {
                 this.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DiscoveryService.this.activity.refreshDiscoveredView();
+                        DiscoveryService.this.activity.refreshDiscovered();
                     }
                 });
             }

@@ -109,6 +109,9 @@ public class MainActivityTest {
     @Test
     public void romonConnectsThroughTheAgentToTheNeighbourTapped() throws Exception {
         MainActivity activity = launchForRomon("admin-pass");
+        // a plain discovery reply leaves the RoMON button as it starts, before any RoMON run
+        assertTrue(await(() -> !activity.getDiscoveredRouterboards().isEmpty()));
+        assertEquals("RoMON discover", activity.loginDetails.getRomonButton().getText().toString());
         activity.loginDetails.getRomonButton().performClick();
         assertTrue(await(() -> activity.getDiscoveredRouterboards().stream()
                 .anyMatch(n -> n.getIdentity().equals("branch-office"))));
