@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.await;
 import static testing.Screens.find;
+import static testing.Screens.row;
 import static testing.Screens.rows;
 
 import android.content.DialogInterface;
@@ -17,11 +18,13 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.files.ItemFragment;
+import app.menu.filter.Router;
 import app.menu.message.Message;
 import app.menu.message.PendingRequest;
 
 import com.garlevan.android.tikapp.R;
 import com.garlevan.android.tikapp.activities.NorlarixActivity;
+import com.garlevan.android.tikapp.activities.SettingsActivity;
 
 import java.nio.file.Paths;
 import java.util.List;
@@ -32,6 +35,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -54,6 +58,7 @@ public class ItemAdapterTest {
     @After
     public void stopRouter() {
         router.stop();
+        Router.hidePasswords = true;
     }
 
     private static String label(View row) {
@@ -103,5 +108,32 @@ public class ItemAdapterTest {
                 return false;
             }
         }));
+    }
+
+    /** Whether the entry wlan1-profile, opened from the list the session shows, comes to show the passphrase as text. */
+    private boolean showsPassphrase(String text) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).requireView().findViewById(R.id.listView);
+        assertTrue(await(() -> row(list, "|name: wlan1-profile|") != null));
+        row(list, "|name: wlan1-profile|").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View editor = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).requireView();
+        return await(() -> find(editor, RecyclerView.class) != null && row(find(editor, RecyclerView.class), "|passphrase||" + text + "|") != null);
+    }
+
+    @Test
+    public void aSecretFieldIsMaskedWithHidePasswordsOnAndShownWithItOff() throws Exception {
+        row(Screens.drawer(activity).recyclerView, "|Interfaces|").performClick();
+        row(Screens.menu(activity).recyclerView, "|Security Profiles|").performClick();
+        assertTrue(Screens.drawerSettles(activity, false));
+        assertTrue(showsPassphrase("*****"));
+        // the settings screen's Hide passwords row turns it off
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals("Show the router's secret fields (keys, passphrases) as stars",
+                ((TextView) settings.findViewById(R.id.toggle_row).findViewById(R.id.hint_text)).getText().toString());
+        settings.findViewById(R.id.toggle_row).performClick();
+        settings.finish();
+        activity.onBackPressed();
+        assertTrue(showsPassphrase("wifi-pass-1"));
     }
 }
