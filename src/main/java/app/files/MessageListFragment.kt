@@ -115,9 +115,9 @@ class MessageListFragment : NorlarixFragment() {
         loader?.stop()
     }
 
-    /** Asks the router for the whole list again. */
+    /** Back: closes the list. */
     override fun refresh() {
-        loader?.refresh()
+        attach()
     }
 
     /** The list's column options, read from its definition on first use. */

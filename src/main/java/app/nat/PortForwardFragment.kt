@@ -74,7 +74,7 @@ class PortForwardFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        refresh()
+        load()
     }
 
     override fun onPause() {
@@ -83,8 +83,13 @@ class PortForwardFragment : BaseFragment() {
         super.onPause()
     }
 
-    /** Reads the rules again and shows them. */
+    /** Back: closes the screen. */
     override fun refresh() {
+        fragmentManager?.popBackStack()
+    }
+
+    /** Reads the rules again and shows them. */
+    private fun load() {
         val connection = router ?: return
         loader?.stop()
         val poller = ObjectListPoller(connection, handler)

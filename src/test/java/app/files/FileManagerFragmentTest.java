@@ -2,6 +2,7 @@ package app.files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.await;
@@ -80,6 +81,11 @@ public class FileManagerFragmentTest {
         files.recyclerView.getChildAt(0).performClick();
         assertTrue(await(() -> rows().equals(Arrays.asList("flash/notes.txt"))));
         assertEquals("/flash/", files.folderPath.getText().toString());
+        // Back goes one folder up
+        assertTrue(Screens.drawerSettles(activity, false));
+        activity.onBackPressed();
+        assertTrue(await(() -> rows().equals(Arrays.asList("flash", "backup.rsc"))));
+        assertSame(files, Screens.content(activity));
     }
 
     @Test

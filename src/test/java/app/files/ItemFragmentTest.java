@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.codes.NovaValue;
 import app.menu.message.Message;
 import app.menu.message.PendingRequest;
+import app.tools.RouterFragment;
 
 import com.garlevan.android.tikapp.R;
 import com.garlevan.android.tikapp.activities.NorlarixActivity;
@@ -159,6 +160,12 @@ public class ItemFragmentTest {
         assertEquals(0x140200C0, saved.getIntOrDefault(new NovaValue.U32Value(2), 0));
         assertEquals(0, saved.getIntOrDefault(new NovaValue.U32Value(1), -1));
         assertArrayEquals(new String[]{"first line", "third line"}, saved.getStringArrayOrDefault(new NovaValue.StringArrayValue(4), null));
+        // saved, the editor shows the list again, and Back on the list shows the home
+        assertTrue(await(() -> in(R.id.content_frame) instanceof MessageListFragment));
+        assertTrue(Screens.drawerSettles(activity, false));
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(in(R.id.content_frame) instanceof RouterFragment);
     }
 
     private Notification monitorShows(String text) throws InterruptedException {

@@ -1,11 +1,13 @@
 package app.nat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.await;
 
-import android.content.Intent;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -13,6 +15,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+
+import app.tools.RouterFragment;
 
 import com.garlevan.android.tikapp.R;
 import com.garlevan.android.tikapp.activities.NorlarixActivity;
@@ -26,12 +30,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.router.RouterData;
 import standin.router.RouterStandIn;
+import testing.Screens;
 
 /** The port forwarding screen: the NAT rules of path 20,90 of the router stand-in (stubs/router). */
 @RunWith(RobolectricTestRunner.class)
@@ -43,18 +47,10 @@ public class PortForwardFragmentTest {
     @Before
     public void openForwarding() throws Exception {
         router = new RouterStandIn(RouterData.load(Paths.get(RouterStandIn.DEFAULT_DATA)));
-        int port = router.start(0);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NorlarixActivity.class)
-                .putExtra("address", "127.0.0.1:" + port)
-                .putExtra("login", "admin")
-                .putExtra("password", "admin-pass");
-        activity = Robolectric.buildActivity(NorlarixActivity.class, intent).setup().get();
-        assertTrue(await(() -> activity.findViewById(R.id.loading).getVisibility() != View.VISIBLE));
-        // as the home's row opens it
-        forwarding = new PortForwardFragment();
-        forwarding.setConnection(activity.getConnection());
-        activity.showFragment(forwarding, true);
+        activity = Screens.sessionAtHome(router.start(0));
+        Screens.homeRow(activity, "|Port forwarding|").findViewById(R.id.header2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        forwarding = (PortForwardFragment) Screens.content(activity);
     }
 
     @After
@@ -105,5 +101,26 @@ public class PortForwardFragmentTest {
         editor.findViewById(R.id.fabPrimary).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(await(() -> forwarding.getView() != null && !rows().isEmpty() && rows().get(0).equals("web TCP 80, 443")));
+    }
+
+    @Test
+    public void backOnAChangedRuleAsksAndDiscardReturnsToTheRulesThenTheHome() throws Exception {
+        assertTrue(await(() -> rows().size() == 2));
+        list().getChildAt(0).findViewById(R.id.background).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) Screens.content(activity).requireView().findViewById(R.id.description)).setText("web");
+        activity.onBackPressed();
+        AlertDialog question = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Save changes?", shadowOf(question).getTitle().toString());
+        question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(forwarding, Screens.content(activity));
+        assertTrue(await(() -> rows().size() == 2 && rows().get(0).equals("web server TCP 80, 443")));
+        // Back on the rules shows the home, where Back asks to disconnect
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Screens.content(activity) instanceof RouterFragment);
+        activity.onBackPressed();
+        assertEquals("Disconnect from the router?", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString());
     }
 }

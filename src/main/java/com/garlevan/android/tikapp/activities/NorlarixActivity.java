@@ -49,6 +49,7 @@ import app.json.JsonParser;
 import app.menu.ConfigGroup;
 import app.menu.MenuGroup;
 import app.menu.filter.Router;
+import app.fragment.BaseFragment;
 import app.fragment.NorlarixFragment;
 import app.menu.message.Message;
 import app.terminal.TerminalFragment;
@@ -409,11 +410,9 @@ public class NorlarixActivity extends AppCompatActivity {
             Fragment currentFragment = fm.findFragmentById(R.id.content_frame);
             if (currentFragment instanceof RouterFragment) {
                 confirmDisconnect();
-            } else if (currentFragment instanceof NorlarixFragment) {
-                FragmentManager fragmentManager = getSupportFragmentManager();
-                if (fragmentManager.getBackStackEntryCount() > 0) {
-                    fragmentManager.popBackStack();
-                }
+            } else if (currentFragment instanceof BaseFragment) {
+                // each screen's own back step: its question, a level up, or closing it
+                ((BaseFragment) currentFragment).refresh();
             } else {
                 FragmentTransaction ft = fm.beginTransaction();
                 ft.remove(currentFragment);
@@ -730,9 +729,14 @@ public class NorlarixActivity extends AppCompatActivity {
     }
 
     /**
-     * Closes the fragment, showing its parent in content_frame when it has one.
+     * Closes the fragment, showing its parent in content_frame when it has one; one opened on the
+     * back stack is closed by popping its entry, which shows what was under it.
      */
     public void closeFragment(Fragment fragment, Fragment parent) {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack();
+            return;
+        }
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.remove(fragment);
         if (parent != null) {
