@@ -69,7 +69,14 @@ public class SavedRoutersTest {
     @After
     public void closeDatabase() {
         AppDatabase db = MainActivity.Companion.getDb();
-        if (db != null) db.close();
+        if (db != null) {
+            // an open under way (the launcher's thread) ends first: Room's close in its middle deadlocks
+            try {
+                db.getOpenHelper().getWritableDatabase();
+            } catch (RuntimeException wrongPassphrase) {
+            }
+            db.close();
+        }
         MainActivity.Companion.setDb(null);
         MainActivity.Companion.setCdbUri("");
         MainActivity.Companion.setCdbPassphrase(null);
