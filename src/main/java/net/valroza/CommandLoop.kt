@@ -78,14 +78,16 @@ class CommandLoop(private val input: InputStream, private val inQueue: MessageQu
         } catch (e: IOException) {
         }
         // What was queued before the close still goes out: a command sent just before the session
-        // ends (a reboot) reaches the router.
-        try {
-            while (true) {
+        // ends (a reboot) reaches the router. An interrupt (one that came during a write, or the
+        // reader's own shutdown as it ends) does not end it.
+        while (true) {
+            try {
                 output.write(outQueue.pollBytes(0, TimeUnit.MILLISECONDS) ?: break)
                 output.flush()
+            } catch (e: InterruptedException) {
+            } catch (e: IOException) {
+                break
             }
-        } catch (e: InterruptedException) {
-        } catch (e: IOException) {
         }
         open = false
     }

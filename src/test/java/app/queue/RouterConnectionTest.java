@@ -113,6 +113,13 @@ public class RouterConnectionTest {
         Message again = call(connection, at(GET, INTERFACES, 2));
         assertEquals("lan", again.getStringOrDefault(NovaValue.STRING_ATTR_3, ""));
         assertEquals("ether2", again.getStringOrDefault(NovaValue.STD_NAME, ""));
+
+        // sets queued right before the close still reach the router, the last one too
+        for (int i = 1; i <= 10; i++) {
+            connection.sendAsync(at(SET, INTERFACES, 2).setField(NovaValue.STRING_ATTR_3, "wan" + i), null);
+        }
+        connection.close();
+        assertEquals("wan10", call(loggedIn(), at(GET, INTERFACES, 2)).getStringOrDefault(NovaValue.STRING_ATTR_3, ""));
     }
 
     @Test
