@@ -285,8 +285,10 @@ class MessageSync(
 
     /**
      * Has no effect while already active. The first request goes out at once on the new timer
-     * thread.
+     * thread. start and stop hold the sync's lock: a one-shot listener stops the sync on the
+     * reader thread as the first reply comes in, which can be before start has ended.
      */
+    @Synchronized
     fun start(monitorPresence: Boolean = true) {
         if (!active) {
             clearMessages()
@@ -306,6 +308,7 @@ class MessageSync(
         }
     }
 
+    @Synchronized
     fun stop() {
         active = false
         keepAliveEnabled = false
