@@ -990,14 +990,15 @@ class RouterFragment : Fragment() {
                     this.adapter?.notifyDataSetChanged()
                 }
             }
-            // The router's interfaces (routerData().interfaces), which reloadAdapter turns into
-            // the interface rows.
+            // The router's interfaces of the types the home draws a row for (58, 35 and 68) as
+            // routerData().interfaces, which reloadAdapter turns into the interface rows.
             val listRequest = Message(true, 16646148, intArrayOf(20, 0))
             norlarixActivity?.connection?.sendRequest(listRequest) { rsp ->
                 norlarixActivity?.runOnUiThread {
                     val interfaces = norlarixActivity?.routerData()?.interfaces ?: return@runOnUiThread
                     interfaces.clear()
-                    rsp.stdObjects.forEach { interfaces.put(it.index, it) }
+                    rsp.stdObjects.filter { it.getIntOrDefault(Nova.U32Value(65537), -1) in intArrayOf(58, 35, 68) }
+                        .forEach { interfaces.put(it.index, it) }
                     reloadAdapter()
                     adapter?.notifyDataSetChanged()
                 }

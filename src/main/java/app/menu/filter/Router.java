@@ -95,7 +95,7 @@ public class Router extends ConfigParser {
     public boolean loaded = false;
     /** The router's name, as the login and the system identity tell it */
     public String identity = "";
-    /** The router's interfaces, by object id: the list featureGates names (hasSerialFeature looks for an LTE one) */
+    /** The router's interfaces the home draws a row for, by object id: the list featureGates names (hasSerialFeature looks for an LTE one) */
     public SparseArray<Message> interfaces = featureGates;
     /** The interfaces internet detection found to be uplinks, by object id */
     public SparseArray<Message> internetInterfaces = new SparseArray();
