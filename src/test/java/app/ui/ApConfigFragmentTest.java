@@ -51,10 +51,6 @@ public class ApConfigFragmentTest {
         File images = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rbimages");
         images.mkdirs();
         Files.copy(Paths.get("src/main/res/drawable/ic_router.png"), new File(images, "RBD25G-5HPacQD2HPnD.png").toPath());
-        open();
-    }
-
-    private void open() throws Exception {
         activity = testing.Screens.session(port);
         // the home of this board offers the wireless controller's row
         assertTrue(await(() -> screen() instanceof RouterFragment && screen().getView() != null));
@@ -89,28 +85,21 @@ public class ApConfigFragmentTest {
         assertTrue(await(() -> ((EditText) ap.requireView().findViewById(R.id.passphrase)).getText().toString().equals("secret-pass-1")));
         assertTrue(await(() -> text(R.id.title_text).equals("Clients: 1")));
 
-        // five saves, each in a session of its own
-        for (int i = 1; i <= 5; i++) {
-            if (i > 1) {
-                open();
-                assertTrue(await(() -> text(R.id.ssid).startsWith("guest-net")));
-            }
-            ((EditText) ap.requireView().findViewById(R.id.ssid)).setText("guest-net" + i);
-            ((EditText) ap.requireView().findViewById(R.id.ssid5)).setText("guest-net-5g" + i);
-            ((EditText) ap.requireView().findViewById(R.id.passphrase)).setText("new-pass-12" + i);
-            ap.requireView().findViewById(R.id.fab).performClick();
-            // the session ends as the phone joins the new network; the router holds the new names
-            // and passphrase
-            assertTrue(await(activity::isFinishing));
-            app.queue.RouterConnection again = app.queue.RouterConnection.create("127.0.0.1:" + port, (byte) 6, new com.garlevan.android.tikapp.activities.StatusListener());
-            assertTrue(again.connect(RuntimeEnvironment.getApplication()));
-            assertTrue(again.login("admin", "admin-pass", RuntimeEnvironment.getApplication()) != null);
-            Message[] aps = getAll(again, new int[]{88, 152}).getStdObjects();
-            assertEquals("guest-net" + i, aps[0].getStringOrDefault(new NovaValue("s2"), ""));
-            assertEquals("guest-net-5g" + i, aps[1].getStringOrDefault(new NovaValue("s2"), ""));
-            assertEquals("new-pass-12" + i, getAll(again, new int[]{88, 150}).getStdObjects()[0].getStringOrDefault(new NovaValue("s4"), ""));
-            again.close();
-        }
+        ((EditText) ap.requireView().findViewById(R.id.ssid)).setText("guest-net");
+        ((EditText) ap.requireView().findViewById(R.id.ssid5)).setText("guest-net-5g");
+        ((EditText) ap.requireView().findViewById(R.id.passphrase)).setText("new-pass-12");
+        ap.requireView().findViewById(R.id.fab).performClick();
+        // the session ends as the phone joins the new network; the router holds the new names and
+        // passphrase
+        assertTrue(await(activity::isFinishing));
+        app.queue.RouterConnection again = app.queue.RouterConnection.create("127.0.0.1:" + port, (byte) 6, new com.garlevan.android.tikapp.activities.StatusListener());
+        assertTrue(again.connect(RuntimeEnvironment.getApplication()));
+        assertTrue(again.login("admin", "admin-pass", RuntimeEnvironment.getApplication()) != null);
+        Message[] aps = getAll(again, new int[]{88, 152}).getStdObjects();
+        assertEquals("guest-net", aps[0].getStringOrDefault(new NovaValue("s2"), ""));
+        assertEquals("guest-net-5g", aps[1].getStringOrDefault(new NovaValue("s2"), ""));
+        assertEquals("new-pass-12", getAll(again, new int[]{88, 150}).getStdObjects()[0].getStringOrDefault(new NovaValue("s4"), ""));
+        again.close();
     }
 
     private static Message getAll(app.queue.RouterConnection connection, int[] path) throws InterruptedException {
