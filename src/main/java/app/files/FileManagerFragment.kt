@@ -113,7 +113,6 @@ class FileManagerFragment: NorlarixFragment() {
 
     fun updateList(isDescend: Boolean = false) {
         val currentPath = pathNameStack.peek()
-        visibleItems.clear()
         
         // In streamed mode a descend restarts the sync with a filter for the current path instead
         // of filtering locally. The list is cleared and the spinner shown until the sync callbacks
@@ -133,6 +132,7 @@ class FileManagerFragment: NorlarixFragment() {
             messageSync?.start(!supportsStreamedListing())
         } else {
             val query = searchText.text.toString()
+            val shown = ArrayList<MessageItem>()
             for (i in 0 until items.size()) {
                 val key = items.keyAt(i)
                 val obj = items[key]
@@ -142,21 +142,23 @@ class FileManagerFragment: NorlarixFragment() {
                     // so items with no parent id (-1) show at the root, where currentFolderId is
                     // also -1.
                     val idMatch = if (supportsStreamedListing()) true else obj.messageSource.getIntOrDefault(PropertyIds.PARENT_ID, -1) == currentFolderId
-                    if (idMatch) visibleItems.add(obj)
+                    if (idMatch) shown.add(obj)
                 } else {
                     val name = obj.messageSource.getStringOrDefault(PropertyIds.BASENAME, "")
-                    if (name.contains(query)) visibleItems.add(obj)
+                    if (name.contains(query)) shown.add(obj)
                 }
             }
             
             // Folders first, then by base name
-            visibleItems.sortWith(compareBy<MessageItem>(
+            shown.sortWith(compareBy<MessageItem>(
                 { it.messageSource.getIntOrDefault(PropertyIds.TYPE, -1) != 5 },
                 { it.messageSource.getStringOrDefault(PropertyIds.BASENAME, "") }))
             
-            // View updates are posted to the UI thread so that updateList can be called from sync
-            // callbacks as well as from click handlers.
+            // View updates, the adapter's list with them, are posted to the UI thread so that
+            // updateList can be called from sync callbacks as well as from click handlers.
             activity?.runOnUiThread {
+                visibleItems.clear()
+                visibleItems.addAll(shown)
                 freeSpace.text = ConnectionService.getStat("memory")
                 listAdapter?.notifyDataSetChanged()
                 loadingBar.visibility = View.GONE

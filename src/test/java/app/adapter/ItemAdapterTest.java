@@ -134,6 +134,11 @@ public class ItemAdapterTest {
         settings.findViewById(R.id.toggle_row).performClick();
         settings.finish();
         activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        // an editor whose values came in again counts them as set (computeAutoFlag) and asks first
+        if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        }
         assertTrue(showsPassphrase("wifi-pass-1"));
     }
 }
