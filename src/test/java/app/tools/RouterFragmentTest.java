@@ -100,9 +100,7 @@ public class RouterFragmentTest {
         androidx.recyclerview.widget.RecyclerView rows = home(activity).requireView().findViewById(R.id.recyclerView);
         assertTrue(await(() -> testing.Screens.row(rows, "wlan1 (home-wifi)") != null));
         // no blank row: the home draws a row for the wireless and LTE interfaces, none for the wired
-        for (android.view.View row : testing.Screens.rows(rows)) {
-            assertTrue(testing.Screens.texts(row), testing.Screens.texts(row).replace("|", "").length() > 0);
-        }
+        assertTrue(await(() -> testing.Screens.rows(rows).stream().allMatch(row -> testing.Screens.texts(row).replace("|", "").length() > 0)));
         // the LTE row: its access technology, and its signal rated from the level (-92 dBm) and
         // the quality (-120 tenths of a dB)
         android.view.View lte = testing.Screens.row(rows, "LTE");
