@@ -113,11 +113,11 @@ public class ItemAdapterTest {
     /** Whether the entry wlan1-profile, opened from the list the session shows, comes to show the passphrase as text. */
     private boolean showsPassphrase(String text) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).requireView().findViewById(R.id.listView);
+        RecyclerView list = Screens.content(activity).requireView().findViewById(R.id.listView);
         assertTrue(await(() -> row(list, "|name: wlan1-profile|") != null));
         row(list, "|name: wlan1-profile|").performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        View editor = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).requireView();
+        View editor = Screens.content(activity).requireView();
         return await(() -> find(editor, RecyclerView.class) != null && row(find(editor, RecyclerView.class), "|passphrase||" + text + "|") != null);
     }
 

@@ -14,8 +14,8 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.garlevan.android.tikapp.activities.MainActivity;
+import com.garlevan.android.tikapp.activities.SavedRoutersTest;
 import com.garlevan.android.tikapp.activities.SettingsActivity;
-import com.garlevan.android.tikapp.database.AppDatabase;
 
 import java.io.File;
 import java.time.Duration;
@@ -54,9 +54,7 @@ public class MyBackupAgentTest {
     public void closeDatabase() throws InterruptedException {
         // a launcher opens its database again a second after its start: let that pass first
         Thread.sleep(1500);
-        AppDatabase db = MainActivity.Companion.getDb();
-        if (db != null) db.close();
-        MainActivity.Companion.setDb(null);
+        SavedRoutersTest.closeLauncherDatabase();
     }
 
     private static boolean await(BooleanSupplier done) throws InterruptedException {

@@ -68,6 +68,11 @@ public class SavedRoutersTest {
 
     @After
     public void closeDatabase() {
+        closeLauncherDatabase();
+    }
+
+    /** What a new process starts with: the launcher's database closed, no file database named. */
+    public static void closeLauncherDatabase() {
         AppDatabase db = MainActivity.Companion.getDb();
         if (db != null) {
             // an open under way (the launcher's thread) ends first: Room's close in its middle deadlocks
