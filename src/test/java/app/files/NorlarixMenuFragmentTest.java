@@ -158,6 +158,20 @@ public class NorlarixMenuFragmentTest {
         Fragment neighbours = open(activity, "RoMON", "Discover Neighbours");
         neighbours.requireView().findViewById(ViewIds.fabPrimary).performClick();
         assertTrue(shows(neighbours, "branch-office"));
+        // on a 360 dp phone each row's text starts at the row's left and ends on the screen
+        View screen = activity.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 360, 640);
+        RecyclerView found = Screens.find(neighbours.requireView(), RecyclerView.class);
+        for (int i = 0; i < found.getChildCount(); i++) {
+            TextView text = found.getChildAt(i).findViewById(ViewIds.itemText);
+            int[] at = new int[2];
+            text.getLocationOnScreen(at);
+            assertTrue(at[0] + " " + text.getText(), at[0] < 40);
+            for (int line = 0; line < text.getLineCount(); line++) {
+                assertTrue(text.getText().toString(), at[0] + text.getLayout().getLineRight(line) <= 360);
+            }
+        }
         activity.onBackPressed();
         assertTrue(shows(open(activity, "System", "System", "Terminal"), "[admin@stand-in] >"));
     }
