@@ -451,8 +451,6 @@ class InterfaceListAdapter(
 
         val li = session.getResolver(fragment?.getListConfig())
 
-        li.setFlags(lmsg.getIndex())
-
         val menu = PopupMenu(fragment?.getNorlarixActivity(), vholder.getClickView())
         val pmenu = menu.menu
 
