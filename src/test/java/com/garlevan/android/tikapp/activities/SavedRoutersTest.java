@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,6 +20,7 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.group.NeighborInfo;
@@ -235,9 +237,13 @@ public class SavedRoutersTest {
         save(activity, "192.168.88.1", "me", "Home");
         assertEquals(List.of("[Office]", "[Home]"), rows(activity));
 
+        // the settings screen's theme Night: the group headers read on their background
+        RuntimeEnvironment.getApplication().getSharedPreferences("login", 0).edit().putInt("theme", MainActivity.Companion.getTHEME_DARK()).commit();
         activity = restart();
         expand(activity, "[Office]", "[Home]");
         assertEquals(List.of("[Office]", "10.0.0.1", "[Home]", "192.168.88.1"), rows(activity));
+        View office = row(activity, "[Office]");
+        assertTrue(ColorUtils.calculateContrast(((TextView) office.findViewById(R.id.name)).getCurrentTextColor(), ((ColorDrawable) office.getBackground()).getColor()) > 4.5);
 
         // search keeps the matching rows; sorting by group lists the routers without headers
         SearchView search = activity.loginManaged.getView().findViewById(R.id.search);

@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.ColorUtils;
 import androidx.room.Room;
 
 import app.group.NeighborInfo;
@@ -51,6 +52,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+
+import testing.Screens;
 
 /**
  * The settings screen as a user changes it, each value read back where the app reads it.
@@ -160,6 +163,9 @@ public class SettingsActivityTest {
         TypedValue statusBar = new TypedValue();
         main.getTheme().resolveAttribute(R.attr.colorStatusBar, statusBar, true);
         assertEquals(0xFF202124, statusBar.data);
+        // the tab titles read on the launcher's night background
+        TextView tab = Screens.find(main.findViewById(R.id.main_tabs), TextView.class);
+        assertTrue(ColorUtils.calculateContrast(tab.getCurrentTextColor(), 0xFF303134) > 4.5);
     }
 
     private static NeighborInfo router(String address, String user, String password, String note, long group) {
