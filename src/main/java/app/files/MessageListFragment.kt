@@ -113,6 +113,7 @@ class MessageListFragment : NorlarixFragment() {
 
     override fun onAttached() {
         loader?.stop()
+        norlarixActivity?.toolbar?.menu?.clear()
     }
 
     /** Back: closes the list. */

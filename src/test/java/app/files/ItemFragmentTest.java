@@ -172,6 +172,8 @@ public class ItemFragmentTest {
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(in(R.id.content_frame) instanceof RouterFragment);
+        // the list's Search and Filter left the toolbar with it
+        assertEquals(0, activity.getToolbar().getMenu().size());
     }
 
     private Notification monitorShows(String text) throws InterruptedException {
