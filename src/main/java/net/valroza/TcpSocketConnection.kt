@@ -136,7 +136,7 @@ class TcpSocketConnection(address: String, protocol: Byte, notifier: RouterConne
             // The address may carry "%zone", and the zone names the interface that scopes an IPv6
             // link-local address.
             val addrParts = getAddress2().split("%".toRegex())
-            val addr = addrParts.dropLastWhile { it.isEmpty() }.toTypedArray()
+            val addr = addrParts.toTypedArray()
             val address: InetAddress?
             if (AddressUtils.isIpv6Address(addr[0])) {
                 val device = NetworkInterface.getByName(if (addr.size > 1) addr[1] else "")

@@ -104,6 +104,19 @@ public class MainActivityTest {
         assertEquals(View.GONE, launcher.get().loginDetails.getNoteEditText().getVisibility());
     }
 
+    @Test
+    public void connectWithNoAddressEndsAsAnUnreachableRouter() throws Exception {
+        // no address reaches 127.0.0.1:8291, where no stand-in listens (they take free ports)
+        MainActivity activity = launch();
+        activity.loginDetails.getConnectToEditText().setText("");
+        activity.loginDetails.getConnectButton().performClick();
+        NorlarixActivity session = Robolectric.buildActivity(NorlarixActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        // refused, the connect step still waits out its 10 s for a socket
+        Thread.sleep(10_000);
+        String unreachable = session.getString(com.garlevan.android.tikapp.R.string.session_unreachable, "");
+        assertTrue(await(() -> session.isFinishing() && unreachable.equals(ShadowToast.getTextOfLatestToast())));
+    }
+
     /** The launcher of a user who turned RoMON on in the settings, its form filled for the agent. */
     private static MainActivity launchForRomon(String password) {
         RuntimeEnvironment.getApplication().getSharedPreferences("login", 0).edit().putBoolean("romon-enable", true).commit();
