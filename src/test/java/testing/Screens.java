@@ -164,6 +164,20 @@ public final class Screens {
         return null;
     }
 
+    /** Measures and lays out the activity's whole screen at width x height pixels, as a phone of that size shows it. */
+    public static void layOut(NorlarixActivity activity, int width, int height) {
+        View screen = activity.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, width, height);
+    }
+
+    /** The view's left edge on the screen, in pixels. */
+    public static int screenLeft(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return at[0];
+    }
+
     /** Puts the board's picture in the home's cache, where the home looks before it asks an outside site. */
     public static void cacheBoardPicture() throws IOException {
         File images = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rbimages");

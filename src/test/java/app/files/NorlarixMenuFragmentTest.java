@@ -159,17 +159,14 @@ public class NorlarixMenuFragmentTest {
         neighbours.requireView().findViewById(ViewIds.fabPrimary).performClick();
         assertTrue(shows(neighbours, "branch-office"));
         // on a 360 dp phone each row's text starts at the row's left and ends on the screen
-        View screen = activity.getWindow().getDecorView();
-        screen.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 360, 640);
+        Screens.layOut(activity, 360, 640);
         RecyclerView found = Screens.find(neighbours.requireView(), RecyclerView.class);
         for (int i = 0; i < found.getChildCount(); i++) {
             TextView text = found.getChildAt(i).findViewById(ViewIds.itemText);
-            int[] at = new int[2];
-            text.getLocationOnScreen(at);
-            assertTrue(at[0] + " " + text.getText(), at[0] < 40);
+            int left = Screens.screenLeft(text);
+            assertTrue(left + " " + text.getText(), left < 40);
             for (int line = 0; line < text.getLineCount(); line++) {
-                assertTrue(text.getText().toString(), at[0] + text.getLayout().getLineRight(line) <= 360);
+                assertTrue(text.getText().toString(), left + text.getLayout().getLineRight(line) <= 360);
             }
         }
         activity.onBackPressed();

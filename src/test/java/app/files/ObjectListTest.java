@@ -279,14 +279,9 @@ public class ObjectListTest {
         assertTrue(texts(header), texts(header).contains("|name|") && texts(header).contains("|mtu|"));
         assertTrue(texts(rows(listView(list)).get(0)), texts(rows(listView(list)).get(0)).contains("|ether1|"));
         // the mtu title starts where its cells do
-        View screen = activity.getWindow().getDecorView();
-        screen.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 720, 1280);
-        int[] title = new int[2];
-        int[] cell = new int[2];
-        labelled(header, TextView.class, "mtu").getLocationOnScreen(title);
-        labelled(listView(list).getChildAt(0), TextView.class, "1500").getLocationOnScreen(cell);
-        assertEquals(cell[0], title[0]);
+        Screens.layOut(activity, 720, 1280);
+        assertEquals(Screens.screenLeft(labelled(listView(list).getChildAt(0), TextView.class, "1500")),
+                Screens.screenLeft(labelled(header, TextView.class, "mtu")));
 
         // the name column: ascending, then a second tap descending
         labelled(header, TextView.class, "name").performClick();

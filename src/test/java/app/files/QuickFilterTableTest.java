@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.router.RouterData;
 import standin.router.RouterStandIn;
+import testing.Screens;
 
 /** The query screen with the settings' table list option on: a query's results are table rows. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,13 +105,8 @@ public class QuickFilterTableTest {
         }
         assertTrue(rows.toString(), rows.toString().contains("ether1|1500|"));
         // the header's column titles start where the rows' cells do, after each row's Menu button and icon
-        View screen = activity.getWindow().getDecorView();
-        screen.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 720, 1280);
-        int[] header = new int[2];
-        int[] cell = new int[2];
-        fragment.getView().findViewById(ViewIds.tableHeaderLayout).findViewById(ViewIds.customCells).getLocationOnScreen(header);
-        list.getChildAt(0).findViewById(ViewIds.customCells).getLocationOnScreen(cell);
-        assertEquals(cell[0], header[0]);
+        Screens.layOut(activity, 720, 1280);
+        assertEquals(Screens.screenLeft(list.getChildAt(0).findViewById(ViewIds.customCells)),
+                Screens.screenLeft(fragment.getView().findViewById(ViewIds.tableHeaderLayout).findViewById(ViewIds.customCells)));
     }
 }
