@@ -113,7 +113,6 @@ class MessageListFragment : NorlarixFragment() {
 
     override fun onAttached() {
         loader?.stop()
-        norlarixActivity?.toolbar?.menu?.clear()
     }
 
     /** Back: closes the list. */

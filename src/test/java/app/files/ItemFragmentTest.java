@@ -125,6 +125,8 @@ public class ItemFragmentTest {
 
     @Test
     public void eachFieldShowsItsValueAndEditsAreSaved() throws Exception {
+        // the editor shows none of the list's toolbar items
+        assertEquals(0, activity.getToolbar().getMenu().size());
         assertEquals("info.lan", value("name"));
         assertEquals("TXT", value("type"));
         assertEquals("192.0.2.2", value("address"));
@@ -168,12 +170,14 @@ public class ItemFragmentTest {
         assertArrayEquals(new String[]{"first line", "third line"}, saved.getStringArrayOrDefault(new NovaValue.StringArrayValue(4), null));
         // saved, the editor shows the list again, and Back on the list shows the home
         assertTrue(await(() -> in(R.id.content_frame) instanceof MessageListFragment));
+        assertEquals("Search", activity.getToolbar().getMenu().getItem(0).getTitle());
         assertTrue(Screens.drawerSettles(activity, false));
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(in(R.id.content_frame) instanceof RouterFragment);
-        // the list's Search and Filter left the toolbar with it
+        // the list's Search, Filter and count left the toolbar with it
         assertEquals(0, activity.getToolbar().getMenu().size());
+        assertEquals("", String.valueOf(activity.getToolbar().getSubtitle()));
     }
 
     private Notification monitorShows(String text) throws InterruptedException {

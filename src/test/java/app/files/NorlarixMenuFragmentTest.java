@@ -170,6 +170,9 @@ public class NorlarixMenuFragmentTest {
             }
         }
         activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the home shows none of the query's toolbar items
+        assertEquals(0, activity.getToolbar().getMenu().size());
         assertTrue(shows(open(activity, "System", "System", "Terminal"), "[admin@stand-in] >"));
     }
 

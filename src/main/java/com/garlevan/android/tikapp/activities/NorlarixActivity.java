@@ -717,9 +717,11 @@ public class NorlarixActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows the fragment in content_frame, on the back stack when asked.
+     * Shows the fragment in content_frame, on the back stack when asked. The toolbar's items and
+     * subtitle are the screen's own, so those of the screen it replaces go.
      */
     public void showFragment(Fragment fragment, boolean addToBackStack) {
+        clearToolbar();
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.content_frame, fragment);
         if (addToBackStack) {
@@ -733,6 +735,7 @@ public class NorlarixActivity extends AppCompatActivity {
      * back stack is closed by popping its entry, which shows what was under it.
      */
     public void closeFragment(Fragment fragment, Fragment parent) {
+        clearToolbar();
         if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             getSupportFragmentManager().popBackStack();
             return;
@@ -743,6 +746,14 @@ public class NorlarixActivity extends AppCompatActivity {
             ft.replace(R.id.content_frame, parent);
         }
         ft.commit();
+    }
+
+    private void clearToolbar() {
+        // a save's reply closes its screen from the connection's thread
+        runOnUiThread(() -> {
+            toolbar.getMenu().clear();
+            toolbar.setSubtitle("");
+        });
     }
 
     /**
