@@ -66,6 +66,8 @@ public class SimSettingsFragmentTest {
 
     @Test
     public void theSimRowListsTheProfilesAndTheSlotAndRenamesAndActivatesAProfile() throws Exception {
+        // the home has read the SIM slots, which the screen's slot spinner lists when it opens
+        assertTrue(await(() -> activity.routerData().wiredModemIfaces.size() > 0));
         Screens.homeRow(activity, "|SIM cards|").performClick();
         assertTrue(await(() -> activity.findViewById(R.id.recycler_view) != null));
         RecyclerView profiles = activity.findViewById(R.id.recycler_view);
