@@ -450,7 +450,7 @@ class KcListAdapter(private val fragment: UserListFragment) : RecyclerView.Adapt
         val accentColor = attrValue.data
 
         activity.getTheme().resolveAttribute(
-                android.R.attr.textColorPrimary,
+                R.attr.textColorPrimary,
                 attrValue,
                 true
         )

@@ -9,6 +9,7 @@ import static testing.Screens.texts;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -92,6 +94,9 @@ public class UserListFragmentTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         List<EditText> inputs = new ArrayList<>();
         collect(dialog.getWindow().getDecorView(), inputs);
+        // the Name label above the first field reads on the light panel
+        View label = ((ViewGroup) inputs.get(0).getParent()).getChildAt(0);
+        assertTrue(ColorUtils.calculateContrast(((TextView) label).getCurrentTextColor(), Color.WHITE) > 4.5);
         inputs.get(0).setText(name);
         inputs.get(1).setText(mac);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
