@@ -3,7 +3,10 @@ package testing;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.InsetDrawable;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -162,6 +165,11 @@ public final class Screens {
             }
         }
         return null;
+    }
+
+    /** The colour of a dialog's panel, its window's background. */
+    public static int panel(Dialog dialog) {
+        return ((GradientDrawable) ((InsetDrawable) dialog.getWindow().getDecorView().getBackground()).getDrawable()).getColor().getDefaultColor();
     }
 
     /** Measures and lays out the activity's whole screen at width x height pixels, as a phone of that size shows it. */

@@ -11,10 +11,12 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -51,6 +53,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import testing.Screens;
 
 /** The launcher's Saved page as a user works it: save, list by group, edit, delete, rename, reorder, lock, files. */
 @RunWith(RobolectricTestRunner.class)
@@ -252,6 +256,8 @@ public class SavedRoutersTest {
         search.setQuery("", false);
         activity.loginManaged.getView().findViewById(R.id.sortButton).performClick();
         AlertDialog sort = ShadowAlertDialog.getLatestAlertDialog();
+        // the dialogs take the night theme's colours: their words read on their panels
+        assertTrue(ColorUtils.calculateContrast(((TextView) sort.findViewById(R.id.sortLabel)).getCurrentTextColor(), Screens.panel(sort)) > 4.5);
         ViewGroup options = (ViewGroup) ((ViewGroup) sort.findViewById(R.id.sortLabel).getParent()).getParent();
         options.getChildAt(3).performClick();
         confirm(sort);
@@ -269,6 +275,13 @@ public class SavedRoutersTest {
         // edit from the row menu
         rowMenu(activity, "10.0.0.1", 0);
         AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(ColorUtils.calculateContrast(((EditText) edit.findViewById(R.id.address)).getCurrentTextColor(), Screens.panel(edit)) > 4.5);
+        // and the Group list's entries on the theme's background
+        AutoCompleteTextView group = edit.findViewById(R.id.group);
+        TextView entry = (TextView) group.getAdapter().getView(0, null, new ListView(activity));
+        TypedValue background = new TypedValue();
+        activity.getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+        assertTrue(ColorUtils.calculateContrast(entry.getCurrentTextColor(), background.data) > 4.5);
         ((EditText) edit.findViewById(R.id.address)).setText("10.0.0.9");
         confirm(edit);
         MainActivity a = activity;

@@ -168,6 +168,15 @@ public class SettingsActivityTest {
         assertTrue(ColorUtils.calculateContrast(tab.getCurrentTextColor(), 0xFF303134) > 4.5);
     }
 
+    @Test
+    public void dialogsReadOnANightPhone() {
+        // the phone in night mode, the theme left on System default: the screen and its dialogs are dark
+        RuntimeEnvironment.setQualifiers("+night");
+        AlertDialog themes = click(openSettings(), R.id.theme_row);
+        TextView keep = themes.findViewById(R.id.theme_override_switch);
+        assertTrue(ColorUtils.calculateContrast(keep.getCurrentTextColor(), Screens.panel(themes)) > 4.5);
+    }
+
     private static NeighborInfo router(String address, String user, String password, String note, long group) {
         NeighborInfo rb = new NeighborInfo();
         rb.setAddressText(address);
