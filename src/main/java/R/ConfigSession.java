@@ -524,6 +524,9 @@ public class ConfigSession {
         FormField enumDef = getRoot().findFieldByName("enable");
         if (enumDef != null) {
             ListValue item = findMatchingEntry(enumDef);
+            if (item == null) {
+                return false;
+            }
             Object val = item.getRawValue();
             // True when the stored boolean differs from isInv of the definition. A missing or
             // non-boolean value counts as unchanged.
