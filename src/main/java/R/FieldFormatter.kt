@@ -764,7 +764,7 @@ abstract class FieldFormatter
         fun formatEnumName(listValue: ListValue): String {
             val rawText = listValue.rawValue
             if (rawText == null) {
-                return if (listValue.def.isOpt) "none" else ""
+                return if (listValue.def.isOpt) "" else "none"
             }
             val numericValue = listValue.int
             val lookup = listValue.def.valueNode!!
@@ -1050,7 +1050,7 @@ abstract class FieldFormatter
                 // its own bit index.
                 if (!listValue.def.valueNode!!.isReadOnlyValue())
                     bitMask = 1 shl bitIndex
-                if ((bitMask and numericValue) > 0)
+                if ((bitMask and numericValue) != 0)
                     result.add(sortedNames.get(bitIndex))
                 bitMask = bitMask shl 1
             }
