@@ -829,7 +829,7 @@ public class ListValue
 		}
 		if (value instanceof Boolean)
 		{
-			return getBoolean()?1:0;
+			return (Boolean)value?1:0;
 		}
 		return (Number) value;
 	}
