@@ -115,13 +115,13 @@ class FilterableListAdapter constructor(
     }
 
     override fun getFilter(): Filter {
-        return filter ?: ListFilter()
+        return filter ?: ListFilter().also { filter = it }
     }
 
     private inner class ListFilter : Filter() {
         /**
          * The match is a case-insensitive substring match, not a prefix match. An empty constraint
-         * matches every item. The results hold filteredListObjects itself, and publishResults
+         * matches every item. The results hold a copy of filteredListObjects, and publishResults
          * copies it.
          */
         override fun performFiltering(prefix: CharSequence?): FilterResults {
@@ -133,8 +133,9 @@ class FilterableListAdapter constructor(
                         filteredListObjects.add(it)
                     }
                 }
-                results.values = filteredListObjects
-                results.count = filteredListObjects.size
+                val snapshot = ArrayList(filteredListObjects)
+                results.values = snapshot
+                results.count = snapshot.size
             }
             return results
         }
