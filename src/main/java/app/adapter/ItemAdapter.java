@@ -374,8 +374,9 @@ public class ItemAdapter extends RecyclerView.Adapter {
             // restored right after.
             int idx = listItem.getInt();
 
-            if (row.valueField == null) {
+            if (row.valueField == null || row.editorContainer.getTag() != i) {
                 row.valueField = FieldView.createFromField(row.getContext(), item, settings);
+                row.editorContainer.setTag(i);
                 row.editorContainer.removeAllViews();
                 row.editorContainer.addView(row.valueField);
 
