@@ -10,8 +10,8 @@ import android.widget.TextView
 import androidx.annotation.LayoutRes
 
 /**
- * keys is a snapshot taken at construction and maps each position to a sparse key, in SparseArray
- * index order.
+ * Each position maps to the entry of data at that index, in SparseArray index order, read from
+ * data on every call, so entries added or removed later show once the list is notified.
  */
 class SparseArrayAdapter(
     private val context: Context,
@@ -22,17 +22,8 @@ class SparseArrayAdapter(
     @LayoutRes
     private var dropDownResource = resource
 
-    private val keys: MutableList<Int>
-
-    init {
-        keys = ArrayList<Int>(10)
-        for (i in 0..<data.size()) {
-            keys.add(data.keyAt(i))
-        }
-    }
-
     override fun getItem(position: Int): String {
-        return data[keys[position]]
+        return data.valueAt(position)
     }
 
     fun setDropDownResource(resourceId: Int) {
@@ -57,7 +48,7 @@ class SparseArrayAdapter(
 
     override fun getItemId(position: Int): Long {
         // The item id is the sparse key rather than the position.
-        return keys.get(position).toLong()
+        return data.keyAt(position).toLong()
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
