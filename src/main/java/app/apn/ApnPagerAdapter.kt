@@ -35,7 +35,7 @@ class ApnPagerAdapter(fm: FragmentManager, private val host: LteApnFragment)
     /** Set before the form's view is created: readOnly disables its inputs, hidePinToggle the PIN's. */
     fun configure(readOnly: Boolean, hidePinToggle: Boolean) {
         settings.setReadOnly(readOnly)
-        settings.setShowPinToggle(hidePinToggle)
+        settings.setShowPinToggle(!hidePinToggle)
     }
 
     fun isDirty(): Boolean = settings.view != null && settings.hasChanges()
