@@ -64,6 +64,8 @@ class CellularFragment : BaseFragment() {
 
     private var cellNetwork: Network? = null
 
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
+
     private val sockets = HashMap<Int, SocketRelay>()
 
     /**
@@ -94,7 +96,7 @@ class CellularFragment : BaseFragment() {
         // once. Otherwise the user is asked, and confirming re-enters with forceOut = true.
         var sockets = 0
         if (!this.sockets.isEmpty()) {
-            for ((_, socket) in this.sockets) {
+            for ((_, socket) in synchronized(this.sockets) { HashMap(this.sockets) }) {
                 if (!socket.isStopped) {
                     sockets++
                 }
@@ -116,7 +118,7 @@ class CellularFragment : BaseFragment() {
     }
 
     private fun stopSockets() {
-        for ((_, socket) in sockets) {
+        for ((_, socket) in synchronized(sockets) { HashMap(sockets) }) {
             socket.hangUp()
         }
     }
@@ -272,6 +274,7 @@ class CellularFragment : BaseFragment() {
                         activity?.runOnUiThread(Runnable { updateStatusOnUi(status, complete) })
                         // If complete, stop sockets
                         if (complete) {
+                            dnsPollTask?.cancel()
                             stopSockets()
                             statusPollTask?.cancel()
                             setControlsEnabledAsync(true)
@@ -295,7 +298,12 @@ class CellularFragment : BaseFragment() {
         var connected = false
         if (cellNetwork != null) {
             // Resolve hostname to IP address and make sure socket is connected
-            val ipAddress = resolveHost(hostname, cellNetwork)
+            val ipAddress = try {
+                resolveHost(hostname, cellNetwork)
+            } catch (ex: IOException) {
+                reportError(ex.localizedMessage ?: "Failed to resolve host $hostname")
+                return
+            }
             if (ipAddress == null) {
                 reportError("Failed to resolve host $hostname")
                 return
@@ -308,7 +316,13 @@ class CellularFragment : BaseFragment() {
                     return
                 }
                 // Connect to cellular node (the system property app.cellular.host.port names another port)
-                socket.connect(InetSocketAddress(ipAddress, Integer.getInteger("app.cellular.host.port", 443)))
+                try {
+                    socket.connect(InetSocketAddress(ipAddress, Integer.getInteger("app.cellular.host.port", 443)))
+                } catch (ex: IOException) {
+                    socket.close()
+                    reportError(ex.localizedMessage ?: "Failed to connect to $hostname")
+                    return
+                }
                 if (socket.isConnected) {
                     val socketRelay = SocketRelay(
                         hostId, 
@@ -317,7 +331,7 @@ class CellularFragment : BaseFragment() {
                         message, error -> if (error) reportError(message) }
                     // Relays are keyed by host ID, so a later relay for the same ID replaces the
                     // map entry.
-                    sockets[hostId] = socketRelay
+                    synchronized(sockets) { sockets[hostId] = socketRelay }
                     // Start socket communication loop
                     socketRelay.schedulePoll(10L)
                     // The relay runs on its own thread so the DNS poll timer thread is not held by
@@ -371,6 +385,8 @@ class CellularFragment : BaseFragment() {
         requestBuilder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         requestBuilder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
         val request = requestBuilder.build()
+        networkCallback?.let { connectivityManager.unregisterNetworkCallback(it) }
+        networkCallback = null
         val timer = Timer()
         var connected = false
         // The 500 ms timeout and onAvailable race. Whichever runs first wins: the timeout sets
@@ -390,7 +406,7 @@ class CellularFragment : BaseFragment() {
             }
         })
         timer.schedule(timerTask, 500L)
-        connectivityManager.requestNetwork(request, object : ConnectivityManager.NetworkCallback() {
+        val callback = object : ConnectivityManager.NetworkCallback() {
             // Request cellular network
             override fun onAvailable(network: Network) {
                 super.onAvailable(network)
@@ -398,6 +414,7 @@ class CellularFragment : BaseFragment() {
                     return
                 }
                 // Cancel timer when callback returns
+                connected = true
                 timerTask.cancel()
                 cellNetwork = network
                 // Start the request on the cellular network
@@ -410,7 +427,9 @@ class CellularFragment : BaseFragment() {
                 cellNetwork = null
                 reportError("Network TRANSPORT_CELLULAR unavailable")
             }
-        })
+        }
+        networkCallback = callback
+        connectivityManager.requestNetwork(request, callback)
     }
 
     private fun showPrompt(p: EsimProfileDialog) {
@@ -537,8 +556,11 @@ class CellularFragment : BaseFragment() {
                         val response = DatagramPacket(buf, buf.size)
                         // DNS lookup timeout
                         socket.soTimeout = 2000
-                        socket.receive(response)
-                        socket.close()
+                        try {
+                            socket.receive(response)
+                        } finally {
+                            socket.close()
+                        }
                         // The first server whose reply parses to an address wins. Otherwise the
                         // loop moves on to the next server.
                         val data = DnsParser.parse(buf).unwrap()
@@ -647,5 +669,13 @@ class CellularFragment : BaseFragment() {
         binding.optionImageButton.setOnClickListener() { view -> onHostEditClick(view) }
         binding.mainButton.setOnClickListener() { view -> onConnectClick(view) }
         return binding.getRoot()
+    }
+
+    override fun onDestroy() {
+        statusTimer.cancel()
+        dnsTimer.cancel()
+        networkCallback?.let { connectivityManager?.unregisterNetworkCallback(it) }
+        networkCallback = null
+        super.onDestroy()
     }
 }
