@@ -34,6 +34,8 @@ class SimSettingsFragment : BaseFragment() {
     private var session: MessageSync? = null
     private lateinit var binding: HomeScreenBinding
     private var pollTask: TimerTask? = null
+    /** Set when a pending poll is cancelled by onPause or asked for while paused; onResume schedules it. */
+    private var pollOnResume = false
     private var lastResponse: Message = Message()
     private val spinners: MutableList<Spinner> = ArrayList()
     private val adapter = EsimAdapter()
@@ -46,10 +48,16 @@ class SimSettingsFragment : BaseFragment() {
      */
     private fun schedulePoll(delayMillis: Long, attemptsLeft: Int, delayOverride: Long? = null) {
         pollTask?.cancel()
+        if (!isResumed) {
+            pollTask = null
+            pollOnResume = true
+            return
+        }
         pollTask = object : TimerTask() {
             override fun run() {
                 if (session?.messages?.isNotEmpty() == true) return
                 applyUpdate { reply ->
+                    if (pollTask !== this) return@applyUpdate
                     if (session?.messages?.isNotEmpty() == true) return@applyUpdate
                     // A reply with an identity is an error. Any other reply ends polling and
                     // reloads the profile list.
@@ -150,14 +158,18 @@ class SimSettingsFragment : BaseFragment() {
         val currentLink = binding.secondSpinner.selectedItemId
         // A tag other than "user" makes the listener ignore the next, programmatic selection
         if (currentSlot != slot.toLong() || currentSlot == Long.MIN_VALUE) {
+            val prevSlotTag = binding.firstSpinner.tag
             binding.firstSpinner.tag = "prog"
             selectSpinnerItem(binding.firstSpinner, slot.toLong())
+            if (binding.firstSpinner.selectedItemId == currentSlot) binding.firstSpinner.tag = prevSlotTag
         }
         if (currentLink == link.toLong() && currentLink != Long.MIN_VALUE) {
             return
         }
+        val prevLinkTag = binding.secondSpinner.tag
         binding.secondSpinner.tag = "prog"
         selectSpinnerItem(binding.secondSpinner, link.toLong())
+        if (binding.secondSpinner.selectedItemId == currentLink) binding.secondSpinner.tag = prevLinkTag
     }
 
     private fun sendSlotRequest(attr: NovaValue, slot: Int): Boolean {
@@ -266,6 +278,8 @@ class SimSettingsFragment : BaseFragment() {
     }
 
     override fun onPause() {
+        pollOnResume = pollTask?.cancel() == true
+        pollTask = null
         session?.stop()
         // Nulling the session makes onResume build a fresh one.
         session = null
@@ -275,7 +289,16 @@ class SimSettingsFragment : BaseFragment() {
     override fun onResume() {
         requestSimInfo()
         loadSession()
+        if (pollOnResume) {
+            pollOnResume = false
+            schedulePoll(3000L, 2)
+        }
         super.onResume()
+    }
+
+    override fun onDestroy() {
+        timer.cancel()
+        super.onDestroy()
     }
 
     fun closeScreen() {
@@ -284,7 +307,7 @@ class SimSettingsFragment : BaseFragment() {
     }
 
     inner class StatusListener : MessageSync.MessageListener {
-        private val timer = Timer()
+        private val timer = this@SimSettingsFragment.timer
         private var refreshTask: TimerTask? = null
 
         override fun onSynced(stdItems: LinkedList<Message>) {
