@@ -99,7 +99,7 @@ class ColumnViewHolder(val itemView: View) {
                 tableRowSizes[c]!!
             else {
                 var wt = 120f
-                val cfm = cmap.findFieldByName(c)
+                val cfm = cmap.findFieldByName(fname)
                 cfm?.let {
                     // Widths under 10 use the type's default. Otherwise, for example, width 20 at
                     // density 2 gives 20 × lineSpacing × 2 px.
