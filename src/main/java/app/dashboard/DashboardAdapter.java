@@ -654,7 +654,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                                                                               });
                                                                               host.getNorlarixActivity().getConnection().sendRequest(pr);
                                                                               aux.putStat("detects", "0");
-                                                                              aux.putStat("detect", "enabled");
+                                                                              aux.putStat("detect", "disabled");
                                                                           }
                                                                       });
 
@@ -1252,7 +1252,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                             if (first)
                                 first = false;
                             else
-                                addresses += "`\n";
+                                addresses += "\n";
                             addresses += flags[ii];
                         }
 
