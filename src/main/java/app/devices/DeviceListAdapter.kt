@@ -178,7 +178,7 @@ class DeviceListAdapter(val loginView: LoginView) : RecyclerView.Adapter<Recycle
             }
 
             // Apply sort order
-            if (loginView.isSortAscending) {
+            if (!loginView.isSortAscending) {
                 devices.reverse()
             }
 
@@ -260,11 +260,13 @@ class DeviceListAdapter(val loginView: LoginView) : RecyclerView.Adapter<Recycle
     override fun commitChangesAsync() {
         // Database writes run off the main thread. The adapter refresh is posted back through
         // runOnUiThread.
-        Thread { commitChanges() }.start()
+        val changes = HashMap(pendingChanges)
+        pendingChanges.clear()
+        Thread { commitChanges(changes) }.start()
     }
 
-    private fun commitChanges() {
-        for ((_, listItem) in pendingChanges) {
+    private fun commitChanges(changes: Map<Long, ListItem>) {
+        for ((_, listItem) in changes) {
             if (listItem.type == ListItem.ItemType.GROUP) {
                 loginView.activity.getAppDatabase()!!.routerboardGroupDao
                     .update(listItem.group)
@@ -283,13 +285,14 @@ class DeviceListAdapter(val loginView: LoginView) : RecyclerView.Adapter<Recycle
             loginView.activity.getAppDatabase()?.routerboardDao?.update(listItem.routerboard)
         }
 
-        // The change set is cleared, groups reloaded and rows rebuilt before the UI is told the
+        // Groups are reloaded, then rows are rebuilt on the UI thread before the UI is told the
         // data changed.
-        pendingChanges.clear()
         loginView.activity.reloadGroups()
         loginView.activity.loadRouterboards()
-        reloadItems()
-        loginView.activity.runOnUiThread { notifyDataChanged() }
+        loginView.activity.runOnUiThread {
+            reloadItems()
+            notifyDataChanged()
+        }
     }
 
     private fun notifyDataChanged() {
@@ -385,7 +388,7 @@ class DeviceListAdapter(val loginView: LoginView) : RecyclerView.Adapter<Recycle
 
                 // Counts are computed on the list before removal. With rows 3 to 5 matching, the
                 // call removes 3 rows starting at 3.
-                if (firstRemoved < items.size && lastRemoved > 0) {
+                if (lastRemoved >= firstRemoved) {
                     loginView.activity.runOnUiThread {
                         notifyItemRangeRemoved(firstRemoved, lastRemoved - firstRemoved + 1)
                     }

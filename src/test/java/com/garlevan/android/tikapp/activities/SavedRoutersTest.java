@@ -223,7 +223,7 @@ public class SavedRoutersTest {
         for (int step = 1; step <= 10; step++) touch(list, MotionEvent.ACTION_MOVE, y + (to - y) * step / 10);
         touch(list, MotionEvent.ACTION_UP, to);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        // the drop's writes rebuild the rows on a thread of their own before the list is told
+        // the drop's writes run on a thread of their own before the rows are rebuilt and the list told
         Thread.sleep(500);
         idle();
     }
@@ -261,7 +261,8 @@ public class SavedRoutersTest {
         ViewGroup options = (ViewGroup) ((ViewGroup) sort.findViewById(R.id.sortLabel).getParent()).getParent();
         options.getChildAt(3).performClick();
         confirm(sort);
-        assertEquals(List.of("192.168.88.1", "10.0.0.1"), rows(activity));
+        // a newly picked field sorts descending, as its icon in the dialog shows
+        assertEquals(List.of("10.0.0.1", "192.168.88.1"), rows(activity));
         activity.loginManaged.getView().findViewById(R.id.sortButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
