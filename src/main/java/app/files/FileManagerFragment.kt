@@ -119,8 +119,8 @@ class FileManagerFragment: NorlarixFragment() {
         // refill items.
         if (supportsStreamedListing() && isDescend) {
             messageSync?.stop()
-            visibleItems.clear()
             activity?.runOnUiThread {
+                visibleItems.clear()
                 loadingBar.visibility = View.VISIBLE
                 listAdapter?.notifyDataSetChanged()
             }
@@ -225,7 +225,7 @@ class FileManagerFragment: NorlarixFragment() {
             val itemDir = item.messageSource.getStringOrDefault(NovaValue.STD_NAME, "")
             // The directory itself is not counted, and any type other than 5 counts as a file. The
             // result is files first, then dirs.
-            if (itemDir != dir && itemDir.contains(dir)) {
+            if (itemDir != dir && itemDir.startsWith(dir.removeSuffix("/") + "/")) {
                 val type = item.messageSource.getIntOrDefault(PropertyIds.TYPE, -1)
                 if (type == 5) dirs++ else files++
             }
@@ -327,9 +327,8 @@ class FileManagerFragment: NorlarixFragment() {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
-                // Empty text is skipped here. Closing search clears the text and refreshes the
-                // list itself.
-                if (s.toString().isNotEmpty()) updateList()
+                // Closing search clears the text and refreshes the list itself.
+                updateList()
             }
         })
 
@@ -407,11 +406,9 @@ class FileManagerFragment: NorlarixFragment() {
                         items.clear()
                         for (obj in stdObjs) {
                             val f = MessageItem(obj, listQuery)
-                            // Items are keyed by the order field when it is present, otherwise by
-                            // the next count. For example, with 3 items already stored the key is
-                            // 4.
-                            val order = obj.getIntOrDefault(NovaValue.U32_ATTR_11, items.size() + 1)
-                            items.put(order, f)
+                            // Items are keyed by their index, as the change and removal callbacks
+                            // look them up by it.
+                            items.put(obj.index, f)
                         }
                         updateList()
                     }
