@@ -35,6 +35,7 @@ import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.RandomAccessFile
+import java.util.concurrent.atomic.AtomicInteger
 import com.garlevan.android.tikapp.R
 import app.codes.NovaValue
 import app.config.ConfigParser
@@ -72,7 +73,9 @@ class ItemFragment : NorlarixFragment() {
     private val rows = ArrayList<RecyclerPanel>()
     private var firstRun: Boolean = true
 
+    @Volatile
     private var running = false
+    private val loaderGeneration = AtomicInteger()
     private var headerText: TextView? = null
 
     private var menuInitialized = false
@@ -107,6 +110,7 @@ class ItemFragment : NorlarixFragment() {
 
     // Polls the item until updates are stopped
     fun createLoaderThread(): Thread {
+        val generation = loaderGeneration.incrementAndGet()
         return Thread {
             var timeout = tool.timeoutMs
             // A tool timeout of 100 ms or less leaves running false, so the loop below sends one
@@ -201,7 +205,7 @@ class ItemFragment : NorlarixFragment() {
                 deadline = System.currentTimeMillis() + timeout
                 // The wait ends when polling is stopped, the deadline passes or the fragment loses
                 // its activity. The outer condition then decides whether to send again.
-                while (running && deadline >= System.currentTimeMillis() && norlarixActivity != null) {
+                while (running && generation == loaderGeneration.get() && deadline >= System.currentTimeMillis() && norlarixActivity != null) {
                     try {
                         Thread.sleep(5)
                     } catch (e: InterruptedException) {
@@ -209,7 +213,7 @@ class ItemFragment : NorlarixFragment() {
                     }
 
                 }
-            } while (running && NorlarixActivity.isConnected())
+            } while (running && generation == loaderGeneration.get() && NorlarixActivity.isConnected())
         }
     }
 
@@ -568,11 +572,13 @@ class ItemFragment : NorlarixFragment() {
         d.setReadListener { f ->
             try {
                 val raf = RandomAccessFile(f, "r")
-                // The whole file is read into memory, with its length cast to Int, and decoded as
-                // UTF-8. Any read error shows the failure toast.
-                val buf = ByteArray(raf.length().toInt())
-                raf.readFully(buf)
-                norlarixActivity?.requestKeyman(String(buf, Charsets.UTF_8), R.style.key_dialog)
+                raf.use {
+                    // The whole file is read into memory, with its length cast to Int, and decoded as
+                    // UTF-8. Any read error shows the failure toast.
+                    val buf = ByteArray(raf.length().toInt())
+                    raf.readFully(buf)
+                    norlarixActivity?.requestKeyman(String(buf, Charsets.UTF_8), R.style.key_dialog)
+                }
                 return@setReadListener
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
