@@ -401,7 +401,7 @@ class MessageListFragment : NorlarixFragment() {
             addedObjs.forEach {
                 val mi = MessageItem(it, rootItem)
                 if (rootItem.showsRowNumbers()) {
-                    mi.setOrder(messages.size())
+                    mi.setOrder(map.size())
                 }
                 map.add(mi)
             }
@@ -445,22 +445,26 @@ class MessageListFragment : NorlarixFragment() {
                 if (busy) {
                     return@launch
                 }
-                newObjs.forEach {
-                    val item = MessageItem(it, rootItem)
-                    if (rootItem.showsRowNumbers()) {
-                        val prevItem = messages[it.index]
-                        item.setOrder(if (prevItem == null || prevItem.getOrder() == -1) messages.size()
-                        else prevItem.getOrder())
+                synchronized(this@ObjectListener) {
+                    val map = messages.clone() as MessageMap
+                    newObjs.forEach {
+                        val item = MessageItem(it, rootItem)
+                        if (rootItem.showsRowNumbers()) {
+                            val prevItem = map[it.index]
+                            item.setOrder(if (prevItem == null || prevItem.getOrder() == -1) map.size()
+                            else prevItem.getOrder())
+                        }
+                        map.add(item)
                     }
-                    messages.add(item)
-                }
-                // refresh at most every 250 ms
-                val ts = System.currentTimeMillis()
-                // lastUpdate holds the earliest time of the next refresh. A batch at 1000 ms
-                // refreshes and sets 1250, so batches up to 1250 ms only update the map.
-                if (ts > lastUpdate) {
-                    refreshFilteredMessages()
-                    lastUpdate = ts + 250
+                    messages = map
+                    // refresh at most every 250 ms
+                    val ts = System.currentTimeMillis()
+                    // lastUpdate holds the earliest time of the next refresh. A batch at 1000 ms
+                    // refreshes and sets 1250, so batches up to 1250 ms only update the map.
+                    if (ts > lastUpdate) {
+                        refreshFilteredMessages()
+                        lastUpdate = ts + 250
+                    }
                 }
             }
         }
