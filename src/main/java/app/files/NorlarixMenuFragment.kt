@@ -373,7 +373,7 @@ class NorlarixMenuFragment : NorlarixFragment() {
 
             val a = norlarixActivity
             a?.runOnUiThread {
-                notifyItemRangeInserted(1, filteredItems.size + 1)
+                notifyDataSetChanged()
             }
         }
 
@@ -613,8 +613,8 @@ class NorlarixMenuFragment : NorlarixFragment() {
                 fragment.norlarixActivity = norlarixActivity
                 fragment.state = row.icon ?: ColorTheme.defaultTheme()
 
-                transaction?.replace(containerId, fragment)
                 transaction?.setCustomAnimations(AnimIds.enter, AnimIds.exit, AnimIds.popEnter, AnimIds.popExit)
+                transaction?.replace(containerId, fragment)
                 fragment.commitId = transaction?.commit() ?: -1
                 return
             }
