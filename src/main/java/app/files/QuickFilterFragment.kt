@@ -612,7 +612,7 @@ class QuickFilterFragment : NorlarixFragment() {
     }
 
     fun scrollToBottom() {
-        recyclerView!!.scrollToPosition(adapter?.itemCount ?: 0)
+        recyclerView!!.scrollToPosition(((adapter?.itemCount ?: 0) - 1).coerceAtLeast(0))
     }
 
     private inner class FieldRow(private val field: FormField) {
