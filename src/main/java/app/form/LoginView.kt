@@ -305,7 +305,9 @@ class LoginView(inflater: LayoutInflater, name: String, val activity: MainActivi
                 .setView(scrollView)
                 .setPositiveButton(R.string.sort_apply) { di: DialogInterface, which: Int ->
                     updateVisibility()
-                    sortButton.setColorFilter(ContextCompat.getColor(activity, R.color.highlight), PorterDuff.Mode.MULTIPLY)
+                    if (mode == MODE_MANAGED && sortBy != -1) {
+                        sortButton.setColorFilter(ContextCompat.getColor(activity, R.color.highlight), PorterDuff.Mode.MULTIPLY)
+                    }
                 }
                 .setNeutralButton(R.string.sort_reset) { di1: DialogInterface, which1: Int ->
                     if (selectedView != null) {
