@@ -283,9 +283,9 @@ class TrafficViewHolder(v: View, type: DashboardAdapter.ItemType) : BaseRowHolde
 
         fun addSample(ts: Long, rxBytes: Long, txBytes: Long) {
             // The first sample only starts the count; a redraw before the next poll (the same
-            // counters) adds no point.
+            // timestamp) adds no point.
             val first = lastTs == 0L
-            if (!first && (ts <= lastTs || rxBytes == lastRxBytes && txBytes == lastTxBytes))
+            if (!first && ts <= lastTs)
                 return
             val rx = (rxBytes - lastRxBytes) * 8000 / Math.max(1L, ts - lastTs)
             val tx = (txBytes - lastTxBytes) * 8000 / Math.max(1L, ts - lastTs)
