@@ -264,12 +264,12 @@ class FileListAdapter(
     override fun getItemCount(): Int = messages.size
 
     /**
-     * The id comes from the entry one before position, so position 0 and out-of-range positions
+     * The id comes from the entry at position, so out-of-range positions
      * give NO_ID.
      */
     override fun getItemId(position: Int): Long {
-        // Az azonosító a (position - 1) helyen álló elemtől jön
-        val msg = messages.getOrNull(position - 1) as MessageItem? ?: return RecyclerView.NO_ID
+        // Az azonosító a position helyen álló elemtől jön
+        val msg = messages.getOrNull(position) as MessageItem? ?: return RecyclerView.NO_ID
         return msg.messageSource.getIndex().toLong()
     }
 
