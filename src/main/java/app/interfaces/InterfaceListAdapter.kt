@@ -101,6 +101,7 @@ class InterfaceListAdapter(
 
     private var moveFrom = -1
     private var moveTo = -1
+    private var dragStart = -1
 
     init {
         // Text-mode lists render every non-header row with the text layout.
@@ -236,23 +237,21 @@ class InterfaceListAdapter(
         if (pendingMove != null && moveFrom != moveTo) {
             val request = Message.createCommandMessage(cmap.getPath(), moveFrom, moveTo)
             val pending = PendingRequest(request)
-            var toPos = 0
             var fromPos = 0
             var position = 0
 
-            // This maps the message indexes saved by moveItem back to list positions. The list has
-            // already been reordered locally, so these are positions after the move. Undoing means
-            // swapping them back.
+            // This maps the message index of the dragged item, saved by moveItem, back to its list
+            // position. The list has already been reordered locally, so this is its position after
+            // the drag. Undoing means moving it back to dragStart, where the drag began.
             for (message in orderedMessages) {
                 val index = message.messageSource.index
                 if (index == moveFrom) fromPos = position
-                else if (index == moveTo) toPos = position
                 position++
             }
 
             // These are copied into vals so the reply callback keeps these positions after the
             // fields below are reset.
-            val movedTo = toPos
+            val movedTo = dragStart
             val movedFrom = fromPos
 
             // In every reply handler in this class, a reply with an identity is treated as a
@@ -263,8 +262,9 @@ class InterfaceListAdapter(
                         Toast.makeText(fragment?.getNorlarixActivity(), reply.errorMessage, Toast.LENGTH_SHORT).show()
 
                         // Undo the local move when the router rejects it
-                        Collections.swap(orderedMessages, movedTo, movedFrom)
-                        notifyItemMoved(movedTo, movedFrom)
+                        orderedMessages.add(movedTo, orderedMessages.removeAt(movedFrom))
+                        val shift = if (!tableMode) 1 else 0
+                        notifyItemMoved(movedFrom + shift, movedTo + shift)
                         refreshPositions()
                     }
                 }
@@ -320,6 +320,7 @@ class InterfaceListAdapter(
 
         moveFrom = fromId
         moveTo = toId
+        if (pendingMove == null) dragStart = fromPosition - offset
         pendingMove = moved
 
         // Swap locally; commitChangesAsync (at the drop) sends the move to the router
@@ -441,7 +442,8 @@ class InterfaceListAdapter(
                 // The rate is the delta times 1000 divided by the elapsed timestamp delta. For
                 // example, previous (10000, 5000) and current (12000, 9000) give 4000 * 1000 /
                 // 2000 = 2000.
-                entry.setValue((current - (previous.second as Number).toLong()) * 1000 / elapsed)
+                if (elapsed != 0L)
+                    entry.setValue((current - (previous.second as Number).toLong()) * 1000 / elapsed)
             }
 
             // The new sample is stored after the rate is computed, so the next bind measures
