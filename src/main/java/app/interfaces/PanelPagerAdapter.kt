@@ -34,8 +34,10 @@ class PanelPagerAdapter : PagerAdapter() {
             return
         }
         panels.removeAt(position)
-        if (pager != null && position <= pager.currentItem && pager.currentItem > 0) {
-            pager.currentItem = pager.currentItem - 1
+        val current = pager?.currentItem ?: 0
+        notifyDataSetChanged()
+        if (pager != null && position <= current && current > 0) {
+            pager.currentItem = current - 1
         }
     }
 
