@@ -179,12 +179,15 @@ class WirelessListAdapter(val fragment: QuickFilterFragment) :
         loader = ObjectListPoller(fragment.connection!!, fragment.filter)
         loader!!.setListener(object : ObjectListPoller.Listener {
             override fun onUpdate(stdObjs: LinkedList<Message>, newStdObjs: Array<Message>) {
+                var pseudo = -2
                 for (message in newStdObjs) {
                     // An incoming message whose index matches an existing key replaces that entry
                     // in itemsById instead of adding a row.
                     if (message.index == -1) {
-                        // Pseudo identity for entries without one
-                        message.index = itemsById.size()
+                        // Pseudo identity for entries without one, kept below -1 so it never
+                        // matches a real index; each listing numbers them alike, so the same
+                        // entry of the next poll replaces its row
+                        message.index = pseudo--
                     }
 
                     val item = MessageItem(message, fragment.filter)
@@ -543,9 +546,17 @@ class WirelessListAdapter(val fragment: QuickFilterFragment) :
         }
         val list = LinkedList<MessageItem>()
         list.addAll(messages.sortedWith(FieldComparator(fragment.filter, sortItem, isSortAscending)))
-        orderedMessages.clear()
-        orderedMessages.addAll(list)
-        (fragment.activity)?.runOnUiThread {
+        // The rows are replaced on the UI thread, which the list reads them on; with no activity
+        // no list shows them, so they are replaced here.
+        val activity = fragment.activity
+        if (activity == null) {
+            orderedMessages.clear()
+            orderedMessages.addAll(list)
+            return
+        }
+        activity.runOnUiThread {
+            orderedMessages.clear()
+            orderedMessages.addAll(list)
             notifyDataSetChanged()
             // Scrolls to the end after the refresh when the group has a pending navigation.
             if (fragment.filter.hasPendingNav()) {
