@@ -197,7 +197,7 @@ class LteApnFragment : BaseFragment() {
             tabLayout.visibility = View.GONE
             fragmentLayoutA.visibility = View.VISIBLE
             fragmentLayoutB.visibility = View.VISIBLE
-            fragmentManager?.beginTransaction()?.add(ViewIds.fragmentLayoutA, adapter.settingsFragment())?.add(ViewIds.fragmentLayoutB, adapter.statusFragment())?.commit()
+            childFragmentManager.beginTransaction().add(ViewIds.fragmentLayoutA, adapter.settingsFragment()).add(ViewIds.fragmentLayoutB, adapter.statusFragment()).commit()
         }
         leftButton.setOnClickListener { refresh() }
         // Without a connection, only the back button is wired. The save button, tools, sync and
@@ -229,17 +229,21 @@ class LteApnFragment : BaseFragment() {
         syncTask?.setListener(object : MessageSync.MessageListener {
             override fun onSynced(stdObjs: LinkedList<Message>) {
                 val names = ArrayList<String>()
+                val named = ArrayList<Message>()
                 for (a in stdObjs) {
                     val name = a.getStringOrDefault(NovaValue.STD_NAME, "")
                     val apnname = a.getStringOrDefault(NovaLte.APN.APN_NAME, "")
                     // Entries with an empty STD_NAME are left out of both the map and the
                     // suggestions. Suggestions list APN_NAME, not STD_NAME.
                     if (name.length > 0) {
-                        apnsById.put(a.index, a)
+                        named.add(a)
                         names.add(apnname)
                     }
                 }
                 activity?.runOnUiThread {
+                    for (a in named) {
+                        apnsById.put(a.index, a)
+                    }
                     adapter.settingsFragment().setApnSuggestions(names)
                 }
             }
@@ -322,18 +326,20 @@ class LteApnFragment : BaseFragment() {
                         adapter.applyMode(modeMask)
                     }
                 }
-                adapter.statusFragment().updateStatus(rsrp, rsrq, rssi, channel, signal, level, dataScale, sinr, tower, location)
-                val v = adapter.settingsFragment()
-                v.showStatus(data_calss, pin_status, operator)
-                // LTE and 5G share one view. 3G is shown only when the channel is 0; anything else
-                // gets the non-LTE view.
-                if (data_calss.contains("LTE") || data_calss.contains("5G")) {
-                    adapter.statusFragment().showLte()
-                } else {
-                    if (channel == 0 && data_calss.contains("3G")) {
-                        adapter.statusFragment().showThreeG()
+                activity?.runOnUiThread {
+                    adapter.statusFragment().updateStatus(rsrp, rsrq, rssi, channel, signal, level, dataScale, sinr, tower, location)
+                    val v = adapter.settingsFragment()
+                    v.showStatus(data_calss, pin_status, operator)
+                    // LTE and 5G share one view. 3G is shown only when the channel is 0; anything else
+                    // gets the non-LTE view.
+                    if (data_calss.contains("LTE") || data_calss.contains("5G")) {
+                        adapter.statusFragment().showLte()
                     } else {
-                        adapter.statusFragment().showNonLte()
+                        if (channel == 0 && data_calss.contains("3G")) {
+                            adapter.statusFragment().showThreeG()
+                        } else {
+                            adapter.statusFragment().showNonLte()
+                        }
                     }
                 }
             }
