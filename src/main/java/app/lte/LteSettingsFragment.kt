@@ -63,6 +63,7 @@ class LteSettingsFragment : Fragment() {
      * loads do not replace it.
      */
     private var savedValue: String = ""
+    private var apnLoaded = false
     private var savedPin: String = ""
     /**
      * -1 means no mode baseline yet. populateModes skips reapplying in that case.
@@ -93,7 +94,7 @@ class LteSettingsFragment : Fragment() {
      * True when any field differs from the value first loaded into it.
      */
     fun hasChanges(): Boolean = savedValue != apnInput.text.toString()
-            || savedPin != pinInput.text.toString() || savedMode != getNetworkModeMask()
+            || savedPin != pinInput.text.toString() || (savedMode != -1 && savedMode != getNetworkModeMask())
 
     fun getPin(): String = pinInput.text.toString()
 
@@ -142,9 +143,10 @@ class LteSettingsFragment : Fragment() {
     fun setApnText(value: String) {
         // Checked before savedValue is filled. Only the first load writes into the field, so user
         // edits are not overwritten.
-        val noCurrentInput = savedValue.isEmpty()
-        if (StringUtils.isBlank(savedValue)) {
+        val noCurrentInput = !apnLoaded
+        if (!apnLoaded) {
             savedValue = value
+            apnLoaded = true
         }
         if(noCurrentInput) {
             apnInput.setText(value)
@@ -203,7 +205,7 @@ class LteSettingsFragment : Fragment() {
             antExt.isEnabled  = false
 
         }
-        if (showPinButton) {
+        if (!showPinButton) {
             pinLayout.isPasswordVisibilityToggleEnabled = false
         }
         return view
