@@ -41,7 +41,7 @@ class MessageStore (private val manager:StoreManager, private val path: IntArray
             val msg = lt.second
 
 
-            if(values != null || !parents.isNullOrEmpty()){
+            if((values != null && parent != null) || !parents.isNullOrEmpty()){
                 var item = ConfigSession.fromResolved(msg, cmap, true)
 
                 if(values!= null && parent != null){
@@ -71,7 +71,7 @@ class MessageStore (private val manager:StoreManager, private val path: IntArray
      * Cached names are checked first, then names recomputed from each message's index; -1 when
      * nothing matches.
      */
-    fun findKey(name:String):Int{
+    @Synchronized fun findKey(name:String):Int{
         var ks = store.keyIterator()
         while(ks.hasNext()){
             val key = ks.nextInt()
