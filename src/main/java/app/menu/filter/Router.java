@@ -1242,15 +1242,14 @@ public class Router extends ConfigParser {
     }
 
     public boolean hasAnyMaskedCapability() {
-        // Because >> binds tighter than &, the combined mask is shifted right before the AND. Each
-        // protocol id p therefore tests featureMask bit p-1, and an id of 0 adds nothing. The ids
+        // Each protocol id p tests featureMask bit p, as hasCapability does. The ids
         // are used as shift counts.
         return (featureMask & ((1 << ProtocolIds.ID_1) | (1 << ProtocolIds.ID_3)
                 | (1 << ProtocolIds.ID_8) | (1 << ProtocolIds.ID_2)
                 | (1 << ProtocolIds.ID_4) | (1 << ProtocolIds.ID_6)
                 | (1 << ProtocolIds.ID_7) | (1 << ProtocolIds.ID_12)
                 | (1 << ProtocolIds.ID_14) | (1 << ProtocolIds.ID_16)
-                | (1 << ProtocolIds.ID_15) | (1 << ProtocolIds.ID_13)) >> 1) != 0;
+                | (1 << ProtocolIds.ID_15) | (1 << ProtocolIds.ID_13))) != 0;
     }
 
 
