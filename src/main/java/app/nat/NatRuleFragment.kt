@@ -154,10 +154,10 @@ class NatRuleFragment : BaseFragment() {
                             intP.add(portT.toInt())
                             continue
                         }
-                        dstPortTextinputLayout.error = getString(ResourceIds.invalidDstPort)
-                        fail = true
-                        break
                     }
+                    dstPortTextinputLayout.error = getString(ResourceIds.invalidDstPort)
+                    fail = true
+                    break
                 }
                 // Each entry becomes a start/end pair, with a single port repeated, so
                 // "80,100-200" gives dstPorts [80, 80, 100, 200].
@@ -348,7 +348,7 @@ class NatRuleFragment : BaseFragment() {
         }
         wanInterfaceNames.add("(none)")
         if (wanInterfaces != null) {
-            val wifaces = interfaces?.getNames(null, null, null) ?: SparseArray()
+            val wifaces = wanInterfaces?.getNames(null, null, null) ?: SparseArray()
             for (wid in wifaces.keyIterator()) {
                 val wfaceName = wifaces.get(wid)
                 wanInterfaceNames.add(wfaceName)
