@@ -32,4 +32,8 @@ open class ByteArrayRequest(method: Int, url: String,
     override fun deliverResponse(response: ByteArray) {
         deliver(response)
     }
+
+    override fun getParams(): MutableMap<String, String> {
+        return params
+    }
 }
