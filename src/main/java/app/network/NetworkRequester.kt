@@ -18,8 +18,7 @@ abstract class NetworkRequester
         {
             override fun run()
             {
-                manager.unregisterNetworkCallback(networkCallback)
-                callback.onUnavailable()
+                networkCallback.onUnavailable()
             }
         }
 
@@ -30,23 +29,34 @@ abstract class NetworkRequester
 
             var timeoutTask: TimerTask? = null
 
+            var timer: Timer? = null
+
+            @Synchronized
+            private fun claim(): Boolean
+            {
+                if (done) return false
+                done = true
+                return true
+            }
+
             override fun onAvailable(network: Network)
             {
                 // Only the first available network is delivered. Later calls are ignored.
-                if (done) return
-                done = true
+                if (!claim()) return
                 manager.unregisterNetworkCallback(this)
                 // Cancelling stops the timer from reporting unavailable after success.
                 timeoutTask?.cancel()
+                timer?.cancel()
                 callback.onAvailable(network)
                 super.onAvailable(network)
             }
 
             override fun onUnavailable()
             {
-                if (done) return
+                if (!claim()) return
                 manager.unregisterNetworkCallback(this)
                 timeoutTask?.cancel()
+                timer?.cancel()
                 callback.onUnavailable()
                 super.onUnavailable()
             }
@@ -64,6 +74,7 @@ abstract class NetworkRequester
             // Linked before scheduling and requesting, so an early onAvailable can cancel the
             // timeout.
             networkCallback.timeoutTask = timeoutTask
+            networkCallback.timer = timer
             // The timeout is in milliseconds.
             timer.schedule(timeoutTask, timeout)
             manager.requestNetwork(request, networkCallback)
