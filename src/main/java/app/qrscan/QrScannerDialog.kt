@@ -37,8 +37,10 @@ class QrScannerDialog(context: Context, onScanResult: (String) -> Unit) : Dialog
      * Set while a scanned value waits in the confirm alert, so that later frames, which keep
      * arriving, do not stack more alerts. Cancelling clears it and scanning resumes.
      */
+    @Volatile
     private var resultHandled = false
     private var permissionRequested = false
+    private var scannerCamera: CameraSource? = null
 
     init {
         setCancelable(true)
@@ -109,6 +111,7 @@ class QrScannerDialog(context: Context, onScanResult: (String) -> Unit) : Dialog
             .setRequestedFps(25f)
         cameraSourceBuilder.setFocusMode("continuous-picture")
         val cameraSource = cameraSourceBuilder.build()
+        scannerCamera = cameraSource
 
         // Ties the camera to the surface: started when it is created, stopped when it is
         // destroyed.
@@ -141,6 +144,7 @@ class QrScannerDialog(context: Context, onScanResult: (String) -> Unit) : Dialog
                                     this@QrScannerDialog.dismiss()
                                 }
                             win.runOnUiThread { alert.show() }
+                            return
                         }
                     }
                 }
@@ -175,6 +179,13 @@ class QrScannerDialog(context: Context, onScanResult: (String) -> Unit) : Dialog
         statusText.visibility = View.VISIBLE
     }
 
+    override fun onStop() {
+        super.onStop()
+        // Releases the camera and its detector once the dialog is dismissed.
+        scannerCamera?.release()
+        scannerCamera = null
+    }
+
     class PreviewCallback(private val cameraSource: CameraSource, private val dialog: QrScannerDialog) : SurfaceHolder.Callback {
         override fun surfaceCreated(holder: SurfaceHolder) {
             try {
@@ -183,6 +194,7 @@ class QrScannerDialog(context: Context, onScanResult: (String) -> Unit) : Dialog
                 val size = cameraSource.previewSize
                 dialog.surfaceView.setSize(size.width, size.height)
             } catch (e: IOException) {
+                dialog.showStartFailure()
             } catch (e: SecurityException) {
             } catch (e: Exception) {
                 e.printStackTrace()
