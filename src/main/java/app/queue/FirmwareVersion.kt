@@ -88,6 +88,14 @@ class FirmwareVersion(private val version: String) {
     } ?: false
   }
 
+  override fun hashCode(): Int {
+    var result = major
+    result = 31 * result + minor
+    result = 31 * result + patch
+    result = 31 * result + revision
+    return result
+  }
+
   fun isValid(): Boolean = AddressUtils.isVersion(version)
 
   override fun toString(): String = "$version"
