@@ -13,6 +13,7 @@ import app.udp.UdpConnection
 import keys.RomonKeys
 import net.valroza.TcpSocketConnection
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.io.OutputStream
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -325,12 +326,15 @@ open class RouterConnection {
     fun downloadToStream(name: String, out: OutputStream, listener: TransferListener) {
         Thread {
             listener.onStart()
-            val data = readFile(name)
-            if (data != null && !listener.isCancelled()) {
-                listener.onSize(data.size)
-                out.write(data)
-                listener.onProgress(100)
-                listener.onFinish()
+            try {
+                val data = readFile(name)
+                if (data != null && !listener.isCancelled()) {
+                    listener.onSize(data.size)
+                    out.write(data)
+                    listener.onProgress(100)
+                    listener.onFinish()
+                }
+            } catch (e: IOException) {
             }
         }.start()
     }
@@ -363,6 +367,7 @@ open class RouterConnection {
         disconnectAction = action
     }
 
+    @Synchronized
     fun close() {
         if (isStopped) return
         isStopped = true
