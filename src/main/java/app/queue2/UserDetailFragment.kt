@@ -66,13 +66,13 @@ class UserDetailFragment : BaseFragment() {
     private var user: DeviceSchedule = DeviceSchedule()
     private var entries = mutableListOf<Any?>()
 
-    // Evaluated at construction, before a host has been set
-    private val legacyVersion: Boolean = host?.let { host ->
+    // Evaluated on each read, so it reflects the host set later
+    private val legacyVersion: Boolean get() = host?.let { host ->
         host.norlarixActivity?.let { wba ->
             wba.connection?.let { wbaCon ->
                 wbaCon.serviceManager?.let { wbaConSm ->
                     wbaConSm.version?.let {
-                        it.isNewerThan(FirmwareVersion("6.44"))
+                        FirmwareVersion("6.44").isNewerThan(it)
                     }
                 }
             }
@@ -216,8 +216,8 @@ class UserDetailFragment : BaseFragment() {
                         host?.users?.removeAll { it.getPriority() == user.getPriority() }
                         activity?.runOnUiThread {
                             host?.refreshAdapter()
+                            exitFragment()
                         }
-                        exitFragment()
                     }
                 }
             }
