@@ -381,9 +381,10 @@ class QuickSetupFragment : Fragment() {
                 if (f.pageIndex < 7) {
                     val nextFragment = QuickSetupFragment()
                     nextFragment.pageIndex = f.pageIndex + 1
-                    // A new fragment starts with its default fields. pageIndex, securityMode and
-                    // wbVc are the only values carried forward from this page.
+                    // A new fragment starts with its default fields. pageIndex, securityMode,
+                    // advancedMode and wbVc are the only values carried forward from this page.
                     nextFragment.securityMode = f.securityMode
+                    nextFragment.advancedMode = f.advancedMode
                     nextFragment.wbVc = f.wbVc
 
                     val fm = f.wbVc.getSupportFragmentManager()
@@ -509,7 +510,7 @@ class QuickSetupFragment : Fragment() {
         // WifiConfiguration expects a plain-text SSID and pre-shared key wrapped in double quotes.
         // For example, ExampleNet becomes "ExampleNet" with the quotes included.
         config2g.SSID = String.format("\"%s\"", ssid2g)
-        config2g.preSharedKey = String.format("\"%s\"", password)
+        if (password.isEmpty()) config2g.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE) else config2g.preSharedKey = String.format("\"%s\"", password)
 
         var config5g: WifiConfiguration? = null
         // A second network is added only when a 5 GHz SSID is present. A blank AP_SSID5 leaves
@@ -517,7 +518,7 @@ class QuickSetupFragment : Fragment() {
         if (!StringUtils.isBlank(ssid5g)) {
             config5g = WifiConfiguration()
             config5g.SSID = String.format("\"%s\"", ssid5g)
-            config5g.preSharedKey = String.format("\"%s\"", password)
+            if (password.isEmpty()) config5g.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE) else config5g.preSharedKey = String.format("\"%s\"", password)
         }
 
         // With no attached activity, or no wifi service, the networks are never added.
@@ -846,6 +847,7 @@ class QuickSetupFragment : Fragment() {
                         val maskAddr = AddressUtils.prefixToNetmask(numCopy)
                         if (maskAddr == maskCopy) {
                             vMask.selected = idx - 8
+                            vMask.value.setText(desc)
                         }
                         masks.addItem(maskAddr, desc)
                         idx++
