@@ -66,6 +66,8 @@ class SecurityScanner(val activity: NorlarixActivity) {
         // execCmds run off the UI thread. Dialog updates go back through runOnUiThread in
         // postUpdate.
         Thread {
+            // The loop itself counts as pending, so entries not yet started keep confirm hidden.
+            synchronized(found) { pendingCount++ }
             for (execution in sus.execCmds) {
                 val msg = execution.exec
                 val path = execution.matchPath
@@ -77,7 +79,7 @@ class SecurityScanner(val activity: NorlarixActivity) {
                     val msgSync = activity.connection?.let { MessageSync(it, cfg) }
                     // Counts syncs that have not reported yet. The confirm button appears only
                     // once this drops to zero.
-                    pendingCount++
+                    if (msgSync != null) synchronized(found) { pendingCount++ }
                     msgSync?.setListener(object : MessageSync.MessageListener {
                         override fun onSynced(stdObjs: LinkedList<Message>) {
                             for (msgS in stdObjs) {
@@ -94,13 +96,13 @@ class SecurityScanner(val activity: NorlarixActivity) {
                                 if (matches) {
                                     // Points the fix at the matched item's index.
                                     msg.index = msgS.index
-                                    found.add(Pair(execution.desc, msg))
+                                    synchronized(found) { found.add(Pair(execution.desc, msg)) }
                                 }
                             }
                             // One-shot: the first full sync is enough, and later change callbacks
                             // are ignored.
                             msgSync.stop()
-                            pendingCount--
+                            synchronized(found) { pendingCount-- }
                             postUpdate()
                         }
 
@@ -113,12 +115,14 @@ class SecurityScanner(val activity: NorlarixActivity) {
                     msgSync?.start()
                 } else {
                     // no path, just add it to found
-                    found.add(Pair(execution.desc, msg))
+                    synchronized(found) { found.add(Pair(execution.desc, msg)) }
                     // Refreshes the list right away, because no sync callback will follow for this
                     // entry.
                     postUpdate()
                 }
             }
+            synchronized(found) { pendingCount-- }
+            postUpdate()
         }.start()
     }
 
@@ -127,7 +131,7 @@ class SecurityScanner(val activity: NorlarixActivity) {
             activity.runOnUiThread {
                 // While any sync is still pending, the confirm button stays hidden so a partial
                 // list cannot be sent.
-                if (pendingCount > 0) {
+                if (synchronized(found) { pendingCount } > 0) {
                     progressBar.visibility = View.VISIBLE
                     confirmButton.visibility = View.GONE
                 } else {
@@ -138,7 +142,7 @@ class SecurityScanner(val activity: NorlarixActivity) {
                     // as a failure for that entry.
                     confirmButton.setOnClickListener {
                         // send all the fixes
-                        found.forEach { se ->
+                        synchronized(found) { found.toList() }.forEach { se ->
                             activity.connection?.sendAsync(se.second) { msg ->
                                 if (msg.hasIdentity()) {
                                     activity.runOnUiThread {
@@ -153,7 +157,7 @@ class SecurityScanner(val activity: NorlarixActivity) {
                 }
                 // update message
                 var msg = ""
-                found.forEach {
+                synchronized(found) { found.toList() }.forEach {
                     msg += "\u2022 ${it.first}\n"
                 }
                 messageText.text = msg
@@ -207,7 +211,7 @@ class SecurityScanner(val activity: NorlarixActivity) {
                                 val disable = Message(true, 16646147, intArrayOf(48, 3))
                                     .setField(NovaValue.U32_ATTR_11, m.index)
                                     .setBooleanField(NovaValue.BOOL_ATTR_4, true)
-                                found.add(Pair("Disable bad scheduler script \"${m.getString(NovaValue.STD_NAME, "")}\"", disable))
+                                synchronized(found) { found.add(Pair("Disable bad scheduler script \"${m.getString(NovaValue.STD_NAME, "")}\"", disable)) }
                                 // Only the first hit raises a dialog. Later hits still add their
                                 // fixes to found, and confirming runs the first hit's rule.
                                 if (!scanning) {
