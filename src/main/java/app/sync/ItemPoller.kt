@@ -78,9 +78,17 @@ class ItemPoller(private val connection: RouterConnection?) {
         listener?.onStop()
     }
 
+    @Synchronized
     private fun sendRequest() {
+        val sent = timer
         if (active) {
-            connection!!.sendAsync(request!!, PendingRequest.Callback { onReply(it) })
+            connection!!.sendAsync(request!!, PendingRequest.Callback { reply ->
+                synchronized(this) {
+                    if (timer === sent) {
+                        onReply(reply)
+                    }
+                }
+            })
         }
     }
 
