@@ -217,7 +217,7 @@ class MessageSync(
                             }
                         }
 
-                        if (oldIndex.int != nextidf.int) {
+                        if (!nextidf.isEmpty && oldIndex.int != nextidf.int) {
                             val moved = this.messages.removeAt(key)
                             val newIndex = nextidf.int!!
                             // The target is matched against message ids. The item goes before that
