@@ -157,7 +157,12 @@ class TerminalFragment : NorlarixFragment() {
         cachedView = root_view
         return root_view
     }
-    override fun onDestroy() { super.onDestroy() }
+    override fun onDestroy() {
+        if (this::term.isInitialized) {
+            term.closeSession()
+        }
+        super.onDestroy()
+    }
     private fun createSettingsClickListener(): View.OnClickListener {
         return View.OnClickListener { v: View ->
             val builder = AlertDialog.Builder(v.context)
@@ -183,7 +188,7 @@ class TerminalFragment : NorlarixFragment() {
                 val oldFont = fontSizeET.text.toString()
                 // Each click rewrites the field, which fires FontPreviewWatcher and redraws the
                 // preview.
-                val newFont = oldFont.toIntOrNull()?.let { it + 2 } ?: (DEFAULT_FONT_SIZE - 2)
+                val newFont = oldFont.toIntOrNull()?.let { it + 2 } ?: DEFAULT_FONT_SIZE
                 fontSizeET.setText(newFont.toString())
             }
             buttonDown.setOnClickListener { v1: View ->
