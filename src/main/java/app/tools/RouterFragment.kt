@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.scan.SecurityScanner as RouterCheck
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
@@ -91,6 +92,7 @@ class RouterFragment : Fragment() {
     private var updateNotice = ""
     private var firmwareNotice = ""
     private var norlarixActivity: NorlarixActivity? = null
+    private var imageQueue: RequestQueue? = null
 
     private fun runRouterCheck() {
         norlarixActivity?.let { RouterCheck(it).scanSchedulers() }
@@ -251,10 +253,9 @@ class RouterFragment : Fragment() {
                             // Names accumulate in detiface as a comma-separated list. For example,
                             // stored "a" plus new name "b" gives "a, b".
                             if (detIface.isNotEmpty()) {
-                                val known = ConnectionService.getStat("detiface").split(",").dropLastWhile { part -> part.isEmpty() }
-                                if (!known.contains(newName)) {
-                                    newName = "$detIface, $newName"
-                                }
+                                val known = ConnectionService.getStat("detiface").split(",").map { part -> part.trim() }.dropLastWhile { part -> part.isEmpty() }
+                                // A name already listed keeps the list as it is.
+                                newName = if (known.contains(newName)) detIface else "$detIface, $newName"
                             }
                             ConnectionService.putStat("detiface", newName)
                         }
@@ -386,7 +387,7 @@ class RouterFragment : Fragment() {
             .put("condition", JSONArray()
                 .put(JSONObject().put("field", "label").put("operatorKey", "like").put("value", boardName))
                 .put(JSONObject().put("field", "label").put("operatorKey", "like").put("value", routerModel)))
-        val queue = Volley.newRequestQueue(activity)
+        val queue = imageQueue ?: Volley.newRequestQueue(activity).also { imageQueue = it }
         Log.d("WBF", "Load router image: $boardName, $routerModel")
         val myRequest = JsonObjectRequest(Request.Method.POST, "https://api.vendor.example/api/service/parameters?x_service=SERVICE_KEY_PLACEHOLDER&is_history=&is_active=", imageQuery,
             { response: JSONObject ->
@@ -729,6 +730,8 @@ class RouterFragment : Fragment() {
     }
 
     override fun onDestroy() {
+        imageQueue?.stop()
+        imageQueue = null
         super.onDestroy()
     }
 
