@@ -15,6 +15,7 @@ import java.util.Collections
 class UdpConnection constructor(address: String, mode: Byte, notifier: RouterConnection.Notifier) :
     RouterConnection() {
 
+    @Volatile
     private var socket: java.net.DatagramSocket? = null
     private var pipeOut: java.io.PipedOutputStream? = null
     private val pipeIn = java.io.PipedInputStream(4096)
