@@ -49,8 +49,8 @@ class ApConfigFragment : BaseFragment() {
 	
 	private fun sendApBatch(batch: ArrayList<PendingRequest>, ssid: String, ssid5: String, reply: Message) {
 		// The reply index becomes the security reference written into every band entry by
-		// buildStaList.
-		selectedId = reply.index
+		// buildStaList, unless 0 marks an open network, which uses -1.
+		selectedId = if(selectedId == 0) -1 else reply.index
 
 		if(pagerAdapter.settings.ssidsMatch())
 			batch.addAll(buildStaList(selectedId, ssid))
@@ -135,6 +135,7 @@ class ApConfigFragment : BaseFragment() {
 		}
 
 		// Nothing is sent or connected while any field shows an error.
+		saveRejected = error
 		if(error) return
 
 		val batch: ArrayList<PendingRequest> = ArrayList()
@@ -439,6 +440,8 @@ class ApConfigFragment : BaseFragment() {
 
 	private var selectedSsid: String = ""
 
+	private var saveRejected = false
+
 	private var apConfigs = SparseArray<Message>()
 	private var secConfigs = SparseArray<Message>()
 	
@@ -509,7 +512,8 @@ class ApConfigFragment : BaseFragment() {
 	
 	private fun onDisconnectConfirm(di: DialogInterface, i: Int) {
 		saveAndConnect()
-		fragmentManager?.popBackStack()
+		if(!saveRejected)
+			fragmentManager?.popBackStack()
 	}
 	
 	private fun onDisconnectCancel(di: DialogInterface, i: Int) {
@@ -527,8 +531,8 @@ class ApConfigFragment : BaseFragment() {
 		if(!router.canWrite())
 			return fragmentManager?.popBackStack() ?: Unit
 
-		// The save prompt appears only once settings have loaded. Either answer closes the screen,
-		// and confirm saves first.
+		// The save prompt appears only once settings have loaded. Cancel closes the screen; confirm
+		// saves first and closes it unless a field shows an error.
 		if(pagerAdapter.isSettingsLoaded())
 			AlertDialog.Builder(context)
 					.setTitle(R.string.wlan_apply_changes)
@@ -557,7 +561,10 @@ class ApConfigFragment : BaseFragment() {
 			// WifiManager expects ASCII SSIDs and passphrases wrapped in double quotes, so "home"
 			// is sent as "\"home\"".
 			it.SSID = String.format("\"%s\"", ssid)
-			it.preSharedKey = String.format("\"%s\"", pass)
+			if(pass.isEmpty())
+				it.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE)
+			else
+				it.preSharedKey = String.format("\"%s\"", pass)
 		}
 
 
