@@ -84,7 +84,7 @@ class WirelessSettingsFragment : Fragment() {
   fun hasChanges(): Boolean {
     return (ssid != ssidText?.text.toString() ||
         passphrase != passphraseText?.text?.toString() ||
-        savedFrequency != getSelectedFrequency() ||
+        (savedFrequency != getSelectedFrequency() && getSelectedFrequency() != -1) ||
         (savedSecurity != getSelectedSecurity() && getSelectedSecurity() != -1))
   }
 
