@@ -122,9 +122,6 @@ class WlanSetupFragment : BaseFragment() {
             // enable is true.
             val netId = wifiMgr.addNetwork(wifiConfig)
             if (netId != -1 && enable) {
-                if (activity != null) {
-                    activity?.supportFragmentManager?.popBackStack()
-                }
                 // Passing false leaves the other saved networks enabled.
                 wifiMgr.enableNetwork(netId, false)
             }
@@ -206,7 +203,7 @@ class WlanSetupFragment : BaseFragment() {
             tabLayout.visibility = View.GONE
             fragmentLayoutA.visibility = View.VISIBLE
             fragmentLayoutB.visibility = View.VISIBLE
-            fragmentManager?.beginTransaction()?.add(app.resources.R.id.fragmentLayoutA, adapter.settings)?.add(app.resources.R.id.fragmentLayoutB, adapter.clients)?.commit()
+            childFragmentManager.beginTransaction().add(app.resources.R.id.fragmentLayoutA, adapter.settings).add(app.resources.R.id.fragmentLayoutB, adapter.clients).commit()
         }
         // Listeners are set before the connection check, so the panes exist even when there is no
         // connection.
@@ -343,7 +340,7 @@ class WlanSetupFragment : BaseFragment() {
                 profile.setType(0xfe0005)
                 // Named after the config's name with "-profile" appended, or "wlan-profile" when
                 // the name is missing.
-                profile.setField(app.codes.CodeTableC.code11, config?.getStringOrDefault(NovaValue.StringValue(65542), "wlan") + "-profile")
+                profile.setField(app.codes.CodeTableC.code11, (config?.getStringOrDefault(NovaValue.StringValue(65542), "wlan") ?: "wlan") + "-profile")
             }
             // The same passphrase goes into both key fields, and clearing it sets the value here
             // to 0 and empties both.
