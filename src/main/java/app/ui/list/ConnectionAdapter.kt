@@ -72,7 +72,7 @@ class ConnectionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 			lastBytes.put(msg.index, sum)
 
 			// The factor 8 turns bytes into bits for formatRate.
-			val transferSpeed = formatRate(if(!useV6) delta * 8 else sum, true)
+			val transferSpeed = formatRate(delta * 8, true)
 			with(FieldFormatter) {
 				val title = if (comment.isEmpty()) formatMacAddress(mac) else comment
 				it.titleText.text = title
