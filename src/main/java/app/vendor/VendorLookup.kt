@@ -34,13 +34,17 @@ class VendorLookup private constructor() {
         val `is` = context.getResources().openRawResource(StyleIds.voui)
         val `in` = ByteArray(7)
         // 7-byte records: bytes 0..2 are matched, byte 6 is the vendor index
-        while (`is`.available() > 0) {
-            `is`.read(`in`, 0, 7)
-            // Only bytes 0 to 2 are compared, and bytes 3 to 5 are read but ignored. The loop does
-            // not stop on a match, so the last matching record's index is kept.
-            if (oui[0] == `in`[0] && oui[1] == `in`[1] && oui[2] == `in`[2]) {
-                vendorIdx = `in`[6]
+        try {
+            while (`is`.available() > 0) {
+                `is`.read(`in`, 0, 7)
+                // Only bytes 0 to 2 are compared, and bytes 3 to 5 are read but ignored. The loop does
+                // not stop on a match, so the last matching record's index is kept.
+                if (oui[0] == `in`[0] && oui[1] == `in`[1] && oui[2] == `in`[2]) {
+                    vendorIdx = `in`[6]
+                }
             }
+        } finally {
+            `is`.close()
         }
         // An index with no entry in vendorNames yields "". The byte is read unsigned, so the
         // indexes 128 and up find their names, and "no match" (-1) reads as 255, which has none.
