@@ -328,7 +328,7 @@ class ChartPanel : LinearLayout {
 
         val yAxis = chart.axisLeft
         yAxis.setLabelCount(5, false)
-        yAxis.setAxisMinimum(max.toFloat())
+        yAxis.setAxisMaximum(max.toFloat())
         yAxis.setGranularity(1f)
         chart.axisLeft.setTextColor(textColor)
         chart.axisRight.setTextColor(textColor)
