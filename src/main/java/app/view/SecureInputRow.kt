@@ -39,22 +39,22 @@ class SecureInputRow : ConstraintLayout {
      */
     fun applySecureState(isDigit: Boolean, showSecureButton: Boolean) {
         showToggle = showSecureButton
-        value.inputType = (if (isDigit) {
-            InputType.TYPE_NUMBER_VARIATION_PASSWORD
+        // The number password variation takes effect only together with the number class.
+        value.inputType = if (isDigit) {
+            InputType.TYPE_NUMBER_VARIATION_PASSWORD or InputType.TYPE_CLASS_NUMBER
         } else {
-            InputType.TYPE_TEXT_VARIATION_PASSWORD
-        }) or baseInputType
+            InputType.TYPE_TEXT_VARIATION_PASSWORD or baseInputType
+        }
         secureButton.setImageResource(DrawableIds.passwordHiddenIcon)
+        passwordHidden = true
         if (showToggle) {
             secureButton.visibility = View.VISIBLE
             if (!Router.hidePasswords) {
                 toggleSecureVisibility()
             }
         } else {
-            hidePassword()
             secureButton.visibility = View.GONE
         }
-        hidePassword()
     }
 
     private fun hidePassword() {
