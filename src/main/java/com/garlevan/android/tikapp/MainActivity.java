@@ -260,6 +260,15 @@ public class MainActivity extends android.support.v7.a.ag {
     public void onDestroy() {
         // Removes the session notification before the activity is torn down.
         cancelNotification(this);
+        if (Thread.getDefaultUncaughtExceptionHandler() == crashHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(defaultExceptionHandler);
+        }
+        if (addressField == findViewById(R.id.connectTo)) {
+            addressField = null;
+            loginField = null;
+            passwordField = null;
+            noteField = null;
+        }
         super.onDestroy();
     }
 
