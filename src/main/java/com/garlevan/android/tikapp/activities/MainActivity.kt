@@ -148,8 +148,7 @@ class MainActivity : AppCompatActivity() {
                 val uri = this.getIntent().getData()
                 try {
                     val inputStream = this.getContentResolver().openInputStream(uri!!)!!
-                    val buffer = ByteArray(inputStream.available())
-                    inputStream.read(buffer)
+                    val buffer = inputStream.use { it.readBytes() }
                     val rbs = SettingsActivity.readWbxDevices(this, buffer)
                     AlertDialog.Builder(this, R.style.AppTheme_Dialog)
                         .setMessage(getString(R.string.settings_import_wbx_devices, rbs.size))
@@ -361,6 +360,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     public override fun onDestroy() {
+        this.timer.cancel()
         ListConfigDatabase.clearInstance()
         super.onDestroy()
     }
@@ -1075,17 +1075,16 @@ class MainActivity : AppCompatActivity() {
             val uri = Uri.parse(cdbUri)
             try {
                 val ins = this.getContentResolver().openInputStream(uri)
-                if (ins != null) {
+                if (ins != null) ins.use {
                     val magic = ByteArray(4)
-                    if (ins.available() < 4) {
+                    if (readUpTo(ins, magic) < 4) {
                         this@MainActivity.runOnUiThread { this@MainActivity.showInvalidFileToast() }
                         Log.e("cdb", "failed to read cdb file (too short)")
                         return
                     }
-                    ins.read(magic, 0, 4)
                     if (Arrays.equals(magic, plainMagic)) {
                         cdbPassphrase = ByteArray(0)
-                        this.readCdbStream(ins)
+                        this.readCdbStream(ByteArrayInputStream(ins.readBytes()))
                         return
                     }
                     if (Arrays.equals(magic, encryptedMagic)) {
@@ -1098,14 +1097,14 @@ class MainActivity : AppCompatActivity() {
                             cdbPassphrase = passphrase?.toByteArray(Charsets.UTF_8)
                         }
                         val vEnc = Vector<ByteArray>()
-                        if (ins.available() < 32) {
+                        val seeds = ByteArray(32)
+                        if (readUpTo(ins, seeds) < 32) {
                             this@MainActivity.runOnUiThread { this@MainActivity.showCdbInvalidToast() }
                             Log.e("cdb", "Failed to decrypt cdb file. File is invalid (0)")
                             return
                         }
                         for (i in 0 until 8) {
-                            val seed = ByteArray(4)
-                            ins.read(seed, 0, 4)
+                            val seed = seeds.copyOfRange(i * 4, i * 4 + 4)
                             vEnc.addElement(seed)
                         }
                         val sha1 = MessageDigest.getInstance("SHA-1")
@@ -1149,9 +1148,20 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    private fun readUpTo(ins: InputStream, buf: ByteArray): Int {
+        var n = 0
+        while (n < buf.size) {
+            val r = ins.read(buf, n, buf.size - n)
+            if (r < 0) break
+            n += r
+        }
+        return n
+    }
+
     @Throws(IOException::class)
     private fun readCdbStream(stream: InputStream) {
         this.managedRouterboards.clear()
+        this.allSentences.clear()
         val headerBytes = ByteArray(4)
         while (stream.available() >= 4) {
             stream.read(headerBytes, 0, 4)
@@ -1180,7 +1190,8 @@ class MainActivity : AppCompatActivity() {
         if (cdbPassphrase != null) {
             val uri = Uri.parse(cdbUri)
             if (uri != null) {
-                val out = this.getContentResolver().openOutputStream(uri, "w") ?: return
+                val out = this.getContentResolver().openOutputStream(uri, "wt") ?: return
+                try {
                 val passphrase = cdbPassphrase
                 if (passphrase != null && passphrase.isNotEmpty()) {
                     out.write(encryptedMagic)
@@ -1216,7 +1227,9 @@ class MainActivity : AppCompatActivity() {
                         out.write(s)
                     }
                 }
-                out.close()
+                } finally {
+                    out.close()
+                }
             }
         }
     }
@@ -1264,7 +1277,11 @@ class MainActivity : AppCompatActivity() {
         this.timerTask?.cancel()
         val task = object : TimerTask() {
             override fun run() {
-                this@MainActivity.saveCdb()
+                try {
+                    this@MainActivity.saveCdb()
+                } catch (ex: IOException) {
+                    Log.e("cdb", "Failed to save cdb file: " + ex.getLocalizedMessage())
+                }
                 this@MainActivity.timerTask = null
             }
         }
@@ -1350,6 +1367,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onError(reason: String) {
                 Log.d("romon", "discovery failed: $reason")
+                this@MainActivity.showMessage(reason)
             }
 
             override fun onProgress(progress: Int) {
