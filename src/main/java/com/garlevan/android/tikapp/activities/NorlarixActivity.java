@@ -93,7 +93,7 @@ public class NorlarixActivity extends AppCompatActivity {
     String romonAddress = null;
     String romonLogin = null;
     String romonPassword = null;
-    private boolean backPressedFlag = false;
+    private volatile boolean backPressedFlag = false;
     boolean secure = false;
     boolean reconnecting = false;
     int groupCount = 1;
@@ -402,6 +402,7 @@ public class NorlarixActivity extends AppCompatActivity {
         } else if (findViewById(R.id.loading).getVisibility()==View.VISIBLE) {
             // While loading is visible, back abandons the connection attempt and finishes.
             backPressedFlag = true;
+            isConnected = false;
             if (connectThread!=null) {
             }
             finish();
@@ -499,9 +500,9 @@ public class NorlarixActivity extends AppCompatActivity {
         appBar = (AppBarLayout) findViewById(R.id.app_bar);
 
         this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        // setDrawerListener keeps a single listener, so this replaces toggle as the drawer's
-        // listener. Both lookups return the same drawer_layout view.
-        this.drawerLayout.setDrawerListener(new DrawerListener(this));
+        // addDrawerListener keeps toggle as a listener beside this one. Both lookups return the
+        // same drawer_layout view.
+        this.drawerLayout.addDrawerListener(new DrawerListener(this));
 
         Log.d("Connection", "Connecting: " + login + "@" + address + (secure ? " (secure)" : " (not secure)"));
 
