@@ -2,7 +2,6 @@ package com.garlevan.android.tikapp.activities
 
 import android.animation.ValueAnimator
 import android.view.View
-import android.view.ViewGroup
 import android.view.animation.DecelerateInterpolator
 import android.view.animation.OvershootInterpolator
 import androidx.viewpager.widget.ViewPager
@@ -26,7 +25,10 @@ class PageChangeListener(val expanded: Boolean, val activity: MainActivity) :
             if (position == 0) {
                 activity.logoView!!.let { logo ->
 
-                    logo.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                    logo.measure(
+                        View.MeasureSpec.makeMeasureSpec((logo.parent as View).width, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+                    )
                     // Measure first so measuredHeight is the end value; the start value of 1
                     // matches the height set below.
                     val anim = ValueAnimator.ofInt(1, logo.measuredHeight)
