@@ -59,7 +59,8 @@ public abstract class AppDatabase extends RoomDatabase {
                 sd.changePassword(DEFAULT_PASSWORD);
             }
         } catch (Exception e) {
-            Log.e("AppDatabase", e.getLocalizedMessage());
+            Log.e("AppDatabase", "removePassword failed", e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -71,7 +72,8 @@ public abstract class AppDatabase extends RoomDatabase {
                 sd.changePassword(password);
             }
         } catch (Exception e) {
-            Log.e("AppDatabase", e.getLocalizedMessage());
+            Log.e("AppDatabase", "setPassword failed", e);
+            throw new RuntimeException(e);
         }
     }
 }
