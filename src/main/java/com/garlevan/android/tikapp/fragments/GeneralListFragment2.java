@@ -59,7 +59,7 @@ public class GeneralListFragment2 extends m implements SearchView.c {
   private Menu menu;
   private FloatingActionButton fab;
   private TextView itemsFoundText;
-  private boolean pending;
+  private volatile boolean pending;
   private boolean loadActive;
   private Thread loadThread;
   private int loadId;
@@ -98,6 +98,7 @@ public class GeneralListFragment2 extends m implements SearchView.c {
       final FilterFieldView filter = new FilterFieldView(g(), map.getFilterFields());
       filter.setEntry(null);
       filter.setContainer(filterContainer);
+      filters.removeAllViews();
       filters.addView(filter, 0);
 
       filterMenuItem.setVisible(true);
@@ -195,8 +196,8 @@ public class GeneralListFragment2 extends m implements SearchView.c {
           });
           builder.b().show();
         } else {
-          // With exactly one type, the item is opened for getMap().
-          openItem(ListEntry.create(getMap()));
+          // With exactly one type, the item is opened for that type.
+          openItem(ListEntry.create(mapsList.get(0)));
 
           ag.r(fab).d(0f).d().a(300).a(interpolator).c();
         }
@@ -681,6 +682,7 @@ public class GeneralListFragment2 extends m implements SearchView.c {
           if (!adapter.isEmpty()) {
             ListItem oldEntry = adapter.getItem(0);
             entry.restoreState(oldEntry.isExpanded(), oldEntry.isChecked());
+            adapter.clear();
           }
           ListItem newEntry = new ListItem(entry);
           adapter.add(newEntry);
@@ -694,6 +696,7 @@ public class GeneralListFragment2 extends m implements SearchView.c {
             // every part are gathered in items until that last part arrives.
             int tag = response.get(Keys.TAG).getInt();
             ArrayList<ListItem> oldItems = adapter.getItems();
+            ArrayList<ListItem> target = reqId == loadId ? items : new ArrayList<ListItem>();
 
             for (Message item : response.getItems()) {
               ListEntry entry = ListEntry.fromMessage(item, map, true);
@@ -707,14 +710,14 @@ public class GeneralListFragment2 extends m implements SearchView.c {
                   }
                 }
                 ListItem newEntry = new ListItem(entry);
-                items.add(newEntry);
+                target.add(newEntry);
                 newEntry.getEntry().setStatus(1L);
               }
             }
 
             // The reply belongs to a superseded load, so its rows are dropped.
             if (reqId != loadId) {
-              items.clear();
+              target.clear();
             } else {
 
               // more items follow, request the next part
