@@ -86,6 +86,8 @@ class ConnectionService : Service() {
 
     fun disconnect() {
         poller?.stop()
+        monitors.values.toList().forEach { it.stop() }
+        monitors.clear()
         activeConnection = null
         session = Router()
         stats.clear()
