@@ -37,7 +37,7 @@ public class MtFirebaseMessagingService extends FirebaseMessagingService {
         // Notification priority only matters below Android 8.0. Newer systems take importance from
         // the channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-            b.setPriority(NotificationManager.IMPORTANCE_HIGH);
+            b.setPriority(NotificationCompat.PRIORITY_HIGH);
 
         if (notificationManager != null) {
             notificationManager.notify(NorlarixActivity.notificationId, b.build());
