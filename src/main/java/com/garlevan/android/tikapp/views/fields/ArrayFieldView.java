@@ -79,9 +79,13 @@ public class ArrayFieldView extends RepeatableFieldView {
         }
 
 
-        // Rows already shown keep their current content. Only rows past the old count get the new
+        // Rows already shown are updated in place. Rows past the old count are created for the new
         // values, and extra rows are dropped from the end.
         int numExistingRows = getRows().size();
+
+        for (int i = 0; i < Math.min(numRows, numExistingRows); i++) {
+            getRows().get(i).setValue(newVals[i]);
+        }
 
         if (numRows == 0 && getField().isHideOnEmpty()) {
             hideAll();
