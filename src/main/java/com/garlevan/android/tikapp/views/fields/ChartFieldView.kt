@@ -140,7 +140,7 @@ class ChartFieldView(context: Context, field: FormField, mgr: Router) :
         if (chartData != null) {
 
             // add a new entry
-            val s = value.getInt().toFloat()/field.getScale()
+            val s = (value.getInt().toFloat() - field.getMin())/field.getScale()
             val pos = i.toFloat()
 
             val entry = Entry(pos, s)
