@@ -52,9 +52,9 @@ public class CheckBoxField extends FieldView {
     public FieldValue getValue() {
         // Integer-typed fields get 1 or 0 instead of a boolean.
         if (getField().getId().isInteger()) {
-            return new FieldValue(getField().getId(), checkBox.isChecked() ? 1 : 0);
+            return new FieldValue(getField().getId(), (checkBox.isChecked() != inverted) ? 1 : 0);
         } else {
-            boolean value = checkBox.isChecked();
+            boolean value = checkBox.isChecked() != inverted;
             return new FieldValue(getField().getId(), value);
         }
     }
@@ -88,6 +88,6 @@ public class CheckBoxField extends FieldView {
 
     @Override
     public void onInit() {
-        getListValue().setValue(checkBox.isChecked());
+        getListValue().setValue(checkBox.isChecked() != inverted);
     }
 }
