@@ -148,7 +148,7 @@ public class CheckBoxGroupField extends FieldView {
         }
 
         public boolean isSet(int value){
-            return (value & flag) > 0;
+            return (value & flag) != 0;
         }
 
         public int selectedFlags() {
