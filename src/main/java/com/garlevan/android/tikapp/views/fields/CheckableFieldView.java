@@ -36,7 +36,7 @@ public class CheckableFieldView extends FieldView {
       @Override
       public void onClick(View view) {
         checked = !checked;
-        getValueChangeListener().onValueChanged(new FieldValue(getField().getId(), checked));
+        getValueChangeListener().onValueChanged(getValue());
         refreshToggleImage();
       }
     });
