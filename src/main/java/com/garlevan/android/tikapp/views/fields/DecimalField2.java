@@ -21,6 +21,10 @@ public class DecimalField2 extends EditTextField {
         }
         // find number
         String onlyNumbers = getText().replaceAll("[^\\d.]","");
-        return new FieldValue(getField().getId(), Integer.valueOf(onlyNumbers));
+        try {
+            return new FieldValue(getField().getId(), Double.valueOf(onlyNumbers).intValue());
+        } catch (NumberFormatException e) {
+            return new FieldValue(getField().getId());
+        }
     }
 }
