@@ -58,7 +58,7 @@ public class DnsResolverField extends EditTextField {
   }
 
   // Only one resolver thread runs at a time; a request made meanwhile is kept and started afterwards.
-  private void startResolve(final String host) {
+  private synchronized void startResolve(final String host) {
     if (resolving) {
       Log.w("resolver", "schedule: " + host);
       pendingText = host;
@@ -79,8 +79,7 @@ public class DnsResolverField extends EditTextField {
               if (r.getType2().equals(ConfigParser.FieldType.IP_ADDRESS)) {
                 if (AddressUtils.isIpv4Address(hostaddr)) {
                   Log.i("resolver", "resolved IPv4: " + hostaddr);
-                  setError("");
-                  showError();
+                  clearErrorOnUiThread();
                   detected = r;
                   rt.setValue(AddressUtils.parseIpv4Address(hostaddr));
                   rt.setVisited(true);
@@ -92,8 +91,7 @@ public class DnsResolverField extends EditTextField {
               } else if (r.getType2().equals(ConfigParser.FieldType.IP6_ADDRESS)) {
                 if (AddressUtils.isIpv6Address(hostaddr)) {
                   Log.i("resolver", "resolved IPv6: " + hostaddr);
-                  setError("");
-                  showError();
+                  clearErrorOnUiThread();
                   detected = r;
                   rt.setValue(AddressUtils.parseIpv6Address(hostaddr, false));
                   rt.setVisited(true);
@@ -111,12 +109,14 @@ public class DnsResolverField extends EditTextField {
           Log.w("resolver", "failed to resolve " + host);
         } finally {
           Log.w("resolver", "done resolving thread " + host);
-          resolving = false;
-          if (!pendingText.isEmpty()) {
-            Log.w("resolver", "resolving scheduled " + host);
-            String v = pendingText;
-            pendingText = "";
-            startResolve(v);
+          synchronized (DnsResolverField.this) {
+            resolving = false;
+            if (!pendingText.isEmpty()) {
+              Log.w("resolver", "resolving scheduled " + host);
+              String v = pendingText;
+              pendingText = "";
+              startResolve(v);
+            }
           }
         }
       }
@@ -124,6 +124,16 @@ public class DnsResolverField extends EditTextField {
     // Set before start, so a call during the lookup is queued instead of running a second thread.
     resolving = true;
     t.start();
+  }
+
+  private void clearErrorOnUiThread() {
+    new Handler(Looper.getMainLooper()).post(new Runnable() {
+      @Override
+      public void run() {
+        setError("");
+        showError();
+      }
+    });
   }
 
   private void updateSuggestions(SparseArray<String> newSuggestions) {
@@ -318,11 +328,11 @@ public class DnsResolverField extends EditTextField {
             detected = fieldT;
             newValues.getChildren().clear();
             for (FieldView matchedField : matchedFields) {
-              // The matched parts' records go straight into this field's list, not under the
-              // tuple's record.
-              getListValue().addChild(matchedField.getListValue());
+              // The matched parts' records go under the tuple's record.
+              newValues.addChild(matchedField.getListValue());
             }
             newValues.setVisited(true);
+            getListValue().addChild(newValues);
           }
         }
       } else if (typedField instanceof EnumField) {
@@ -368,7 +378,7 @@ public class DnsResolverField extends EditTextField {
       showError();
 
       // DNS is tried only after every local type failed. A result arrives later in the list value.
-      if (getField().isResolvAddr()) {
+      if (getField().isResolvAddr() && !strval.isEmpty()) {
         startResolve(getText());
       }
 
