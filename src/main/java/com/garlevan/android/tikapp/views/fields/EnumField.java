@@ -184,7 +184,7 @@ public class EnumField extends FieldView {
     @Override
     public void setEnabled(boolean enabled) {
         if (radioMode) {
-            radioGroup.setEnabled(false);
+            radioGroup.setEnabled(enabled);
             return;
         }
         if (!getField().isReadOnlyAlias()) {
