@@ -21,7 +21,8 @@ public class EnumTextField extends EditTextField {
         if (getText().isEmpty())
             return new FieldView.FieldValue(getField().getId());
 
-        SparseArray<String> values = getField().getValueNode().buildValues(getField());
+        SparseArray<String> values = getField().hasValueNode()
+                ? getField().getValueNode().buildValues(getField()) : new SparseArray<String>();
         for (int i = 0; i < values.size(); i++) {
             int id = values.keyAt(i);
             String label = values.valueAt(i);
