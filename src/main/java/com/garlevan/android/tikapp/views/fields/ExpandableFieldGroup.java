@@ -68,11 +68,13 @@ public class ExpandableFieldGroup extends FieldView {
                 // Taps on the text box toggle the group only while the expand button is enabled.
                 if (expandButton.isEnabled()) {
                     expanded = !expanded;
+                    if (getField().getId().isValid()) {
+                        syncListValues();
+                    }
                     getValueChangeListener().onValueChanged(new FieldValue(getField().getId(), expanded != defaultChecked));
                     updateExpanded();
-                    // Needs at least one child, because get(0) throws IndexOutOfBoundsException on
-                    // an empty list.
-                    FieldView child = children.get(0);
+                    // Focuses the first child, if there is one.
+                    FieldView child = children.isEmpty() ? null : children.get(0);
                     if (child != null) {
                         child.requestFocus();
                     }
