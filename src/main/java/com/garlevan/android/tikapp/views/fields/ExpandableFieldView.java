@@ -71,8 +71,8 @@ public class ExpandableFieldView extends FieldView {
 
   @Override
   public void setValue(ListValue value) {
-    // A flag-type id always opens the section; otherwise the stored boolean decides.
-    expanded = value.getDef().getId().isBoolean() || value.getBoolean2();
+    // A non-flag id always opens the section; for a flag-type id the stored boolean decides.
+    expanded = !value.getDef().getId().isBoolean() || value.getBoolean2();
     refreshExpanded();
     for (FieldView view : childViews) {
       view.setValue(value.findChild(view.getField()));
