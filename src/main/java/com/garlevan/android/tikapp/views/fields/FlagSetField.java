@@ -68,7 +68,8 @@ public class FlagSetField extends RepeatableFieldView
             setVisibility(GONE);
             return;
         }
-        if (values.getIntArray().length == 0 && getField().isHideOnEmpty())
+        if (values.getIntArray().length == 0 && values.getIntArray(getField().getOid()).length == 0
+                && getField().isHideOnEmpty())
         {
             setVisibility(GONE);
             return;
