@@ -100,6 +100,8 @@ public class GraphField extends FieldView {
                 for(SeriesInfo entry: series){
                     IDataSet seriesData = (ILineDataSet) data.getDataSetByIndex(entry.colorIndex);
                     List values = seriesData.getEntriesForXValue(x);
+                    if (values.isEmpty())
+                        continue;
                     result += entry.title + ": " + formatValue(((Entry) values.get(0)).getY()) + "  ";
                 }
                 label.setText(result);
@@ -203,7 +205,7 @@ public class GraphField extends FieldView {
                  return new DecimalFormat("# bps").format(value);
              }
              else
-                 return new DecimalFormat("# " + unit.getPostfix()).format(value);
+                 return new DecimalFormat("#").format(value) + " " + unit.getPostfix();
          }
          else
             return Float.toString(value);
@@ -310,7 +312,7 @@ public class GraphField extends FieldView {
             chart.setVisibleXRangeMaximum(visibleRange);
             chart.setVisibleXRangeMinimum(visibleRange);
 
-            chart.moveViewTo(data.getEntryCount() - 1, value, YAxis.AxisDependency.LEFT);
+            chart.moveViewTo(x, value, YAxis.AxisDependency.LEFT);
         }
     }
 
