@@ -19,7 +19,7 @@ public class IpAddressAndPortField extends EditTextField {
     @Override
     public String getRegexp() {
         // Four octets of 0 to 255, then ':' and the port digits.
-        return "(([01]?\\d\\d?|2[0-4]\\d|25[0-5]).){3}([01]?\\d\\d?|2[0-4]\\d|25[0-5]):\\d+";
+        return "(([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.){3}([01]?\\d\\d?|2[0-4]\\d|25[0-5]):\\d{1,5}";
     }
 
     @NonNull
