@@ -20,7 +20,7 @@ public class IpAddressField extends EditTextField {
 
     @Override
     public String getRegexp() {
-        return "(([01]?\\d\\d?|2[0-4]\\d|25[0-5]).){3}([01]?\\d\\d?|2[0-4]\\d|25[0-5])";
+        return "(([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.){3}([01]?\\d\\d?|2[0-4]\\d|25[0-5])";
     }
 
     @NonNull
