@@ -53,9 +53,9 @@ public class IpAddressField2 extends EditTextField {
 
 			// Scan string until first appropriate delimiter found
 			for (int i = 0; i < delim.length; i++) {
-				firstDelimAt = ln.indexOf(delim[i], pos);
-				if (firstDelimAt != -1)
-					break;
+				int at = ln.indexOf(delim[i], pos);
+				if (at != -1 && (firstDelimAt == -1 || at < firstDelimAt))
+					firstDelimAt = at;
 			}
 			if (firstDelimAt == -1)
 				firstDelimAt = ln.length();
