@@ -20,7 +20,13 @@ public class MaxLenNumberField extends EditTextField {
         if (getText().isEmpty()) {
             return new FieldValue(getField().getId());
         }
-        Long val = Long.valueOf(getText());
+        Long val;
+        try {
+            // Digits are read as unsigned, as the field shows them, so 20 digits up to 2^64 - 1 fit.
+            val = getText().startsWith("-") ? Long.valueOf(getText()) : Long.parseUnsignedLong(getText());
+        } catch (NumberFormatException e) {
+            return new FieldValue(getField().getId());
+        }
         return new FieldValue(getField().getId(), val);
     }
 }
