@@ -91,9 +91,9 @@ public class NotField extends FieldView {
 
     @Override
     public FieldValue getValue() {
-        // Reports the raw toggle state, without the multiSelect inversion used by the click
+        // Reports the toggle state with the same multiSelect inversion used by the click
         // handler.
-        FieldValue result = new FieldValue(getField().getId(), checked);
+        FieldValue result = new FieldValue(getField().getId(), checked != multiSelect);
         ArrayList<FieldView> list = children;
         for (FieldView child: list) {
             result.list.add(child.getValue());
@@ -120,7 +120,7 @@ public class NotField extends FieldView {
 
     @Override
     public void setValue(ListValue value) {
-        // A null value turns the toggle off without updating the icon or the children.
+        // A null value turns the toggle off and refreshes the icon and the children.
         if (value != null) {
             checked = value.getBoolean();
             for (FieldView child: children) {
@@ -134,6 +134,7 @@ public class NotField extends FieldView {
             refreshToggle();
         } else {
             checked = false;
+            refreshToggle();
         }
     }
 
