@@ -3,6 +3,8 @@ package com.garlevan.android.tikapp.views.fields;
 import android.content.Context;
 import android.text.InputType;
 
+import java.math.BigDecimal;
+
 public class ScaledNumberField extends EditTextField {
     private int scale = 1;
 
@@ -19,7 +21,7 @@ public class ScaledNumberField extends EditTextField {
         // The typed number is multiplied by scale and truncated toward zero, e.g. "1.5" with scale
         // 1000 gives 1500, and "-1.7" with scale 1 gives -1. Non-numeric text throws
         // NumberFormatException.
-        int value  = (int)(Float.valueOf(getText()) * scale);
+        int value  = BigDecimal.valueOf(Double.parseDouble(getText())).multiply(BigDecimal.valueOf(scale)).intValue();
         return new FieldView.FieldValue(getField().getId(), Integer.valueOf(value));
     }
 
