@@ -25,7 +25,7 @@ public class TimeOffsetField extends EditTextField {
         String[] val = getText().replace("+", "").split(":");
         if (val.length == 2) {
             int sec = Integer.valueOf(val[0]) * 3600;
-            if (sec < 0) {
+            if (val[0].trim().startsWith("-")) {
                 sec -= Integer.valueOf(val[1]) * 60;
             } else {
                 sec += Integer.valueOf(val[1]) * 60;
