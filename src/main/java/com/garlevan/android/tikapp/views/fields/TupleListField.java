@@ -36,8 +36,9 @@ public class TupleListField extends RepeatableFieldView
     @Override
     public FieldValue getValue()
     {
-        // The buffer holds two ints per row, which matches pair mode and two-member tuples.
-        int[] temp = new int[getRows().size() * 2];
+        // The buffer holds one int per tuple member per row, or two ints per row in pair mode.
+        int step = tupleMode ? tupleField.getChildren().size() : 2;
+        int[] temp = new int[getRows().size() * step];
         int p = 0;
         for (int i = 0; i < getRows().size(); i++)
         {
