@@ -133,10 +133,9 @@ class RouterEditDialog constructor(activity: MainActivity, themeId: Int, rboard:
         }
 
         private fun onSaveClicked(dialog:RouterEditDialog, rboard: NeighborInfo, activity: MainActivity, dialogInterface: DialogInterface, whichButton: Int) {
-            // Login and password are written as UTF-8, while the note below uses
-            // Router.encoding.
-            val identityBytes: ByteArray = dialog.loginField.getText().toString().toByteArray(Charsets.UTF_8)
-            val versionBytes: ByteArray = dialog.passwordField.getText().toString().toByteArray(Charsets.UTF_8)
+            // Login and password are written with Router.encoding, as is the note below.
+            val identityBytes: ByteArray = dialog.loginField.getText().toString().toByteArray(Charset.forName(Router.encoding))
+            val versionBytes: ByteArray = dialog.passwordField.getText().toString().toByteArray(Charset.forName(Router.encoding))
             var note: ByteArray
             try {
                 note = dialog.noteField.getText().toString().toByteArray(Charset.forName(Router.encoding))
