@@ -60,8 +60,8 @@ class NatRuleAdapter(private val fragment: PortForwardFragment) : RecyclerView.A
         } else {
             menu.add(ResourceIds.disable)
         }
-        // The position i is captured when the row is bound and is later used to write the toggled
-        // rule back into rules.
+        // The position i is captured when the row is bound; the toggled rule is written back at
+        // the position it holds in rules when the reply arrives.
         menuItem.setOnMenuItemClickListener { item -> onToggleClicked(natRule, i, item) }
         val removeItem = menu.add(ResourceIds.remove)
         removeItem.setOnMenuItemClickListener { item -> onDeleteClicked(natRule, item) }
@@ -92,7 +92,8 @@ class NatRuleAdapter(private val fragment: PortForwardFragment) : RecyclerView.A
         // A reply with identity is handled as a failure: its name is toasted and the list stays as
         // it was.
         if (reply.hasIdentity()) {
-            Toast.makeText(fragment.activity, reply.errorMessage, Toast.LENGTH_SHORT).show()
+            val act = fragment.activity
+            act?.runOnUiThread { Toast.makeText(act, reply.errorMessage, Toast.LENGTH_SHORT).show() }
         } else {
             val statStr: String = "${natRule.comment} $str".trim()
             // With no NorlarixActivity attached, neither the snackbar nor the local flip happens.
@@ -109,7 +110,10 @@ class NatRuleAdapter(private val fragment: PortForwardFragment) : RecyclerView.A
         // The rule is flipped in place after success, which keeps the item id but changes its
         // colour and menu label.
         natRule.disabled = !natRule.disabled
-        rules[i] = natRule
+        val idx = rules.indexOf(natRule)
+        if (idx >= 0) {
+            rules[idx] = natRule
+        }
         notifyDataSetChanged()
     }
 
@@ -129,7 +133,8 @@ class NatRuleAdapter(private val fragment: PortForwardFragment) : RecyclerView.A
 
     private fun onDeleteResult(str: String?, natRule: NatRule, reply: Message) {
         if (reply.hasIdentity()) {
-            Toast.makeText(fragment.activity, reply.errorMessage, Toast.LENGTH_SHORT).show()
+            val act = fragment.activity
+            act?.runOnUiThread { Toast.makeText(act, reply.errorMessage, Toast.LENGTH_SHORT).show() }
         } else {
             val activity = fragment.activity as? NorlarixActivity
             if (activity != null) {
@@ -363,7 +368,7 @@ class NatRuleAdapter(private val fragment: PortForwardFragment) : RecyclerView.A
 
         var toPortStart: Int = msg.getIntOrDefault(ErrorCodes2.TO_PORT_START, -1)
 
-        var toPortEnd: Int = msg.getIntOrDefault(ErrorCodes2.TO_PORT_END, srcPortStart)
+        var toPortEnd: Int = msg.getIntOrDefault(ErrorCodes2.TO_PORT_END, toPortStart)
 
         /**
          * Gets the parameter values and code numbers to update nat rule.
