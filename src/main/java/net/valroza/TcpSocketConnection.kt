@@ -68,6 +68,7 @@ class TcpSocketConnection(address: String, protocol: Byte, notifier: RouterConne
             }
         }
     }
+    @Volatile
     private var socket: Socket? = null
     private var output : DataOutputStream? = null
     private var input : InputStream? = null
@@ -164,6 +165,7 @@ class TcpSocketConnection(address: String, protocol: Byte, notifier: RouterConne
                 output = DataOutputStream(socket?.getOutputStream())
                 commandLoop = CommandLoop(socket!!.getInputStream(), inQueue, output!!, outQueue)
             } else {
+                socket?.close()
                 return false
             }
         } catch (ex: UnknownHostException) {
