@@ -76,8 +76,8 @@ class PauseDialog(context: Context) : Dialog(context), View.OnClickListener {
     }
 
     private fun submitDuration() {
-        val hours = durationHours.text.toString().toInt()
-        val minutes = durationMin.text.toString().toInt()
+        val hours = durationHours.text.toString().toIntOrNull() ?: 0
+        val minutes = durationMin.text.toString().toIntOrNull() ?: 0
         // Whole seconds. Example: 1 h 30 min = 3600 + 1800 = 5400.
         val duration = (hours * 3600) + (minutes * 60)
         sendPause(PauseMode.PAUSE_DURATION, duration)
