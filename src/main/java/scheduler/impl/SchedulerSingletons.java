@@ -58,18 +58,18 @@ public abstract class SchedulerSingletons {
      * These fields are set during class initialization, so init handlers must be installed before
      * this class is first used.
      */
-    static final Predicate singleScheduler = SchedulerHooks.initNewThreadScheduler(new SingleCallable());
+    static final Predicate singleScheduler = SchedulerHooks.initSingleScheduler(new SingleCallable());
 
-    static final Predicate computationScheduler = SchedulerHooks.initSingleScheduler(new ComputationCallable());
+    static final Predicate computationScheduler = SchedulerHooks.initComputationScheduler(new ComputationCallable());
 
-    static final Predicate ioScheduler = SchedulerHooks.initComputationScheduler(new IoCallable());
+    static final Predicate ioScheduler = SchedulerHooks.initIoScheduler(new IoCallable());
 
     /**
      * Not passed through any init hook.
      */
     static final Predicate trampolineScheduler = SingletonScheduler.getInstance();
 
-    static final Predicate newThreadScheduler = SchedulerHooks.initIoScheduler(new NewThreadCallable());
+    static final Predicate newThreadScheduler = SchedulerHooks.initNewThreadScheduler(new NewThreadCallable());
 
     /**
      * Passes through onSchedulerInit on each call, so the result can differ from the stored field
