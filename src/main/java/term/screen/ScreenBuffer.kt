@@ -28,7 +28,10 @@ class ScreenBuffer(private var rows: Int) {
     fun getText(index: Int): String = line[offset + index].text
 
     fun trim(index: Int) {
-        if (visibleRows > maxLines) ListUtils.drop(line, 500)
+        if (visibleRows > maxLines) {
+            ListUtils.drop(line, 500)
+            offset = maxOf(0, offset - 500)
+        }
     }
 
     fun setText(index: Int, line: String) {
