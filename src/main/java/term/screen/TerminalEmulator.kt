@@ -71,6 +71,16 @@ class TerminalEmulator(term: TerminalView, a: NorlarixActivity?) {
     }
 
     private fun emptyTask() {}
+    private fun copyCell(source: Cell): Cell {
+        val copy = Cell()
+        copy.italic = source.italic
+        copy.bold = source.bold
+        copy.underline = source.underline
+        copy.foreground = source.foreground
+        copy.background = source.background
+        copy.flags = source.flags
+        return copy
+    }
     private fun invalidateFromScroll() {
         view.invalidate()
     }
@@ -135,6 +145,7 @@ class TerminalEmulator(term: TerminalView, a: NorlarixActivity?) {
     fun connect(columns: Int, rows: Int, pw: String) {
         // rows is stored first because the ROWS field below reads this.rows.
         this.rows = rows
+        this.columns = columns
         scrollBottom = rows - 1
         val msg = Message(true, 655461, intArrayOf(channelId))
         msg.setField(StatusCodes.PASSWORD, pw)
@@ -155,7 +166,7 @@ class TerminalEmulator(term: TerminalView, a: NorlarixActivity?) {
                 index++
                 continue
             }
-            if (isNotNumeric(safeCharAt(seq, index))) break
+            if (isNotNumeric(safeCharAt(seq, index)) && safeCharAt(seq, index) != ';') break
             var buffer = ""
             var next = index
             while (!isNotNumeric(safeCharAt(seq, next))) {
@@ -175,6 +186,7 @@ class TerminalEmulator(term: TerminalView, a: NorlarixActivity?) {
         view.reset()
         val originalRow = cursor.row
         val originalColumn = cursor.column
+        val originalOffset = activeBuffer.offset
         // Snapshot of the lines before processing, used to find the lines that changed
         val originalSlice = ArrayList<Line>()
         var i = 0
@@ -198,7 +210,7 @@ class TerminalEmulator(term: TerminalView, a: NorlarixActivity?) {
             originalSlice.removeAt(0)
             i++
         }
-        var oldColumn = originalColumn - pendingLines
+        var oldColumn = originalColumn + originalOffset - pendingLines
         pendingLines = 0
         if (oldColumn < 0) oldColumn = 0
         val newRow = cursor.row
@@ -236,7 +248,7 @@ class TerminalEmulator(term: TerminalView, a: NorlarixActivity?) {
     fun printChar(c: Char) {
         var ch = if (c >= '\u0000') c else ' '
         // DEC special graphics character set
-        if (cursor.flags[activeCharset] && ch.code >= 96) {
+        if (cursor.flags[activeCharset] && ch.code in 96..127) {
             val mapped = charArrayOf(
                 '\u2666',
                 '\u2592',
@@ -365,7 +377,7 @@ class TerminalEmulator(term: TerminalView, a: NorlarixActivity?) {
             state = stateCsi
             return
         }
-        if (c in 'K'..'~') {
+        if (c in '0'..'~') {
             handleEscapeFinal(c)
             escapeBuffer = ""
             state = stateGround
@@ -416,7 +428,7 @@ class TerminalEmulator(term: TerminalView, a: NorlarixActivity?) {
             if (scrollTop <= activeBuffer.visibleRows) {
                 activeBuffer.lines.add(activeBuffer.offset + scrollTop, Line())
             }
-        } else {
+        } else if (cursor.column > 0) {
             cursor.column--
         }
     }
@@ -458,8 +470,8 @@ class TerminalEmulator(term: TerminalView, a: NorlarixActivity?) {
                     cursor.style.italic = false
                 }
                 22 -> {
-                    cursor.style.intensity = "bold"
-                    cursor.style.italic = true
+                    cursor.style.intensity = "normal"
+                    cursor.style.italic = false
                 }
                 21 -> cursor.style.italic = true
                 24 -> {
@@ -523,10 +535,10 @@ class TerminalEmulator(term: TerminalView, a: NorlarixActivity?) {
     fun keyBytes(keyCode: Int): ByteArray {
         // Codes not listed produce an empty array.
         return when (keyCode) {
-            19 -> byteArrayOf(27, 91, 65)
-            20 -> byteArrayOf(27, 91, 66)
-            22 -> byteArrayOf(27, 91, 67)
-            21 -> byteArrayOf(27, 91, 68)
+            19 -> if (cursorKeyMode) csiBytes("A", true) else byteArrayOf(27, 91, 65)
+            20 -> if (cursorKeyMode) csiBytes("B", true) else byteArrayOf(27, 91, 66)
+            22 -> if (cursorKeyMode) csiBytes("C", true) else byteArrayOf(27, 91, 67)
+            21 -> if (cursorKeyMode) csiBytes("D", true) else byteArrayOf(27, 91, 68)
             33 -> csiBytes("5~", false)
             34 -> csiBytes("6~", false)
             35 -> csiBytes("4~", false)
@@ -557,7 +569,7 @@ class TerminalEmulator(term: TerminalView, a: NorlarixActivity?) {
             rows = newRows
             scrollBottom = newRows - 1
             // Shift the view so the cursor stays on the same text line
-            val shift = kotlin.math.max(kotlin.math.min(oldRows - newRows, activeBuffer.visibleRows), -activeBuffer.offset)
+            val shift = kotlin.math.max(kotlin.math.min(kotlin.math.min(oldRows - newRows, activeBuffer.visibleRows), cursor.column), -activeBuffer.offset)
             activeBuffer.offset += shift
             cursor.column -= shift
         }
@@ -603,7 +615,7 @@ class TerminalEmulator(term: TerminalView, a: NorlarixActivity?) {
                 if (it.isEmpty()) "\u00a0" else it
             }
             buffer += text
-            val spanStyle = style ?: Cell()
+            val spanStyle = style?.let { copyCell(it) } ?: Cell()
             spanStyle.cursor = k - 1 == position
             spans.add(TerminalView.Span(text, spanStyle))
             if (styles.getOrNull(k) != null) style = styles[k]
@@ -738,12 +750,12 @@ class TerminalEmulator(term: TerminalView, a: NorlarixActivity?) {
             var count = argOrDefault(args, 0, 1)
             if (cursor.row + count > row.length) count = row.length - cursor.row
             if (cursor.row + count == row.length) {
-                val styles = activeBuffer.getStyles(row.length - 1)
-                val lastStyle = styles[lastColumn]
+                val styles = activeBuffer.getStyles(cursor.column)
+                val lastStyle = styles.getOrNull(lastColumn)
                 var i = 0
                 while (i < count) {
                     row += " "
-                    styles[lastColumn + i] = lastStyle
+                    if (styles.size > lastColumn + i) styles[lastColumn + i] = lastStyle
                     i++
                 }
             }
