@@ -27,7 +27,7 @@ internal class TerminalInputConnection(private val view: View) : BaseInputConnec
             val events = kMap.getEvents(charArray)
 
             // for each KeyEvent in events dispatch it to the view.
-            for (e in events) view.dispatchKeyEvent(e)
+            if (events != null) for (e in events) view.dispatchKeyEvent(e)
         }
 
         // complete the commitText() as usual
@@ -46,10 +46,10 @@ internal class TerminalInputConnection(private val view: View) : BaseInputConnec
     }
 
     /**
-     * The event goes to the view here and is then passed to super as well.
+     * The event goes to the view here and is passed to super only if the view did not handle it.
      */
     override fun sendKeyEvent(event: KeyEvent?): Boolean {
-        view.dispatchKeyEvent(event)
+        if (view.dispatchKeyEvent(event)) return true
 
         return super.sendKeyEvent(event)
     }
