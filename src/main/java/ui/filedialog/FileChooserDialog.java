@@ -114,12 +114,16 @@ public class FileChooserDialog extends Dialog {
 		if(readListener == null) {
 			try {
 				InputStream ios = new FileInputStream(f);
-				ByteArrayOutputStream os = new ByteArrayOutputStream();
-				int nRead;
-				byte[] buffer = new byte[8192];
-				while ((nRead = ios.read(buffer)) != -1) 
-					os.write(buffer, 0, nRead);
-				os.toByteArray();
+				try {
+					ByteArrayOutputStream os = new ByteArrayOutputStream();
+					int nRead;
+					byte[] buffer = new byte[8192];
+					while ((nRead = ios.read(buffer)) != -1) 
+						os.write(buffer, 0, nRead);
+					os.toByteArray();
+				} finally {
+					ios.close();
+				}
 			} catch(IOException e) {
 				e.printStackTrace();
 			}
