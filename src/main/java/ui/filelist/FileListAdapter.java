@@ -46,7 +46,7 @@ public class FileListAdapter extends ArrayAdapter {
 		ColorTheme ct = new ColorTheme(DrawableIds.fileTint);
 		if(f.isDirectory()) ct = new ColorTheme(DrawableIds.folderTint);
 		// The icon's background must be a GradientDrawable, or this cast throws.
-		GradientDrawable shallowToast = (GradientDrawable)((ImageView) row.findViewById(ViewIds.fileIcon)).getBackground();
+		GradientDrawable shallowToast = (GradientDrawable)((ImageView) row.findViewById(ViewIds.fileIcon)).getBackground().mutate();
 		// grayFiles is true in mode 1, where plain files are drawn gray and get no click listener,
 		// so only folders respond.
 		if(!f.isDirectory() && grayFiles) {
