@@ -176,10 +176,10 @@ class KcListAdapter(private val fragment: UserListFragment) : RecyclerView.Adapt
             }
 
             ConfigParser.handler.sendAsync(query, null)
-            // The new userId is applied locally without waiting for a reply, matching on
-            // query.index.
+            // The new userId is applied locally without waiting for a reply, matching the
+            // dragged device.
             for (item in fragment.items) {
-                if (item.address == query.index) {
+                if (item === selectedDevice) {
                     item.userId = destPriority
                 }
             }
@@ -193,6 +193,7 @@ class KcListAdapter(private val fragment: UserListFragment) : RecyclerView.Adapt
             // selectedDevice, which disables moves.
             val item: Pair<Int, Any>? = items.getOrNull(getAdapterPosition())
             selectedDevice = if (item != null && (item.second is KcDevice)) (item.second as KcDevice) else null
+            dragTarget = Pair<Int, Any>(-1, Unit)
         }
     }
 
@@ -347,6 +348,8 @@ class KcListAdapter(private val fragment: UserListFragment) : RecyclerView.Adapt
                     }
                     fragment.showUserDetail(group)
                 })
+            } else {
+                holder.clickArea.setOnClickListener(null)
             }
 
             if (selectionMode && group.getPriority() != -1) {
@@ -390,6 +393,7 @@ class KcListAdapter(private val fragment: UserListFragment) : RecyclerView.Adapt
 
             holder.titleText.setVisibility(View.GONE)
             holder.iconView.setVisibility(View.INVISIBLE)
+            holder.progressBar.setVisibility(View.GONE)
             holder.menuButton.setVisibility(View.GONE)
             holder.actionsContainer.setVisibility(View.VISIBLE)
             holder.expandArea.setVisibility(View.GONE)
@@ -499,8 +503,10 @@ class KcListAdapter(private val fragment: UserListFragment) : RecyclerView.Adapt
                         return@send
                     }
 
-                    fragment.items.remove(source)
-                    activity.runOnUiThread(Runnable { notifyDataSetChanged() })
+                    activity.runOnUiThread(Runnable {
+                        fragment.items.remove(source)
+                        notifyDataSetChanged()
+                    })
                     dialog.dismiss()
                 })
             })
@@ -550,7 +556,7 @@ class KcListAdapter(private val fragment: UserListFragment) : RecyclerView.Adapt
                 } else {
                     // A new device takes its address from the reply index before it is listed.
                     dest.address = m.index
-                    fragment.items.add(dest)
+                    activity.runOnUiThread(Runnable { fragment.items.add(dest) })
                 }
                 activity.runOnUiThread(Runnable { notifyDataSetChanged() })
                 dialog.dismiss()
