@@ -919,14 +919,14 @@ abstract class FieldFormatter
             return AddressUtils.dateToString(dateValue, true)
         }
         /**
-         * The value is in seconds, e.g. 19800 gives "+05:30" and -12600 gives "-03:30". The sign
-         * is taken from the hour part.
+         * The value is in seconds, e.g. 19800 gives "+05:30", -12600 gives "-03:30" and -1800
+         * gives "-00:30".
          */
         fun formatUtcOffset(listValue: ListValue): String {
             val totalMinutes = listValue.int / 60
             var hourPart = totalMinutes / 60
             var minutePart = totalMinutes % 60
-            val isNegative = hourPart < 0
+            val isNegative = totalMinutes < 0
             if (isNegative) {
                 hourPart = -hourPart
                 minutePart = -minutePart
