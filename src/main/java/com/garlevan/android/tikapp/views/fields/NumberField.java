@@ -23,7 +23,12 @@ public class NumberField extends EditTextField {
         if (getText().isEmpty()) {
             return new FieldValue(getField().getId());
         }
-        Long val = Long.valueOf(getText().replace(" ",""));
+        Long val;
+        try {
+            val = Long.valueOf(getText().replace(" ",""));
+        } catch (NumberFormatException e) {
+            return new FieldValue(getField().getId());
+        }
         return new FieldValue(getField().getId(), val);
     }
 }
