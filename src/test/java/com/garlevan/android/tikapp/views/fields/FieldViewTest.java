@@ -61,6 +61,13 @@ public class FieldViewTest {
     }
 
     @Test
+    public void typedDecimalIsScaledExactly() {
+        FieldView fixed = create(new FormField("price").setType(FieldType.FIXED_POINT).withId(U1).withScale(100));
+        ((EditTextField) fixed).setText("2.1");
+        assertEquals(210, fixed.getValue().value);
+    }
+
+    @Test
     public void addressesReadBackAsShown() {
         FieldView ip = create(new FormField("gateway").setType(FieldType.IP_ADDRESS).withId(U1));
         assertEquals(0x0158A8C0, roundTrip(ip, 0x0158A8C0, null, null).value);
