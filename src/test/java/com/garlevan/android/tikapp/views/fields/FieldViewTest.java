@@ -68,6 +68,13 @@ public class FieldViewTest {
     }
 
     @Test
+    public void invertedFlagReadsBackAsStored() {
+        // the box shows the opposite of the stored value, which is what is read back
+        FieldView flag = create(new FormField("disabled").setType(FieldType.FLAG).withId(new NovaValue.BoolValue(3)).withInv());
+        assertEquals(true, roundTrip(flag, true, null, null).value);
+    }
+
+    @Test
     public void addressesReadBackAsShown() {
         FieldView ip = create(new FormField("gateway").setType(FieldType.IP_ADDRESS).withId(U1));
         assertEquals(0x0158A8C0, roundTrip(ip, 0x0158A8C0, null, null).value);
