@@ -395,6 +395,7 @@ class CellularFragment : BaseFragment() {
         val timerTask = (object : TimerTask() {
             override fun run() {
                 // Timeout, fallback to snapshot all networks to get cellular one
+                timer.cancel()
                 connected = true
                 cellNetwork = findCellNetwork(connectivityManager)
                 // Validate cell network
@@ -415,7 +416,7 @@ class CellularFragment : BaseFragment() {
                 }
                 // Cancel timer when callback returns
                 connected = true
-                timerTask.cancel()
+                timer.cancel()
                 cellNetwork = network
                 // Start the request on the cellular network
                 this@CellularFragment.sendRequest(true)
