@@ -30,6 +30,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.util.Arrays;
 
@@ -161,5 +162,15 @@ public class CellularFragmentTest {
         RecyclerView profiles = activity.findViewById(R.id.recycler_view);
         assertTrue(await(() -> row(profiles, "|operator-b|") != null));
         assertNull(row(profiles, "|operator-d|"));
+    }
+
+    @Test
+    public void showsTheErrorWhenTheProfileHostRefusesTheConnection() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("app.cellular.host.port", String.valueOf(closed.getLocalPort()));
+        }
+        addProfile().setText("LPA:1$localhost$TRAVEL-3");
+        activity.findViewById(R.id.main_button).performClick();
+        assertTrue(await(() -> texts(activity.findViewById(R.id.status_layout)).contains("Connection refused")));
     }
 }
