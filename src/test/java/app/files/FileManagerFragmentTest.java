@@ -99,6 +99,29 @@ public class FileManagerFragmentTest {
         assertTrue(await(() -> rows().equals(Arrays.asList("flash", "logs", "backup.rsc"))));
     }
 
+    @Test
+    public void searchTextDeletedToEmptyListsEveryItemAgain() throws Exception {
+        assertTrue(await(() -> rows().size() == 2));
+        files.searchBtn.performClick();
+        files.searchText.setText("b");
+        assertTrue(await(() -> rows().equals(Arrays.asList("backup.rsc"))));
+        files.searchText.setText("");
+        assertTrue(await(() -> rows().equals(Arrays.asList("flash", "backup.rsc"))));
+    }
+
+    @Test
+    public void emptyFolderIsDeletedAsEmptyThoughAFileNameHoldsItsName() throws Exception {
+        assertTrue(await(() -> rows().size() == 2));
+        files.miniFab.performClick();
+        AlertDialog made = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) ((LinearLayout) shadowOf(made).getView()).getChildAt(0)).setText("notes");
+        made.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        row("notes").findViewById(R.id.background).performLongClick();
+        Screens.tapPopupItem("Delete");
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Delete the empty folder notes?", message.getText().toString());
+    }
+
     /** The row named name, once it is shown. */
     private View row(String name) throws InterruptedException {
         assertTrue(rows().toString(), await(() -> rows().contains(name)));
