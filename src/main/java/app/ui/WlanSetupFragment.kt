@@ -115,7 +115,8 @@ class WlanSetupFragment : BaseFragment() {
         // WifiConfiguration expects an ASCII SSID and passphrase wrapped in double quotes, so
         // "home" is stored as "\"home\"".
         wifiConfig.SSID = String.format("\"%s\"", ssid)
-        wifiConfig.preSharedKey = String.format("\"%s\"", pass)
+        // An empty passphrase is an open network, which takes no pre-shared key.
+        if (pass.isEmpty()) wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE) else wifiConfig.preSharedKey = String.format("\"%s\"", pass)
         val wifiMgr = (activity?.applicationContext?.getSystemService(Context.WIFI_SERVICE)) as WifiManager?
         if (wifiMgr != null) {
             // addNetwork returns -1 on failure; the network is enabled only when it was added and
