@@ -282,11 +282,11 @@ class ApConfigFragment : BaseFragment() {
 			fragmentLayoutA.visibility = View.VISIBLE
 			fragmentLayoutB.visibility = View.VISIBLE
 
-			fragmentManager
-					?.beginTransaction()
-					?.add(R.id.fragmentLayoutA, pagerAdapter.settings)
-					?.add(R.id.fragmentLayoutB, pagerAdapter.clients)
-					?.commit()
+			childFragmentManager
+					.beginTransaction()
+					.add(R.id.fragmentLayoutA, pagerAdapter.settings)
+					.add(R.id.fragmentLayoutB, pagerAdapter.clients)
+					.commit()
 		}
 
 		pagerAdapter.settings.setListener(connection)
