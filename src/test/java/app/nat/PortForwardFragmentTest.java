@@ -104,6 +104,19 @@ public class PortForwardFragmentTest {
     }
 
     @Test
+    public void aDestinationPortWithALetterIsRefusedAndTheEditorStays() throws Exception {
+        assertTrue(await(() -> rows().size() == 2));
+        list().getChildAt(0).findViewById(R.id.background).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        NatRuleFragment editor = (NatRuleFragment) Screens.content(activity);
+        ((EditText) editor.requireView().findViewById(R.id.dst_port_text)).setText("80-x");
+        editor.requireView().findViewById(R.id.fabPrimary).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(editor, Screens.content(activity));
+        assertEquals(activity.getString(R.string.nat_invalid_dst_port), String.valueOf(editor.dstPortTextinputLayout.getError()));
+    }
+
+    @Test
     public void backOnAChangedRuleAsksAndDiscardReturnsToTheRulesThenTheHome() throws Exception {
         assertTrue(await(() -> rows().size() == 2));
         list().getChildAt(0).findViewById(R.id.background).performClick();
