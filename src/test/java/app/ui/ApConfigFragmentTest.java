@@ -1,9 +1,14 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.await;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,9 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputLayout;
 
 import app.codes.NovaValue;
 import app.menu.message.Message;
@@ -100,6 +108,19 @@ public class ApConfigFragmentTest {
         assertEquals("guest-net-5g", aps[1].getStringOrDefault(new NovaValue("s2"), ""));
         assertEquals("new-pass-12", getAll(again, new int[]{88, 150}).getStdObjects()[0].getStringOrDefault(new NovaValue("s4"), ""));
         again.close();
+    }
+
+    @Test
+    public void aShortPassphraseSavedAtThePromptKeepsTheScreenWithItsError() throws Exception {
+        EditText passphrase = ap.requireView().findViewById(R.id.passphrase);
+        assertTrue(await(() -> passphrase.getText().toString().equals("secret-pass-1")));
+        passphrase.setText("short");
+        ap.requireView().findViewById(R.id.leftButton).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(ap, screen());
+        assertEquals(activity.getString(R.string.wlan_error_ap_password_invalid),
+                String.valueOf(((TextInputLayout) ap.requireView().findViewById(R.id.passphrase_layout)).getError()));
     }
 
     private static Message getAll(app.queue.RouterConnection connection, int[] path) throws InterruptedException {
