@@ -747,9 +747,9 @@ class MainActivity : AppCompatActivity() {
         val password = context.passwordField!!.getText().toString()
         val rb = NeighborInfo()
         rb.setAddressText(address)
-        rb.setIdentityBytes(login.toByteArray(Charsets.UTF_8))
-        rb.setVersionBytes(password.toByteArray(Charsets.UTF_8))
-        rb.setBoardNameBytes(context.noteField!!.getText().toString().toByteArray(Charsets.UTF_8))
+        rb.setIdentityBytes(login.toByteArray(charset(Router.encoding)))
+        rb.setVersionBytes(password.toByteArray(charset(Router.encoding)))
+        rb.setBoardNameBytes(context.noteField!!.getText().toString().toByteArray(charset(Router.encoding)))
         rb.setDescription(context.agentField!!.getText().toString())
         rb.setPriority(0L)
         if (!context.loading) {
