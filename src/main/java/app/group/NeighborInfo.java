@@ -121,18 +121,18 @@ public class NeighborInfo {
     }
 
     /**
-     * Text fields are kept only as bytes in the platform default charset. identity, version and
-     * boardName stay empty, so isValidDevice fails for these objects unless setBoardName is
-     * called. The message is kept so toBundle can copy its other fields.
+     * Text fields are kept only as bytes in Router.encoding, the charset toBundle decoded them
+     * with. identity, version and boardName stay empty, so isValidDevice fails for these objects
+     * unless setBoardName is called. The message is kept so toBundle can copy its other fields.
      */
     public NeighborInfo(Message m) {
         setAddressText(m.getStringOrDefault(AttributeKeys.ADDRESS, ""));
         String identity_identity = m.getStringOrDefault(AttributeKeys.IDENTITY, "");
         String identity_version = m.getStringOrDefault(AttributeKeys.VERSION, "");
         String identity_boardname = m.getStringOrDefault(AttributeKeys.BOARD_NAME, "");
-        this.boardNameBytes = identity_boardname.getBytes();
-        this.identityBytes = identity_identity.getBytes();
-        this.versionBytes = identity_version.getBytes();
+        this.boardNameBytes = identity_boardname.getBytes(Charset.forName(Router.encoding));
+        this.identityBytes = identity_identity.getBytes(Charset.forName(Router.encoding));
+        this.versionBytes = identity_version.getBytes(Charset.forName(Router.encoding));
         this.moduleName = m.getStringOrDefault(AttributeKeys.GROUP_TITLE, "");
         this.priority = m.getIntOrDefault(AttributeKeys.GROUP_ID, -1);
         this.description = m.getStringOrDefault(AttributeKeys.DESCRIPTION, "");
