@@ -448,7 +448,12 @@ class SettingsActivity : AppCompatActivity() {
                 // if password is set, save encryption preference for future
                 if (password.getText().length > 0) {
                     if(MainActivity.cdbPassphrase == null) {
-                        MainActivity.db?.setPassword(password.text.toString())
+                        try {
+                            MainActivity.db?.setPassword(password.text.toString())
+                        } catch (e: RuntimeException) {
+                            statusMsg.text = e.localizedMessage
+                            return@setOnClickListener
+                        }
                         ed.putBoolean("encrypted", true)
                     }
                     else {
@@ -459,7 +464,12 @@ class SettingsActivity : AppCompatActivity() {
                     // otherwise drop encryption preference so database is not opened with key
                     if(MainActivity.cdbPassphrase == null) {
                         // unencrypted database
-                        MainActivity.db?.removePassword()
+                        try {
+                            MainActivity.db?.removePassword()
+                        } catch (e: RuntimeException) {
+                            statusMsg.text = e.localizedMessage
+                            return@setOnClickListener
+                        }
                         ed.putBoolean("encrypted", false)
                     }
                     else {
@@ -1360,7 +1370,12 @@ class SettingsActivity : AppCompatActivity() {
         var dbFile: File
         var fileDeleted: Boolean
         if (MainActivity.db != null) {
-            MainActivity.db!!.removePassword()
+            try {
+                MainActivity.db!!.removePassword()
+            } catch (e: RuntimeException) {
+                Toast.makeText(activity, e.localizedMessage, Toast.LENGTH_SHORT).show()
+                return
+            }
         } else {
             val dbDir = File(activity.getApplicationInfo().dataDir + "/databases")
             dbFile = File(dbDir, "mtrboards")
