@@ -68,6 +68,12 @@ public class TerminalEmulatorTest {
     }
 
     @Test
+    public void reverseIndexOnTheTopLineAboveTheScrollRegionStaysOnIt() {
+        TerminalView view = feed("\u001b[2;5r\u001bMx");
+        assertEquals("x", row(view, 0).trim());
+    }
+
+    @Test
     public void sessionOnPath76EchoesTypedTextAndAnswersCommand() throws Exception {
         RouterStandIn router = new RouterStandIn(RouterData.load(Paths.get(RouterStandIn.DEFAULT_DATA)));
         int port = router.start(0);
