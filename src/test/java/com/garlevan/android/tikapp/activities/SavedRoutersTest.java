@@ -402,6 +402,34 @@ public class SavedRoutersTest {
         assertEquals("pw-me", read.loginDetails.getPasswordEditText().getText().toString());
     }
 
+    @Test
+    public void routerListFileFromAProviderTellingNoBytesAvailableStillLoads() throws Exception {
+        NeighborInfo saved = new NeighborInfo();
+        saved.setAddressText("10.0.0.7");
+        RowGroup lab = new RowGroup();
+        lab.setTitle("Lab");
+        lab.setGroupId(2);
+        byte[] record = saved.toBundle(lab).toBytes(true, false);
+        ByteArrayOutputStream cdb = new ByteArrayOutputStream();
+        cdb.writeBytes(new byte[] {13, -16, 29, -64, (byte) record.length, (byte) (record.length >> 8), 0, 0});
+        cdb.writeBytes(record);
+        // a document provider's stream: all bytes come, but available() tells none
+        Uri uri = Uri.parse("content://documents.example/routers.cdb");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri,
+                () -> new ByteArrayInputStream(cdb.toByteArray()) {
+                    @Override
+                    public synchronized int available() {
+                        return 0;
+                    }
+                });
+        RuntimeEnvironment.getApplication().getSharedPreferences("login", 0).edit()
+                .putString("cdb-uri", uri.toString()).commit();
+        MainActivity activity = launch();
+        await(() -> rows(activity).size() == 1);
+        expand(activity, "[Lab]");
+        assertEquals(List.of("[Lab]", "10.0.0.7"), rows(activity));
+    }
+
     /** One field of a .wbx record: [length, 2 bytes low first][key length][key][value]. */
     private static void wbxField(ByteArrayOutputStream out, String key, String value) {
         byte[] v = value.getBytes(StandardCharsets.UTF_8);
