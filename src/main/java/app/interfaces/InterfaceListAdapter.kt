@@ -979,7 +979,7 @@ class InterfaceListAdapter(
 
             val background = detail.iconView.background
             // The icon background must be a GradientDrawable, or this cast throws.
-            val drawable = background as GradientDrawable
+            val drawable = background.mutate() as GradientDrawable
             detail.iconView.setColorFilter(
                 ContextCompat.getColor(
                     detail.iconView.context,
@@ -1316,7 +1316,7 @@ class InterfaceListAdapter(
             }
 
             val background = iconView.background
-            val drawable = background as GradientDrawable
+            val drawable = background.mutate() as GradientDrawable
             if (largeText) {
                 drawable.setColor(Color.TRANSPARENT)
 
