@@ -263,6 +263,12 @@ public class SavedRoutersTest {
         confirm(sort);
         // a newly picked field sorts descending, as its icon in the dialog shows
         assertEquals(List.of("10.0.0.1", "192.168.88.1"), rows(activity));
+        // a second tap on it sorts ascending
+        activity.loginManaged.getView().findViewById(R.id.sortButton).performClick();
+        sort = ShadowAlertDialog.getLatestAlertDialog();
+        ((ViewGroup) ((ViewGroup) sort.findViewById(R.id.sortLabel).getParent()).getParent()).getChildAt(3).performClick();
+        confirm(sort);
+        assertEquals(List.of("192.168.88.1", "10.0.0.1"), rows(activity));
         activity.loginManaged.getView().findViewById(R.id.sortButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
