@@ -285,7 +285,7 @@ class NatRuleAdapter(private val fragment: PortForwardFragment) : RecyclerView.A
         holder.dstPortText.text = ports
 
         // The item layout's icon background must be a GradientDrawable, or this cast throws.
-        val drawable = holder.iconLayout.background as GradientDrawable
+        val drawable = holder.iconLayout.background.mutate() as GradientDrawable
         if (natRule.disabled) {
             drawable.setColor(ContextCompat.getColor(holder.background.context, ColorIds.disabledIcon))
         } else {
