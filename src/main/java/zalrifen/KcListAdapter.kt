@@ -319,7 +319,7 @@ class KcListAdapter(private val fragment: UserListFragment) : RecyclerView.Adapt
             })
 
             holder.iconView.setImageResource(iconRes)
-            val buttonBackground = holder.iconView.getBackground() as GradientDrawable
+            val buttonBackground = holder.iconView.getBackground().mutate() as GradientDrawable
             buttonBackground.setColor(ContextCompat.getColor(holder.rootView.getContext(), iconColor))
 
             if (group.isPaused()) {
