@@ -46,13 +46,13 @@ public class FileListAdapter extends ArrayAdapter {
 		ColorTheme ct = new ColorTheme(DrawableIds.fileTint);
 		if(f.isDirectory()) ct = new ColorTheme(DrawableIds.folderTint);
 		// The icon's background must be a GradientDrawable, or this cast throws.
-		GradientDrawable shallowToast = (GradientDrawable)((ImageView) row.findViewById(ViewIds.fileIcon)).getBackground().mutate();
+		GradientDrawable iconBackground = (GradientDrawable)((ImageView) row.findViewById(ViewIds.fileIcon)).getBackground().mutate();
 		// grayFiles is true in mode 1, where plain files are drawn gray and get no click listener,
 		// so only folders respond.
 		if(!f.isDirectory() && grayFiles) {
-			shallowToast.setColor(0x44444444);
+			iconBackground.setColor(0x44444444);
 		} else {
-			shallowToast.setColor(ct.resolveColor(context));
+			iconBackground.setColor(ct.resolveColor(context));
 			((LinearLayout) row.findViewById(ViewIds.fileRow)).setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
 				// A tapped folder becomes the current directory, and refreshList installs a new
 				// adapter.
