@@ -134,8 +134,8 @@ class RouterEditDialog constructor(activity: MainActivity, themeId: Int, rboard:
 
         private fun onSaveClicked(dialog:RouterEditDialog, rboard: NeighborInfo, activity: MainActivity, dialogInterface: DialogInterface, whichButton: Int) {
             // Login and password are written with Router.encoding, as is the note below.
-            val identityBytes: ByteArray = dialog.loginField.getText().toString().toByteArray(Charset.forName(Router.encoding))
-            val versionBytes: ByteArray = dialog.passwordField.getText().toString().toByteArray(Charset.forName(Router.encoding))
+            val loginBytes: ByteArray = dialog.loginField.getText().toString().toByteArray(Charset.forName(Router.encoding))
+            val passwordBytes: ByteArray = dialog.passwordField.getText().toString().toByteArray(Charset.forName(Router.encoding))
             var note: ByteArray
             try {
                 note = dialog.noteField.getText().toString().toByteArray(Charset.forName(Router.encoding))
@@ -146,8 +146,8 @@ class RouterEditDialog constructor(activity: MainActivity, themeId: Int, rboard:
                 note = ByteArray(0)
             }
             rboard.setAddressText(dialog.addressField.getText().toString())
-            rboard.identityBytes = identityBytes
-            rboard.versionBytes = versionBytes
+            rboard.identityBytes = loginBytes
+            rboard.versionBytes = passwordBytes
             rboard.boardNameBytes = note
             rboard.setDescription(dialog.romonAgentField.getText().toString())
             // Title is trimmed and matched exactly to the first group with that title. -1 means no
