@@ -91,30 +91,30 @@ class RouterEditDialog constructor(activity: MainActivity, themeId: Int, rboard:
 
         groupSuggestionsButton.setOnClickListener { onGroupArrowClick(this, it) }
 
-        var identity: String
-        var version: String
-        var boardName: String
+        var login: String
+        var password: String
+        var note: String
         // user, password and note are stored as bytes and decoded with Router.encoding for
         // display.
         try {
-            identity = String(rboard.identityBytes, Charset.forName(Router.encoding))
+            login = String(rboard.identityBytes, Charset.forName(Router.encoding))
         } catch (e: UnsupportedEncodingException) {
-            identity = String(rboard.identityBytes, Charsets.UTF_8)
+            login = String(rboard.identityBytes, Charsets.UTF_8)
         }
         try {
-            version = String(rboard.versionBytes, Charset.forName(Router.encoding))
+            password = String(rboard.versionBytes, Charset.forName(Router.encoding))
         } catch (e: UnsupportedEncodingException) {
-            version = String(rboard.versionBytes, Charsets.UTF_8)
+            password = String(rboard.versionBytes, Charsets.UTF_8)
         }
         try {
-            boardName = String(rboard.boardNameBytes, Charset.forName(Router.encoding))
+            note = String(rboard.boardNameBytes, Charset.forName(Router.encoding))
         } catch (e: UnsupportedEncodingException) {
-            boardName = String(rboard.boardNameBytes, Charsets.UTF_8)
+            note = String(rboard.boardNameBytes, Charsets.UTF_8)
         }
         addressField.setText(rboard.getDisplayName())
-        loginField.setText(identity)
-        passwordField.setText(version)
-        noteField.setText(boardName)
+        loginField.setText(login)
+        passwordField.setText(password)
+        noteField.setText(note)
         romonAgentField.setText(rboard.getDescription())
         setPositiveButton(ResourceIds.ok
         ) { dialog, whichButton ->
