@@ -295,7 +295,7 @@ class LteApnFragment : BaseFragment() {
                 val level = m.getIntOrDefault(EventCodes.LEVEL, Integer.MIN_VALUE)
                 val secondary = m.getBooleanOrDefault(NovaValue.BOOL_ATTR_4, false)
                 // DATA_CLASS is preferred, then DATA_CLASS_FALLBACK, then an empty string.
-                val data_calss = m.getStringOrDefault(EventCodes.DATA_CLASS, m.getStringOrDefault(EventCodes.DATA_CLASS_FALLBACK, ""))
+                val data_class = m.getStringOrDefault(EventCodes.DATA_CLASS, m.getStringOrDefault(EventCodes.DATA_CLASS_FALLBACK, ""))
                 val pin_status = m.getStringOrDefault(EventCodes.PIN_STATUS, "")
                 val operator = m.getStringOrDefault(EventCodes.OPERATOR, "")
                 val modeMask = m.getIntOrDefault(NovaLte.NETWORK_MODE_MASK, 0)
@@ -329,13 +329,13 @@ class LteApnFragment : BaseFragment() {
                 activity?.runOnUiThread {
                     adapter.statusFragment().updateStatus(rsrp, rsrq, rssi, channel, signal, level, dataScale, sinr, tower, location)
                     val v = adapter.settingsFragment()
-                    v.showStatus(data_calss, pin_status, operator)
+                    v.showStatus(data_class, pin_status, operator)
                     // LTE and 5G share one view. 3G is shown only when the channel is 0; anything else
                     // gets the non-LTE view.
-                    if (data_calss.contains("LTE") || data_calss.contains("5G")) {
+                    if (data_class.contains("LTE") || data_class.contains("5G")) {
                         adapter.statusFragment().showLte()
                     } else {
-                        if (channel == 0 && data_calss.contains("3G")) {
+                        if (channel == 0 && data_class.contains("3G")) {
                             adapter.statusFragment().showThreeG()
                         } else {
                             adapter.statusFragment().showNonLte()
