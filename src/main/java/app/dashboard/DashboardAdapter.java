@@ -1290,7 +1290,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                         // back to CodeTableB.code13 and then to an empty message, so a missing
                         // value gives "".
                         Message wlanStatus = obj.second.payload.getMessage(NovaValue.MESSAGE_ATTR_5, obj.second.payload.getMessage(CodeTableB.code13, new Message()));
-                        NovaValue.StringValue nameField = CodeTableB.code03;
+                        NovaValue.StringValue nameField = CodeTableB.SSID;
                         String def = wlanStatus.getString(nameField,"");
                         nck = obj.second.payload.getString(nameField, def);
                     } else {

@@ -103,12 +103,12 @@ class WirelessSettingsFragment : Fragment() {
             msg.getMessageOrDefault(CodeTableB.code13, Message())
           )
 
-        ssid = security.getStringOrDefault(CodeTableB.code03, "")
-        ssid = msg.get(CodeTableB.code03, ssid)
+        ssid = security.getStringOrDefault(CodeTableB.SSID, "")
+        ssid = msg.get(CodeTableB.SSID, ssid)
         ssidText?.setText(ssid)
 
-        passphrase = security.getStringOrDefault(CodeTableB.code04, "")
-        passphrase = msg.get(CodeTableB.code04, passphrase)
+        passphrase = security.getStringOrDefault(CodeTableB.PASSPHRASE, "")
+        passphrase = msg.get(CodeTableB.PASSPHRASE, passphrase)
         passphraseText?.setText(passphrase)
       } else {
         ssid = msg.get(CodeTableC.code07, "")

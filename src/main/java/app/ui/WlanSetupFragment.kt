@@ -328,8 +328,8 @@ class WlanSetupFragment : BaseFragment() {
                 }
             }
             // modify as necessary
-            config_msg!!.setField(app.codes.CodeTableB.code03, ssid)
-            config_msg.setField(app.codes.CodeTableB.code04, passphrase)
+            config_msg!!.setField(app.codes.CodeTableB.SSID, ssid)
+            config_msg.setField(app.codes.CodeTableB.PASSPHRASE, passphrase)
             connection?.sendWithCallback(config_msg) { }
         } else {
             // send profile and config
