@@ -45,7 +45,7 @@ class LteSettingsFragment : Fragment() {
     private lateinit var antExt: RadioButton
 
     private lateinit var operatorText: TextView
-    private lateinit var acccesText: TextView
+    private lateinit var accessText: TextView
     private lateinit var pinStatusText: TextView
     private lateinit var pinLayout: TextInputLayout
 
@@ -76,7 +76,7 @@ class LteSettingsFragment : Fragment() {
 
     private fun updateStatusTexts(operator: String, accTech: String, pinStatus: String) {
         operatorText.text = operator
-        acccesText.text = accTech
+        accessText.text = accTech
         pinStatusText.text = pinStatus
     }
 
@@ -181,7 +181,7 @@ class LteSettingsFragment : Fragment() {
         antExt = view.findViewById(ViewIds.lteRadioAntExt)
 
         operatorText = view.findViewById(ViewIds.operatorText)
-        acccesText = view.findViewById(ViewIds.accessText)
+        accessText = view.findViewById(ViewIds.accessText)
         pinStatusText = view.findViewById(ViewIds.pinStatusText)
         pinLayout = view.findViewById(ViewIds.pinLayout)
 
