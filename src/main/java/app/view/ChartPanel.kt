@@ -206,7 +206,7 @@ class ChartPanel : LinearLayout {
      * Keyed by tag name. A repeated name replaces the map entry, but the earlier row stays in
      * legendLayout. The third item is the suffix printed after the value.
      */
-    val customLegneds: HashMap<String, Triple<LinearLayout, TextView, String>> =
+    val customLegends: HashMap<String, Triple<LinearLayout, TextView, String>> =
         HashMap<String, Triple<LinearLayout, TextView, String>>()
 
     fun addLegendTags(vararg tags: Pair<String, String>) {
@@ -255,7 +255,7 @@ class ChartPanel : LinearLayout {
             layout.addView(clabel)
             layout.addView(value)
             legendLayout.addView(layout)
-            customLegneds[tag.first] = Triple(layout, value, tag.second)
+            customLegends[tag.first] = Triple(layout, value, tag.second)
         }
     }
 
@@ -347,7 +347,7 @@ class ChartPanel : LinearLayout {
      * Unknown tags are ignored. GONE also removes the row's space from the layout.
      */
     fun setLegendVisible(tagName: String, visible: Boolean) {
-        val tuple2 = customLegneds[tagName] ?: return
+        val tuple2 = customLegends[tagName] ?: return
         if (visible) {
             tuple2.first.visibility = LinearLayout.VISIBLE
         } else {
@@ -380,8 +380,8 @@ class ChartPanel : LinearLayout {
      * Number.toString, so an Int shows no decimal.
      */
     fun setLegendValue(tag: Pair<String, Number>) {
-        if (customLegneds.containsKey(tag.first)) {
-            val legend = customLegneds[tag.first]
+        if (customLegends.containsKey(tag.first)) {
+            val legend = customLegends[tag.first]
             if (tag.second.toFloat().isNaN()) {
                 legend?.second?.text = "- ${legend?.third}"
             } else {
