@@ -1302,12 +1302,12 @@ class SettingsActivity : AppCompatActivity() {
         val steps = input.getText()
         val osVersion = Build.VERSION.RELEASE
         val model = Build.MODEL + " (" + Build.DEVICE + ")"
-        val mesage = "Steps to repeat this issue: \n" +
+        val message = "Steps to repeat this issue: \n" +
                 steps + "\n" +
                 "\n" +
                 "Android Version: " + osVersion + "\n" +
                 "Phone model: " + model + "\n"
-        report.putExtra(Intent.EXTRA_TEXT, mesage)
+        report.putExtra(Intent.EXTRA_TEXT, message)
         ad.dismiss()
         activity.startActivity(Intent.createChooser(report, "Choose an Email client :"))
     }
