@@ -193,9 +193,9 @@ class Predicate(type: Int, value: Any?) : Serializable {
                         return bo
                     }
 
-                    var heh = `val` as? Int
-                    if(heh != null){
-                        return heh == 0
+                    var asInt = `val` as? Int
+                    if(asInt != null){
+                        return asInt == 0
                     }
 
                     return false
