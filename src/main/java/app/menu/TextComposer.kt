@@ -22,12 +22,12 @@ class TextComposer {
 
         // firstText takes precedence, so the first composer is used only when firstText is empty.
         if (firstText.isNotEmpty()) {
-            val stony = cmap.findFieldByName(firstText)
-            val r = ConfigSession.resolveEntry(msg, stony, null, null)
+            val field = cmap.findFieldByName(firstText)
+            val r = ConfigSession.resolveEntry(msg, field, null, null)
             val stringValue = r.toString()
             // When the field has a value node and the message carries STRING_ATTR_4, a value the
             // node does not list is replaced by that tagged string.
-            if (stony != null && stony.hasValueNode() && staggedNameString != null) {
+            if (field != null && field.hasValueNode() && staggedNameString != null) {
                 val valueNode = r.def.getValueNode()!!
                 val checker = valueNode.getValue(r.intValue2)
                 if (checker != null) {
@@ -48,13 +48,13 @@ class TextComposer {
         // first part alone.
         if (secondText.isEmpty()) {
             if (this.second != null) {
-                val retval7 = this.second!!.format(msg, cmap)
-                if (retval7.isEmpty()) return firstValue
-                else return if (firstValue.isNotEmpty()) "${firstValue}$separator$retval7" else retval7
+                val secondValue = this.second!!.format(msg, cmap)
+                if (secondValue.isEmpty()) return firstValue
+                else return if (firstValue.isNotEmpty()) "${firstValue}$separator$secondValue" else secondValue
             }
         } else {
-            val stony = cmap.findFieldByName(secondText)
-            val r = ConfigSession.resolveEntry(msg, stony, null, null)
+            val field = cmap.findFieldByName(secondText)
+            val r = ConfigSession.resolveEntry(msg, field, null, null)
             if (r.getRawValue() != null) {
                 return if (firstValue.isNotEmpty()) "${firstValue}$separator$r" else "$r"
             }
@@ -137,9 +137,9 @@ class TextComposer {
 
         if (secondText.isEmpty()) {
             if (this.second != null) {
-                val retval7 = this.second!!.formatItem(item)
-                if (retval7.isEmpty()) return firstValue
-                else return if (firstValue.isNotEmpty()) "${firstValue}$separator$retval7" else retval7
+                val secondValue = this.second!!.formatItem(item)
+                if (secondValue.isEmpty()) return firstValue
+                else return if (firstValue.isNotEmpty()) "${firstValue}$separator$secondValue" else secondValue
             }
             return firstValue
         }
