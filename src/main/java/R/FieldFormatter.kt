@@ -548,8 +548,8 @@ abstract class FieldFormatter
                 // Without a store manager the interface cannot be named, so a placeholder is
                 // shown. The vrf falls back to "main" the same way.
                 if (storeMgr != null) {
-                    val uleStore = storeMgr.getStore(intArrayOf(0x14, 0x00))
-                    content.append("%" + uleStore.getName(iface))
+                    val interfaceStore = storeMgr.getStore(intArrayOf(0x14, 0x00))
+                    content.append("%" + interfaceStore.getName(iface))
                 }
                 else {
                     content.append("%<unknown>")
@@ -557,8 +557,8 @@ abstract class FieldFormatter
             }
             if (includeSession && (vrf == null || vrf != -1)) {
                 if (storeMgr != null) {
-                    val uleStore = storeMgr.getStore(intArrayOf(0x14, 0x65))
-                    content.append("@" + uleStore.getName(vrf))
+                    val vrfStore = storeMgr.getStore(intArrayOf(0x14, 0x65))
+                    content.append("@" + vrfStore.getName(vrf))
                 }
                 else {
                     content.append("@main")
