@@ -237,7 +237,7 @@ public class ListValue
 		{
 			return "";
 		}
-		return (String) obj.toString();
+		return obj.toString();
 	}
 
 	/**

@@ -9,7 +9,7 @@ public abstract class CodeTableA extends NovaValue {
     protected CodeTableA() {
         // Protected in an abstract class, so only subclasses create instances, and each is built
         // with 0.
-        super((int) 0);
+        super(0);
     }
 
     public static final NovaValue.Count code01 = new NovaValue.Count(1);

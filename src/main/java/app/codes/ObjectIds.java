@@ -6,7 +6,7 @@ package app.codes;
  */
 public abstract class ObjectIds extends NovaValue {
     protected ObjectIds() {
-        super((int) 0);
+        super(0);
     }
 
     public static final NovaValue.U64Value RX_BYTES = new NovaValue.U64Value(0x10030);
