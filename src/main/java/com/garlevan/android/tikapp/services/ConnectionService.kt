@@ -206,12 +206,12 @@ class ConnectionService : Service() {
         fun startMonitor(
             map: ConfigGroup,
             field: FormField,
-            interval: Int
+            objectIndex: Int
         ) {
-            val key = "${map.getPath().joinToString("_")}+${interval}"
+            val key = "${map.getPath().joinToString("_")}+${objectIndex}"
             if (!monitors.containsKey(key)) {
                 Log.d("ItemMonitor", "New monitor: $key")
-                monitors[key] = ItemMonitor(monitorCount, map, interval)
+                monitors[key] = ItemMonitor(monitorCount, map, objectIndex)
                 monitorCount++
             }
             val monitor = monitors[key] ?: return

@@ -14,18 +14,18 @@ import java.lang.ref.WeakReference
 class ItemMonitor(
     val monitorId: Int,
     val map: ConfigGroup,
-    private val interval: Int
+    private val objectIndex: Int
 ) {
     private var pollerStarted: Boolean = false
     private val poller = ItemPoller(ConnectionService.activeConnection)
     private val fields = ArrayList<FormField>()
     private var lastField: WeakReference<FormField> = WeakReference(null)
-    val key: String get() = "${map.getPath().joinToString("_")}+${interval}"
+    val key: String get() = "${map.getPath().joinToString("_")}+${objectIndex}"
 
     init {
         poller.fieldIds = map.getPath()
         poller.requestType = map.priority
-        poller.priority = interval
+        poller.priority = objectIndex
         poller.pollInterval = (map.depth)
         poller.maxCount = map.limit
         poller.buildRequest()
