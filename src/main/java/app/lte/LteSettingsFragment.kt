@@ -141,14 +141,10 @@ class LteSettingsFragment : Fragment() {
     }
 
     fun setApnText(value: String) {
-        // Checked before savedValue is filled. Only the first load writes into the field, so user
-        // edits are not overwritten.
-        val noCurrentInput = !apnLoaded
+        // Only the first load writes into the field, so user edits are not overwritten.
         if (!apnLoaded) {
             savedValue = value
             apnLoaded = true
-        }
-        if(noCurrentInput) {
             apnInput.setText(value)
         }
     }
