@@ -25,6 +25,7 @@ import com.garlevan.android.tikapp.util.AddressUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 public class DiscoverActivity extends ag {
@@ -46,7 +47,8 @@ public class DiscoverActivity extends ag {
 
 	private void exportRecords(ArrayList records, String filename) {
 		try {
-			byte[] fileBytes={};
+			// the 4-byte header that importRecords skips
+			byte[] fileBytes={15, 16, -64, -66};
 			for(Object oRecord : records) {
 				AddressRecord record = (AddressRecord) oRecord;
 				String host = record.getHost();
@@ -98,7 +100,7 @@ public class DiscoverActivity extends ag {
 	}
 
 	public void importRecords(byte[] fileBytes) {
-		// Skip the 3-byte header
+		// Skip the 4-byte header: each read below moves the offset first
 		int fileOffset = 3;
 		int recordOffset = 0;
 		String hostname="", username="", password="", group="", note="";
@@ -139,6 +141,10 @@ public class DiscoverActivity extends ag {
 				}
 			} else {
 				// Get the field name
+				if (fileOffset + 1 >= fileBytes.length) {
+					errorView += "Error: bad record\n";
+					break;
+				}
 				int fieldLen = fileBytes[++fileOffset] & 0xFF;
 				if (fieldLen > recordLen) {
 					errorView += "Error: bad record\n";
@@ -158,13 +164,14 @@ public class DiscoverActivity extends ag {
 				StringBuilder fieldValueBuilder = new StringBuilder();
 				if (fileOffset + recordLen - fieldLen - 1 < fileBytes.length) {
 					for (int i = 0; i < recordLen - fieldLen - 1; i++) {
-						fieldValueBuilder.append((char)fileBytes[++fileOffset]);
+						fieldValueBuilder.append((char)(fileBytes[++fileOffset] & 0xFF));
 					}
 				} else {
 					errorView += "Error: bad record\n";
 					break;
 				}
-				String fieldValue = fieldValueBuilder.toString();
+				// the value's bytes, one char each, are UTF-8
+				String fieldValue = new String(fieldValueBuilder.toString().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
 				if(fieldName.equals("host")) {
 					hostname = fieldValue;
 				} else if(fieldName.equals("login")) {
@@ -188,7 +195,8 @@ public class DiscoverActivity extends ag {
 
 	// helper to create byte array with append
 	public byte[] appendStringField(byte[] existing, String fieldName, String fieldValue) {
-		char[] fieldValueArray = fieldValue.toCharArray();
+		// UTF-8, one char per byte, as appendField writes each char as one byte
+		char[] fieldValueArray = new String(fieldValue.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1).toCharArray();
 		return appendField(existing, fieldName, fieldValueArray);
 	}
 
