@@ -598,7 +598,7 @@ public abstract class FieldView extends LinearLayout {
     }
 
     public boolean isListEmpty() {
-        return listValue.isVisited();
+        return listValue.isEmpty2();
     }
 
     public boolean isLocked() {
