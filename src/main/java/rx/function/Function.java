@@ -1,9 +1,9 @@
 package rx.function;
 
 /**
- * Untyped mapping; callers must cast both the argument and the result.
+ * Mapping from T to R; a raw Function takes and returns Object, and its callers cast both.
  */
-public interface Function {
+public interface Function<T, R> {
 
     /**
      * Applies some calculation to the input value and return some other value.
@@ -11,5 +11,5 @@ public interface Function {
      * @param t the input value
      * @return the output value
      */
-     Object apply( Object t);
+     R apply( T t);
 }
