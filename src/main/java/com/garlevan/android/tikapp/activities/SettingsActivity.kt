@@ -740,8 +740,7 @@ class SettingsActivity : AppCompatActivity() {
             val fis = contentResolver.openInputStream(filePathUri!!)
             val recordData: ByteArray
             run {
-                recordData = ByteArray(fis!!.available())
-                fis.read(recordData)
+                recordData = fis!!.readBytes()
             }
             importDevices(this, readWbxDevices(this, recordData))
         } catch (e: FileNotFoundException) {

@@ -241,7 +241,13 @@ public class SettingsActivityTest {
         settings.findViewById(R.id.export_row).performClick();
         Thread.sleep(300); // the routers load on a thread while the user picks the file
         answerPicker(settings, document);
-        documents.registerInputStream(document, new ByteArrayInputStream(file.toByteArray()));
+        // a document provider's stream: all bytes come, but available() tells none
+        documents.registerInputStream(document, new ByteArrayInputStream(file.toByteArray()) {
+            @Override
+            public synchronized int available() {
+                return 0;
+            }
+        });
 
         AppDatabase fresh = memoryDb();
         MainActivity.Companion.setDb(fresh);
