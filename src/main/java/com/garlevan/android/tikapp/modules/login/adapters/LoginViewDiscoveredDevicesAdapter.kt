@@ -22,12 +22,10 @@ class LoginViewDiscoveredDevicesAdapter(val loginView: LoginView) :
     private var refreshing = false
 
     /**
-     * A copy, filtered on the row text, because the discovery threads change the list.
+     * The rows as getItemCount last counted them: a copy, filtered on the row text, because the
+     * discovery threads change the list.
      */
-    private val devices: List<NeighborInfo>
-        get() = ArrayList(loginView.activity.getDiscoveredRouterboards()).filter {
-            filter.isEmpty() || it.toString().lowercase(Locale.ROOT).contains(filter)
-        }
+    private var devices: List<NeighborInfo> = emptyList()
 
     fun setFilter(filterText: String) {
         filter = filterText.trim().lowercase(Locale.ROOT)
@@ -43,7 +41,12 @@ class LoginViewDiscoveredDevicesAdapter(val loginView: LoginView) :
         refreshing = enabled
     }
 
-    override fun getItemCount(): Int = devices.size
+    override fun getItemCount(): Int {
+        devices = ArrayList(loginView.activity.getDiscoveredRouterboards()).filter {
+            filter.isEmpty() || it.toString().lowercase(Locale.ROOT).contains(filter)
+        }
+        return devices.size
+    }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DeviceViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(LayoutIds.discoveredItem, parent, false)
