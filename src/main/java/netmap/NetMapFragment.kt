@@ -370,7 +370,7 @@ class NetMapFragment : NorlarixFragment() {
 
         override fun onTouch(view: View?, event: MotionEvent?): Boolean {
             if (event != null) {
-                when (event.action) {
+                when (event.actionMasked) {
 
                     MotionEvent.ACTION_DOWN -> {
                         val index = event.actionIndex

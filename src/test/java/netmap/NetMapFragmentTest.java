@@ -9,6 +9,9 @@ import static testing.Screens.row;
 import static testing.Screens.rows;
 
 import android.os.Looper;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -56,8 +59,8 @@ public class NetMapFragmentTest {
         return activity.getSupportFragmentManager().findFragmentById(frame);
     }
 
-    @Test
-    public void mapFieldOpensTheMapWithItsNodes() throws Exception {
+    /** Opens the office map's object in the editor: drawer, System, Network Maps, then office. */
+    private void openOffice() throws Exception {
         // drawer: System, its System section (first below the title), then Network Maps
         row(Screens.drawer(activity).recyclerView, "|System|").performClick();
         rows(Screens.menu(activity).recyclerView).get(1).performClick();
@@ -69,24 +72,63 @@ public class NetMapFragmentTest {
         assertTrue(await(() -> row(maps, "office") != null));
         row(maps, "office").performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
 
+    /** Taps the editor's map field; the map once its nodes and name are in. */
+    private NetMapFragment openMap() throws Exception {
+        Fragment editor = in(R.id.content_frame);
+        assertTrue(await(() -> find(editor.requireView(), RecyclerView.class) != null
+                && row(find(editor.requireView(), RecyclerView.class), "|map|") != null));
+        row(find(editor.requireView(), RecyclerView.class), "|map|").findViewById(R.id.action_row).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        NetMapFragment map = (NetMapFragment) in(R.id.content_frame);
+        assertTrue(await(() -> map.getNodes().size() == 2 && "office".contentEquals(activity.getToolbar().getSubtitle())));
+        return map;
+    }
+
+    /** The texts the map draws, in the order it draws them. */
+    private static List<String> drawn(NetMapFragment map) {
+        List<String> drawn = new ArrayList<>();
+        for (Triple<?, String, ?> text : map.minicanvas.buildLayers().getTexts()) {
+            drawn.add(text.getSecond());
+        }
+        return drawn;
+    }
+
+    @Test
+    public void mapFieldOpensTheMapWithItsNodes() throws Exception {
+        openOffice();
         // its map field opens the map: the map's nodes drawn with their names, its name the
         // subtitle; four times in a row, back to the editor in between
         for (int opening = 0; opening < 4; opening++) {
-            Fragment editor = in(R.id.content_frame);
-            assertTrue(await(() -> find(editor.requireView(), RecyclerView.class) != null
-                    && row(find(editor.requireView(), RecyclerView.class), "|map|") != null));
-            row(find(editor.requireView(), RecyclerView.class), "|map|").findViewById(R.id.action_row).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            NetMapFragment map = (NetMapFragment) in(R.id.content_frame);
-            assertTrue(await(() -> map.getNodes().size() == 2 && "office".contentEquals(activity.getToolbar().getSubtitle())));
-            List<String> drawn = new ArrayList<>();
-            for (Triple<?, String, ?> text : map.minicanvas.buildLayers().getTexts()) {
-                drawn.add(text.getSecond());
-            }
-            assertEquals(Arrays.asList("gateway", "printer"), drawn);
+            assertEquals(Arrays.asList("gateway", "printer"), drawn(openMap()));
             activity.onBackPressed();
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    @Test
+    public void dragGoesOnWithTheOtherFingerWhenTheDraggingOneLifts() throws Exception {
+        openOffice();
+        View canvas = openMap().minicanvas;
+        // finger 5 drags, finger 0 comes down before it (index 0), then finger 5 (index 1) lifts
+        canvas.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5));
+        canvas.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN, 0, 5));
+        canvas.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 0, 5));
+        assertTrue(canvas.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 0)));
+    }
+
+    /** A touch event of the fingers ids, finger i at (100 + 50 i, 100). */
+    private static MotionEvent touch(int action, int... ids) {
+        MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[ids.length];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            fingers[i] = new MotionEvent.PointerProperties();
+            fingers[i].id = ids[i];
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = 100 + 50 * i;
+            at[i].y = 100;
+        }
+        return MotionEvent.obtain(0, 0, action, ids.length, fingers, at, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 }
