@@ -816,8 +816,9 @@ class NetMapFragment : NorlarixFragment() {
                     val bytes = output.toByteArray()
                     val bitmap = if (path.endsWith(".svg")) {
                         val svg = SVG.getFromString(String(bytes, Charsets.UTF_8))
-                        val width = ceil(svg.documentWidth.toDouble()).toFloat().toInt()
-                        val height = ceil(svg.documentHeight.toDouble()).toFloat().toInt()
+                        // without width and height (-1) the view box gives the size
+                        val width = ceil((if (svg.documentWidth < 0) svg.documentViewBox.width() else svg.documentWidth).toDouble()).toFloat().toInt()
+                        val height = ceil((if (svg.documentHeight < 0) svg.documentViewBox.height() else svg.documentHeight).toDouble()).toFloat().toInt()
                         Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).also { svg.renderToCanvas(Canvas(it)) }
                     } else {
                         BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
