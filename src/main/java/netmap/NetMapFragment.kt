@@ -96,7 +96,7 @@ class NetMapFragment : NorlarixFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_netmap, container, false)
 
-        val id = savedInstanceState?.getInt("", -1) ?: -1
+        val id = savedInstanceState?.getInt("mapId", -1) ?: -1
         if (id != -1) { this.mapId = id }
         canvasContainer = view.findViewById(R.id.canvas)
         btnMinus = view.findViewById(R.id.btnMinus)
@@ -227,6 +227,11 @@ class NetMapFragment : NorlarixFragment() {
         rootRequest?.start(); mapRequest?.start(); nodesRequest?.start()
         devicesRequest?.start(); clientsRequest?.start(); trafficRulesRequest?.start()
         lineStylesRequest?.start(); filesRequest?.start(); zonesRequest?.start(); itemsRequest?.start()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("mapId", mapId)
     }
 
     override fun refresh() { attach() }
