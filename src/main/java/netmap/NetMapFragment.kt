@@ -637,7 +637,7 @@ class NetMapFragment : NorlarixFragment() {
             val scalePercent = element.getIntOrDefault(NovaDude.Code1072602, 100)
             val iconId = element.getIntOrDefault(NovaDude.Code1072601, -1)
             val label = element.get(NovaDude.Code1072577, "")
-            val parts = label.split(*charArrayOf())
+            val parts = label.split('\r', '\n')
             val labels = ArrayList<String>()
             for (part in parts) {
                 if (!part.isBlank()) labels.add(part)
@@ -770,7 +770,7 @@ class NetMapFragment : NorlarixFragment() {
 
             val midX = (xA + xB) / 2.0f; val midY = (yA + yB) / 2.0f
             val label = element.get(NovaDude.Code1072577, "")
-            val parts = label.split(*charArrayOf())
+            val parts = label.split('\r', '\n')
             val labels = ArrayList<String>()
             for (part in parts) {
                 if (!part.isBlank()) labels.add(part)

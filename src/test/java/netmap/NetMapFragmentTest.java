@@ -16,6 +16,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.codes.Codes;
 import app.files.MessageListFragment;
 
 import com.garlevan.android.tikapp.R;
@@ -105,6 +106,16 @@ public class NetMapFragmentTest {
             activity.onBackPressed();
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    @Test
+    public void aNodeNameOfTwoLinesIsDrawnAsTwoLines() throws Exception {
+        openOffice();
+        NetMapFragment map = openMap();
+        // the stand-in's data file has no line breaks in a value, so the gateway's name gets one here
+        map.getNodes().get(1).setField(Codes.Code1072577, "gateway\nlan");
+        // a node's lines are drawn bottom-up
+        assertEquals(Arrays.asList("lan", "gateway", "printer"), drawn(map));
     }
 
     @Test
