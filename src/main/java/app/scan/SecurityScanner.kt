@@ -94,9 +94,10 @@ class SecurityScanner(val activity: NorlarixActivity) {
                                     }
                                 }
                                 if (matches) {
-                                    // Points the fix at the matched item's index.
-                                    msg.index = msgS.index
-                                    synchronized(found) { found.add(Pair(execution.desc, msg)) }
+                                    // A copy of the fix per matched item, pointed at its index.
+                                    val fix = Message(msg.isReplyExpected, msg.type, msg.path).copyFieldsFrom(msg)
+                                    fix.index = msgS.index
+                                    synchronized(found) { found.add(Pair(execution.desc, fix)) }
                                 }
                             }
                             // One-shot: the first full sync is enough, and later change callbacks

@@ -157,6 +157,38 @@ public class RouterFragmentTest {
     }
 
     @Test
+    public void theRouterCheckDisablesEachFirewallRuleThatMatchesItsRule() throws Exception {
+        // a bad scheduler script, and two firewall rules that accept port 5678 on input
+        java.nio.file.Path file = java.nio.file.Files.createTempFile(Paths.get("stubs/router"), "check", ".txt");
+        java.nio.file.Files.write(file, (new String(java.nio.file.Files.readAllBytes(Paths.get(RouterStandIn.DEFAULT_DATA)))
+                + "\npath 20,3\nobject 1 u1=0; s2=input; U3=5678,5678\nobject 2 u1=0; s2=input; U3=5678,5678\n"
+                + "path 48,3\nobject 1 STD_NAME=bad; s12D=/tool fetch url=http://spacewb.tech/x\n").getBytes());
+        RouterData data = RouterData.load(file);
+        java.nio.file.Files.delete(file);
+        router.stop();
+        router = new RouterStandIn(data);
+        port = router.start(0);
+        NorlarixActivity activity = testing.Screens.session(port);
+        // the check's dialog, then its list of fixes, confirmed once the scan is done
+        assertTrue(await(() -> dialogView(R.id.url_button) != null));
+        dialogView(R.id.confirm_button).performClick();
+        assertTrue(await(() -> dialogView(R.id.progress_bar) != null && dialogView(R.id.confirm_button).getVisibility() == android.view.View.VISIBLE));
+        dialogView(R.id.confirm_button).performClick();
+        // the fixes went out before this request on the same connection
+        java.util.concurrent.atomic.AtomicReference<app.menu.message.Message> rules = new java.util.concurrent.atomic.AtomicReference<>();
+        activity.getConnection().sendAsync(new app.menu.message.Message(true, 0xFE0004, new int[]{20, 3}), rules::set);
+        assertTrue(await(() -> rules.get() != null));
+        for (app.menu.message.Message rule : rules.get().getStdObjects()) {
+            assertTrue(rule.getBooleanOrDefault(app.codes.NovaValue.BOOL_ATTR_4, false));
+        }
+    }
+
+    private static android.view.View dialogView(int id) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog != null ? dialog.findViewById(id) : null;
+    }
+
+    @Test
     public void aWrongPasswordFinishesTheSessionWithTheRoutersError() throws Exception {
         NorlarixActivity activity = session("wrong");
         assertTrue(await(activity::isFinishing));
