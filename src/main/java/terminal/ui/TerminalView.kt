@@ -274,10 +274,10 @@ class TerminalView : View, View.OnClickListener, View.OnLongClickListener, View.
             changeListener?.onModifierToggled()
             return true
         }
-        // Keys 48 to 111 are masked to a control byte, so 'a' (97) becomes 1. Keys from 112 up are
-        // sent unchanged.
+        // Keys 48 to 122 are masked to a control byte, so 'a' (97) becomes 1 and 'z' (122) 26.
+        // Keys from 123 up are sent unchanged.
         if (term!!.appKeypad && key > 47) {
-            sendByte((if (48 <= key && key < 112) (key and 31) else key).toByte())
+            sendByte((if (48 <= key && key < 123) (key and 31) else key).toByte())
             return true
         } else if (' ' <= by.toInt().toChar() && by.toInt()
                 .toChar() < '\u007f'

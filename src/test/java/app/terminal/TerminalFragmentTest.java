@@ -94,4 +94,29 @@ public class TerminalFragmentTest {
             router.stop();
         }
     }
+
+    @Test
+    public void ctrlZSendsItsControlByteNotTheLetter() throws Exception {
+        RouterStandIn router = new RouterStandIn(RouterData.load(Paths.get(RouterStandIn.DEFAULT_DATA)));
+        NorlarixActivity activity = Screens.session(router.start(0));
+        try {
+            Screens.row(Screens.drawer(activity).recyclerView, "|System|").performClick();
+            Screens.rows(Screens.menu(activity).recyclerView).get(1).performClick();
+            Screens.row(Screens.menu(activity).recyclerView, "|Terminal|").performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            TerminalFragment fragment = (TerminalFragment) Screens.content(activity);
+            awaitRow(fragment.canvas, 0, "[admin@stand-in] >");
+            fragment.canvas.onCreateInputConnection(new EditorInfo()).commitText("print", 1);
+            awaitRow(fragment.canvas, 0, "[admin@stand-in] > print");
+            // Ctrl then z sends byte 26, which the stand-in's shell drops; a plain 'z' would be typed
+            fragment.buttonCtrl.performClick();
+            fragment.canvas.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_Z));
+            fragment.buttonCtrl.performClick();
+            fragment.canvas.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            awaitRow(fragment.canvas, 1, "bad command name print");
+        } finally {
+            activity.getConnection().close();
+            router.stop();
+        }
+    }
 }
