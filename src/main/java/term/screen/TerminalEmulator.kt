@@ -68,6 +68,12 @@ class TerminalEmulator(term: TerminalView, a: NorlarixActivity?) {
         }
         sessionId = msg.index
         if (self.resizePending) sendResize()
+        // A command left by openTerminal is typed once, ended by the CR that Enter sends.
+        val command = activity?.pendingMessage ?: ""
+        if (command.isNotEmpty()) {
+            activity?.pendingMessage = ""
+            sendResponse((command + "\r").toByteArray())
+        }
     }
 
     private fun emptyTask() {}

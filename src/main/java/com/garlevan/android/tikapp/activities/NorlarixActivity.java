@@ -85,7 +85,8 @@ public class NorlarixActivity extends AppCompatActivity {
     private View contentFrame;
     private View menuFrame;
     boolean finishing = false;
-    private String pendingMessage = "";
+    /** The command openTerminal leaves for the terminal to type once its session is open; empty for none. */
+    public String pendingMessage = "";
     String address = "";
     String login = "";
     String password = "";
