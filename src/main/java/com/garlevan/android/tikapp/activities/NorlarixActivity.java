@@ -47,6 +47,7 @@ import app.json.JsonList;
 import app.json.JsonMap;
 import app.json.JsonParser;
 import app.menu.ConfigGroup;
+import R.ConfigSession;
 import app.menu.MenuGroup;
 import app.menu.filter.Router;
 import app.fragment.BaseFragment;
@@ -55,6 +56,8 @@ import app.menu.message.Message;
 import app.terminal.TerminalFragment;
 import app.tools.RouterFragment;
 import app.files.GafFragment;
+import app.files.ItemFragment;
+import app.files.MessageListFragment;
 import app.files.NorlarixMenuFragment;
 import app.files.QuickFilterFragment;
 import com.garlevan.android.tikapp.services.ConnectionService;
@@ -772,6 +775,19 @@ public class NorlarixActivity extends AppCompatActivity {
             GafFragment command = new GafFragment();
             command.setMap(item);
             showFragment(command, true);
+        } else if (item.getType3() == ConfigParser.FieldType.ITEM) {
+            // a single item's editor, or a map's list of objects
+            ItemFragment editor = new ItemFragment();
+            editor.setTool(item);
+            ConfigSession values = ConfigSession.buildDefaults(item);
+            editor.setItem(values);
+            editor.setGli(values.getResolver(null));
+            showFragment(editor, true);
+        } else if (item.getType3() == ConfigParser.FieldType.MAP) {
+            MessageListFragment list = new MessageListFragment();
+            list.setRootItem(item);
+            list.setConnection(connection);
+            showFragment(list, true);
         } else if (item.getType3() == ConfigParser.FieldType.ALIAS) {
             // an alias does what its entry's listener does: "Terminal" opens the terminal
             MenuItem.OnMenuItemClickListener listener = createMenuEntryListener(item);
